@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftROLE extends MIDlet {
+
+    static c game;
+    static GloftROLE instance ;
+
+   
+    public GloftROLE() {
+        // Static handle set before anything else, so code without a MIDlet reference, such as
+        // destroyApp, can reach it.
+        instance = this ;
+        Display.getDisplay(this);  
+        // Created once here; startApp can run again after a pause and reuses this object.
+        game = new c();		
+    }
+
+    public void startApp() {
+        game.a();	
+    }
+
+    public void pauseApp() {
+        c.b(); 
+    }
+
+    public void destroyApp(boolean unconditional) {       
+        game = null;
+        notifyDestroyed();
+        // Hand b.p to the platform on exit; any failure is ignored
+        try
+        {
+                instance.platformRequest(b.p);
+        }
+        catch(java.lang.Exception e)
+        {
+        }
+    }
+}

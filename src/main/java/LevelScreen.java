@@ -1,0 +1,3641 @@
+public final class LevelScreen
+{
+
+    static void loadStage()
+    {
+        GameWorld.keyMasks=new int[8][3];
+        GameWorld.frameCount++;
+        switch(GameWorld.frameCount)
+        {
+        case 1:
+        {
+            GameWorld.dirty=new boolean[10];
+            for(int i1=0;i1<GameWorld.dirty.length;i1++)
+            {
+                GameWorld.dirty[i1]=false;
+            }
+            GameCanvas.clearImages();
+            GameCanvas.loadResources("/g0");
+            Sprite.sheetImage=GameCanvas.loadImage(0);
+            GameWorld.labels=new Sprite[5];
+            GameWorld.labels[0]=new Sprite();
+            GameWorld.labels[0].load(GameCanvas.loadImage(1),0);
+            GameWorld.labels[0].init();
+            GameWorld.labels[0].setRegion(0,0,-1,-1);
+            GameWorld.labels[0].setRegion(1,0,-1,-1);
+            GameWorld.labels[0].sourceImage=null;
+            GameWorld.labels[1]=new Sprite();
+            GameWorld.labels[1].load(GameCanvas.loadImage(2),0);
+            GameWorld.labels[1].init();
+            GameWorld.labels[1].setRegion(0,0,-1,-1);
+            GameWorld.labels[1].sourceImage=null;
+            break;
+        }
+
+        case 2:
+            GameWorld.labels[3]=new Sprite();
+            GameWorld.labels[3].load(GameCanvas.loadImage(3),0);
+            GameWorld.labels[3].init();
+            GameWorld.labels[3].setRegion(0,0,-1,-1);
+            GameWorld.labels[3].sourceImage=null;
+            GameCanvas.flushImages();
+            break;
+
+        case 3:
+            GameCanvas.loadResources("/dd11");
+            GameWorld.spriteSetListB=new Sprite[7];
+            GameWorld.spriteSetListB[0]=new Sprite();
+            GameWorld.spriteSetListB[0].load(GameCanvas.loadImage(0),0);
+            GameWorld.spriteSetListB[0].setRegion(0,0,-1,-1);
+            GameWorld.spriteSetListB[0].sourceImage=null;
+            GameWorld.spriteSetListB[1]=new Sprite();
+            GameWorld.spriteSetListB[1].load(GameCanvas.loadImage(1),0);
+            GameWorld.spriteSetListB[1].setRegion(0,0,-1,-1);
+            GameWorld.spriteSetListB[1].sourceImage=null;
+            GameWorld.spriteSetListB[2]=new Sprite();
+            GameWorld.spriteSetListB[2].load(GameCanvas.loadImage(2),0);
+            GameWorld.spriteSetListB[2].setRegion(0,0,-1,-1);
+            GameWorld.spriteSetListB[2].sourceImage=null;
+            break;
+
+        case 4:
+            GameWorld.spriteSetListB[3]=new Sprite();
+            GameWorld.spriteSetListB[3].load(GameCanvas.loadImage(3),0);
+            GameWorld.spriteSetListB[3].setRegion(0,0,-1,-1);
+            GameWorld.spriteSetListB[3].sourceImage=null;
+            GameWorld.spriteSetListB[4]=new Sprite();
+            GameWorld.spriteSetListB[4].load(GameCanvas.loadImage(4),0);
+            GameWorld.spriteSetListB[4].setRegion(0,0,-1,-1);
+            GameWorld.spriteSetListB[4].sourceImage=null;
+            GameWorld.dialogSprite=new Sprite();
+            GameWorld.dialogSprite.load(GameCanvas.loadImage(5),0);
+            GameWorld.dialogSprite.setRegion(0,0,-1,-1);
+            GameWorld.dialogSprite.sourceImage=null;
+            GameCanvas.flushImages();
+            break;
+
+        case 5:
+            GameCanvas.loadResources("/dd5");
+            GameWorld.effectSprites2=new Sprite();
+            GameWorld.effectSprites2.load(GameCanvas.loadImage(0),0);
+            GameWorld.effectSprites2.setRegion(0,0,-1,-1);
+            GameWorld.effectSprites2.sourceImage=null;
+            GameWorld.icons=new Sprite();
+            GameWorld.icons.load(GameCanvas.loadImage(1),0);
+            GameWorld.icons.setRegion(0,0,-1,-1);
+            GameWorld.icons.sourceImage=null;
+            GameCanvas.flushImages();
+            break;
+
+        case 6:
+            GameCanvas.playSound("dd9");
+            break;
+
+        case 7:
+            GameCanvas.setSound((byte)0,(byte)2);
+            GameWorld.nextState=null;
+            GameCanvas.screen=5;
+            break;
+
+        default:
+            break;
+        }
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
+        drawCenteredSprite();
+        GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,158,1,true);
+        GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.frameCount,88,168,1,true);
+    }
+
+    static void drawTitle()
+    {
+        GameWorld.animFrame++;
+        GameWorld.spriteSetListB[1].drawFrame(GameCanvas.screenGraphics,0,88,104,0,0,0);
+        GameWorld.spriteSetListB[2].drawFrame(GameCanvas.screenGraphics,0,88,35,0,0,0);
+        if(GameWorld.frame>1)
+            GameCanvas.updateHud();
+        // blinking prompt
+        if(GameWorld.animFrame%4<2)
+            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.labels[0],1,57,0,0,188,176,100,0,17);
+        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.labels[0],0,0,0,0,198,176,100,0,17);
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+    }
+
+    static void drawPause()
+    {
+        GameWorld.animFrame++;
+        GameCanvas.updateHud();
+        GameCanvas.renderBack(GameWorld.labels[0]);
+        GameCanvas.fillScreen(GameCanvas.screenGraphics,0,0,0,0,true);
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+    }
+
+    static void updateMenu()
+    {
+        GameWorld.frame++;
+        if(GameWorld.activeFlagB!=1)
+        {
+            if(GameWorld.extraK>=0 && GameWorld.extraK<=3 && GameWorld.fadeD!=1)
+            {
+                GameCanvas.setMusic(4);
+                if(GameCanvas.redrawPending || GameWorld.extraK<=0)
+                {
+                    GameWorld.needsRedraw=true;
+                    GameWorld.drawHud();
+                    GameCanvas.redrawPending=false;
+                }
+                GameWorld.render();
+                GameWorld.drawDialog(true);
+                int k1=GameWorld.labels[0].getHeight(0)+15;
+                int l1=208-k1>>1;
+                GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,l1,176,k1);
+                GameWorld.drawRectOutline(GameCanvas.screenGraphics,0xffff00,-1,l1,178,k1);
+                GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,l1+7,1,true);
+                GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.extraK+1,88,l1+7+10,1,true);
+                // free resources step by step
+                switch(GameWorld.extraK)
+                {
+                case 0:
+                    GameWorld.spriteSetE=null;
+                    break;
+
+                case 1:
+                    GameWorld.tileSet=null;
+                    break;
+
+                case 3:
+                    GameWorld.pathFinder=null;
+                    if(GameWorld.labels[3]==null)
+                    {
+                        GameCanvas.loadResources("/g0");
+                        GameWorld.labels[3]=new Sprite();
+                        GameWorld.labels[3].load(GameCanvas.loadImage(3),0);
+                        GameWorld.labels[3].init();
+                        GameWorld.labels[3].setRegion(0,0,-1,-1);
+                        GameWorld.labels[3].sourceImage=null;
+                        GameCanvas.flushImages();
+                        Sprite.pendingSprite=null;
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            } else
+            {
+                if(GameWorld.extraK==4 && GameWorld.fadeD!=1)
+                {
+                    if(GameWorld.extraH==1)
+                    {
+                        if(GameWorld.fadeD==1)
+                        {
+                            GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+                            GameWorld.drawHud();
+                            GameWorld.unloadUnusedTiles();
+                            GameWorld.drawDialog(true);
+                            GameCanvas.playTrack(4);
+                            GameCanvas.screenGraphics.setColor(0);
+                            GameCanvas.screenGraphics.fillRect(0,59,176,90);
+                            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,59,0,0,0);
+                            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,151,0,0,0);
+                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
+                        } else
+                        if(GameWorld.autoMode==12)
+                        {
+                            GameCanvas.playTrack(4);
+                            GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+                            GameWorld.drawHud();
+                            GameWorld.unloadUnusedTiles();
+                            GameWorld.drawDialog(true);
+                            GameCanvas.screenGraphics.setColor(0);
+                            GameCanvas.screenGraphics.fillRect(0,61,176,90);
+                            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,59,0,0,0);
+                            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,151,0,0,0);
+                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
+                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,97,176,60,0,1);
+                            GameWorld.stateFlag=3;
+                        } else
+                        if(GameWorld.autoMode==10 && GameWorld.mode==10)
+                        {
+                            GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+                            GameCanvas.playTrack(4);
+                            GameWorld.drawHud();
+                            GameWorld.unloadUnusedTiles();
+                            GameWorld.drawDialog(true);
+                            GameCanvas.screenGraphics.setColor(0);
+                            GameCanvas.screenGraphics.fillRect(0,61,176,90);
+                            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,59,0,0,0);
+                            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,151,0,0,0);
+                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
+                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,97,176,60,0,1);
+                        } else
+                        {
+                            GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+                            GameWorld.drawHud();
+                            GameWorld.unloadUnusedTiles();
+                            GameWorld.drawDialog(true);
+                            GameCanvas.levelMode=1;
+                            GameCanvas.setSound((byte)9,(byte)2);
+                            GameCanvas.playTrack(4);
+                            for(int i2=GameWorld.playerSide*5;i2<5+GameWorld.playerSide*5;i2++)
+                                GameWorld.cellCount2[GameWorld.autoMode-1][i2-GameWorld.playerSide*5]=GameWorld.bonuses[i2][4];
+                            if(GameWorld.autoMode<10)
+                            {
+                                if(GameWorld.autoMode==GameWorld.mode)
+                                    GameWorld.mode++;
+                            } else
+                            {
+                                if(GameWorld.autoMode==GameWorld.stateFlag+10)
+                                    GameWorld.stateFlag++;
+                                if(GameWorld.stateFlag>12)
+                                    GameWorld.stateFlag=12;
+                            }
+                            if(GameWorld.autoMode==10 && GameWorld.stateFlag==0)
+                                GameWorld.stateFlag=1;
+                            GameCanvas.setRedraw(true);
+                        }
+                    } else
+                    {
+                        GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+                        GameWorld.drawHud();
+                        GameWorld.unloadUnusedTiles();
+                        GameWorld.drawDialog(true);
+                        GameCanvas.setSound((byte)10,(byte)2);
+                        GameCanvas.playTrack(0);
+                    }
+                }
+                if(GameWorld.fadeD==1)
+                {
+                    if(GameCanvas.redrawPending)
+                    {
+                        drawDialog(64,80);
+                        GameCanvas.redrawPending=false;
+                    }
+                    GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
+                    if((GameCanvas.keyPressed&0x4020)!=0)
+                    {
+                        GameWorld.drawFrame();
+                        GameWorld.initStage(0);
+                        GameCanvas.setSound((byte)1);
+                        GameCanvas.resetInput();
+                        if(GameCanvas.quitRequested)
+                        {
+                            GameCanvas.quitRequested=false;
+                            GameCanvas.setRedraw(true);
+                        }
+                        GameCanvas.screen=13;
+                        GameCanvas.screen=9;
+                        GameCanvas.inputLocked=false;
+                    }
+                } else
+                if(GameWorld.autoMode>=12 && GameWorld.extraH==1)
+                {
+                    GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
+                    if(GameWorld.stateFlag==3)
+                    {
+                        GameWorld.fadeD=1;
+                        GameWorld.extraK=-1;
+                        GameWorld.stateFlag--;
+                    } else
+                    if(GameWorld.stateFlag==3)
+                    {
+                    }
+                } else
+                if(GameWorld.autoMode==10 && GameWorld.mode==10 && GameWorld.extraH==1)
+                {
+                    if(GameCanvas.redrawPending)
+                    {
+                        drawDialog(64,80);
+                        GameCanvas.redrawPending=false;
+                    }
+                    GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
+                    if((GameCanvas.keyPressed&0x4020)!=0)
+                    {
+                        GameWorld.mode++;
+                        GameWorld.extraK=-1;
+                    }
+                } else
+                {
+                    GameCanvas.renderFront(GameWorld.labels[0],GameCanvas.screenGraphics);
+                    GameCanvas.updateHud();
+                }
+            }
+        } else
+        {
+            GameWorld.initStage(0);
+            if(GameWorld.extraH==1)
+                GameWorld.autoMode++;
+            GameCanvas.resetInput();
+            GameCanvas.screen=1;
+            GameCanvas.flushImages();
+        }
+        GameWorld.extraK++;
+    }
+
+    private static void drawDialog(int i,int j)
+    {
+        GameCanvas.redrawPending=false;
+        GameWorld.render();
+        GameWorld.needsRedraw=true;
+        GameWorld.drawHud();
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+        GameWorld.unloadUnusedTiles();
+        GameWorld.drawDialog(true);
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.screenGraphics.fillRect(0,i-3,176,j+10);
+        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,i-5,0,0,0);
+        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,i+j+7,0,0,0);
+        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,i+4,176,40,0,1);
+        if(GameWorld.autoMode==10 && GameWorld.mode==10)
+        {
+            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,i+33,176,60,0,1);
+            return;
+        }
+        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,i+33,176,60,0,1);
+    }
+
+    static void drawQuestList()
+    {
+        GameWorld.moveCount=0;
+        if(GameWorld.extraF==1)
+        {
+            GameWorld.drawDialog(true);
+            GameWorld.extraF=0;
+        }
+        int i=150;
+        int active=-1;
+        if(GameWorld.extraB==0 && GameWorld.frame>4)
+        {
+            GameCanvas.updateHud();
+        } else
+        {
+            GameWorld.extraB=0;
+        }
+        int top=208-GameWorld.levelA-0>>1;
+        int visibleCount=0;
+        for(int i4=0;i4<GameWorld.buildings.length;i4++)
+            if(GameWorld.buildings[i4][4]!=3)
+                visibleCount++;
+
+        int shownCount=0;
+        int belowCount=0;
+        for(int j5=0;j5<GameWorld.buildings.length && belowCount!=4;j5++)
+            if(GameWorld.buildings[j5][4]!=3)
+            {
+                if(j5>=GameWorld.holdCounter)
+                    belowCount++;
+                shownCount++;
+            }
+
+        if(GameWorld.holdCounter>0 || visibleCount>shownCount)
+            i-=15;
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,57,top-22,62,13);
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,top,176,GameWorld.levelA+0);
+        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,3,88,top,0,0,0);
+        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,top+GameWorld.levelA+0,0,0,0);
+        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,56,0,57,top-20,61,21,0,1);
+        if(GameWorld.holdCounter>0)
+            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,0,156,top+8,0,0,0);
+        int more;
+        if(shownCount<visibleCount)
+        {
+            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,2,156,top+GameWorld.levelA-22,0,0,0);
+            more=1;
+        } else
+        {
+            more=0;
+        }
+        GameWorld.extraA=more;
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,top+5,176,GameWorld.levelA-20);
+        int clipTop;
+        int clipBottom=(clipTop=top+5)+GameWorld.levelA-20;
+        GameWorld.livesA+=GameWorld.livesB-GameWorld.livesA>>1;
+        int rowY=GameWorld.livesA+10;
+        int drawn=0;
+        for(int k4=0;k4<GameWorld.buildings.length;k4++)
+        {
+            if(GameWorld.buildings[k4][4]==3)
+                continue;
+            drawn++;
+            int icon=0;
+            GameCanvas.measureText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,i,50,0);
+            int textWidth=GameCanvas.lastWidth;
+            int textHeight=GameCanvas.textSizes[0];
+            int rowHeight=textHeight;
+            if(textHeight<17)
+                rowHeight=17;
+            else
+                rowHeight+=7;
+            switch(GameWorld.buildings[k4][4])
+            {
+            case 0:
+                icon=21;
+                break;
+
+            case 1:
+                icon=26;
+                break;
+
+            case 2:
+                icon=20;
+                break;
+
+            default:
+                break;
+            }
+            int textY=rowY;
+            if(GameCanvas.flags[1]==1)
+                textY+=4;
+            if(GameWorld.buildings[k4][6]==0)
+            {
+                if(textY>clipTop && clipBottom>=textY+textHeight)
+                {
+                    GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
+                    GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
+                }
+            } else
+            if((active==-1 || active==k4) && GameWorld.buildings[k4][6]==1)
+            {
+                if(k4>shownCount)
+                {
+                    GameWorld.holdCounter++;
+                    computeListOffset();
+                    break;
+                }
+                if(icon!=20)
+                    GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
+                active=k4;
+                GameWorld.extraB=1;
+                if(GameWorld.buildings[k4][7]==-1)
+                    GameWorld.buildings[k4][7]=(short)GameWorld.effectSprites2.frameCounts[icon];
+                int animIndex;
+                if((animIndex=GameWorld.effectSprites2.frameCounts[icon]-GameWorld.buildings[k4][7])==GameWorld.effectSprites2.frameCounts[icon]-1)
+                {
+                    if(icon==20)
+                        GameWorld.buildings[k4][6]=-10;
+                    else
+                        GameWorld.buildings[k4][6]=0;
+                }
+                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,icon,animIndex,9,rowY+7,0,0,0);
+                if(GameWorld.buildings[k4][7]>1)
+                    GameWorld.buildings[k4][7]--;
+            }
+            // negative state reveals the entry text step by step
+            if(GameWorld.buildings[k4][6]<0)
+            {
+                int reveal=(GameWorld.buildings[k4][6]+10)*textWidth/10;
+                active=k4;
+                GameWorld.extraB=1;
+                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
+                GameWorld.effectSprites[4].drawFrame(GameCanvas.screenGraphics,4,GameWorld.buildings[k4][6]*-1%GameWorld.effectSprites[4].frameCounts[4],15+reveal,rowY-5,0,0,0);
+                if(reveal>0)
+                {
+                    GameWorld.setClipRect(GameCanvas.screenGraphics,20,rowY,reveal,50);
+                    GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
+                    GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
+                }
+                GameWorld.buildings[k4][6]++;
+            }
+            rowY+=rowHeight;
+        }
+
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+        if(drawn==0)
+            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,166,0,0,98,176,50,0,1);
+        if(GameWorld.extraB==0)
+        {
+            GameWorld.frame++;
+            if(GameWorld.frame>4)
+            {
+                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,top+GameWorld.levelA-7,0,0,0);
+                return;
+            }
+        }
+        GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,88,76,top+GameWorld.levelA-7,0,0,0);
+    }
+
+    static void computeListOffset()
+    {
+        int i=150;
+        if(GameWorld.holdCounter>0)
+            i-=15;
+        GameWorld.livesB=104-GameWorld.levelA/2;
+        for(int i1=0;i1<GameWorld.holdCounter;i1++)
+        {
+            if(GameWorld.buildings[i1][4]==3)
+                continue;
+            GameCanvas.measureText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[i1][5],0,i,50,0);
+            int j;
+            if((j=GameCanvas.textSizes[0])<17)
+            {
+                j=17;
+            } else
+            {
+                j+=7;
+            }
+            GameWorld.livesB-=j;
+        }
+
+    }
+
+    static void drawResultScreen()
+    {
+        GameCanvas.fillScreen(GameCanvas.screenGraphics,0,0,0,0,true);
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,186,176,25);
+        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,7,88,183,0,0,0);
+        GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,171,0,0,0);
+        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,null,1,57,0,0,196,176,20,0,1);
+        GameWorld.frame++;
+        if((GameCanvas.keyPressed&0x4020)!=0 && GameCanvas.keyPressed!=0)
+        {
+            GameCanvas.screen=2;
+            GameWorld.phaseState=0;
+            GameWorld.animFrame=0;
+            GameWorld.frame=0;
+            GameWorld.needsRedraw=true;
+            GameCanvas.resetInput();
+        }
+    }
+
+    static void drawScrollPanel()
+    {
+        if(GameCanvas.redrawPending)
+        {
+            GameWorld.frame=0;
+            GameCanvas.redrawPending=false;
+        }
+        int i=54;
+        if(GameWorld.tileSet!=null)
+            i+=23;
+        if(GameWorld.frame==0 || GameWorld.bytesGridB==null && GameWorld.frame==1)
+        {
+            GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+            if(GameWorld.tileSet!=null)
+            {
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0,0,176,208);
+                GameWorld.needsRedraw=true;
+                GameWorld.drawHud();
+                GameWorld.render();
+                GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+                GameWorld.drawDialog(true);
+            } else
+            {
+                GameCanvas.screenGraphics.setColor(0);
+                GameCanvas.screenGraphics.fillRect(0,0,176,208);
+            }
+            GameWorld.hintB=0;
+            GameWorld.hintC=0;
+            GameCanvas.screenGraphics.setColor(0);
+            GameCanvas.screenGraphics.fillRect(57,i-27,62,15);
+            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,64,0,57,i-24,62,15,0,1);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,3,88,i-5,0,0,0);
+            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,136,164,206,0,0,0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,6,88,i+100+7,0,0,0);
+        }
+        GameWorld.hintB+=(GameWorld.hintC-GameWorld.hintB)/3;
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,i-1,176,108);
+        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,65+GameWorld.hintA,0,7,i+5,160,15,0,1);
+        GameCanvas.screenGraphics.clipRect(0,i+16,176,84);
+        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,6,GameWorld.hintA,0,2,i+16-GameWorld.hintB+20,155,600,0,4);
+        int j=GameCanvas.textSizes[0]+10;
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+        if(GameCanvas.keyHeld!=0 || GameCanvas.keyPressed!=0)
+        {
+            if((GameCanvas.keyPressed&0x10000)!=0)
+            {
+                if(GameWorld.tileSet!=null)
+                {
+                    GameWorld.frame=-2;
+                    GameCanvas.screen=6;
+                } else
+                {
+                    GameCanvas.screen=5;
+                }
+            } else
+            if((GameCanvas.keyNew&0x404)!=0)
+            {
+                if(j+30>100 && GameWorld.hintC>0)
+                    GameWorld.hintC-=10;
+            } else
+            if((GameCanvas.keyNew&0x900)!=0 && GameWorld.hintB+j+30>100 && GameWorld.hintC<j)
+            {
+                GameWorld.hintC+=5;
+            }
+        }
+        if(GameWorld.hintB+j+30>100 && GameWorld.frame%2==0 && GameWorld.hintC<j)
+            GameWorld.hintC++;
+        if(GameWorld.hintB>30)
+            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,0,161,i+8,0,0,0);
+        if(j-GameWorld.hintB>54)
+            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,2,161,i+100-17,0,0,0);
+        GameWorld.frame++;
+    }
+
+    private static void drawCenteredSprite()
+    {
+        if(GameWorld.nextState!=null)
+        {
+            int i=GameWorld.nextState.getWidth(0);
+            int j=GameWorld.nextState.getHeight(0);
+            GameWorld.nextState.drawFrame(GameCanvas.screenGraphics,0,176-i>>1,208-j>>1,0,0,0);
+        }
+    }
+
+    static void updateFade()
+    {
+        if(GameWorld.extraJ==0)
+        {
+            GameCanvas.loadResources("/dd12");
+            GameWorld.nextState=new Sprite();
+            GameWorld.nextState.load(GameCanvas.loadImage(0),0);
+            GameWorld.nextState.setRegion(0,0,-1,-1);
+            GameWorld.nextState.sourceImage=null;
+            GameCanvas.flushImages();
+            GameCanvas.playSound("dd8");
+        }
+        GameWorld.extraJ++;
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
+        drawCenteredSprite();
+        if(GameWorld.extraJ>10)
+        {
+            GameCanvas.setRedraw(false);
+            GameWorld.frameCount=0;
+            GameCanvas.screen=0;
+        }
+    }
+
+    static void drawDebugMenu()
+    {
+        GameWorld.frame++;
+        if(GameCanvas.screen==5)
+        {
+            GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
+            if(GameCanvas.lastScreenId!=2 && GameCanvas.lastScreenId!=5 && GameCanvas.lastScreenId!=1 && GameCanvas.lastScreenId!=12)
+                GameCanvas.renderFront(GameWorld.labels[0],GameCanvas.screenGraphics);
+            else
+                GameCanvas.renderMenuBack(GameWorld.labels[0],GameCanvas.screenGraphics);
+        }
+        if(GameCanvas.screen==6)
+            GameCanvas.renderFront(GameWorld.labels[0],GameCanvas.screenGraphics);
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
+        // cheat overview once the key sequence has been entered
+        if(GameCanvas.screen==6 && GameWorld.frameIndex==GameWorld.cheatKeys.length)
+        {
+            GameCanvas.screenGraphics.setColor(0);
+            GameCanvas.screenGraphics.fillRect(0,0,176,208);
+            GameCanvas.screenGraphics.setColor(0xffffff);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("0- INSTANT WIN ")).append(GameWorld.dirty[0]).toString(),5,10,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("1- GOD MODE ")).append(GameWorld.dirty[1]).toString(),5,25,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("2- SHOWQUESTS ")).append(GameWorld.dirty[2]).toString(),5,40,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("3- CLEARFOG ")).append(GameWorld.dirty[3]).toString(),5,55,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("4- MILLIONARY ")).append(GameWorld.dirty[4]).toString(),5,70,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("5- QUICKCREATION ")).append(GameWorld.dirty[5]).toString(),5,85,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("6- TECHSUNLOCKED ")).append(GameWorld.dirty[6]).toString(),5,100,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("7- NOT YET ")).append(GameWorld.dirty[7]).toString(),5,115,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("8- UNLOCK LEVELS ")).append(GameWorld.dirty[8]).toString(),5,130,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("9- DEBUG MODE ")).append(GameWorld.dirty[9]).toString(),5,145,0);
+        }
+    }
+
+    static void updateEntities()
+    {
+        for(int i=0;i<GameWorld.effectTiles.length;i++)
+        {
+            if(GameWorld.effectTiles[i][0]>=0)
+            {
+                if(GameWorld.effectTiles[i][2]%10==0)
+                {
+                    if(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][2]==1 && GameWorld.effectTiles[i][2]==0)
+                        GameScreenPainter.castSpell(18,GameWorld.tileInfo[GameWorld.effectTiles[i][0]][3],0,GameWorld.effectTiles[i][3]);
+                    short side=GameWorld.units[GameWorld.effectTiles[i][3]][4];
+                    int otherSideA;
+                    int otherSideB;
+                    if(side==0)
+                    {
+                        otherSideA=1;
+                        otherSideB=2;
+                    } else
+                    if(side==1)
+                    {
+                        otherSideA=0;
+                        otherSideB=2;
+                    } else
+                    {
+                        otherSideA=0;
+                        otherSideB=1;
+                    }
+                    if(GameWorld.effectTiles[i][0]==16)
+                    {
+                        findTargetTile(GameWorld.units[GameWorld.effectTiles[i][4]][1],GameWorld.units[GameWorld.effectTiles[i][4]][2],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],12,73,0,otherSideA);
+                        findTargetTile(GameWorld.units[GameWorld.effectTiles[i][4]][1],GameWorld.units[GameWorld.effectTiles[i][4]][2],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],12,73,0,otherSideB);
+                        if(GameWorld.effectTiles[i][2]==0)
+                            GameWorld.effectTimer=GameWorld.effectTiles[i][1];
+                    }
+                    if(GameWorld.effectTiles[i][2]==0 && GameWorld.effectTiles[i][0]==3)
+                    {
+                        findTargetTile(getUnitTileX(GameWorld.effectTiles[i][4]),getUnitTileY(GameWorld.effectTiles[i][4]),GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideA);
+                        findTargetTile(getUnitTileX(GameWorld.effectTiles[i][4]),getUnitTileY(GameWorld.effectTiles[i][4]),GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideB);
+                        GameWorld.effectTimer=4;
+                        GameWorld.addEffect(2,14,getUnitTileX(GameWorld.effectTiles[i][4])*24,getUnitTileY(GameWorld.effectTiles[i][4])*24,5,1);
+                    }
+                    switch(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][5])
+                    {
+                    case 0:
+                    case 2:
+                        if(GameWorld.effectTiles[i][2]==0)
+                            GameScreenPainter.applyEffect(i);
+                        break;
+
+                    case 1:
+                        switch(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][1])
+                        {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        {
+                            short target=GameWorld.effectTiles[i][4];
+                            int damageToUnits;
+                            if(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][8]==0)
+                                damageToUnits=GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7];
+                            else
+                            if(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][8]==1)
+                                damageToUnits=GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7]*GameWorld.unitTypes[GameWorld.units[target][3]][1]/100;
+                            else
+                                damageToUnits=GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7]*GameWorld.units[target][5]/100;
+                            if(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4]==0)
+                            {
+                                GameScreenPainter.damageUnitAt(GameWorld.units[target][1],GameWorld.units[target][2],damageToUnits);
+                                break;
+                            }
+                            if(damageToUnits>0)
+                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],11,GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7],0,GameWorld.units[GameWorld.effectTiles[i][3]][4]);
+                            else
+                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],11,GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7],0,4);
+                            break;
+                        }
+
+                        case 4:
+                            findTargetTile(GameWorld.effectTiles[i][4],GameWorld.effectTiles[i][5],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],11,GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7],0,4);
+                            break;
+
+                        default:
+                            break;
+                        }
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                if(GameWorld.effectTiles[i][2]>=GameWorld.effectTiles[i][1])
+                    GameScreenPainter.removeEffect(i);
+                GameWorld.effectTiles[i][2]++;
+            }
+        }
+
+    }
+
+    private static void parseMapData(byte[] data)
+    {
+        int buildingCount=0;
+        int decorationCount=0;
+        int unitIndex=0;
+        int roadCount=0;
+        int slotIndex=0;
+        int markerIndex=0;
+        int effectCount=0;
+        int triggerCount=0;
+        int spawnCount=0;
+        int questCount=0;
+        int buildingWidth=1;
+        int decorationWidth=1;
+        int unitWidth=1;
+        int slotWidth=1;
+        int type6Width=1;
+        int roadWidth=1;
+        int markerWidth=7;
+        int effectWidth=1;
+        int triggerWidth=1;
+        int spawnWidth=1;
+        int questWidth=1;
+        int pos=0;
+        int recordCount=0;
+        // first pass: count records and their widths per type
+        while(pos<data.length)
+        {
+            int length=data[pos++]&0xff;
+            switch(data[pos]&0xff)
+            {
+            case 3:
+                if(length>unitWidth)
+                    unitWidth=length;
+                break;
+
+            case 4:
+                buildingCount++;
+                if(length>buildingWidth)
+                    buildingWidth=length;
+                break;
+
+            case 5:
+                if(length>slotWidth)
+                    slotWidth=length;
+                break;
+
+            case 6:
+                if(length>type6Width)
+                    type6Width=length;
+                break;
+
+            case 7:
+                roadCount++;
+                if(length>roadWidth)
+                    roadWidth=length;
+                break;
+
+            case 9:
+                triggerCount++;
+                if(length>triggerWidth)
+                    triggerWidth=length;
+                break;
+
+            case 10:
+                decorationCount++;
+                if(length>decorationWidth)
+                    decorationWidth=length;
+                break;
+
+            case 11:
+                if(length>markerWidth)
+                    markerWidth=length;
+                break;
+
+            case 12:
+                effectCount++;
+                if(length>effectWidth)
+                    effectWidth=length;
+                break;
+
+            case 13:
+                questCount++;
+                if(length>questWidth)
+                    questWidth=length;
+                break;
+
+            case 15:
+                spawnCount++;
+                if(length>spawnWidth)
+                    spawnWidth=length;
+                break;
+
+            default:
+                break;
+            }
+            pos+=length*2;
+            recordCount++;
+        }
+
+        pos=0;
+        GameWorld.units=new short[100][unitWidth+7];
+        GameWorld.buildings2=new short[buildingCount+10][buildingWidth+1];
+        GameWorld.triggers=new short[triggerCount][triggerWidth];
+        GameWorld.spawns=new short[spawnCount][spawnWidth+1];
+        GameWorld.decorations=new short[decorationCount][decorationWidth];
+        GameWorld.buildingSlots=new short[70][slotWidth+12];
+        GameWorld.roadRecords=new short[roadCount][roadWidth+1];
+        GameWorld.markers=new short[20][9];
+        GameWorld.effects=new short[effectCount][effectWidth];
+        GameWorld.buildings=new short[questCount][questWidth+2];
+        GameWorld.blockedFlags=new int[20];
+        int effectIndex=0;
+        int buildingIndex=0;
+        int decorationIndex=0;
+        int triggerIndex=0;
+        int spawnIndex=0;
+        int roadIndex=0;
+        int questIndex=0;
+        for(int k6=0;k6<GameWorld.units.length;k6++)
+        {
+            GameWorld.units[k6][25]=-1;
+            GameWorld.units[k6][27]=-1;
+            GameWorld.units[k6][29]=-1;
+        }
+
+        // second pass: read the records
+        for(int k9=0;k9<recordCount;k9++)
+        {
+            int length=data[pos++]&0xff;
+            switch(data[pos]&0xff)
+            {
+            case 3:
+                for(int n=0;n<length;n++)
+                    GameWorld.units[unitIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+
+                GameWorld.units[unitIndex][1]/=24;
+                GameWorld.units[unitIndex][2]/=24;
+                if(GameWorld.units[unitIndex][5]<=0)
+                    GameWorld.units[unitIndex][5]=GameWorld.unitTypes[GameWorld.units[unitIndex][3]][1];
+                if(GameWorld.units[unitIndex][14]>=0)
+                {
+                    GameWorld.bonuses[GameWorld.units[unitIndex][14]][0]=unitIndex;
+                    GameWorld.bonuses[GameWorld.units[unitIndex][14]][11]=GameWorld.units[unitIndex][4];
+                }
+                unitIndex++;
+                break;
+
+            case 4:
+                for(int n=0;n<length;n++)
+                    GameWorld.buildings2[buildingIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+
+                GameWorld.buildings2[buildingIndex][1]/=24;
+                GameWorld.buildings2[buildingIndex][2]/=24;
+                if(GameWorld.buildings2[buildingIndex][8]>0)
+                    GameWorld.buildings2[buildingIndex][11]=GameWorld.buildings2[buildingIndex][8];
+                GameWorld.boolsA[GameWorld.buildings2[buildingIndex][3]]=true;
+                buildingIndex++;
+                break;
+
+            case 5:
+            {
+                for(int n=0;n<length;n++)
+                    GameWorld.buildingSlots[slotIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+
+                GameWorld.buildingSlots[slotIndex][length]=0;
+                GameWorld.buildingSlots[slotIndex][length+1]=0;
+                GameWorld.buildingSlots[slotIndex][length+2]=0;
+                for(int n=0;n<8;n++)
+                    GameWorld.buildingSlots[slotIndex][11+n]=-1;
+
+                GameWorld.buildingSlots[slotIndex][1]/=24;
+                GameWorld.buildingSlots[slotIndex][2]/=24;
+                if(GameWorld.buildingSlots[slotIndex][5]<=0)
+                    GameWorld.buildingSlots[slotIndex][5]=GameWorld.unitTypes[GameWorld.buildingSlots[slotIndex][3]][1];
+                switch(GameWorld.buildingSlots[slotIndex][3])
+                {
+                case 0:
+                    if(GameWorld.buildingSlots[slotIndex][4]==0)
+                        GameWorld.buildingSlots[slotIndex][8]=1000;
+                    else
+                    if(GameWorld.buildingSlots[slotIndex][4]==1)
+                        GameWorld.buildingSlots[slotIndex][8]=-1000;
+                    break;
+
+                default:
+                    break;
+                }
+                short sheet=GameWorld.unitTypes[GameWorld.buildingSlots[slotIndex][3]][20];
+                GameWorld.pathNodes[sheet]=1;
+                slotIndex++;
+                break;
+            }
+
+            case 7:
+                for(int n=0;n<length;n++)
+                {
+                    GameWorld.roadRecords[roadIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+                    switch(n)
+                    {
+                    case 11:
+                    case 15:
+                    case 19:
+                    case 23:
+                    case 27:
+                        if(GameWorld.roadRecords[roadIndex][n]==-2)
+                            GameWorld.roadRecords[roadIndex][n]=(short)(GameWorld.roadRecords[roadIndex][1]/24+GameWorld.roadRecords[roadIndex][3]/2);
+                        break;
+
+                    case 12:
+                    case 16:
+                    case 20:
+                    case 24:
+                    case 28:
+                        if(GameWorld.roadRecords[roadIndex][n]==-2)
+                            GameWorld.roadRecords[roadIndex][n]=(short)(GameWorld.roadRecords[roadIndex][2]/24+GameWorld.roadRecords[roadIndex][4]/2);
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+
+                GameWorld.roadRecords[roadIndex][1]/=24;
+                GameWorld.roadRecords[roadIndex][2]/=24;
+                roadIndex++;
+                break;
+
+            case 8:
+                for(int n=0;n<length;n++)
+                {
+                    short value=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+                    switch(n)
+                    {
+                    case 4:
+                        GameWorld.gold=value;
+                        break;
+
+                    case 5:
+                        GameWorld.cameraX=value-88;
+                        break;
+
+                    case 6:
+                        GameWorld.cameraY=value-104;
+                        break;
+
+                    case 7:
+                        GameWorld.targetIndex=value;
+                        break;
+
+                    case 16:
+                        GameWorld.comboCount=value;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    if(n>=8 && n<16)
+                    {
+                        if(value==0)
+                        {
+                            GameWorld.stageFlags[n-8]=0;
+                            if(n==11 || n==12 || n==15)
+                                GameWorld.pathNodes[GameWorld.playerSide+3]=1;
+                        } else
+                        {
+                            GameWorld.stageFlags[n-8]=-1;
+                        }
+                    }
+                    if(n>=17 && n<27 && GameWorld.bonuses[n-17][0]>=0)
+                    {
+                        GameWorld.bonuses[n-17][10]=GameWorld.scoreSteps.length-1;
+                        GameScreenPainter.setLevelBonus(n-17,value);
+                        GameWorld.units[GameWorld.bonuses[n-17][0]][5]+=GameWorld.unitStats[n-17][7]*value;
+                    }
+                    if(n>=27 && n<32)
+                        GameWorld.bonuses[n-27+5*GameWorld.playerSide][10]=value;
+                }
+
+                break;
+
+            case 9:
+                for(int n=0;n<length;n++)
+                    GameWorld.triggers[triggerIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+
+                triggerIndex++;
+                break;
+
+            case 10:
+                for(int n=0;n<length;n++)
+                    GameWorld.decorations[decorationIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+
+                GameWorld.boolsB[GameWorld.decorations[decorationIndex][4]]=true;
+                decorationIndex++;
+                break;
+
+            case 11:
+                for(int n=0;n<length;n++)
+                    GameWorld.markers[markerIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+
+                GameWorld.markers[markerIndex][1]/=24;
+                GameWorld.markers[markerIndex][2]/=24;
+                markerIndex++;
+                break;
+
+            case 12:
+                for(int n=0;n<length;n++)
+                    GameWorld.effects[effectIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+
+                GameWorld.effects[effectIndex][1]/=24;
+                GameWorld.effects[effectIndex][2]/=24;
+                effectIndex++;
+                break;
+
+            case 13:
+                for(int n=0;n<length;n++)
+                    GameWorld.buildings[questIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+
+                GameWorld.buildings[questIndex][1]/=24;
+                GameWorld.buildings[questIndex][2]/=24;
+                questIndex++;
+                break;
+
+            case 15:
+                for(int n=0;n<length;n++)
+                    GameWorld.spawns[spawnIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+
+                GameWorld.spawns[spawnIndex][1]/=24;
+                GameWorld.spawns[spawnIndex][2]/=24;
+                spawnIndex++;
+                break;
+
+            case 18:
+                for(int n=0;n<length;n++)
+                {
+                    if(n>2 && n<23)
+                        GameWorld.blockedFlags[n-3]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+                    else
+                        pos+=2;
+                }
+
+                break;
+
+            default:
+                break;
+            }
+        }
+
+    }
+
+    private static void parseLayerData()
+    {
+        int unitTypeCount=0;
+        int tileInfoCount=0;
+        int unitStatCount=0;
+        int itemTypeCount=0;
+        int itemTypeWidth=1;
+        int unitTypeWidth=1;
+        int tileInfoWidth=1;
+        int unitStatWidth=1;
+        int recordCount=0;
+        int i=0;
+        while(i<GameWorld.bytesC.length)
+        {
+            int length=GameWorld.bytesC[i++]&0xff;
+            switch(GameWorld.bytesC[i]&0xff)
+            {
+            case 2:
+                unitTypeCount++;
+                if(length>unitTypeWidth)
+                    unitTypeWidth=length;
+                break;
+
+            case 14:
+                tileInfoCount++;
+                if(length>tileInfoWidth)
+                    tileInfoWidth=length;
+                break;
+
+            case 16:
+                unitStatCount++;
+                if(length>unitStatWidth)
+                    unitStatWidth=length;
+                break;
+
+            case 17:
+                itemTypeCount++;
+                if(length>itemTypeWidth)
+                    itemTypeWidth=length;
+                break;
+
+            default:
+                break;
+            }
+            i+=length*2;
+            recordCount++;
+        }
+
+        i=0;
+        GameWorld.unitTypes=new short[unitTypeCount][unitTypeWidth-3];
+        GameWorld.tileInfo=new short[tileInfoCount][tileInfoWidth-3];
+        GameWorld.unitStats=new short[unitStatCount][unitStatWidth-3];
+        GameWorld.itemTypes=new short[itemTypeCount][itemTypeWidth-3];
+        int unitTypeIndex=0;
+        int tileInfoIndex=0;
+        int unitStatIndex=0;
+        int itemTypeIndex=0;
+        for(int j9=0;j9<recordCount;j9++)
+        {
+            int length=GameWorld.bytesC[i++]&0xff;
+            switch(GameWorld.bytesC[i]&0xff)
+            {
+            case 2:
+                i+=6;
+                for(int n=0;n<length-3;n++)
+                    GameWorld.unitTypes[unitTypeIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+
+                unitTypeIndex++;
+                break;
+
+            case 14:
+                i+=6;
+                for(int n=0;n<length-3;n++)
+                    GameWorld.tileInfo[tileInfoIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+
+                tileInfoIndex++;
+                break;
+
+            case 16:
+                i+=6;
+                for(int n=0;n<length-3;n++)
+                    GameWorld.unitStats[unitStatIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+
+                unitStatIndex++;
+                break;
+
+            case 17:
+                i+=6;
+                for(int n=0;n<length-3;n++)
+                    GameWorld.itemTypes[itemTypeIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+
+                itemTypeIndex++;
+                break;
+
+            default:
+                break;
+            }
+        }
+
+    }
+
+    private static void initUnits()
+    {
+        GameWorld.pathFinder=new PathFinder();
+        GameWorld.pathFinder.init(GameWorld.occupancy,100,GameWorld.mapWidth,GameWorld.mapHeight);
+        for(int i=0;i<100;i++)
+            if(GameWorld.units[i]!=null && GameWorld.units[i][0]>0)
+            {
+                PathFinder.clearPath(i);
+                GameWorld.units[i][17]=-1;
+                GameWorld.units[i][18]=-1;
+            }
+
+    }
+
+    static void findTargetTile(int x,int y,int range,int flags,int val,int minDistance,int side)
+    {
+        GameWorld.listCounts[0]++;
+        GameWorld.listCounts[1]+=range;
+        GameWorld.spawnX=-1;
+        GameWorld.spawnY=-1;
+        int maxX=GameWorld.mapWidth-2;
+        int minX=2;
+        int maxY=GameWorld.mapHeight-2;
+        int minY=2;
+        if(x<2)
+        {
+            maxX=2;
+            minX=0;
+        } else
+        if(x>=GameWorld.mapWidth-2)
+        {
+            maxX=GameWorld.mapWidth;
+            minX=GameWorld.mapWidth-2;
+        } else
+        if(y<2)
+        {
+            maxY=2;
+            minY=0;
+        } else
+        if(y>=GameWorld.mapHeight-2)
+        {
+            maxY=GameWorld.mapHeight;
+            minY=GameWorld.mapHeight-2;
+        }
+        if(flags==0)
+            val=0;
+        int spread=0;
+        switch(range)
+        {
+        case 0:
+            spread=0;
+            break;
+
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+            spread=1;
+            break;
+
+        case 5:
+        case 6:
+            spread=2;
+            break;
+
+        case 7:
+            spread=3;
+            break;
+
+        case 8:
+        case 9:
+            spread=4;
+            break;
+
+        default:
+            break;
+        }
+        if(range>9)
+            spread=range;
+        boolean flag=false;
+        switch(flags)
+        {
+        case 0:
+        case 2:
+            flag=GameWorld.occupancy[x][y]==val;
+            break;
+
+        case 1:
+            flag=GameWorld.occupancy[x][y]>=13000 && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]<3 || GameWorld.occupancy[x][y]>=11000 && GameWorld.occupancy[x][y]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][3]!=0 || GameWorld.occupancy[x][y]>=12000 && GameWorld.occupancy[x][y]<13000 && GameWorld.buildings2[GameWorld.occupancy[x][y]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x][y]-12000][10]<3;
+            break;
+
+        case 10:
+            flag=GameWorld.bytesGridB[x][y]%2==1;
+            break;
+
+        case 11:
+            flag=GameWorld.occupancy[x][y]>=13000 && (GameWorld.units[GameWorld.occupancy[x][y]-13000][4]==side || side==4);
+            break;
+
+        case 12:
+        case 13:
+            flag=GameWorld.occupancy[x][y]>=13000 && (GameWorld.units[GameWorld.occupancy[x][y]-13000][4]==side || side==4) || GameWorld.occupancy[x][y]>=11000 && GameWorld.occupancy[x][y]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]==side || side==4) || GameWorld.occupancy[x][y]>=12000 && GameWorld.occupancy[x][y]<13000;
+            break;
+
+        default:
+            break;
+        }
+        if(flag)
+        {
+            if(flags<10)
+            {
+                if(minDistance==0)
+                {
+                    GameWorld.spawnX=(short)x;
+                    GameWorld.spawnY=(short)y;
+                    return;
+                }
+                flag=false;
+            } else
+            if(flags==10)
+                GameScreenPainter.markTiles(x,y);
+            else
+            if(flags==11)
+                GameScreenPainter.damageUnitAt(x,y,val);
+            else
+            if(flags==12)
+                GameWorld.applyAttack2(val,GameWorld.occupancy[x][y]);
+            else
+            if(flags==13)
+                GameWorld.applyAttack(val,GameWorld.occupancy[x][y]);
+        }
+        // scan rings of growing distance around the start tile
+        if(range>0)
+        {
+            for(int ring=1;ring<=range;ring++)
+            {
+                for(int off=-ring;off<=ring;off++)
+                {
+                    if(off<-range+ring-spread || off>range-ring+spread || x+off<minX || x+off>=maxX)
+                        continue;
+                    if(y-ring>=minY)
+                    {
+                        switch(flags)
+                        {
+                        case 0:
+                        case 2:
+                            flag=y>=ring && GameWorld.occupancy[x+off][y-ring]==val;
+                            break;
+
+                        case 1:
+                            flag=y>=ring && (GameWorld.occupancy[x+off][y-ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]<3 || GameWorld.occupancy[x+off][y-ring]>=11000 && GameWorld.occupancy[x+off][y-ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y-ring]>=12000 && GameWorld.occupancy[x+off][y-ring]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+off][y-ring]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+off][y-ring]-12000][10]<3);
+                            break;
+
+                        case 10:
+                            flag=y>=ring && GameWorld.bytesGridB[x+off][y-ring]%2==1;
+                            break;
+
+                        case 11:
+                            flag=GameWorld.occupancy[x+off][y-ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]==side || side==4);
+                            break;
+
+                        case 12:
+                        case 13:
+                            flag=GameWorld.occupancy[x+off][y-ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]==side || side==4) || GameWorld.occupancy[x+off][y-ring]>=11000 && GameWorld.occupancy[x+off][y-ring]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]==side || side==4) || GameWorld.occupancy[x+off][y-ring]>=12000 && GameWorld.occupancy[x+off][y-ring]<13000;
+                            break;
+
+                        default:
+                            break;
+                        }
+                        if(flag)
+                        {
+                            if(flags<10)
+                            {
+                                if(minDistance==0 || GameWorld.findTargetValue(x,y,x+off,y-ring)>=minDistance)
+                                {
+                                    GameWorld.spawnX=(short)(x+off);
+                                    GameWorld.spawnY=(short)(y-ring);
+                                    return;
+                                }
+                                flag=false;
+                            } else
+                            if(flags==10)
+                                GameScreenPainter.markTiles(x+off,y-ring);
+                            else
+                            if(flags==11)
+                                GameScreenPainter.damageUnitAt(x+off,y-ring,val);
+                            else
+                            if(flags==12)
+                                GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y-ring]);
+                            else
+                            if(flags==13)
+                                GameWorld.applyAttack(val,GameWorld.occupancy[x+off][y-ring]);
+                        }
+                    }
+                    if(y+ring<maxY)
+                    {
+                        switch(flags)
+                        {
+                        case 0:
+                        case 2:
+                            flag=y<maxY-ring && GameWorld.occupancy[x+off][y+ring]==val;
+                            break;
+
+                        case 1:
+                            flag=y<maxY-ring && (GameWorld.occupancy[x+off][y+ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]<3 || GameWorld.occupancy[x+off][y+ring]>=11000 && GameWorld.occupancy[x+off][y+ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y+ring]>=12000 && GameWorld.occupancy[x+off][y+ring]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+off][y+ring]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+off][y+ring]-12000][10]<3);
+                            break;
+
+                        case 10:
+                            flag=y<maxY-ring && GameWorld.bytesGridB[x+off][y+ring]%2==1;
+                            break;
+
+                        case 11:
+                            flag=GameWorld.occupancy[x+off][y+ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]==side || side==4);
+                            break;
+
+                        case 12:
+                        case 13:
+                            flag=GameWorld.occupancy[x+off][y+ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]==side || side==4) || GameWorld.occupancy[x+off][y+ring]>=11000 && GameWorld.occupancy[x+off][y+ring]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]==side || side==4) || GameWorld.occupancy[x+off][y+ring]>=12000 && GameWorld.occupancy[x+off][y+ring]<13000;
+                            break;
+
+                        default:
+                            break;
+                        }
+                        if(flag)
+                        {
+                            if(flags<10)
+                            {
+                                if(minDistance==0 || GameWorld.findTargetValue(x,y,x+off,y+ring)>=minDistance)
+                                {
+                                    GameWorld.spawnX=(short)(x+off);
+                                    GameWorld.spawnY=(short)(y+ring);
+                                    return;
+                                }
+                                flag=false;
+                            } else
+                            if(flags==10)
+                                GameScreenPainter.markTiles(x+off,y+ring);
+                            else
+                            if(flags==11)
+                                GameScreenPainter.damageUnitAt(x+off,y+ring,val);
+                            else
+                            if(flags==12)
+                                GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y+ring]);
+                            else
+                            if(flags==13)
+                                GameWorld.applyAttack(val,GameWorld.occupancy[x+off][y+ring]);
+                        }
+                    }
+                }
+
+                for(int off=-ring+1;off<=ring-1;off++)
+                {
+                    if(off<-range+ring-spread || off>range-ring+spread || y+off<minY || y+off>=maxY)
+                        continue;
+                    if(x-ring>=minX)
+                    {
+                        switch(flags)
+                        {
+                        case 0:
+                        case 2:
+                            flag=x>=ring && GameWorld.occupancy[x-ring][y+off]==val;
+                            break;
+
+                        case 1:
+                            flag=x>=ring && (GameWorld.occupancy[x-ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]<3 || GameWorld.occupancy[x-ring][y+off]>=11000 && GameWorld.occupancy[x-ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x-ring][y+off]>=12000 && GameWorld.occupancy[x-ring][y+off]<13000 && GameWorld.buildings2[GameWorld.occupancy[x-ring][y+off]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x-ring][y+off]-12000][10]<3);
+                            break;
+
+                        case 10:
+                            flag=x>=ring && GameWorld.bytesGridB[x-ring][y+off]%2==1;
+                            break;
+
+                        case 11:
+                            flag=GameWorld.occupancy[x-ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]==side || side==4);
+                            break;
+
+                        case 12:
+                        case 13:
+                            flag=GameWorld.occupancy[x-ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]==side || side==4) || GameWorld.occupancy[x-ring][y+off]>=11000 && GameWorld.occupancy[x-ring][y+off]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]==side || side==4) || GameWorld.occupancy[x-ring][y+off]>=12000 && GameWorld.occupancy[x-ring][y+off]<13000;
+                            break;
+
+                        default:
+                            break;
+                        }
+                        if(flag)
+                        {
+                            if(flags<10)
+                            {
+                                if(minDistance==0 || GameWorld.findTargetValue(x,y,x-ring,y+off)>=minDistance)
+                                {
+                                    GameWorld.spawnX=(short)(x-ring);
+                                    GameWorld.spawnY=(short)(y+off);
+                                    return;
+                                }
+                                flag=false;
+                            } else
+                            if(flags==10)
+                                GameScreenPainter.markTiles(x-ring,y+off);
+                            else
+                            if(flags==11)
+                                GameScreenPainter.damageUnitAt(x-ring,y+off,val);
+                            else
+                            if(flags==12)
+                                GameWorld.applyAttack2(val,GameWorld.occupancy[x-ring][y+off]);
+                            else
+                            if(flags==13)
+                                GameWorld.applyAttack(val,GameWorld.occupancy[x-ring][y+off]);
+                        }
+                    }
+                    if(x+ring<maxX && y+off>=minY)
+                    {
+                        switch(flags)
+                        {
+                        case 0:
+                        case 2:
+                            flag=x<maxX-ring && GameWorld.occupancy[x+ring][y+off]==val;
+                            break;
+
+                        case 1:
+                            flag=x+ring<maxX && (GameWorld.occupancy[x+ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]<3 || GameWorld.occupancy[x+ring][y+off]>=11000 && GameWorld.occupancy[x+ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x+ring][y+off]>=12000 && GameWorld.occupancy[x+ring][y+off]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+ring][y+off]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+ring][y+off]-12000][10]<3);
+                            break;
+
+                        case 10:
+                            flag=x<maxX-ring && GameWorld.bytesGridB[x+ring][y+off]%2==1;
+                            break;
+
+                        case 11:
+                            flag=GameWorld.occupancy[x+ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]==side || side==4);
+                            break;
+
+                        case 12:
+                        case 13:
+                            flag=GameWorld.occupancy[x+ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]==side || side==4) || GameWorld.occupancy[x+ring][y+off]>=11000 && GameWorld.occupancy[x+ring][y+off]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]==side || side==4) || GameWorld.occupancy[x+ring][y+off]>=12000 && GameWorld.occupancy[x+ring][y+off]<13000;
+                            break;
+
+                        default:
+                            break;
+                        }
+                        if(flag)
+                        {
+                            if(flags<10)
+                            {
+                                if(minDistance==0 || GameWorld.findTargetValue(x,y,x+ring,y+off)>=minDistance)
+                                {
+                                    GameWorld.spawnX=(short)(x+ring);
+                                    GameWorld.spawnY=(short)(y+off);
+                                    return;
+                                }
+                                flag=false;
+                            } else
+                            if(flags==10)
+                                GameScreenPainter.markTiles(x+ring,y+off);
+                            else
+                            if(flags==11)
+                                GameScreenPainter.damageUnitAt(x+ring,y+off,val);
+                            else
+                            if(flags==12)
+                                GameWorld.applyAttack2(val,GameWorld.occupancy[x+ring][y+off]);
+                            else
+                            if(flags==13)
+                                GameWorld.applyAttack(val,GameWorld.occupancy[x+ring][y+off]);
+                        }
+                    }
+                }
+
+            }
+
+        }
+    }
+
+    private static void buildOccupancy()
+    {
+        GameWorld.unitTags=new int[100];
+        for(int i=0;i<GameWorld.mapHeight;i++)
+        {
+            for(int k=0;k<GameWorld.mapWidth;k++)
+                if(GameWorld.gridSource[k][i]!=-1)
+                {
+                    if(GameWorld.gridSource[k][i]>=0)
+                        GameWorld.occupancy[k][i]=(short)GameWorld.gridValues[GameWorld.gridSource[k][i]];
+                    else
+                        GameWorld.occupancy[k][i]=(short)GameWorld.gridValues[GameWorld.gridSource[k][i]+256];
+                } else
+                {
+                    GameWorld.occupancy[k][i]=0;
+                }
+        }
+
+        for(int j=0;j<GameWorld.units.length;j++)
+            if(GameWorld.units[j]!=null && GameWorld.units[j][0]>0)
+            {
+                GameWorld.occupancy[GameWorld.units[j][1]][GameWorld.units[j][2]]=(short)(j+13000);
+                if(GameWorld.units[j][15]>=0)
+                    GameWorld.unitTags[GameWorld.units[j][15]]++;
+            }
+
+        for(int k2=0;k2<GameWorld.buildings2.length;k2++)
+        {
+            if(GameWorld.buildings2[k2][0]<=0)
+                continue;
+            for(int k=0;k<GameWorld.buildings2[k2][6];k++)
+            {
+                for(int l2=0;l2<GameWorld.buildings2[k2][7];l2++)
+                {
+                    if(GameWorld.buildings2[k2][1]+k>=GameWorld.mapWidth || GameWorld.buildings2[k2][1]+k<0 || GameWorld.buildings2[k2][2]+l2>=GameWorld.mapHeight || GameWorld.buildings2[k2][2]+l2<0)
+                        continue;
+                    GameWorld.occupancy[GameWorld.buildings2[k2][1]+k][GameWorld.buildings2[k2][2]+l2]=(short)(k2+12000);
+                }
+
+            }
+
+        }
+
+        for(int i1=0;i1<GameWorld.buildingSlots.length;i1++)
+            if(GameWorld.buildingSlots[i1]!=null && GameWorld.buildingSlots[i1][0]==5)
+            {
+                GameWorld.occupancy[GameWorld.buildingSlots[i1][1]][GameWorld.buildingSlots[i1][2]]=(short)(i1+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[i1][1]+1][GameWorld.buildingSlots[i1][2]]=(short)(i1+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[i1][1]][GameWorld.buildingSlots[i1][2]+1]=(short)(i1+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[i1][1]+1][GameWorld.buildingSlots[i1][2]+1]=(short)(i1+11000);
+            }
+
+    }
+
+    static void activateTrigger(int i)
+    {
+        if(i==-1)
+            return;
+        for(int k=0;k<GameWorld.triggers.length;k++)
+            if(GameWorld.triggers[k][4]==i && GameWorld.triggers[k][10]==-1)
+                GameWorld.triggers[k][10]=0;
+
+    }
+
+    static void tickTriggers()
+    {
+        for(int i=0;i<GameWorld.triggers.length;i++)
+            if(GameWorld.triggers[i][10]>=0)
+            {
+                if(GameWorld.triggers[i][9]<=GameWorld.triggers[i][10])
+                {
+                    runTrigger(i);
+                    GameWorld.triggers[i][10]=-1;
+                } else
+                if(GameWorld.phaseState==0)
+                    GameWorld.triggers[i][10]++;
+            }
+
+    }
+
+    private static void runTrigger(int i)
+    {
+        short tileX=(short)(GameWorld.triggers[i][1]/24);
+        short tileY=(short)(GameWorld.triggers[i][2]/24);
+        switch(GameWorld.triggers[i][3])
+        {
+        case 0:
+            for(int k=0;k<GameWorld.buildings.length;k++)
+            {
+                if(GameWorld.buildings[k][3]==GameWorld.triggers[i][5])
+                {
+                    GameWorld.buildings[k][4]=GameWorld.triggers[i][6];
+                    if(GameWorld.triggers[i][6]!=3)
+                    {
+                        if(GameWorld.triggers[i][6]==0 || GameWorld.triggers[i][6]==2 || GameWorld.triggers[i][6]==1)
+                            GameWorld.buildings[k][6]=1;
+                        GameWorld.buildings[k][7]=-1;
+                        GameWorld.extraB=1;
+                        GameWorld.frame=0;
+                        GameScreenPainter.clearSelection();
+                        if(GameCanvas.screen!=8)
+                            GameWorld.previousScreen=GameCanvas.screen;
+                        GameCanvas.screen=8;
+                        GameWorld.questUpdated=true;
+                    }
+                    return;
+                }
+            }
+            break;
+
+        case 1:
+            GameWorld.extraK=0;
+            GameCanvas.screen=4;
+            GameWorld.extraH=GameWorld.triggers[i][5];
+            if(GameWorld.extraH==0)
+                GameWorld.extraH=1;
+            else
+                GameWorld.extraH=0;
+            break;
+
+        case 2:
+            for(int k2=0;k2<GameWorld.triggers[i][5];k2++)
+            {
+                int freeSlot=0;
+                for(int k4=GameWorld.units.length-1;k4>=0;k4--)
+                    if(GameWorld.units[k4]==null || GameWorld.units[k4][0]==0)
+                        freeSlot=k4;
+
+                if(freeSlot>=0 && GameWorld.foreignCount<40)
+                {
+                    findTargetTile(tileX,tileY,5,0,0,0,4);
+                    if(GameWorld.spawnX>=0 && GameWorld.spawnX>=0)
+                    {
+                        GameWorld.units[freeSlot][0]=3;
+                        GameWorld.units[freeSlot][1]=GameWorld.spawnX;
+                        GameWorld.units[freeSlot][2]=GameWorld.spawnY;
+                        GameWorld.units[freeSlot][3]=GameWorld.triggers[i][7];
+                        GameWorld.units[freeSlot][4]=GameWorld.triggers[i][8];
+                        GameWorld.units[freeSlot][5]=GameWorld.unitTypes[GameWorld.triggers[i][7]][1];
+                        GameWorld.units[freeSlot][6]=4;
+                        GameWorld.units[freeSlot][7]=0;
+                        GameWorld.units[freeSlot][8]=0;
+                        GameWorld.units[freeSlot][9]=0;
+                        GameWorld.units[freeSlot][10]=0;
+                        GameWorld.units[freeSlot][11]=0;
+                        GameWorld.units[freeSlot][12]=0;
+                        GameWorld.units[freeSlot][13]=0;
+                        GameWorld.units[freeSlot][14]=-1;
+                        GameWorld.units[freeSlot][15]=GameWorld.triggers[i][6];
+                        GameWorld.unitTags[GameWorld.units[freeSlot][15]]++;
+                        GameWorld.occupancy[GameWorld.spawnX][GameWorld.spawnY]=(short)(freeSlot+13000);
+                        PathFinder.clearPath(freeSlot);
+                        PathFinder.setGoal(freeSlot,GameWorld.units[freeSlot][1],GameWorld.units[freeSlot][2]);
+                        if(GameWorld.units[freeSlot][4]==GameWorld.playerSide)
+                            GameWorld.needsRedraw=true;
+                        GameWorld.foreignCount++;
+                    }
+                }
+            }
+            break;
+
+        case 3:
+        {
+            short targetX;
+            short targetY;
+            if(GameWorld.triggers[i][6]==-1)
+            {
+                targetX=tileX;
+                targetY=tileY;
+            } else
+            {
+                targetX=GameWorld.units[GameWorld.bonuses[GameWorld.triggers[i][6]][0]][1];
+                targetY=GameWorld.units[GameWorld.bonuses[GameWorld.triggers[i][6]][0]][2];
+            }
+            if(GameWorld.triggers[i][5]<100)
+            {
+                for(int i3=0;i3<GameWorld.units.length-1;i3++)
+                    if(GameWorld.units[i3]!=null)
+                    {
+                        boolean matches;
+                        switch(GameWorld.triggers[i][5])
+                        {
+                        case -5:
+                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][4]!=GameWorld.playerSide;
+                            break;
+
+                        case -4:
+                            matches=GameWorld.units[i3][0]>0;
+                            break;
+
+                        case -3:
+                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][4]==2;
+                            break;
+
+                        case -2:
+                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][4]!=GameWorld.playerSide && GameWorld.units[i3][4]!=3 && GameWorld.units[i3][4]!=2;
+                            break;
+
+                        case -1:
+                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][4]==GameWorld.playerSide;
+                            break;
+
+                        default:
+                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][15]==GameWorld.triggers[i][5];
+                            break;
+                        }
+                        if(!matches)
+                            continue;
+                        if(GameWorld.triggers[i][7]==0)
+                        {
+                            GameWorld.moveUnit(1,i3,targetX,targetY);
+                            continue;
+                        }
+                        moveUnitTo(i3,tileX,tileY);
+                    }
+
+                break;
+            }
+            if(GameWorld.triggers[i][7]==0)
+            {
+                GameWorld.moveUnit(1,GameWorld.bonuses[GameWorld.triggers[i][5]-100][0],targetX,targetY);
+                return;
+            }
+            moveUnitTo(GameWorld.bonuses[GameWorld.triggers[i][5]-100][0],tileX,tileY);
+            return;
+        }
+
+        case 4:
+            for(int k9=tileX;k9<tileX+GameWorld.triggers[i][5];k9++)
+            {
+                for(int j10=tileY;j10<tileY+GameWorld.triggers[i][6];j10++)
+                    if(k9<GameWorld.mapWidth && j10<GameWorld.mapHeight)
+                        GameWorld.occupancy[k9][j10]=GameWorld.triggers[i][7];
+
+            }
+            break;
+
+        case 5:
+        {
+            int freeSlot=-1;
+            for(int k=49;k>=0;k--)
+                if(GameWorld.buildingSlots[k][0]==0)
+                    freeSlot=k;
+
+            if(freeSlot>=0)
+            {
+                GameWorld.buildingSlots[freeSlot][0]=5;
+                GameWorld.buildingSlots[freeSlot][1]=tileX;
+                GameWorld.buildingSlots[freeSlot][2]=tileY;
+                GameWorld.buildingSlots[freeSlot][3]=GameWorld.triggers[i][5];
+                GameWorld.buildingSlots[freeSlot][4]=GameWorld.triggers[i][6];
+                GameWorld.buildingSlots[freeSlot][5]=GameWorld.unitTypes[GameWorld.triggers[i][5]][1];
+                GameWorld.buildingSlots[freeSlot][6]=1;
+                GameWorld.buildingSlots[freeSlot][8]=GameWorld.triggers[i][7];
+                GameWorld.buildingSlots[freeSlot][9]=0;
+                GameWorld.occupancy[GameWorld.buildingSlots[freeSlot][1]][GameWorld.buildingSlots[freeSlot][2]]=(short)(freeSlot+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[freeSlot][1]][GameWorld.buildingSlots[freeSlot][2]+1]=(short)(freeSlot+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[freeSlot][1]+1][GameWorld.buildingSlots[freeSlot][2]]=(short)(freeSlot+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[freeSlot][1]+1][GameWorld.buildingSlots[freeSlot][2]+1]=(short)(freeSlot+11000);
+            }
+            break;
+        }
+
+        case 6:
+            if(GameWorld.triggers[i][5]==2)
+            {
+                if(GameWorld.rowBuffer[GameWorld.triggers[i][6]]==0)
+                    GameWorld.rowBuffer[GameWorld.triggers[i][6]]=1;
+                else
+                    GameWorld.rowBuffer[GameWorld.triggers[i][6]]=0;
+            } else
+            {
+                GameWorld.rowBuffer[GameWorld.triggers[i][6]]=GameWorld.triggers[i][5];
+            }
+            break;
+
+        case 7:
+            if(GameWorld.triggers[i][5]==1)
+            {
+                for(int i9=0;i9<GameWorld.decorations.length;i9++)
+                    if(GameWorld.decorations[i9][7]==GameWorld.triggers[i][6])
+                        GameWorld.decorations[i9][6]=GameWorld.triggers[i][7];
+
+                break;
+            }
+            for(int k2=0;k2<GameWorld.buildings2.length;k2++)
+            {
+                if(GameWorld.buildings2[k2][9]!=GameWorld.triggers[i][6])
+                    continue;
+                if(GameWorld.triggers[i][7]==-1)
+                {
+                    for(int i4=GameWorld.buildings2[k2][1];i4<GameWorld.buildings2[k2][1]+GameWorld.buildings2[k2][6];i4++)
+                    {
+                        for(int j6=GameWorld.buildings2[k2][2];j6<GameWorld.buildings2[k2][2]+GameWorld.buildings2[k2][7];j6++)
+                        {
+                            if(GameWorld.gridSource[i4][j6]!=-1)
+                            {
+                                if(GameWorld.gridSource[i4][j6]>=0)
+                                    GameWorld.occupancy[i4][j6]=(short)GameWorld.gridValues[GameWorld.gridSource[i4][j6]];
+                                else
+                                    GameWorld.occupancy[i4][j6]=(short)GameWorld.gridValues[GameWorld.gridSource[i4][j6]+256];
+                            } else
+                            {
+                                GameWorld.occupancy[i4][j6]=0;
+                            }
+                            for(int k10=i4-1;k10<=i4+1;k10++)
+                            {
+                                for(int l10=j6-1;l10<=j6+1;l10++)
+                                    GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,k10,l10);
+
+                            }
+
+                        }
+
+                    }
+
+                    GameWorld.buildings2[k2][6]=0;
+                } else
+                {
+                    GameWorld.buildings2[k2][6]=GameWorld.triggers[i][8];
+                    for(int j4=GameWorld.buildings2[k2][1];j4<GameWorld.buildings2[k2][1]+GameWorld.buildings2[k2][6];j4++)
+                    {
+                        for(int l5=GameWorld.buildings2[k2][2];l5<GameWorld.buildings2[k2][2]+GameWorld.buildings2[k2][7];l5++)
+                        {
+                            if(GameWorld.occupancy[j4][l5]>=13000)
+                                GameWorld.removeUnit(GameWorld.occupancy[j4][l5]-13000,-1);
+                            GameWorld.occupancy[j4][l5]=(short)(k2+12000);
+                            for(int i7=j4-1;i7<=j4+1;i7++)
+                            {
+                                for(int k7=l5-1;k7<=l5+1;k7++)
+                                    GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,i7,k7);
+
+                            }
+
+                        }
+
+                    }
+
+                }
+            }
+            break;
+
+        case 8:
+            GameScreenPainter.addEffect(GameWorld.triggers[i][5],GameWorld.triggers[i][6],GameWorld.triggers[i][7],GameWorld.triggers[i][8],0,tileX,tileY);
+            break;
+
+        case 9:
+            switch(GameWorld.triggers[i][5])
+            {
+            case 1:
+                for(int j3=0;j3<GameWorld.units.length-1;j3++)
+                    if(GameWorld.units[j3]!=null && GameWorld.units[j3][0]>0 && GameWorld.units[j3][15]==GameWorld.triggers[i][6])
+                    {
+                        GameWorld.occupancy[GameWorld.units[j3][1]][GameWorld.units[j3][2]]=0;
+                        GameWorld.units[j3][0]=0;
+                        if(GameWorld.units[j3][15]>=0)
+                            GameWorld.unitTags[GameWorld.units[j3][15]]++;
+                        for(int i10=0;i10<GameWorld.units.length;i10++)
+                            if(GameWorld.units[i10][8]==j3+13000)
+                            {
+                                GameWorld.units[i10][8]=0;
+                                GameWorld.units[i10][9]=0;
+                                GameWorld.units[i10][7]=0;
+                            }
+
+                    }
+
+                break;
+
+            case 2:
+                for(int l5=0;l5<GameWorld.markers.length;l5++)
+                    if(GameWorld.markers[l5][0]>0 && GameWorld.markers[l5][8]==GameWorld.triggers[i][6])
+                        GameWorld.markers[l5][0]=0;
+
+                break;
+
+            case 3:
+                GameWorld.releaseHero(GameWorld.triggers[i][6]);
+                break;
+
+            case 4:
+                GameWorld.effects[GameWorld.triggers[i][6]][0]=0;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 10:
+            switch(GameWorld.triggers[i][5])
+            {
+            case 0:
+            {
+                int k=GameWorld.bonuses[GameWorld.triggers[i][6]][0];
+                GameWorld.units[k][5]+=GameWorld.triggers[i][7];
+                if(GameWorld.units[k][5]>GameWorld.unitTypes[GameWorld.units[k][3]][1])
+                    GameWorld.units[k][5]=GameWorld.unitTypes[GameWorld.units[k][3]][1];
+                break;
+            }
+
+            case 1:
+                for(int l=0;l<GameWorld.units.length-1;l++)
+                {
+                    if(GameWorld.units[l]==null || GameWorld.units[l][0]<=0 || GameWorld.units[l][15]!=GameWorld.triggers[i][6])
+                        continue;
+                    GameWorld.units[l][5]+=GameWorld.triggers[i][7];
+                    if(GameWorld.units[l][5]>GameWorld.unitTypes[GameWorld.units[l][3]][1])
+                        GameWorld.units[l][5]=GameWorld.unitTypes[GameWorld.units[l][3]][1];
+                }
+
+                break;
+
+            case 2:
+                for(int i1=0;i1<GameWorld.units.length-1;i1++)
+                {
+                    if(GameWorld.units[i1]==null || GameWorld.units[i1][0]<=0 || GameWorld.units[i1][4]!=GameWorld.triggers[i][6])
+                        continue;
+                    GameWorld.units[i1][5]+=GameWorld.triggers[i][7];
+                    if(GameWorld.units[i1][5]>GameWorld.unitTypes[GameWorld.units[i1][3]][1])
+                        GameWorld.units[i1][5]=GameWorld.unitTypes[GameWorld.units[i1][3]][1];
+                }
+
+                break;
+
+            case 3:
+                for(int j1=0;j1<GameWorld.units.length-1;j1++)
+                {
+                    if(GameWorld.units[j1]==null || GameWorld.units[j1][0]<=0 || GameWorld.units[j1][3]!=GameWorld.triggers[i][6])
+                        continue;
+                    GameWorld.units[j1][5]+=GameWorld.triggers[i][7];
+                    if(GameWorld.units[j1][5]>GameWorld.unitTypes[GameWorld.units[j1][3]][1])
+                        GameWorld.units[j1][5]=GameWorld.unitTypes[GameWorld.units[j1][3]][1];
+                }
+
+                break;
+
+            case 4:
+                findTargetTile(tileX,tileY,GameWorld.triggers[i][8],11,GameWorld.triggers[i][7],0,4);
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 11:
+            if(GameWorld.triggers[i][5]==1)
+                GameWorld.gold+=GameWorld.triggers[i][7];
+            GameWorld.dirtyA=true;
+            GameWorld.dirtyB=true;
+            break;
+
+        case 12:
+            if(GameWorld.triggers[i][8]==-1)
+                GameCanvas.playTrack(GameWorld.playerSide==0?14:18);
+            switch(GameWorld.triggers[i][5])
+            {
+            case 0:
+                setUnitBubble(GameWorld.bonuses[GameWorld.triggers[i][6]][0],GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
+                break;
+
+            case 1:
+                for(int k1=0;k1<GameWorld.units.length-1;k1++)
+                {
+                    if(GameWorld.units[k1]==null || GameWorld.units[k1][0]<=0 || GameWorld.units[k1][15]!=GameWorld.triggers[i][6])
+                        continue;
+                    setUnitBubble(k1,GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
+                }
+
+                break;
+
+            case 2:
+                if(GameWorld.occupancy[tileX][tileY]>=13000)
+                    setUnitBubble(GameWorld.occupancy[tileX][tileY]-13000,GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 13:
+            findTargetTile(tileX,tileY,GameWorld.triggers[i][5],10,0,0,4);
+            break;
+
+        case 14:
+        {
+            short focusX=tileX;
+            short focusY=tileY;
+            if(GameWorld.triggers[i][6]==1)
+            {
+                for(int j=0;j<GameWorld.units.length;j++)
+                    if(GameWorld.units[j][14]==GameWorld.triggers[i][7])
+                    {
+                        focusX=GameWorld.units[j][1];
+                        focusY=GameWorld.units[j][2];
+                    }
+            }
+            if(GameWorld.triggers[i][5]==0)
+            {
+                GameWorld.cameraX=tileX*24-GameCanvas.viewWidth/2;
+                GameWorld.cameraY=tileY*24-GameCanvas.viewHeight/2;
+                if(GameWorld.cameraX<0)
+                    GameWorld.cameraX=0;
+                if(GameWorld.cameraY<0)
+                    GameWorld.cameraY=0;
+                if(GameWorld.cameraX>GameWorld.mapWidth*24-176)
+                    GameWorld.cameraX=GameWorld.mapWidth*24-176;
+                if(GameWorld.cameraY>GameWorld.mapHeight*24-208+15)
+                    GameWorld.cameraY=GameWorld.mapHeight*24-208+15;
+            }
+            GameWorld.camMarginX=88;
+            GameWorld.camMarginY=104;
+            GameWorld.cursorRow=focusX;
+            GameWorld.cursorCol=focusY;
+            GameWorld.lastMoveDir=-1;
+            break;
+        }
+
+        case 15:
+            if(GameWorld.triggers[i][7]==-1)
+            {
+                GameWorld.addMarker(GameWorld.triggers[i][5],-1,-1,GameWorld.triggers[i][6]);
+            } else
+            if(GameWorld.triggers[i][7]==0)
+            {
+                GameWorld.addMarker(GameWorld.triggers[i][5],GameWorld.triggers[i][1],GameWorld.triggers[i][2],GameWorld.triggers[i][6]);
+            } else
+            if(GameWorld.triggers[i][7]==1)
+            {
+                int j2=GameWorld.bonuses[GameWorld.triggers[i][8]][0];
+                int j5=GameWorld.units[j2][1]*24+12+GameWorld.units[j2][12];
+                int i7=GameWorld.units[j2][2]*24+12+GameWorld.units[j2][13]-20;
+                GameWorld.addMarker(GameWorld.triggers[i][5],j5,i7,GameWorld.triggers[i][6]);
+            }
+            break;
+
+        case 16:
+            if(GameWorld.triggers[i][5]==-2)
+            {
+                if(GameWorld.occupancy[tileX][tileY]>=13000)
+                {
+                    int j4=GameWorld.occupancy[tileX][tileY]-13000;
+                    if(GameWorld.triggers[i][6]!=-2)
+                    {
+                        GameWorld.units[j4][15]=GameWorld.triggers[i][6];
+                        if(GameWorld.triggers[i][6]==GameWorld.targetIndex)
+                            GameWorld.actionPhase=0;
+                    }
+                    if(GameWorld.triggers[i][7]!=-2)
+                    {
+                        GameWorld.units[j4][4]=GameWorld.triggers[i][7];
+                        if(GameWorld.units[j4][14]>=0)
+                            GameWorld.bonuses[GameWorld.units[j4][14]][11]=GameWorld.units[j4][4];
+                        if(GameWorld.units[j4][4]==GameWorld.playerSide)
+                            findTargetTile(GameWorld.units[j4][1],GameWorld.units[j4][2],GameScreenPainter.getStat(j4,23),10,GameWorld.units[j4][4],0,4);
+                    }
+                } else
+                if(GameWorld.occupancy[tileX][tileY]>=11000 && GameWorld.occupancy[tileX][tileY]<12000)
+                {
+                    int j4=GameWorld.occupancy[tileX][tileY]-11000;
+                    if(GameWorld.triggers[i][7]!=-2)
+                        GameWorld.buildingSlots[j4][4]=GameWorld.triggers[i][7];
+                } else
+                if(GameWorld.occupancy[tileX][tileY]>=12000)
+                {
+                    int j4=GameWorld.occupancy[tileX][tileY]-12000;
+                    if(GameWorld.triggers[i][7]!=-2)
+                        GameWorld.buildings2[j4][10]=GameWorld.triggers[i][7];
+                }
+                break;
+            }
+            for(int k5=0;k5<GameWorld.units.length-1;k5++)
+                if(GameWorld.units[k5]!=null && GameWorld.units[k5][0]>0 && GameWorld.units[k5][15]==GameWorld.triggers[i][5])
+                {
+                    if(GameWorld.triggers[i][6]!=-2)
+                    {
+                        GameWorld.units[k5][15]=GameWorld.triggers[i][6];
+                        if(GameWorld.triggers[i][6]==GameWorld.targetIndex)
+                            GameWorld.actionPhase=0;
+                    }
+                    if(GameWorld.triggers[i][7]!=-2)
+                    {
+                        GameWorld.units[k5][4]=GameWorld.triggers[i][7];
+                        if(GameWorld.units[k5][14]>=0)
+                            GameWorld.bonuses[GameWorld.units[k5][14]][11]=GameWorld.units[k5][4];
+                        if(GameWorld.units[k5][4]==GameWorld.playerSide)
+                            findTargetTile(GameWorld.units[k5][1],GameWorld.units[k5][2],GameWorld.unitTypes[GameWorld.units[k5][3]][23],10,GameWorld.units[k5][4],0,4);
+                    }
+                }
+
+            break;
+
+        case 17:
+            GameWorld.fadeDirection=GameWorld.triggers[i][5];
+            if(GameWorld.triggers[i][5]==1)
+                GameWorld.needsRedraw=true;
+            break;
+
+        case 18:
+        {
+            int k3=0;
+            if(GameWorld.triggers[i][6]==1)
+                k3=GameWorld.bonuses[GameWorld.triggers[i][5]][4];
+            int position=k3+GameWorld.triggers[i][7];
+            GameScreenPainter.setUnitPosition(GameWorld.triggers[i][5],position);
+            break;
+        }
+
+        case 19:
+            GameWorld.extraD=GameWorld.triggers[i][5];
+            if(GameWorld.extraD==1)
+                GameWorld.extraE=GameWorld.triggers[i][6]*GameCanvas.speedFactor;
+            break;
+
+        case 20:
+            GameWorld.addEffect(GameWorld.triggers[i][5],GameWorld.triggers[i][6],GameWorld.triggers[i][1],GameWorld.triggers[i][2],GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
+            break;
+
+        case 21:
+            for(int k6=0;k6<GameWorld.buildings2.length;k6++)
+                if(GameWorld.buildings2[k6][9]==GameWorld.triggers[i][5])
+                {
+                    GameWorld.buildings2[k6][4]=GameWorld.triggers[i][6];
+                    GameWorld.buildings2[k6][6]=GameWorld.triggers[i][7];
+                    GameWorld.buildings2[k6][7]=GameWorld.triggers[i][8];
+                    for(int l9=GameWorld.buildings2[k6][1];l9<GameWorld.buildings2[k6][1]+GameWorld.buildings2[k6][6];l9++)
+                    {
+                        for(int k10=GameWorld.buildings2[k6][2];k10<GameWorld.buildings2[k6][2]+GameWorld.buildings2[k6][7];k10++)
+                        {
+                            GameWorld.occupancy[l9][k10]=(short)(k6+12000);
+                            for(int l10=l9-1;l10<=l9+1;l10++)
+                            {
+                                for(int i11=k10-1;i11<=k10+1;i11++)
+                                    GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,l10,i11);
+
+                            }
+
+                        }
+
+                    }
+                }
+
+            break;
+
+        case 22:
+            for(int j6=0;j6<GameWorld.buildings2.length;j6++)
+                if(GameWorld.buildings2[j6][9]==GameWorld.triggers[i][5])
+                    GameWorld.buildings2[j6][9]=GameWorld.triggers[i][6];
+
+            break;
+
+        case 23:
+            GameCanvas.playTrack(10);
+            for(int l2=0;l2<GameWorld.units.length;l2++)
+                if(GameWorld.units[l2]!=null && GameWorld.units[l2][0]>=0 && GameWorld.units[l2][15]==GameWorld.triggers[i][5])
+                    GameScreenPainter.castSpell(18,GameWorld.triggers[i][6],0,l2);
+            break;
+
+        case 24:
+            GameWorld.cursorLocked=GameWorld.triggers[i][5];
+            break;
+
+        case 25:
+            if(GameWorld.triggers[i][6]==1 && GameWorld.triggers[i][5]+1>GameWorld.gridCount)
+            {
+                GameScreenPainter.pushFloatingText(9,0);
+                GameWorld.gridCount=GameWorld.triggers[i][5]+1;
+                GameCanvas.setRedraw(true);
+            }
+            break;
+
+        case 26:
+            GameCanvas.playTrack(GameWorld.triggers[i][5]);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    static void resetAttackTimers(int i)
+    {
+        GameWorld.units[i][10]=0;
+        GameWorld.units[i][11]=0;
+    }
+
+    static void tickAttack(int i)
+    {
+        boolean flag=false;
+        if(GameWorld.units[i][7]==2 && GameWorld.units[i][16]>0 && GameWorld.units[i][10]==0 && GameWorld.units[i][11]==0)
+            flag=true;
+        if(!flag)
+        {
+            short type=GameWorld.units[i][3];
+            short sheet=GameWorld.unitTypes[type][20];
+            short variant=GameWorld.unitTypes[type][21];
+            int j;
+            if((j=GameWorld.spriteSetListC[sheet].getDelay(((GameWorld.units[i][7]<<3)+GameWorld.units[i][6]>>1)+variant*13,GameWorld.units[i][10]))==0)
+                return;
+            GameWorld.units[i][11]++;
+            if(j>GameWorld.units[i][11])
+                return;
+            GameWorld.units[i][11]=0;
+            GameWorld.units[i][10]++;
+            if(GameWorld.units[i][10]>=GameWorld.spriteSetListC[sheet].getAnimLength(((GameWorld.units[i][7]<<3)+GameWorld.units[i][6]>>1)+variant*13))
+                GameWorld.units[i][10]=0;
+        }
+    }
+
+    private static void setUnitBubble(int unitIndex,int type,int duration)
+    {
+        GameWorld.units[unitIndex][22]=(short)type;
+        GameWorld.units[unitIndex][23]=(short)duration;
+    }
+
+    private static void moveUnitTo(int id,int goalX,int goalY)
+    {
+        GameWorld.occupancy[GameWorld.units[id][1]][GameWorld.units[id][2]]=0;
+        if(GameWorld.occupancy[goalX][goalY]>=13000 && GameWorld.units[GameWorld.occupancy[goalX][goalY]-13000][14]>=0)
+        {
+            GameWorld.releaseHero(GameWorld.units[GameWorld.occupancy[goalX][goalY]-13000][14]);
+            GameWorld.units[id][1]=(short)goalX;
+            GameWorld.units[id][2]=(short)goalY;
+            GameWorld.occupancy[goalX][goalY]=(short)(id+13000);
+        } else
+        {
+            findTargetTile(goalX,goalY,5,0,0,0,4);
+            GameWorld.units[id][1]=GameWorld.spawnX;
+            GameWorld.units[id][2]=GameWorld.spawnY;
+            GameWorld.occupancy[GameWorld.spawnX][GameWorld.spawnY]=(short)(id+13000);
+        }
+        PathFinder.setGoal(id,GameWorld.units[id][1],GameWorld.units[id][2]);
+        for(int i1=0;i1<GameWorld.units.length;i1++)
+            if(GameWorld.units[i1][8]==id+13000)
+            {
+                GameWorld.units[i1][8]=0;
+                GameWorld.units[i1][9]=0;
+                GameWorld.units[i1][7]=0;
+            }
+
+    }
+
+    private static void drawProjectiles()
+    {
+        int targetIndex=0;
+        int targetX=0;
+        int targetY=0;
+        for(int i3=0;i3<GameWorld.projectiles.length;i3++)
+        {
+            if(GameWorld.projectiles[i3][0]==0)
+                continue;
+            short type=GameWorld.projectiles[i3][5];
+            if(type!=0 && type!=1 && type!=8 && type!=9)
+            {
+                if(type!=2 && type!=3 && type!=6 && type!=7)
+                {
+                    targetX=GameWorld.projectiles[i3][6];
+                    targetY=GameWorld.projectiles[i3][7];
+                    if(GameWorld.projectiles[i3][0]/24==targetX && GameWorld.projectiles[i3][1]/24==targetY || GameWorld.projectiles[i3][2]>=6)
+                    {
+                        GameWorld.projectiles[i3][0]=0;
+                        continue;
+                    }
+                    int px=GameWorld.projectiles[i3][0]+(targetX*24-GameWorld.projectiles[i3][0])*GameWorld.projectiles[i3][2]/6;
+                    int py=GameWorld.projectiles[i3][1]+(targetY*24-GameWorld.projectiles[i3][1])*GameWorld.projectiles[i3][2]/6-20;
+                    GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,GameWorld.projectiles[i3][4]+32,px-GameWorld.cameraX,py-GameWorld.cameraY+38,0,0,0);
+                } else
+                {
+                    targetX=GameWorld.projectiles[i3][6];
+                    targetY=GameWorld.projectiles[i3][7];
+                    if(GameWorld.projectiles[i3][0]/24==targetX && GameWorld.projectiles[i3][1]/24==targetY || GameWorld.projectiles[i3][2]>=15)
+                    {
+                        GameWorld.projectiles[i3][0]=0;
+                        if(GameWorld.projectiles[i3][3]>=13000 && GameWorld.units[GameWorld.projectiles[i3][3]-13000]!=null)
+                        {
+                            findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-13000][3]][24],13,GameWorld.projectiles[i3][3],0,2);
+                            if(GameWorld.units[GameWorld.projectiles[i3][3]-13000][4]==0)
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-13000][3]][24],13,GameWorld.projectiles[i3][3],0,1);
+                            else
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-13000][3]][24],13,GameWorld.projectiles[i3][3],0,0);
+                            switch(type)
+                            {
+                            case 2:
+                            case 6:
+                                GameWorld.addEffect(2,15,targetX*24,targetY*24,5,1);
+                                break;
+
+                            case 3:
+                            case 7:
+                                GameWorld.addEffect(2,14,targetX*24,targetY*24,5,1);
+                                break;
+
+                            default:
+                                break;
+                            }
+                            continue;
+                        }
+                        if(GameWorld.projectiles[i3][3]>=11000 && GameWorld.projectiles[i3][3]<12000)
+                        {
+                            findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,2);
+                            if(GameWorld.units[GameWorld.projectiles[i3][3]-13000][4]==0)
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,1);
+                            else
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,0);
+                        }
+                        continue;
+                    }
+                    int frameBase=0;
+                    short frame=GameWorld.projectiles[i3][4];
+                    if(type==6)
+                        frameBase=17;
+                    if(type==2)
+                    {
+                        frameBase=16;
+                        frame=0;
+                    }
+                    if(type==7)
+                        frameBase=33;
+                    int px=GameWorld.projectiles[i3][0]+(targetX*24-GameWorld.projectiles[i3][0])*GameWorld.projectiles[i3][2]/15;
+                    int py=GameWorld.projectiles[i3][1]+(targetY*24-GameWorld.projectiles[i3][1])*GameWorld.projectiles[i3][2]/15-20;
+                    GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,frame+frameBase,GameWorld.projectiles[i3][2],px-GameWorld.cameraX,py-GameWorld.cameraY+38,0,0,0);
+                }
+                GameWorld.projectiles[i3][2]=(short)(GameWorld.projectiles[i3][2]+1);
+            } else
+            {
+                // homing projectile follows its target entity
+                if(GameWorld.projectiles[i3][2]>=13000)
+                {
+                    targetIndex=GameWorld.projectiles[i3][2]-13000;
+                    if(GameWorld.units[targetIndex]==null)
+                        continue;
+                    targetX=GameWorld.units[targetIndex][1]*24+12;
+                    targetY=GameWorld.units[targetIndex][2]*24+12;
+                } else
+                if(GameWorld.projectiles[i3][2]>=11000 && GameWorld.projectiles[i3][2]<12000)
+                {
+                    targetIndex=GameWorld.projectiles[i3][2]-11000;
+                    if(GameWorld.buildingSlots[targetIndex]==null)
+                        continue;
+                    targetX=GameWorld.buildingSlots[targetIndex][1]*24+12;
+                    targetY=GameWorld.buildingSlots[targetIndex][2]*24+12;
+                } else
+                if(GameWorld.projectiles[i3][2]>=12000)
+                {
+                    targetIndex=GameWorld.projectiles[i3][2]-12000;
+                    targetX=GameWorld.buildings2[targetIndex][1]*24+12;
+                    targetY=GameWorld.buildings2[targetIndex][2]*24+12;
+                }
+                if(GameWorld.projectiles[i3][0]/24==targetX/24 && GameWorld.projectiles[i3][1]/24==targetY/24)
+                {
+                    GameWorld.applyAttack(GameWorld.projectiles[i3][3],GameWorld.projectiles[i3][2]);
+                    GameWorld.projectiles[i3][0]=0;
+                    if(GameWorld.projectiles[i3][2]>=13000 && GameWorld.units[targetIndex]!=null)
+                        GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,GameWorld.projectiles[i3][4]+16,GameWorld.units[targetIndex][1]*24+GameWorld.units[targetIndex][12]-GameWorld.cameraX,GameWorld.units[targetIndex][2]*24+GameWorld.units[targetIndex][13]-GameWorld.cameraY+38,0,0,0);
+                    continue;
+                }
+                int frame=0;
+                switch(type)
+                {
+                case 0:
+                    frame=GameWorld.projectiles[i3][4];
+                    break;
+
+                case 1:
+                    frame=GameWorld.projectiles[i3][4]+85;
+                    break;
+
+                case 8:
+                    frame=122+GameWorld.animFrame%4;
+                    break;
+
+                case 9:
+                    frame=126+GameWorld.animFrame%4;
+                    break;
+
+                default:
+                    break;
+                }
+                GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,frame,GameWorld.projectiles[i3][0]-GameWorld.cameraX,GameWorld.projectiles[i3][1]-GameWorld.cameraY+38,0,0,0);
+                GameWorld.projectiles[i3][0]+=(targetX-GameWorld.projectiles[i3][0])/2;
+                GameWorld.projectiles[i3][1]+=(targetY-GameWorld.projectiles[i3][1])/2;
+                if(GameWorld.projectiles[i3][0]<targetX)
+                    GameWorld.projectiles[i3][0]+=2;
+                if(GameWorld.projectiles[i3][0]>targetX)
+                    GameWorld.projectiles[i3][0]-=2;
+                if(GameWorld.projectiles[i3][1]<targetY)
+                    GameWorld.projectiles[i3][1]+=2;
+                if(GameWorld.projectiles[i3][1]>targetY)
+                    GameWorld.projectiles[i3][1]=(short)(GameWorld.projectiles[i3][1]-2);
+            }
+        }
+    }
+
+    static int getUnitTileX(int i)
+    {
+        if(i>=13000)
+        {
+            if(GameWorld.units[i-13000]==null)
+                return -1;
+            return GameWorld.units[i-13000][1];
+        }
+        if(i>=12000)
+            return GameWorld.buildings2[i-12000][1];
+        if(i>=11000)
+        {
+            if(GameWorld.buildingSlots[i-11000]==null)
+                return -1;
+            return GameWorld.buildingSlots[i-11000][1];
+        }
+        return -1;
+    }
+
+    static int getUnitTileY(int i)
+    {
+        if(i>=13000)
+        {
+            if(GameWorld.units[i-13000]==null)
+                return -1;
+            return GameWorld.units[i-13000][2];
+        }
+        if(i>=12000)
+            return GameWorld.buildings2[i-12000][2];
+        if(i>=11000)
+        {
+            if(GameWorld.buildingSlots[i-11000]==null)
+                return -1;
+            return GameWorld.buildingSlots[i-11000][2];
+        }
+        return -1;
+    }
+
+    static int getEntityOwner(int i)
+    {
+        if(i>=13000)
+            return GameWorld.units[i-13000][4];
+        if(i>=12000)
+            return GameWorld.buildings2[i-12000][10];
+        if(i>=11000)
+            return GameWorld.buildingSlots[i-11000][4];
+        return -1;
+    }
+
+    static int getEntityHealth(int i)
+    {
+        if(i>=13000)
+            return GameWorld.units[i-13000][5];
+        if(i>=12000)
+            return GameWorld.buildings2[i-12000][11];
+        if(i>=11000)
+            return GameWorld.buildingSlots[i-11000][5];
+        return -1;
+    }
+
+    private static void drawUnit(int unitIndex)
+    {
+        if(GameWorld.units[unitIndex][0]>0)
+        {
+            short slotForState=-1;
+            if(GameWorld.units[unitIndex][19]==0)
+            {
+                GameWorld.renderUnit(GameCanvas.screenGraphics,unitIndex);
+                if(GameWorld.fadeDirection==0 && GameWorld.phaseState!=2)
+                    GameWorld.drawUnitOverlay(unitIndex);
+                GameScreenPainter.drawUnitEffects(unitIndex);
+            }
+            for(int j1=0;j1<3;j1++)
+            {
+                if(GameWorld.units[unitIndex][25+j1*2]!=-1)
+                    slotForState=GameWorld.tileInfo[GameWorld.effectTiles[GameWorld.units[unitIndex][25+j1*2]][0]][15];
+            }
+
+            if(slotForState>=0)
+                GameWorld.effectSprites[4].drawFrame(GameCanvas.screenGraphics,18+slotForState,GameWorld.animFrame%GameWorld.effectSprites[4].frameCounts[18+slotForState],GameWorld.units[unitIndex][1]*24-GameWorld.cameraX+12+GameWorld.units[unitIndex][12],
+                        GameWorld.units[unitIndex][2]*24-GameWorld.cameraY-GameWorld.unitTypes[GameWorld.units[unitIndex][3]][4]+GameWorld.units[unitIndex][13]+38,0,0,0);
+        }
+    }
+
+    static void drawBubbles()
+    {
+        for(int x=GameWorld.cursorMinRow-1;x<=GameWorld.cursorMinRow+7+1;x++)
+        {
+            for(int y=GameWorld.cursorBaseCol-1;y<=GameWorld.cursorBaseCol+7+1;y++)
+            {
+                if(GameWorld.occupancy[x][y]<13000)
+                    continue;
+                int k5=GameWorld.occupancy[x][y]-13000;
+                if(GameWorld.units[k5][23]>0 || GameWorld.units[k5][23]==-1)
+                {
+                    if(GameWorld.confirmPending && GameWorld.units[k5][23]==-1)
+                    {
+                        GameWorld.confirmPending=false;
+                        GameWorld.units[k5][23]=0;
+                    } else
+                    {
+                        int font=7;
+                        int j2;
+                        // negative text ids use the alternative font
+                        if((j2=GameWorld.units[k5][22])<0)
+                        {
+                            font=2;
+                            j2*=-1;
+                        }
+                        boolean click=false;
+                        GameCanvas.measureText(GameWorld.labels,GameWorld.icons,font,j2,1,120,40,GameWorld.scanLine);
+                        int k4=GameCanvas.lastWidth+6;
+                        int i5=GameCanvas.textSizes[0]+10;
+                        int l5=GameWorld.units[k5][1]*24-GameWorld.cameraX+GameWorld.units[k5][12]-(k4-24)/2-0;
+                        int j5=GameWorld.units[k5][2]*24-GameWorld.cameraY+GameWorld.units[k5][13]-i5-GameWorld.unitTypes[GameWorld.units[k5][3]][4]- -20;
+                        int l2=0;
+                        if(l5<0)
+                        {
+                            l2=l5;
+                            l5=5-l5>k4/2-5?k4/2-5+l5:5;
+                        }
+                        boolean flag3=false;
+                        if(l5+k4>176)
+                        {
+                            flag3=true;
+                            l2+=l5+k4-176;
+                            int base;
+                            int shift;
+                            if(l5-(176-k4-5)>k4/2-15)
+                            {
+                                base=k4/2+15+l5;
+                                shift=k4;
+                            } else
+                            {
+                                base=176-k4;
+                                shift=5;
+                            }
+                            if((l5=base-shift)<0)
+                                l5=0;
+                        }
+                        if(flag3)
+                            l5-=8;
+                        if(GameWorld.units[k5][14]<0)
+                            j5+=15;
+                        GameCanvas.screenGraphics.clipRect(l5,j5,k4+2,i5+1);
+                        GameCanvas.screenGraphics.setColor(0xffffff);
+                        GameCanvas.screenGraphics.fillRoundRect(l5,j5,k4+1,i5,10,10);
+                        GameCanvas.screenGraphics.setColor(0);
+                        GameCanvas.screenGraphics.drawRoundRect(l5,j5,k4+1,i5,10,10);
+                        GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
+                        if(j2>-1)
+                            click=GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,font,j2,1,l5+3,j5+5,k4+1,i5,GameWorld.scanLine,4);
+                        GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,52,l5+k4/2+l2+5,j5+i5,0,0,1);
+                        // bubble waiting for confirmation
+                        if(GameWorld.units[k5][23]==-1)
+                        {
+                            GameWorld.phaseState=2;
+                            GameWorld.idleTimer=0;
+                            if((GameCanvas.keyHeld!=0 || GameCanvas.keyPressed!=0) && (GameCanvas.keyPressed&0x4020)!=0)
+                            {
+                                if(click)
+                                {
+                                    GameWorld.phaseState=0;
+                                    GameWorld.units[k5][23]=0;
+                                    GameWorld.scanLine=0;
+                                    GameWorld.pendingAction=-1;
+                                } else
+                                {
+                                    GameWorld.scanLine++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    static boolean isInView(int k,int l)
+    {
+        boolean flag=false;
+        if(GameWorld.bytesGridB[k][l]==0)
+        {
+            for(int i=GameWorld.cursorBaseCol-1;i<=GameWorld.cursorBaseCol+8+1;i++)
+            {
+                for(int j=GameWorld.cursorMinRow-1;j<=GameWorld.cursorMinRow+7+1;j++)
+                {
+                    if(l==i && k==j)
+                        flag=true;
+                }
+
+            }
+
+        }
+        return flag;
+    }
+
+    static void drawWorld()
+    {
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
+        for(int i9=0;i9<GameWorld.animEffects.length;i9++)
+        {
+            if(GameWorld.animEffects[i9][4]>0 && GameWorld.animEffects[i9][6]==0)
+            {
+                int k5=GameWorld.animEffects[i9][0]-GameWorld.cameraX;
+                int k4=GameWorld.animEffects[i9][1]-GameWorld.cameraY+38;
+                int j7=GameWorld.animEffects[i9][2];
+                short word0=GameWorld.animEffects[i9][3];
+                byte byte0;
+                if(j7<100)
+                {
+                    byte0=GameWorld.effectSprites[j7].frameCounts[word0];
+                    GameWorld.effectSprites[j7].drawFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
+                } else
+                if(j7<200)
+                {
+                    j7-=100;
+                    byte0=GameWorld.spriteSetListD[j7].frameCounts[word0];
+                    GameWorld.spriteSetListD[j7].drawFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
+                } else
+                if(j7<300)
+                {
+                    j7-=200;
+                    byte0=GameWorld.effectSets[j7].frameCounts[word0];
+                    GameWorld.effectSets[j7].drawFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
+                }
+                GameWorld.animEffects[i9][4]--;
+                GameWorld.animEffects[i9][5]++;
+            }
+        }
+
+        drawProjectiles();
+        for(int j2=0;j2<GameWorld.markers.length;j2++)
+        {
+            short word1=GameWorld.markers[j2][5];
+            int l7=GameWorld.markers[j2][1]*24-GameCanvas.viewX;
+            int i8=GameWorld.markers[j2][2]*24-GameCanvas.viewY+38;
+            int width=GameCanvas.viewWidth;
+            int height=GameCanvas.viewHeight+38;
+            boolean visible=-24<=l7 && -24<=i8 && width>l7 && height>i8;
+            if(visible && GameWorld.markers[j2][0]>0 && GameWorld.bytesGridB[GameWorld.markers[j2][1]][GameWorld.markers[j2][2]]==0)
+                GameWorld.effectSprites[4].drawFrame(GameCanvas.screenGraphics,word1,GameWorld.animFrame%8,l7,i8,0,0,0);
+        }
+
+        for(int k2=0;k2<GameWorld.cellCount;k2++)
+        {
+            short tileX=GameWorld.rowCache[k2][1];
+            short tileY=GameWorld.rowCache[k2][2];
+            if(GameWorld.rowCache[k2][0]==5)
+            {
+                if(GameWorld.rowCache[k2][8]<=0)
+                {
+                    if(GameWorld.rowCache[k2][3]!=16 && GameWorld.rowCache[k2][3]!=46 && GameWorld.rowCache[k2][3]!=52 && GameWorld.rowCache[k2][3]!=51 && GameWorld.rowCache[k2][3]!=22 && GameWorld.rowCache[k2][3]!=21 && GameWorld.rowCache[k2][3]!=53)
+                        GameCanvas.screenGraphics.clipRect(tileX*24-GameWorld.cameraX-0,(tileY-1)*24-GameWorld.cameraY-0,48,53);
+                    else
+                        GameCanvas.screenGraphics.clipRect(tileX*24-GameWorld.cameraX-0,(tileY-2)*24-GameWorld.cameraY-0,48,53);
+                } else
+                if(GameWorld.rowCache[k2][8]==1)
+                {
+                    for(int k3=-1;k3<3;k3++)
+                    {
+                        GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]-1);
+                        GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]);
+                        GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]+1);
+                    }
+                }
+                if(GameWorld.rowCache[k2][1]==tileX && GameWorld.rowCache[k2][2]==tileY)
+                {
+                    switch(GameWorld.rowCache[k2][3])
+                    {
+                    case 0:
+                    {
+                        if(GameWorld.bytesGridB[tileX][tileY]!=0 && GameWorld.bytesGridB[tileX+1][tileY]!=0 && GameWorld.bytesGridB[tileX][tileY+1]!=0 && GameWorld.bytesGridB[tileX+1][tileY+1]!=0)
+                            break;
+                        GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
+                        int px=GameWorld.rowCache[k2][1]*24+26-GameWorld.cameraX;
+                        int py=GameWorld.rowCache[k2][2]*24-0-GameWorld.cameraY+38;
+                        int offsetA=Math.abs(GameWorld.rowCache[k2][8])*30/1000;
+                        int offsetB=(1000-GameWorld.rowCache[k2][8])*30/1000;
+                        int offsetC=(1000+GameWorld.rowCache[k2][8])*30/1000;
+                        GameCanvas.screenGraphics.clipRect(px-13,py-20,26,49);
+                        GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,2,px,py+offsetA,0,0,0);
+                        GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,3,px,py+offsetB,0,0,0);
+                        GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,1,px,py+offsetC,0,0,0);
+                        GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
+                        break;
+                    }
+
+                    default:
+                        if(GameWorld.bytesGridB[tileX][tileY]==0 && GameWorld.bytesGridB[tileX+1][tileY]==0)
+                        {
+                            int j9=GameWorld.rowCache[k2][1]*24-GameWorld.cameraX;
+                            int i7=GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38;
+                            if(GameWorld.rowCache[k2][8]>0)
+                            {
+                                // under construction
+                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[k2][3]][20]].drawFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[k2][3]][21],0,GameWorld.rowCache[k2][1]*24-GameWorld.cameraX,GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38,0,0,0);
+                                GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
+                                int progress;
+                                if((progress=GameWorld.rowCache[k2][8]*100/GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1])>90)
+                                {
+                                    String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[GameWorld.rowCache[k2][3]][16]).toString();
+                                    GameWorld.labels[0].drawText(GameCanvas.screenGraphics,costText,j9,i7-85+progress,4);
+                                }
+                                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,28,GameWorld.animFrame%2,j9+18,i7+18,0,0,0);
+                            } else
+                            {
+                                int k10=3*(GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1]/4);
+                                int k8=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1]/2;
+                                int j10=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1]/4;
+                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[k2][3]][20]].drawFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[k2][3]][21],0,j9,i7,0,0,0);
+                                GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
+                                // damage overlay by remaining health
+                                int damageFrame=-1;
+                                if(GameWorld.rowCache[k2][5]<=k10 && GameWorld.rowCache[k2][5]>k8 && GameWorld.rowCache[k2][8]<=0)
+                                    damageFrame=9;
+                                if(GameWorld.rowCache[k2][5]<=k8 && GameWorld.rowCache[k2][5]>j10 && GameWorld.rowCache[k2][8]<=0)
+                                    damageFrame=10;
+                                if(GameWorld.rowCache[k2][5]<=j10 && GameWorld.rowCache[k2][8]<=0)
+                                    damageFrame=11;
+                                if(damageFrame!=-1)
+                                    GameWorld.effectSprites[2].drawFrame(GameCanvas.screenGraphics,damageFrame,GameWorld.animFrame%GameWorld.effectSprites[2].frameCounts[damageFrame],j9,i7,0,0,0);
+                            }
+                            int l10;
+                            short income;
+                            if(GameWorld.playerSide==GameWorld.rowCache[k2][4] && (l10=GameWorld.animFrame%80)<40 && GameWorld.rowCache[k2][8]==0 && (income=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][17])!=0)
+                                GameWorld.labels[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("+")).append(income).toString(),j9+5,i7+40-l10,4);
+                            int shift=0;
+                            if(GameWorld.rowCache[k2][11]==-1)
+                                shift=3;
+                            if(GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol]==GameWorld.occupancy[tileX][tileY])
+                            {
+                                short health=GameWorld.rowCache[k2][5];
+                                short maxHealth;
+                                if((maxHealth=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1])==0)
+                                    maxHealth=1;
+                                int k6=health*25/maxHealth;
+                                if(GameWorld.rowCache[k2][8]>0)
+                                {
+                                    int k7=(100-GameWorld.rowCache[k2][8])*25/100;
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0,j9+8+shift,i7+1,27,4);
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,j9+8+1+shift,i7+1+1,k7,2);
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,j9+8+1+shift,i7+1+1,k6,2);
+                                } else
+                                {
+                                    int k7=0;
+                                    if(GameWorld.rowCache[k2][3]==69)
+                                        k7=-32;
+                                    else
+                                    if(GameWorld.rowCache[k2][3]==68)
+                                        k7=-15;
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0,j9+8+shift,i7+1+k7,27,4);
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,j9+8+1+shift,i7+1+1+k7,k6,2);
+                                }
+                                short l8;
+                                short i9;
+                                // training progress of the building's current unit
+                                if((GameWorld.rowCache[k2][3]==19 || GameWorld.rowCache[k2][3]==18 || GameWorld.rowCache[k2][3]==16 || GameWorld.rowCache[k2][3]==23 || GameWorld.rowCache[k2][3]==24) && (l8=GameWorld.rowCache[k2][10])>0 && (i9=GameWorld.rowCache[k2][11])>=0)
+                                {
+                                    short traineeType=GameWorld.units[i9][3];
+                                    short k1=GameWorld.units[i9][19];
+                                    int total=GameWorld.unitTypes[traineeType][22];
+                                    if(GameWorld.units[i9][14]>=0)
+                                        total=GameWorld.units[i9][5]/3;
+                                    int l9=25-k1*25/total;
+                                    if(k1>0 && k1<total)
+                                    {
+                                        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,j9+8,i7+10,27,4);
+                                        GameWorld.fillRectangle(GameCanvas.screenGraphics,0x62ff75,j9+8+1,i7+10+1,l9,2);
+                                        GameWorld.labels[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("")).append(l8).toString(),j9+4+2+25,i7+10-2,1);
+                                        int j5;
+                                        if((j5=i7+20-(total-k1))>i7 && GameWorld.rowCache[k2][3]!=16)
+                                        {
+                                            String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[traineeType][16]).toString();
+                                            GameWorld.labels[0].drawText(GameCanvas.screenGraphics,costText,j9,j5,4);
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            if(GameWorld.rowCache[k2][8]>0)
+                            {
+                                short s3;
+                                int remaining;
+                                int i11=(remaining=(s3=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1])-GameWorld.rowCache[k2][8])*25/s3;
+                                GameWorld.fillRectangle(GameCanvas.screenGraphics,0,j9+8+shift,i7+1,27,4);
+                                GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,j9+8+1+shift,i7+1+1,i11,2);
+                            }
+                        }
+                        break;
+                    }
+                }
+                GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
+            } else
+            if(GameWorld.rowCache[k2][0]==3)
+            {
+                int k1;
+                if((k1=GameWorld.occupancy[tileX][tileY]-13000)>=0)
+                {
+                    if(GameWorld.bytesGridB[tileX][tileY]==0)
+                        drawUnit(k1);
+                    else if(tileY>0 && GameWorld.bytesGridB[tileX][tileY-1]==0)
+                        drawUnit(k1);
+                    else if(tileX>0 && GameWorld.bytesGridB[tileX-1][tileY]==0)
+                        drawUnit(k1);
+                    else if(tileX<GameWorld.mapWidth && GameWorld.bytesGridB[tileX+1][tileY]==0)
+                        drawUnit(k1);
+                }
+            } else
+            if(GameWorld.rowCache[k2][0]==4 && GameWorld.rowCache[k2][5]==1 && GameWorld.bytesGridB[tileX][tileY]==0 && GameWorld.occupancy[tileX][tileY]>=12000 && GameWorld.occupancy[tileX][tileY]<13000)
+            {
+                byte byte9=GameWorld.spriteSetListD[GameWorld.rowCache[k2][3]].frameCounts[GameWorld.rowCache[k2][4]];
+                GameWorld.spriteSetListD[GameWorld.rowCache[k2][3]].drawFrame(GameCanvas.screenGraphics,GameWorld.rowCache[k2][4],GameWorld.animFrame%byte9,GameWorld.rowCache[k2][1]*24-GameWorld.cameraX-6,GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38,0,0,0);
+            }
+        }
+
+        for(int k3=0;k3<GameWorld.decorations.length;k3++)
+        {
+            short word4=GameWorld.decorations[k3][4];
+            short word5=GameWorld.decorations[k3][3];
+            short word7=GameWorld.decorations[k3][5];
+            int l2=GameWorld.decorations[k3][1]-GameCanvas.viewX;
+            int j3=GameWorld.decorations[k3][2]-GameCanvas.viewY;
+            int l4=GameWorld.decorations[k3][1]/24;
+            int l6=GameWorld.decorations[k3][2]/24;
+            int j8=GameWorld.effectSets[word4].getWidth(word7)/24+1;
+            int l9=j8*(GameWorld.effectSets[word4].getHeight(word7)/24+1);
+            boolean flag2=false;
+            int j11=0;
+            // drawn only when enough of its area is uncovered
+            for(int j6=0;j6<l9;j6++)
+            {
+                int k11=j6%j8;
+                int l11=j6/j8;
+                if(GameWorld.bytesGridB[l4+k11][l6+l11]==0)
+                    j11++;
+            }
+
+            if(j11>l9/3)
+                flag2=true;
+            boolean flag3=GameWorld.decorations[k3][6]==1;
+            if(flag2 && flag3)
+            {
+                if(word5==0)
+                    GameWorld.effectSets[word4].drawFrame(GameCanvas.screenGraphics,word7,0,l2,j3,0,0,0);
+                if(word5==1)
+                {
+                    byte byte11=GameWorld.effectSets[word4].frameCounts[word7];
+                    GameWorld.effectSets[word4].drawFrame(GameCanvas.screenGraphics,word7,GameWorld.animFrame%byte11,l2,j3+38,0,0,0);
+                }
+            }
+        }
+
+        for(int j3=0;j3<GameWorld.animEffects.length;j3++)
+        {
+            if(GameWorld.animEffects[j3][4]<=0 || GameWorld.animEffects[j3][6]!=1)
+                continue;
+            int l2=GameWorld.animEffects[j3][0]-GameWorld.cameraX;
+            int i3=GameWorld.animEffects[j3][1]-GameWorld.cameraY+38;
+            int i4=GameWorld.animEffects[j3][2];
+            short word8=GameWorld.animEffects[j3][3];
+            byte byte3;
+            if(i4<100)
+            {
+                byte3=GameWorld.effectSprites[i4].frameCounts[word8];
+                GameWorld.effectSprites[i4].drawFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
+            } else
+            if(i4<200)
+            {
+                i4-=100;
+                byte3=GameWorld.spriteSetListD[i4].frameCounts[word8];
+                GameWorld.spriteSetListD[i4].drawFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
+            } else
+            if(i4<300)
+            {
+                i4-=200;
+                byte3=GameWorld.effectSets[i4].frameCounts[word8];
+                GameWorld.effectSets[i4].drawFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
+            }
+            GameWorld.animEffects[j3][4]--;
+            GameWorld.animEffects[j3][5]++;
+        }
+
+    }
+
+    static void loadPhase(byte id)
+    {
+        GameWorld.activeFlagB=0;
+        GameWorld.loadStep++;
+        GameWorld.phase=id;
+        switch(GameWorld.loadStep)
+        {
+        case 1:
+        {
+            GameCanvas.resetInput();
+            Thread.yield();
+            if(GameCanvas.keyBuffer!=null)
+            {
+                for(int i=0;i<GameCanvas.keyBuffer.length;i++)
+                    GameCanvas.keyBuffer[i]=0;
+            }
+            GameCanvas.viewX=-1;
+            GameWorld.pathNodes=new int[20];
+            GameWorld.activeUnit=-1;
+            GameWorld.lastUnit=-1;
+            GameWorld.lastScan=-1;
+            PathFinder.pathPoints=null;
+            GameWorld.selectedTarget=-1;
+            GameWorld.fullRedraw=true;
+            GameWorld.boolsA=new boolean[20];
+            GameWorld.boolsA[6]=true;
+            GameWorld.boolsB=new boolean[20];
+            GameWorld.lastActiveArr=new int[10][5];
+            for(int i=0;i<GameWorld.lastCounts.length;i++)
+                GameWorld.lastCounts[i]=0;
+            GameWorld.spriteSetListB[0]=null;
+            GameWorld.spriteSetListB[1]=null;
+            GameWorld.spriteSetListB[2]=null;
+            if(GameWorld.spriteSetListB[3]==null)
+            {
+                GameCanvas.loadResources("/dd11");
+                GameWorld.spriteSetListB[3]=new Sprite();
+                GameWorld.spriteSetListB[3].load(GameCanvas.loadImage(3),0);
+                GameWorld.spriteSetListB[3].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListB[3].sourceImage=null;
+                GameCanvas.flushImages();
+            }
+            GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
+            GameWorld.fillRectangle(GameCanvas.offscreen,0,0,0,176,208);
+            GameWorld.spriteSetListB[3].drawFrame(GameCanvas.offscreen,0,88,104,0,0,0);
+            GameWorld.spriteSetListB[3]=null;
+            if(GameCanvas.cache[4]==null)
+            {
+                GameCanvas.loadResources("/t0");
+                GameCanvas.setCache(4,GameCanvas.loadImage(4),GameCanvas.loadImage(5));
+                GameCanvas.flushImages();
+            }
+            GameCanvas.drawSpriteBox(GameCanvas.offscreen,GameWorld.labels,null,1,83+id-1,3,0,5,176,40,0,1);
+            GameCanvas.drawSpriteBox(GameCanvas.offscreen,GameWorld.labels,null,4,0+GameWorld.autoMode-1,0,12,40,150,190,0,1);
+            GameWorld.labels[3]=null;
+            GameCanvas.startLoading(id<=10?2:3,50);
+            break;
+        }
+
+        case 2:
+        {
+            if(GameWorld.labels[0].layers.length>1)
+                GameWorld.labels[0].layers[1]=null;
+            GameCanvas.releaseSprite(4);
+            GameCanvas.releaseSprite(3);
+            if(GameWorld.labels[0]==null)
+            {
+                GameCanvas.loadResources("/g0");
+                GameWorld.labels[0]=new Sprite();
+                GameWorld.labels[0].load(GameCanvas.loadImage(1),0);
+                GameWorld.labels[0].init();
+                GameWorld.labels[0].setRegion(0,0,-1,-1);
+                GameWorld.labels[0].sourceImage=null;
+                GameCanvas.flushImages();
+            }
+            GameCanvas.loadResources("/t0");
+            GameCanvas.setCache(7,GameCanvas.loadImage(14+(id-1<<1)),GameCanvas.loadImage(15+(id-1<<1)));
+            GameCanvas.flushImages();
+            GameWorld.spriteSetListC=new Sprite[20];
+            GameWorld.spriteSetListD=new Sprite[20];
+            GameWorld.effectSets=new Sprite[20];
+            GameWorld.spriteSetListF=new Sprite[20];
+            GameWorld.effectSprites=new Sprite[20];
+            GameWorld.playerSide=id<=10?0:1;
+            GameCanvas.loadResources("/g1");
+            int tileSheetIndex=0;
+            int tileDataIndex=0;
+            switch(id)
+            {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+                tileSheetIndex=0;
+                tileDataIndex=1;
+                break;
+
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+                tileSheetIndex=2;
+                tileDataIndex=3;
+                break;
+
+            default:
+                break;
+            }
+            GameWorld.tileSet=new Sprite();
+            Sprite.spriteKind=2;
+            GameWorld.tileSet.load(GameCanvas.loadImage(tileSheetIndex),0);
+            GameWorld.gridValues=GameCanvas.loadImage(tileDataIndex);
+            break;
+        }
+
+        case 3:
+            GameCanvas.sleep(100);
+            GameWorld.bonuses=new int[10][12];
+            for(int l13=0;l13<GameWorld.bonuses.length;l13++)
+            {
+                for(int l14=0;l14<GameWorld.bonuses[0].length;l14++)
+                {
+                    switch(l14)
+                    {
+                    case 1:
+                    case 2:
+                        GameWorld.bonuses[l13][l14]=1;
+                        break;
+
+                    case 5:
+                        GameWorld.bonuses[l13][l14]=0;
+                        break;
+
+                    default:
+                        GameWorld.bonuses[l13][l14]=-1;
+                        break;
+                    }
+                }
+
+            }
+            GameCanvas.sleep(100);
+            GameWorld.bytesC=GameCanvas.loadImage(4);
+            parseLayerData();
+            GameCanvas.sleep(100);
+            GameCanvas.flushImages();
+            break;
+
+        case 4:
+        {
+            String levelName="";
+            int layerA=0;
+            int layerB=0;
+            int dataIndex=0;
+            switch(id)
+            {
+            case 1:
+                levelName="l1";
+                break;
+
+            case 2:
+                levelName="l2";
+                GameWorld.levelFlags=new int[3];
+                GameWorld.levelFlags[0]=0;
+                GameWorld.levelFlags[1]=0;
+                GameWorld.levelFlags[2]=1;
+                break;
+
+            case 3:
+                levelName="l3";
+                break;
+
+            case 4:
+                levelName="l4";
+                break;
+
+            case 5:
+                levelName="l5";
+                break;
+
+            case 6:
+                levelName="l6";
+                break;
+
+            case 7:
+                levelName="l7";
+                break;
+
+            case 8:
+                levelName="l8";
+                break;
+
+            case 9:
+                levelName="l9";
+                break;
+
+            case 10:
+                levelName="l10";
+                break;
+
+            case 11:
+                levelName="l11";
+                break;
+
+            case 12:
+                levelName="l12";
+                break;
+
+            default:
+                break;
+            }
+            if(id>=1 && id<=12)
+            {
+                layerA=1;
+                layerB=2;
+                dataIndex=3;
+            }
+            GameCanvas.loadResources((new StringBuffer("/")).append(levelName).toString());
+            if(GameWorld.gridTiles!=null)
+                GameWorld.gridTiles=null;
+            GameWorld.gridSource=GameCanvas.loadTileMap(GameCanvas.loadImage(0),GameCanvas.loadImage(layerA),GameCanvas.loadImage(layerB));
+            parseMapData(GameCanvas.loadImage(dataIndex));
+            GameCanvas.flushImages();
+            GameCanvas.sleep(100);
+            break;
+        }
+
+        case 6:
+            GameCanvas.loadResources("/dd5");
+            GameWorld.effectSprites2=new Sprite();
+            GameWorld.effectSprites2.load(GameCanvas.loadImage(0),0);
+            GameWorld.effectSprites2.setRegion(0,0,-1,-1);
+            GameWorld.effectSprites2.sourceImage=null;
+            GameScreenPainter.initPainter();
+            GameWorld.icons=new Sprite();
+            GameWorld.spriteSetE=new Sprite();
+            GameWorld.icons.load(GameCanvas.loadImage(1),0);
+            GameWorld.spriteSetE.load(GameCanvas.loadImage(3),0);
+            GameWorld.initHud();
+            GameWorld.icons.setRegion(0,0,-1,-1);
+            GameWorld.icons.sourceImage=null;
+            GameWorld.spriteSetE.sourceImage=null;
+            break;
+
+        case 7:
+            GameWorld.cursorSprite=new Sprite();
+            if(GameWorld.playerSide==1)
+            {
+                GameWorld.cursorSprite.load(GameCanvas.loadImage(6),0);
+                GameWorld.cursorSprite.setRegion(0,0,-1,-1);
+            } else
+            {
+                GameWorld.cursorSprite.load(GameCanvas.loadImage(7),0);
+                GameWorld.cursorSprite.setRegion(0,5,-1,-1);
+                for(int i=0;i<5;i++)
+                {
+                    if(GameWorld.bonuses[i+GameWorld.playerSide*5][0]!=-1)
+                        GameWorld.cursorSprite.setRegion(0,i,i,-1);
+                }
+            }
+            GameWorld.cursorSprite.sourceImage=null;
+            GameCanvas.flushImages();
+            break;
+
+        case 8:
+            GameCanvas.loadResources("/dd6");
+            for(int index=0;index<20;index++)
+                if(GameWorld.boolsA[index])
+                {
+                    GameWorld.spriteSetListD[index]=new Sprite();
+                    GameWorld.spriteSetListD[index].load(GameCanvas.loadImage(index),0);
+                    GameWorld.spriteSetListD[index].setRegion(0,0,-1,-1);
+                    GameWorld.spriteSetListD[index].sourceImage=null;
+                }
+            GameCanvas.sleep(100);
+            GameCanvas.flushImages();
+            GameWorld.tileSet.setMode(GameWorld.comboCount);
+            GameWorld.resetState();
+            GameWorld.tileSet.sourceImage=null;
+            break;
+
+        case 9:
+            GameCanvas.loadResources("/dd1");
+            if(GameScreenPainter.rowTotal(0)>0 || GameWorld.stageFlags[2]==0 || GameWorld.stageFlags[0]==0)
+            {
+                GameWorld.spriteSetListC[0]=new Sprite();
+                GameWorld.spriteSetListC[0].load(GameCanvas.loadImage(0),0);
+                GameWorld.unloadUnusedSprites(0);
+                GameWorld.spriteSetListC[0].sourceImage=null;
+            }
+            GameWorld.bytesC=null;
+            GameCanvas.sleep(100);
+            break;
+
+        case 10:
+            if(GameScreenPainter.rowTotal(1)>0)
+            {
+                GameWorld.spriteSetListC[1]=new Sprite();
+                GameWorld.spriteSetListC[1].load(GameCanvas.loadImage(1),0);
+                GameWorld.unloadUnusedSprites(1);
+                GameWorld.spriteSetListC[1].sourceImage=null;
+            }
+            GameCanvas.sleep(100);
+            break;
+
+        case 11:
+            if(GameScreenPainter.rowTotal(2)>0)
+            {
+                GameWorld.spriteSetListC[2]=new Sprite();
+                GameWorld.spriteSetListC[2].load(GameCanvas.loadImage(2),0);
+                GameWorld.spriteSetListC[2].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[2].sourceImage=null;
+            }
+            GameCanvas.sleep(100);
+            break;
+
+        case 13:
+            if(GameScreenPainter.rowTotal(4)>0)
+            {
+                GameWorld.spriteSetListC[4]=new Sprite();
+                GameWorld.spriteSetListC[4].load(GameCanvas.loadImage(4),0);
+                GameWorld.spriteSetListC[4].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[4].sourceImage=null;
+            }
+            if(GameScreenPainter.rowTotal(5)>0)
+            {
+                GameWorld.spriteSetListC[5]=new Sprite();
+                GameWorld.spriteSetListC[5].load(GameCanvas.loadImage(5),0);
+                GameWorld.spriteSetListC[5].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[5].sourceImage=null;
+            }
+            if(GameScreenPainter.rowTotal(6)>0 && id!=8)
+            {
+                GameWorld.spriteSetListC[6]=new Sprite();
+                GameWorld.spriteSetListC[6].load(GameCanvas.loadImage(6),0);
+                GameWorld.spriteSetListC[6].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[6].sourceImage=null;
+            }
+            GameCanvas.flushImages();
+            GameCanvas.loadResources("/dd2");
+            if(GameScreenPainter.rowTotal(7)>0)
+            {
+                GameWorld.spriteSetListC[7]=new Sprite();
+                GameWorld.spriteSetListC[7].load(GameCanvas.loadImage(0),0);
+                GameWorld.spriteSetListC[7].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[7].sourceImage=null;
+            }
+            if(GameScreenPainter.rowTotal(8)>0)
+            {
+                GameWorld.spriteSetListC[8]=new Sprite();
+                GameWorld.spriteSetListC[8].load(GameCanvas.loadImage(1),0);
+                GameWorld.spriteSetListC[8].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[8].sourceImage=null;
+            }
+            GameCanvas.sleep(100);
+            if(GameScreenPainter.rowTotal(9)>0)
+            {
+                GameWorld.spriteSetListC[9]=new Sprite();
+                GameWorld.spriteSetListC[9].load(GameCanvas.loadImage(2),0);
+                GameWorld.spriteSetListC[9].setRegion(0,0,-1,-1);
+                if(GameWorld.playerSide==1)
+                {
+                    GameWorld.spriteSetListC[9].setRegion(1,0,-1,-1);
+                    GameWorld.spriteSetListC[9].setMode(1);
+                }
+                GameWorld.spriteSetListC[9].sourceImage=null;
+            }
+            GameCanvas.sleep(100);
+            GameCanvas.sleep(100);
+            GameCanvas.sleep(100);
+            if(GameScreenPainter.rowTotal(12)>0)
+            {
+                GameWorld.spriteSetListC[12]=new Sprite();
+                GameWorld.spriteSetListC[12].load(GameCanvas.loadImage(5),0);
+                GameWorld.spriteSetListC[12].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[12].sourceImage=null;
+            }
+            GameCanvas.sleep(100);
+            if(GameScreenPainter.rowTotal(13)>0)
+            {
+                GameWorld.spriteSetListC[13]=new Sprite();
+                GameWorld.spriteSetListC[13].load(GameCanvas.loadImage(6),0);
+                GameWorld.spriteSetListC[13].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[13].sourceImage=null;
+            }
+            GameCanvas.sleep(100);
+            GameCanvas.sleep(100);
+            if(GameScreenPainter.rowTotal(15)>0)
+            {
+                GameWorld.spriteSetListC[15]=new Sprite();
+                GameWorld.spriteSetListC[15].load(GameCanvas.loadImage(8),0);
+                GameWorld.spriteSetListC[15].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[15].sourceImage=null;
+            }
+            GameCanvas.sleep(100);
+            GameCanvas.sleep(100);
+            GameCanvas.flushImages();
+            break;
+
+        case 14:
+            GameWorld.pathNodes[0]=1;
+            if(GameWorld.playerSide==0)
+                GameWorld.pathNodes[1]=1;
+            else
+            if(GameWorld.playerSide==1)
+                GameWorld.pathNodes[2]=1;
+            GameCanvas.loadResources("/dd3");
+            for(int index=0;index<4;index++)
+            {
+                if(GameWorld.pathNodes[index]==1)
+                {
+                    GameWorld.spriteSetListF[index]=new Sprite();
+                    GameWorld.spriteSetListF[index].load(GameCanvas.loadImage(index),0);
+                    GameWorld.spriteSetListF[index].setRegion(0,0,-1,-1);
+                    GameWorld.spriteSetListF[index].sourceImage=null;
+                    GameCanvas.sleep(100);
+                }
+            }
+            GameCanvas.flushImages();
+            GameCanvas.sleep(100);
+            GameCanvas.flushImages();
+            break;
+
+        case 15:
+            GameCanvas.loadResources("/dd4");
+            for(int l18=17;l18<20;l18++)
+            {
+                if(GameWorld.pathNodes[l18]==1)
+                {
+                    GameWorld.spriteSetListF[l18]=new Sprite();
+                    GameWorld.spriteSetListF[l18].load(GameCanvas.loadImage(l18-17),0);
+                    GameWorld.spriteSetListF[l18].setRegion(0,0,-1,-1);
+                    GameWorld.spriteSetListF[l18].sourceImage=null;
+                    GameCanvas.sleep(100);
+                }
+            }
+            GameCanvas.flushImages();
+            GameCanvas.sleep(100);
+            break;
+
+        case 17:
+            GameCanvas.loadResources("/dd7");
+            GameWorld.boolsB[9]=true;
+            GameWorld.boolsB[10]=true;
+            for(int i1=0;i1<GameWorld.effectSets.length;i1++)
+                if(GameWorld.boolsB[i1])
+                {
+                    GameWorld.effectSets[i1]=new Sprite();
+                    GameWorld.effectSets[i1].load(GameCanvas.loadImage(i1),0);
+                    GameWorld.effectSets[i1].setRegion(0,0,-1,-1);
+                    GameWorld.effectSets[i1].sourceImage=null;
+                    GameCanvas.sleep(100);
+                }
+            GameCanvas.flushImages();
+            break;
+
+        case 18:
+            GameCanvas.sleep(100);
+            GameCanvas.loadResources("/dd10");
+            for(int j18=0;j18<5;j18++)
+            {
+                GameWorld.effectSprites[j18]=new Sprite();
+                GameWorld.effectSprites[j18].load(GameCanvas.loadImage(j18),0);
+                GameWorld.effectSprites[j18].setRegion(0,0,-1,-1);
+                GameWorld.effectSprites[j18].sourceImage=null;
+            }
+            GameCanvas.sleep(100);
+            GameCanvas.flushImages();
+            break;
+
+        case 19:
+            GameWorld.fortTiles=new short[2][6];
+            GameWorld.tileSetA=new short[5][4];
+            if(id<=2)
+                GameWorld.bubbles=new short[25][7];
+            GameWorld.projectiles=new short[10][8];
+            GameWorld.animEffects=new short[10][7];
+            GameWorld.selectionSlots=new int[3][4];
+            for(int j19=0;j19<3;j19++)
+            {
+                for(int l23=0;l23<3;l23++)
+                    GameWorld.selectionSlots[j19][l23]=-1;
+            }
+            GameWorld.effectTiles=new short[20][6];
+            for(int l19=0;l19<GameWorld.effectTiles.length;l19++)
+            {
+                for(int l24=0;l24<GameWorld.effectTiles[l19].length;l24++)
+                    GameWorld.effectTiles[l19][l24]=-1;
+            }
+            GameCanvas.flushImages();
+            GameCanvas.sleep(100);
+            break;
+
+        case 20:
+        {
+            Sprite.pendingSprite=null;
+            GameCanvas.resetInput();
+            GameWorld.mapWidth=GameWorld.gridSource.length;
+            GameWorld.mapHeight=GameWorld.gridSource[0].length;
+            GameWorld.scrollX=0;
+            GameWorld.scrollY=0;
+            int k20=GameWorld.mapWidth;
+            if(GameWorld.mapHeight>k20)
+                k20=GameWorld.mapHeight;
+            GameWorld.colOffset=k20<=40?1:2;
+            GameWorld.occupancy=new short[GameWorld.mapWidth][GameWorld.mapHeight];
+            GameWorld.bytesGridB=new byte[GameWorld.mapWidth][GameWorld.mapHeight];
+            // everything starts hidden by fog
+            for(int x=0;x<GameWorld.mapWidth;x++)
+            {
+                for(int y=0;y<GameWorld.mapHeight;y++)
+                    GameWorld.bytesGridB[x][y]=3;
+            }
+            buildOccupancy();
+            initUnits();
+            PathFinder.setCursor((short)GameWorld.mapWidth,(short)GameWorld.mapHeight);
+            for(int k21=0;k21<100;k21++)
+                if(GameWorld.units[k21]!=null && GameWorld.units[k21][0]>0 && GameWorld.units[k21][4]==GameWorld.playerSide)
+                    findTargetTile(GameWorld.units[k21][1],GameWorld.units[k21][2],3,10,GameWorld.units[k21][4],0,4);
+
+            for(int l21=0;l21<70;l21++)
+            {
+                if(GameWorld.buildingSlots[l21]==null || GameWorld.buildingSlots[l21][0]<=0 || GameWorld.buildingSlots[l21][4]!=GameWorld.playerSide)
+                    continue;
+                for(int i22=GameWorld.buildingSlots[l21][1]-1;i22<=GameWorld.buildingSlots[l21][1]+2;i22++)
+                {
+                    for(int j22=GameWorld.buildingSlots[l21][2]-1;j22<=GameWorld.buildingSlots[l21][2]+2;j22++)
+                    {
+                        if(i22>=0 && i22<GameWorld.mapWidth && j22>=0 && j22<GameWorld.mapHeight)
+                            GameWorld.bytesGridB[i22][j22]=2;
+                    }
+
+                }
+            }
+            GameWorld.rowBuffer=new short[20];
+            for(int k16=0;k16<GameWorld.rowBuffer.length;k16++)
+                GameWorld.rowBuffer[k16]=0;
+            Sprite.pendingSprite=null;
+            GameCanvas.sleep(100);
+            for(int i=0;i<100;i++)
+                if(GameWorld.units[i]!=null && GameWorld.units[i][0]>0)
+                {
+                    PathFinder.setGoal(i,GameWorld.units[i][1],GameWorld.units[i][2]);
+                    GameWorld.units[i][16]=0;
+                }
+            for(int i=0;i<GameWorld.units.length;i++)
+                if(GameWorld.units[i]!=null && GameWorld.units[i][14]>-1 && GameWorld.units[i][4]==GameWorld.playerSide)
+                {
+                    GameWorld.actionPhase=0;
+                    break;
+                }
+            GameWorld.phaseState=1;
+            if(GameWorld.targetIndex>=0)
+            {
+                GameWorld.cursorRow=GameWorld.units[GameWorld.bonuses[GameWorld.targetIndex][0]][1];
+                GameWorld.cursorCol=GameWorld.units[GameWorld.bonuses[GameWorld.targetIndex][0]][2];
+            } else
+            {
+                GameWorld.cursorRow=(GameWorld.cameraX+88)/24+1;
+                GameWorld.cursorCol=(GameWorld.cameraY+104)/24-1;
+            }
+            GameWorld.animFrame=0;
+            GameCanvas.screen=10;
+            GameWorld.dialogY=191;
+            if(GameWorld.autoMode>1 && GameWorld.autoMode<11)
+            {
+                for(int i22=GameWorld.playerSide*5;i22<5+GameWorld.playerSide*5;i22++)
+                {
+                    if(GameWorld.cellCount2[GameWorld.autoMode-2][i22-GameWorld.playerSide*5]>GameWorld.bonuses[i22][4])
+                        GameScreenPainter.setUnitPosition(i22,GameWorld.cellCount2[GameWorld.autoMode-2][i22-GameWorld.playerSide*5]);
+                }
+            }
+            spawnLevelObjects(id);
+            GameWorld.transitionFlag=false;
+            break;
+        }
+
+        default:
+            break;
+        }
+        drawLoadBar();
+    }
+
+    private static void spawnLevelObjects(int id)
+    {
+        switch(id)
+        {
+        case 1:
+            GameWorld.addHint(20,40,95,40,7,15,0);
+            GameWorld.addHint(45,38,87,41,7,17,0);
+            return;
+
+        case 2:
+            GameWorld.addHint(64,64,100,40,7,22,1);
+            GameWorld.addHint(102,60,75,41,7,23,0);
+            GameWorld.addHint(135,40,83,33,7,24,1);
+            GameWorld.addHint(45,103,81,40,7,25,0);
+            GameWorld.addHint(155,178,85,50,7,26,2);
+            GameWorld.addHint(56,53,95,40,7,17,0);
+            GameWorld.addHint(100,80,75,45,7,18,0);
+            GameWorld.addHint(130,38,83,33,7,19,1);
+            GameWorld.addHint(88,126,70,53,7,20,0);
+            GameWorld.addHint(10,178,85,45,7,21,2);
+            GameWorld.addHint(135,38,95,40,7,36,1);
+            GameWorld.addHint(135,38,95,40,7,37,1);
+            GameWorld.addHint(135,38,95,40,7,38,1);
+            GameWorld.addHint(21,38,95,40,7,27,0);
+            GameWorld.addHint(38,88,104,35,7,28,0);
+            GameWorld.addHint(38,88,93,43,7,29,0);
+            GameWorld.addHint(97,100,104,30,7,31,2);
+            GameWorld.addHint(21,125,104,30,7,32,0);
+            GameWorld.addHint(83,125,83,33,7,33,0);
+            GameWorld.addHint(143,125,106,33,7,34,1);
+            GameWorld.addHint(78,85,106,43,7,35,0);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static void drawLoadBar()
+    {
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
+        GameCanvas.fillScreen(GameCanvas.screenGraphics,0,0,0,0,true);
+        int width=8*(GameWorld.loadStep+4);
+        GameWorld.drawRectOutline(GameCanvas.screenGraphics,14540253,0,197,175,10);
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,197,174,10);
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,56576,2,199,width,7);
+    }
+
+    static void drawLoadingScreen()
+    {
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
+        GameWorld.spriteSetListB[3].drawFrame(GameCanvas.screenGraphics,0,88,104,0,0,0);
+        GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,104,1,true);
+    }
+}
