@@ -83,7 +83,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * When true, paint returns right after counting the frame, so no input or game update happens.
      */
     static boolean paused;
+    /**
+     * Set when the canvas comes back after an interruption; screens that draw their background
+     * once read it, redraw and clear it.
+     */
     static boolean suspended;
+    /**
+     * When set, leaving the ending screen clears it and saves the settings record.
+     */
+    static boolean quitRequested;
+    static boolean inputLocked;
+    /**
+     * Key values buffered for the level; the level loader clears them when a level starts.
+     */
+    static int[] keyBuffer;
+    /**
+     * Frames per second of run's 71 ms frame loop; timers that count seconds count this many
+     * frames per second.
+     */
+    static final int ticksPerSecond = 14;
     /**
      * Loop condition of run; once it is false the loop ends and the application is destroyed.
      */
@@ -554,20 +572,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameWorld.spriteSetListB[0] == null) {
                     GameWorld.spriteSetListB[0] = new Sprite();
                     GameWorld.spriteSetListB[0].load(GameCanvas.readEntry(0), 0);
-                    GameWorld.spriteSetListB[0].setBounds(0, 0, -1, -1);
-                    GameWorld.spriteSetListB[0].backing = null;
+                    GameWorld.spriteSetListB[0].setRegion(0, 0, -1, -1);
+                    GameWorld.spriteSetListB[0].sourceImage = null;
                 }
                 if (GameWorld.spriteSetListB[2] == null) {
                     GameWorld.spriteSetListB[2] = new Sprite();
                     GameWorld.spriteSetListB[2].load(GameCanvas.readEntry(2), 0);
-                    GameWorld.spriteSetListB[2].setBounds(0, 0, -1, -1);
-                    GameWorld.spriteSetListB[2].backing = null;
+                    GameWorld.spriteSetListB[2].setRegion(0, 0, -1, -1);
+                    GameWorld.spriteSetListB[2].sourceImage = null;
                 }
                 if (GameWorld.spriteSetListB[3] == null) {
                     GameWorld.spriteSetListB[3] = new Sprite();
                     GameWorld.spriteSetListB[3].load(GameCanvas.readEntry(3), 0);
-                    GameWorld.spriteSetListB[3].setBounds(0, 0, -1, -1);
-                    GameWorld.spriteSetListB[3].backing = null;
+                    GameWorld.spriteSetListB[3].setRegion(0, 0, -1, -1);
+                    GameWorld.spriteSetListB[3].sourceImage = null;
                 }
                 GameCanvas.closeDataFile();
                 return;
@@ -1179,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.charIndex = GameCanvas.segmentEnds[page];
         byte savedSprite = GameCanvas.currentSprite;
         GameCanvas.currentSprite = GameCanvas.segmentFonts[page];
-        fontBanks[GameCanvas.currentSprite].setFrame(GameCanvas.segmentStyles[page]);
+        fontBanks[GameCanvas.currentSprite].setMode(GameCanvas.segmentStyles[page]);
         // The first line of the next page, or the sentinel after the last page, bounds this page.
         final int segEnd = GameCanvas.segmentStarts[page + 1];
         for (int line = GameCanvas.segmentStarts[page]; line < segEnd; ++line) {
@@ -1282,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ++GameCanvas.charIndex;
                         }
                         if (sourceSprite != null && number < sourceSprite.subSprites.length) {
-                            GameCanvas.lineWidths[GameCanvas.lineCount] += sourceSprite.getAdvance(number) + fontBanks[GameCanvas.currentSprite].frameTable[1];
+                            GameCanvas.lineWidths[GameCanvas.lineCount] += sourceSprite.getWidth(number) + fontBanks[GameCanvas.currentSprite].frameTable[1];
                         }
                     } else if (n4 == 102) {
                         int value = buffer[++n10];
@@ -1475,8 +1493,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (sourceSprite == null || number >= sourceSprite.subSprites.length) {
                             continue;
                         }
-                        sourceSprite.drawAt(graphics, number, n6, n7, 0, 0, 0);
-                        adv = sourceSprite.getAdvance(number);
+                        sourceSprite.drawFrame(graphics, number, n6, n7, 0, 0, 0);
+                        adv = sourceSprite.getWidth(number);
                     } else {
                         if (chf == 102) {
                             int value = buffer[++i];
@@ -1492,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 n7 += ((list_list_strings[GameCanvas.currentSprite].metrics[0] & 0xFF)
                                         - (list_list_strings[number].metrics[0] & 0xFF));
                                 GameCanvas.currentSprite = (byte) number;
-                                list_list_strings[number].setFrame(0);
+                                list_list_strings[number].setMode(0);
                             }
                             ++i;
                             continue;
@@ -1509,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 value = number * 10 + buffer[++i];
                             }
                             if (number < list_list_strings[GameCanvas.currentSprite].stateCount) {
-                                list_list_strings[GameCanvas.currentSprite].setFrame(number);
+                                list_list_strings[GameCanvas.currentSprite].setMode(number);
                             }
                             ++i;
                             continue;
@@ -2307,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Turns a row-major tile array into an [x][y] grid and rebuilds GameWorld.tileSet as two
+     * Turns a row-major tile array into an [x][y] grid and rebuilds GameWorld.gridTiles as two
      * header bytes with width and height, followed by one 2-bit value per tile. Both dimensions
      * come from the first two bytes of array2. Example: a 6×2 map has 12 tiles and needs 3 flag
      * bytes.
@@ -2317,9 +2335,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final byte b = array2[0];
         final byte b2 = array2[1];
         final int n = (b * b2) >> 2;
-        GameWorld.tileSet = new byte[b * b2 + 2];
-        GameWorld.tileSet[0] = (byte) (b & 0xFF);
-        GameWorld.tileSet[1] = (byte) (b2 & 0xFF);
+        GameWorld.gridTiles = new byte[b * b2 + 2];
+        GameWorld.gridTiles[0] = (byte) (b & 0xFF);
+        GameWorld.gridTiles[1] = (byte) (b2 & 0xFF);
         final byte[][] array5 = new byte[b][b2];
 
         for (int y = 0; y < b2; ++y) {
@@ -2333,10 +2351,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The most significant pair comes first: flag byte i covers tiles 4i to 4i+3, stored
             // from tileSet[4i+2] on. If the tile count is not a multiple of 4, the last tiles keep
             // flag 0.
-            GameWorld.tileSet[(i << 2) + 2] = (byte) (array3[i] >> 6 & 0x3);
-            GameWorld.tileSet[(i << 2) + 3] = (byte) (array3[i] >> 4 & 0x3);
-            GameWorld.tileSet[(i << 2) + 4] = (byte) (array3[i] >> 2 & 0x3);
-            GameWorld.tileSet[(i << 2) + 5] = (byte) (array3[i] & 0x3);
+            GameWorld.gridTiles[(i << 2) + 2] = (byte) (array3[i] >> 6 & 0x3);
+            GameWorld.gridTiles[(i << 2) + 3] = (byte) (array3[i] >> 4 & 0x3);
+            GameWorld.gridTiles[(i << 2) + 4] = (byte) (array3[i] >> 2 & 0x3);
+            GameWorld.gridTiles[(i << 2) + 5] = (byte) (array3[i] & 0x3);
         }
         return array5;
     }
@@ -2452,12 +2470,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int n4 = tileY * 24;
                 int n5 = tileX * 24;
                 if ((GameWorld.bytesGridB != null && GameWorld.bytesGridB[tileX][tileY] == 0)
-                        || GameScreenPainter.terrainMask(tileX, tileY) != 15) {
+                        || GameScreenPainter.wallMask(tileX, tileY) != 15) {
                     GameWorld.setClipRect(GameCanvas.offscreenGraphics,
                             n5 % width,
                             n4 % height,
                             24, 24);
-                    terrainSprite.drawAt(GameCanvas.offscreenGraphics,
+                    terrainSprite.drawFrame(GameCanvas.offscreenGraphics,
                             terrainMap[tileX][tileY] & 0xFF,
                             n5 % width,
                             n4 % height,
@@ -2499,10 +2517,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if ((GameWorld.bytesGridB == null || GameWorld.bytesGridB[tileX][tileY] != 0)
-                            && GameScreenPainter.terrainMask(tileX, tileY) != 15
-                            && GameScreenPainter.terrainMask(tileX, tileY) != 0) {
-                        GameWorld.effectSprites[0].drawAt(GameCanvas.offscreenGraphics,
-                                GameScreenPainter.terrainMask(tileX, tileY),
+                            && GameScreenPainter.wallMask(tileX, tileY) != 15
+                            && GameScreenPainter.wallMask(tileX, tileY) != 0) {
+                        GameWorld.effectSprites[0].drawFrame(GameCanvas.offscreenGraphics,
+                                GameScreenPainter.wallMask(tileX, tileY),
                                 n5 % width,
                                 n4 % height,
                                 0, 0, 0);
@@ -2528,10 +2546,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawSpriteCell(final Graphics graphics, final int row, final int column,
             int x, int y, final int cellIndex) {
-        if (GameWorld.spriteSetE[cellIndex][5] == 0) {
-            GameWorld.spriteSetListD[GameWorld.spriteSetE[cellIndex][3]].drawCell(graphics,
-                    GameWorld.spriteSetE[cellIndex][4],
-                    0, x - (row - GameWorld.spriteSetE[cellIndex][1]) * 24, y - (column - GameWorld.spriteSetE[cellIndex][2]) * 24, 0, 0, 0);
+        if (GameWorld.buildings2[cellIndex][5] == 0) {
+            GameWorld.spriteSetListD[GameWorld.buildings2[cellIndex][3]].drawAnimFrame(graphics,
+                    GameWorld.buildings2[cellIndex][4],
+                    0, x - (row - GameWorld.buildings2[cellIndex][1]) * 24, y - (column - GameWorld.buildings2[cellIndex][2]) * 24, 0, 0, 0);
         }
     }
 
@@ -2546,9 +2564,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         : ((GameWorld.buildingSlots[n5][7] == 2)
                                                 ? GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]]
                                                 : GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]]);
-        sprite.drawAt(graphics, (GameWorld.buildingSlots[n5][3] != 0) ? 5 : ((GameWorld.buildingSlots[n5][7] == 2) ? 4 : 0), n3 - (n - GameWorld.buildingSlots[n5][1]) * 24, n4 - (n2 - GameWorld.buildingSlots[n5][2]) * 24, 0, 0, 0);
+        sprite.drawFrame(graphics, (GameWorld.buildingSlots[n5][3] != 0) ? 5 : ((GameWorld.buildingSlots[n5][7] == 2) ? 4 : 0), n3 - (n - GameWorld.buildingSlots[n5][1]) * 24, n4 - (n2 - GameWorld.buildingSlots[n5][2]) * 24, 0, 0, 0);
         if (GameWorld.buildingSlots[n5][8] <= 1 && GameWorld.buildingSlots[n5][3] != 0) {
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.buildingSlots[n5][3]][20]].drawCell(graphics, GameWorld.unitTypes[GameWorld.buildingSlots[n5][3]][21], 0, n3 - (n - GameWorld.buildingSlots[n5][1]) * 24, n4 - (n2 - GameWorld.buildingSlots[n5][2]) * 24, 0, 0, 0);
+            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.buildingSlots[n5][3]][20]].drawAnimFrame(graphics, GameWorld.unitTypes[GameWorld.buildingSlots[n5][3]][21], 0, n3 - (n - GameWorld.buildingSlots[n5][1]) * 24, n4 - (n2 - GameWorld.buildingSlots[n5][2]) * 24, 0, 0, 0);
 
         }
     }
@@ -2563,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         GameWorld.counters[4]++;
         if (GameWorld.bytesGridB[n3 / 24][n4 / 24] == 0) {
-            sprite.drawCell(GameCanvas.offscreenGraphics, n, n2, n3 % width, n4 % height, 0, 0, 0);
+            sprite.drawAnimFrame(GameCanvas.offscreenGraphics, n, n2, n3 % width, n4 % height, 0, 0, 0);
         }
     }
 
@@ -2869,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int i = 0; i < GameWorld.bytesGridB.length; ++i) {
                             for (int j = 0; j < GameWorld.bytesGridB[0].length; ++j) {
 
-                                GameScreenPainter.markTiles(i, j);
+                                GameScreenPainter.revealTiles(i, j);
 
                             }
                         }
@@ -2884,9 +2902,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameWorld.cheatProgress = 0;
 
                 } else if ((GameCanvas.releasedKeys & 0x40) != 0x0) {
-                    if (GameWorld.cheatUnlocks != null) {
-                        for (int i = 0; i < GameWorld.cheatUnlocks.length; ++i) {
-                            GameWorld.cheatUnlocks[i] = 1;
+                    if (GameWorld.researched != null) {
+                        for (int i = 0; i < GameWorld.researched.length; ++i) {
+                            GameWorld.researched[i] = 1;
                         }
                     }
                     GameWorld.cheatFlags[6] = !GameWorld.cheatFlags[6];
@@ -3350,12 +3368,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Level commands 41–50 select levels 1–10 in list 2 and 11–20 in list 5.
                         // Example: 43 gives 3 or 13.
                         GameWorld.selectedLevel = (byte) (gameCommand - 41 + 1);
-                        LevelScreen.drawSplashFrame();
+                        LevelScreen.drawLoadingScreen();
                         GameCanvas.gameMode = 1;
                         return;
                     }
                     GameWorld.selectedLevel = (byte) (10 + (gameCommand - 41 + 1));
-                    LevelScreen.drawSplashFrame();
+                    LevelScreen.drawLoadingScreen();
                     GameCanvas.gameMode = 1;
                     return;
                 }
@@ -3381,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.gameMode != 8) {
                         GameWorld.flagByte = GameCanvas.gameMode;
                     }
-                    GameScreenPainter.showMap();
+                    GameScreenPainter.layoutMenu();
                     GameCanvas.gameMode = 8;
                     GameWorld.menuOpen = true;
                     return;
@@ -3493,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // before the shift.
         int top = 208 - menuHeight >> 1;
         if (GameCanvas.resumePending) {
-            LevelScreen.drawResumeScreen();
+            LevelScreen.drawTitle();
             return;
         }
         // Slide between the two level lists
@@ -3518,16 +3536,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         Sprite background = GameWorld.spriteSetListB[3];
         GameWorld.fillRectangle(graphics, 0, 0, 0, 176, 208);
-        background.drawAt(graphics, 0, 88, 104, 0, 0, 0);
+        background.drawFrame(graphics, 0, 88, 104, 0, 0, 0);
         if (GameCanvas.currentMenuId != 2 && GameCanvas.currentMenuId != 5) {
-            GameWorld.spriteSetListB[2].drawAt(GameCanvas.screenGraphics, 0, 88, 35, 0, 0, 0);
+            GameWorld.spriteSetListB[2].drawFrame(GameCanvas.screenGraphics, 0, 88, 35, 0, 0, 0);
         }
         if (GameCanvas.menuItems[1] > -1) {
             if (GameCanvas.currentMenuId == 2) {
-                GameWorld.spriteSetListB[0].drawAt(graphics, 7, 88, 14, 0, 0, 0);
+                GameWorld.spriteSetListB[0].drawFrame(graphics, 7, 88, 14, 0, 0, 0);
                 drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[1], 88, 6, 17, true);
             } else if (GameCanvas.currentMenuId == 5) {
-                GameWorld.spriteSetListB[0].drawAt(graphics, 8, 88, 14, 0, 0, 0);
+                GameWorld.spriteSetListB[0].drawFrame(graphics, 8, 88, 14, 0, 0, 0);
                 drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[1], 88, 6, 17, true);
             }
         } else {
@@ -3540,13 +3558,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (GameCanvas.currentMenuId == 2) {
             if (GameWorld.stateFlag > 0) {
-                GameWorld.spriteSetListB[4].drawCell(graphics, 0, GameWorld.frameTimer % GameWorld.spriteSetListB[4].frameCounts[0], 126, 185, 0, 0, 0);
+                GameWorld.spriteSetListB[4].drawAnimFrame(graphics, 0, GameWorld.frameTimer % GameWorld.spriteSetListB[4].frameCounts[0], 126, 185, 0, 0, 0);
             }
         } else if (GameCanvas.currentMenuId == 5) {
-            GameWorld.spriteSetListB[4].drawCell(graphics, 1, GameWorld.frameTimer % GameWorld.spriteSetListB[4].frameCounts[0], 50, 188, 0, 0, 0);
+            GameWorld.spriteSetListB[4].drawAnimFrame(graphics, 1, GameWorld.frameTimer % GameWorld.spriteSetListB[4].frameCounts[0], 50, 188, 0, 0, 0);
         }
         int y = top + spacing;
-        font.setFrame(0);
+        font.setMode(0);
         int direction = GameCanvas.selectedRow - GameCanvas.lastSelectedRow;
         byte unlocked = GameWorld.mode;
         if (unlocked > 10) {
@@ -3604,13 +3622,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (row == GameCanvas.selectedRow) {
                 graphics.setColor(12281344);
                 if (GameCanvas.currentMenuId == 2) {
-                    GameWorld.spriteSetListB[0].drawAt(graphics, 3, 126 + GameCanvas.scrollPos - 8, y, 0, 0, 0);
+                    GameWorld.spriteSetListB[0].drawFrame(graphics, 3, 126 + GameCanvas.scrollPos - 8, y, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[row], 116 + GameCanvas.scrollPos - 8, y + 2, 17, true);
                     y += fontHeight + spacing;
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], 83 + row - 2, 116 + GameCanvas.scrollPos - 8, y, 17, true);
                     y++;
                 } else if (GameCanvas.currentMenuId == 5) {
-                    GameWorld.spriteSetListB[0].drawAt(graphics, 1, 38 + GameCanvas.scrollPos - 40 - 4, y, 0, 0, 0);
+                    GameWorld.spriteSetListB[0].drawFrame(graphics, 1, 38 + GameCanvas.scrollPos - 40 - 4, y, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[row], 55 + GameCanvas.scrollPos - 40 - 4, y + 2, 17, true);
                     y += fontHeight + spacing;
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], 83 + row + 10 - 2, 55 + GameCanvas.scrollPos - 40 - 4, y, 17, true);
@@ -3618,12 +3636,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (GameCanvas.menuShift != 0) {
                     // Entry 17 is shown as label 59 or 60, depending on soundEnabled.
                     byte label = GameCanvas.menuItems[row] == 17 ? (GameCanvas.soundEnabled ? (byte) 59 : (byte) 60) : GameCanvas.menuItems[row];
-                    GameWorld.spriteSetListB[0].drawAt(graphics, 4, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
+                    GameWorld.spriteSetListB[0].drawFrame(graphics, 4, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 17, true);
                 } else {
                     byte label = GameCanvas.menuItems[row] == 17 ? (GameCanvas.soundEnabled ? (byte) 59 : (byte) 60) : GameCanvas.menuItems[row];
-                    GameWorld.spriteSetListB[0].drawAt(graphics, 5, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
-                    font.setFrame(label == 75 ? 1 : 0);
+                    GameWorld.spriteSetListB[0].drawFrame(graphics, 5, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
+                    font.setMode(label == 75 ? 1 : 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 17, true);
                     // The marker next to label 75 blinks, shown on two frames out of four while
                     // musicOn is set.
@@ -3632,19 +3650,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (GameCanvas.currentMenuId == 2) {
                 // Unselected level rows are drawn only up to the unlocked count.
                 if (row - 1 <= GameWorld.mode) {
-                    GameWorld.spriteSetListB[0].drawAt(graphics, 2, 126 + GameCanvas.scrollPos - 8, y, 0, 0, 0);
+                    GameWorld.spriteSetListB[0].drawFrame(graphics, 2, 126 + GameCanvas.scrollPos - 8, y, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[row], 126 + GameCanvas.scrollPos - 8, y, 17, true);
                 }
             } else if (GameCanvas.currentMenuId == 5) {
                 if (row - 1 <= GameWorld.stateFlag) {
-                    GameWorld.spriteSetListB[0].drawAt(graphics, 0, -2 + GameCanvas.scrollPos - 4, y, 0, 0, 0);
+                    GameWorld.spriteSetListB[0].drawFrame(graphics, 0, -2 + GameCanvas.scrollPos - 4, y, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[row], 2 + GameCanvas.scrollPos - 4, y, 17, true);
                 }
             } else if (GameCanvas.currentMenuId == GameCanvas.defaultState) {
                 byte label = GameCanvas.menuItems[row] == 17 ? (GameCanvas.soundEnabled ? (byte) 59 : (byte) 60) : GameCanvas.menuItems[row];
                 if (GameCanvas.menuItems[row] != -1) {
-                    GameWorld.spriteSetListB[0].drawAt(graphics, 4, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
-                    font.setFrame(label == 75 ? 1 : 0);
+                    GameWorld.spriteSetListB[0].drawFrame(graphics, 4, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
+                    font.setMode(label == 75 ? 1 : 0);
                     // drawTextAt returns the extra height of multi-line labels, which pushes later
                     // rows down.
                     y += drawTextAt(graphics, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 17, true);
@@ -3652,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             if (drawBlink) {
-                GameWorld.spriteSetListB[0].drawAt(graphics, 6, 96 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30 - 4, 0, 0, 0);
+                GameWorld.spriteSetListB[0].drawFrame(graphics, 6, 96 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30 - 4, 0, 0, 0);
             }
             if (GameCanvas.menuItems[row] != -1) {
                 y += fontHeight + spacing + 2;
@@ -3660,23 +3678,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Scroll arrows are drawn when fewer rows are shown than levels are unlocked.
         if (GameCanvas.menuItems.length - 2 - GameCanvas.menuScrollBottom - 2 - GameCanvas.menuScrollTop < GameWorld.mode && GameCanvas.currentMenuId == 2) {
-            GameWorld.softKeySprite.drawAt(GameCanvas.screenGraphics, 0, 110, 40, 0, 0, 0);
-            GameWorld.softKeySprite.drawAt(GameCanvas.screenGraphics, 2, 110, 158, 0, 0, 0);
+            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0, 110, 40, 0, 0, 0);
+            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 2, 110, 158, 0, 0, 0);
         }
         // Soft-key icons: frame 135 for command 34 and 136 for 35, with the right key at x 164 and
         // the left key at x 1.
         if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] > -1) {
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 34) {
-                GameWorld.softKeySprite.drawAt(graphics, 135, 164, 206, 0, 0, 0);
+                GameWorld.effectSprites2.drawFrame(graphics, 135, 164, 206, 0, 0, 0);
             } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 35) {
-                GameWorld.softKeySprite.drawAt(graphics, 136, 164, 206, 0, 0, 0);
+                GameWorld.effectSprites2.drawFrame(graphics, 136, 164, 206, 0, 0, 0);
             }
         }
         if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] > -1) {
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 34) {
-                GameWorld.softKeySprite.drawAt(graphics, 135, 1, 206, 0, 0, 0);
+                GameWorld.effectSprites2.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
             } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 35) {
-                GameWorld.softKeySprite.drawAt(graphics, 136, 1, 206, 0, 0, 0);
+                GameWorld.effectSprites2.drawFrame(graphics, 136, 1, 206, 0, 0, 0);
             }
         }
         // menuShift decays toward 0 by one step per frame.
@@ -3719,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (GameCanvas.currentMenuId == 13) {
                 // Lays out the confirmation question at width 156 and height 60 to size the frame
                 // around it.
-                layoutText(GameWorld.labels, GameWorld.menuFrameSprite, 1, GameCanvas.pendingScreen, 0, 156, 60, 0);
+                layoutText(GameWorld.labels, GameWorld.icons, 1, GameCanvas.pendingScreen, 0, 156, 60, 0);
                 menuHeight += GameCanvas.segmentHeights[0] + 20;
             }
         } else {
@@ -3731,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             top += 23;
             offsetY = 13;
         } else if (GameCanvas.currentMenuId == 7) {
-            if (GameWorld.mapLayer != null) {
+            if (GameWorld.tileSet != null) {
                 top += 28;
                 offsetY = 18;
             } else {
@@ -3750,16 +3768,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[1], 88, (208 - menuHeight >> 1) - 22, 17, true);
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] > -1) {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 34) {
-                    GameWorld.softKeySprite.drawAt(graphics, 135, 164, 206, 0, 0, 0);
+                    GameWorld.effectSprites2.drawFrame(graphics, 135, 164, 206, 0, 0, 0);
                 } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 35) {
-                    GameWorld.softKeySprite.drawAt(graphics, 136, 164, 206, 0, 0, 0);
+                    GameWorld.effectSprites2.drawFrame(graphics, 136, 164, 206, 0, 0, 0);
                 }
             }
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] > -1) {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 34) {
-                    GameWorld.softKeySprite.drawAt(graphics, 135, 1, 206, 0, 0, 0);
+                    GameWorld.effectSprites2.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
                 } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 35) {
-                    GameWorld.softKeySprite.drawAt(graphics, 136, 1, 206, 0, 0, 0);
+                    GameWorld.effectSprites2.drawFrame(graphics, 136, 1, 206, 0, 0, 0);
                 }
             }
         } else {
@@ -3768,44 +3786,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The background is drawn only in the first frames after the menu opens, and
                     // any loaded level is released then.
                     if (GameWorld.frameTimer <= 2) {
-                        if (GameWorld.mapLayer != null) {
+                        if (GameWorld.tileSet != null) {
                             GameWorld.unloadLevel();
                         }
                         GameWorld.setClipRect(graphics, 0, 0, 176, 208);
-                        GameWorld.backgroundSprite.drawAt(graphics, 0, 88, 104, 0, 0, 0);
+                        GameWorld.dialogSprite.drawFrame(graphics, 0, 88, 104, 0, 0, 0);
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, top - 1, 176, menuHeight + 2);
-                    GameWorld.menuFrameSprite.drawAt(graphics, 16, 88, top - 5, 0, 0, 0);
-                    GameWorld.menuFrameSprite.drawAt(graphics, 6, 88, top + menuHeight - 1, 0, 0, 0);
-                    GameWorld.softKeySprite.drawAt(graphics, 135, 1, 206, 0, 0, 0);
-                    drawTextBlock(graphics, GameWorld.labels, GameWorld.menuFrameSprite, 1, GameCanvas.pendingScreen, 0, 10, top + 10, 156, 60, 0, 1);
+                    GameWorld.icons.drawFrame(graphics, 16, 88, top - 5, 0, 0, 0);
+                    GameWorld.icons.drawFrame(graphics, 6, 88, top + menuHeight - 1, 0, 0, 0);
+                    GameWorld.effectSprites2.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
+                    drawTextBlock(graphics, GameWorld.labels, GameWorld.icons, 1, GameCanvas.pendingScreen, 0, 10, top + 10, 156, 60, 0, 1);
                     top += GameCanvas.segmentHeights[0] + 20;
                 } else {
                     GameWorld.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
                     if (GameWorld.frameTimer <= 2) {
-                        if (GameWorld.mapLayer != null) {
+                        if (GameWorld.tileSet != null) {
                             GameWorld.unloadLevel();
                         }
                         GameWorld.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
                         if (GameCanvas.gameMode == 6) {
-                            GameWorld.backgroundSprite.drawAt(graphics, 0, 88, 104, 0, 0, 0);
+                            GameWorld.dialogSprite.drawFrame(graphics, 0, 88, 104, 0, 0, 0);
                         }
                     }
                     if (GameCanvas.currentMenuId == 7) {
                         GameCanvas.screenGraphics.setColor(0);
                         GameCanvas.screenGraphics.fillRect(0, 49 + offsetY, 176, 126);
                         GameCanvas.screenGraphics.fillRect(57, 27 + offsetY, 62, 13);
-                        drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.menuFrameSprite, 1, 64, 0, 57, 30 + offsetY, 61, 21, 0, 1);
-                        GameWorld.menuFrameSprite.drawAt(GameCanvas.screenGraphics, 5, 88, 49 + offsetY, 0, 0, 0);
-                        GameWorld.menuFrameSprite.drawAt(GameCanvas.screenGraphics, 6, 88, 175 + offsetY, 0, 0, 0);
+                        drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 1, 64, 0, 57, 30 + offsetY, 61, 21, 0, 1);
+                        GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 5, 88, 49 + offsetY, 0, 0, 0);
+                        GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 6, 88, 175 + offsetY, 0, 0, 0);
                     } else {
                         GameCanvas.screenGraphics.setColor(0);
                         GameCanvas.screenGraphics.fillRect(57, 36 + offsetY, 62, 13);
                         GameCanvas.screenGraphics.fillRect(0, 58 + offsetY, 176, 109);
-                        drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.menuFrameSprite, 1, 19, 0, 57, 39 + offsetY, 61, 21, 0, 1);
-                        GameWorld.menuFrameSprite.drawAt(GameCanvas.screenGraphics, 5, 88, 58 + offsetY, 0, 0, 0);
-                        GameWorld.menuFrameSprite.drawAt(GameCanvas.screenGraphics, 6, 88, 161 + offsetY + 6, 0, 0, 0);
+                        drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 1, 19, 0, 57, 39 + offsetY, 61, 21, 0, 1);
+                        GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 5, 88, 58 + offsetY, 0, 0, 0);
+                        GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 6, 88, 161 + offsetY + 6, 0, 0, 0);
                     }
                 }
             } else {
@@ -3820,30 +3838,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, top - 5, 176, menuHeight + 10);
-                GameWorld.menuFrameSprite.drawAt(GameCanvas.screenGraphics, 16, 88, top - 9, 0, 0, 0);
-                GameWorld.menuFrameSprite.drawAt(GameCanvas.screenGraphics, 6, 88, top + menuHeight + 7, 0, 0, 0);
+                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 16, 88, top - 9, 0, 0, 0);
+                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 6, 88, top + menuHeight + 7, 0, 0, 0);
                 if (GameCanvas.currentMenuId == 9) {
-                    drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.menuFrameSprite, 2, 10, 3, 0, top - 3, 176, 30, 0, 1);
+                    drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 2, 10, 3, 0, top - 3, 176, 30, 0, 1);
                 } else {
-                    drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.menuFrameSprite, 2, 11, 3, 0, top - 3, 176, 30, 0, 1);
+                    drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 2, 11, 3, 0, top - 3, 176, 30, 0, 1);
                 }
                 top += 23;
             }
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] > -1) {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 34) {
-                    GameWorld.softKeySprite.drawAt(graphics, 135, 164, 206, 0, 0, 0);
+                    GameWorld.effectSprites2.drawFrame(graphics, 135, 164, 206, 0, 0, 0);
                 } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 35) {
-                    GameWorld.softKeySprite.drawAt(graphics, 136, 164, 206, 0, 0, 0);
+                    GameWorld.effectSprites2.drawFrame(graphics, 136, 164, 206, 0, 0, 0);
                 }
             }
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] > -1) {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 34) {
                     // Menu 7 hides its left soft key while its list is empty.
                     if (GameCanvas.currentMenuId != 7 || GameWorld.gridCount > 0) {
-                        GameWorld.softKeySprite.drawAt(graphics, 135, 1, 206, 0, 0, 0);
+                        GameWorld.effectSprites2.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
                     }
                 } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 35) {
-                    GameWorld.softKeySprite.drawAt(graphics, 136, 1, 206, 0, 0, 0);
+                    GameWorld.effectSprites2.drawFrame(graphics, 136, 1, 206, 0, 0, 0);
                 }
             }
         }
@@ -3852,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lineHeight += 2;
         font.setLineHeight(lineHeight);
         int y = top + spacing;
-        font.setFrame(0);
+        font.setMode(0);
         int direction = GameCanvas.selectedRow - GameCanvas.lastSelectedRow;
         if (hiddenRows != 0) {
             if (direction > 0) {
@@ -3871,12 +3889,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.menuScrollTop = 0;
             }
             if (GameCanvas.currentMenuId != 7) {
-                GameWorld.softKeySprite.drawAt(GameCanvas.screenGraphics, 0, 50, 50, 0, 0, 0);
-                GameWorld.softKeySprite.drawAt(GameCanvas.screenGraphics, 2, 50, 50, 0, 0, 0);
+                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0, 50, 50, 0, 0, 0);
+                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 2, 50, 50, 0, 0, 0);
             }
             if (GameCanvas.currentMenuId == 7 && GameWorld.gridCount > 7) {
-                GameWorld.softKeySprite.drawAt(GameCanvas.screenGraphics, 0, 83, y - 15, 0, 0, 0);
-                GameWorld.softKeySprite.drawAt(GameCanvas.screenGraphics, 2, 83, y + 88, 0, 0, 0);
+                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0, 83, y - 15, 0, 0, 0);
+                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 2, 83, y + 88, 0, 0, 0);
             }
         } else {
             GameCanvas.menuScrollBottom = 0;
@@ -3895,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.setColor(16641600);
                     graphics.drawLine(13, barTop - 1, 163, barTop - 1);
                     graphics.drawLine(13, barBottom + 7, 163, barBottom + 7);
-                    GameWorld.spriteSetListB[4].drawAt(graphics, 2, 88, barTop + 6, 0, 0, 0);
+                    GameWorld.spriteSetListB[4].drawFrame(graphics, 2, 88, barTop + 6, 0, 0, 0);
                 }
                 // Toggle entries show their state: 17 as label 59 or 60 for sound, 61 as 62 or 63
                 // for hints, and 76 as 77, 78 or 79 for difficulty.
@@ -3912,8 +3930,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawTextBlock(graphics, GameWorld.labels, font, 2, 165, 0, 10, 84, 156, 50, 0, 17);
         }
         if (GameCanvas.menuItems[1] > -1) {
-            GameWorld.menuFrameSprite.drawAt(graphics, 3, 88, (208 - menuHeight >> 1) - 2, 0, 0, 0);
-            GameWorld.menuFrameSprite.drawAt(graphics, 6, 88, y, 0, 0, 0);
+            GameWorld.icons.drawFrame(graphics, 3, 88, (208 - menuHeight >> 1) - 2, 0, 0, 0);
+            GameWorld.icons.drawFrame(graphics, 6, 88, y, 0, 0, 0);
         }
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftROLE extends MIDlet {
 
-    static c game;
+    static GameCanvas game;
     static GloftROLE instance ;
 
    
@@ -13,24 +13,24 @@ public class GloftROLE extends MIDlet {
         instance = this ;
         Display.getDisplay(this);  
         // Created once here; startApp can run again after a pause and reuses this object.
-        game = new c();		
+        game = new GameCanvas();		
     }
 
     public void startApp() {
-        game.a();	
+        game.showNotify();	
     }
 
     public void pauseApp() {
-        c.b(); 
+        game.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {       
         game = null;
         notifyDestroyed();
-        // Hand b.p to the platform on exit; any failure is ignored
+        // Hand GameWorld.exitUrl to the platform on exit; any failure is ignored
         try
         {
-                instance.platformRequest(b.p);
+                instance.platformRequest(GameWorld.exitUrl);
         }
         catch(java.lang.Exception e)
         {

@@ -9,23 +9,23 @@ public final class LevelScreen
         {
         case 1:
         {
-            GameWorld.dirty=new boolean[10];
-            for(int i1=0;i1<GameWorld.dirty.length;i1++)
+            GameWorld.cheatFlags=new boolean[10];
+            for(int i1=0;i1<GameWorld.cheatFlags.length;i1++)
             {
-                GameWorld.dirty[i1]=false;
+                GameWorld.cheatFlags[i1]=false;
             }
-            GameCanvas.clearImages();
-            GameCanvas.loadResources("/g0");
-            Sprite.sheetImage=GameCanvas.loadImage(0);
+            GameCanvas.loadMainMenu();
+            GameCanvas.openDataFile("/g0");
+            Sprite.charTable=GameCanvas.readEntry(0);
             GameWorld.labels=new Sprite[5];
             GameWorld.labels[0]=new Sprite();
-            GameWorld.labels[0].load(GameCanvas.loadImage(1),0);
+            GameWorld.labels[0].load(GameCanvas.readEntry(1),0);
             GameWorld.labels[0].init();
             GameWorld.labels[0].setRegion(0,0,-1,-1);
             GameWorld.labels[0].setRegion(1,0,-1,-1);
             GameWorld.labels[0].sourceImage=null;
             GameWorld.labels[1]=new Sprite();
-            GameWorld.labels[1].load(GameCanvas.loadImage(2),0);
+            GameWorld.labels[1].load(GameCanvas.readEntry(2),0);
             GameWorld.labels[1].init();
             GameWorld.labels[1].setRegion(0,0,-1,-1);
             GameWorld.labels[1].sourceImage=null;
@@ -34,67 +34,67 @@ public final class LevelScreen
 
         case 2:
             GameWorld.labels[3]=new Sprite();
-            GameWorld.labels[3].load(GameCanvas.loadImage(3),0);
+            GameWorld.labels[3].load(GameCanvas.readEntry(3),0);
             GameWorld.labels[3].init();
             GameWorld.labels[3].setRegion(0,0,-1,-1);
             GameWorld.labels[3].sourceImage=null;
-            GameCanvas.flushImages();
+            GameCanvas.closeDataFile();
             break;
 
         case 3:
-            GameCanvas.loadResources("/dd11");
+            GameCanvas.openDataFile("/dd11");
             GameWorld.spriteSetListB=new Sprite[7];
             GameWorld.spriteSetListB[0]=new Sprite();
-            GameWorld.spriteSetListB[0].load(GameCanvas.loadImage(0),0);
+            GameWorld.spriteSetListB[0].load(GameCanvas.readEntry(0),0);
             GameWorld.spriteSetListB[0].setRegion(0,0,-1,-1);
             GameWorld.spriteSetListB[0].sourceImage=null;
             GameWorld.spriteSetListB[1]=new Sprite();
-            GameWorld.spriteSetListB[1].load(GameCanvas.loadImage(1),0);
+            GameWorld.spriteSetListB[1].load(GameCanvas.readEntry(1),0);
             GameWorld.spriteSetListB[1].setRegion(0,0,-1,-1);
             GameWorld.spriteSetListB[1].sourceImage=null;
             GameWorld.spriteSetListB[2]=new Sprite();
-            GameWorld.spriteSetListB[2].load(GameCanvas.loadImage(2),0);
+            GameWorld.spriteSetListB[2].load(GameCanvas.readEntry(2),0);
             GameWorld.spriteSetListB[2].setRegion(0,0,-1,-1);
             GameWorld.spriteSetListB[2].sourceImage=null;
             break;
 
         case 4:
             GameWorld.spriteSetListB[3]=new Sprite();
-            GameWorld.spriteSetListB[3].load(GameCanvas.loadImage(3),0);
+            GameWorld.spriteSetListB[3].load(GameCanvas.readEntry(3),0);
             GameWorld.spriteSetListB[3].setRegion(0,0,-1,-1);
             GameWorld.spriteSetListB[3].sourceImage=null;
             GameWorld.spriteSetListB[4]=new Sprite();
-            GameWorld.spriteSetListB[4].load(GameCanvas.loadImage(4),0);
+            GameWorld.spriteSetListB[4].load(GameCanvas.readEntry(4),0);
             GameWorld.spriteSetListB[4].setRegion(0,0,-1,-1);
             GameWorld.spriteSetListB[4].sourceImage=null;
             GameWorld.dialogSprite=new Sprite();
-            GameWorld.dialogSprite.load(GameCanvas.loadImage(5),0);
+            GameWorld.dialogSprite.load(GameCanvas.readEntry(5),0);
             GameWorld.dialogSprite.setRegion(0,0,-1,-1);
             GameWorld.dialogSprite.sourceImage=null;
-            GameCanvas.flushImages();
+            GameCanvas.closeDataFile();
             break;
 
         case 5:
-            GameCanvas.loadResources("/dd5");
+            GameCanvas.openDataFile("/dd5");
             GameWorld.effectSprites2=new Sprite();
-            GameWorld.effectSprites2.load(GameCanvas.loadImage(0),0);
+            GameWorld.effectSprites2.load(GameCanvas.readEntry(0),0);
             GameWorld.effectSprites2.setRegion(0,0,-1,-1);
             GameWorld.effectSprites2.sourceImage=null;
             GameWorld.icons=new Sprite();
-            GameWorld.icons.load(GameCanvas.loadImage(1),0);
+            GameWorld.icons.load(GameCanvas.readEntry(1),0);
             GameWorld.icons.setRegion(0,0,-1,-1);
             GameWorld.icons.sourceImage=null;
-            GameCanvas.flushImages();
+            GameCanvas.closeDataFile();
             break;
 
         case 6:
-            GameCanvas.playSound("dd9");
+            GameCanvas.loadChapter("dd9");
             break;
 
         case 7:
-            GameCanvas.setSound((byte)0,(byte)2);
+            GameCanvas.setState((byte)0,(byte)2);
             GameWorld.nextState=null;
-            GameCanvas.screen=5;
+            GameCanvas.gameMode=5;
             break;
 
         default:
@@ -103,8 +103,8 @@ public final class LevelScreen
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
         drawCenteredSprite();
-        GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,158,1,true);
-        GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.frameCount,88,168,1,true);
+        GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,158,1,true);
+        GameCanvas.drawTextBytes(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.frameCount,88,168,1,true);
     }
 
     static void drawTitle()
@@ -112,37 +112,37 @@ public final class LevelScreen
         GameWorld.animFrame++;
         GameWorld.spriteSetListB[1].drawFrame(GameCanvas.screenGraphics,0,88,104,0,0,0);
         GameWorld.spriteSetListB[2].drawFrame(GameCanvas.screenGraphics,0,88,35,0,0,0);
-        if(GameWorld.frame>1)
-            GameCanvas.updateHud();
+        if(GameWorld.frameTimer>1)
+            GameCanvas.handleInput();
         // blinking prompt
         if(GameWorld.animFrame%4<2)
-            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.labels[0],1,57,0,0,188,176,100,0,17);
-        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.labels[0],0,0,0,0,198,176,100,0,17);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.labels[0],1,57,0,0,188,176,100,0,17);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.labels[0],0,0,0,0,198,176,100,0,17);
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
     }
 
     static void drawPause()
     {
         GameWorld.animFrame++;
-        GameCanvas.updateHud();
-        GameCanvas.renderBack(GameWorld.labels[0]);
-        GameCanvas.fillScreen(GameCanvas.screenGraphics,0,0,0,0,true);
+        GameCanvas.handleInput();
+        GameCanvas.drawOffscreenMessage(GameWorld.labels[0]);
+        GameCanvas.drawMapView(GameCanvas.screenGraphics,0,0,0,0,true);
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
     }
 
     static void updateMenu()
     {
-        GameWorld.frame++;
-        if(GameWorld.activeFlagB!=1)
+        GameWorld.frameTimer++;
+        if(GameWorld.exitRequested!=1)
         {
             if(GameWorld.extraK>=0 && GameWorld.extraK<=3 && GameWorld.fadeD!=1)
             {
-                GameCanvas.setMusic(4);
-                if(GameCanvas.redrawPending || GameWorld.extraK<=0)
+                GameCanvas.resetInput(4);
+                if(GameCanvas.suspended || GameWorld.extraK<=0)
                 {
                     GameWorld.needsRedraw=true;
                     GameWorld.drawHud();
-                    GameCanvas.redrawPending=false;
+                    GameCanvas.suspended=false;
                 }
                 GameWorld.render();
                 GameWorld.drawDialog(true);
@@ -150,8 +150,8 @@ public final class LevelScreen
                 int l1=208-k1>>1;
                 GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,l1,176,k1);
                 GameWorld.drawRectOutline(GameCanvas.screenGraphics,0xffff00,-1,l1,178,k1);
-                GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,l1+7,1,true);
-                GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.extraK+1,88,l1+7+10,1,true);
+                GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,l1+7,1,true);
+                GameCanvas.drawTextBytes(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.extraK+1,88,l1+7+10,1,true);
                 // free resources step by step
                 switch(GameWorld.extraK)
                 {
@@ -167,13 +167,13 @@ public final class LevelScreen
                     GameWorld.pathFinder=null;
                     if(GameWorld.labels[3]==null)
                     {
-                        GameCanvas.loadResources("/g0");
+                        GameCanvas.openDataFile("/g0");
                         GameWorld.labels[3]=new Sprite();
-                        GameWorld.labels[3].load(GameCanvas.loadImage(3),0);
+                        GameWorld.labels[3].load(GameCanvas.readEntry(3),0);
                         GameWorld.labels[3].init();
                         GameWorld.labels[3].setRegion(0,0,-1,-1);
                         GameWorld.labels[3].sourceImage=null;
-                        GameCanvas.flushImages();
+                        GameCanvas.closeDataFile();
                         Sprite.pendingSprite=null;
                     }
                     break;
@@ -193,16 +193,16 @@ public final class LevelScreen
                             GameWorld.drawHud();
                             GameWorld.unloadUnusedTiles();
                             GameWorld.drawDialog(true);
-                            GameCanvas.playTrack(4);
+                            GameCanvas.playSoundOnce(4);
                             GameCanvas.screenGraphics.setColor(0);
                             GameCanvas.screenGraphics.fillRect(0,59,176,90);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,59,0,0,0);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,151,0,0,0);
-                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
                         } else
-                        if(GameWorld.autoMode==12)
+                        if(GameWorld.selectedLevel==12)
                         {
-                            GameCanvas.playTrack(4);
+                            GameCanvas.playSoundOnce(4);
                             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
                             GameWorld.drawHud();
                             GameWorld.unloadUnusedTiles();
@@ -211,14 +211,14 @@ public final class LevelScreen
                             GameCanvas.screenGraphics.fillRect(0,61,176,90);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,59,0,0,0);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,151,0,0,0);
-                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
-                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,97,176,60,0,1);
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,97,176,60,0,1);
                             GameWorld.stateFlag=3;
                         } else
-                        if(GameWorld.autoMode==10 && GameWorld.mode==10)
+                        if(GameWorld.selectedLevel==10 && GameWorld.mode==10)
                         {
                             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
-                            GameCanvas.playTrack(4);
+                            GameCanvas.playSoundOnce(4);
                             GameWorld.drawHud();
                             GameWorld.unloadUnusedTiles();
                             GameWorld.drawDialog(true);
@@ -226,33 +226,33 @@ public final class LevelScreen
                             GameCanvas.screenGraphics.fillRect(0,61,176,90);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,59,0,0,0);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,151,0,0,0);
-                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
-                            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,97,176,60,0,1);
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,97,176,60,0,1);
                         } else
                         {
                             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
                             GameWorld.drawHud();
                             GameWorld.unloadUnusedTiles();
                             GameWorld.drawDialog(true);
-                            GameCanvas.levelMode=1;
-                            GameCanvas.setSound((byte)9,(byte)2);
-                            GameCanvas.playTrack(4);
+                            GameCanvas.defaultState=1;
+                            GameCanvas.setState((byte)9,(byte)2);
+                            GameCanvas.playSoundOnce(4);
                             for(int i2=GameWorld.playerSide*5;i2<5+GameWorld.playerSide*5;i2++)
-                                GameWorld.cellCount2[GameWorld.autoMode-1][i2-GameWorld.playerSide*5]=GameWorld.bonuses[i2][4];
-                            if(GameWorld.autoMode<10)
+                                GameWorld.gridC[GameWorld.selectedLevel-1][i2-GameWorld.playerSide*5]=GameWorld.heroes[i2][4];
+                            if(GameWorld.selectedLevel<10)
                             {
-                                if(GameWorld.autoMode==GameWorld.mode)
+                                if(GameWorld.selectedLevel==GameWorld.mode)
                                     GameWorld.mode++;
                             } else
                             {
-                                if(GameWorld.autoMode==GameWorld.stateFlag+10)
+                                if(GameWorld.selectedLevel==GameWorld.stateFlag+10)
                                     GameWorld.stateFlag++;
                                 if(GameWorld.stateFlag>12)
                                     GameWorld.stateFlag=12;
                             }
-                            if(GameWorld.autoMode==10 && GameWorld.stateFlag==0)
+                            if(GameWorld.selectedLevel==10 && GameWorld.stateFlag==0)
                                 GameWorld.stateFlag=1;
-                            GameCanvas.setRedraw(true);
+                            GameCanvas.saveOrLoadRecord(true);
                         }
                     } else
                     {
@@ -260,37 +260,37 @@ public final class LevelScreen
                         GameWorld.drawHud();
                         GameWorld.unloadUnusedTiles();
                         GameWorld.drawDialog(true);
-                        GameCanvas.setSound((byte)10,(byte)2);
-                        GameCanvas.playTrack(0);
+                        GameCanvas.setState((byte)10,(byte)2);
+                        GameCanvas.playSoundOnce(0);
                     }
                 }
                 if(GameWorld.fadeD==1)
                 {
-                    if(GameCanvas.redrawPending)
+                    if(GameCanvas.suspended)
                     {
                         drawDialog(64,80);
-                        GameCanvas.redrawPending=false;
+                        GameCanvas.suspended=false;
                     }
-                    GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
-                    if((GameCanvas.keyPressed&0x4020)!=0)
+                    GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
+                    if((GameCanvas.releasedKeys&0x4020)!=0)
                     {
                         GameWorld.drawFrame();
                         GameWorld.initStage(0);
-                        GameCanvas.setSound((byte)1);
-                        GameCanvas.resetInput();
+                        GameCanvas.changeState((byte)1);
+                        GameCanvas.resetInput(0);
                         if(GameCanvas.quitRequested)
                         {
                             GameCanvas.quitRequested=false;
-                            GameCanvas.setRedraw(true);
+                            GameCanvas.saveOrLoadRecord(true);
                         }
-                        GameCanvas.screen=13;
-                        GameCanvas.screen=9;
+                        GameCanvas.gameMode=13;
+                        GameCanvas.gameMode=9;
                         GameCanvas.inputLocked=false;
                     }
                 } else
-                if(GameWorld.autoMode>=12 && GameWorld.extraH==1)
+                if(GameWorld.selectedLevel>=12 && GameWorld.extraH==1)
                 {
-                    GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
+                    GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
                     if(GameWorld.stateFlag==3)
                     {
                         GameWorld.fadeD=1;
@@ -301,40 +301,40 @@ public final class LevelScreen
                     {
                     }
                 } else
-                if(GameWorld.autoMode==10 && GameWorld.mode==10 && GameWorld.extraH==1)
+                if(GameWorld.selectedLevel==10 && GameWorld.mode==10 && GameWorld.extraH==1)
                 {
-                    if(GameCanvas.redrawPending)
+                    if(GameCanvas.suspended)
                     {
                         drawDialog(64,80);
-                        GameCanvas.redrawPending=false;
+                        GameCanvas.suspended=false;
                     }
-                    GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
-                    if((GameCanvas.keyPressed&0x4020)!=0)
+                    GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
+                    if((GameCanvas.releasedKeys&0x4020)!=0)
                     {
                         GameWorld.mode++;
                         GameWorld.extraK=-1;
                     }
                 } else
                 {
-                    GameCanvas.renderFront(GameWorld.labels[0],GameCanvas.screenGraphics);
-                    GameCanvas.updateHud();
+                    GameCanvas.drawOptionsMenu(GameWorld.labels[0],GameCanvas.screenGraphics);
+                    GameCanvas.handleInput();
                 }
             }
         } else
         {
             GameWorld.initStage(0);
             if(GameWorld.extraH==1)
-                GameWorld.autoMode++;
-            GameCanvas.resetInput();
-            GameCanvas.screen=1;
-            GameCanvas.flushImages();
+                GameWorld.selectedLevel++;
+            GameCanvas.resetInput(0);
+            GameCanvas.gameMode=1;
+            GameCanvas.closeDataFile();
         }
         GameWorld.extraK++;
     }
 
     private static void drawDialog(int i,int j)
     {
-        GameCanvas.redrawPending=false;
+        GameCanvas.suspended=false;
         GameWorld.render();
         GameWorld.needsRedraw=true;
         GameWorld.drawHud();
@@ -345,13 +345,13 @@ public final class LevelScreen
         GameCanvas.screenGraphics.fillRect(0,i-3,176,j+10);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,i-5,0,0,0);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,i+j+7,0,0,0);
-        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,i+4,176,40,0,1);
-        if(GameWorld.autoMode==10 && GameWorld.mode==10)
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,i+4,176,40,0,1);
+        if(GameWorld.selectedLevel==10 && GameWorld.mode==10)
         {
-            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,i+33,176,60,0,1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,i+33,176,60,0,1);
             return;
         }
-        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,i+33,176,60,0,1);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,i+33,176,60,0,1);
     }
 
     static void drawQuestList()
@@ -364,9 +364,9 @@ public final class LevelScreen
         }
         int i=150;
         int active=-1;
-        if(GameWorld.extraB==0 && GameWorld.frame>4)
+        if(GameWorld.extraB==0 && GameWorld.frameTimer>4)
         {
-            GameCanvas.updateHud();
+            GameCanvas.handleInput();
         } else
         {
             GameWorld.extraB=0;
@@ -393,7 +393,7 @@ public final class LevelScreen
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,top,176,GameWorld.levelA+0);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,3,88,top,0,0,0);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,top+GameWorld.levelA+0,0,0,0);
-        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,56,0,57,top-20,61,21,0,1);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,56,0,57,top-20,61,21,0,1);
         if(GameWorld.holdCounter>0)
             GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,0,156,top+8,0,0,0);
         int more;
@@ -418,9 +418,9 @@ public final class LevelScreen
                 continue;
             drawn++;
             int icon=0;
-            GameCanvas.measureText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,i,50,0);
-            int textWidth=GameCanvas.lastWidth;
-            int textHeight=GameCanvas.textSizes[0];
+            GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,i,50,0);
+            int textWidth=GameCanvas.maxSegmentWidth;
+            int textHeight=GameCanvas.segmentHeights[0];
             int rowHeight=textHeight;
             if(textHeight<17)
                 rowHeight=17;
@@ -444,14 +444,14 @@ public final class LevelScreen
                 break;
             }
             int textY=rowY;
-            if(GameCanvas.flags[1]==1)
+            if(GameCanvas.segmentStarts[1]==1)
                 textY+=4;
             if(GameWorld.buildings[k4][6]==0)
             {
                 if(textY>clipTop && clipBottom>=textY+textHeight)
                 {
-                    GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
-                    GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
+                    GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
+                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
                 }
             } else
             if((active==-1 || active==k4) && GameWorld.buildings[k4][6]==1)
@@ -463,7 +463,7 @@ public final class LevelScreen
                     break;
                 }
                 if(icon!=20)
-                    GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
+                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
                 active=k4;
                 GameWorld.extraB=1;
                 if(GameWorld.buildings[k4][7]==-1)
@@ -476,7 +476,7 @@ public final class LevelScreen
                     else
                         GameWorld.buildings[k4][6]=0;
                 }
-                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,icon,animIndex,9,rowY+7,0,0,0);
+                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,icon,animIndex,9,rowY+7,0,0,0);
                 if(GameWorld.buildings[k4][7]>1)
                     GameWorld.buildings[k4][7]--;
             }
@@ -486,12 +486,12 @@ public final class LevelScreen
                 int reveal=(GameWorld.buildings[k4][6]+10)*textWidth/10;
                 active=k4;
                 GameWorld.extraB=1;
-                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
-                GameWorld.effectSprites[4].drawFrame(GameCanvas.screenGraphics,4,GameWorld.buildings[k4][6]*-1%GameWorld.effectSprites[4].frameCounts[4],15+reveal,rowY-5,0,0,0);
+                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
+                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,4,GameWorld.buildings[k4][6]*-1%GameWorld.effectSprites[4].frameCounts[4],15+reveal,rowY-5,0,0,0);
                 if(reveal>0)
                 {
                     GameWorld.setClipRect(GameCanvas.screenGraphics,20,rowY,reveal,50);
-                    GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
+                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
                     GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                 }
                 GameWorld.buildings[k4][6]++;
@@ -501,13 +501,13 @@ public final class LevelScreen
 
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
         if(drawn==0)
-            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,166,0,0,98,176,50,0,1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,166,0,0,98,176,50,0,1);
         if(GameWorld.extraB==0)
         {
-            GameWorld.frame++;
-            if(GameWorld.frame>4)
+            GameWorld.frameTimer++;
+            if(GameWorld.frameTimer>4)
             {
-                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,top+GameWorld.levelA-7,0,0,0);
+                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,top+GameWorld.levelA-7,0,0,0);
                 return;
             }
         }
@@ -524,9 +524,9 @@ public final class LevelScreen
         {
             if(GameWorld.buildings[i1][4]==3)
                 continue;
-            GameCanvas.measureText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[i1][5],0,i,50,0);
+            GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[i1][5],0,i,50,0);
             int j;
-            if((j=GameCanvas.textSizes[0])<17)
+            if((j=GameCanvas.segmentHeights[0])<17)
             {
                 j=17;
             } else
@@ -540,34 +540,34 @@ public final class LevelScreen
 
     static void drawResultScreen()
     {
-        GameCanvas.fillScreen(GameCanvas.screenGraphics,0,0,0,0,true);
+        GameCanvas.drawMapView(GameCanvas.screenGraphics,0,0,0,0,true);
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,186,176,25);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,7,88,183,0,0,0);
-        GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,22,GameWorld.frame%GameWorld.effectSprites2.frameCounts[22],76,171,0,0,0);
-        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,null,1,57,0,0,196,176,20,0,1);
-        GameWorld.frame++;
-        if((GameCanvas.keyPressed&0x4020)!=0 && GameCanvas.keyPressed!=0)
+        GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,171,0,0,0);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,null,1,57,0,0,196,176,20,0,1);
+        GameWorld.frameTimer++;
+        if((GameCanvas.releasedKeys&0x4020)!=0 && GameCanvas.releasedKeys!=0)
         {
-            GameCanvas.screen=2;
+            GameCanvas.gameMode=2;
             GameWorld.phaseState=0;
             GameWorld.animFrame=0;
-            GameWorld.frame=0;
+            GameWorld.frameTimer=0;
             GameWorld.needsRedraw=true;
-            GameCanvas.resetInput();
+            GameCanvas.resetInput(0);
         }
     }
 
     static void drawScrollPanel()
     {
-        if(GameCanvas.redrawPending)
+        if(GameCanvas.suspended)
         {
-            GameWorld.frame=0;
-            GameCanvas.redrawPending=false;
+            GameWorld.frameTimer=0;
+            GameCanvas.suspended=false;
         }
         int i=54;
         if(GameWorld.tileSet!=null)
             i+=23;
-        if(GameWorld.frame==0 || GameWorld.bytesGridB==null && GameWorld.frame==1)
+        if(GameWorld.frameTimer==0 || GameWorld.bytesGridB==null && GameWorld.frameTimer==1)
         {
             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
             if(GameWorld.tileSet!=null)
@@ -588,48 +588,48 @@ public final class LevelScreen
             GameWorld.hintC=0;
             GameCanvas.screenGraphics.setColor(0);
             GameCanvas.screenGraphics.fillRect(57,i-27,62,15);
-            GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,64,0,57,i-24,62,15,0,1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,64,0,57,i-24,62,15,0,1);
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,3,88,i-5,0,0,0);
             GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,136,164,206,0,0,0);
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,6,88,i+100+7,0,0,0);
         }
         GameWorld.hintB+=(GameWorld.hintC-GameWorld.hintB)/3;
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,i-1,176,108);
-        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,65+GameWorld.hintA,0,7,i+5,160,15,0,1);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,65+GameWorld.hintA,0,7,i+5,160,15,0,1);
         GameCanvas.screenGraphics.clipRect(0,i+16,176,84);
-        GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,6,GameWorld.hintA,0,2,i+16-GameWorld.hintB+20,155,600,0,4);
-        int j=GameCanvas.textSizes[0]+10;
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,6,GameWorld.hintA,0,2,i+16-GameWorld.hintB+20,155,600,0,4);
+        int j=GameCanvas.segmentHeights[0]+10;
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
-        if(GameCanvas.keyHeld!=0 || GameCanvas.keyPressed!=0)
+        if(GameCanvas.heldKeys!=0 || GameCanvas.releasedKeys!=0)
         {
-            if((GameCanvas.keyPressed&0x10000)!=0)
+            if((GameCanvas.releasedKeys&0x10000)!=0)
             {
                 if(GameWorld.tileSet!=null)
                 {
-                    GameWorld.frame=-2;
-                    GameCanvas.screen=6;
+                    GameWorld.frameTimer=-2;
+                    GameCanvas.gameMode=6;
                 } else
                 {
-                    GameCanvas.screen=5;
+                    GameCanvas.gameMode=5;
                 }
             } else
-            if((GameCanvas.keyNew&0x404)!=0)
+            if((GameCanvas.pressedKeys&0x404)!=0)
             {
                 if(j+30>100 && GameWorld.hintC>0)
                     GameWorld.hintC-=10;
             } else
-            if((GameCanvas.keyNew&0x900)!=0 && GameWorld.hintB+j+30>100 && GameWorld.hintC<j)
+            if((GameCanvas.pressedKeys&0x900)!=0 && GameWorld.hintB+j+30>100 && GameWorld.hintC<j)
             {
                 GameWorld.hintC+=5;
             }
         }
-        if(GameWorld.hintB+j+30>100 && GameWorld.frame%2==0 && GameWorld.hintC<j)
+        if(GameWorld.hintB+j+30>100 && GameWorld.frameTimer%2==0 && GameWorld.hintC<j)
             GameWorld.hintC++;
         if(GameWorld.hintB>30)
             GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,0,161,i+8,0,0,0);
         if(j-GameWorld.hintB>54)
             GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,2,161,i+100-17,0,0,0);
-        GameWorld.frame++;
+        GameWorld.frameTimer++;
     }
 
     private static void drawCenteredSprite()
@@ -646,55 +646,55 @@ public final class LevelScreen
     {
         if(GameWorld.extraJ==0)
         {
-            GameCanvas.loadResources("/dd12");
+            GameCanvas.openDataFile("/dd12");
             GameWorld.nextState=new Sprite();
-            GameWorld.nextState.load(GameCanvas.loadImage(0),0);
+            GameWorld.nextState.load(GameCanvas.readEntry(0),0);
             GameWorld.nextState.setRegion(0,0,-1,-1);
             GameWorld.nextState.sourceImage=null;
-            GameCanvas.flushImages();
-            GameCanvas.playSound("dd8");
+            GameCanvas.closeDataFile();
+            GameCanvas.loadChapter("dd8");
         }
         GameWorld.extraJ++;
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
         drawCenteredSprite();
         if(GameWorld.extraJ>10)
         {
-            GameCanvas.setRedraw(false);
+            GameCanvas.saveOrLoadRecord(false);
             GameWorld.frameCount=0;
-            GameCanvas.screen=0;
+            GameCanvas.gameMode=0;
         }
     }
 
     static void drawDebugMenu()
     {
-        GameWorld.frame++;
-        if(GameCanvas.screen==5)
+        GameWorld.frameTimer++;
+        if(GameCanvas.gameMode==5)
         {
             GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
-            if(GameCanvas.lastScreenId!=2 && GameCanvas.lastScreenId!=5 && GameCanvas.lastScreenId!=1 && GameCanvas.lastScreenId!=12)
-                GameCanvas.renderFront(GameWorld.labels[0],GameCanvas.screenGraphics);
+            if(GameCanvas.currentMenuId!=2 && GameCanvas.currentMenuId!=5 && GameCanvas.currentMenuId!=1 && GameCanvas.currentMenuId!=12)
+                GameCanvas.drawOptionsMenu(GameWorld.labels[0],GameCanvas.screenGraphics);
             else
-                GameCanvas.renderMenuBack(GameWorld.labels[0],GameCanvas.screenGraphics);
+                GameCanvas.drawMainMenu(GameWorld.labels[0],GameCanvas.screenGraphics);
         }
-        if(GameCanvas.screen==6)
-            GameCanvas.renderFront(GameWorld.labels[0],GameCanvas.screenGraphics);
+        if(GameCanvas.gameMode==6)
+            GameCanvas.drawOptionsMenu(GameWorld.labels[0],GameCanvas.screenGraphics);
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
         // cheat overview once the key sequence has been entered
-        if(GameCanvas.screen==6 && GameWorld.frameIndex==GameWorld.cheatKeys.length)
+        if(GameCanvas.gameMode==6 && GameWorld.cheatProgress==GameWorld.cheatSequence.length)
         {
             GameCanvas.screenGraphics.setColor(0);
             GameCanvas.screenGraphics.fillRect(0,0,176,208);
             GameCanvas.screenGraphics.setColor(0xffffff);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("0- INSTANT WIN ")).append(GameWorld.dirty[0]).toString(),5,10,0);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("1- GOD MODE ")).append(GameWorld.dirty[1]).toString(),5,25,0);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("2- SHOWQUESTS ")).append(GameWorld.dirty[2]).toString(),5,40,0);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("3- CLEARFOG ")).append(GameWorld.dirty[3]).toString(),5,55,0);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("4- MILLIONARY ")).append(GameWorld.dirty[4]).toString(),5,70,0);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("5- QUICKCREATION ")).append(GameWorld.dirty[5]).toString(),5,85,0);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("6- TECHSUNLOCKED ")).append(GameWorld.dirty[6]).toString(),5,100,0);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("7- NOT YET ")).append(GameWorld.dirty[7]).toString(),5,115,0);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("8- UNLOCK LEVELS ")).append(GameWorld.dirty[8]).toString(),5,130,0);
-            GameCanvas.screenGraphics.drawString((new StringBuffer("9- DEBUG MODE ")).append(GameWorld.dirty[9]).toString(),5,145,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("0- INSTANT WIN ")).append(GameWorld.cheatFlags[0]).toString(),5,10,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("1- GOD MODE ")).append(GameWorld.cheatFlags[1]).toString(),5,25,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("2- SHOWQUESTS ")).append(GameWorld.cheatFlags[2]).toString(),5,40,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("3- CLEARFOG ")).append(GameWorld.cheatFlags[3]).toString(),5,55,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("4- MILLIONARY ")).append(GameWorld.cheatFlags[4]).toString(),5,70,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("5- QUICKCREATION ")).append(GameWorld.cheatFlags[5]).toString(),5,85,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("6- TECHSUNLOCKED ")).append(GameWorld.cheatFlags[6]).toString(),5,100,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("7- NOT YET ")).append(GameWorld.cheatFlags[7]).toString(),5,115,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("8- UNLOCK LEVELS ")).append(GameWorld.cheatFlags[8]).toString(),5,130,0);
+            GameCanvas.screenGraphics.drawString((new StringBuffer("9- DEBUG MODE ")).append(GameWorld.cheatFlags[9]).toString(),5,145,0);
         }
     }
 
@@ -706,8 +706,8 @@ public final class LevelScreen
             {
                 if(GameWorld.effectTiles[i][2]%10==0)
                 {
-                    if(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][2]==1 && GameWorld.effectTiles[i][2]==0)
-                        GameScreenPainter.castSpell(18,GameWorld.tileInfo[GameWorld.effectTiles[i][0]][3],0,GameWorld.effectTiles[i][3]);
+                    if(GameWorld.skills[GameWorld.effectTiles[i][0]][2]==1 && GameWorld.effectTiles[i][2]==0)
+                        GameScreenPainter.triggerAction(18,GameWorld.skills[GameWorld.effectTiles[i][0]][3],0,GameWorld.effectTiles[i][3]);
                     short side=GameWorld.units[GameWorld.effectTiles[i][3]][4];
                     int otherSideA;
                     int otherSideB;
@@ -727,19 +727,19 @@ public final class LevelScreen
                     }
                     if(GameWorld.effectTiles[i][0]==16)
                     {
-                        findTargetTile(GameWorld.units[GameWorld.effectTiles[i][4]][1],GameWorld.units[GameWorld.effectTiles[i][4]][2],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],12,73,0,otherSideA);
-                        findTargetTile(GameWorld.units[GameWorld.effectTiles[i][4]][1],GameWorld.units[GameWorld.effectTiles[i][4]][2],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],12,73,0,otherSideB);
+                        findTargetTile(GameWorld.units[GameWorld.effectTiles[i][4]][1],GameWorld.units[GameWorld.effectTiles[i][4]][2],GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,73,0,otherSideA);
+                        findTargetTile(GameWorld.units[GameWorld.effectTiles[i][4]][1],GameWorld.units[GameWorld.effectTiles[i][4]][2],GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,73,0,otherSideB);
                         if(GameWorld.effectTiles[i][2]==0)
                             GameWorld.effectTimer=GameWorld.effectTiles[i][1];
                     }
                     if(GameWorld.effectTiles[i][2]==0 && GameWorld.effectTiles[i][0]==3)
                     {
-                        findTargetTile(getUnitTileX(GameWorld.effectTiles[i][4]),getUnitTileY(GameWorld.effectTiles[i][4]),GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideA);
-                        findTargetTile(getUnitTileX(GameWorld.effectTiles[i][4]),getUnitTileY(GameWorld.effectTiles[i][4]),GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideB);
+                        findTargetTile(getUnitTileX(GameWorld.effectTiles[i][4]),getUnitTileY(GameWorld.effectTiles[i][4]),GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideA);
+                        findTargetTile(getUnitTileX(GameWorld.effectTiles[i][4]),getUnitTileY(GameWorld.effectTiles[i][4]),GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideB);
                         GameWorld.effectTimer=4;
                         GameWorld.addEffect(2,14,getUnitTileX(GameWorld.effectTiles[i][4])*24,getUnitTileY(GameWorld.effectTiles[i][4])*24,5,1);
                     }
-                    switch(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][5])
+                    switch(GameWorld.skills[GameWorld.effectTiles[i][0]][5])
                     {
                     case 0:
                     case 2:
@@ -748,7 +748,7 @@ public final class LevelScreen
                         break;
 
                     case 1:
-                        switch(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][1])
+                        switch(GameWorld.skills[GameWorld.effectTiles[i][0]][1])
                         {
                         case 0:
                         case 1:
@@ -757,27 +757,27 @@ public final class LevelScreen
                         {
                             short target=GameWorld.effectTiles[i][4];
                             int damageToUnits;
-                            if(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][8]==0)
-                                damageToUnits=GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7];
+                            if(GameWorld.skills[GameWorld.effectTiles[i][0]][8]==0)
+                                damageToUnits=GameWorld.skills[GameWorld.effectTiles[i][0]][7];
                             else
-                            if(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][8]==1)
-                                damageToUnits=GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7]*GameWorld.unitTypes[GameWorld.units[target][3]][1]/100;
+                            if(GameWorld.skills[GameWorld.effectTiles[i][0]][8]==1)
+                                damageToUnits=GameWorld.skills[GameWorld.effectTiles[i][0]][7]*GameWorld.unitTypes[GameWorld.units[target][3]][1]/100;
                             else
-                                damageToUnits=GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7]*GameWorld.units[target][5]/100;
-                            if(GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4]==0)
+                                damageToUnits=GameWorld.skills[GameWorld.effectTiles[i][0]][7]*GameWorld.units[target][5]/100;
+                            if(GameWorld.skills[GameWorld.effectTiles[i][0]][4]==0)
                             {
-                                GameScreenPainter.damageUnitAt(GameWorld.units[target][1],GameWorld.units[target][2],damageToUnits);
+                                GameScreenPainter.damageUnit(GameWorld.units[target][1],GameWorld.units[target][2],damageToUnits);
                                 break;
                             }
                             if(damageToUnits>0)
-                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],11,GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7],0,GameWorld.units[GameWorld.effectTiles[i][3]][4]);
+                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.skills[GameWorld.effectTiles[i][0]][4],11,GameWorld.skills[GameWorld.effectTiles[i][0]][7],0,GameWorld.units[GameWorld.effectTiles[i][3]][4]);
                             else
-                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],11,GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7],0,4);
+                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.skills[GameWorld.effectTiles[i][0]][4],11,GameWorld.skills[GameWorld.effectTiles[i][0]][7],0,4);
                             break;
                         }
 
                         case 4:
-                            findTargetTile(GameWorld.effectTiles[i][4],GameWorld.effectTiles[i][5],GameWorld.tileInfo[GameWorld.effectTiles[i][0]][4],11,GameWorld.tileInfo[GameWorld.effectTiles[i][0]][7],0,4);
+                            findTargetTile(GameWorld.effectTiles[i][4],GameWorld.effectTiles[i][5],GameWorld.skills[GameWorld.effectTiles[i][0]][4],11,GameWorld.skills[GameWorld.effectTiles[i][0]][7],0,4);
                             break;
 
                         default:
@@ -908,7 +908,7 @@ public final class LevelScreen
         GameWorld.markers=new short[20][9];
         GameWorld.effects=new short[effectCount][effectWidth];
         GameWorld.buildings=new short[questCount][questWidth+2];
-        GameWorld.blockedFlags=new int[20];
+        GameWorld.researched=new int[20];
         int effectIndex=0;
         int buildingIndex=0;
         int decorationIndex=0;
@@ -939,8 +939,8 @@ public final class LevelScreen
                     GameWorld.units[unitIndex][5]=GameWorld.unitTypes[GameWorld.units[unitIndex][3]][1];
                 if(GameWorld.units[unitIndex][14]>=0)
                 {
-                    GameWorld.bonuses[GameWorld.units[unitIndex][14]][0]=unitIndex;
-                    GameWorld.bonuses[GameWorld.units[unitIndex][14]][11]=GameWorld.units[unitIndex][4];
+                    GameWorld.heroes[GameWorld.units[unitIndex][14]][0]=unitIndex;
+                    GameWorld.heroes[GameWorld.units[unitIndex][14]][11]=GameWorld.units[unitIndex][4];
                 }
                 unitIndex++;
                 break;
@@ -1066,14 +1066,14 @@ public final class LevelScreen
                             GameWorld.stageFlags[n-8]=-1;
                         }
                     }
-                    if(n>=17 && n<27 && GameWorld.bonuses[n-17][0]>=0)
+                    if(n>=17 && n<27 && GameWorld.heroes[n-17][0]>=0)
                     {
-                        GameWorld.bonuses[n-17][10]=GameWorld.scoreSteps.length-1;
-                        GameScreenPainter.setLevelBonus(n-17,value);
-                        GameWorld.units[GameWorld.bonuses[n-17][0]][5]+=GameWorld.unitStats[n-17][7]*value;
+                        GameWorld.heroes[n-17][10]=GameWorld.scoreSteps.length-1;
+                        GameScreenPainter.setLevel(n-17,value);
+                        GameWorld.units[GameWorld.heroes[n-17][0]][5]+=GameWorld.heroStats[n-17][7]*value;
                     }
                     if(n>=27 && n<32)
-                        GameWorld.bonuses[n-27+5*GameWorld.playerSide][10]=value;
+                        GameWorld.heroes[n-27+5*GameWorld.playerSide][10]=value;
                 }
 
                 break;
@@ -1133,7 +1133,7 @@ public final class LevelScreen
                 for(int n=0;n<length;n++)
                 {
                     if(n>2 && n<23)
-                        GameWorld.blockedFlags[n-3]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+                        GameWorld.researched[n-3]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
                     else
                         pos+=2;
                 }
@@ -1197,8 +1197,8 @@ public final class LevelScreen
 
         i=0;
         GameWorld.unitTypes=new short[unitTypeCount][unitTypeWidth-3];
-        GameWorld.tileInfo=new short[tileInfoCount][tileInfoWidth-3];
-        GameWorld.unitStats=new short[unitStatCount][unitStatWidth-3];
+        GameWorld.skills=new short[tileInfoCount][tileInfoWidth-3];
+        GameWorld.heroStats=new short[unitStatCount][unitStatWidth-3];
         GameWorld.itemTypes=new short[itemTypeCount][itemTypeWidth-3];
         int unitTypeIndex=0;
         int tileInfoIndex=0;
@@ -1220,7 +1220,7 @@ public final class LevelScreen
             case 14:
                 i+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.tileInfo[tileInfoIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+                    GameWorld.skills[tileInfoIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
 
                 tileInfoIndex++;
                 break;
@@ -1228,7 +1228,7 @@ public final class LevelScreen
             case 16:
                 i+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.unitStats[unitStatIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+                    GameWorld.heroStats[unitStatIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
 
                 unitStatIndex++;
                 break;
@@ -1264,8 +1264,8 @@ public final class LevelScreen
 
     static void findTargetTile(int x,int y,int range,int flags,int val,int minDistance,int side)
     {
-        GameWorld.listCounts[0]++;
-        GameWorld.listCounts[1]+=range;
+        GameWorld.counters[0]++;
+        GameWorld.counters[1]+=range;
         GameWorld.spawnX=-1;
         GameWorld.spawnY=-1;
         int maxX=GameWorld.mapWidth-2;
@@ -1368,10 +1368,10 @@ public final class LevelScreen
                 flag=false;
             } else
             if(flags==10)
-                GameScreenPainter.markTiles(x,y);
+                GameScreenPainter.revealTiles(x,y);
             else
             if(flags==11)
-                GameScreenPainter.damageUnitAt(x,y,val);
+                GameScreenPainter.damageUnit(x,y,val);
             else
             if(flags==12)
                 GameWorld.applyAttack2(val,GameWorld.occupancy[x][y]);
@@ -1430,10 +1430,10 @@ public final class LevelScreen
                                 flag=false;
                             } else
                             if(flags==10)
-                                GameScreenPainter.markTiles(x+off,y-ring);
+                                GameScreenPainter.revealTiles(x+off,y-ring);
                             else
                             if(flags==11)
-                                GameScreenPainter.damageUnitAt(x+off,y-ring,val);
+                                GameScreenPainter.damageUnit(x+off,y-ring,val);
                             else
                             if(flags==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y-ring]);
@@ -1484,10 +1484,10 @@ public final class LevelScreen
                                 flag=false;
                             } else
                             if(flags==10)
-                                GameScreenPainter.markTiles(x+off,y+ring);
+                                GameScreenPainter.revealTiles(x+off,y+ring);
                             else
                             if(flags==11)
-                                GameScreenPainter.damageUnitAt(x+off,y+ring,val);
+                                GameScreenPainter.damageUnit(x+off,y+ring,val);
                             else
                             if(flags==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y+ring]);
@@ -1544,10 +1544,10 @@ public final class LevelScreen
                                 flag=false;
                             } else
                             if(flags==10)
-                                GameScreenPainter.markTiles(x-ring,y+off);
+                                GameScreenPainter.revealTiles(x-ring,y+off);
                             else
                             if(flags==11)
-                                GameScreenPainter.damageUnitAt(x-ring,y+off,val);
+                                GameScreenPainter.damageUnit(x-ring,y+off,val);
                             else
                             if(flags==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x-ring][y+off]);
@@ -1598,10 +1598,10 @@ public final class LevelScreen
                                 flag=false;
                             } else
                             if(flags==10)
-                                GameScreenPainter.markTiles(x+ring,y+off);
+                                GameScreenPainter.revealTiles(x+ring,y+off);
                             else
                             if(flags==11)
-                                GameScreenPainter.damageUnitAt(x+ring,y+off,val);
+                                GameScreenPainter.damageUnit(x+ring,y+off,val);
                             else
                             if(flags==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x+ring][y+off]);
@@ -1715,11 +1715,11 @@ public final class LevelScreen
                             GameWorld.buildings[k][6]=1;
                         GameWorld.buildings[k][7]=-1;
                         GameWorld.extraB=1;
-                        GameWorld.frame=0;
-                        GameScreenPainter.clearSelection();
-                        if(GameCanvas.screen!=8)
-                            GameWorld.previousScreen=GameCanvas.screen;
-                        GameCanvas.screen=8;
+                        GameWorld.frameTimer=0;
+                        GameScreenPainter.layoutMenu();
+                        if(GameCanvas.gameMode!=8)
+                            GameWorld.flagByte=GameCanvas.gameMode;
+                        GameCanvas.gameMode=8;
                         GameWorld.questUpdated=true;
                     }
                     return;
@@ -1729,7 +1729,7 @@ public final class LevelScreen
 
         case 1:
             GameWorld.extraK=0;
-            GameCanvas.screen=4;
+            GameCanvas.gameMode=4;
             GameWorld.extraH=GameWorld.triggers[i][5];
             if(GameWorld.extraH==0)
                 GameWorld.extraH=1;
@@ -1788,8 +1788,8 @@ public final class LevelScreen
                 targetY=tileY;
             } else
             {
-                targetX=GameWorld.units[GameWorld.bonuses[GameWorld.triggers[i][6]][0]][1];
-                targetY=GameWorld.units[GameWorld.bonuses[GameWorld.triggers[i][6]][0]][2];
+                targetX=GameWorld.units[GameWorld.heroes[GameWorld.triggers[i][6]][0]][1];
+                targetY=GameWorld.units[GameWorld.heroes[GameWorld.triggers[i][6]][0]][2];
             }
             if(GameWorld.triggers[i][5]<100)
             {
@@ -1837,10 +1837,10 @@ public final class LevelScreen
             }
             if(GameWorld.triggers[i][7]==0)
             {
-                GameWorld.moveUnit(1,GameWorld.bonuses[GameWorld.triggers[i][5]-100][0],targetX,targetY);
+                GameWorld.moveUnit(1,GameWorld.heroes[GameWorld.triggers[i][5]-100][0],targetX,targetY);
                 return;
             }
-            moveUnitTo(GameWorld.bonuses[GameWorld.triggers[i][5]-100][0],tileX,tileY);
+            moveUnitTo(GameWorld.heroes[GameWorld.triggers[i][5]-100][0],tileX,tileY);
             return;
         }
 
@@ -1925,7 +1925,7 @@ public final class LevelScreen
                             for(int k10=i4-1;k10<=i4+1;k10++)
                             {
                                 for(int l10=j6-1;l10<=j6+1;l10++)
-                                    GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,k10,l10);
+                                    GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,k10,l10);
 
                             }
 
@@ -1947,7 +1947,7 @@ public final class LevelScreen
                             for(int i7=j4-1;i7<=j4+1;i7++)
                             {
                                 for(int k7=l5-1;k7<=l5+1;k7++)
-                                    GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,i7,k7);
+                                    GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,i7,k7);
 
                             }
 
@@ -2011,7 +2011,7 @@ public final class LevelScreen
             {
             case 0:
             {
-                int k=GameWorld.bonuses[GameWorld.triggers[i][6]][0];
+                int k=GameWorld.heroes[GameWorld.triggers[i][6]][0];
                 GameWorld.units[k][5]+=GameWorld.triggers[i][7];
                 if(GameWorld.units[k][5]>GameWorld.unitTypes[GameWorld.units[k][3]][1])
                     GameWorld.units[k][5]=GameWorld.unitTypes[GameWorld.units[k][3]][1];
@@ -2072,11 +2072,11 @@ public final class LevelScreen
 
         case 12:
             if(GameWorld.triggers[i][8]==-1)
-                GameCanvas.playTrack(GameWorld.playerSide==0?14:18);
+                GameCanvas.playSoundOnce(GameWorld.playerSide==0?14:18);
             switch(GameWorld.triggers[i][5])
             {
             case 0:
-                setUnitBubble(GameWorld.bonuses[GameWorld.triggers[i][6]][0],GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
+                setUnitBubble(GameWorld.heroes[GameWorld.triggers[i][6]][0],GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
                 break;
 
             case 1:
@@ -2148,7 +2148,7 @@ public final class LevelScreen
             } else
             if(GameWorld.triggers[i][7]==1)
             {
-                int j2=GameWorld.bonuses[GameWorld.triggers[i][8]][0];
+                int j2=GameWorld.heroes[GameWorld.triggers[i][8]][0];
                 int j5=GameWorld.units[j2][1]*24+12+GameWorld.units[j2][12];
                 int i7=GameWorld.units[j2][2]*24+12+GameWorld.units[j2][13]-20;
                 GameWorld.addMarker(GameWorld.triggers[i][5],j5,i7,GameWorld.triggers[i][6]);
@@ -2171,7 +2171,7 @@ public final class LevelScreen
                     {
                         GameWorld.units[j4][4]=GameWorld.triggers[i][7];
                         if(GameWorld.units[j4][14]>=0)
-                            GameWorld.bonuses[GameWorld.units[j4][14]][11]=GameWorld.units[j4][4];
+                            GameWorld.heroes[GameWorld.units[j4][14]][11]=GameWorld.units[j4][4];
                         if(GameWorld.units[j4][4]==GameWorld.playerSide)
                             findTargetTile(GameWorld.units[j4][1],GameWorld.units[j4][2],GameScreenPainter.getStat(j4,23),10,GameWorld.units[j4][4],0,4);
                     }
@@ -2203,7 +2203,7 @@ public final class LevelScreen
                     {
                         GameWorld.units[k5][4]=GameWorld.triggers[i][7];
                         if(GameWorld.units[k5][14]>=0)
-                            GameWorld.bonuses[GameWorld.units[k5][14]][11]=GameWorld.units[k5][4];
+                            GameWorld.heroes[GameWorld.units[k5][14]][11]=GameWorld.units[k5][4];
                         if(GameWorld.units[k5][4]==GameWorld.playerSide)
                             findTargetTile(GameWorld.units[k5][1],GameWorld.units[k5][2],GameWorld.unitTypes[GameWorld.units[k5][3]][23],10,GameWorld.units[k5][4],0,4);
                     }
@@ -2221,16 +2221,16 @@ public final class LevelScreen
         {
             int k3=0;
             if(GameWorld.triggers[i][6]==1)
-                k3=GameWorld.bonuses[GameWorld.triggers[i][5]][4];
+                k3=GameWorld.heroes[GameWorld.triggers[i][5]][4];
             int position=k3+GameWorld.triggers[i][7];
-            GameScreenPainter.setUnitPosition(GameWorld.triggers[i][5],position);
+            GameScreenPainter.setExperience(GameWorld.triggers[i][5],position);
             break;
         }
 
         case 19:
             GameWorld.extraD=GameWorld.triggers[i][5];
             if(GameWorld.extraD==1)
-                GameWorld.extraE=GameWorld.triggers[i][6]*GameCanvas.speedFactor;
+                GameWorld.extraE=GameWorld.triggers[i][6]*GameCanvas.ticksPerSecond;
             break;
 
         case 20:
@@ -2252,7 +2252,7 @@ public final class LevelScreen
                             for(int l10=l9-1;l10<=l9+1;l10++)
                             {
                                 for(int i11=k10-1;i11<=k10+1;i11++)
-                                    GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,l10,i11);
+                                    GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,l10,i11);
 
                             }
 
@@ -2271,10 +2271,10 @@ public final class LevelScreen
             break;
 
         case 23:
-            GameCanvas.playTrack(10);
+            GameCanvas.playSoundOnce(10);
             for(int l2=0;l2<GameWorld.units.length;l2++)
                 if(GameWorld.units[l2]!=null && GameWorld.units[l2][0]>=0 && GameWorld.units[l2][15]==GameWorld.triggers[i][5])
-                    GameScreenPainter.castSpell(18,GameWorld.triggers[i][6],0,l2);
+                    GameScreenPainter.triggerAction(18,GameWorld.triggers[i][6],0,l2);
             break;
 
         case 24:
@@ -2284,14 +2284,14 @@ public final class LevelScreen
         case 25:
             if(GameWorld.triggers[i][6]==1 && GameWorld.triggers[i][5]+1>GameWorld.gridCount)
             {
-                GameScreenPainter.pushFloatingText(9,0);
+                GameScreenPainter.pushMessage(9,0);
                 GameWorld.gridCount=GameWorld.triggers[i][5]+1;
-                GameCanvas.setRedraw(true);
+                GameCanvas.saveOrLoadRecord(true);
             }
             break;
 
         case 26:
-            GameCanvas.playTrack(GameWorld.triggers[i][5]);
+            GameCanvas.playSoundOnce(GameWorld.triggers[i][5]);
             break;
 
         default:
@@ -2439,7 +2439,7 @@ public final class LevelScreen
                         frameBase=33;
                     int px=GameWorld.projectiles[i3][0]+(targetX*24-GameWorld.projectiles[i3][0])*GameWorld.projectiles[i3][2]/15;
                     int py=GameWorld.projectiles[i3][1]+(targetY*24-GameWorld.projectiles[i3][1])*GameWorld.projectiles[i3][2]/15-20;
-                    GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,frame+frameBase,GameWorld.projectiles[i3][2],px-GameWorld.cameraX,py-GameWorld.cameraY+38,0,0,0);
+                    GameWorld.effectSprites[3].drawAnimFrame(GameCanvas.screenGraphics,frame+frameBase,GameWorld.projectiles[i3][2],px-GameWorld.cameraX,py-GameWorld.cameraY+38,0,0,0);
                 }
                 GameWorld.projectiles[i3][2]=(short)(GameWorld.projectiles[i3][2]+1);
             } else
@@ -2587,11 +2587,11 @@ public final class LevelScreen
             for(int j1=0;j1<3;j1++)
             {
                 if(GameWorld.units[unitIndex][25+j1*2]!=-1)
-                    slotForState=GameWorld.tileInfo[GameWorld.effectTiles[GameWorld.units[unitIndex][25+j1*2]][0]][15];
+                    slotForState=GameWorld.skills[GameWorld.effectTiles[GameWorld.units[unitIndex][25+j1*2]][0]][15];
             }
 
             if(slotForState>=0)
-                GameWorld.effectSprites[4].drawFrame(GameCanvas.screenGraphics,18+slotForState,GameWorld.animFrame%GameWorld.effectSprites[4].frameCounts[18+slotForState],GameWorld.units[unitIndex][1]*24-GameWorld.cameraX+12+GameWorld.units[unitIndex][12],
+                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,18+slotForState,GameWorld.animFrame%GameWorld.effectSprites[4].frameCounts[18+slotForState],GameWorld.units[unitIndex][1]*24-GameWorld.cameraX+12+GameWorld.units[unitIndex][12],
                         GameWorld.units[unitIndex][2]*24-GameWorld.cameraY-GameWorld.unitTypes[GameWorld.units[unitIndex][3]][4]+GameWorld.units[unitIndex][13]+38,0,0,0);
         }
     }
@@ -2622,9 +2622,9 @@ public final class LevelScreen
                             j2*=-1;
                         }
                         boolean click=false;
-                        GameCanvas.measureText(GameWorld.labels,GameWorld.icons,font,j2,1,120,40,GameWorld.scanLine);
-                        int k4=GameCanvas.lastWidth+6;
-                        int i5=GameCanvas.textSizes[0]+10;
+                        GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,font,j2,1,120,40,GameWorld.scanLine);
+                        int k4=GameCanvas.maxSegmentWidth+6;
+                        int i5=GameCanvas.segmentHeights[0]+10;
                         int l5=GameWorld.units[k5][1]*24-GameWorld.cameraX+GameWorld.units[k5][12]-(k4-24)/2-0;
                         int j5=GameWorld.units[k5][2]*24-GameWorld.cameraY+GameWorld.units[k5][13]-i5-GameWorld.unitTypes[GameWorld.units[k5][3]][4]- -20;
                         int l2=0;
@@ -2663,14 +2663,14 @@ public final class LevelScreen
                         GameCanvas.screenGraphics.drawRoundRect(l5,j5,k4+1,i5,10,10);
                         GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                         if(j2>-1)
-                            click=GameCanvas.drawSpriteBox(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,font,j2,1,l5+3,j5+5,k4+1,i5,GameWorld.scanLine,4);
+                            click=GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,font,j2,1,l5+3,j5+5,k4+1,i5,GameWorld.scanLine,4);
                         GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,52,l5+k4/2+l2+5,j5+i5,0,0,1);
                         // bubble waiting for confirmation
                         if(GameWorld.units[k5][23]==-1)
                         {
                             GameWorld.phaseState=2;
                             GameWorld.idleTimer=0;
-                            if((GameCanvas.keyHeld!=0 || GameCanvas.keyPressed!=0) && (GameCanvas.keyPressed&0x4020)!=0)
+                            if((GameCanvas.heldKeys!=0 || GameCanvas.releasedKeys!=0) && (GameCanvas.releasedKeys&0x4020)!=0)
                             {
                                 if(click)
                                 {
@@ -2725,19 +2725,19 @@ public final class LevelScreen
                 if(j7<100)
                 {
                     byte0=GameWorld.effectSprites[j7].frameCounts[word0];
-                    GameWorld.effectSprites[j7].drawFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
+                    GameWorld.effectSprites[j7].drawAnimFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
                 } else
                 if(j7<200)
                 {
                     j7-=100;
                     byte0=GameWorld.spriteSetListD[j7].frameCounts[word0];
-                    GameWorld.spriteSetListD[j7].drawFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
+                    GameWorld.spriteSetListD[j7].drawAnimFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
                 } else
                 if(j7<300)
                 {
                     j7-=200;
                     byte0=GameWorld.effectSets[j7].frameCounts[word0];
-                    GameWorld.effectSets[j7].drawFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
+                    GameWorld.effectSets[j7].drawAnimFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
                 }
                 GameWorld.animEffects[i9][4]--;
                 GameWorld.animEffects[i9][5]++;
@@ -2748,13 +2748,13 @@ public final class LevelScreen
         for(int j2=0;j2<GameWorld.markers.length;j2++)
         {
             short word1=GameWorld.markers[j2][5];
-            int l7=GameWorld.markers[j2][1]*24-GameCanvas.viewX;
-            int i8=GameWorld.markers[j2][2]*24-GameCanvas.viewY+38;
+            int l7=GameWorld.markers[j2][1]*24-GameCanvas.lastViewX;
+            int i8=GameWorld.markers[j2][2]*24-GameCanvas.lastViewY+38;
             int width=GameCanvas.viewWidth;
             int height=GameCanvas.viewHeight+38;
             boolean visible=-24<=l7 && -24<=i8 && width>l7 && height>i8;
             if(visible && GameWorld.markers[j2][0]>0 && GameWorld.bytesGridB[GameWorld.markers[j2][1]][GameWorld.markers[j2][2]]==0)
-                GameWorld.effectSprites[4].drawFrame(GameCanvas.screenGraphics,word1,GameWorld.animFrame%8,l7,i8,0,0,0);
+                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,word1,GameWorld.animFrame%8,l7,i8,0,0,0);
         }
 
         for(int k2=0;k2<GameWorld.cellCount;k2++)
@@ -2774,9 +2774,9 @@ public final class LevelScreen
                 {
                     for(int k3=-1;k3<3;k3++)
                     {
-                        GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]-1);
-                        GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]);
-                        GameCanvas.updateTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]+1);
+                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]-1);
+                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]);
+                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]+1);
                     }
                 }
                 if(GameWorld.rowCache[k2][1]==tileX && GameWorld.rowCache[k2][2]==tileY)
@@ -2809,7 +2809,7 @@ public final class LevelScreen
                             if(GameWorld.rowCache[k2][8]>0)
                             {
                                 // under construction
-                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[k2][3]][20]].drawFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[k2][3]][21],0,GameWorld.rowCache[k2][1]*24-GameWorld.cameraX,GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38,0,0,0);
+                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[k2][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[k2][3]][21],0,GameWorld.rowCache[k2][1]*24-GameWorld.cameraX,GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38,0,0,0);
                                 GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                                 int progress;
                                 if((progress=GameWorld.rowCache[k2][8]*100/GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1])>90)
@@ -2817,13 +2817,13 @@ public final class LevelScreen
                                     String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[GameWorld.rowCache[k2][3]][16]).toString();
                                     GameWorld.labels[0].drawText(GameCanvas.screenGraphics,costText,j9,i7-85+progress,4);
                                 }
-                                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,28,GameWorld.animFrame%2,j9+18,i7+18,0,0,0);
+                                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,28,GameWorld.animFrame%2,j9+18,i7+18,0,0,0);
                             } else
                             {
                                 int k10=3*(GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1]/4);
                                 int k8=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1]/2;
                                 int j10=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1]/4;
-                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[k2][3]][20]].drawFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[k2][3]][21],0,j9,i7,0,0,0);
+                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[k2][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[k2][3]][21],0,j9,i7,0,0,0);
                                 GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                                 // damage overlay by remaining health
                                 int damageFrame=-1;
@@ -2834,7 +2834,7 @@ public final class LevelScreen
                                 if(GameWorld.rowCache[k2][5]<=j10 && GameWorld.rowCache[k2][8]<=0)
                                     damageFrame=11;
                                 if(damageFrame!=-1)
-                                    GameWorld.effectSprites[2].drawFrame(GameCanvas.screenGraphics,damageFrame,GameWorld.animFrame%GameWorld.effectSprites[2].frameCounts[damageFrame],j9,i7,0,0,0);
+                                    GameWorld.effectSprites[2].drawAnimFrame(GameCanvas.screenGraphics,damageFrame,GameWorld.animFrame%GameWorld.effectSprites[2].frameCounts[damageFrame],j9,i7,0,0,0);
                             }
                             int l10;
                             short income;
@@ -2925,7 +2925,7 @@ public final class LevelScreen
             if(GameWorld.rowCache[k2][0]==4 && GameWorld.rowCache[k2][5]==1 && GameWorld.bytesGridB[tileX][tileY]==0 && GameWorld.occupancy[tileX][tileY]>=12000 && GameWorld.occupancy[tileX][tileY]<13000)
             {
                 byte byte9=GameWorld.spriteSetListD[GameWorld.rowCache[k2][3]].frameCounts[GameWorld.rowCache[k2][4]];
-                GameWorld.spriteSetListD[GameWorld.rowCache[k2][3]].drawFrame(GameCanvas.screenGraphics,GameWorld.rowCache[k2][4],GameWorld.animFrame%byte9,GameWorld.rowCache[k2][1]*24-GameWorld.cameraX-6,GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38,0,0,0);
+                GameWorld.spriteSetListD[GameWorld.rowCache[k2][3]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.rowCache[k2][4],GameWorld.animFrame%byte9,GameWorld.rowCache[k2][1]*24-GameWorld.cameraX-6,GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38,0,0,0);
             }
         }
 
@@ -2934,8 +2934,8 @@ public final class LevelScreen
             short word4=GameWorld.decorations[k3][4];
             short word5=GameWorld.decorations[k3][3];
             short word7=GameWorld.decorations[k3][5];
-            int l2=GameWorld.decorations[k3][1]-GameCanvas.viewX;
-            int j3=GameWorld.decorations[k3][2]-GameCanvas.viewY;
+            int l2=GameWorld.decorations[k3][1]-GameCanvas.lastViewX;
+            int j3=GameWorld.decorations[k3][2]-GameCanvas.lastViewY;
             int l4=GameWorld.decorations[k3][1]/24;
             int l6=GameWorld.decorations[k3][2]/24;
             int j8=GameWorld.effectSets[word4].getWidth(word7)/24+1;
@@ -2957,11 +2957,11 @@ public final class LevelScreen
             if(flag2 && flag3)
             {
                 if(word5==0)
-                    GameWorld.effectSets[word4].drawFrame(GameCanvas.screenGraphics,word7,0,l2,j3,0,0,0);
+                    GameWorld.effectSets[word4].drawAnimFrame(GameCanvas.screenGraphics,word7,0,l2,j3,0,0,0);
                 if(word5==1)
                 {
                     byte byte11=GameWorld.effectSets[word4].frameCounts[word7];
-                    GameWorld.effectSets[word4].drawFrame(GameCanvas.screenGraphics,word7,GameWorld.animFrame%byte11,l2,j3+38,0,0,0);
+                    GameWorld.effectSets[word4].drawAnimFrame(GameCanvas.screenGraphics,word7,GameWorld.animFrame%byte11,l2,j3+38,0,0,0);
                 }
             }
         }
@@ -2978,19 +2978,19 @@ public final class LevelScreen
             if(i4<100)
             {
                 byte3=GameWorld.effectSprites[i4].frameCounts[word8];
-                GameWorld.effectSprites[i4].drawFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
+                GameWorld.effectSprites[i4].drawAnimFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
             } else
             if(i4<200)
             {
                 i4-=100;
                 byte3=GameWorld.spriteSetListD[i4].frameCounts[word8];
-                GameWorld.spriteSetListD[i4].drawFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
+                GameWorld.spriteSetListD[i4].drawAnimFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
             } else
             if(i4<300)
             {
                 i4-=200;
                 byte3=GameWorld.effectSets[i4].frameCounts[word8];
-                GameWorld.effectSets[i4].drawFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
+                GameWorld.effectSets[i4].drawAnimFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
             }
             GameWorld.animEffects[j3][4]--;
             GameWorld.animEffects[j3][5]++;
@@ -3000,21 +3000,21 @@ public final class LevelScreen
 
     static void loadPhase(byte id)
     {
-        GameWorld.activeFlagB=0;
+        GameWorld.exitRequested=0;
         GameWorld.loadStep++;
         GameWorld.phase=id;
         switch(GameWorld.loadStep)
         {
         case 1:
         {
-            GameCanvas.resetInput();
+            GameCanvas.resetInput(0);
             Thread.yield();
             if(GameCanvas.keyBuffer!=null)
             {
                 for(int i=0;i<GameCanvas.keyBuffer.length;i++)
                     GameCanvas.keyBuffer[i]=0;
             }
-            GameCanvas.viewX=-1;
+            GameCanvas.lastViewX=-1;
             GameWorld.pathNodes=new int[20];
             GameWorld.activeUnit=-1;
             GameWorld.lastUnit=-1;
@@ -3033,27 +3033,27 @@ public final class LevelScreen
             GameWorld.spriteSetListB[2]=null;
             if(GameWorld.spriteSetListB[3]==null)
             {
-                GameCanvas.loadResources("/dd11");
+                GameCanvas.openDataFile("/dd11");
                 GameWorld.spriteSetListB[3]=new Sprite();
-                GameWorld.spriteSetListB[3].load(GameCanvas.loadImage(3),0);
+                GameWorld.spriteSetListB[3].load(GameCanvas.readEntry(3),0);
                 GameWorld.spriteSetListB[3].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListB[3].sourceImage=null;
-                GameCanvas.flushImages();
+                GameCanvas.closeDataFile();
             }
             GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
-            GameWorld.fillRectangle(GameCanvas.offscreen,0,0,0,176,208);
-            GameWorld.spriteSetListB[3].drawFrame(GameCanvas.offscreen,0,88,104,0,0,0);
+            GameWorld.fillRectangle(GameCanvas.offscreenGraphics,0,0,0,176,208);
+            GameWorld.spriteSetListB[3].drawFrame(GameCanvas.offscreenGraphics,0,88,104,0,0,0);
             GameWorld.spriteSetListB[3]=null;
-            if(GameCanvas.cache[4]==null)
+            if(GameCanvas.tileMaps[4]==null)
             {
-                GameCanvas.loadResources("/t0");
-                GameCanvas.setCache(4,GameCanvas.loadImage(4),GameCanvas.loadImage(5));
-                GameCanvas.flushImages();
+                GameCanvas.openDataFile("/t0");
+                GameCanvas.setTileData(4,GameCanvas.readEntry(4),GameCanvas.readEntry(5));
+                GameCanvas.closeDataFile();
             }
-            GameCanvas.drawSpriteBox(GameCanvas.offscreen,GameWorld.labels,null,1,83+id-1,3,0,5,176,40,0,1);
-            GameCanvas.drawSpriteBox(GameCanvas.offscreen,GameWorld.labels,null,4,0+GameWorld.autoMode-1,0,12,40,150,190,0,1);
+            GameCanvas.drawTextBlock(GameCanvas.offscreenGraphics,GameWorld.labels,null,1,83+id-1,3,0,5,176,40,0,1);
+            GameCanvas.drawTextBlock(GameCanvas.offscreenGraphics,GameWorld.labels,null,4,0+GameWorld.selectedLevel-1,0,12,40,150,190,0,1);
             GameWorld.labels[3]=null;
-            GameCanvas.startLoading(id<=10?2:3,50);
+            GameCanvas.playSoundLooped(id<=10?2:3,50);
             break;
         }
 
@@ -3061,28 +3061,28 @@ public final class LevelScreen
         {
             if(GameWorld.labels[0].layers.length>1)
                 GameWorld.labels[0].layers[1]=null;
-            GameCanvas.releaseSprite(4);
-            GameCanvas.releaseSprite(3);
+            GameCanvas.clearTileData(4);
+            GameCanvas.clearTileData(3);
             if(GameWorld.labels[0]==null)
             {
-                GameCanvas.loadResources("/g0");
+                GameCanvas.openDataFile("/g0");
                 GameWorld.labels[0]=new Sprite();
-                GameWorld.labels[0].load(GameCanvas.loadImage(1),0);
+                GameWorld.labels[0].load(GameCanvas.readEntry(1),0);
                 GameWorld.labels[0].init();
                 GameWorld.labels[0].setRegion(0,0,-1,-1);
                 GameWorld.labels[0].sourceImage=null;
-                GameCanvas.flushImages();
+                GameCanvas.closeDataFile();
             }
-            GameCanvas.loadResources("/t0");
-            GameCanvas.setCache(7,GameCanvas.loadImage(14+(id-1<<1)),GameCanvas.loadImage(15+(id-1<<1)));
-            GameCanvas.flushImages();
+            GameCanvas.openDataFile("/t0");
+            GameCanvas.setTileData(7,GameCanvas.readEntry(14+(id-1<<1)),GameCanvas.readEntry(15+(id-1<<1)));
+            GameCanvas.closeDataFile();
             GameWorld.spriteSetListC=new Sprite[20];
             GameWorld.spriteSetListD=new Sprite[20];
             GameWorld.effectSets=new Sprite[20];
             GameWorld.spriteSetListF=new Sprite[20];
             GameWorld.effectSprites=new Sprite[20];
             GameWorld.playerSide=id<=10?0:1;
-            GameCanvas.loadResources("/g1");
+            GameCanvas.openDataFile("/g1");
             int tileSheetIndex=0;
             int tileDataIndex=0;
             switch(id)
@@ -3112,41 +3112,41 @@ public final class LevelScreen
             }
             GameWorld.tileSet=new Sprite();
             Sprite.spriteKind=2;
-            GameWorld.tileSet.load(GameCanvas.loadImage(tileSheetIndex),0);
-            GameWorld.gridValues=GameCanvas.loadImage(tileDataIndex);
+            GameWorld.tileSet.load(GameCanvas.readEntry(tileSheetIndex),0);
+            GameWorld.gridValues=GameCanvas.readEntry(tileDataIndex);
             break;
         }
 
         case 3:
-            GameCanvas.sleep(100);
-            GameWorld.bonuses=new int[10][12];
-            for(int l13=0;l13<GameWorld.bonuses.length;l13++)
+            GameCanvas.sleepMs(100);
+            GameWorld.heroes=new int[10][12];
+            for(int l13=0;l13<GameWorld.heroes.length;l13++)
             {
-                for(int l14=0;l14<GameWorld.bonuses[0].length;l14++)
+                for(int l14=0;l14<GameWorld.heroes[0].length;l14++)
                 {
                     switch(l14)
                     {
                     case 1:
                     case 2:
-                        GameWorld.bonuses[l13][l14]=1;
+                        GameWorld.heroes[l13][l14]=1;
                         break;
 
                     case 5:
-                        GameWorld.bonuses[l13][l14]=0;
+                        GameWorld.heroes[l13][l14]=0;
                         break;
 
                     default:
-                        GameWorld.bonuses[l13][l14]=-1;
+                        GameWorld.heroes[l13][l14]=-1;
                         break;
                     }
                 }
 
             }
-            GameCanvas.sleep(100);
-            GameWorld.bytesC=GameCanvas.loadImage(4);
+            GameCanvas.sleepMs(100);
+            GameWorld.bytesC=GameCanvas.readEntry(4);
             parseLayerData();
-            GameCanvas.sleep(100);
-            GameCanvas.flushImages();
+            GameCanvas.sleepMs(100);
+            GameCanvas.closeDataFile();
             break;
 
         case 4:
@@ -3218,27 +3218,27 @@ public final class LevelScreen
                 layerB=2;
                 dataIndex=3;
             }
-            GameCanvas.loadResources((new StringBuffer("/")).append(levelName).toString());
+            GameCanvas.openDataFile((new StringBuffer("/")).append(levelName).toString());
             if(GameWorld.gridTiles!=null)
                 GameWorld.gridTiles=null;
-            GameWorld.gridSource=GameCanvas.loadTileMap(GameCanvas.loadImage(0),GameCanvas.loadImage(layerA),GameCanvas.loadImage(layerB));
-            parseMapData(GameCanvas.loadImage(dataIndex));
-            GameCanvas.flushImages();
-            GameCanvas.sleep(100);
+            GameWorld.gridSource=GameCanvas.decodeMap(GameCanvas.readEntry(0),GameCanvas.readEntry(layerA),GameCanvas.readEntry(layerB));
+            parseMapData(GameCanvas.readEntry(dataIndex));
+            GameCanvas.closeDataFile();
+            GameCanvas.sleepMs(100);
             break;
         }
 
         case 6:
-            GameCanvas.loadResources("/dd5");
+            GameCanvas.openDataFile("/dd5");
             GameWorld.effectSprites2=new Sprite();
-            GameWorld.effectSprites2.load(GameCanvas.loadImage(0),0);
+            GameWorld.effectSprites2.load(GameCanvas.readEntry(0),0);
             GameWorld.effectSprites2.setRegion(0,0,-1,-1);
             GameWorld.effectSprites2.sourceImage=null;
-            GameScreenPainter.initPainter();
+            GameScreenPainter.refreshFlags();
             GameWorld.icons=new Sprite();
             GameWorld.spriteSetE=new Sprite();
-            GameWorld.icons.load(GameCanvas.loadImage(1),0);
-            GameWorld.spriteSetE.load(GameCanvas.loadImage(3),0);
+            GameWorld.icons.load(GameCanvas.readEntry(1),0);
+            GameWorld.spriteSetE.load(GameCanvas.readEntry(3),0);
             GameWorld.initHud();
             GameWorld.icons.setRegion(0,0,-1,-1);
             GameWorld.icons.sourceImage=null;
@@ -3249,117 +3249,117 @@ public final class LevelScreen
             GameWorld.cursorSprite=new Sprite();
             if(GameWorld.playerSide==1)
             {
-                GameWorld.cursorSprite.load(GameCanvas.loadImage(6),0);
+                GameWorld.cursorSprite.load(GameCanvas.readEntry(6),0);
                 GameWorld.cursorSprite.setRegion(0,0,-1,-1);
             } else
             {
-                GameWorld.cursorSprite.load(GameCanvas.loadImage(7),0);
+                GameWorld.cursorSprite.load(GameCanvas.readEntry(7),0);
                 GameWorld.cursorSprite.setRegion(0,5,-1,-1);
                 for(int i=0;i<5;i++)
                 {
-                    if(GameWorld.bonuses[i+GameWorld.playerSide*5][0]!=-1)
+                    if(GameWorld.heroes[i+GameWorld.playerSide*5][0]!=-1)
                         GameWorld.cursorSprite.setRegion(0,i,i,-1);
                 }
             }
             GameWorld.cursorSprite.sourceImage=null;
-            GameCanvas.flushImages();
+            GameCanvas.closeDataFile();
             break;
 
         case 8:
-            GameCanvas.loadResources("/dd6");
+            GameCanvas.openDataFile("/dd6");
             for(int index=0;index<20;index++)
                 if(GameWorld.boolsA[index])
                 {
                     GameWorld.spriteSetListD[index]=new Sprite();
-                    GameWorld.spriteSetListD[index].load(GameCanvas.loadImage(index),0);
+                    GameWorld.spriteSetListD[index].load(GameCanvas.readEntry(index),0);
                     GameWorld.spriteSetListD[index].setRegion(0,0,-1,-1);
                     GameWorld.spriteSetListD[index].sourceImage=null;
                 }
-            GameCanvas.sleep(100);
-            GameCanvas.flushImages();
+            GameCanvas.sleepMs(100);
+            GameCanvas.closeDataFile();
             GameWorld.tileSet.setMode(GameWorld.comboCount);
             GameWorld.resetState();
             GameWorld.tileSet.sourceImage=null;
             break;
 
         case 9:
-            GameCanvas.loadResources("/dd1");
-            if(GameScreenPainter.rowTotal(0)>0 || GameWorld.stageFlags[2]==0 || GameWorld.stageFlags[0]==0)
+            GameCanvas.openDataFile("/dd1");
+            if(GameScreenPainter.sumCounts(0)>0 || GameWorld.stageFlags[2]==0 || GameWorld.stageFlags[0]==0)
             {
                 GameWorld.spriteSetListC[0]=new Sprite();
-                GameWorld.spriteSetListC[0].load(GameCanvas.loadImage(0),0);
+                GameWorld.spriteSetListC[0].load(GameCanvas.readEntry(0),0);
                 GameWorld.unloadUnusedSprites(0);
                 GameWorld.spriteSetListC[0].sourceImage=null;
             }
             GameWorld.bytesC=null;
-            GameCanvas.sleep(100);
+            GameCanvas.sleepMs(100);
             break;
 
         case 10:
-            if(GameScreenPainter.rowTotal(1)>0)
+            if(GameScreenPainter.sumCounts(1)>0)
             {
                 GameWorld.spriteSetListC[1]=new Sprite();
-                GameWorld.spriteSetListC[1].load(GameCanvas.loadImage(1),0);
+                GameWorld.spriteSetListC[1].load(GameCanvas.readEntry(1),0);
                 GameWorld.unloadUnusedSprites(1);
                 GameWorld.spriteSetListC[1].sourceImage=null;
             }
-            GameCanvas.sleep(100);
+            GameCanvas.sleepMs(100);
             break;
 
         case 11:
-            if(GameScreenPainter.rowTotal(2)>0)
+            if(GameScreenPainter.sumCounts(2)>0)
             {
                 GameWorld.spriteSetListC[2]=new Sprite();
-                GameWorld.spriteSetListC[2].load(GameCanvas.loadImage(2),0);
+                GameWorld.spriteSetListC[2].load(GameCanvas.readEntry(2),0);
                 GameWorld.spriteSetListC[2].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListC[2].sourceImage=null;
             }
-            GameCanvas.sleep(100);
+            GameCanvas.sleepMs(100);
             break;
 
         case 13:
-            if(GameScreenPainter.rowTotal(4)>0)
+            if(GameScreenPainter.sumCounts(4)>0)
             {
                 GameWorld.spriteSetListC[4]=new Sprite();
-                GameWorld.spriteSetListC[4].load(GameCanvas.loadImage(4),0);
+                GameWorld.spriteSetListC[4].load(GameCanvas.readEntry(4),0);
                 GameWorld.spriteSetListC[4].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListC[4].sourceImage=null;
             }
-            if(GameScreenPainter.rowTotal(5)>0)
+            if(GameScreenPainter.sumCounts(5)>0)
             {
                 GameWorld.spriteSetListC[5]=new Sprite();
-                GameWorld.spriteSetListC[5].load(GameCanvas.loadImage(5),0);
+                GameWorld.spriteSetListC[5].load(GameCanvas.readEntry(5),0);
                 GameWorld.spriteSetListC[5].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListC[5].sourceImage=null;
             }
-            if(GameScreenPainter.rowTotal(6)>0 && id!=8)
+            if(GameScreenPainter.sumCounts(6)>0 && id!=8)
             {
                 GameWorld.spriteSetListC[6]=new Sprite();
-                GameWorld.spriteSetListC[6].load(GameCanvas.loadImage(6),0);
+                GameWorld.spriteSetListC[6].load(GameCanvas.readEntry(6),0);
                 GameWorld.spriteSetListC[6].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListC[6].sourceImage=null;
             }
-            GameCanvas.flushImages();
-            GameCanvas.loadResources("/dd2");
-            if(GameScreenPainter.rowTotal(7)>0)
+            GameCanvas.closeDataFile();
+            GameCanvas.openDataFile("/dd2");
+            if(GameScreenPainter.sumCounts(7)>0)
             {
                 GameWorld.spriteSetListC[7]=new Sprite();
-                GameWorld.spriteSetListC[7].load(GameCanvas.loadImage(0),0);
+                GameWorld.spriteSetListC[7].load(GameCanvas.readEntry(0),0);
                 GameWorld.spriteSetListC[7].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListC[7].sourceImage=null;
             }
-            if(GameScreenPainter.rowTotal(8)>0)
+            if(GameScreenPainter.sumCounts(8)>0)
             {
                 GameWorld.spriteSetListC[8]=new Sprite();
-                GameWorld.spriteSetListC[8].load(GameCanvas.loadImage(1),0);
+                GameWorld.spriteSetListC[8].load(GameCanvas.readEntry(1),0);
                 GameWorld.spriteSetListC[8].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListC[8].sourceImage=null;
             }
-            GameCanvas.sleep(100);
-            if(GameScreenPainter.rowTotal(9)>0)
+            GameCanvas.sleepMs(100);
+            if(GameScreenPainter.sumCounts(9)>0)
             {
                 GameWorld.spriteSetListC[9]=new Sprite();
-                GameWorld.spriteSetListC[9].load(GameCanvas.loadImage(2),0);
+                GameWorld.spriteSetListC[9].load(GameCanvas.readEntry(2),0);
                 GameWorld.spriteSetListC[9].setRegion(0,0,-1,-1);
                 if(GameWorld.playerSide==1)
                 {
@@ -3368,36 +3368,36 @@ public final class LevelScreen
                 }
                 GameWorld.spriteSetListC[9].sourceImage=null;
             }
-            GameCanvas.sleep(100);
-            GameCanvas.sleep(100);
-            GameCanvas.sleep(100);
-            if(GameScreenPainter.rowTotal(12)>0)
+            GameCanvas.sleepMs(100);
+            GameCanvas.sleepMs(100);
+            GameCanvas.sleepMs(100);
+            if(GameScreenPainter.sumCounts(12)>0)
             {
                 GameWorld.spriteSetListC[12]=new Sprite();
-                GameWorld.spriteSetListC[12].load(GameCanvas.loadImage(5),0);
+                GameWorld.spriteSetListC[12].load(GameCanvas.readEntry(5),0);
                 GameWorld.spriteSetListC[12].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListC[12].sourceImage=null;
             }
-            GameCanvas.sleep(100);
-            if(GameScreenPainter.rowTotal(13)>0)
+            GameCanvas.sleepMs(100);
+            if(GameScreenPainter.sumCounts(13)>0)
             {
                 GameWorld.spriteSetListC[13]=new Sprite();
-                GameWorld.spriteSetListC[13].load(GameCanvas.loadImage(6),0);
+                GameWorld.spriteSetListC[13].load(GameCanvas.readEntry(6),0);
                 GameWorld.spriteSetListC[13].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListC[13].sourceImage=null;
             }
-            GameCanvas.sleep(100);
-            GameCanvas.sleep(100);
-            if(GameScreenPainter.rowTotal(15)>0)
+            GameCanvas.sleepMs(100);
+            GameCanvas.sleepMs(100);
+            if(GameScreenPainter.sumCounts(15)>0)
             {
                 GameWorld.spriteSetListC[15]=new Sprite();
-                GameWorld.spriteSetListC[15].load(GameCanvas.loadImage(8),0);
+                GameWorld.spriteSetListC[15].load(GameCanvas.readEntry(8),0);
                 GameWorld.spriteSetListC[15].setRegion(0,0,-1,-1);
                 GameWorld.spriteSetListC[15].sourceImage=null;
             }
-            GameCanvas.sleep(100);
-            GameCanvas.sleep(100);
-            GameCanvas.flushImages();
+            GameCanvas.sleepMs(100);
+            GameCanvas.sleepMs(100);
+            GameCanvas.closeDataFile();
             break;
 
         case 14:
@@ -3407,68 +3407,68 @@ public final class LevelScreen
             else
             if(GameWorld.playerSide==1)
                 GameWorld.pathNodes[2]=1;
-            GameCanvas.loadResources("/dd3");
+            GameCanvas.openDataFile("/dd3");
             for(int index=0;index<4;index++)
             {
                 if(GameWorld.pathNodes[index]==1)
                 {
                     GameWorld.spriteSetListF[index]=new Sprite();
-                    GameWorld.spriteSetListF[index].load(GameCanvas.loadImage(index),0);
+                    GameWorld.spriteSetListF[index].load(GameCanvas.readEntry(index),0);
                     GameWorld.spriteSetListF[index].setRegion(0,0,-1,-1);
                     GameWorld.spriteSetListF[index].sourceImage=null;
-                    GameCanvas.sleep(100);
+                    GameCanvas.sleepMs(100);
                 }
             }
-            GameCanvas.flushImages();
-            GameCanvas.sleep(100);
-            GameCanvas.flushImages();
+            GameCanvas.closeDataFile();
+            GameCanvas.sleepMs(100);
+            GameCanvas.closeDataFile();
             break;
 
         case 15:
-            GameCanvas.loadResources("/dd4");
+            GameCanvas.openDataFile("/dd4");
             for(int l18=17;l18<20;l18++)
             {
                 if(GameWorld.pathNodes[l18]==1)
                 {
                     GameWorld.spriteSetListF[l18]=new Sprite();
-                    GameWorld.spriteSetListF[l18].load(GameCanvas.loadImage(l18-17),0);
+                    GameWorld.spriteSetListF[l18].load(GameCanvas.readEntry(l18-17),0);
                     GameWorld.spriteSetListF[l18].setRegion(0,0,-1,-1);
                     GameWorld.spriteSetListF[l18].sourceImage=null;
-                    GameCanvas.sleep(100);
+                    GameCanvas.sleepMs(100);
                 }
             }
-            GameCanvas.flushImages();
-            GameCanvas.sleep(100);
+            GameCanvas.closeDataFile();
+            GameCanvas.sleepMs(100);
             break;
 
         case 17:
-            GameCanvas.loadResources("/dd7");
+            GameCanvas.openDataFile("/dd7");
             GameWorld.boolsB[9]=true;
             GameWorld.boolsB[10]=true;
             for(int i1=0;i1<GameWorld.effectSets.length;i1++)
                 if(GameWorld.boolsB[i1])
                 {
                     GameWorld.effectSets[i1]=new Sprite();
-                    GameWorld.effectSets[i1].load(GameCanvas.loadImage(i1),0);
+                    GameWorld.effectSets[i1].load(GameCanvas.readEntry(i1),0);
                     GameWorld.effectSets[i1].setRegion(0,0,-1,-1);
                     GameWorld.effectSets[i1].sourceImage=null;
-                    GameCanvas.sleep(100);
+                    GameCanvas.sleepMs(100);
                 }
-            GameCanvas.flushImages();
+            GameCanvas.closeDataFile();
             break;
 
         case 18:
-            GameCanvas.sleep(100);
-            GameCanvas.loadResources("/dd10");
+            GameCanvas.sleepMs(100);
+            GameCanvas.openDataFile("/dd10");
             for(int j18=0;j18<5;j18++)
             {
                 GameWorld.effectSprites[j18]=new Sprite();
-                GameWorld.effectSprites[j18].load(GameCanvas.loadImage(j18),0);
+                GameWorld.effectSprites[j18].load(GameCanvas.readEntry(j18),0);
                 GameWorld.effectSprites[j18].setRegion(0,0,-1,-1);
                 GameWorld.effectSprites[j18].sourceImage=null;
             }
-            GameCanvas.sleep(100);
-            GameCanvas.flushImages();
+            GameCanvas.sleepMs(100);
+            GameCanvas.closeDataFile();
             break;
 
         case 19:
@@ -3490,14 +3490,14 @@ public final class LevelScreen
                 for(int l24=0;l24<GameWorld.effectTiles[l19].length;l24++)
                     GameWorld.effectTiles[l19][l24]=-1;
             }
-            GameCanvas.flushImages();
-            GameCanvas.sleep(100);
+            GameCanvas.closeDataFile();
+            GameCanvas.sleepMs(100);
             break;
 
         case 20:
         {
             Sprite.pendingSprite=null;
-            GameCanvas.resetInput();
+            GameCanvas.resetInput(0);
             GameWorld.mapWidth=GameWorld.gridSource.length;
             GameWorld.mapHeight=GameWorld.gridSource[0].length;
             GameWorld.scrollX=0;
@@ -3539,7 +3539,7 @@ public final class LevelScreen
             for(int k16=0;k16<GameWorld.rowBuffer.length;k16++)
                 GameWorld.rowBuffer[k16]=0;
             Sprite.pendingSprite=null;
-            GameCanvas.sleep(100);
+            GameCanvas.sleepMs(100);
             for(int i=0;i<100;i++)
                 if(GameWorld.units[i]!=null && GameWorld.units[i][0]>0)
                 {
@@ -3555,22 +3555,22 @@ public final class LevelScreen
             GameWorld.phaseState=1;
             if(GameWorld.targetIndex>=0)
             {
-                GameWorld.cursorRow=GameWorld.units[GameWorld.bonuses[GameWorld.targetIndex][0]][1];
-                GameWorld.cursorCol=GameWorld.units[GameWorld.bonuses[GameWorld.targetIndex][0]][2];
+                GameWorld.cursorRow=GameWorld.units[GameWorld.heroes[GameWorld.targetIndex][0]][1];
+                GameWorld.cursorCol=GameWorld.units[GameWorld.heroes[GameWorld.targetIndex][0]][2];
             } else
             {
                 GameWorld.cursorRow=(GameWorld.cameraX+88)/24+1;
                 GameWorld.cursorCol=(GameWorld.cameraY+104)/24-1;
             }
             GameWorld.animFrame=0;
-            GameCanvas.screen=10;
+            GameCanvas.gameMode=10;
             GameWorld.dialogY=191;
-            if(GameWorld.autoMode>1 && GameWorld.autoMode<11)
+            if(GameWorld.selectedLevel>1 && GameWorld.selectedLevel<11)
             {
                 for(int i22=GameWorld.playerSide*5;i22<5+GameWorld.playerSide*5;i22++)
                 {
-                    if(GameWorld.cellCount2[GameWorld.autoMode-2][i22-GameWorld.playerSide*5]>GameWorld.bonuses[i22][4])
-                        GameScreenPainter.setUnitPosition(i22,GameWorld.cellCount2[GameWorld.autoMode-2][i22-GameWorld.playerSide*5]);
+                    if(GameWorld.gridC[GameWorld.selectedLevel-2][i22-GameWorld.playerSide*5]>GameWorld.heroes[i22][4])
+                        GameScreenPainter.setExperience(i22,GameWorld.gridC[GameWorld.selectedLevel-2][i22-GameWorld.playerSide*5]);
                 }
             }
             spawnLevelObjects(id);
@@ -3625,7 +3625,7 @@ public final class LevelScreen
     private static void drawLoadBar()
     {
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
-        GameCanvas.fillScreen(GameCanvas.screenGraphics,0,0,0,0,true);
+        GameCanvas.drawMapView(GameCanvas.screenGraphics,0,0,0,0,true);
         int width=8*(GameWorld.loadStep+4);
         GameWorld.drawRectOutline(GameCanvas.screenGraphics,14540253,0,197,175,10);
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,197,174,10);
@@ -3636,6 +3636,6 @@ public final class LevelScreen
     {
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
         GameWorld.spriteSetListB[3].drawFrame(GameCanvas.screenGraphics,0,88,104,0,0,0);
-        GameCanvas.drawSpriteAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,104,1,true);
+        GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,104,1,true);
     }
 }
