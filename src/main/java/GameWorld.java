@@ -51,8 +51,8 @@ final class GameWorld {
     static int scrollState;
     /** Campaign of the level: 0 selects sample sound 13, otherwise 17. */
     static int sceneType;
-    /** Key masks of the cheat sequence read in menu 3, and how many of them were matched. */
-    static int[] cheatSequence = {};
+    /** Key masks of the cheat sequence read in menu 3 (#, *, #, *), and how many of them were matched. */
+    static int[] cheatSequence = {0x80000, 0x40000, 0x80000, 0x40000};
     static int cheatProgress;
     /** 0 instant win, 1 god mode, 2 show quests, 3 clear fog, 4 millionaire, 5 quick creation,
      *  6 techs unlocked, 7 not yet, 8 unlock levels, 9 debug mode. */
@@ -178,7 +178,8 @@ final class GameWorld {
     static int[] unitTags;
     static int[] pathNodes;
     static int[] stageFlags = new int[8];
-    static int[] scoreSteps;
+    /** Experience a hero needs for each level. */
+    static int[] scoreSteps = {0, 0, 100, 250, 450, 700, 1000, 1400, 1900, 2500, 3200};
     static int[] lastCounts = new int[20];
     static short[] rowBuffer;
     static int[] counters = new int[5];
@@ -222,8 +223,109 @@ final class GameWorld {
     GameWorld() {
     }
 
+    /**
+     * One frame of the game, dispatched on GameCanvas.gameMode. GameCanvas.paint calls it after it
+     * has computed the key edges.
+     */
     void updateState() {
-        throw new UnsupportedOperationException("front end: GameWorld.updateState");
+        switch (GameCanvas.gameMode) {
+            case 11: // start-up splash; ends in mode 0
+                LevelScreen.updateFade();
+                break;
+            case 0: // boot loading; ends in mode 5 with the sound question
+                LevelScreen.loadStage();
+                if (GameCanvas.gameMode == 5) {
+                    listItems = new int[GameCanvas.tileIndexes[3].length >> 1][3];
+                }
+                break;
+            case 5:
+            case 6:
+            case 7:
+                // While the title screen shows, drawTitle reads the keys itself; otherwise the keys
+                // are read before drawing, so the release that closed the title is not read twice.
+                if (!GameCanvas.resumePending) {
+                    GameCanvas.handleInput();
+                }
+                LevelScreen.drawDebugMenu();
+                break;
+            case 13: // the screen shown on coming back from an interruption
+                LevelScreen.drawPause();
+                break;
+            case 9: // back to the menus, or to a restarted level
+                GameCanvas.advanceState();
+                break;
+            case 1: // level loading, one step a frame; ends in mode 10
+                LevelScreen.loadPhase(selectedLevel);
+                if (GameCanvas.gameMode != 1) {
+                    loadStep = 0;
+                }
+                break;
+            case 10: // briefing
+                LevelScreen.drawResultScreen();
+                break;
+            case 2:
+                play();
+                break;
+            case 4: // level end
+                LevelScreen.updateMenu();
+                break;
+            case 8: // objectives
+                LevelScreen.drawQuestList();
+                break;
+            case 12: // help page
+                LevelScreen.drawScrollPanel();
+                break;
+            case 14:
+                drawCredits();
+                break;
+            case 3: // quit: run() ends its loop and destroys the MIDlet
+                GameCanvas.running = false;
+                break;
+        }
+    }
+
+    /**
+     * Credits: the page-3 string pairs, one at a time, each sliding in from listItems[i][1], held
+     * for two seconds and sliding out to the left. Any key, or the end of the list, goes back to
+     * the menu and its music.
+     */
+    private static void drawCredits() {
+        Graphics g = GameCanvas.screenGraphics;
+        setClipRect(g, 0, 0, 176, 208);
+        fillRectangle(g, 0, 0, 0, 176, 208);
+        if (GameCanvas.releasedKeys != 0 || selectedItem >= listItems.length) {
+            GameCanvas.gameMode = 5;
+            frameTimer = -1;
+            GameCanvas.setState(GameCanvas.currentMenuId, GameCanvas.selectedRow);
+            GameCanvas.playSoundLooped(1, 50);
+            return;
+        }
+        int[] item = listItems[selectedItem];
+        if (scrollState == 1) {
+            scrollPos = item[1] - scrollTimer * 16;
+            if (scrollPos <= 0) {
+                scrollPos = 0;
+                scrollState = 2;
+                scrollTimer = 0;
+            }
+        } else if (scrollState == 2) {
+            if (scrollTimer > 2 * GameCanvas.ticksPerSecond) {
+                scrollState = 3;
+                scrollTimer = 0;
+            }
+        } else {
+            scrollPos = -scrollTimer * 16;
+            if (scrollPos <= -176) {
+                selectedItem++;
+                scrollState = 1;
+                scrollTimer = 0;
+                return;
+            }
+        }
+        scrollTimer++;
+        int y = 208 - item[2] >> 1;
+        y += GameCanvas.drawTextAt(g, labels[3], 3, selectedItem * 2, 88 + scrollPos, y, 1, true) + 20;
+        GameCanvas.drawTextAt(g, labels[0], 3, selectedItem * 2 + 1, 88 + scrollPos, y, 1, true);
     }
 
     // ---- drawing helpers
@@ -264,20 +366,91 @@ final class GameWorld {
         GameCanvas.stopSound();
     }
 
-    /** The canvas is back: the frame loop goes on and screens that draw once redraw. */
+    /**
+     * The canvas is back: the frame loop goes on and screens that draw once redraw. Play that was
+     * interrupted shows the pause screen (menu 4), whose entry 35 returns to it.
+     */
     static void resumeGame() {
+        if (GameCanvas.paused && GameCanvas.gameMode == 2) {
+            GameCanvas.changeState((byte) 4);
+            GameCanvas.gameMode = 13;
+        }
         GameCanvas.paused = false;
         GameCanvas.suspended = true;
+        needsRedraw = true;
     }
 
     // ---- written by the issues that name them
 
-    static void drawFrame() {
-        throw new UnsupportedOperationException("front end: GameWorld.drawFrame");
+    static void play() {
+        throw new UnsupportedOperationException("levels: GameWorld.play");
     }
 
+    /** Clears the whole screen for a loading progress. */
+    static void drawFrame() {
+        setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
+        fillRectangle(GameCanvas.screenGraphics, 0, 0, 0, 176, 208);
+    }
+
+    /**
+     * Tears the level down in stages. 0 runs before a level is loaded again (next level, retry, or
+     * the way back to the menus); 1 drops the level's tables, 2 its sprites, and 3 brings back the
+     * title font the level released and resets what the level loader counts.
+     */
     static void initStage(int stage) {
-        throw new UnsupportedOperationException("front end: GameWorld.initStage");
+        switch (stage) {
+            case 0:
+                pathFinder = null;
+                projectiles = null;
+                animEffects = null;
+                effectTiles = null;
+                break;
+            case 1:
+                tileSet = null;
+                spriteSetE = null;
+                units = null;
+                buildingSlots = null;
+                buildings2 = null;
+                buildings = null;
+                triggers = null;
+                effects = null;
+                decorations = null;
+                markers = null;
+                occupancy = null;
+                bytesGridB = null;
+                gridSource = null;
+                gridTiles = null;
+                rowCache = null;
+                cellCount = 0;
+                break;
+            case 2:
+                spriteSetListC = null;
+                spriteSetListD = null;
+                spriteSetListF = null;
+                effectSets = null;
+                effectSprites = null;
+                cursorSprite = null;
+                Sprite.pendingSprite = null;
+                break;
+            case 3:
+                if (labels[3] == null) {
+                    GameCanvas.openDataFile("/g0");
+                    labels[3] = new Sprite();
+                    labels[3].load(GameCanvas.readEntry(3), 0);
+                    labels[3].init();
+                    labels[3].setRegion(0, 0, -1, -1);
+                    labels[3].sourceImage = null;
+                    GameCanvas.closeDataFile();
+                }
+                phaseState = 0;
+                menuView = 0;
+                selectedBuilding = -1;
+                selectedHero = -1;
+                selectedSkill = -1;
+                break;
+        }
+        loadStep = 0;
+        fadeD = 0;
     }
 
     static void render() {
