@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // any loaded level is released then.
                     if (GameWorld.frameTimer <= 2) {
                         if (GameWorld.tileSet != null) {
-                            GameWorld.unloadLevel();
+                            GameWorld.render();
                         }
                         GameWorld.setClipRect(graphics, 0, 0, 176, 208);
                         GameWorld.dialogSprite.drawFrame(graphics, 0, 88, 104, 0, 0, 0);
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameWorld.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
                     if (GameWorld.frameTimer <= 2) {
                         if (GameWorld.tileSet != null) {
-                            GameWorld.unloadLevel();
+                            GameWorld.render();
                         }
                         GameWorld.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
                         if (GameCanvas.gameMode == 6) {
@@ -3830,11 +3830,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Exit prompts rebuild the level view in their first frames and draw over it.
                 if (GameWorld.frameTimer <= 5) {
                     GameWorld.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
-                    GameWorld.unloadLevel();
+                    GameWorld.render();
                     GameWorld.needsRedraw = true;
-                    GameWorld.resetView();
-                    GameWorld.initView();
-                    GameWorld.rebuildView(true);
+                    GameWorld.drawHud();
+                    GameWorld.unloadUnusedTiles();
+                    GameWorld.drawDialog(true);
                 }
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, top - 5, 176, menuHeight + 10);

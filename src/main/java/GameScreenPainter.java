@@ -1620,7 +1620,7 @@ public final class GameScreenPainter {
          // The popup and sound are skipped during the first 20 ticks, so level changes made during
          // setup are silent.
          if (GameWorld.animFrame > 20) {
-            GameWorld.addPopup(0, 0, hero, 1);
+            GameWorld.addMarker(1, 0, 0, hero);
             GameCanvas.playSoundOnce(9);
          }
          setLevel(hero, newLevel);
@@ -2350,7 +2350,7 @@ public final class GameScreenPainter {
                               if (GameWorld.gold > 9999) {
                                  GameWorld.gold = 9999;
                               } else {
-                                 GameWorld.addPopup(GameWorld.units[i][1] * 24 + GameWorld.units[i][12] + 12, GameWorld.units[i][2] * 24 + GameWorld.units[i][13], amount, 0);
+                                 GameWorld.addMarker(0, GameWorld.units[i][1] * 24 + GameWorld.units[i][12] + 12, GameWorld.units[i][2] * 24 + GameWorld.units[i][13], amount);
                               }
                            }
                            GameWorld.markers[p][0] = 0;

@@ -243,6 +243,10 @@ final class GameWorld {
             case 7:
                 // While the title screen shows, drawTitle reads the keys itself; otherwise the keys
                 // are read before drawing, so the release that closed the title is not read twice.
+                if (menuOpen) { // back from the objectives: draw the menu's background again
+                    menuOpen = false;
+                    frameTimer = -1;
+                }
                 if (!GameCanvas.resumePending) {
                     GameCanvas.handleInput();
                 }
@@ -382,8 +386,296 @@ final class GameWorld {
 
     // ---- written by the issues that name them
 
+    /**
+     * One frame of play: the keys, the level's conditions and actions, then the level view, the
+     * HUD and the speech bubbles.
+     */
     static void play() {
-        throw new UnsupportedOperationException("levels: GameWorld.play");
+        if (cheatFlags[0]) { // instant win, as the level's end action does it
+            cheatFlags[0] = false;
+            extraK = 0;
+            extraH = 1;
+            GameCanvas.gameMode = 4;
+            return;
+        }
+        if (cheatFlags[2]) { // show the hidden objectives too
+            for (int i = 0; i < buildings.length; i++) {
+                if (buildings[i][4] == 3) {
+                    buildings[i][4] = 0;
+                }
+            }
+        }
+        int pressed = GameCanvas.pressedKeys;
+        if ((pressed & 0x10000) != 0) { // right soft key: the in-game menu over the level
+            GameCanvas.stateStackTop = -1;
+            GameCanvas.setState((byte) 3, (byte) 2);
+            GameCanvas.gameMode = 6;
+            frameTimer = -1;
+            return;
+        }
+        if ((pressed & 0x40000) != 0) { // *: the objectives, as command 52 opens them
+            flagByte = 2;
+            GameScreenPainter.layoutMenu();
+            GameCanvas.gameMode = 8;
+            menuOpen = true;
+            return;
+        }
+        if (phaseState != 2) {
+            moveCursor(pressed);
+        }
+        GameScreenPainter.updateTriggers();
+        LevelScreen.tickTriggers();
+        LevelScreen.updateEntities();
+        if (GameCanvas.gameMode != 2) {
+            return;
+        }
+        animFrame++;
+        frameTimer++;
+        render();
+        drawHud();
+        drawDialog(true);
+    }
+
+    /** Arrows (or 2, 4, 6, 8) move the cursor a tile; the camera follows it within the map. */
+    private static void moveCursor(int pressed) {
+        if ((pressed & 0x404) != 0 && cursorCol > 0) {
+            cursorCol--;
+        } else if ((pressed & 0x900) != 0 && cursorCol < mapHeight - 1) {
+            cursorCol++;
+        } else if ((pressed & 0x1010) != 0 && cursorRow > 0) {
+            cursorRow--;
+        } else if ((pressed & 0x2040) != 0 && cursorRow < mapWidth - 1) {
+            cursorRow++;
+        } else {
+            return;
+        }
+        lastMoveDir = pressed;
+        if (cursorRow * 24 - cameraX < 24) {
+            cameraX = cursorRow * 24 - 24;
+        } else if (cursorRow * 24 - cameraX > GameCanvas.viewWidth - 48) {
+            cameraX = cursorRow * 24 - GameCanvas.viewWidth + 48;
+        }
+        if (cursorCol * 24 - cameraY < 24) {
+            cameraY = cursorCol * 24 - 24;
+        } else if (cursorCol * 24 - cameraY > GameCanvas.viewHeight - 48) {
+            cameraY = cursorCol * 24 - GameCanvas.viewHeight + 48;
+        }
+    }
+
+    /**
+     * Draws the level view: the terrain from the map cache, then the level's objects, effects and
+     * markers, and the cursor. The camera is kept inside the map, and the top-left tile of the
+     * cached region one tile inside it, where drawBubbles reads around it.
+     */
+    static void render() {
+        Graphics g = GameCanvas.screenGraphics;
+        if (cameraX > mapWidth * 24 - 176) {
+            cameraX = mapWidth * 24 - 176;
+        }
+        if (cameraY > mapHeight * 24 - 208 + 15) {
+            cameraY = mapHeight * 24 - 208 + 15;
+        }
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+        cursorMinRow = Math.max(1, Math.min(cameraX / 24, mapWidth - 9));
+        cursorBaseCol = Math.max(1, Math.min(cameraY / 24, mapHeight - 9));
+        if (needsRedraw) {
+            GameCanvas.lastViewX = -1;
+            needsRedraw = false;
+        }
+        // Fog 2 and 3 are tiles revealed or bordered since they were last drawn: 2 becomes
+        // visible (0) and 3 stays fogged (1), and the cached picture of each is drawn again.
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
+                if (bytesGridB[x][y] >= 2) {
+                    bytesGridB[x][y] -= 2;
+                    GameCanvas.redrawTile(gridSource, gridTiles, tileSet, x, y);
+                }
+            }
+        }
+        GameCanvas.drawMapRegion(gridSource, gridTiles, tileSet, cameraX, cameraY);
+        GameCanvas.drawMapView(g, cameraX, cameraY, 0, 38, false);
+        // The draw list: building slots, units and props, by rows from the top.
+        if (rowCache == null) {
+            rowCache = new short[units.length + buildingSlots.length + buildings2.length][];
+        }
+        cellCount = 0;
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                int code = occupancy[x][y];
+                short[] row = code >= 13000 ? units[code - 13000]
+                        : code >= 12000 ? buildings2[code - 12000]
+                        : code >= 11000 ? buildingSlots[code - 11000] : null;
+                if (row != null && row[1] == x && row[2] == y) {
+                    rowCache[cellCount++] = row;
+                }
+            }
+        }
+        LevelScreen.drawWorld();
+        for (int i = 0; i < lastActiveArr.length; i++) {
+            drawMarker(g, lastActiveArr[i]);
+        }
+        cursorSprite.drawFrame(g, 5, cursorRow * 24 - cameraX, cursorCol * 24 - cameraY + 38, 0, 0, 0);
+        setClipRect(g, 0, 0, 176, 208);
+    }
+
+    /** The HUD above the map: its panel and the gold. */
+    static void drawHud() {
+        Graphics g = GameCanvas.screenGraphics;
+        setClipRect(g, 0, 0, 176, 38);
+        fillRectangle(g, 0, 0, 0, 176, 38);
+        spriteSetE.drawFrame(g, 0, 4, 4, 0, 0, 0);
+        labels[0].drawText(g, String.valueOf(gold), 172, 8, 8);
+        dirtyA = false;
+        dirtyB = false;
+        setClipRect(g, 0, 0, 176, 208);
+    }
+
+    /** Builds the HUD sheet's pictures, once /dd5 entry 3 is loaded. */
+    static void initHud() {
+        spriteSetE.setRegion(0, 0, -1, -1);
+        dirtyA = true;
+    }
+
+    /** What stands over the level view: the speech bubbles (when full) and the messages. */
+    static void drawDialog(boolean full) {
+        if (full) {
+            LevelScreen.drawBubbles();
+        }
+        GameScreenPainter.drawMessages();
+        setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
+    }
+
+    /** Drops the scratch buffer the sheets were built with, once the level view stands. */
+    static void unloadUnusedTiles() {
+        Sprite.pendingSprite = null;
+    }
+
+    /** Builds the pictures of unit sheet set in the palette of the side whose units use it. */
+    static void unloadUnusedSprites(int set) {
+        spriteSetListC[set].setRegion(set == 9 ? 1 : 0, 0, -1, -1);
+    }
+
+    /** Starts the level's play state: no selection, no open panel, counters at zero. */
+    static void resetState() {
+        menuView = 0;
+        menuState = 0;
+        menuSelection = -1;
+        selectedBuilding = -1;
+        selectedHero = -1;
+        selectedSkill = -1;
+        skillArmed = 0;
+        cursor[0] = 0;
+        cursor[1] = 0;
+        animTick = 0;
+        triggerTick = 0;
+        triggerReset = 0;
+        extraK = 0;
+        extraD = 0;
+        extraE = 0;
+        fadeDirection = 0;
+        foreignCount = 0;
+        rowCache = null;
+        needsRedraw = true;
+    }
+
+    /** Draws unit i at its tile, in the animation of its action and facing. */
+    static void renderUnit(Graphics g, int i) {
+        short[] u = units[i];
+        spriteSetListC[unitTypes[u[3]][20]].drawAnimFrame(g, ((u[7] << 3) + u[6] >> 1) + unitTypes[u[3]][21] * 13, u[10],
+                u[1] * 24 - cameraX + u[12], u[2] * 24 - cameraY + u[13] + 38, 0, 0, 0);
+    }
+
+    /** A health bar over a hurt unit, green for the player's side and red for the others. */
+    static void drawUnitOverlay(int i) {
+        short[] u = units[i];
+        int max = unitTypes[u[3]][1];
+        if (u[5] < max) {
+            int x = u[1] * 24 - cameraX + u[12] + 2;
+            int y = u[2] * 24 - cameraY + u[13] + 38 - unitTypes[u[3]][4];
+            fillRectangle(GameCanvas.screenGraphics, 0, x, y, 20, 3);
+            fillRectangle(GameCanvas.screenGraphics, u[4] == playerSide ? 0x00c000 : 0xc00000, x, y, u[5] * 20 / max, 3);
+        }
+    }
+
+    /** Stores a tutorial hint (position, size, text page and string, flag) for drawHint. */
+    static void addHint(int x, int y, int w, int h, int page, int string, int flag) {
+        for (int i = 0; i < bubbles.length; i++) {
+            if (bubbles[i][4] == 0) {
+                bubbles[i][0] = (short) x;
+                bubbles[i][1] = (short) y;
+                bubbles[i][2] = (short) w;
+                bubbles[i][3] = (short) h;
+                bubbles[i][4] = (short) page;
+                bubbles[i][5] = (short) string;
+                bubbles[i][6] = (short) flag;
+                return;
+            }
+        }
+    }
+
+    /**
+     * A floating marker for two seconds: kind 0 shows a gold amount, kind 1 a hero's new level
+     * over the hero, other kinds that animation of the marker sheet. A position of -1 (or 0, 0)
+     * means the top of the map view, or the hero for kind 1.
+     */
+    static void addMarker(int kind, int x, int y, int value) {
+        for (int i = 0; i < lastActiveArr.length; i++) {
+            if (lastActiveArr[i][4] <= 0) {
+                lastActiveArr[i][0] = kind;
+                lastActiveArr[i][1] = x;
+                lastActiveArr[i][2] = y;
+                lastActiveArr[i][3] = value;
+                lastActiveArr[i][4] = 2 * GameCanvas.ticksPerSecond;
+                return;
+            }
+        }
+    }
+
+    private static void drawMarker(Graphics g, int[] m) {
+        if (m[4] <= 0) {
+            return;
+        }
+        m[4]--;
+        int x = m[1] - cameraX;
+        int y = m[2] - cameraY + 38 - (2 * GameCanvas.ticksPerSecond - m[4]);
+        if (m[0] == 1 && heroes[m[3]][0] >= 0) {
+            short[] u = units[heroes[m[3]][0]];
+            x = u[1] * 24 - cameraX + u[12] + 12;
+            y = u[2] * 24 - cameraY + u[13] + 38 - unitTypes[u[3]][4] - (2 * GameCanvas.ticksPerSecond - m[4]);
+        } else if (m[1] <= 0 && m[2] <= 0) {
+            x = 88;
+            y = 60;
+        }
+        if (m[0] <= 1) {
+            labels[0].drawText(g, "+" + (m[0] == 0 ? m[3] : heroes[m[3]][3]), x, y, 1);
+        } else {
+            effectSprites[4].drawAnimFrame(g, m[0], m[4] % effectSprites[4].frameCounts[m[0]], x, y, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Starts an animated effect: sheet (below 100 the effect sheets, below 200 the prop sheets,
+     * below 300 the decoration sheets), its animation, pixel position, ticks to play, and 0 to
+     * draw it under the level's objects or 1 over them.
+     */
+    static void addEffect(int sheet, int anim, int px, int py, int ticks, int flag) {
+        for (int i = 0; i < animEffects.length; i++) {
+            if (animEffects[i][4] <= 0) {
+                animEffects[i][0] = (short) px;
+                animEffects[i][1] = (short) py;
+                animEffects[i][2] = (short) sheet;
+                animEffects[i][3] = (short) anim;
+                animEffects[i][4] = (short) ticks;
+                animEffects[i][5] = 0;
+                animEffects[i][6] = (short) flag;
+                return;
+            }
+        }
     }
 
     /** Clears the whole screen for a loading progress. */
@@ -453,73 +745,22 @@ final class GameWorld {
         fadeD = 0;
     }
 
-    static void render() {
-        throw new UnsupportedOperationException("levels: GameWorld.render");
-    }
 
-    static void drawHud() {
-        throw new UnsupportedOperationException("levels: GameWorld.drawHud");
-    }
 
-    static void initHud() {
-        throw new UnsupportedOperationException("levels: GameWorld.initHud");
-    }
 
-    static void drawDialog(boolean full) {
-        throw new UnsupportedOperationException("levels: GameWorld.drawDialog");
-    }
 
-    static void unloadUnusedTiles() {
-        throw new UnsupportedOperationException("levels: GameWorld.unloadUnusedTiles");
-    }
 
-    static void unloadUnusedSprites(int set) {
-        throw new UnsupportedOperationException("levels: GameWorld.unloadUnusedSprites");
-    }
 
-    static void resetState() {
-        throw new UnsupportedOperationException("levels: GameWorld.resetState");
-    }
 
-    static void unloadLevel() {
-        throw new UnsupportedOperationException("levels: GameWorld.unloadLevel");
-    }
 
-    static void resetView() {
-        throw new UnsupportedOperationException("levels: GameWorld.resetView");
-    }
 
-    static void initView() {
-        throw new UnsupportedOperationException("levels: GameWorld.initView");
-    }
 
-    static void rebuildView(boolean full) {
-        throw new UnsupportedOperationException("levels: GameWorld.rebuildView");
-    }
 
-    static void renderUnit(Graphics g, int i) {
-        throw new UnsupportedOperationException("levels: GameWorld.renderUnit");
-    }
 
-    static void drawUnitOverlay(int i) {
-        throw new UnsupportedOperationException("levels: GameWorld.drawUnitOverlay");
-    }
 
-    static void addHint(int a, int b, int c, int d, int e, int f, int g) {
-        throw new UnsupportedOperationException("levels: GameWorld.addHint");
-    }
 
-    static void addMarker(int a, int x, int y, int b) {
-        throw new UnsupportedOperationException("levels: GameWorld.addMarker");
-    }
 
-    static void addEffect(int sheet, int anim, int px, int py, int ticks, int flag) {
-        throw new UnsupportedOperationException("levels: GameWorld.addEffect");
-    }
 
-    static void addPopup(int x, int y, int value, int kind) {
-        throw new UnsupportedOperationException("levels: GameWorld.addPopup");
-    }
 
     static void applyAttack(int source, int target) {
         throw new UnsupportedOperationException("units: GameWorld.applyAttack");
