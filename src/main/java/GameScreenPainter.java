@@ -147,7 +147,7 @@ public final class GameScreenPainter {
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == l) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * l, fx, 0, 0, 0);
             }
-            GameWorld.upgradeIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + l], 0x32 + 0x24 * l + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + l], 0x32 + 0x24 * l + 6, fx + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[l] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * l, fx + 5, 0x18, 0x19);
                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * l, fx, 0, 0, 0);
@@ -279,7 +279,7 @@ public final class GameScreenPainter {
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
             }
-            GameWorld.upgradeIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);
@@ -400,7 +400,7 @@ public final class GameScreenPainter {
                   sp = GameWorld.heroes[GameWorld.selectedHero][6 + slot];
                }
                if (GameWorld.topSlots[slot] < 2) {
-                  GameWorld.skillIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + slot]][0x0E], j + 0x24 * slot + 6, fx + 5, 0, 0, 0);
+                  GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + slot]][0x0E], j + 0x24 * slot + 6, fx + 5, 0, 0, 0);
                }
                if (GameWorld.topSlots[slot] == 1) {
                   GameCanvas.screenGraphics.setClip(j + 7 + 0x24 * slot, fx + 6, 0x19, 0x19);
@@ -431,7 +431,7 @@ public final class GameScreenPainter {
                if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
                   GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
                }
-               GameWorld.upgradeIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+               GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
                if (GameWorld.upgradeSlots[upgrade] == 1) {
                   GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
                   GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);
@@ -545,7 +545,7 @@ public final class GameScreenPainter {
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
             }
-            GameWorld.upgradeIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);
@@ -633,7 +633,7 @@ public final class GameScreenPainter {
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
             }
-            GameWorld.upgradeIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);
@@ -741,7 +741,7 @@ public final class GameScreenPainter {
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
             }
-            GameWorld.upgradeIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);

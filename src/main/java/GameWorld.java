@@ -121,10 +121,9 @@ final class GameWorld {
     static Sprite dialogSprite;
     static Sprite nextState;
     static Sprite tileSet;
+    /** The command panel's skill and upgrade icons. */
     static Sprite spriteSetE;
     static Sprite cursorSprite;
-    static Sprite skillIcons;
-    static Sprite upgradeIcons;
 
     // ---- the level
     static int mapWidth;
@@ -528,14 +527,15 @@ final class GameWorld {
         Graphics g = GameCanvas.screenGraphics;
         setClipRect(g, 0, 0, 176, 38);
         fillRectangle(g, 0, 0, 0, 176, 38);
-        spriteSetE.drawFrame(g, 0, 4, 4, 0, 0, 0);
+        icons.drawFrame(g, 6, 88, 36, 0, 0, 0);
         labels[0].drawText(g, String.valueOf(gold), 172, 8, 8);
+        labels[0].drawText(g, supplyUsed + "/" + supplyCap, 4, 8, 0);
         dirtyA = false;
         dirtyB = false;
         setClipRect(g, 0, 0, 176, 208);
     }
 
-    /** Builds the HUD sheet's pictures, once /dd5 entry 3 is loaded. */
+    /** Builds the pictures of the command panel's icon sheet (/dd5 entry 3) as it loads. */
     static void initHud() {
         spriteSetE.setRegion(0, 0, -1, -1);
         dirtyA = true;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -9,28 +10,71 @@ import org.junit.runners.MethodSorters;
 /** A level chosen, loaded, played and ended, through the running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
+    static File home;
+
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start(Files.createTempDirectory("phone").toFile());
+        home = Files.createTempDirectory("phone").toFile();
+        Phone.start(home);
         Phone.toRootMenu();
     }
 
-    static void toPlay() throws Exception {
+    @Test
+    public void a_chosenLevelLoadsShowsItsBriefingThenPlays() throws Exception {
         Phone.pick(36); // new game: the level list
         Phone.await(5, 2, 2000);
         Phone.pick(41); // level 1
         Phone.await(10, -1, 20000);
+        assertEquals(0, Phone.num("GameWorld", "loadStep"));
+        short[][] units = (short[][]) Phone.get("GameWorld", "units");
+        assertEquals(16, Phone.num("GameWorld", "mapWidth"));
+        assertTrue(units[0][0] > 0 && units[4][0] > 0);
         Phone.key(Phone.FIRE);
+        Phone.await(2, -1, 2000);
+        Phone.frames(3);
+        assertTrue(Phone.num("GameWorld", "cellCount") > 0);
+    }
+
+    @Test
+    public void b_arrowsMoveTheCursorAndTheCameraStaysInTheMap() throws Exception {
+        int row = Phone.num("GameWorld", "cursorRow");
+        Phone.key(Phone.LEFT);
+        assertEquals(row - 1, Phone.num("GameWorld", "cursorRow"));
+        for (int i = 0; i < 20; i++) Phone.keys(Phone.RIGHT, Phone.DOWN);
+        assertEquals(15, Phone.num("GameWorld", "cursorRow"));
+        assertEquals(16 * 24 - 176, Phone.num("GameWorld", "cameraX"));
+        assertTrue(Phone.num("GameWorld", "cameraY") <= 16 * 24 - 193);
+        assertEquals(16 - 9, Phone.num("GameWorld", "cursorMinRow"));
+    }
+
+    @Test
+    public void c_objectivesAndTheInGameMenuOpenAndReturnToPlay() throws Exception {
+        Phone.key(Phone.STAR);
+        Phone.await(8, -1, 2000);
+        Phone.key(Phone.FIRE);
+        Phone.await(2, -1, 2000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(6, 3, 2000);
+        Phone.key(Phone.SOFT_RIGHT); // 35: back to play
         Phone.await(2, -1, 2000);
     }
 
     @Test
-    public void a_levelLoadsItsFilesAndShowsTheBriefingThenPlay() throws Exception {
-        toPlay();
-        short[][] units = (short[][]) Phone.get("GameWorld", "units");
-        assertEquals(16, Phone.num("GameWorld", "mapWidth"));
-        assertTrue(units[0][0] > 0);
-        Object[] c = (Object[]) Phone.get("GameWorld", "spriteSetListC");
-        for (int i = 0; i < units.length; i++) if (units[i] != null && units[i][0] > 0) System.err.println("unit " + i + " type " + units[i][3] + " side " + units[i][4] + " at " + units[i][1] + "," + units[i][2] + " hidden " + units[i][19] + " sheet " + c[((short[][]) Phone.get("GameWorld", "unitTypes"))[units[i][3]][20]]);
+    public void d_instantWinCheatEndsTheLevelAndUnlocksTheNextAfterARestart() throws Exception {
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(6, 3, 2000);
+        Phone.keys(Phone.POUND, Phone.STAR, Phone.POUND, Phone.STAR, '0');
+        assertEquals(1, Phone.num("GameWorld", "cheatProgress") == 0 ? 1 : 0);
+        assertTrue(((boolean[]) Phone.get("GameWorld", "cheatFlags"))[0]);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(4, 9, 5000); // victory: next level or the menus
+        assertEquals(2, Phone.num("GameWorld", "mode"));
+        Phone.pick(82);
+        Phone.await(5, 1, 10000);
+
+        Phone.start(home);
+        Phone.toRootMenu();
+        assertEquals(1, Phone.menu());
+        assertEquals(2, Phone.num("GameWorld", "mode"));
     }
 }
