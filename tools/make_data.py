@@ -221,7 +221,7 @@ def unit_type(t):
     c = [0] * 30
     c[0] = t
     c[1] = 1000 if k == 0 else 150 if hero else 60 if unit else 200 if tower else 300   # max HP
-    c[2] = 20                                    # tower fire delay (ticks)
+    c[2] = 20 if tower else 6                    # ticks per step (units), fire delay (towers)
     c[3] = 15 if hero else 8 if unit else 10 if tower else 0                     # attack
     c[4] = 22 if unit else 36                    # sprite height above the tile (status icon)
     c[5] = 1                                     # armour

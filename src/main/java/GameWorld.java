@@ -181,7 +181,7 @@ final class GameWorld {
     static int[] scoreSteps = {0, 0, 100, 250, 450, 700, 1000, 1400, 1900, 2500, 3200};
     static int[] lastCounts = new int[20];
     static short[] rowBuffer;
-    static int[] counters = new int[5];
+    static int[] counters = new int[6];
     static boolean[] boolsA;
     static boolean[] boolsB;
     static byte[][] spriteUsed;
@@ -422,9 +422,20 @@ final class GameWorld {
         if (phaseState != 2) {
             moveCursor(pressed);
         }
+        if ((GameCanvas.releasedKeys & 0x4020) != 0 && phaseState == 0) {
+            command(occupancy[cursorRow][cursorCol]);
+        }
+        if ((pressed & 0x80000) != 0) { // #: the next hero, and the camera on it
+            GameScreenPainter.selectNextUnit();
+            if (selectedHero >= 0 && heroes[selectedHero][0] >= 0) {
+                activeUnit = heroes[selectedHero][0];
+                GameScreenPainter.centerCamera(units[activeUnit][1], units[activeUnit][2]);
+            }
+        }
         GameScreenPainter.updateTriggers();
         LevelScreen.tickTriggers();
         LevelScreen.updateEntities();
+        updateUnits();
         if (GameCanvas.gameMode != 2) {
             return;
         }
@@ -433,6 +444,253 @@ final class GameWorld {
         render();
         drawHud();
         drawDialog(true);
+    }
+
+    /**
+     * Fire on the map: an own unit is selected; with a unit selected, an enemy (unit, building
+     * slot or attackable prop) is attacked and any other tile is walked to. With nothing
+     * selected, other tiles do nothing.
+     */
+    private static void command(int code) {
+        if (code >= 13000 && units[code - 13000][4] == playerSide) {
+            activeUnit = code - 13000;
+            selectedHero = units[activeUnit][14];
+            return;
+        }
+        if (activeUnit < 0 || units[activeUnit][0] <= 0) {
+            activeUnit = -1;
+            return;
+        }
+        short[] u = units[activeUnit];
+        if (code >= 11000 && LevelScreen.getEntityOwner(code) != playerSide && LevelScreen.getEntityOwner(code) < 3
+                && LevelScreen.getEntityHealth(code) > 0) {
+            u[8] = (short) code;
+            moveUnit(4, activeUnit, (short) cursorRow, (short) cursorCol);
+        } else {
+            u[8] = 0;
+            moveUnit(4, activeUnit, (short) cursorRow, (short) cursorCol);
+        }
+    }
+
+    /**
+     * One tick of every unit and building slot: buildings (supply, repairs, towers), then each
+     * unit's step, turn and animation; idle enemy units look for a target within sight once a
+     * second. The alert slots count down.
+     */
+    private static void updateUnits() {
+        supplyCap = 0;
+        supplyUsed = 0;
+        for (int i = 0; i < buildingSlots.length; i++) {
+            if (buildingSlots[i] != null && buildingSlots[i][0] > 0) {
+                GameScreenPainter.updateEnemy(i);
+            }
+        }
+        for (int i = 0; i < units.length; i++) {
+            short[] u = units[i];
+            if (u == null || u[0] <= 0) {
+                continue;
+            }
+            GameScreenPainter.updateUnit(i);
+            if (u[0] <= 0) {
+                continue;
+            }
+            GameScreenPainter.updateUnitTurn(i);
+            if (u[0] <= 0) {
+                continue;
+            }
+            LevelScreen.tickAttack(i);
+            if (u[4] != playerSide && u[4] < 3 && u[7] == 0 && u[8] == 0 && (animFrame + i) % GameCanvas.ticksPerSecond == 0) {
+                LevelScreen.findTargetTile(u[1], u[2], unitTypes[u[3]][23], 1, u[4], 0, 4);
+                if (spawnX >= 0) {
+                    u[8] = occupancy[spawnX][spawnY];
+                }
+            }
+        }
+        for (int j = 0; j < selectionSlots.length; j++) {
+            if (selectionSlots[j][0] >= 0 && --selectionSlots[j][3] <= 0) {
+                selectionSlots[j][0] = -1;
+            }
+        }
+    }
+
+    /** Sends unit i towards tile (x, y) along PathFinder's path; mode says which units block it. */
+    static void moveUnit(int mode, int i, short x, short y) {
+        units[i][17] = x;
+        units[i][18] = y;
+        pathFinder.findPath(i, x, y, mode);
+        if (units[i][7] == 0) {
+            units[i][7] = 1;
+        }
+    }
+
+    /**
+     * After unit i stepped from (oldX, oldY): the picture starts a tile back and slides in, the
+     * unit faces its step, and an own unit reveals the fog within its sight.
+     */
+    static void onUnitMoved(int i, short oldX, short oldY) {
+        short[] u = units[i];
+        u[12] = (short) ((oldX - u[1]) * 24);
+        u[13] = (short) ((oldY - u[2]) * 24);
+        int facing = GameScreenPainter.directionOf(u[1] - oldX, u[2] - oldY);
+        if (facing != u[6]) {
+            u[6] = (short) facing;
+            LevelScreen.resetAttackTimers(i);
+        }
+        if (u[4] == playerSide) {
+            LevelScreen.findTargetTile(u[1], u[2], unitTypes[u[3]][23], 10, u[4], 0, 4);
+        }
+    }
+
+    /**
+     * At the end of unit i's animation cycle: a unit with a target strikes it when it is in range
+     * (melee hits at once, a longer range shoots) and waits its attack delay; a target out of
+     * range is followed. An idle unit of the player's side takes on an enemy in range.
+     */
+    static void onUnitIdle(int i) {
+        short[] u = units[i];
+        if (u[16] > 0) {
+            u[16]--;
+            return;
+        }
+        int range = unitTypes[u[3]][6];
+        if (u[8] == 0 && u[7] == 0 && u[4] == playerSide) {
+            LevelScreen.findTargetTile(u[1], u[2], range, 1, u[4], 0, 4);
+            if (spawnX >= 0) {
+                u[8] = occupancy[spawnX][spawnY];
+            }
+        }
+        int code = u[8];
+        if (code < 11000 || LevelScreen.getEntityHealth(code) <= 0) {
+            return;
+        }
+        int tx = LevelScreen.getUnitTileX(code);
+        int ty = LevelScreen.getUnitTileY(code);
+        int reach = code >= 11000 && code < 12000 ? range + 1 : range;
+        if (Math.abs(tx - u[1]) > reach || Math.abs(ty - u[2]) > reach) {
+            if (u[7] != 1 || u[17] != tx || u[18] != ty) {
+                moveUnit(u[4] == playerSide ? 4 : 1, i, (short) tx, (short) ty);
+            }
+            return;
+        }
+        PathFinder.setGoal(i, u[1], u[2]);
+        u[7] = 2;
+        u[6] = (short) GameScreenPainter.directionOf(tx - u[1], ty - u[2]);
+        if (range > 1) {
+            fireProjectile(u[1], u[2], code, i + 13000, 0);
+        } else {
+            applyAttack(i + 13000, code);
+        }
+        u[16] = (short) (2 * GameScreenPainter.getStat(i, 2));
+    }
+
+    /** Fires a projectile from tile (x, y) at the object code target, for drawProjectiles. */
+    static void fireProjectile(int x, int y, int target, int source, int kind) {
+        for (int p = 0; p < projectiles.length; p++) {
+            short[] s = projectiles[p];
+            if (s[0] == 0) {
+                s[0] = (short) (x * 24 + 12);
+                s[1] = (short) (y * 24 + 12);
+                s[3] = (short) source;
+                s[4] = 0;
+                s[5] = (short) kind;
+                if (kind == 0 || kind == 1 || kind == 8 || kind == 9) {
+                    s[2] = (short) target;
+                } else {
+                    s[2] = 0;
+                    s[6] = (short) LevelScreen.getUnitTileX(target);
+                    s[7] = (short) LevelScreen.getUnitTileY(target);
+                }
+                return;
+            }
+        }
+    }
+
+    /** source's attack (a unit's attack stat, or a building's type) hits the object target. */
+    static void applyAttack(int source, int target) {
+        int attack = source >= 13000 ? GameScreenPainter.getStat(source - 13000, 3)
+                : source >= 11000 && source < 12000 ? unitTypes[buildingSlots[source - 11000][3]][3] : 0;
+        applyAttack2(attack, target);
+    }
+
+    /**
+     * value damage, less the target's armour (at least 1), to the object target: a unit (the
+     * god-mode cheat spares the player's), a building slot or a prop. At no health it is gone.
+     */
+    static void applyAttack2(int value, int target) {
+        if (target >= 13000) {
+            short[] u = units[target - 13000];
+            if (u[0] <= 0 || cheatFlags[1] && u[4] == playerSide) {
+                return;
+            }
+            if (u[4] == playerSide) {
+                GameScreenPainter.claimTarget(target - 13000);
+            }
+            GameScreenPainter.damageUnit(u[1], u[2], -Math.max(1, value - unitTypes[u[3]][5]));
+        } else if (target >= 12000) {
+            short[] p = buildings2[target - 12000];
+            if (p[10] < 3 && (p[11] -= Math.max(1, value)) <= 0) {
+                clearCells(target, p[1], p[2], p[6], p[7]);
+                p[0] = 0;
+            }
+        } else if (target >= 11000) {
+            short[] b = buildingSlots[target - 11000];
+            if (cheatFlags[1] && b[4] == playerSide) {
+                return;
+            }
+            if ((b[5] -= Math.max(1, value - unitTypes[b[3]][5])) <= 0) {
+                clearCells(target, b[1], b[2], 2, 2);
+                b[0] = 0;
+            }
+        }
+    }
+
+    /** Frees the w x h cells an object stood on and redraws them. */
+    private static void clearCells(int code, int x, int y, int w, int h) {
+        for (int i = x; i < x + w && i < mapWidth; i++) {
+            for (int j = y; j < y + h && j < mapHeight; j++) {
+                if (occupancy[i][j] == code) {
+                    occupancy[i][j] = 0;
+                    GameCanvas.redrawTile(gridSource, gridTiles, tileSet, i, j);
+                }
+            }
+        }
+    }
+
+    /**
+     * Unit i is gone: its cell is freed, its group counts one less, a hero loses its unit, and
+     * whoever aimed at it stops. The callers pass -1 as by.
+     */
+    static void removeUnit(int i, int by) {
+        short[] u = units[i];
+        if (occupancy[u[1]][u[2]] == i + 13000) {
+            occupancy[u[1]][u[2]] = 0;
+        }
+        u[0] = 0;
+        u[5] = 0;
+        if (u[15] >= 0) {
+            unitTags[u[15]]--;
+        }
+        if (u[14] >= 0) {
+            heroes[u[14]][0] = -1;
+        }
+        PathFinder.clearPath(i);
+        for (int j = 0; j < units.length; j++) {
+            if (units[j] != null && units[j][8] == i + 13000) {
+                units[j][8] = 0;
+                if (units[j][7] == 2) {
+                    units[j][7] = 0;
+                }
+            }
+        }
+        if (activeUnit == i) {
+            activeUnit = -1;
+        }
+        addEffect(2, 15, u[1] * 24, u[2] * 24, 5, 1);
+    }
+
+    /** What unit i is doing, for the conditions: 0 idle (or gone), 1 walking, 2 attacking. */
+    static int unitStatus(int i) {
+        return units[i][0] > 0 ? units[i][7] : 0;
     }
 
     /** Arrows (or 2, 4, 6, 8) move the cursor a tile; the camera follows it within the map. */
@@ -762,37 +1020,13 @@ final class GameWorld {
 
 
 
-    static void applyAttack(int source, int target) {
-        throw new UnsupportedOperationException("units: GameWorld.applyAttack");
-    }
 
-    static void applyAttack2(int source, int target) {
-        throw new UnsupportedOperationException("units: GameWorld.applyAttack2");
-    }
 
-    static void removeUnit(int i, int by) {
-        throw new UnsupportedOperationException("units: GameWorld.removeUnit");
-    }
 
-    static void moveUnit(int i, int a, short x, short y) {
-        throw new UnsupportedOperationException("units: GameWorld.moveUnit");
-    }
 
-    static void fireProjectile(int x, int y, int target, int source, int kind) {
-        throw new UnsupportedOperationException("units: GameWorld.fireProjectile");
-    }
 
-    static void onUnitMoved(int i, short x, short y) {
-        throw new UnsupportedOperationException("units: GameWorld.onUnitMoved");
-    }
 
-    static void onUnitIdle(int i) {
-        throw new UnsupportedOperationException("units: GameWorld.onUnitIdle");
-    }
 
-    static int unitStatus(int i) {
-        throw new UnsupportedOperationException("units: GameWorld.unitStatus");
-    }
 
     static void releaseHero(int h) {
         throw new UnsupportedOperationException("buildings and heroes: GameWorld.releaseHero");
