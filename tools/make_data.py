@@ -182,7 +182,7 @@ def silent_midi():
 # u16 count and then, per string, the u16 offset just past its terminator (GameCanvas.setTileData)
 # ------------------------------------------------------------------------------------------------
 
-PAGE_SIZES = {0: 10, 1: 256, 2: 256, 3: 60, 4: 20, 5: 100, 6: 20, 7: 20}
+PAGE_SIZES = {0: 10, 1: 256, 2: 256, 3: 60, 4: 20, 5: 100, 6: 20, 7: 40}   # 7: hints use up to 38
 # Strings drawn right after setTextParam(0, n) (painter): page 2 string 3 (cost), 4 (supply) and
 # the counted messages 45, 47, 51, 53. drawTextBlock expands %n to the next number.
 PERCENT_N = {2: {3, 4, 45, 47, 51, 53}}
@@ -226,7 +226,7 @@ def unit_type(t):
     c[4] = 22 if unit else 36                    # sprite height above the tile (status icon)
     c[5] = 1                                     # armour
     c[6] = 2 if k in (3, 4) else 1               # attack range (tiles)
-    c[15] = 1 if unit else 4 if k in (16, 17, 18) else 0   # supply used (units) / given (houses)
+    c[15] = 1 if unit else 4 if k in (16, 17, 18, 19) else 0   # supply used (units) / given (houses)
     c[16] = 0 if k == 0 else 100 if hero or tower else 50 if unit else 150   # cost
     c[17] = 10 if k == 0 else 0                  # income
     c[19] = 4 if tower else 0                    # tower range (tiles)
@@ -271,11 +271,11 @@ def hero_stats(h):
 
 def upgrade(u):
     """Type-17 record per upgrade 0-5 (0-2 side 0, 3-5 side 1), 10 columns: 7, 8 required
-    building types, 9 price."""
+    building types (the levels' workshop 17 and barracks 19), 9 price."""
     side = u // 3
     c = [0] * 10
     c[0] = u
-    c[7], c[8] = 17 + 30 * side, 18 + 30 * side
+    c[7], c[8] = 17 + 30 * side, 19 + 30 * side
     c[9] = 100 + 50 * (u % 3)
     return rule(17, c)
 
@@ -323,14 +323,21 @@ def level(k):
         unit(2, 5, ps + 1, s, tag=1),
         unit(4, 5, ps + 1, s, tag=1),
         unit(3, 6, ps + 2, s, tag=1),
-        # the enemy's units: tag 2, in the far corner
+        # the enemy's units: tag 2, in the far corner, twice the player's
         unit(12, 11, es + 1, e, tag=2),
         unit(13, 12, es + 1, e, tag=2),
         unit(11, 13, es + 2, e, tag=2),
+        unit(14, 11, es + 1, e, tag=2),
+        unit(12, 13, es + 1, e, tag=2),
+        unit(14, 13, es + 2, e, tag=2),
         # prop: tile (13,3), sprite set 6 (/dd6 entry 6), anim 0, static, 1x1, no HP, id 1, neutral
         rec([4, 13 * 24, 3 * 24, 6, 0, 0, 1, 1, 0, 1, 3, 0]),
-        # building slot: the player's built barracks (type 17 of the side) on tiles (2..3, 9..10)
+        # building slot: the player's built workshop (type 17 of the side: upgrades, supply) on
+        # tiles (2..3, 9..10)
         rec([5, 2 * 24, 9 * 24, ps + 17, s, 0, 0, 0, 0, 0]),
+        # building slot: the player's built barracks (type 19 of the side: trains unit types 2 and,
+        # once tech 5 is researched, 3) on tiles (2..3, 12..13)
+        rec([5, 2 * 24, 12 * 24, ps + 19, s, 0, 0, 0, 0, 0]),
         # building slot: the player's mine (type 0) on tiles (6..7, 9..10)
         rec([5, 6 * 24, 9 * 24, 0, s, 0, 0, 0, 0, 0]),
         # decoration: px (240,48), static, set 9 (/dd7 entry 9), frame 0, visible, id 1

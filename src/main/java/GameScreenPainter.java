@@ -80,7 +80,10 @@ public final class GameScreenPainter {
       }
    }
 
-   /** Menu view 1: slots with unit pictures and the selected unit's details and cost. */
+   /**
+    * Menu view 1: slots with unit pictures and the selected unit's details and cost. The pictures
+    * are the units' idle animation from their own sheets (spriteSetListC), as drawWorld draws units.
+    */
    private static void drawPartyView(int px, int py) {
       int uic = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x20, 0, 0xD0, 0, 0, 0);
@@ -109,7 +112,7 @@ public final class GameScreenPainter {
             GameCanvas.screenGraphics.setClip(j + 0x07 + 0x29 * code, fx + 6, 0x19, 0x19);
             // Top slots are numbered 1 to 4 and bottom slots 5 to 8. The cursor maps the same way:
             // (2, 1) gives 2 + 4 + 1 = 7.
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21], 0, j - 5 + 0x29 * code, fx, 0, 0, 0);
+            GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21] * 0x0D, 0, j + 0x0A + 0x29 * code, fx + 6, 0, 0, 0);
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             // highlightSlots holds 0 to 3 for top slots and 4 to 7 for bottom slots.
             if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length) {
@@ -129,7 +132,7 @@ public final class GameScreenPainter {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0x11 + 0x29 * code, fx + 0x28 + 6, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21], 0, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
+            GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21] * 0x0D, 0, 0x11 + 0x29 * code, fx + 0x2E, 0, 0, 0);
             if (GameWorld.bottomSlots[l] > 0) {
                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
             }
@@ -159,7 +162,7 @@ public final class GameScreenPainter {
       GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0, 0, 0x16, 0x0A, 0x50, 0x0C, 0, 4);
       GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x66, 0, 0x6E, 0x26, 0x82, 0x3E, 0, 4);
       GameCanvas.screenGraphics.setClip(0x1E, 0x28, 0x39, 0x2C);
-      GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][21], 0, 0x1E, 0x28, 0, 0, 0);
+      GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][21] * 0x0D, GameWorld.animTick % 10 / 5, 0x2A, 0x34, 0, 0, 0);
       GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
       GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1), 0, 0x6E, 0x30, 0x82, 0x3E, 0, 4);
       // The cost from type column 0x10 fills text 3's parameter.
@@ -2135,16 +2138,18 @@ public final class GameScreenPainter {
             if (GameWorld.fortTiles[k][0] < 17) {
                x -= (17 - GameWorld.fortTiles[k][0]) * 10;
             }
-            GameCanvas.screenGraphics.clipRect(5, 0x10e, 0xf0, 0x1e);
+            // The strip above the bottom of the map view (the build this came from drew it at y 270
+            // on a taller screen).
+            GameCanvas.screenGraphics.clipRect(0, 0x9E, 0xB0, 0x1E);
             // The count is filled in only for types below 4 with a count above 1.
             if (GameWorld.fortTiles[k][4] > 1 && GameWorld.fortTiles[k][3] < 4) {
                GameCanvas.setAnimFrame(0, GameWorld.fortTiles[k][4]);
             }
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 2, textId, 0, x + 100, y + 235 + 10 - height / 2, width, 50, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 2, textId, 0, x + 20, y + 0x7B + 10 - height / 2, width, 50, 0, 4);
             GameWorld.fortTiles[k][0]--;
             // The icon is drawn only once x has reached 10.
             if (x >= 10) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x3d, 103, y + 235, 0, 0, 0);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x3d, 23, y + 0x7B, 0, 0, 0);
             }
             if (previous != -1 && GameWorld.fortTiles[k][2] < offsetY + 40 - 32 - 5 && GameWorld.fortTiles[previous][1] < -104) {
                GameWorld.fortTiles[previous][1] = -416;

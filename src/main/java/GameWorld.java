@@ -218,6 +218,16 @@ final class GameWorld {
     static int supplyUsed;
     static int aiPaused;
     static boolean levelChanged;
+    /** The tutorial hint drawn this frame, and the one drawn the frame before (-1 none). */
+    static int hintStep = -1;
+    static int hintShown = -1;
+    /**
+     * Per building type that trains (the painter's list for view 2, which LevelScreen's training
+     * bar agrees with): the type, the unit it trains, and the unit research opens with that
+     * research's id (-1 none).
+     */
+    static int[][] trainTable = {{18, 1, -1, -1}, {19, 2, 3, 5}, {23, 4, -1, -1}, {24, 5, 6, 3}, {25, 7, -1, -1},
+        {48, 31, -1, -1}, {49, 32, -1, -1}, {53, 34, -1, -1}, {54, 35, 36, 11}, {55, 37, -1, -1}};
 
     GameWorld() {
     }
@@ -419,11 +429,19 @@ final class GameWorld {
             menuOpen = true;
             return;
         }
-        if (phaseState != 2) {
-            moveCursor(pressed);
+        if (cheatFlags[4]) { // millionaire: the gold at its top
+            cheatFlags[4] = false;
+            gold = 9999;
         }
-        if ((GameCanvas.releasedKeys & 0x4020) != 0 && phaseState == 0) {
-            command(occupancy[cursorRow][cursorCol]);
+        if (menuState != 0) {
+            panelInput(pressed, GameCanvas.releasedKeys);
+        } else {
+            if (phaseState != 2) {
+                moveCursor(pressed);
+            }
+            if ((GameCanvas.releasedKeys & 0x4020) != 0 && phaseState == 0) {
+                command(occupancy[cursorRow][cursorCol]);
+            }
         }
         if ((pressed & 0x80000) != 0) { // #: the next hero, and the camera on it
             GameScreenPainter.selectNextUnit();
@@ -441,9 +459,20 @@ final class GameWorld {
         }
         animFrame++;
         frameTimer++;
+        if (menuState != 0) {
+            animTick++;
+        }
+        hintShown = hintStep;
+        hintStep = -1;
         render();
         drawHud();
-        drawDialog(true);
+        GameScreenPainter.drawScreen(); // the panel, under the messages; speech bubbles only without it
+        drawDialog(menuView == 0);
+        if (menuView == 0 && (selectedLevel == 1 || selectedLevel == 2)) { // the level's map hints
+            int last = selectedLevel == 1 ? 1 : 12;
+            for (int step = last == 1 ? 0 : 10; step <= last && drawHint(step, last) == 0; step++) {
+            }
+        }
     }
 
     /**
@@ -452,7 +481,24 @@ final class GameWorld {
      * selected, other tiles do nothing.
      */
     private static void command(int code) {
+        if (selectedSkill >= 0 && activeUnit >= 0 && units[activeUnit][0] > 0 && selectedHero >= 0 && heroes[selectedHero][0] == activeUnit) {
+            // the skill chosen in the hero's view: this is its target; it is cast once the hero is within 5 tiles
+            units[activeUnit][9] = (short) (code >= 11000 ? code : 0);
+            skillArmed = 1;
+            moveUnit(4, activeUnit, (short) cursorRow, (short) cursorCol);
+            return;
+        }
+        int kind = code >= 11000 && code < 12000 && buildingSlots[code - 11000][4] == playerSide
+                && buildingSlots[code - 11000][8] <= 0 ? buildingSlots[code - 11000][3] % 30 : 0;
+        if (kind != 0 && kind != 21 && kind != 22) { // an own building, not a mine or a tower: its panel
+            openPanel(code - 11000, -1);
+            return;
+        }
         if (code >= 13000 && units[code - 13000][4] == playerSide) {
+            if (activeUnit == code - 13000 && units[activeUnit][14] >= 0) { // the selected hero again: its view
+                openPanel(-1, units[activeUnit][14]);
+                return;
+            }
             activeUnit = code - 13000;
             selectedHero = units[activeUnit][14];
             return;
@@ -481,8 +527,25 @@ final class GameWorld {
         supplyCap = 0;
         supplyUsed = 0;
         for (int i = 0; i < buildingSlots.length; i++) {
-            if (buildingSlots[i] != null && buildingSlots[i][0] > 0) {
+            short[] b = buildingSlots[i];
+            if (b != null && b[0] > 0) {
                 GameScreenPainter.updateEnemy(i);
+                if (b[10] > 0) {
+                    trainTick(b);
+                }
+                // income every 80 ticks, when drawWorld shows it rising over the building
+                if (animFrame % 80 == 0 && b[4] == playerSide && unitTypes[b[3]][17] != 0 && (b[3] == 0 || b[8] == 0)) {
+                    gold = Math.min(9999, gold + unitTypes[b[3]][17]);
+                    if (b[3] == 0) {
+                        addMarker(0, b[1] * 24 + 24, b[2] * 24, unitTypes[b[3]][17]);
+                    }
+                }
+            }
+        }
+        // heroes on the map regain a point of mana a second, up to what their last cast set
+        for (int h = 0; h < heroes.length; h++) {
+            if (heroes[h][0] >= 0 && heroes[h][2] < heroes[h][1] && animFrame % GameCanvas.ticksPerSecond == 0) {
+                heroes[h][2]++;
             }
         }
         for (int i = 0; i < units.length; i++) {
@@ -517,10 +580,9 @@ final class GameWorld {
     static void moveUnit(int mode, int i, short x, short y) {
         units[i][17] = x;
         units[i][18] = y;
+        PathFinder.setGoal(i, units[i][1], units[i][2]);
         pathFinder.findPath(i, x, y, mode);
-        if (units[i][7] == 0) {
-            units[i][7] = 1;
-        }
+        units[i][7] = 1;
     }
 
     /**
@@ -567,8 +629,12 @@ final class GameWorld {
         int ty = LevelScreen.getUnitTileY(code);
         int reach = code >= 11000 && code < 12000 ? range + 1 : range;
         if (Math.abs(tx - u[1]) > reach || Math.abs(ty - u[2]) > reach) {
-            if (u[7] != 1 || u[17] != tx || u[18] != ty) {
-                moveUnit(u[4] == playerSide ? 4 : 1, i, (short) tx, (short) ty);
+            // A unit stuck behind others (column 21 = 1) looks for a way around them.
+            if (u[17] != tx || u[18] != ty || u[21] == 1 || PathFinder.paths[i] == null || PathFinder.isDone(i)) {
+                int mode = u[21] == 1 ? 0 : u[4] == playerSide ? 4 : 1;
+                u[20] = 0;
+                u[21] = 0;
+                moveUnit(mode, i, (short) tx, (short) ty);
             }
             return;
         }
@@ -609,7 +675,13 @@ final class GameWorld {
     static void applyAttack(int source, int target) {
         int attack = source >= 13000 ? GameScreenPainter.getStat(source - 13000, 3)
                 : source >= 11000 && source < 12000 ? unitTypes[buildingSlots[source - 11000][3]][3] : 0;
+        boolean alive = target >= 13000 && units[target - 13000][0] > 0;
         applyAttack2(attack, target);
+        // a hero that fells a unit gains the unit's cost as experience
+        int h = source >= 13000 ? units[source - 13000][14] : -1;
+        if (alive && units[target - 13000][0] <= 0 && h >= 0 && heroes[h][10] >= 0) {
+            GameScreenPainter.setExperience(h, heroes[h][4] + unitTypes[units[target - 13000][3]][16]);
+        }
     }
 
     /**
@@ -670,8 +742,8 @@ final class GameWorld {
         if (u[15] >= 0) {
             unitTags[u[15]]--;
         }
-        if (u[14] >= 0) {
-            heroes[u[14]][0] = -1;
+        if (u[14] >= 0 && heroes[u[14]][0] == i) { // a hero that dies is released
+            releaseHero(u[14]);
         }
         PathFinder.clearPath(i);
         for (int j = 0; j < units.length; j++) {
@@ -827,6 +899,9 @@ final class GameWorld {
         selectedHero = -1;
         selectedSkill = -1;
         skillArmed = 0;
+        activeUnit = -1;
+        highlightIndex = 0;
+        hintStep = -1;
         cursor[0] = 0;
         cursor[1] = 0;
         animTick = 0;
@@ -1028,19 +1103,352 @@ final class GameWorld {
 
 
 
+    /**
+     * Hero h leaves the map: its unit is removed and the hero is marked released (-2), so a hero
+     * hall can bring it back (drawEquipView). An armed skill of the hero is dropped.
+     */
     static void releaseHero(int h) {
-        throw new UnsupportedOperationException("buildings and heroes: GameWorld.releaseHero");
+        int i = heroes[h][0];
+        if (i < 0) {
+            return;
+        }
+        heroes[h][0] = -2;
+        if (units[i][0] > 0) {
+            removeUnit(i, -1);
+        }
+        if (selectedHero == h) {
+            selectedSkill = -1;
+            skillArmed = 0;
+        }
     }
 
+    /** Opens the command panel on building slot b, or (b = -1) on hero h, with the cursor on its first slot. */
+    private static void openPanel(int b, int h) {
+        selectedBuilding = b;
+        if (h >= 0) {
+            selectedHero = h;
+        }
+        menuState = 1;
+        animTick = 0;
+        cursor[0] = 0;
+        cursor[1] = 0;
+        refreshMenu();
+    }
+
+    private static void closePanel() {
+        menuState = 0;
+        menuView = 0;
+        selectedBuilding = -1;
+        menuSelection = -1;
+        menuTimer = 0;
+    }
+
+    /** The state of slot c of cursor row r: topSlots, bottomSlots or upgradeSlots (-1 hidden). */
+    private static int slotState(int r, int c) {
+        return c < 0 || c > 3 ? -1 : r == 0 ? topSlots[c] : r == 1 ? bottomSlots[c] : c < 3 ? upgradeSlots[c] : -1;
+    }
+
+    /**
+     * The panel's keys: left and right (4, 6) move along the row to the next shown slot, up and
+     * down (2, 8) to the next row that shows one, select picks the slot and the left soft key
+     * closes the panel.
+     */
+    private static void panelInput(int pressed, int released) {
+        if ((released & 0x8000) != 0) {
+            closePanel();
+            return;
+        }
+        int dc = (pressed & 0x1010) != 0 ? -1 : (pressed & 0x2040) != 0 ? 1 : 0;
+        int dr = (pressed & 0x404) != 0 ? -1 : (pressed & 0x900) != 0 ? 1 : 0;
+        for (int c = cursor[0] + dc; dc != 0 && c >= 0 && c < 4; c += dc) {
+            if (slotState(cursor[1], c) >= 0) {
+                cursor[0] = c;
+                break;
+            }
+        }
+        for (int r = cursor[1] + dr; dr != 0 && r >= 0 && r < 3; r += dr) {
+            for (int c = 0; c < 4; c++) {
+                if (slotState(r, c) >= 0) {
+                    cursor[1] = r;
+                    cursor[0] = c;
+                    r = 3;
+                    break;
+                }
+            }
+        }
+        if ((released & 0x4020) != 0 && menuView > 0) {
+            pickSlot();
+        }
+    }
+
+    /**
+     * Select on the panel's slot: a building trains the slot's unit type (view 1), researches the
+     * upgrade (view 6) or brings back a released hero (view 5); a hero casts its skill (view 3).
+     * A locked slot, too little gold or no free supply refuses with a message.
+     */
+    private static void pickSlot() {
+        int state = slotState(cursor[1], cursor[0]);
+        short[] b = selectedBuilding >= 0 ? buildingSlots[selectedBuilding] : null;
+        int cost = 0;
+        int t = -1;
+        if (menuView == 1 || menuView == 5) {
+            t = menuView == 1 ? slotUnitType(cursor[0] + 1) : heroSlots[cursor[0]][0] + (heroSlots[cursor[0]][0] < 5 ? 11 : 36);
+            cost = menuView == 1 ? unitTypes[t][16]
+                    : (unitTypes[t][1] + heroStats[heroSlots[cursor[0]][0]][7] * heroes[heroSlots[cursor[0]][0]][3]) / 3;
+        } else if (menuView == 6) {
+            cost = itemTypes[upgradeSlots[cursor[0]] >= 0 ? unitTypes[b[3]][25 + cursor[0]] : 0][9];
+        }
+        if (state != 0) {
+            GameScreenPainter.pushMessage(7, 0);
+            return;
+        }
+        if (gold < cost) {
+            GameScreenPainter.pushMessage(4, 0);
+            return;
+        }
+        if (menuView == 3) {
+            GameScreenPainter.useItem(selectedHero, heroes[selectedHero][6 + cursor[0]]);
+            closePanel();
+            return;
+        }
+        if (menuView == 6) {
+            researched[unitTypes[b[3]][25 + cursor[0]]] = 1;
+            GameScreenPainter.pushMessage(1, 0);
+        } else if (menuView == 1 && supplyUsed + unitTypes[t][15] > supplyCap || train(b, t, menuView == 5 ? heroSlots[cursor[0]][0] : -1) < 0) {
+            GameScreenPainter.pushMessage(7, 0);
+            return;
+        }
+        gold -= cost;
+        if (levelFlags != null && highlightIndex < levelFlags.length && levelFlags[highlightIndex] == cursor[0] + cursor[1] * 4) {
+            highlightIndex++;
+        }
+    }
+
+    /**
+     * Building b starts a unit of type t (hero h, or -1): the unit's row is filled as the level's
+     * spawns fill it, kept off the map at the building's tile and hidden for its training time
+     * (column 19; a hero takes a third of its health); building columns 10 and 11 count the
+     * trainees and name the one in training. Returns the row, or -1 with no free row.
+     */
+    private static int train(short[] b, int t, int h) {
+        int i = 0;
+        while (i < units.length && units[i][0] != 0) {
+            i++;
+        }
+        if (i == units.length) {
+            return -1;
+        }
+        short[] u = units[i];
+        for (int c = 0; c < u.length; c++) {
+            u[c] = 0;
+        }
+        u[0] = 3;
+        u[1] = b[1];
+        u[2] = b[2];
+        u[3] = (short) t;
+        u[4] = b[4];
+        u[5] = (short) (unitTypes[t][1] + (h >= 0 ? heroStats[h][7] * heroes[h][3] : 0));
+        u[6] = 4;
+        u[14] = (short) h;
+        u[15] = -1;
+        u[17] = -1;
+        u[18] = -1;
+        u[19] = (short) (h >= 0 ? u[5] / 3 : unitTypes[t][22]);
+        u[25] = -1;
+        u[27] = -1;
+        u[29] = -1;
+        PathFinder.clearPath(i);
+        if (h >= 0) {
+            heroes[h][0] = i;
+        }
+        b[10]++;
+        if (b[11] < 0) {
+            b[11] = (short) i;
+        }
+        return i;
+    }
+
+    /**
+     * One tick of building b's training: the trainee's time runs down (ten times as fast with the
+     * quick-creation cheat); at its end the unit stands on a free tile next to the building, and
+     * the next trainee waiting at the building's tile starts.
+     */
+    private static void trainTick(short[] b) {
+        if (b[11] < 0 || units[b[11]][0] <= 0 || units[b[11]][19] <= 0) {
+            b[10] = 0;
+            b[11] = -1;
+            return;
+        }
+        short[] u = units[b[11]];
+        u[19] -= cheatFlags[5] && b[4] == playerSide ? 10 : 1;
+        if (u[19] > 0) {
+            return;
+        }
+        LevelScreen.findTargetTile(b[1], b[2], 5, 0, 0, 0, 4);
+        if (spawnX < 0) { // no free tile yet: it waits
+            u[19] = 1;
+            return;
+        }
+        u[19] = 0;
+        u[1] = spawnX;
+        u[2] = spawnY;
+        occupancy[spawnX][spawnY] = (short) (b[11] + 13000);
+        PathFinder.setGoal(b[11], spawnX, spawnY);
+        if (u[4] == playerSide) {
+            LevelScreen.findTargetTile(u[1], u[2], unitTypes[u[3]][23], 10, u[4], 0, 4);
+            GameScreenPainter.pushMessage(0, 0);
+            needsRedraw = true;
+        }
+        b[10]--;
+        b[11] = -1;
+        for (int j = 0; j < units.length && b[10] > 0; j++) {
+            if (units[j][0] > 0 && units[j][19] > 0 && units[j][1] == b[1] && units[j][2] == b[2]) {
+                b[11] = (short) j;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Which view and slots the panel shows for the current selection (each frame, from drawScreen):
+     * a building that trains shows view 1 with its unit types (locked until researched); a hero
+     * hall (16) view 5 with the side's heroes (open when released and affordable); another
+     * building view 6 with its three upgrades (locked when researched or when a building they
+     * need is missing); a hero view 3 with its skills (locked until its mana is full). Mines and
+     * towers show none. Slot states: -1 hidden, 0 open, 1 locked, 2 special.
+     */
     static void refreshMenu() {
-        throw new UnsupportedOperationException("buildings and heroes: GameWorld.refreshMenu");
+        for (int k = 0; k < 4; k++) {
+            topSlots[k] = -1;
+            bottomSlots[k] = -1;
+            slotCounts[k] = 0;
+            heroSlots[k][0] = -1;
+            heroSlots[k][1] = -1;
+            if (k < 3) {
+                upgradeSlots[k] = -1;
+            }
+        }
+        recruitCount = 0;
+        recruitSlots = Math.max(0, supplyCap - supplyUsed);
+        menuView = 0;
+        if (menuState == 0) {
+            return;
+        }
+        if (selectedBuilding >= 0) {
+            short[] b = buildingSlots[selectedBuilding];
+            int k = b[3] % 30;
+            recruitCount = b[10];
+            if (b[0] <= 0 || b[4] != playerSide || k == 0 || k == 21 || k == 22) {
+                closePanel();
+                return;
+            }
+            if (k == 16) {
+                int n = 0;
+                for (int h = playerSide * 5; h < playerSide * 5 + 5 && n < 4; h++) {
+                    if (heroes[h][0] != -1) {
+                        heroSlots[n][0] = h;
+                        topSlots[n] = heroes[h][0] == -2 && gold >= (unitTypes[h + (h < 5 ? 11 : 36)][1] + heroStats[h][7] * heroes[h][3]) / 3 ? 0 : 1;
+                        n++;
+                    }
+                }
+                menuView = n > 0 ? 5 : 0;
+            } else if (slotUnitType(1) >= 0) {
+                menuView = 1;
+                topSlots[0] = 0;
+                for (int[] row : trainTable) {
+                    if (row[0] == b[3] && row[2] >= 0) {
+                        topSlots[1] = researched[row[3]] == 1 ? 0 : 1;
+                    }
+                }
+            } else {
+                menuView = 6;
+                for (int l = 0; l < 3; l++) {
+                    int id = unitTypes[b[3]][25 + l];
+                    if (id >= 0) {
+                        boolean first = false;
+                        boolean second = false;
+                        for (int j = 0; j < buildingSlots.length; j++) {
+                            if (buildingSlots[j] != null && buildingSlots[j][0] > 0) {
+                                first |= buildingSlots[j][3] == itemTypes[id][7];
+                                second |= buildingSlots[j][3] == itemTypes[id][8];
+                            }
+                        }
+                        upgradeSlots[l] = researched[id] == 1 || !first || !second ? 1 : 0;
+                    }
+                }
+            }
+        } else if (selectedHero >= 0 && heroes[selectedHero][0] >= 0) {
+            menuView = 3;
+            for (int l = 0; l < 4; l++) {
+                if (heroes[selectedHero][6 + l] >= 0) {
+                    topSlots[l] = heroes[selectedHero][2] < heroes[selectedHero][1] ? 1 : 0;
+                }
+            }
+        } else {
+            closePanel();
+            return;
+        }
+        if (slotState(cursor[1], cursor[0]) >= 0) {
+            return;
+        }
+        for (int r = 0; r < 3; r++) { // the cursor onto the first shown slot; with none the panel closes
+            for (int c = 0; c < 4; c++) {
+                if (slotState(r, c) >= 0) {
+                    cursor[1] = r;
+                    cursor[0] = c;
+                    return;
+                }
+            }
+        }
+        closePanel();
     }
 
+    /**
+     * The unit type in panel slot n (1-4 top, 5-8 bottom) of the selected building: slot 1 the
+     * unit it trains, slot 2 the one research opens; -1 for none.
+     */
     static int slotUnitType(int slot) {
-        throw new UnsupportedOperationException("buildings and heroes: GameWorld.slotUnitType");
+        if (selectedBuilding < 0) {
+            return -1;
+        }
+        for (int[] row : trainTable) {
+            if (row[0] == buildingSlots[selectedBuilding][3] && slot <= 2) {
+                return row[slot];
+            }
+        }
+        return -1;
     }
 
+    /**
+     * Draws tutorial hint step (a row of bubbles, filled by addHint) when hints are on (option 61)
+     * and it is not done yet: a white box at the row's point, to its right (flag 0), its left
+     * (flag 1) or above it (flag 2), kept on the screen, with the level's text; a down arrow tells
+     * that more hints follow up to step last. A hint already shown steps on when select is
+     * released (the key still does its work). Returns 1 when the hint was shown.
+     */
     static int drawHint(int step, int last) {
-        throw new UnsupportedOperationException("buildings and heroes: GameWorld.drawHint");
+        if (!GameCanvas.hintOn || bubbles == null || step >= bubbles.length || bubbles[step][4] <= 0) {
+            return 0;
+        }
+        short[] r = bubbles[step];
+        if (hintShown == step && (GameCanvas.releasedKeys & 0x4020) != 0) {
+            r[4] = (short) -r[4];
+            return 0;
+        }
+        hintStep = step;
+        Graphics g = GameCanvas.screenGraphics;
+        int x = Math.max(0, Math.min(176 - r[2] - 1, r[6] == 1 ? r[0] - r[2] : r[0]));
+        int y = Math.max(0, Math.min(208 - r[3] - 1, r[6] == 2 ? r[1] - r[3] : r[1]));
+        setClipRect(g, 0, 0, 176, 208);
+        g.setColor(0xffffff);
+        g.fillRoundRect(x, y, r[2], r[3], 10, 10);
+        g.setColor(0);
+        g.drawRoundRect(x, y, r[2], r[3], 10, 10);
+        GameCanvas.drawTextBlock(g, labels, icons, r[4], r[5], 1, x + 3, y + 5, r[2] - 6, r[3] - 6, 0, 4);
+        if (step < last) {
+            effectSprites2.drawFrame(g, 2, x + r[2] - 10, y + r[3] - 8, 0, 0, 0);
+        }
+        setClipRect(g, 0, 0, 176, 208);
+        return 1;
     }
 }

@@ -60,6 +60,16 @@ public class LevelTest {
     }
 
     @Test
+    public void c_pauseShowsThePauseScreenAndItsEntryReturnsToPlay() throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(1, Phone.num("GameCanvas", "paused"));
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        Phone.await(13, 4, 2000);
+        Phone.key(Phone.FIRE); // 35
+        Phone.await(2, -1, 2000);
+    }
+
+    @Test
     public void d_instantWinCheatEndsTheLevelAndUnlocksTheNextAfterARestart() throws Exception {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.await(6, 3, 2000);
@@ -76,5 +86,33 @@ public class LevelTest {
         Phone.toRootMenu();
         assertEquals(1, Phone.menu());
         assertEquals(2, Phone.num("GameWorld", "mode"));
+    }
+
+    @Test
+    public void e_unlockedHelpPagesOpenFromTheInGameMenuAndRestartReloadsTheLevel() throws Exception {
+        Phone.pick(37); // continue: the level list
+        Phone.await(5, 2, 2000);
+        Phone.pick(41);
+        Phone.await(10, -1, 20000);
+        Phone.key(Phone.FIRE);
+        Phone.await(2, -1, 2000);
+        Phone.cheat(8); // unlock levels, and the help topics
+        assertEquals(9, Phone.num("GameWorld", "gridCount"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(6, 3, 2000);
+        Phone.pick(64);
+        Phone.await(6, 7, 2000);
+        Phone.pick(66);
+        Phone.await(12, -1, 2000);
+        assertEquals(1, Phone.num("GameWorld", "hintA"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(6, 7, 2000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(6, 3, 2000);
+        Phone.pick(55); // restart, confirmed
+        Phone.await(6, 13, 2000);
+        Phone.pick(24);
+        Phone.await(10, -1, 20000);
+        assertEquals(1, Phone.num("GameWorld", "selectedLevel"));
     }
 }

@@ -102,6 +102,38 @@ final class Phone {
         key(FIRE);
     }
 
+    /** Moves the map cursor to tile (x, y) with the arrow keys. */
+    static void cursorTo(int x, int y) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            int cx = num("GameWorld", "cursorRow"), cy = num("GameWorld", "cursorCol");
+            if (cx == x && cy == y) return;
+            key(cx < x ? RIGHT : cx > x ? LEFT : cy < y ? DOWN : UP);
+        }
+        throw new AssertionError("cursor did not reach " + x + "," + y);
+    }
+
+    static short[][] units() throws Exception {
+        return (short[][]) get("GameWorld", "units");
+    }
+
+    /** In play: the in-game menu, the cheat sequence, the digit that toggles a flag, and back. */
+    static void cheat(int digit) throws Exception {
+        key(SOFT_RIGHT);
+        await(6, 3, 2000);
+        keys(POUND, STAR, POUND, STAR, '0' + digit, SOFT_RIGHT);
+        await(2, -1, 2000);
+    }
+
+    /** From the root menu into play in level 1. */
+    static void playFirstLevel() throws Exception {
+        pick(36);
+        await(5, 2, 2000);
+        pick(41);
+        await(10, -1, 20000);
+        key(FIRE);
+        await(2, -1, 2000);
+    }
+
     /** From a new start to the root menu: the splash, boot loading, the sound question and the title. */
     static void toRootMenu() throws Exception {
         await(5, 0, 20000);

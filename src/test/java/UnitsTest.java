@@ -1,0 +1,98 @@
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Units selected, walked, fighting and dying, through the running MIDlet; level 1's records. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UnitsTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start(Files.createTempDirectory("phone").toFile());
+        Phone.toRootMenu();
+        Phone.playFirstLevel();
+    }
+
+    static boolean alive(int i) throws Exception {
+        return Phone.units()[i][0] > 0;
+    }
+
+    static void waitUntil(String what, int ms, java.util.concurrent.Callable<Boolean> c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void a_fireSelectsAnOwnUnitAndSendsItToAFreeTile() throws Exception {
+        Phone.key(Phone.FIRE); // the cursor starts on the hero, unit 0
+        assertEquals(0, Phone.num("GameWorld", "activeUnit"));
+        Phone.cursorTo(5, 2);
+        Phone.key(Phone.FIRE);
+        waitUntil("the hero walks to (5,2)", 10000, () -> Phone.units()[0][1] == 5 && Phone.units()[0][2] == 2);
+        assertEquals(0, ((byte[][]) Phone.get("GameWorld", "bytesGridB"))[6][2]); // its sight reveals the fog
+    }
+
+    @Test
+    public void b_attackedEnemiesFightBackDieAndTheLevelIsWon() throws Exception {
+        Phone.cheat(1); // god mode keeps the hero alive
+        boolean[] attacked = {false};
+        for (int e = 4; e < 10; e++) {
+            final int enemy = e;
+            if (!alive(enemy)) continue;
+            Phone.cursorTo(Phone.units()[enemy][1], Phone.units()[enemy][2]);
+            Phone.key(Phone.FIRE);
+            waitUntil("enemy " + enemy + " dies", 30000, () -> {
+                for (short[] u : Phone.units()) {
+                    if (u != null && u[0] > 0 && u[4] == 1 && u[7] == 2 && u[8] == 13000) attacked[0] = true;
+                }
+                return !alive(enemy) || Phone.mode() != 2;
+            });
+        }
+        assertTrue("an enemy attacked the hero", attacked[0]);
+        Phone.await(4, 9, 5000); // the level's condition: all of tag 2 dead -> victory
+        assertEquals(1, Phone.num("GameWorld", "extraH"));
+    }
+
+    @Test
+    public void c_levelLostWhenAllOwnUnitsDieThenRetried() throws Exception {
+        Phone.frames(6); // the level-end screen takes keys once its input delay has run out
+        Phone.pick(80); // next level
+        Phone.await(10, -1, 20000);
+        assertEquals(2, Phone.num("GameWorld", "selectedLevel"));
+        Phone.key(Phone.FIRE);
+        Phone.await(2, -1, 2000);
+        Phone.cheat(1); // god mode off
+        // each own unit in turn attacks the nearest living enemy until it falls
+        long end = System.currentTimeMillis() + 120000;
+        for (int own = 0; own < 4 && Phone.mode() == 2; own++) {
+            final int unit = own;
+            while (alive(unit) && Phone.mode() == 2 && System.currentTimeMillis() < end) {
+                int enemy = 4;
+                while (!alive(enemy)) enemy++;
+                final int foe = enemy;
+                short[] u = Phone.units()[own];
+                if (Phone.num("GameWorld", "activeUnit") != own) { // fire on it again would open its panel
+                    Phone.cursorTo(u[1], u[2]);
+                    Phone.key(Phone.FIRE);
+                }
+                Phone.cursorTo(Phone.units()[foe][1], Phone.units()[foe][2]);
+                Phone.key(Phone.FIRE);
+                waitUntil("unit " + own + " fights", 40000, () -> {
+                    return !alive(unit) || !alive(foe) || Phone.mode() != 2;
+                });
+            }
+        }
+        Phone.await(4, 10, 5000); // defeat: retry or the menus
+        Phone.frames(6);
+        Phone.pick(81);
+        Phone.await(10, -1, 20000);
+        assertEquals(2, Phone.num("GameWorld", "selectedLevel"));
+        assertTrue(alive(0));
+    }
+}
