@@ -12,8 +12,15 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, POUND = 35;
     static ClassLoader loader;
 
-    /** Starts a new MIDlet; settings are kept in home, so a second start reads the first one's. */
+    /**
+     * Starts a new MIDlet; settings are kept in home, so a second start reads the first one's. A
+     * MIDlet this class started before leaves first, its frame loop ended as the quit entry ends it.
+     */
     static void start(File home) throws Exception {
+        if (loader != null) {
+            field("GameCanvas", "running").set(null, false);
+            ((Thread) get("GameCanvas", "gameThread")).join(5000);
+        }
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", home.getAbsolutePath());
         Object before = MIDletBridge.getCurrentMIDlet();
