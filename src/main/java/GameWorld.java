@@ -576,10 +576,19 @@ final class GameWorld {
         }
     }
 
-    /** Sends unit i towards tile (x, y) along PathFinder's path; mode says which units block it. */
+    /**
+     * Sends unit i towards tile (x, y) along PathFinder's path; mode says which units block it.
+     * A new goal clears the slot's waypoints (they start as 0, 0) with markStuck; a new plan for
+     * the same goal keeps them, so the way round an obstacle goes on where it was. Column 21 = 3:
+     * on its way, so a path that ends short of the goal marks the unit stuck (updateUnit).
+     */
     static void moveUnit(int mode, int i, short x, short y) {
+        if (units[i][17] != x || units[i][18] != y) {
+            pathFinder.markStuck(i);
+        }
         units[i][17] = x;
         units[i][18] = y;
+        units[i][21] = 3;
         PathFinder.setGoal(i, units[i][1], units[i][2]);
         pathFinder.findPath(i, x, y, mode);
         units[i][7] = 1;
@@ -623,6 +632,10 @@ final class GameWorld {
         }
         int code = u[8];
         if (code < 11000 || LevelScreen.getEntityHealth(code) <= 0) {
+            if (u[21] == 1 && u[17] >= 0) { // stuck on its way: plan again round the units in it
+                u[20] = 0;
+                moveUnit(0, i, u[17], u[18]);
+            }
             return;
         }
         int tx = LevelScreen.getUnitTileX(code);

@@ -29,13 +29,19 @@ public class UnitsTest {
     }
 
     @Test
-    public void a_fireSelectsAnOwnUnitAndSendsItToAFreeTile() throws Exception {
-        Phone.key(Phone.FIRE); // the cursor starts on the hero, unit 0
+    public void a_fireSelectsAnOwnUnitAndSendsItRoundTheMineToAFreeTile() throws Exception {
+        Phone.key(Phone.FIRE); // the cursor starts on the hero, unit 0, at (3,4)
         assertEquals(0, Phone.num("GameWorld", "activeUnit"));
-        Phone.cursorTo(5, 2);
+        Phone.cursorTo(7, 11); // below the mine on (6..7, 9..10)
         Phone.key(Phone.FIRE);
-        waitUntil("the hero walks to (5,2)", 10000, () -> Phone.units()[0][1] == 5 && Phone.units()[0][2] == 2);
-        assertEquals(0, ((byte[][]) Phone.get("GameWorld", "bytesGridB"))[6][2]); // its sight reveals the fog
+        int[] nearest = {99};
+        waitUntil("the hero walks to (7,11)", 15000, () -> {
+            short[] h = Phone.units()[0];
+            nearest[0] = Math.min(nearest[0], h[1] + h[2]);
+            return h[1] == 7 && h[2] == 11;
+        });
+        assertTrue("it went by the map's corner", nearest[0] >= 6);
+        assertEquals(0, ((byte[][]) Phone.get("GameWorld", "bytesGridB"))[9][12]); // its sight reveals the fog
     }
 
     @Test
@@ -68,13 +74,14 @@ public class UnitsTest {
         Phone.key(Phone.FIRE);
         Phone.await(2, -1, 2000);
         Phone.cheat(1); // god mode off
-        // each own unit in turn attacks the nearest living enemy until it falls
+        // each own unit in turn, the outer ones first and the hero last, attacks the first living
+        // enemy until it falls
         long end = System.currentTimeMillis() + 120000;
-        for (int own = 0; own < 4 && Phone.mode() == 2; own++) {
+        for (int own : new int[]{2, 3, 1, 0}) {
             final int unit = own;
             while (alive(unit) && Phone.mode() == 2 && System.currentTimeMillis() < end) {
                 int enemy = 4;
-                while (!alive(enemy)) enemy++;
+                while (enemy < 9 && !alive(enemy)) enemy++;
                 final int foe = enemy;
                 short[] u = Phone.units()[own];
                 if (Phone.num("GameWorld", "activeUnit") != own) { // fire on it again would open its panel
