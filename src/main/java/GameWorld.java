@@ -646,7 +646,6 @@ final class GameWorld {
             if (u[17] != tx || u[18] != ty || u[21] == 1 || PathFinder.paths[i] == null || PathFinder.isDone(i)) {
                 int mode = u[21] == 1 ? 0 : u[4] == playerSide ? 4 : 1;
                 u[20] = 0;
-                u[21] = 0;
                 moveUnit(mode, i, (short) tx, (short) ty);
             }
             return;
@@ -1161,6 +1160,21 @@ final class GameWorld {
         return c < 0 || c > 3 ? -1 : r == 0 ? topSlots[c] : r == 1 ? bottomSlots[c] : c < 3 ? upgradeSlots[c] : -1;
     }
 
+    /** The first shown slot of cursor row r, or -1. */
+    private static int firstShown(int r) {
+        for (int c = 0; c < 4; c++) {
+            if (slotState(r, c) >= 0) {
+                return c;
+            }
+        }
+        return -1;
+    }
+
+    /** What a hero hall asks to bring hero h back: a third of its health at its level. */
+    private static int heroCost(int h) {
+        return (unitTypes[h + (h < 5 ? 11 : 36)][1] + heroStats[h][7] * heroes[h][3]) / 3;
+    }
+
     /**
      * The panel's keys: left and right (4, 6) move along the row to the next shown slot, up and
      * down (2, 8) to the next row that shows one, select picks the slot and the left soft key
@@ -1180,13 +1194,11 @@ final class GameWorld {
             }
         }
         for (int r = cursor[1] + dr; dr != 0 && r >= 0 && r < 3; r += dr) {
-            for (int c = 0; c < 4; c++) {
-                if (slotState(r, c) >= 0) {
-                    cursor[1] = r;
-                    cursor[0] = c;
-                    r = 3;
-                    break;
-                }
+            int c = firstShown(r);
+            if (c >= 0) {
+                cursor[1] = r;
+                cursor[0] = c;
+                break;
             }
         }
         if ((released & 0x4020) != 0 && menuView > 0) {
@@ -1207,7 +1219,7 @@ final class GameWorld {
         if (menuView == 1 || menuView == 5) {
             t = menuView == 1 ? slotUnitType(cursor[0] + 1) : heroSlots[cursor[0]][0] + (heroSlots[cursor[0]][0] < 5 ? 11 : 36);
             cost = menuView == 1 ? unitTypes[t][16]
-                    : (unitTypes[t][1] + heroStats[heroSlots[cursor[0]][0]][7] * heroes[heroSlots[cursor[0]][0]][3]) / 3;
+                    : heroCost(heroSlots[cursor[0]][0]);
         } else if (menuView == 6) {
             cost = itemTypes[upgradeSlots[cursor[0]] >= 0 ? unitTypes[b[3]][25 + cursor[0]] : 0][9];
         }
@@ -1360,7 +1372,7 @@ final class GameWorld {
                 for (int h = playerSide * 5; h < playerSide * 5 + 5 && n < 4; h++) {
                     if (heroes[h][0] != -1) {
                         heroSlots[n][0] = h;
-                        topSlots[n] = heroes[h][0] == -2 && gold >= (unitTypes[h + (h < 5 ? 11 : 36)][1] + heroStats[h][7] * heroes[h][3]) / 3 ? 0 : 1;
+                        topSlots[n] = heroes[h][0] == -2 && gold >= heroCost(h) ? 0 : 1;
                         n++;
                     }
                 }
@@ -1405,12 +1417,11 @@ final class GameWorld {
             return;
         }
         for (int r = 0; r < 3; r++) { // the cursor onto the first shown slot; with none the panel closes
-            for (int c = 0; c < 4; c++) {
-                if (slotState(r, c) >= 0) {
-                    cursor[1] = r;
-                    cursor[0] = c;
-                    return;
-                }
+            int c = firstShown(r);
+            if (c >= 0) {
+                cursor[1] = r;
+                cursor[0] = c;
+                return;
             }
         }
         closePanel();
