@@ -830,7 +830,8 @@ final class GameWorld {
         }
         // Fog 2 and 3 are tiles revealed or bordered since they were last drawn: 2 becomes
         // visible (0) and 3 stays fogged (1), and the cached picture of each is drawn again.
-        for (int x = 0; x < mapWidth; x++) {
+        // Once the level end has freed the tile sheet, the cached picture is shown as it stands.
+        for (int x = 0; x < mapWidth && tileSet != null; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 if (bytesGridB[x][y] >= 2) {
                     bytesGridB[x][y] -= 2;
@@ -838,7 +839,9 @@ final class GameWorld {
                 }
             }
         }
-        GameCanvas.drawMapRegion(gridSource, gridTiles, tileSet, cameraX, cameraY);
+        if (tileSet != null) {
+            GameCanvas.drawMapRegion(gridSource, gridTiles, tileSet, cameraX, cameraY);
+        }
         GameCanvas.drawMapView(g, cameraX, cameraY, 0, 38, false);
         // The draw list: building slots, units and props, by rows from the top.
         if (rowCache == null) {

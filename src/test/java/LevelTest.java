@@ -115,4 +115,38 @@ public class LevelTest {
         Phone.await(10, -1, 20000);
         assertEquals(1, Phone.num("GameWorld", "selectedLevel"));
     }
+
+    @Test
+    public void f_afterTheFirstCampaignsEndingSelectBringsTheVictoryMenuAndOpensTheSecondList() throws Exception {
+        Phone.key(Phone.FIRE);
+        Phone.await(2, -1, 2000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(6, 3, 2000);
+        Phone.pick(54); // to the menus, confirmed
+        Phone.await(6, 13, 2000);
+        Phone.pick(24);
+        Phone.await(5, 1, 10000);
+        Phone.field("GameWorld", "mode").set(null, (byte) 10); // levels 1-9 won
+        Phone.field("GameWorld", "stateFlag").set(null, (byte) 0);
+        Phone.pick(37);
+        Phone.await(5, 2, 2000);
+        Phone.pick(50); // level 10
+        Phone.await(10, -1, 20000);
+        Phone.key(Phone.FIRE);
+        Phone.await(2, -1, 2000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(6, 3, 2000);
+        Phone.keys(Phone.POUND, Phone.STAR, Phone.POUND, Phone.STAR, '0', Phone.SOFT_RIGHT); // instant win
+        Phone.await(4, -1, 5000);
+        Phone.frames(10); // the ending of the first campaign
+        Phone.key(Phone.FIRE);
+        Phone.await(4, 9, 5000);
+        assertEquals(1, Phone.num("GameWorld", "stateFlag"));
+        Phone.pick(82);
+        Phone.await(5, 1, 10000);
+        Phone.pick(37);
+        Phone.await(5, 2, 2000);
+        Phone.key(Phone.RIGHT);
+        assertEquals(5, Phone.menu());
+    }
 }
