@@ -226,12 +226,12 @@ def unit_type(t):
     c[4] = 22 if unit else 36                    # sprite height above the tile (status icon)
     c[5] = 1                                     # armour
     c[6] = 2 if k in (3, 4) else 1               # attack range (tiles)
-    c[15] = 1 if unit else 4 if k in (16, 17, 18, 19) else 0   # supply used (units) / given (houses)
+    c[15] = 1 if unit else 4 if k in (17, 18, 19) else 0   # supply used (units) / given (houses)
     c[16] = 0 if k == 0 else 100 if hero or tower else 50 if unit else 150   # cost
     c[17] = 10 if k == 0 else 0                  # income
     c[19] = 4 if tower else 0                    # tower range (tiles)
-    # sheet: units use C set 0 (side 0) or 7 (side 1); buildings F set 1 or 2; mine and hall F 0
-    c[20] = (0 if side == 0 else 7) if unit else 0 if k in (0, 16) else 1 + side
+    # sheet: units use C set 0 (side 0) or 7 (side 1); buildings (the hall too) F set 1 or 2; mine F 0
+    c[20] = (0 if side == 0 else 7) if unit else 0 if k == 0 else 1 + side
     c[21] = k % 5                                # variant (spriteUsed needs < 5)
     c[22] = 30 if hero else 20 if unit else 40   # training / building time (ticks, not 0)
     c[23] = 5 if hero or tower else 4 if unit else 3   # sight radius
@@ -342,6 +342,11 @@ def level(k):
         rec([5, 6 * 24, 9 * 24, 0, s, 0, 0, 0, 0, 0]),
         # decoration: px (240,48), static, set 9 (/dd7 entry 9), frame 0, visible, id 1
         rec([10, 240, 48, 0, 9, 0, 1, 1]),
+    ] + ([
+        # level 1 only: building slot, the player's hero hall (type 16: brings back fallen heroes)
+        # on tiles (5..6, 12..13)
+        rec([5, 5 * 24, 12 * 24, ps + 16, s, 0, 0, 0, 0, 0]),
+    ] if k == 1 else []) + [
         # objective 0: state 0 (open), text 0 of page 7
         rec([13, 0, 0, 0, 0, 0, 0, 0]),
         # condition, group 0: kind 8, enemy tag 2 alive, inverted = all dead -> event 1, once

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The command panel, the gold, training, upgrades, heroes and hints, through the running MIDlet:
  * level 1 gives the player a workshop (type 17) at (2,9), a barracks (type 19) at (2,12) and a
- * mine at (6,9), 300 gold and a hero.
+ * mine at (6,9), a hero hall (type 16) at (5,12), 300 gold and a hero.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PanelTest {
@@ -237,7 +237,29 @@ public class PanelTest {
     }
 
     @Test
-    public void g_theSecondLevelsHintsStepOnInPlayAndInTheBarracksView() throws Exception {
+    public void g_theFallenHeroIsCalledBackAtTheHallForItsCostAndStandsNextToIt() throws Exception {
+        int[][] heroes = (int[][]) Phone.get("GameWorld", "heroes");
+        short[][] types = table("unitTypes");
+        int cost = (types[11][1] + table("heroStats")[0][7] * heroes[0][3]) / 3;
+        cursorTo(5, 12); // the hall
+        Phone.key(Phone.FIRE);
+        assertEquals(5, num("menuView"));
+        assertEquals(0, ints("topSlots")[0]);
+        int gold = num("gold");
+        Phone.key(Phone.FIRE);
+        assertGold(gold - cost);
+        Phone.key(SOFT_LEFT);
+        waitUntil("the hero stands on the map", 20000, () -> heroes[0][0] >= 0 && Phone.units()[heroes[0][0]][19] == 0);
+        short[] u = Phone.units()[heroes[0][0]];
+        assertTrue(u[0] > 0 && u[1] >= 4 && u[1] <= 7 && u[2] >= 11 && u[2] <= 14);
+        cursorTo(u[1], u[2]);
+        for (int i = 0; i < 2 && num("menuView") != 3; i++) Phone.key(Phone.FIRE);
+        assertEquals(3, num("menuView"));
+        Phone.key(SOFT_LEFT);
+    }
+
+    @Test
+    public void h_theSecondLevelsHintsStepOnInPlayAndInTheBarracksView() throws Exception {
         cheat(0); // won: to the menus, and level 2 from the list
         Phone.await(4, 9, 5000);
         Phone.pick(82);
