@@ -1291,6 +1291,9 @@ public final class Display2 extends GameCanvas implements Runnable, PlayerListen
                   // wrap right after a font change.
                   ++pos;
                   breakPos = pos;
+                  breakWidth = lineWidths[lineCount];
+                  breakStyle = lineStyles[lineCount];
+                  breakArg = charIndex;
                } else if (ch == 112) {
                   ++pos;
                   int paletteId = text[pos] - 48;
@@ -1310,7 +1313,7 @@ public final class Display2 extends GameCanvas implements Runnable, PlayerListen
                   lineWidths[lineCount] += (fonts[styleIndex].widths[frame] & 255) - fonts[styleIndex].offsets[(glyph << 2) + 1] + fonts[styleIndex].offsets[1];
                }
             } else {
-               int glyph = Font.charMap[ch] & 255;
+               int glyph = Font.charMap[ch == 94 ? 169 : ch] & 255;
                int frame = fonts[styleIndex].offsets[glyph << 2] & 255;
                lineWidths[lineCount] += (fonts[styleIndex].widths[frame] & 255) - fonts[styleIndex].offsets[(glyph << 2) + 1] + fonts[styleIndex].offsets[1];
             }
@@ -1618,6 +1621,8 @@ public final class Display2 extends GameCanvas implements Runnable, PlayerListen
       int top = y - font.offsets[2];
       // 0x2b is 1 | 2 | 8 | 0x20, the alignment bits that need line widths or total height.
       if ((align & 0x2b) != 0) {
+         lineCount = 0;
+         lastTileX = -1;
          measureLines(font, data, offset, length);
          if ((align & 8) != 0) {
             penX -= lineWidths[0];
@@ -1692,7 +1697,7 @@ public final class Display2 extends GameCanvas implements Runnable, PlayerListen
    /**
     * Fills lineWidths from slot lineCount, one per newline-separated line, and sets
     * Font.textHeight to the total height: the first metric for the first line plus line height and
-    * metric per newline. Callers must reset lineCount first, as drawTileRun does.
+    * metric per newline. drawTextBlock resets lineCount first.
     */
    private static void measureLines(Font font, byte[] text, int offset, int length) {
       Font.textHeight = font.metrics[0] & 255;
@@ -1771,7 +1776,7 @@ public final class Display2 extends GameCanvas implements Runnable, PlayerListen
    }
 
    private static void readBytes(byte[] buffer) throws Exception {
-      resourceStream.read(buffer);
+      resourceStream.readFully(buffer);
    }
 
    private static void skipBytes(int count) throws Exception {
@@ -3492,7 +3497,7 @@ public final class Display2 extends GameCanvas implements Runnable, PlayerListen
 
       try {
          AppLifecycle.collectGarbage();
-         InputStream stream = "a".getClass().getResourceAsStream(path);
+         DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
          AppLifecycle.collectGarbage();
          resourceTableSize = stream.read() & 255;
          resourceTableSize += (stream.read() & 255) << 8;
@@ -3512,7 +3517,7 @@ public final class Display2 extends GameCanvas implements Runnable, PlayerListen
                int size = resourceTable[i + 1] - resourceTable[i];
                if (size > 0) {
                   resourceCache[i] = new byte[size];
-                  stream.read(resourceCache[i]);
+                  stream.readFully(resourceCache[i]);
                }
             }
          }
@@ -3559,10 +3564,10 @@ public final class Display2 extends GameCanvas implements Runnable, PlayerListen
          byte[] data = null;
          try {
             Object unusedStream = null;
-            InputStream stream;
-            (stream = "a".getClass().getResourceAsStream(resourcePath)).skip((long)(2 + 4 * resourceTableSize + resourceTable[index]));
+            DataInputStream stream;
+            (stream = new DataInputStream("a".getClass().getResourceAsStream(resourcePath))).skip((long)(2 + 4 * resourceTableSize + resourceTable[index]));
             data = new byte[size];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
          } catch (Exception e) {
          }

@@ -212,8 +212,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static byte[][] soundData;
     /**
-     * At most one Player exists. stopSound always drops it, so every play call builds a new
-     * Player.
+     * At most one Player exists. stopSound always closes and drops it, so every play call builds
+     * a new Player.
      */
     static Player currentPlayer;
     /**
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Stops and rewinds the current player, then forgets it: currentSound, loadedSound and
+     * Stops, rewinds and closes the current player, then forgets it: currentSound, loadedSound and
      * currentPlayer are reset whether the calls succeed or throw. Returns at once if no player
      * exists.
      */
@@ -716,6 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Thread.yield();
                 }
             }
+            GameCanvas.currentPlayer.close();
         } catch (Exception ex10) {
             GameCanvas.currentSound = -1;
             GameCanvas.loadedSound = -1;
@@ -1145,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             wrapText(fontBanks, sourceSprite, GameCanvas.tileMaps[tileIndex], start, length, maxWidth, maxHeight, page);
         }
         GameCanvas.maxSegmentWidth = 0;
-        for (int i = 0; i < GameCanvas.segmentWidths.length; ++i) {
+        for (int i = 0; i < GameCanvas.segmentCount; ++i) {
             if (GameCanvas.maxSegmentWidth < GameCanvas.segmentWidths[i]) {
                 GameCanvas.maxSegmentWidth = GameCanvas.segmentWidths[i];
             }
@@ -1323,6 +1324,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // the last break point.
                         ++n10;
                         breakIndex = n10;
+                        widthAtBreak = GameCanvas.lineWidths[GameCanvas.lineCount];
+                        fontAtBreak = GameCanvas.lineFonts[GameCanvas.lineCount];
+                        argAtBreak = GameCanvas.charIndex;
                     } else if (n4 == 112) {
                         int value = buffer[++n10];
                         int number;
@@ -1343,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (plainGlyph) {
                     Sprite font = fontBanks[GameCanvas.currentSprite];
-                    int exceed = Sprite.charTable[n4] & 0xFF;
+                    int exceed = Sprite.charTable[n4 == 94 ? 169 : n4] & 0xFF;
                     int frame = font.frameTable[exceed << 2] & 0xFF;
                     GameCanvas.lineWidths[GameCanvas.lineCount] += (font.advances[frame] & 0xFF) - font.frameTable[(exceed << 2) + 1] + font.frameTable[1];
                 }
@@ -1650,6 +1654,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int n6 = xPos;
         int n7 = yPos - source.frameTable[2];
         if ((data & 0x2B) != 0x0) {
+            GameCanvas.lineCount = 0;
+            GameCanvas.lastMapX = -1;
             measureLines(source, buffer, offset, length);
             if ((data & 0x8) != 0x0) {
                 n6 -= GameCanvas.lineWidths[0];
@@ -3608,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.menuCursor = 2;
             } else if (GameCanvas.selectedRow < GameCanvas.menuCursor) {
                 GameCanvas.menuCursor = GameCanvas.menuCursor - 1;
-            } else if (GameCanvas.selectedRow > GameCanvas.menuCursor - 1) {
+            } else if (GameCanvas.selectedRow > GameCanvas.menuCursor) {
                 GameCanvas.menuCursor = GameCanvas.menuCursor + 1;
             }
             if (GameCanvas.menuCursor < 2) {

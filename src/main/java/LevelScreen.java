@@ -1740,7 +1740,7 @@ public final class LevelScreen
         case 2:
             for(int k2=0;k2<GameWorld.triggers[i][5];k2++)
             {
-                int freeSlot=0;
+                int freeSlot=-1;
                 for(int k4=GameWorld.units.length-1;k4>=0;k4--)
                     if(GameWorld.units[k4]==null || GameWorld.units[k4][0]==0)
                         freeSlot=k4;
@@ -1973,7 +1973,7 @@ public final class LevelScreen
                         GameWorld.occupancy[GameWorld.units[j3][1]][GameWorld.units[j3][2]]=0;
                         GameWorld.units[j3][0]=0;
                         if(GameWorld.units[j3][15]>=0)
-                            GameWorld.unitTags[GameWorld.units[j3][15]]++;
+                            GameWorld.unitTags[GameWorld.units[j3][15]]--;
                         for(int i10=0;i10<GameWorld.units.length;i10++)
                             if(GameWorld.units[i10][8]==j3+13000)
                             {
@@ -2346,9 +2346,13 @@ public final class LevelScreen
         } else
         {
             findTargetTile(goalX,goalY,5,0,0,0,4);
-            GameWorld.units[id][1]=GameWorld.spawnX;
-            GameWorld.units[id][2]=GameWorld.spawnY;
-            GameWorld.occupancy[GameWorld.spawnX][GameWorld.spawnY]=(short)(id+13000);
+            // with no free tile in reach the unit stays where it stood
+            if(GameWorld.spawnX>=0)
+            {
+                GameWorld.units[id][1]=GameWorld.spawnX;
+                GameWorld.units[id][2]=GameWorld.spawnY;
+            }
+            GameWorld.occupancy[GameWorld.units[id][1]][GameWorld.units[id][2]]=(short)(id+13000);
         }
         PathFinder.setGoal(id,GameWorld.units[id][1],GameWorld.units[id][2]);
         for(int i1=0;i1<GameWorld.units.length;i1++)
@@ -2418,11 +2422,11 @@ public final class LevelScreen
                         }
                         if(GameWorld.projectiles[i3][3]>=11000 && GameWorld.projectiles[i3][3]<12000)
                         {
-                            findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,2);
-                            if(GameWorld.units[GameWorld.projectiles[i3][3]-13000][4]==0)
-                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,1);
+                            findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,2);
+                            if(GameWorld.buildingSlots[GameWorld.projectiles[i3][3]-11000][4]==0)
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,1);
                             else
-                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,0);
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,0);
                         }
                         continue;
                     }
@@ -2877,9 +2881,9 @@ public final class LevelScreen
                                     int total=GameWorld.unitTypes[traineeType][22];
                                     if(GameWorld.units[i9][14]>=0)
                                         total=GameWorld.units[i9][5]/3;
-                                    int l9=25-k1*25/total;
                                     if(k1>0 && k1<total)
                                     {
+                                        int l9=25-k1*25/total;
                                         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,j9+8,i7+10,27,4);
                                         GameWorld.fillRectangle(GameCanvas.screenGraphics,0x62ff75,j9+8+1,i7+10+1,l9,2);
                                         GameWorld.labels[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("")).append(l8).toString(),j9+4+2+25,i7+10-2,1);
@@ -2918,7 +2922,7 @@ public final class LevelScreen
                         drawUnit(k1);
                     else if(tileX>0 && GameWorld.bytesGridB[tileX-1][tileY]==0)
                         drawUnit(k1);
-                    else if(tileX<GameWorld.mapWidth && GameWorld.bytesGridB[tileX+1][tileY]==0)
+                    else if(tileX<GameWorld.mapWidth-1 && GameWorld.bytesGridB[tileX+1][tileY]==0)
                         drawUnit(k1);
                 }
             } else

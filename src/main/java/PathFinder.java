@@ -126,7 +126,7 @@ public final class PathFinder
 		if(paths[i] != null)
 		{
 			int j = pathIndex[i];
-			flag = j == paths[i].length - 1;
+			flag = j == (paths[i].length >> 1) - 1;
 		}
 		return flag;
 	}

@@ -44,6 +44,21 @@ public class FrontEndTest {
     }
 
     @Test
+    public void b_soundTurnedOnPlaysTheMenuMusicAndTurnedOffClosesItsPlayer() throws Exception {
+        Phone.pick(4);
+        Phone.await(5, 6, 2000);
+        Phone.moveTo(17);
+        Phone.key(Phone.RIGHT);
+        javax.microedition.media.Player music = (javax.microedition.media.Player) Phone.get("GameCanvas", "currentPlayer");
+        assertEquals(1, Phone.num("GameCanvas", "currentSound"));
+        Phone.key(Phone.RIGHT);
+        assertNull(Phone.get("GameCanvas", "currentPlayer"));
+        assertEquals(javax.microedition.media.Player.CLOSED, music.getState());
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(5, 12, 2000);
+    }
+
+    @Test
     public void c_helpAndCreditsOpenAndReturn() throws Exception {
         Phone.pick(64); // help: no topic unlocked yet, only back works
         Phone.await(5, 7, 2000);

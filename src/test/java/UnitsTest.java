@@ -102,4 +102,32 @@ public class UnitsTest {
         assertEquals(2, Phone.num("GameWorld", "selectedLevel"));
         assertTrue(alive(0));
     }
+
+    @Test
+    public void d_aFoggedEnemyInTheLastColumnLeavesTheHudDrawnAfterTheMap() throws Exception {
+        Phone.key(Phone.FIRE);
+        Phone.await(2, -1, 2000);
+        Phone.field("GameCanvas", "paused").set(null, true);
+        Phone.frames(2);
+        short[][] occupancy = (short[][]) Phone.get("GameWorld", "occupancy");
+        short[] enemy = Phone.units()[7]; // from (14,11) one step right, still under the fog
+        occupancy[14][11] = 0;
+        enemy[1] = 15;
+        occupancy[15][11] = 7 + 13000;
+        Phone.call("PathFinder", "setGoal", new Class[]{int.class, int.class, int.class}, 7, 15, 11);
+        Phone.field("GameWorld", "dirtyA").set(null, true);
+        Phone.field("GameCanvas", "paused").set(null, false);
+        Phone.frames(3);
+        assertEquals(0, Phone.num("GameWorld", "dirtyA")); // the HUD, drawn after the map, clears it
+    }
+
+    @Test
+    public void e_aTriggerThatRemovesTheEnemyGroupWinsTheLevel() throws Exception {
+        // the level's last action becomes kind 9, remove the units of tag 2, armed now
+        short[] action = ((short[][]) Phone.get("GameWorld", "triggers"))[2];
+        short[] remove = {9, 0, 0, 9, 3, 1, 2, 0, 0, 0, 0};
+        System.arraycopy(remove, 0, action, 0, remove.length);
+        Phone.await(4, 9, 5000); // all of tag 2 gone: victory
+        assertEquals(0, ((int[]) Phone.get("GameWorld", "unitTags"))[2]);
+    }
 }
