@@ -831,15 +831,15 @@ final class GameWorld {
         // Fog 2 and 3 are tiles revealed or bordered since they were last drawn: 2 becomes
         // visible (0) and 3 stays fogged (1), and the cached picture of each is drawn again.
         // Once the level end has freed the tile sheet, the cached picture is shown as it stands.
-        for (int x = 0; x < mapWidth && tileSet != null; x++) {
-            for (int y = 0; y < mapHeight; y++) {
-                if (bytesGridB[x][y] >= 2) {
-                    bytesGridB[x][y] -= 2;
-                    GameCanvas.redrawTile(gridSource, gridTiles, tileSet, x, y);
+        if (tileSet != null) {
+            for (int x = 0; x < mapWidth; x++) {
+                for (int y = 0; y < mapHeight; y++) {
+                    if (bytesGridB[x][y] >= 2) {
+                        bytesGridB[x][y] -= 2;
+                        GameCanvas.redrawTile(gridSource, gridTiles, tileSet, x, y);
+                    }
                 }
             }
-        }
-        if (tileSet != null) {
             GameCanvas.drawMapRegion(gridSource, gridTiles, tileSet, cameraX, cameraY);
         }
         GameCanvas.drawMapView(g, cameraX, cameraY, 0, 38, false);

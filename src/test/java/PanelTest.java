@@ -20,12 +20,7 @@ public class PanelTest {
     public static void boot() throws Exception {
         Phone.start(Files.createTempDirectory("phone").toFile());
         Phone.toRootMenu();
-        Phone.pick(36);
-        Phone.await(5, 2, 2000);
-        Phone.pick(41); // level 1
-        Phone.await(10, -1, 20000);
-        Phone.key(Phone.FIRE);
-        Phone.await(2, -1, 2000);
+        Phone.playFirstLevel();
     }
 
     static int num(String name) throws Exception {
