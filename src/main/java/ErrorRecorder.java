@@ -2,7 +2,7 @@ final class ErrorRecorder
 {
 	private static Exception firstError;
 
-	static void recordError(Exception ex, String str)
+	static void recordError(Exception ex, String routineName)
 	{
 		if(firstError == null)
 			firstError = ex;

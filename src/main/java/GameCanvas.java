@@ -572,20 +572,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameWorld.spriteSetListB[0] == null) {
                     GameWorld.spriteSetListB[0] = new Sprite();
                     GameWorld.spriteSetListB[0].load(GameCanvas.readEntry(0), 0);
-                    GameWorld.spriteSetListB[0].setRegion(0, 0, -1, -1);
-                    GameWorld.spriteSetListB[0].sourceImage = null;
+                    GameWorld.spriteSetListB[0].buildModuleImages(0, 0, -1, -1);
+                    GameWorld.spriteSetListB[0].sourceData = null;
                 }
                 if (GameWorld.spriteSetListB[2] == null) {
                     GameWorld.spriteSetListB[2] = new Sprite();
                     GameWorld.spriteSetListB[2].load(GameCanvas.readEntry(2), 0);
-                    GameWorld.spriteSetListB[2].setRegion(0, 0, -1, -1);
-                    GameWorld.spriteSetListB[2].sourceImage = null;
+                    GameWorld.spriteSetListB[2].buildModuleImages(0, 0, -1, -1);
+                    GameWorld.spriteSetListB[2].sourceData = null;
                 }
                 if (GameWorld.spriteSetListB[3] == null) {
                     GameWorld.spriteSetListB[3] = new Sprite();
                     GameWorld.spriteSetListB[3].load(GameCanvas.readEntry(3), 0);
-                    GameWorld.spriteSetListB[3].setRegion(0, 0, -1, -1);
-                    GameWorld.spriteSetListB[3].sourceImage = null;
+                    GameWorld.spriteSetListB[3].buildModuleImages(0, 0, -1, -1);
+                    GameWorld.spriteSetListB[3].sourceData = null;
                 }
                 GameCanvas.closeDataFile();
                 return;
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.charIndex = GameCanvas.segmentEnds[page];
         byte savedSprite = GameCanvas.currentSprite;
         GameCanvas.currentSprite = GameCanvas.segmentFonts[page];
-        fontBanks[GameCanvas.currentSprite].setMode(GameCanvas.segmentStyles[page]);
+        fontBanks[GameCanvas.currentSprite].setPalette(GameCanvas.segmentStyles[page]);
         // The first line of the next page, or the sentinel after the last page, bounds this page.
         final int segEnd = GameCanvas.segmentStarts[page + 1];
         for (int line = GameCanvas.segmentStarts[page]; line < segEnd; ++line) {
@@ -1212,10 +1212,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int lineStart = (line == 0) ? offset : (GameCanvas.lineEnds[line - 1] + 1);
             // The y offset aligns fonts of different heights: a line whose tallest font is taller
             // than the page's starting font moves down by the difference.
-            drawGlyphs(graphics, fontBanks, sourceSprite, buffer, lineStart, GameCanvas.lineEnds[line] - lineStart, xPos, yPos + ((fontBanks[GameCanvas.lineFonts[line]].metrics[0] & 0xFF) - (fontBanks[GameCanvas.currentSprite].metrics[0] & 0xFF)));
+            drawGlyphs(graphics, fontBanks, sourceSprite, buffer, lineStart, GameCanvas.lineEnds[line] - lineStart, xPos, yPos + ((fontBanks[GameCanvas.lineFonts[line]].moduleHeights[0] & 0xFF) - (fontBanks[GameCanvas.currentSprite].moduleHeights[0] & 0xFF)));
             // No spacing is added after the last line, so the drawn height matches segmentHeights.
             if (line < segEnd - 1) {
-                yPos += (GameCanvas.lineSpacing + (fontBanks[GameCanvas.lineFonts[line]].metrics[0] & 0xFF));
+                yPos += (GameCanvas.lineSpacing + (fontBanks[GameCanvas.lineFonts[line]].moduleHeights[0] & 0xFF));
             }
         }
         GameCanvas.charIndex = savedCharIndex;
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             Sprite font = fontBanks[GameCanvas.currentSprite];
                             int b9 = Sprite.charTable[GameCanvas.digitBuffer[n12]] & 0xFF;
                             int b10 = font.frameTable[b9 << 2] & 0xFF;
-                            GameCanvas.lineWidths[GameCanvas.lineCount] += (font.advances[b10] & 0xFF)
+                            GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[b10] & 0xFF)
                                     - font.frameTable[(b9 << 2) + 1]
                                     + font.frameTable[1];
                         }
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             Sprite font = fontBanks[GameCanvas.currentSprite];
                             int b9 = Sprite.charTable[GameCanvas.versionText[n12]] & 0xFF;
                             int b10 = font.frameTable[b9 << 2] & 0xFF;
-                            GameCanvas.lineWidths[GameCanvas.lineCount] += (font.advances[b10] & 0xFF)
+                            GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[b10] & 0xFF)
                                     - font.frameTable[(b9 << 2) + 1]
                                     + font.frameTable[1];
                         }
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             number = GameCanvas.numericArgs[GameCanvas.charIndex];
                             ++GameCanvas.charIndex;
                         }
-                        if (sourceSprite != null && number < sourceSprite.subSprites.length) {
+                        if (sourceSprite != null && number < sourceSprite.frameModuleCounts.length) {
                             GameCanvas.lineWidths[GameCanvas.lineCount] += sourceSprite.getWidth(number) + fontBanks[GameCanvas.currentSprite].frameTable[1];
                         }
                     } else if (n4 == 102) {
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             value = number * 10 + buffer[++n10];
                         }
                         if (number < fontBanks.length) {
-                            if (fontBanks[number].metrics[0] > fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].metrics[0]) {
+                            if (fontBanks[number].moduleHeights[0] > fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].moduleHeights[0]) {
                                 GameCanvas.lineFonts[GameCanvas.lineCount] = (byte) number;
                             }
                             GameCanvas.currentSprite = (byte) number;
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             value = number * 10 + buffer[++n10];
                         }
-                        if (number < fontBanks[GameCanvas.currentSprite].stateCount) {
+                        if (number < fontBanks[GameCanvas.currentSprite].paletteCount) {
                             GameCanvas.columnOffset = (byte) number;
                         }
                         ++n10;
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Sprite font = fontBanks[GameCanvas.currentSprite];
                     int exceed = Sprite.charTable[n4 == 94 ? 169 : n4] & 0xFF;
                     int frame = font.frameTable[exceed << 2] & 0xFF;
-                    GameCanvas.lineWidths[GameCanvas.lineCount] += (font.advances[frame] & 0xFF) - font.frameTable[(exceed << 2) + 1] + font.frameTable[1];
+                    GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[frame] & 0xFF) - font.frameTable[(exceed << 2) + 1] + font.frameTable[1];
                 }
                 // Line too wide: go back to the last space
                 if (GameCanvas.lineWidths[GameCanvas.lineCount] > maxWidth && breakIndex > 0) {
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 widthAtBreak = GameCanvas.lineWidths[GameCanvas.lineCount];
                 fontAtBreak = GameCanvas.lineFonts[GameCanvas.lineCount];
                 argAtBreak = GameCanvas.charIndex;
-                GameCanvas.lineWidths[GameCanvas.lineCount] += (fontBanks[GameCanvas.currentSprite].advances[0] & 0xFF) + fontBanks[GameCanvas.currentSprite].frameTable[1];
+                GameCanvas.lineWidths[GameCanvas.lineCount] += (fontBanks[GameCanvas.currentSprite].moduleWidths[0] & 0xFF) + fontBanks[GameCanvas.currentSprite].frameTable[1];
             } else if (n4 == 10) {
                 // A newline ends the line at its own index, which the next line's start skips.
                 GameCanvas.lineEnds[GameCanvas.lineCount] = n10;
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.lineWidths[GameCanvas.lineCount] -= fontBanks[GameCanvas.currentSprite].frameTable[1];
                 if (lineFlag) {
                     // The first line of a page sets the page height to its own height alone.
-                    GameCanvas.segmentHeights[GameCanvas.segmentCount] = (fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].metrics[0] & 0xFF);
+                    GameCanvas.segmentHeights[GameCanvas.segmentCount] = (fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].moduleHeights[0] & 0xFF);
                     GameCanvas.segmentWidths[GameCanvas.segmentCount] = GameCanvas.lineWidths[GameCanvas.lineCount];
                     lineFlag = false;
                 } else {
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // 2, height 10 and a 30-pixel limit give 10, 22, then 34, so the third line
                     // opens page 1.
                     final int n19 = GameCanvas.lineSpacing
-                            + (fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].metrics[0] & 0xFF);
+                            + (fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].moduleHeights[0] & 0xFF);
                     GameCanvas.segmentHeights[GameCanvas.segmentCount] += n19;
                     if (GameCanvas.segmentHeights[GameCanvas.segmentCount] > maxHeight) {
                         GameCanvas.segmentHeights[GameCanvas.segmentCount] -= n19;
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         growLineBuffers();
                         GameCanvas.segmentLines[GameCanvas.segmentCount] = GameCanvas.lineEnds[GameCanvas.lineCount - 1] + 1;
                         GameCanvas.segmentStarts[GameCanvas.segmentCount] = GameCanvas.lineCount;
-                        GameCanvas.segmentHeights[GameCanvas.segmentCount] = (fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].metrics[0] & 0xFF);
+                        GameCanvas.segmentHeights[GameCanvas.segmentCount] = (fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].moduleHeights[0] & 0xFF);
                         GameCanvas.segmentWidths[GameCanvas.segmentCount] = GameCanvas.lineWidths[GameCanvas.lineCount];
                         GameCanvas.segmentEnds[GameCanvas.segmentCount] = lineStartArg;
                         GameCanvas.segmentFonts[GameCanvas.segmentCount] = lineStartFont;
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             final int n13 = Sprite.charTable[GameCanvas.digitBuffer[j]] & 0xFF;
                             final int n14 = font.frameTable[n13 << 2] & 0xFF;
                             font.drawGlyph(graphics, 0, n13, n6, n7, 0, 0, 0);
-                            n6 += (font.advances[n14] & 0xFF) - font.frameTable[(n13 << 2) + 1] + font.frameTable[1];
+                            n6 += (font.moduleWidths[n14] & 0xFF) - font.frameTable[(n13 << 2) + 1] + font.frameTable[1];
                         }
 
                         ++GameCanvas.charIndex;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             final int n14 = Sprite.charTable[GameCanvas.versionText[j]] & 0xFF;
                             final int n15 = font.frameTable[n14 << 2] & 0xFF;
                             font.drawGlyph(graphics, 0, n14, n6, n7, 0, 0, 0);
-                            n6 += (font.advances[n15] & 0xFF) - font.frameTable[(n14 << 2) + 1] + font.frameTable[1];
+                            n6 += (font.moduleWidths[n15] & 0xFF) - font.frameTable[(n14 << 2) + 1] + font.frameTable[1];
                         }
                         continue;
                     }
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             number = GameCanvas.numericArgs[GameCanvas.charIndex];
                             ++GameCanvas.charIndex;
                         }
-                        if (sourceSprite == null || number >= sourceSprite.subSprites.length) {
+                        if (sourceSprite == null || number >= sourceSprite.frameModuleCounts.length) {
                             continue;
                         }
                         sourceSprite.drawFrame(graphics, number, n6, n7, 0, 0, 0);
@@ -1511,10 +1511,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 value = number * 10 + buffer[++i];
                             }
                             if (number < list_list_strings.length) {
-                                n7 += ((list_list_strings[GameCanvas.currentSprite].metrics[0] & 0xFF)
-                                        - (list_list_strings[number].metrics[0] & 0xFF));
+                                n7 += ((list_list_strings[GameCanvas.currentSprite].moduleHeights[0] & 0xFF)
+                                        - (list_list_strings[number].moduleHeights[0] & 0xFF));
                                 GameCanvas.currentSprite = (byte) number;
-                                list_list_strings[number].setMode(0);
+                                list_list_strings[number].setPalette(0);
                             }
                             ++i;
                             continue;
@@ -1530,8 +1530,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 value = number * 10 + buffer[++i];
                             }
-                            if (number < list_list_strings[GameCanvas.currentSprite].stateCount) {
-                                list_list_strings[GameCanvas.currentSprite].setMode(number);
+                            if (number < list_list_strings[GameCanvas.currentSprite].paletteCount) {
+                                list_list_strings[GameCanvas.currentSprite].setPalette(number);
                             }
                             ++i;
                             continue;
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         final int n15 = Sprite.charTable[chf] & 0xFF;
                         final int n17 = font.frameTable[n15 << 2] & 0xFF;
                         font.drawGlyph(graphics, 0, n15, n6, n7, 0, 0, 0);
-                        adv = (font.advances[n17] & 0xFF) - font.frameTable[(n15 << 2) + 1];
+                        adv = (font.moduleWidths[n17] & 0xFF) - font.frameTable[(n15 << 2) + 1];
                     }
                 } else {
                     Sprite font = list_list_strings[GameCanvas.currentSprite];
@@ -1558,15 +1558,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     chf = chj;
                     final int n15 = font.frameTable[chf << 2] & 0xFF;
                     font.drawGlyph(graphics, 0, chf, n6, n7, 0, 0, 0);
-                    adv = (font.advances[n15] & 0xFF) - font.frameTable[(chf << 2) + 1];
+                    adv = (font.moduleWidths[n15] & 0xFF) - font.frameTable[(chf << 2) + 1];
                 }
             } else {
                 // Control bytes other than space and newline are skipped without width; space and
-                // newline advance by advances[0].
+                // newline advance by moduleWidths[0].
                 if (chf != 32 && chf != 10) {
                     continue;
                 }
-                adv = (list_list_strings[GameCanvas.currentSprite].advances[0] & 0xFF);
+                adv = (list_list_strings[GameCanvas.currentSprite].moduleWidths[0] & 0xFF);
             }
             // Every drawn item also adds the gap frameTable[1], matching the widths wrapText
             // computed.
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 source.drawGlyph(graphics, 0, n12, n6, n8, 0, 0, 0);
                             }
 
-                            n6 += (source.advances[n13] & 0xFF) - source.frameTable[(n12 << 2) + 1] + source.frameTable[1];
+                            n6 += (source.moduleWidths[n13] & 0xFF) - source.frameTable[(n12 << 2) + 1] + source.frameTable[1];
 
                         }
 
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (draw && ch >= 0) {
                     source.drawGlyph(graphics, 0, ch, n6, n8, 0, 0, 0);
                 }
-                adv = (source.advances[n14] & 0xFF) - source.frameTable[(ch << 2) + 1];
+                adv = (source.moduleWidths[n14] & 0xFF) - source.frameTable[(ch << 2) + 1];
             } else {
                 if (ch != 32) {
                     if (ch == 10) {
@@ -1713,11 +1713,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             n6 -= (GameCanvas.lineWidths[lineIdx] >> 1);
                         }
                         ++lineIdx;
-                        n8 += (source.getLineHeight() + (source.metrics[0] & 0xFF));
+                        n8 += (source.getLineHeight() + (source.moduleHeights[0] & 0xFF));
                     }
                     continue;
                 }
-                adv = (source.advances[0] & 0xFF);
+                adv = (source.moduleWidths[0] & 0xFF);
             }
             n6 += (adv + source.frameTable[1]);
         }
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void measureLines(Sprite source, final byte[] text, int offset, int length) {
 
-        Sprite.textHeight = source.metrics[0] & 0xFF;
+        Sprite.textHeight = source.moduleHeights[0] & 0xFF;
         int n4 = 0;
         final int n5 = offset + length;
         for (int i = offset; i < n5; ++i) {
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((b3 = (text[i] & 0xFF)) > 32) {
                 int n6 = (Sprite.charTable[b3] & 0xFF);
                 int n8 = (source.frameTable[n6 << 2] & 0xFF);
-                n7 = (source.advances[n8] & 0xFF) - source.frameTable[(n6 << 2) + 1];
+                n7 = (source.moduleWidths[n8] & 0xFF) - source.frameTable[(n6 << 2) + 1];
             } else {
                 if (b3 != 32) {
                     if (b3 == 10) {
@@ -1749,11 +1749,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         nextLineSlot();
 
                         n4 = 0;
-                        Sprite.textHeight += (source.getLineHeight() + (source.metrics[0] & 0xFF));
+                        Sprite.textHeight += (source.getLineHeight() + (source.moduleHeights[0] & 0xFF));
                     }
                     continue;
                 }
-                n7 = (source.advances[0] & 0xFF);
+                n7 = (source.moduleWidths[0] & 0xFF);
             }
             n4 += (n7 + source.frameTable[1]);
         }
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * resumePending is set, only the resume screen is drawn.
      */
     static void drawMainMenu(Sprite font, Graphics graphics) {
-        int fontHeight = font.metrics[0] & 0xFF;
+        int fontHeight = font.moduleHeights[0] & 0xFF;
         int spacing = font.getLineHeight() + 4;
         int menuHeight = (GameCanvas.menuItems.length - 4) * fontHeight + spacing * (GameCanvas.menuItems.length - 3);
         // (208 - menuHeight) >> 1 centres the block on the 208-pixel screen; the subtraction binds
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameWorld.spriteSetListB[4].drawAnimFrame(graphics, 1, GameWorld.frameTimer % GameWorld.spriteSetListB[4].frameCounts[0], 50, 188, 0, 0, 0);
         }
         int y = top + spacing;
-        font.setMode(0);
+        font.setPalette(0);
         int direction = GameCanvas.selectedRow - GameCanvas.lastSelectedRow;
         byte unlocked = GameWorld.mode;
         if (unlocked > 10) {
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     byte label = GameCanvas.menuItems[row] == 17 ? (GameCanvas.soundEnabled ? (byte) 59 : (byte) 60) : GameCanvas.menuItems[row];
                     GameWorld.spriteSetListB[0].drawFrame(graphics, 5, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
-                    font.setMode(label == 75 ? 1 : 0);
+                    font.setPalette(label == 75 ? 1 : 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 17, true);
                     // The marker next to label 75 blinks, shown on two frames out of four while
                     // musicOn is set.
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte label = GameCanvas.menuItems[row] == 17 ? (GameCanvas.soundEnabled ? (byte) 59 : (byte) 60) : GameCanvas.menuItems[row];
                 if (GameCanvas.menuItems[row] != -1) {
                     GameWorld.spriteSetListB[0].drawFrame(graphics, 4, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
-                    font.setMode(label == 75 ? 1 : 0);
+                    font.setPalette(label == 75 ? 1 : 0);
                     // drawTextAt returns the extra height of multi-line labels, which pushes later
                     // rows down.
                     y += drawTextAt(graphics, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 17, true);
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * show their current value as a different label.
      */
     static void drawOptionsMenu(Sprite font, Graphics graphics) {
-        int fontHeight = font.metrics[0] & 0xFF;
+        int fontHeight = font.moduleHeights[0] & 0xFF;
         int spacing = font.getLineHeight() + 4;
         int rowCount = GameCanvas.menuItems.length;
         if (GameCanvas.currentMenuId == 7) {
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lineHeight += 2;
         font.setLineHeight(lineHeight);
         int y = top + spacing;
-        font.setMode(0);
+        font.setPalette(0);
         int direction = GameCanvas.selectedRow - GameCanvas.lastSelectedRow;
         if (hiddenRows != 0) {
             if (direction > 0) {

@@ -393,7 +393,7 @@ final class GameWorld {
         needsRedraw = true;
     }
 
-    // ---- written by the issues that name them
+    // ---- play: units, drawing, loading and the command panel
 
     /**
      * One frame of play: the keys, the level's conditions and actions, then the level view, the
@@ -578,13 +578,13 @@ final class GameWorld {
 
     /**
      * Sends unit i towards tile (x, y) along PathFinder's path; mode says which units block it.
-     * A new goal clears the slot's waypoints (they start as 0, 0) with markStuck; a new plan for
+     * A new goal clears the slot's waypoints (they start as 0, 0) with clearWaypoints; a new plan for
      * the same goal keeps them, so the way round an obstacle goes on where it was. Column 21 = 3:
      * on its way, so a path that ends short of the goal marks the unit stuck (updateUnit).
      */
     static void moveUnit(int mode, int i, short x, short y) {
         if (units[i][17] != x || units[i][18] != y) {
-            pathFinder.markStuck(i);
+            pathFinder.clearWaypoints(i);
         }
         units[i][17] = x;
         units[i][18] = y;
@@ -882,7 +882,7 @@ final class GameWorld {
 
     /** Builds the pictures of the command panel's icon sheet (/dd5 entry 3) as it loads. */
     static void initHud() {
-        spriteSetE.setRegion(0, 0, -1, -1);
+        spriteSetE.buildModuleImages(0, 0, -1, -1);
         dirtyA = true;
     }
 
@@ -897,12 +897,12 @@ final class GameWorld {
 
     /** Drops the scratch buffer the sheets were built with, once the level view stands. */
     static void unloadUnusedTiles() {
-        Sprite.pendingSprite = null;
+        Sprite.pixelBuffer = null;
     }
 
     /** Builds the pictures of unit sheet set in the palette of the side whose units use it. */
     static void unloadUnusedSprites(int set) {
-        spriteSetListC[set].setRegion(set == 9 ? 1 : 0, 0, -1, -1);
+        spriteSetListC[set].buildModuleImages(set == 9 ? 1 : 0, 0, -1, -1);
     }
 
     /** Starts the level's play state: no selection, no open panel, counters at zero. */
@@ -1070,7 +1070,7 @@ final class GameWorld {
                 effectSets = null;
                 effectSprites = null;
                 cursorSprite = null;
-                Sprite.pendingSprite = null;
+                Sprite.pixelBuffer = null;
                 break;
             case 3:
                 if (labels[3] == null) {
@@ -1078,8 +1078,8 @@ final class GameWorld {
                     labels[3] = new Sprite();
                     labels[3].load(GameCanvas.readEntry(3), 0);
                     labels[3].init();
-                    labels[3].setRegion(0, 0, -1, -1);
-                    labels[3].sourceImage = null;
+                    labels[3].buildModuleImages(0, 0, -1, -1);
+                    labels[3].sourceData = null;
                     GameCanvas.closeDataFile();
                 }
                 phaseState = 0;

@@ -21,14 +21,14 @@ public final class LevelScreen
             GameWorld.labels[0]=new Sprite();
             GameWorld.labels[0].load(GameCanvas.readEntry(1),0);
             GameWorld.labels[0].init();
-            GameWorld.labels[0].setRegion(0,0,-1,-1);
-            GameWorld.labels[0].setRegion(1,0,-1,-1);
-            GameWorld.labels[0].sourceImage=null;
+            GameWorld.labels[0].buildModuleImages(0,0,-1,-1);
+            GameWorld.labels[0].buildModuleImages(1,0,-1,-1);
+            GameWorld.labels[0].sourceData=null;
             GameWorld.labels[1]=new Sprite();
             GameWorld.labels[1].load(GameCanvas.readEntry(2),0);
             GameWorld.labels[1].init();
-            GameWorld.labels[1].setRegion(0,0,-1,-1);
-            GameWorld.labels[1].sourceImage=null;
+            GameWorld.labels[1].buildModuleImages(0,0,-1,-1);
+            GameWorld.labels[1].sourceData=null;
             break;
         }
 
@@ -36,8 +36,8 @@ public final class LevelScreen
             GameWorld.labels[3]=new Sprite();
             GameWorld.labels[3].load(GameCanvas.readEntry(3),0);
             GameWorld.labels[3].init();
-            GameWorld.labels[3].setRegion(0,0,-1,-1);
-            GameWorld.labels[3].sourceImage=null;
+            GameWorld.labels[3].buildModuleImages(0,0,-1,-1);
+            GameWorld.labels[3].sourceData=null;
             GameCanvas.closeDataFile();
             break;
 
@@ -46,31 +46,31 @@ public final class LevelScreen
             GameWorld.spriteSetListB=new Sprite[7];
             GameWorld.spriteSetListB[0]=new Sprite();
             GameWorld.spriteSetListB[0].load(GameCanvas.readEntry(0),0);
-            GameWorld.spriteSetListB[0].setRegion(0,0,-1,-1);
-            GameWorld.spriteSetListB[0].sourceImage=null;
+            GameWorld.spriteSetListB[0].buildModuleImages(0,0,-1,-1);
+            GameWorld.spriteSetListB[0].sourceData=null;
             GameWorld.spriteSetListB[1]=new Sprite();
             GameWorld.spriteSetListB[1].load(GameCanvas.readEntry(1),0);
-            GameWorld.spriteSetListB[1].setRegion(0,0,-1,-1);
-            GameWorld.spriteSetListB[1].sourceImage=null;
+            GameWorld.spriteSetListB[1].buildModuleImages(0,0,-1,-1);
+            GameWorld.spriteSetListB[1].sourceData=null;
             GameWorld.spriteSetListB[2]=new Sprite();
             GameWorld.spriteSetListB[2].load(GameCanvas.readEntry(2),0);
-            GameWorld.spriteSetListB[2].setRegion(0,0,-1,-1);
-            GameWorld.spriteSetListB[2].sourceImage=null;
+            GameWorld.spriteSetListB[2].buildModuleImages(0,0,-1,-1);
+            GameWorld.spriteSetListB[2].sourceData=null;
             break;
 
         case 4:
             GameWorld.spriteSetListB[3]=new Sprite();
             GameWorld.spriteSetListB[3].load(GameCanvas.readEntry(3),0);
-            GameWorld.spriteSetListB[3].setRegion(0,0,-1,-1);
-            GameWorld.spriteSetListB[3].sourceImage=null;
+            GameWorld.spriteSetListB[3].buildModuleImages(0,0,-1,-1);
+            GameWorld.spriteSetListB[3].sourceData=null;
             GameWorld.spriteSetListB[4]=new Sprite();
             GameWorld.spriteSetListB[4].load(GameCanvas.readEntry(4),0);
-            GameWorld.spriteSetListB[4].setRegion(0,0,-1,-1);
-            GameWorld.spriteSetListB[4].sourceImage=null;
+            GameWorld.spriteSetListB[4].buildModuleImages(0,0,-1,-1);
+            GameWorld.spriteSetListB[4].sourceData=null;
             GameWorld.dialogSprite=new Sprite();
             GameWorld.dialogSprite.load(GameCanvas.readEntry(5),0);
-            GameWorld.dialogSprite.setRegion(0,0,-1,-1);
-            GameWorld.dialogSprite.sourceImage=null;
+            GameWorld.dialogSprite.buildModuleImages(0,0,-1,-1);
+            GameWorld.dialogSprite.sourceData=null;
             GameCanvas.closeDataFile();
             break;
 
@@ -78,12 +78,12 @@ public final class LevelScreen
             GameCanvas.openDataFile("/dd5");
             GameWorld.effectSprites2=new Sprite();
             GameWorld.effectSprites2.load(GameCanvas.readEntry(0),0);
-            GameWorld.effectSprites2.setRegion(0,0,-1,-1);
-            GameWorld.effectSprites2.sourceImage=null;
+            GameWorld.effectSprites2.buildModuleImages(0,0,-1,-1);
+            GameWorld.effectSprites2.sourceData=null;
             GameWorld.icons=new Sprite();
             GameWorld.icons.load(GameCanvas.readEntry(1),0);
-            GameWorld.icons.setRegion(0,0,-1,-1);
-            GameWorld.icons.sourceImage=null;
+            GameWorld.icons.buildModuleImages(0,0,-1,-1);
+            GameWorld.icons.sourceData=null;
             GameCanvas.closeDataFile();
             break;
 
@@ -171,10 +171,10 @@ public final class LevelScreen
                         GameWorld.labels[3]=new Sprite();
                         GameWorld.labels[3].load(GameCanvas.readEntry(3),0);
                         GameWorld.labels[3].init();
-                        GameWorld.labels[3].setRegion(0,0,-1,-1);
-                        GameWorld.labels[3].sourceImage=null;
+                        GameWorld.labels[3].buildModuleImages(0,0,-1,-1);
+                        GameWorld.labels[3].sourceData=null;
                         GameCanvas.closeDataFile();
-                        Sprite.pendingSprite=null;
+                        Sprite.pixelBuffer=null;
                     }
                     break;
 
@@ -649,8 +649,8 @@ public final class LevelScreen
             GameCanvas.openDataFile("/dd12");
             GameWorld.nextState=new Sprite();
             GameWorld.nextState.load(GameCanvas.readEntry(0),0);
-            GameWorld.nextState.setRegion(0,0,-1,-1);
-            GameWorld.nextState.sourceImage=null;
+            GameWorld.nextState.buildModuleImages(0,0,-1,-1);
+            GameWorld.nextState.sourceData=null;
             GameCanvas.closeDataFile();
             GameCanvas.loadChapter("dd8");
         }
@@ -3040,8 +3040,8 @@ public final class LevelScreen
                 GameCanvas.openDataFile("/dd11");
                 GameWorld.spriteSetListB[3]=new Sprite();
                 GameWorld.spriteSetListB[3].load(GameCanvas.readEntry(3),0);
-                GameWorld.spriteSetListB[3].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListB[3].sourceImage=null;
+                GameWorld.spriteSetListB[3].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListB[3].sourceData=null;
                 GameCanvas.closeDataFile();
             }
             GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
@@ -3063,8 +3063,8 @@ public final class LevelScreen
 
         case 2:
         {
-            if(GameWorld.labels[0].layers.length>1)
-                GameWorld.labels[0].layers[1]=null;
+            if(GameWorld.labels[0].moduleImages.length>1)
+                GameWorld.labels[0].moduleImages[1]=null;
             GameCanvas.clearTileData(4);
             GameCanvas.clearTileData(3);
             if(GameWorld.labels[0]==null)
@@ -3073,8 +3073,8 @@ public final class LevelScreen
                 GameWorld.labels[0]=new Sprite();
                 GameWorld.labels[0].load(GameCanvas.readEntry(1),0);
                 GameWorld.labels[0].init();
-                GameWorld.labels[0].setRegion(0,0,-1,-1);
-                GameWorld.labels[0].sourceImage=null;
+                GameWorld.labels[0].buildModuleImages(0,0,-1,-1);
+                GameWorld.labels[0].sourceData=null;
                 GameCanvas.closeDataFile();
             }
             GameCanvas.openDataFile("/t0");
@@ -3115,7 +3115,7 @@ public final class LevelScreen
                 break;
             }
             GameWorld.tileSet=new Sprite();
-            Sprite.spriteKind=2;
+            Sprite.paletteBuildMode=2;
             GameWorld.tileSet.load(GameCanvas.readEntry(tileSheetIndex),0);
             GameWorld.gridValues=GameCanvas.readEntry(tileDataIndex);
             break;
@@ -3236,17 +3236,17 @@ public final class LevelScreen
             GameCanvas.openDataFile("/dd5");
             GameWorld.effectSprites2=new Sprite();
             GameWorld.effectSprites2.load(GameCanvas.readEntry(0),0);
-            GameWorld.effectSprites2.setRegion(0,0,-1,-1);
-            GameWorld.effectSprites2.sourceImage=null;
+            GameWorld.effectSprites2.buildModuleImages(0,0,-1,-1);
+            GameWorld.effectSprites2.sourceData=null;
             GameScreenPainter.refreshFlags();
             GameWorld.icons=new Sprite();
             GameWorld.spriteSetE=new Sprite();
             GameWorld.icons.load(GameCanvas.readEntry(1),0);
             GameWorld.spriteSetE.load(GameCanvas.readEntry(3),0);
             GameWorld.initHud();
-            GameWorld.icons.setRegion(0,0,-1,-1);
-            GameWorld.icons.sourceImage=null;
-            GameWorld.spriteSetE.sourceImage=null;
+            GameWorld.icons.buildModuleImages(0,0,-1,-1);
+            GameWorld.icons.sourceData=null;
+            GameWorld.spriteSetE.sourceData=null;
             break;
 
         case 7:
@@ -3254,18 +3254,18 @@ public final class LevelScreen
             if(GameWorld.playerSide==1)
             {
                 GameWorld.cursorSprite.load(GameCanvas.readEntry(6),0);
-                GameWorld.cursorSprite.setRegion(0,0,-1,-1);
+                GameWorld.cursorSprite.buildModuleImages(0,0,-1,-1);
             } else
             {
                 GameWorld.cursorSprite.load(GameCanvas.readEntry(7),0);
-                GameWorld.cursorSprite.setRegion(0,5,-1,-1);
+                GameWorld.cursorSprite.buildModuleImages(0,5,-1,-1);
                 for(int i=0;i<5;i++)
                 {
                     if(GameWorld.heroes[i+GameWorld.playerSide*5][0]!=-1)
-                        GameWorld.cursorSprite.setRegion(0,i,i,-1);
+                        GameWorld.cursorSprite.buildModuleImages(0,i,i,-1);
                 }
             }
-            GameWorld.cursorSprite.sourceImage=null;
+            GameWorld.cursorSprite.sourceData=null;
             GameCanvas.closeDataFile();
             break;
 
@@ -3276,14 +3276,14 @@ public final class LevelScreen
                 {
                     GameWorld.spriteSetListD[index]=new Sprite();
                     GameWorld.spriteSetListD[index].load(GameCanvas.readEntry(index),0);
-                    GameWorld.spriteSetListD[index].setRegion(0,0,-1,-1);
-                    GameWorld.spriteSetListD[index].sourceImage=null;
+                    GameWorld.spriteSetListD[index].buildModuleImages(0,0,-1,-1);
+                    GameWorld.spriteSetListD[index].sourceData=null;
                 }
             GameCanvas.sleepMs(100);
             GameCanvas.closeDataFile();
-            GameWorld.tileSet.setMode(GameWorld.comboCount);
+            GameWorld.tileSet.setPalette(GameWorld.comboCount);
             GameWorld.resetState();
-            GameWorld.tileSet.sourceImage=null;
+            GameWorld.tileSet.sourceData=null;
             break;
 
         case 9:
@@ -3293,7 +3293,7 @@ public final class LevelScreen
                 GameWorld.spriteSetListC[0]=new Sprite();
                 GameWorld.spriteSetListC[0].load(GameCanvas.readEntry(0),0);
                 GameWorld.unloadUnusedSprites(0);
-                GameWorld.spriteSetListC[0].sourceImage=null;
+                GameWorld.spriteSetListC[0].sourceData=null;
             }
             GameWorld.bytesC=null;
             GameCanvas.sleepMs(100);
@@ -3305,7 +3305,7 @@ public final class LevelScreen
                 GameWorld.spriteSetListC[1]=new Sprite();
                 GameWorld.spriteSetListC[1].load(GameCanvas.readEntry(1),0);
                 GameWorld.unloadUnusedSprites(1);
-                GameWorld.spriteSetListC[1].sourceImage=null;
+                GameWorld.spriteSetListC[1].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             break;
@@ -3315,8 +3315,8 @@ public final class LevelScreen
             {
                 GameWorld.spriteSetListC[2]=new Sprite();
                 GameWorld.spriteSetListC[2].load(GameCanvas.readEntry(2),0);
-                GameWorld.spriteSetListC[2].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListC[2].sourceImage=null;
+                GameWorld.spriteSetListC[2].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListC[2].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             break;
@@ -3326,22 +3326,22 @@ public final class LevelScreen
             {
                 GameWorld.spriteSetListC[4]=new Sprite();
                 GameWorld.spriteSetListC[4].load(GameCanvas.readEntry(4),0);
-                GameWorld.spriteSetListC[4].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListC[4].sourceImage=null;
+                GameWorld.spriteSetListC[4].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListC[4].sourceData=null;
             }
             if(GameScreenPainter.sumCounts(5)>0)
             {
                 GameWorld.spriteSetListC[5]=new Sprite();
                 GameWorld.spriteSetListC[5].load(GameCanvas.readEntry(5),0);
-                GameWorld.spriteSetListC[5].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListC[5].sourceImage=null;
+                GameWorld.spriteSetListC[5].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListC[5].sourceData=null;
             }
             if(GameScreenPainter.sumCounts(6)>0 && id!=8)
             {
                 GameWorld.spriteSetListC[6]=new Sprite();
                 GameWorld.spriteSetListC[6].load(GameCanvas.readEntry(6),0);
-                GameWorld.spriteSetListC[6].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListC[6].sourceImage=null;
+                GameWorld.spriteSetListC[6].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListC[6].sourceData=null;
             }
             GameCanvas.closeDataFile();
             GameCanvas.openDataFile("/dd2");
@@ -3349,28 +3349,28 @@ public final class LevelScreen
             {
                 GameWorld.spriteSetListC[7]=new Sprite();
                 GameWorld.spriteSetListC[7].load(GameCanvas.readEntry(0),0);
-                GameWorld.spriteSetListC[7].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListC[7].sourceImage=null;
+                GameWorld.spriteSetListC[7].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListC[7].sourceData=null;
             }
             if(GameScreenPainter.sumCounts(8)>0)
             {
                 GameWorld.spriteSetListC[8]=new Sprite();
                 GameWorld.spriteSetListC[8].load(GameCanvas.readEntry(1),0);
-                GameWorld.spriteSetListC[8].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListC[8].sourceImage=null;
+                GameWorld.spriteSetListC[8].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListC[8].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             if(GameScreenPainter.sumCounts(9)>0)
             {
                 GameWorld.spriteSetListC[9]=new Sprite();
                 GameWorld.spriteSetListC[9].load(GameCanvas.readEntry(2),0);
-                GameWorld.spriteSetListC[9].setRegion(0,0,-1,-1);
+                GameWorld.spriteSetListC[9].buildModuleImages(0,0,-1,-1);
                 if(GameWorld.playerSide==1)
                 {
-                    GameWorld.spriteSetListC[9].setRegion(1,0,-1,-1);
-                    GameWorld.spriteSetListC[9].setMode(1);
+                    GameWorld.spriteSetListC[9].buildModuleImages(1,0,-1,-1);
+                    GameWorld.spriteSetListC[9].setPalette(1);
                 }
-                GameWorld.spriteSetListC[9].sourceImage=null;
+                GameWorld.spriteSetListC[9].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             GameCanvas.sleepMs(100);
@@ -3379,16 +3379,16 @@ public final class LevelScreen
             {
                 GameWorld.spriteSetListC[12]=new Sprite();
                 GameWorld.spriteSetListC[12].load(GameCanvas.readEntry(5),0);
-                GameWorld.spriteSetListC[12].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListC[12].sourceImage=null;
+                GameWorld.spriteSetListC[12].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListC[12].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             if(GameScreenPainter.sumCounts(13)>0)
             {
                 GameWorld.spriteSetListC[13]=new Sprite();
                 GameWorld.spriteSetListC[13].load(GameCanvas.readEntry(6),0);
-                GameWorld.spriteSetListC[13].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListC[13].sourceImage=null;
+                GameWorld.spriteSetListC[13].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListC[13].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             GameCanvas.sleepMs(100);
@@ -3396,8 +3396,8 @@ public final class LevelScreen
             {
                 GameWorld.spriteSetListC[15]=new Sprite();
                 GameWorld.spriteSetListC[15].load(GameCanvas.readEntry(8),0);
-                GameWorld.spriteSetListC[15].setRegion(0,0,-1,-1);
-                GameWorld.spriteSetListC[15].sourceImage=null;
+                GameWorld.spriteSetListC[15].buildModuleImages(0,0,-1,-1);
+                GameWorld.spriteSetListC[15].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             GameCanvas.sleepMs(100);
@@ -3418,8 +3418,8 @@ public final class LevelScreen
                 {
                     GameWorld.spriteSetListF[index]=new Sprite();
                     GameWorld.spriteSetListF[index].load(GameCanvas.readEntry(index),0);
-                    GameWorld.spriteSetListF[index].setRegion(0,0,-1,-1);
-                    GameWorld.spriteSetListF[index].sourceImage=null;
+                    GameWorld.spriteSetListF[index].buildModuleImages(0,0,-1,-1);
+                    GameWorld.spriteSetListF[index].sourceData=null;
                     GameCanvas.sleepMs(100);
                 }
             }
@@ -3436,8 +3436,8 @@ public final class LevelScreen
                 {
                     GameWorld.spriteSetListF[l18]=new Sprite();
                     GameWorld.spriteSetListF[l18].load(GameCanvas.readEntry(l18-17),0);
-                    GameWorld.spriteSetListF[l18].setRegion(0,0,-1,-1);
-                    GameWorld.spriteSetListF[l18].sourceImage=null;
+                    GameWorld.spriteSetListF[l18].buildModuleImages(0,0,-1,-1);
+                    GameWorld.spriteSetListF[l18].sourceData=null;
                     GameCanvas.sleepMs(100);
                 }
             }
@@ -3454,8 +3454,8 @@ public final class LevelScreen
                 {
                     GameWorld.effectSets[i1]=new Sprite();
                     GameWorld.effectSets[i1].load(GameCanvas.readEntry(i1),0);
-                    GameWorld.effectSets[i1].setRegion(0,0,-1,-1);
-                    GameWorld.effectSets[i1].sourceImage=null;
+                    GameWorld.effectSets[i1].buildModuleImages(0,0,-1,-1);
+                    GameWorld.effectSets[i1].sourceData=null;
                     GameCanvas.sleepMs(100);
                 }
             GameCanvas.closeDataFile();
@@ -3468,8 +3468,8 @@ public final class LevelScreen
             {
                 GameWorld.effectSprites[j18]=new Sprite();
                 GameWorld.effectSprites[j18].load(GameCanvas.readEntry(j18),0);
-                GameWorld.effectSprites[j18].setRegion(0,0,-1,-1);
-                GameWorld.effectSprites[j18].sourceImage=null;
+                GameWorld.effectSprites[j18].buildModuleImages(0,0,-1,-1);
+                GameWorld.effectSprites[j18].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             GameCanvas.closeDataFile();
@@ -3500,7 +3500,7 @@ public final class LevelScreen
 
         case 20:
         {
-            Sprite.pendingSprite=null;
+            Sprite.pixelBuffer=null;
             GameCanvas.resetInput(0);
             GameWorld.mapWidth=GameWorld.gridSource.length;
             GameWorld.mapHeight=GameWorld.gridSource[0].length;
@@ -3520,7 +3520,7 @@ public final class LevelScreen
             }
             buildOccupancy();
             initUnits();
-            PathFinder.setCursor((short)GameWorld.mapWidth,(short)GameWorld.mapHeight);
+            PathFinder.setGridSize((short)GameWorld.mapWidth,(short)GameWorld.mapHeight);
             for(int k21=0;k21<100;k21++)
                 if(GameWorld.units[k21]!=null && GameWorld.units[k21][0]>0 && GameWorld.units[k21][4]==GameWorld.playerSide)
                     findTargetTile(GameWorld.units[k21][1],GameWorld.units[k21][2],3,10,GameWorld.units[k21][4],0,4);
@@ -3542,7 +3542,7 @@ public final class LevelScreen
             GameWorld.rowBuffer=new short[20];
             for(int k16=0;k16<GameWorld.rowBuffer.length;k16++)
                 GameWorld.rowBuffer[k16]=0;
-            Sprite.pendingSprite=null;
+            Sprite.pixelBuffer=null;
             GameCanvas.sleepMs(100);
             for(int i=0;i<100;i++)
                 if(GameWorld.units[i]!=null && GameWorld.units[i][0]>0)

@@ -2,26 +2,26 @@ public final class PathFinder
 {
 	public PathFinder()
 	{
-		slotStates = new short[100][4];
+		slotWaypoints = new short[100][4];
 		stuck = new boolean[100];
 	}
 
-	private boolean isBlocked(int i, int j, int k)
+	private boolean isBlocked(int probeX, int probeY, int blockMode)
 	{
 		boolean ret = true;
-		if(i < 0 || j < 0 || i >= grid.length || j >= grid[0].length)
+		if(probeX < 0 || probeY < 0 || probeX >= grid.length || probeY >= grid[0].length)
 			return ret;
-		int l = grid[i][j];
-		if(l == 0)
+		int occupant = grid[probeX][probeY];
+		if(occupant == 0)
 			ret = false;
 		else
-		if(l > 0 && l < 13000)
+		if(occupant > 0 && occupant < 13000)
 			ret = true;
 		else
 		{
 			// cells from 13000 upward hold a unit index
-			l -= 0x32c8;
-			switch(k)
+			occupant -= 0x32c8;
+			switch(blockMode)
 			{
 			case 0:
 				ret = true;
@@ -29,11 +29,11 @@ public final class PathFinder
 
 			case 1:
 			case 2:
-				ret = GameWorld.units[l][4] != GameWorld.playerSide;
+				ret = GameWorld.units[occupant][4] != GameWorld.playerSide;
 				break;
 
 			case 3:
-				ret = GameWorld.units[l][4] == GameWorld.playerSide;
+				ret = GameWorld.units[occupant][4] == GameWorld.playerSide;
 				break;
 
 			case 4:
@@ -48,201 +48,201 @@ public final class PathFinder
 		return ret;
 	}
 
-	public static void setCursor(int i, int j)
+	public static void setGridSize(int sizeX, int sizeY)
 	{
-		cursorX = i;
-		cursorY = j;
+		gridWidth = sizeX;
+		gridHeight = sizeY;
 	}
 
-	public final void init(short aword0[][], int i, int j, int k)
+	public final void init(short occupancyGrid[][], int slotCount, int sizeX, int sizeY)
 	{
-		grid = aword0;
-		paths = new int[i][];
-		pathIndex = new int[i];
-		pathHeads = new int[i << 1];
-		setCursor(j, k);
+		grid = occupancyGrid;
+		paths = new int[slotCount][];
+		pathIndex = new int[slotCount];
+		pathHeads = new int[slotCount << 1];
+		setGridSize(sizeX, sizeY);
 	}
 
-	public static void clearPath(int i)
+	public static void clearPath(int pathSlot)
 	{
-		paths[i] = null;
-		pathIndex[i] = 0;
-		int j = i << 1;
-		pathHeads[j] = -1;
-		pathHeads[j + 1] = -1;
+		paths[pathSlot] = null;
+		pathIndex[pathSlot] = 0;
+		int headOffset = pathSlot << 1;
+		pathHeads[headOffset] = -1;
+		pathHeads[headOffset + 1] = -1;
 	}
 
 	// Eight-way direction of the step at the given path position
-	private static byte getTurn(int i, int j)
+	private static byte getStepDirection(int pathSlot, int pointIndex)
 	{
-		int k = 0;
-		int l = j + 1;
-		int i1 = j;
-		if(j == (paths[i].length >> 1) - 1)
+		int heading = 0;
+		int toPoint = pointIndex + 1;
+		int fromPoint = pointIndex;
+		if(pointIndex == (paths[pathSlot].length >> 1) - 1)
 		{
-			l = j;
-			i1 = j - 1;
+			toPoint = pointIndex;
+			fromPoint = pointIndex - 1;
 		}
-		if(i1 == -1)
+		if(fromPoint == -1)
 			return 0;
-		int j1 = i1 << 1;
-		int k1 = l << 1;
-		int l1 = paths[i][k1] - paths[i][j1];
-		int i2 = paths[i][k1 + 1] - paths[i][j1 + 1];
-		if(l1 == 0 && i2 == -1)
-			k = 0;
+		int fromOffset = fromPoint << 1;
+		int toOffset = toPoint << 1;
+		int deltaX = paths[pathSlot][toOffset] - paths[pathSlot][fromOffset];
+		int deltaY = paths[pathSlot][toOffset + 1] - paths[pathSlot][fromOffset + 1];
+		if(deltaX == 0 && deltaY == -1)
+			heading = 0;
 		else
-		if(l1 == 1 && i2 == -1)
-			k = 1;
+		if(deltaX == 1 && deltaY == -1)
+			heading = 1;
 		else
-		if(l1 == 1 && i2 == 0)
-			k = 2;
+		if(deltaX == 1 && deltaY == 0)
+			heading = 2;
 		else
-		if(l1 == 1 && i2 == 1)
-			k = 3;
+		if(deltaX == 1 && deltaY == 1)
+			heading = 3;
 		else
-		if(l1 == 0 && i2 == 1)
-			k = 4;
+		if(deltaX == 0 && deltaY == 1)
+			heading = 4;
 		else
-		if(l1 == -1 && i2 == 1)
-			k = 5;
+		if(deltaX == -1 && deltaY == 1)
+			heading = 5;
 		else
-		if(l1 == -1 && i2 == 0)
-			k = 6;
+		if(deltaX == -1 && deltaY == 0)
+			heading = 6;
 		else
-		if(l1 == -1 && i2 == -1)
-			k = 7;
-		return (byte)k;
+		if(deltaX == -1 && deltaY == -1)
+			heading = 7;
+		return (byte)heading;
 	}
 
-	static boolean isDone(int i)
+	static boolean isDone(int pathSlot)
 	{
-		return pathIndex[i] == -1;
+		return pathIndex[pathSlot] == -1;
 	}
 
-	public static boolean isAtEnd(int i)
+	public static boolean isAtEnd(int pathSlot)
 	{
-		boolean flag = false;
-		if(paths[i] != null)
+		boolean atEnd = false;
+		if(paths[pathSlot] != null)
 		{
-			int j = pathIndex[i];
-			flag = j == (paths[i].length >> 1) - 1;
+			int pointIndex = pathIndex[pathSlot];
+			atEnd = pointIndex == (paths[pathSlot].length >> 1) - 1;
 		}
-		return flag;
+		return atEnd;
 	}
 
-	private boolean isWalkable(int i, int j, int k)
+	private boolean isStepBlocked(int probeX, int probeY, int blockMode)
 	{
-		boolean flag = false;
-		if(i < 0 || j < 0 || i >= grid.length || j >= grid[0].length)
+		boolean blocked = false;
+		if(probeX < 0 || probeY < 0 || probeX >= grid.length || probeY >= grid[0].length)
 			return true;
-		int l = grid[i][j];
-		if(l == 0)
-			flag = false;
+		int occupant = grid[probeX][probeY];
+		if(occupant == 0)
+			blocked = false;
 		else
-		if(l > 0 && l < 13000)
-			flag = true;
+		if(occupant > 0 && occupant < 13000)
+			blocked = true;
 		else
 		{
-			l -= 0x32c8;
-			switch(k)
+			occupant -= 0x32c8;
+			switch(blockMode)
 			{
 			case 0:
-				flag = true;
+				blocked = true;
 				break;
 
 			case 2:
-				flag = GameWorld.units[l][4] != GameWorld.playerSide;
+				blocked = GameWorld.units[occupant][4] != GameWorld.playerSide;
 				break;
 
 			case 3:
-				flag = GameWorld.units[l][4] == GameWorld.playerSide;
+				blocked = GameWorld.units[occupant][4] == GameWorld.playerSide;
 				break;
 
 			case 4:
-				flag = false;
+				blocked = false;
 				break;
 
 			default:
-				flag = false;
+				blocked = false;
 				break;
 			}
 		}
-		return flag;
+		return blocked;
 	}
 
-	public static void resetSlot(int i)
+	public static void resetSlot(int pathSlot)
 	{
-		paths[i] = null;
-		pathIndex[i] = 0;
-		int j = i << 1;
-		pathHeads[j] = -1;
-		pathHeads[j + 1] = -1;
+		paths[pathSlot] = null;
+		pathIndex[pathSlot] = 0;
+		int headOffset = pathSlot << 1;
+		pathHeads[headOffset] = -1;
+		pathHeads[headOffset + 1] = -1;
 	}
 
-	public final short[] nextStep(int i, int j)
+	public final short[] nextStep(int pathSlot, int blockMode)
 	{
-		int k = i << 1;
-		short a1[] = new short[2];
-		short word0 = (short)pathHeads[k];
-		short word1 = (short)pathHeads[k + 1];
-		if(paths[i] == null)
+		int headOffset = pathSlot << 1;
+		short stepCell[] = new short[2];
+		short currentX = (short)pathHeads[headOffset];
+		short currentY = (short)pathHeads[headOffset + 1];
+		if(paths[pathSlot] == null)
 		{
-			a1[0] = word0;
-			a1[1] = word1;
-			return a1;
+			stepCell[0] = currentX;
+			stepCell[1] = currentY;
+			return stepCell;
 		}
-		if(isDone(i))
+		if(isDone(pathSlot))
 		{
-			a1[0] = word0;
-			a1[1] = word1;
-			return a1;
+			stepCell[0] = currentX;
+			stepCell[1] = currentY;
+			return stepCell;
 		}
-		int l = pathIndex[i];
-		if(l == (paths[i].length >> 1) - 1)
+		int pointIndex = pathIndex[pathSlot];
+		if(pointIndex == (paths[pathSlot].length >> 1) - 1)
 		{
-			a1[0] = word0;
-			a1[1] = word1;
-			pathIndex[i] = -1;
-			return a1;
+			stepCell[0] = currentX;
+			stepCell[1] = currentY;
+			pathIndex[pathSlot] = -1;
+			return stepCell;
 		}
-		int i1 = l + 1 << 1;
-		int j1 = paths[i][i1];
-		int k1 = paths[i][i1 + 1];
-		boolean flag = false;
-		byte byte0 = getTurn(i, l);
+		int nextOffset = pointIndex + 1 << 1;
+		int nextX = paths[pathSlot][nextOffset];
+		int nextY = paths[pathSlot][nextOffset + 1];
+		boolean cornerBlocked = false;
+		byte heading = getStepDirection(pathSlot, pointIndex);
 		// a diagonal step may not cut between two occupied cells
-		if(byte0 == 1 && isWalkable(word0 + 1, word1, j) && isWalkable(word0, word1 - 1, j) || byte0 == 3 && isWalkable(word0 + 1, word1, j) && isWalkable(word0, word1 + 1, j) || byte0 == 5 && isWalkable(word0 - 1, word1, j) && isWalkable(word0, word1 + 1, j) || byte0 == 7 && isWalkable(word0 - 1, word1, j) && isWalkable(word0, word1 - 1, j))
-			flag = true;
-		if(isWalkable(j1, k1, j) || flag)
+		if(heading == 1 && isStepBlocked(currentX + 1, currentY, blockMode) && isStepBlocked(currentX, currentY - 1, blockMode) || heading == 3 && isStepBlocked(currentX + 1, currentY, blockMode) && isStepBlocked(currentX, currentY + 1, blockMode) || heading == 5 && isStepBlocked(currentX - 1, currentY, blockMode) && isStepBlocked(currentX, currentY + 1, blockMode) || heading == 7 && isStepBlocked(currentX - 1, currentY, blockMode) && isStepBlocked(currentX, currentY - 1, blockMode))
+			cornerBlocked = true;
+		if(isStepBlocked(nextX, nextY, blockMode) || cornerBlocked)
 		{
-			a1[0] = word0;
-			a1[1] = word1;
-			return a1;
+			stepCell[0] = currentX;
+			stepCell[1] = currentY;
+			return stepCell;
 		} else
 		{
-			a1[0] = (short)j1;
-			a1[1] = (short)k1;
-			int l1 = i << 1;
-			pathHeads[l1] = (short)j1;
-			pathHeads[l1 + 1] = (short)k1;
-			pathIndex[i]++;
-			return a1;
+			stepCell[0] = (short)nextX;
+			stepCell[1] = (short)nextY;
+			int writeOffset = pathSlot << 1;
+			pathHeads[writeOffset] = (short)nextX;
+			pathHeads[writeOffset + 1] = (short)nextY;
+			pathIndex[pathSlot]++;
+			return stepCell;
 		}
 	}
 
-	public static boolean setGoal(int i, int j, int k)
+	public static boolean setGoal(int pathSlot, int positionX, int positionY)
 	{
-		if(i < 0)
+		if(pathSlot < 0)
 		{
 			return false;
 		} else
 		{
-			paths[i] = null;
-			pathIndex[i] = 0;
-			int l = i << 1;
-			pathHeads[l] = j;
-			pathHeads[l + 1] = k;
+			paths[pathSlot] = null;
+			pathIndex[pathSlot] = 0;
+			int headOffset = pathSlot << 1;
+			pathHeads[headOffset] = positionX;
+			pathHeads[headOffset + 1] = positionY;
 			return true;
 		}
 	}
@@ -255,9 +255,9 @@ public final class PathFinder
 		} else
 		{
 			slot = slotIdx;
-			int l = slotIdx << 1;
-			int headX = pathHeads[l];
-			int headY = pathHeads[l + 1];
+			int headOffset = slotIdx << 1;
+			int headX = pathHeads[headOffset];
+			int headY = pathHeads[headOffset + 1];
 			if(headX == targetX && headY == targetY)
 				return 0;
 			if(headX < 0 || headY < 0)
@@ -279,378 +279,378 @@ public final class PathFinder
 		}
 	}
 
-	private int computePath(int i, int j, int k, int l, int i1)
+	private int computePath(int fromX, int fromY, int toX, int toY, int blockMode)
 	{
-		startX = i;
-		startY = j;
-		goalX = k;
-		goalY = l;
-		plan(i1);
+		startX = fromX;
+		startY = fromY;
+		goalX = toX;
+		goalY = toY;
+		plan(blockMode);
 		return pathPoints.length >> 1;
 	}
 
 	// Walks around the obstacle in both rotations at once; returns 1 or -1 for
 	// the walker that reaches the block exit first, 0 if neither does
-	private int walkWall(int i, int j)
+	private int walkWall(int startDirection, int blockMode)
 	{
-		int l = (i + 3) % 4;
-		int i1 = originX;
-		int j1 = originY;
-		int k1 = originX;
-		int l1 = originY;
-		int i2 = 0;
-		int k3 = i;
-		int j4 = l;
-		boolean flag = true;
-		boolean flag1 = true;
-		while(i2++ <= 40) 
+		int leftStartDirection = (startDirection + 3) % 4;
+		int rightX = originX;
+		int rightY = originY;
+		int leftX = originX;
+		int leftY = originY;
+		int stepCount = 0;
+		int rightDirection = startDirection;
+		int leftDirection = leftStartDirection;
+		boolean rightWalking = true;
+		boolean leftWalking = true;
+		while(stepCount++ <= 40) 
 		{
-			if(flag)
+			if(rightWalking)
 			{
-				if(i1 == blockX && j1 == blockY)
+				if(rightX == exitX && rightY == exitY)
 					return 1;
-				int i3 = k3;
+				int rightBack = rightDirection;
 				do
 				{
-					k3 = (k3 + 3) % 4;
-					int i4 = 0;
-					int k4 = 0;
-					if(k3 == 0)
-						i4--;
+					rightDirection = (rightDirection + 3) % 4;
+					int rightStepX = 0;
+					int rightStepY = 0;
+					if(rightDirection == 0)
+						rightStepX--;
 					else
-					if(k3 == 1)
-						k4--;
+					if(rightDirection == 1)
+						rightStepY--;
 					else
-					if(k3 == 2)
-						i4++;
+					if(rightDirection == 2)
+						rightStepX++;
 					else
-					if(k3 == 3)
-						k4++;
-					i1 += i4;
-					j1 += k4;
-					if(i1 >= 0 && j1 >= 0 && i1 < grid.length && j1 < grid[0].length && i3 != k3)
+					if(rightDirection == 3)
+						rightStepY++;
+					rightX += rightStepX;
+					rightY += rightStepY;
+					if(rightX >= 0 && rightY >= 0 && rightX < grid.length && rightY < grid[0].length && rightBack != rightDirection)
 					{
-						if(isBlocked(i1, j1, j))
+						if(isBlocked(rightX, rightY, blockMode))
 						{
-							i1 -= i4;
-							j1 -= k4;
+							rightX -= rightStepX;
+							rightY -= rightStepY;
 						} else
 						{
-							k3 = (k3 + 2) % 4;
+							rightDirection = (rightDirection + 2) % 4;
 							break;
 						}
 					} else
-					if(i3 != k3)
+					if(rightBack != rightDirection)
 					{
-						flag = false;
+						rightWalking = false;
 						break;
 					} else
 					{
-						k3 = (k3 + 2) % 4;
+						rightDirection = (rightDirection + 2) % 4;
 						break;
 					}
 				} while(true);
 			}
-			if(flag1)
+			if(leftWalking)
 			{
-				if(k1 == blockX && l1 == blockY)
+				if(leftX == exitX && leftY == exitY)
 					return -1;
-				int l3 = j4;
+				int leftBack = leftDirection;
 				do
 				{
-					j4 = (j4 + 1) % 4;
-					int l4 = 0;
-					int i5 = 0;
-					if(j4 == 0)
-						l4--;
+					leftDirection = (leftDirection + 1) % 4;
+					int leftStepX = 0;
+					int leftStepY = 0;
+					if(leftDirection == 0)
+						leftStepX--;
 					else
-					if(j4 == 1)
-						i5--;
+					if(leftDirection == 1)
+						leftStepY--;
 					else
-					if(j4 == 2)
-						l4++;
+					if(leftDirection == 2)
+						leftStepX++;
 					else
-					if(j4 == 3)
-						i5++;
-					k1 += l4;
-					l1 += i5;
-					if(k1 >= 0 && l1 >= 0 && k1 < grid.length && l1 < grid[0].length && l3 != j4)
+					if(leftDirection == 3)
+						leftStepY++;
+					leftX += leftStepX;
+					leftY += leftStepY;
+					if(leftX >= 0 && leftY >= 0 && leftX < grid.length && leftY < grid[0].length && leftBack != leftDirection)
 					{
-						if(isBlocked(k1, l1, j))
+						if(isBlocked(leftX, leftY, blockMode))
 						{
-							k1 -= l4;
-							l1 -= i5;
+							leftX -= leftStepX;
+							leftY -= leftStepY;
 						} else
 						{
-							j4 = (j4 + 2) % 4;
+							leftDirection = (leftDirection + 2) % 4;
 							break;
 						}
 					} else
-					if(l3 != j4)
+					if(leftBack != leftDirection)
 					{
-						flag1 = false;
+						leftWalking = false;
 						break;
 					} else
 					{
-						j4 = (j4 + 2) % 4;
+						leftDirection = (leftDirection + 2) % 4;
 						break;
 					}
 				} while(true);
 			}
-			if(!flag && !flag1)
+			if(!rightWalking && !leftWalking)
 				break;
 		}
 		return 0;
 	}
 
-	private boolean followWall(int i, int j)
+	private boolean followWall(int walkDirection, int blockMode)
 	{
-		int k = -1;
-		int l = originX;
-		int i1 = originY;
-		short aword0[] = slotStates[slot];
-		int j1 = 0;
+		int lastDirection = -1;
+		int walkX = originX;
+		int walkY = originY;
+		short slotWaypoint[] = slotWaypoints[slot];
+		int attemptCount = 0;
 		if(wallSide == 1)
-			i = (i + 3) % 4;
-		while(l != blockX || i1 != blockY)
+			walkDirection = (walkDirection + 3) % 4;
+		while(walkX != exitX || walkY != exitY)
 		{
 			while(true)
 			{
-				if(j1++ > 20)
+				if(attemptCount++ > 20)
 					return false;
-				int k1 = 0;
-				int l1 = 0;
-				if(i == 0)
-					k1--;
+				int stepX = 0;
+				int stepY = 0;
+				if(walkDirection == 0)
+					stepX--;
 				else
-				if(i == 1)
-					l1--;
+				if(walkDirection == 1)
+					stepY--;
 				else
-				if(i == 2)
-					k1++;
+				if(walkDirection == 2)
+					stepX++;
 				else
-				if(i == 3)
-					l1++;
-				if(l + k1 < 0 || i1 + l1 < 0 || l + k1 >= grid.length || i1 + l1 >= grid[0].length)
+				if(walkDirection == 3)
+					stepY++;
+				if(walkX + stepX < 0 || walkY + stepY < 0 || walkX + stepX >= grid.length || walkY + stepY >= grid[0].length)
 				{
 					stuck[slot] = true;
 					return false;
 				}
-				if(!isBlocked(l + k1, i1 + l1, j))
+				if(!isBlocked(walkX + stepX, walkY + stepY, blockMode))
 				{
-					if(k == i)
+					if(lastDirection == walkDirection)
 					{
-						if(!updateState(5, l, i1))
+						if(!updateWaypoints(5, walkX, walkY))
 						{
-							if(aword0[2] != l || aword0[3] != i1)
+							if(slotWaypoint[2] != walkX || slotWaypoint[3] != walkY)
 							{
-								updateState(4, l, i1);
+								updateWaypoints(4, walkX, walkY);
 								stuck[slot] = true;
 								return false;
 							}
-							updateState(3, 0, 0);
+							updateWaypoints(3, 0, 0);
 						}
-						if(updateState(0, l, i1))
+						if(updateWaypoints(0, walkX, walkY))
 							return true;
 					}
-					l += k1;
-					i1 += l1;
+					walkX += stepX;
+					walkY += stepY;
 					if(wallSide == 1)
-						i = (i + 1) % 4;
+						walkDirection = (walkDirection + 1) % 4;
 					else
-						i = (i + 3) % 4;
+						walkDirection = (walkDirection + 3) % 4;
 				} else
 				{
-					int k2 = 1;
+					int turnAmount = 1;
 					if(wallSide == 1)
-						k2 = 3;
-					i = (i + k2) % 4;
-					if(k != i)
+						turnAmount = 3;
+					walkDirection = (walkDirection + turnAmount) % 4;
+					if(lastDirection != walkDirection)
 						continue;
 				}
-				k = i;
+				lastDirection = walkDirection;
 				break;
 			}
 		}
-		updateState(0, -2, -2);
+		updateWaypoints(0, -2, -2);
 		return true;
 	}
 
-	private boolean scanLine(boolean flag, int i, boolean flag1)
+	private boolean scanLine(boolean storePath, int blockMode, boolean useLastExit)
 	{
-		int j = 0;
-		int ai[] = new int[200];
-		boolean flag2 = false;
-		int k = startX;
-		int l = startY;
-		ai[j++] = k;
-		ai[j++] = l;
+		int pointCount = 0;
+		int linePoints[] = new int[200];
+		boolean hitObstacle = false;
+		int lineX = startX;
+		int lineY = startY;
+		linePoints[pointCount++] = lineX;
+		linePoints[pointCount++] = lineY;
 		do
 		{
-			int i1 = k;
-			int j1 = l;
-			int k1 = goalX - k;
-			int l1 = goalY - l;
-			if(k1 < 0)
-				k1 = -k1;
-			if(l1 < 0)
-				l1 = -l1;
-			if(k1 > l1)
+			int previousX = lineX;
+			int previousY = lineY;
+			int distanceX = goalX - lineX;
+			int distanceY = goalY - lineY;
+			if(distanceX < 0)
+				distanceX = -distanceX;
+			if(distanceY < 0)
+				distanceY = -distanceY;
+			if(distanceX > distanceY)
 			{
-				k += goalX <= k ? -1 : 1;
+				lineX += goalX <= lineX ? -1 : 1;
 			} else
 			{
-				l += goalY <= l ? -1 : 1;
+				lineY += goalY <= lineY ? -1 : 1;
 			}
-			ai[j++] = k;
-			ai[j++] = l;
-			if(!flag)
+			linePoints[pointCount++] = lineX;
+			linePoints[pointCount++] = lineY;
+			if(!storePath)
 			{
-				if(!flag2)
+				if(!hitObstacle)
 				{
-					if(isBlocked(k, l, i))
+					if(isBlocked(lineX, lineY, blockMode))
 					{
-						flag2 = true;
-						originX = i1;
-						blockX = i1;
-						originY = j1;
-						blockY = j1;
+						hitObstacle = true;
+						originX = previousX;
+						exitX = previousX;
+						originY = previousY;
+						exitY = previousY;
 					}
 				} else
-				if(flag1)
+				if(useLastExit)
 				{
-					if(!isBlocked(k, l, i) && isBlocked(i1, j1, i))
+					if(!isBlocked(lineX, lineY, blockMode) && isBlocked(previousX, previousY, blockMode))
 					{
-						blockX = k;
-						blockY = l;
+						exitX = lineX;
+						exitY = lineY;
 					}
 				} else
-				if(!isBlocked(k, l, i))
+				if(!isBlocked(lineX, lineY, blockMode))
 				{
-					blockX = k;
-					blockY = l;
+					exitX = lineX;
+					exitY = lineY;
 					break;
 				}
 			}
-		} while(k != goalX || l != goalY);
-		if(flag)
+		} while(lineX != goalX || lineY != goalY);
+		if(storePath)
 		{
-			pathPoints = new int[j];
-			System.arraycopy(ai, 0, pathPoints, 0, j);
+			pathPoints = new int[pointCount];
+			System.arraycopy(linePoints, 0, pathPoints, 0, pointCount);
 		}
-		return flag2;
+		return hitObstacle;
 	}
 
 	// Maintains the slot's waypoint (entries 0-1) and pending waypoint (entries 2-3);
 	// the first argument selects the operation
-	private boolean updateState(int i, int j, int k)
+	private boolean updateWaypoints(int waypointAction, int pointX, int pointY)
 	{
-		short aword0[] = slotStates[slot];
-		if(i == 0)
+		short slotWaypoint[] = slotWaypoints[slot];
+		if(waypointAction == 0)
 		{
-			if(aword0[0] == -1)
+			if(slotWaypoint[0] == -1)
 			{
-				aword0[0] = (short)j;
-				aword0[1] = (short)k;
+				slotWaypoint[0] = (short)pointX;
+				slotWaypoint[1] = (short)pointY;
 				return false;
 			}
-			aword0[2] = (short)j;
-			aword0[3] = (short)k;
+			slotWaypoint[2] = (short)pointX;
+			slotWaypoint[3] = (short)pointY;
 			return true;
 		}
-		if(i == 5)
+		if(waypointAction == 5)
 		{
-			if(aword0[0] == -2)
+			if(slotWaypoint[0] == -2)
 				return false;
-			if(aword0[0] == j && aword0[1] == k)
-				aword0[0] = -1;
-			if(aword0[0] == -1)
+			if(slotWaypoint[0] == pointX && slotWaypoint[1] == pointY)
+				slotWaypoint[0] = -1;
+			if(slotWaypoint[0] == -1)
 				return true;
-			if(aword0[2] == j && aword0[3] == k)
+			if(slotWaypoint[2] == pointX && slotWaypoint[3] == pointY)
 				return false;
-			if(aword0[2] == -1)
+			if(slotWaypoint[2] == -1)
 				return true;
 			return false;
 		}
-		if(i == 4)
+		if(waypointAction == 4)
 		{
-			aword0[0] = aword0[2];
-			aword0[1] = aword0[3];
-			aword0[2] = (short)j;
-			aword0[3] = (short)k;
-			if(aword0[2] > -1)
+			slotWaypoint[0] = slotWaypoint[2];
+			slotWaypoint[1] = slotWaypoint[3];
+			slotWaypoint[2] = (short)pointX;
+			slotWaypoint[3] = (short)pointY;
+			if(slotWaypoint[2] > -1)
 				return false;
 		} else
-		if(i == 2)
+		if(waypointAction == 2)
 		{
-			aword0[0] = aword0[2];
-			aword0[1] = aword0[3];
+			slotWaypoint[0] = slotWaypoint[2];
+			slotWaypoint[1] = slotWaypoint[3];
 		} else
-		if(i == 3 || aword0[0] <= -2)
+		if(waypointAction == 3 || slotWaypoint[0] <= -2)
 		{
-			aword0[0] = -1;
-			aword0[1] = -1;
+			slotWaypoint[0] = -1;
+			slotWaypoint[1] = -1;
 		}
-		aword0[2] = -1;
-		aword0[3] = -1;
+		slotWaypoint[2] = -1;
+		slotWaypoint[3] = -1;
 		return true;
 	}
 
-	private void plan(int i)
+	private void plan(int blockMode)
 	{
-		short aword0[] = slotStates[slot];
-		boolean flag = true;
-		if(!scanLine(false, i, true))
+		short slotWaypoint[] = slotWaypoints[slot];
+		boolean lineClear = true;
+		if(!scanLine(false, blockMode, true))
 		{
-			updateState(0, -2, -2);
+			updateWaypoints(0, -2, -2);
 			stuck[slot] = false;
 		} else
 		{
-			flag = false;
-			int l = goalX - startX;
-			int i1 = goalY - startY;
-			direction = l > 0 ? (i1 > 0 ? 3 : 2) : (i1 > 0 ? 0 : 1);
+			lineClear = false;
+			int deltaX = goalX - startX;
+			int deltaY = goalY - startY;
+			direction = deltaX > 0 ? (deltaY > 0 ? 3 : 2) : (deltaY > 0 ? 0 : 1);
 			stuck[slot] = false;
 			wallSide = 0;
-			if(originX != blockX || originY != blockY)
-				wallSide = walkWall(direction, i);
+			if(originX != exitX || originY != exitY)
+				wallSide = walkWall(direction, blockMode);
 			if(wallSide == 0)
 			{
-				scanLine(false, i, false);
-				l = goalX - startX;
-				i1 = goalY - startY;
-				direction = l > 0 ? (i1 > 0 ? 3 : 2) : (i1 > 0 ? 0 : 1);
-				wallSide = walkWall(direction, i);
+				scanLine(false, blockMode, false);
+				deltaX = goalX - startX;
+				deltaY = goalY - startY;
+				direction = deltaX > 0 ? (deltaY > 0 ? 3 : 2) : (deltaY > 0 ? 0 : 1);
+				wallSide = walkWall(direction, blockMode);
 			}
 			if(wallSide != 0)
-				followWall(direction, i);
+				followWall(direction, blockMode);
 			else
-				updateState(0, -2, -2);
+				updateWaypoints(0, -2, -2);
 		}
-		if(!flag && aword0[0] > -1 && aword0[1] > -1)
+		if(!lineClear && slotWaypoint[0] > -1 && slotWaypoint[1] > -1)
 		{
-			goalX = aword0[0];
-			goalY = aword0[1];
-			if(goalX == startX && goalY == startY && aword0[2] > -1 && aword0[3] > -1)
+			goalX = slotWaypoint[0];
+			goalY = slotWaypoint[1];
+			if(goalX == startX && goalY == startY && slotWaypoint[2] > -1 && slotWaypoint[3] > -1)
 			{
-				goalX = aword0[2];
-				goalY = aword0[3];
+				goalX = slotWaypoint[2];
+				goalY = slotWaypoint[3];
 			}
 		}
-		scanLine(true, i, true);
+		scanLine(true, blockMode, true);
 	}
 
-	public final void markStuck(int i)
+	public final void clearWaypoints(int pathSlot)
 	{
-		slot = i;
-		updateState(3, 0, 0);
-		stuck[i] = true;
+		slot = pathSlot;
+		updateWaypoints(3, 0, 0);
+		stuck[pathSlot] = true;
 	}
 
 	private short grid[][];
 	public static int pathPoints[];
-	public static int cursorX;
-	public static int cursorY;
+	public static int gridWidth;
+	public static int gridHeight;
 	public static int startX;
 	public static int startY;
 	public static int goalX;
@@ -658,12 +658,12 @@ public final class PathFinder
 	static int paths[][];
 	static int pathIndex[];
 	static int pathHeads[];
-	private short slotStates[][];
+	private short slotWaypoints[][];
 	public int slot;
 	private static int originX;
 	private static int originY;
-	private static int blockX;
-	private static int blockY;
+	private static int exitX;
+	private static int exitY;
 	private static int direction;
 	private int wallSide;
 	private boolean stuck[];
