@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
-     * Number of sound slots. loadChapter fills slots 0–4 from dd8 and 5–18 from dd9, and
+     * Number of sound slots. loadSoundFile fills slots 0–4 from dd8 and 5–18 from dd9, and
      * playSoundLooped rejects indexes outside 0..18.
      */
     static final int SOUND_COUNT = 19;
@@ -39,12 +39,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Largest chunk skipBytes allocates while discarding bytes; a 12000-byte skip reads 5120,
      * 5120, then 1760.
      */
-    static final int MENU_DATA_PAGE_SIZE = 5120;
+    static final int SKIP_CHUNK_SIZE = 5120;
     /**
      * 410 = ten single-byte settings plus 20×5 four-byte ints, the exact layout saveOrLoadRecord
      * writes and reads.
      */
-    static final int MENU_RECORD_SIZE = 410;
+    static final int SETTINGS_RECORD_SIZE = 410;
 
     /**
      * Set by the constructor and registered as listener on each new Player, so end-of-media and
@@ -63,17 +63,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * World object whose updateState paint calls once per frame.
      */
-    static GameWorld instance_gameUI;
+    static GameWorld gameWorld;
     /**
      * Name of the record store holding the single settings record; it is opened with create
      * enabled, so the first save makes it.
      */
-    private static String MENU_RMS_NAME;
+    private static String SETTINGS_STORE_NAME;
     /**
      * Set when a confirmation runs command 55; step 4 of advanceState then goes straight to
      * gameMode 1 and skips loading the menu art.
      */
-    static boolean skipIntro;
+    static boolean restartPending;
     /**
      * While true, handleInput only waits for a select release and drawMainMenu shows the resume
      * screen instead of the menu.
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Saved as byte 2; in the menus it gates the blinking marker drawn next to label 75.
      */
-    static boolean musicOn;
+    static boolean blinkMarkerOn;
     /**
      * Toggled by command 61 and shown as label 62 or 63; saved as byte 4.
      */
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Set to a different value by each of commands 26 to 32 and saved as byte 3.
      */
-    static byte levelIndex;
+    static byte languageChoice;
     /**
      * State of the linear congruential generator in nextRandom.
      */
@@ -187,11 +187,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * String index on text page 1 shown as the question of confirmation menu 13.
      */
-    static int pendingScreen;
+    static int pendingQuestion;
     /**
      * Command that opened menu 13; command 24 carries it out and 25 returns from it.
      */
-    static int pendingSubScreen;
+    static int pendingCommand;
     static int menuCount;
     /**
      * Current step of advanceState's loading sequence; it goes back to 0 when the sequence ends.
@@ -233,31 +233,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Eight text pages, each holding zero-terminated strings back to back.
      */
-    static byte[][] tileMaps;
+    static byte[][] textPages;
     /**
      * Per page, entry i is the offset just past the terminator of string i, which is also where
      * string i+1 starts.
      */
-    static short[][] tileIndexes;
+    static short[][] stringEnds;
     /**
      * Page and string of the cached paged layout. A different pair clears segmentCount and
      * lineCount, so wrapping starts over.
      */
-    static int lastMapX;
-    static int lastMapY;
+    static int layoutTextPage;
+    static int layoutStringIndex;
     /**
      * Index of the font in use within the font array; %f escapes change it while wrapping and
      * drawing.
      */
-    static byte currentSprite;
+    static byte currentFont;
     /**
      * Palette chosen by a %p escape during wrapping; it is recorded per page in segmentStyles.
      */
-    static byte columnOffset;
+    static byte currentStyle;
     /**
      * Cursor into numericArgs: each %n, and each %i without digits, consumes the next argument.
      */
-    static byte charIndex;
+    static byte argumentIndex;
     /**
      * Line height of the base font, added between lines together with the height of each line's
      * tallest font.
@@ -280,15 +280,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * line, plus the argument cursor, font and palette in force at its start. The entry after the
      * last page is a sentinel holding the text end and one past the last line.
      */
-    static int[] segmentLines;
-    static int[] segmentStarts;
+    static int[] segmentOffsets;
+    static int[] segmentFirstLines;
     static int[] segmentHeights;
     static int[] segmentWidths;
     /**
      * Widest width layoutText found anywhere in segmentWidths.
      */
     static int maxSegmentWidth;
-    static byte[] segmentEnds;
+    static byte[] segmentArgumentIndexes;
     static byte[] segmentFonts;
     static byte[] segmentStyles;
     /**
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static byte segmentCount;
     /**
-     * Up to ten values substituted into text by %n and %i, consumed in order; setAnimFrame writes
+     * Up to ten values substituted into text by %n and %i, consumed in order; setTextArgument writes
      * them.
      */
     static int[] numericArgs;
@@ -400,12 +400,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte[][] menuDefs;
 
     static {
-        String[] list_txtcountries = {"EN", "DE", "FR", "IT", "SP", "PT", "BR"};
-        MENU_RMS_NAME = "ROEUNLOCK";
-        skipIntro = false;
+        String[] countryCodes = {"EN", "DE", "FR", "IT", "SP", "PT", "BR"};
+        SETTINGS_STORE_NAME = "ROEUNLOCK";
+        restartPending = false;
         resumePending = false;
         running = true;
-        musicOn = true;
+        blinkMarkerOn = true;
         hintOn = true;
         difficulty = 1;
         // Seeded from the clock so each run differs; the int cast keeps the low 32 bits.
@@ -416,8 +416,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuShift = 0;
         shiftStep = 11;
         defaultState = 12;
-        pendingScreen = 0;
-        pendingSubScreen = 0;
+        pendingQuestion = 0;
+        pendingCommand = 0;
         menuCount = 14;
         stepCounter = 0;
         firstRun = true;
@@ -428,20 +428,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mimeTypes = new String[]{"audio/midi", "audio/x-wav", "audio/amr", "audio/mpeg"};
         // File headers: "MThd", "RIFF", "#!AM", "ID3"
         audioSignatures = new int[][]{{77, 84, 104, 100}, {82, 73, 70, 70}, {35, 33, 65, 77}, {73, 68, 51, 3}};
-        // Eight text pages; getTileOffset rejects page numbers outside 0..7.
-        tileMaps = new byte[8][];
-        tileIndexes = new short[8][];
-        // Initial capacities only; nextLineSlot and growLineBuffers enlarge these arrays as
+        // Eight text pages; getStringOffset rejects page numbers outside 0..7.
+        textPages = new byte[8][];
+        stringEnds = new short[8][];
+        // Initial capacities only; nextLineSlot and nextSegmentSlot enlarge these arrays as
         // needed.
         lineEnds = new int[30];
         lineWidths = new int[30];
         lineFonts = new byte[30];
-        segmentLines = new int[10];
-        segmentStarts = new int[10];
+        segmentOffsets = new int[10];
+        segmentFirstLines = new int[10];
         segmentHeights = new int[10];
         segmentWidths = new int[10];
         maxSegmentWidth = 0;
-        segmentEnds = new byte[10];
+        segmentArgumentIndexes = new byte[10];
         segmentFonts = new byte[10];
         segmentStyles = new byte[10];
         numericArgs = new int[10];
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     GameCanvas() {
         GameCanvas.soundEnabled = true;
         GameCanvas.instance = this;
-        GameCanvas.instance_gameUI = new GameWorld();
+        GameCanvas.gameWorld = new GameWorld();
         GameCanvas.gameMode = 11;
         System.currentTimeMillis();
         this.enterFullScreen();
@@ -548,8 +548,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // order, so page 4 (entries 4 and 5) comes before page 3 (entries 12 and 13).
                 GameCanvas.openDataFile("/t0");
 
-                GameCanvas.setTileData(4, GameCanvas.readEntry(4), GameCanvas.readEntry(5));
-                GameCanvas.setTileData(3, GameCanvas.readEntry(12), GameCanvas.readEntry(13));
+                GameCanvas.setTextPage(4, GameCanvas.readEntry(4), GameCanvas.readEntry(5));
+                GameCanvas.setTextPage(3, GameCanvas.readEntry(12), GameCanvas.readEntry(13));
                 GameCanvas.closeDataFile();
                 return;
             }
@@ -559,11 +559,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             case 4: {
-                // With skipIntro set, the sequence ends here: gameMode 1 is entered, the flag is
+                // With restartPending set, the sequence ends here: gameMode 1 is entered, the flag is
                 // cleared, and the break resets stepCounter.
-                if (GameCanvas.skipIntro) {
+                if (GameCanvas.restartPending) {
                     GameCanvas.gameMode = 1;
-                    GameCanvas.skipIntro = false;
+                    GameCanvas.restartPending = false;
                     break;
                 }
                 GameCanvas.openDataFile("/dd11");
@@ -628,8 +628,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Sounds 1, 2 and 3 are the ones playerUpdate keeps when they end.
      */
-    private static boolean isValidChoice(int input) {
-        return (input == 1 || input == 2 || input == 3);
+    private static boolean isMusicSound(int soundSlot) {
+        return (soundSlot == 1 || soundSlot == 2 || soundSlot == 3);
     }
 
     /**
@@ -717,11 +717,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             GameCanvas.currentPlayer.close();
-        } catch (Exception ex10) {
+        } catch (Exception stopError) {
             GameCanvas.currentSound = -1;
             GameCanvas.loadedSound = -1;
             GameCanvas.currentPlayer = null;
-            ErrorRecorder.recordError(ex10, "SND_StopSound()");
+            ErrorRecorder.recordError(stopError, "SND_StopSound()");
         }
         GameCanvas.currentSound = -1;
         GameCanvas.loadedSound = -1;
@@ -734,21 +734,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * audio/midi.
      */
     private static int detectAudioType(byte[] audioArray) {
-        int n = -1;
+        int foundType = -1;
         int i = 0;
         while (i < 4) {
             if (audioArray[0] == GameCanvas.audioSignatures[i][0]
                     && audioArray[1] == GameCanvas.audioSignatures[i][1]
                     && audioArray[2] == GameCanvas.audioSignatures[i][2]
                     && audioArray[3] == GameCanvas.audioSignatures[i][3]) {
-                n = i;
+                foundType = i;
                 break;
             } else {
                 ++i;
             }
         }
 
-        return n;
+        return foundType;
     }
 
     /**
@@ -785,15 +785,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Loads sound slots from one of two packed files: dd8 fills slots 0–4 from its entries 0–4,
      * and dd9 fills slots 5–18 from its entries 0–13.
      */
-    static void loadChapter(String chapter) {
-        if (chapter != "dd8" && chapter != "dd9") {
+    static void loadSoundFile(String soundFile) {
+        if (soundFile != "dd8" && soundFile != "dd9") {
             return;
         }
 
-        GameCanvas.openDataFile(new StringBuffer().append("/").append(chapter).toString());
+        GameCanvas.openDataFile(new StringBuffer().append("/").append(soundFile).toString());
 
         int start, end;
-        if (chapter == "dd8") {
+        if (soundFile == "dd8") {
             start = 0;
             end = 5;
         } else {
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Entries are read in increasing order, as readEntry requires.
-        for (int n4 = end, i = 0; i < n4; ++i) {
+        for (int entryLimit = end, i = 0; i < entryLimit; ++i) {
             loadTrack(i + start, i);
         }
         GameCanvas.closeDataFile();
@@ -813,14 +813,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * exists, it prepares one, so the first sound loaded is ready to play. Failures leave the slot
      * empty.
      */
-    private static void loadTrack(int column, int index) {
+    private static void loadTrack(int soundSlot, int index) {
 
-        if (GameCanvas.soundData != null && GameCanvas.soundData[column] == null) {
+        if (GameCanvas.soundData != null && GameCanvas.soundData[soundSlot] == null) {
 
             try {
-                GameCanvas.soundData[column] = readEntry(index);
+                GameCanvas.soundData[soundSlot] = readEntry(index);
                 if (GameCanvas.currentPlayer == null) {
-                    createPlayer(column);
+                    createPlayer(soundSlot);
                 }
             } catch (Exception ex) {
             }
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void playerUpdate(Player player, String event, Object data) {
         try {
-            if ((event.equals("endOfMedia") || event.equals("error")) && !isValidChoice(GameCanvas.currentSound)) {
+            if ((event.equals("endOfMedia") || event.equals("error")) && !isMusicSound(GameCanvas.currentSound)) {
                 stopSound();
             }
         } catch (Exception ex) {
@@ -861,8 +861,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // frame's Graphics.
         GameCanvas.screenGraphics = graphics;
         try {
-            GameCanvas.instance_gameUI.updateState();
-        } catch (Exception ex2) {
+            GameCanvas.gameWorld.updateState();
+        } catch (Exception updateError) {
 
         }
         // Clears keys that were released before any paint saw them held. Such a key stays down for
@@ -938,22 +938,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Stores the mask of the key pressed, replacing any other key, so only one key is seen at a
      * time. Ignored while inputDelay counts down.
      */
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         if (GameCanvas.inputDelay > 0) {
             return;
         }
-        GameCanvas.keyState = keyToMask(n);
+        GameCanvas.keyState = keyToMask(keyCode);
     }
 
     /**
      * A repeat keeps the key marked down; since edges are computed per frame, a held key still
      * gives only one pressed edge.
      */
-    protected final void keyRepeated(int n) {
+    protected final void keyRepeated(int keyCode) {
         if (GameCanvas.inputDelay > 0) {
             return;
         }
-        GameCanvas.keyState = keyToMask(n);
+        GameCanvas.keyState = keyToMask(keyCode);
     }
 
     /**
@@ -963,11 +963,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and then clears it.
      */
     protected final void keyReleased(int key) {
-        int n2 = keyToMask(key);
-        if ((GameCanvas.heldKeys & n2) != 0x0) {
-            GameCanvas.keyState &= ~n2;
+        int releasedMask = keyToMask(key);
+        if ((GameCanvas.heldKeys & releasedMask) != 0x0) {
+            GameCanvas.keyState &= ~releasedMask;
         } else {
-            GameCanvas.pendingRelease |= n2;
+            GameCanvas.pendingRelease |= releasedMask;
         }
 
     }
@@ -1045,43 +1045,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * count, and the following shorts are the offsets just past each string's terminator. Without
      * a table, the offsets are rebuilt by scanning for terminators.
      */
-    static void setTileData(int page, byte[] tiles, byte[] tileOffsets) {
-        GameCanvas.tileMaps[page] = tiles;
-        if (tileOffsets == null) {
-            buildTileIndex(page);
+    static void setTextPage(int page, byte[] pageText, byte[] offsetTable) {
+        GameCanvas.textPages[page] = pageText;
+        if (offsetTable == null) {
+            buildStringEnds(page);
             return;
         }
-        short count = readShort(tileOffsets, 0);
-        GameCanvas.tileIndexes[page] = new short[count];
+        short count = readShort(offsetTable, 0);
+        GameCanvas.stringEnds[page] = new short[count];
         for (int i = 0; i < count; ++i) {
             // (i + 1) << 1 skips the two-byte count, so string i's entry is at byte 2 + 2i.
-            GameCanvas.tileIndexes[page][i] = readShort(tileOffsets, i + 1 << 1);
+            GameCanvas.stringEnds[page][i] = readShort(offsetTable, i + 1 << 1);
         }
     }
 
     /**
-     * Drops a page, so getTileOffset returns -1 for its strings until it is loaded again.
+     * Drops a page, so getStringOffset returns -1 for its strings until it is loaded again.
      */
-    static void clearTileData(int page) {
-        GameCanvas.tileIndexes[page] = null;
-        GameCanvas.tileMaps[page] = null;
+    static void clearTextPage(int page) {
+        GameCanvas.stringEnds[page] = null;
+        GameCanvas.textPages[page] = null;
     }
 
     // Builds the string index from the zero terminators of a text page
-    private static void buildTileIndex(int page) {
+    private static void buildStringEnds(int page) {
         // Example: bytes A, B, 0, C, 0 have zeros at 2 and 4, giving indexes {3, 5}. String 0 is
         // then 2 bytes at offset 0, and string 1 is 1 byte at offset 3.
-        int n = 0;
-        for (int length = GameCanvas.tileMaps[page].length, i = 0; i < length; ++i) {
-            if (GameCanvas.tileMaps[page][i] == 0) {
-                ++n;
+        int terminatorCount = 0;
+        for (int length = GameCanvas.textPages[page].length, i = 0; i < length; ++i) {
+            if (GameCanvas.textPages[page][i] == 0) {
+                ++terminatorCount;
             }
         }
-        GameCanvas.tileIndexes[page] = new short[n];
-        int n2 = 0;
-        for (int n3 = GameCanvas.tileMaps[page].length, j = 0; j < n3; ++j) {
-            if (GameCanvas.tileMaps[page][j] == 0) {
-                GameCanvas.tileIndexes[page][n2++] = (short) (j + 1);
+        GameCanvas.stringEnds[page] = new short[terminatorCount];
+        int stringIndex = 0;
+        for (int pageLength = GameCanvas.textPages[page].length, j = 0; j < pageLength; ++j) {
+            if (GameCanvas.textPages[page][j] == 0) {
+                GameCanvas.stringEnds[page][stringIndex++] = (short) (j + 1);
             }
         }
     }
@@ -1090,31 +1090,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Start offset of a string: 0 for the first, otherwise the index entry before it. Returns -1
      * for a bad page number, an unloaded page or an index out of range.
      */
-    private static int getTileOffset(int page, int index) {
-        if (page < 0 || page >= 8 || GameCanvas.tileMaps[page] == null
-                || GameCanvas.tileIndexes[page] == null || index < 0 || index >= GameCanvas.tileIndexes[page].length) {
+    private static int getStringOffset(int page, int index) {
+        if (page < 0 || page >= 8 || GameCanvas.textPages[page] == null
+                || GameCanvas.stringEnds[page] == null || index < 0 || index >= GameCanvas.stringEnds[page].length) {
             return -1;
         }
-        return (index == 0) ? 0 : (GameCanvas.tileIndexes[page][index - 1] & 0xFFFF);
+        return (index == 0) ? 0 : (GameCanvas.stringEnds[page][index - 1] & 0xFFFF);
     }
 
     /**
      * Length of a string without its terminator: the next start minus this start minus 1. Example:
      * indexes {3, 5}, index 1 and offset 3 give 5 - 3 - 1 = 1.
      */
-    private static int getTileDistance(int page, int index, int tileOffset) {
-        if (page < 0 || page >= 8 || GameCanvas.tileMaps[page] == null
-                || GameCanvas.tileIndexes[page] == null || index < 0 || index >= GameCanvas.tileIndexes[page].length || tileOffset < 0) {
+    private static int getStringLength(int page, int index, int stringOffset) {
+        if (page < 0 || page >= 8 || GameCanvas.textPages[page] == null
+                || GameCanvas.stringEnds[page] == null || index < 0 || index >= GameCanvas.stringEnds[page].length || stringOffset < 0) {
             return -1;
         }
-        return (GameCanvas.tileIndexes[page][index] & 0xFFFF) - tileOffset - 1;
+        return (GameCanvas.stringEnds[page][index] & 0xFFFF) - stringOffset - 1;
     }
 
     /**
      * Stores one argument for %n and %i substitutions. Indexes 10 and above are ignored, since
      * numericArgs holds ten.
      */
-    static void setAnimFrame(int index, int value) {
+    static void setTextArgument(int index, int value) {
         if (index < 10) {
             GameCanvas.numericArgs[index] = value;
         }
@@ -1125,25 +1125,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * segmentHeights or maxSegmentWidth. Asking again for the same string keeps the cached pages,
      * and wrapping only runs when the requested page is not laid out yet.
      */
-    static void layoutText(Sprite[] fontBanks, Sprite sourceSprite, int tileIndex, int subIndex, int fontIndex, int maxWidth, int maxHeight, int page) {
-        if (tileIndex != GameCanvas.lastMapX || subIndex != GameCanvas.lastMapY) {
+    static void layoutText(Sprite[] fontBanks, Sprite sourceSprite, int textPage, int stringIndex, int fontIndex, int maxWidth, int maxHeight, int page) {
+        if (textPage != GameCanvas.layoutTextPage || stringIndex != GameCanvas.layoutStringIndex) {
             GameCanvas.segmentCount = 0;
             GameCanvas.lineCount = 0;
         }
-        GameCanvas.lastMapX = tileIndex;
-        GameCanvas.lastMapY = subIndex;
-        GameCanvas.currentSprite = (byte) fontIndex;
+        GameCanvas.layoutTextPage = textPage;
+        GameCanvas.layoutStringIndex = stringIndex;
+        GameCanvas.currentFont = (byte) fontIndex;
         GameCanvas.lineSpacing = fontBanks[fontIndex].getLineHeight();
-        GameCanvas.columnOffset = 0;
-        GameCanvas.charIndex = 0;
-        int tileOffset = getTileOffset(tileIndex, subIndex);
-        final int n6 = getTileDistance(tileIndex, subIndex, tileOffset);
+        GameCanvas.currentStyle = 0;
+        GameCanvas.argumentIndex = 0;
+        int stringStart = getStringOffset(textPage, stringIndex);
+        final int stringLength = getStringLength(textPage, stringIndex, stringStart);
         if (page >= GameCanvas.segmentCount) {
             // A continued layout wraps only the rest of the string and keeps lineCount and
             // segmentCount from the earlier call.
-            int start = (GameCanvas.segmentCount == 0) ? tileOffset : (GameCanvas.lineEnds[GameCanvas.segmentStarts[GameCanvas.segmentCount]] + 1);
-            int length = (GameCanvas.segmentCount == 0) ? n6 : (tileOffset + n6 - start);
-            wrapText(fontBanks, sourceSprite, GameCanvas.tileMaps[tileIndex], start, length, maxWidth, maxHeight, page);
+            int start = (GameCanvas.segmentCount == 0) ? stringStart : (GameCanvas.lineEnds[GameCanvas.segmentFirstLines[GameCanvas.segmentCount]] + 1);
+            int length = (GameCanvas.segmentCount == 0) ? stringLength : (stringStart + stringLength - start);
+            wrapText(fontBanks, sourceSprite, GameCanvas.textPages[textPage], start, length, maxWidth, maxHeight, page);
         }
         GameCanvas.maxSegmentWidth = 0;
         for (int i = 0; i < GameCanvas.segmentCount; ++i) {
@@ -1155,24 +1155,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws one page of a string from a text page inside a maxWidth×maxHeight box at (xPos, yPos),
-     * with the flags of drawWrappedLine. Returns true when that page is the last one, so callers
+     * with the flags of drawWrappedPage. Returns true when that page is the last one, so callers
      * can stop paging. The layout cache is shared with layoutText, so measuring and then drawing
      * the same string wraps it only once.
      */
-    static boolean drawTextBlock(Graphics graphics, Sprite[] list_fonts, Sprite source, int tileIndex, int subIndex, int fontIndex, int xPos, int yPos, int maxWidth, int maxHeight, int page, int flags) {
-        if (tileIndex != GameCanvas.lastMapX || subIndex != GameCanvas.lastMapY) {
+    static boolean drawTextBlock(Graphics graphics, Sprite[] fontList, Sprite source, int textPage, int stringIndex, int fontIndex, int xPos, int yPos, int maxWidth, int maxHeight, int page, int flags) {
+        if (textPage != GameCanvas.layoutTextPage || stringIndex != GameCanvas.layoutStringIndex) {
             GameCanvas.segmentCount = 0;
             GameCanvas.lineCount = 0;
         }
-        GameCanvas.lastMapX = tileIndex;
-        GameCanvas.lastMapY = subIndex;
-        GameCanvas.currentSprite = (byte) fontIndex;
-        GameCanvas.lineSpacing = list_fonts[fontIndex].getLineHeight();
-        GameCanvas.columnOffset = 0;
-        GameCanvas.charIndex = 0;
-        int tileOffset = getTileOffset(tileIndex, subIndex);
-        int distance = getTileDistance(tileIndex, subIndex, tileOffset);
-        return drawWrappedLine(graphics, list_fonts, source, GameCanvas.tileMaps[tileIndex], tileOffset, distance, xPos, yPos, maxWidth, maxHeight, page, flags);
+        GameCanvas.layoutTextPage = textPage;
+        GameCanvas.layoutStringIndex = stringIndex;
+        GameCanvas.currentFont = (byte) fontIndex;
+        GameCanvas.lineSpacing = fontList[fontIndex].getLineHeight();
+        GameCanvas.currentStyle = 0;
+        GameCanvas.argumentIndex = 0;
+        int stringStart = getStringOffset(textPage, stringIndex);
+        int stringLength = getStringLength(textPage, stringIndex, stringStart);
+        return drawWrappedPage(graphics, fontList, source, GameCanvas.textPages[textPage], stringStart, stringLength, xPos, yPos, maxWidth, maxHeight, page, flags);
     }
 
     /**
@@ -1181,10 +1181,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * box, and 0x2 centres the page vertically. Font, palette and argument cursor are set to their
      * values at the page start, so %n arguments and font changes from earlier pages carry over.
      */
-    private static boolean drawWrappedLine(Graphics graphics, Sprite[] fontBanks, Sprite sourceSprite, final byte[] buffer, int offset, int length, int xPos, int yPos, int maxWidth, int maxHeight, int page, int flags) {
+    private static boolean drawWrappedPage(Graphics graphics, Sprite[] fontBanks, Sprite sourceSprite, final byte[] buffer, int offset, int length, int xPos, int yPos, int maxWidth, int maxHeight, int page, int flags) {
         int savedX = xPos;
         if (page >= GameCanvas.segmentCount) {
-            int start = (GameCanvas.segmentCount == 0) ? offset : (GameCanvas.lineEnds[GameCanvas.segmentStarts[GameCanvas.segmentCount]] + 1);
+            int start = (GameCanvas.segmentCount == 0) ? offset : (GameCanvas.lineEnds[GameCanvas.segmentFirstLines[GameCanvas.segmentCount]] + 1);
             int len = (GameCanvas.segmentCount == 0) ? length : (offset + length - start);
             wrapText(fontBanks, sourceSprite, buffer, start, len, maxWidth, maxHeight, page);
         }
@@ -1194,14 +1194,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((flags & 0x2) != 0x0) {
             yPos += ((maxHeight - GameCanvas.segmentHeights[page]) >> 1);
         }
-        byte savedCharIndex = GameCanvas.charIndex;
-        GameCanvas.charIndex = GameCanvas.segmentEnds[page];
-        byte savedSprite = GameCanvas.currentSprite;
-        GameCanvas.currentSprite = GameCanvas.segmentFonts[page];
-        fontBanks[GameCanvas.currentSprite].setPalette(GameCanvas.segmentStyles[page]);
+        byte savedArgumentIndex = GameCanvas.argumentIndex;
+        GameCanvas.argumentIndex = GameCanvas.segmentArgumentIndexes[page];
+        byte savedFontIndex = GameCanvas.currentFont;
+        GameCanvas.currentFont = GameCanvas.segmentFonts[page];
+        fontBanks[GameCanvas.currentFont].setPalette(GameCanvas.segmentStyles[page]);
         // The first line of the next page, or the sentinel after the last page, bounds this page.
-        final int segEnd = GameCanvas.segmentStarts[page + 1];
-        for (int line = GameCanvas.segmentStarts[page]; line < segEnd; ++line) {
+        final int segEnd = GameCanvas.segmentFirstLines[page + 1];
+        for (int line = GameCanvas.segmentFirstLines[page]; line < segEnd; ++line) {
             if ((flags & 0x8) != 0x0) {
                 xPos = savedX + maxWidth - metricPad - GameCanvas.lineWidths[line];
             } else if ((flags & 0x1) != 0x0) {
@@ -1212,16 +1212,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int lineStart = (line == 0) ? offset : (GameCanvas.lineEnds[line - 1] + 1);
             // The y offset aligns fonts of different heights: a line whose tallest font is taller
             // than the page's starting font moves down by the difference.
-            drawGlyphs(graphics, fontBanks, sourceSprite, buffer, lineStart, GameCanvas.lineEnds[line] - lineStart, xPos, yPos + ((fontBanks[GameCanvas.lineFonts[line]].moduleHeights[0] & 0xFF) - (fontBanks[GameCanvas.currentSprite].moduleHeights[0] & 0xFF)));
+            drawGlyphs(graphics, fontBanks, sourceSprite, buffer, lineStart, GameCanvas.lineEnds[line] - lineStart, xPos, yPos + ((fontBanks[GameCanvas.lineFonts[line]].moduleHeights[0] & 0xFF) - (fontBanks[GameCanvas.currentFont].moduleHeights[0] & 0xFF)));
             // No spacing is added after the last line, so the drawn height matches segmentHeights.
             if (line < segEnd - 1) {
                 yPos += (GameCanvas.lineSpacing + (fontBanks[GameCanvas.lineFonts[line]].moduleHeights[0] & 0xFF));
             }
         }
-        GameCanvas.charIndex = savedCharIndex;
-        GameCanvas.currentSprite = savedSprite;
-        // segmentLines[page + 1] equals the text end only for the sentinel after the last page.
-        return GameCanvas.segmentLines[page + 1] == offset + length;
+        GameCanvas.argumentIndex = savedArgumentIndex;
+        GameCanvas.currentFont = savedFontIndex;
+        // segmentOffsets[page + 1] equals the text end only for the sentinel after the last page.
+        return GameCanvas.segmentOffsets[page + 1] == offset + length;
     }
 
     // Splits text into lines of at most maxWidth and pages of at most maxHeight
@@ -1233,123 +1233,123 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         byte argAtBreak = 0;
         // Font, palette and argument cursor at the start of the current line; they are copied into
         // the page record if this line opens a new page.
-        byte lineStartFont = GameCanvas.currentSprite;
-        byte lineStartStyle = GameCanvas.columnOffset;
-        byte lineStartArg = GameCanvas.charIndex;
+        byte lineStartFont = GameCanvas.currentFont;
+        byte lineStartStyle = GameCanvas.currentStyle;
+        byte lineStartArg = GameCanvas.argumentIndex;
         boolean newline = false;
-        boolean lineFlag = false;
+        boolean onFirstLine = false;
 
         if (GameCanvas.lineCount == 0) {
             GameCanvas.lineWidths[0] = 0;
-            GameCanvas.segmentLines[0] = 0;
-            GameCanvas.segmentStarts[0] = 0;
+            GameCanvas.segmentOffsets[0] = 0;
+            GameCanvas.segmentFirstLines[0] = 0;
             GameCanvas.segmentFonts[0] = lineStartFont;
-            GameCanvas.segmentEnds[0] = 0;
+            GameCanvas.segmentArgumentIndexes[0] = 0;
             GameCanvas.lineFonts[0] = lineStartFont;
             GameCanvas.segmentStyles[0] = lineStartStyle;
-            lineFlag = true;
+            onFirstLine = true;
         }
-        for (int n10 = offset; n10 < endIndex; ++n10) {
-            int n4 = buffer[n10] & 0xFF;
+        for (int textPos = offset; textPos < endIndex; ++textPos) {
+            int textByte = buffer[textPos] & 0xFF;
 
             // Bytes above space are glyphs or escapes; '%' (37) starts an escape whose letter
             // follows it.
-            if (n4 > 32) {
+            if (textByte > 32) {
                 boolean plainGlyph = true;
-                if (n4 == 37) {
+                if (textByte == 37) {
                     plainGlyph = false;
-                    n4 = buffer[++n10] & 0xFF;
+                    textByte = buffer[++textPos] & 0xFF;
                     // %n inserts the next numeric argument in decimal; its width is the sum of its
                     // digit glyphs.
-                    if (n4 == 110) {
-                        int count = encodeDigits(GameCanvas.numericArgs[GameCanvas.charIndex], 10, -1);
+                    if (textByte == 110) {
+                        int count = encodeDigits(GameCanvas.numericArgs[GameCanvas.argumentIndex], 10, -1);
                         for (int n12 = 0; n12 < count; ++n12) {
-                            Sprite font = fontBanks[GameCanvas.currentSprite];
-                            int b9 = Sprite.charTable[GameCanvas.digitBuffer[n12]] & 0xFF;
-                            int b10 = font.frameTable[b9 << 2] & 0xFF;
-                            GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[b10] & 0xFF)
-                                    - font.frameTable[(b9 << 2) + 1]
+                            Sprite font = fontBanks[GameCanvas.currentFont];
+                            int glyphIndex = Sprite.charTable[GameCanvas.digitBuffer[n12]] & 0xFF;
+                            int glyphFrame = font.frameTable[glyphIndex << 2] & 0xFF;
+                            GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[glyphFrame] & 0xFF)
+                                    - font.frameTable[(glyphIndex << 2) + 1]
                                     + font.frameTable[1];
                         }
-                        ++GameCanvas.charIndex;
-                    } else if (n4 == 118) {
+                        ++GameCanvas.argumentIndex;
+                    } else if (textByte == 118) {
                         int count = GameCanvas.versionText.length;
                         for (int n12 = 0; n12 < count; ++n12) {
-                            Sprite font = fontBanks[GameCanvas.currentSprite];
-                            int b9 = Sprite.charTable[GameCanvas.versionText[n12]] & 0xFF;
-                            int b10 = font.frameTable[b9 << 2] & 0xFF;
-                            GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[b10] & 0xFF)
-                                    - font.frameTable[(b9 << 2) + 1]
+                            Sprite font = fontBanks[GameCanvas.currentFont];
+                            int glyphIndex = Sprite.charTable[GameCanvas.versionText[n12]] & 0xFF;
+                            int glyphFrame = font.frameTable[glyphIndex << 2] & 0xFF;
+                            GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[glyphFrame] & 0xFF)
+                                    - font.frameTable[(glyphIndex << 2) + 1]
                                     + font.frameTable[1];
                         }
-                    } else if (n4 == 105) {
+                    } else if (textByte == 105) {
                         int number;
-                        if (n10 + 1 < endIndex && buffer[n10 + 1] != 10 && buffer[n10 + 1] != 32) {
-                            int value = buffer[++n10];
+                        if (textPos + 1 < endIndex && buffer[textPos + 1] != 10 && buffer[textPos + 1] != 32) {
+                            int value = buffer[++textPos];
                             while (true) {
                                 // Digits are accumulated one at a time. For "12", value starts at
                                 // '1' (49) and number becomes 1; value then becomes 10 + '2' (60)
                                 // and number becomes 12.
                                 number = value - 48;
-                                if (n10 + 1 >= endIndex || buffer[n10 + 1] == 10 || buffer[n10 + 1] == 32) {
+                                if (textPos + 1 >= endIndex || buffer[textPos + 1] == 10 || buffer[textPos + 1] == 32) {
                                     break;
                                 }
-                                value = number * 10 + buffer[++n10];
+                                value = number * 10 + buffer[++textPos];
                             }
                         } else {
-                            number = GameCanvas.numericArgs[GameCanvas.charIndex];
-                            ++GameCanvas.charIndex;
+                            number = GameCanvas.numericArgs[GameCanvas.argumentIndex];
+                            ++GameCanvas.argumentIndex;
                         }
                         if (sourceSprite != null && number < sourceSprite.frameModuleCounts.length) {
-                            GameCanvas.lineWidths[GameCanvas.lineCount] += sourceSprite.getWidth(number) + fontBanks[GameCanvas.currentSprite].frameTable[1];
+                            GameCanvas.lineWidths[GameCanvas.lineCount] += sourceSprite.getWidth(number) + fontBanks[GameCanvas.currentFont].frameTable[1];
                         }
-                    } else if (n4 == 102) {
-                        int value = buffer[++n10];
+                    } else if (textByte == 102) {
+                        int value = buffer[++textPos];
                         int number;
                         while (true) {
                             number = value - 48;
-                            if (n10 + 1 >= endIndex || buffer[n10 + 1] == 10 || buffer[n10 + 1] == 32) {
+                            if (textPos + 1 >= endIndex || buffer[textPos + 1] == 10 || buffer[textPos + 1] == 32) {
                                 break;
                             }
-                            value = number * 10 + buffer[++n10];
+                            value = number * 10 + buffer[++textPos];
                         }
                         if (number < fontBanks.length) {
                             if (fontBanks[number].moduleHeights[0] > fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].moduleHeights[0]) {
                                 GameCanvas.lineFonts[GameCanvas.lineCount] = (byte) number;
                             }
-                            GameCanvas.currentSprite = (byte) number;
-                            GameCanvas.columnOffset = 0;
+                            GameCanvas.currentFont = (byte) number;
+                            GameCanvas.currentStyle = 0;
                         }
                         // Steps onto the space that ends the number and records that position as
                         // the last break point.
-                        ++n10;
-                        breakIndex = n10;
+                        ++textPos;
+                        breakIndex = textPos;
                         widthAtBreak = GameCanvas.lineWidths[GameCanvas.lineCount];
                         fontAtBreak = GameCanvas.lineFonts[GameCanvas.lineCount];
-                        argAtBreak = GameCanvas.charIndex;
-                    } else if (n4 == 112) {
-                        int value = buffer[++n10];
+                        argAtBreak = GameCanvas.argumentIndex;
+                    } else if (textByte == 112) {
+                        int value = buffer[++textPos];
                         int number;
                         while (true) {
                             number = value - 48;
-                            if (n10 + 1 >= endIndex || buffer[n10 + 1] == 10 || buffer[n10 + 1] == 32) {
+                            if (textPos + 1 >= endIndex || buffer[textPos + 1] == 10 || buffer[textPos + 1] == 32) {
                                 break;
                             }
-                            value = number * 10 + buffer[++n10];
+                            value = number * 10 + buffer[++textPos];
                         }
-                        if (number < fontBanks[GameCanvas.currentSprite].paletteCount) {
-                            GameCanvas.columnOffset = (byte) number;
+                        if (number < fontBanks[GameCanvas.currentFont].paletteCount) {
+                            GameCanvas.currentStyle = (byte) number;
                         }
-                        ++n10;
-                    } else if (n4 == 37) {
+                        ++textPos;
+                    } else if (textByte == 37) {
                         plainGlyph = true;
                     }
                 }
                 if (plainGlyph) {
-                    Sprite font = fontBanks[GameCanvas.currentSprite];
-                    int exceed = Sprite.charTable[n4 == 94 ? 169 : n4] & 0xFF;
-                    int frame = font.frameTable[exceed << 2] & 0xFF;
-                    GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[frame] & 0xFF) - font.frameTable[(exceed << 2) + 1] + font.frameTable[1];
+                    Sprite font = fontBanks[GameCanvas.currentFont];
+                    int charGlyph = Sprite.charTable[textByte == 94 ? 169 : textByte] & 0xFF;
+                    int frame = font.frameTable[charGlyph << 2] & 0xFF;
+                    GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[frame] & 0xFF) - font.frameTable[(charGlyph << 2) + 1] + font.frameTable[1];
                 }
                 // Line too wide: go back to the last space
                 if (GameCanvas.lineWidths[GameCanvas.lineCount] > maxWidth && breakIndex > 0) {
@@ -1359,54 +1359,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.lineEnds[GameCanvas.lineCount] = breakIndex;
                     GameCanvas.lineWidths[GameCanvas.lineCount] = widthAtBreak;
                     GameCanvas.lineFonts[GameCanvas.lineCount] = fontAtBreak;
-                    GameCanvas.charIndex = argAtBreak;
-                    n10 = breakIndex;
+                    GameCanvas.argumentIndex = argAtBreak;
+                    textPos = breakIndex;
                     newline = true;
                 }
-            } else if (n4 == 32) {
+            } else if (textByte == 32) {
                 // Space: remembered as a break point, with the state captured before its own width
                 // is added.
-                breakIndex = n10;
+                breakIndex = textPos;
                 widthAtBreak = GameCanvas.lineWidths[GameCanvas.lineCount];
                 fontAtBreak = GameCanvas.lineFonts[GameCanvas.lineCount];
-                argAtBreak = GameCanvas.charIndex;
-                GameCanvas.lineWidths[GameCanvas.lineCount] += (fontBanks[GameCanvas.currentSprite].moduleWidths[0] & 0xFF) + fontBanks[GameCanvas.currentSprite].frameTable[1];
-            } else if (n4 == 10) {
+                argAtBreak = GameCanvas.argumentIndex;
+                GameCanvas.lineWidths[GameCanvas.lineCount] += (fontBanks[GameCanvas.currentFont].moduleWidths[0] & 0xFF) + fontBanks[GameCanvas.currentFont].frameTable[1];
+            } else if (textByte == 10) {
                 // A newline ends the line at its own index, which the next line's start skips.
-                GameCanvas.lineEnds[GameCanvas.lineCount] = n10;
+                GameCanvas.lineEnds[GameCanvas.lineCount] = textPos;
                 newline = true;
             }
             // The last byte always ends the final line at the text end.
-            if (n10 == endIndex - 1) {
+            if (textPos == endIndex - 1) {
                 GameCanvas.lineEnds[GameCanvas.lineCount] = endIndex;
                 newline = true;
             }
             if (newline) {
                 // Removes the gap added after the line's last glyph.
-                GameCanvas.lineWidths[GameCanvas.lineCount] -= fontBanks[GameCanvas.currentSprite].frameTable[1];
-                if (lineFlag) {
+                GameCanvas.lineWidths[GameCanvas.lineCount] -= fontBanks[GameCanvas.currentFont].frameTable[1];
+                if (onFirstLine) {
                     // The first line of a page sets the page height to its own height alone.
                     GameCanvas.segmentHeights[GameCanvas.segmentCount] = (fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].moduleHeights[0] & 0xFF);
                     GameCanvas.segmentWidths[GameCanvas.segmentCount] = GameCanvas.lineWidths[GameCanvas.lineCount];
-                    lineFlag = false;
+                    onFirstLine = false;
                 } else {
                     // Later lines add the line spacing and their own font height. Example: spacing
                     // 2, height 10 and a 30-pixel limit give 10, 22, then 34, so the third line
                     // opens page 1.
-                    final int n19 = GameCanvas.lineSpacing
+                    final int lineStep = GameCanvas.lineSpacing
                             + (fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].moduleHeights[0] & 0xFF);
-                    GameCanvas.segmentHeights[GameCanvas.segmentCount] += n19;
+                    GameCanvas.segmentHeights[GameCanvas.segmentCount] += lineStep;
                     if (GameCanvas.segmentHeights[GameCanvas.segmentCount] > maxHeight) {
-                        GameCanvas.segmentHeights[GameCanvas.segmentCount] -= n19;
+                        GameCanvas.segmentHeights[GameCanvas.segmentCount] -= lineStep;
                         // The overflowing line becomes the first line of a new page. The page
                         // records where that line starts and the font, palette and argument cursor
                         // in force when it began.
-                        growLineBuffers();
-                        GameCanvas.segmentLines[GameCanvas.segmentCount] = GameCanvas.lineEnds[GameCanvas.lineCount - 1] + 1;
-                        GameCanvas.segmentStarts[GameCanvas.segmentCount] = GameCanvas.lineCount;
+                        nextSegmentSlot();
+                        GameCanvas.segmentOffsets[GameCanvas.segmentCount] = GameCanvas.lineEnds[GameCanvas.lineCount - 1] + 1;
+                        GameCanvas.segmentFirstLines[GameCanvas.segmentCount] = GameCanvas.lineCount;
                         GameCanvas.segmentHeights[GameCanvas.segmentCount] = (fontBanks[GameCanvas.lineFonts[GameCanvas.lineCount]].moduleHeights[0] & 0xFF);
                         GameCanvas.segmentWidths[GameCanvas.segmentCount] = GameCanvas.lineWidths[GameCanvas.lineCount];
-                        GameCanvas.segmentEnds[GameCanvas.segmentCount] = lineStartArg;
+                        GameCanvas.segmentArgumentIndexes[GameCanvas.segmentCount] = lineStartArg;
                         GameCanvas.segmentFonts[GameCanvas.segmentCount] = lineStartFont;
                         GameCanvas.segmentStyles[GameCanvas.segmentCount] = lineStartStyle;
                     } else if (GameCanvas.lineWidths[GameCanvas.lineCount] > GameCanvas.segmentWidths[GameCanvas.segmentCount]) {
@@ -1414,10 +1414,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 // A new line slot is opened unless this byte was the last one.
-                if (n10 < endIndex - 1) {
+                if (textPos < endIndex - 1) {
                     nextLineSlot();
                     GameCanvas.lineWidths[GameCanvas.lineCount] = 0;
-                    GameCanvas.lineFonts[GameCanvas.lineCount] = GameCanvas.currentSprite;
+                    GameCanvas.lineFonts[GameCanvas.lineCount] = GameCanvas.currentFont;
                     breakIndex = 0;
                 }
                 // Stops once the requested page is complete; everything needed to continue stays
@@ -1425,17 +1425,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (page < GameCanvas.segmentCount) {
                     return;
                 }
-                lineStartFont = GameCanvas.currentSprite;
-                lineStartStyle = GameCanvas.columnOffset;
-                lineStartArg = GameCanvas.charIndex;
+                lineStartFont = GameCanvas.currentFont;
+                lineStartStyle = GameCanvas.currentStyle;
+                lineStartArg = GameCanvas.argumentIndex;
                 newline = false;
             }
         }
         // Closes the layout with a sentinel page entry holding the text end and one past the last
-        // line. drawWrappedLine uses it as its loop bound and in its last-page test.
-        growLineBuffers();
-        GameCanvas.segmentLines[GameCanvas.segmentCount] = endIndex;
-        GameCanvas.segmentStarts[GameCanvas.segmentCount] = GameCanvas.lineCount + 1;
+        // line. drawWrappedPage uses it as its loop bound and in its last-page test.
+        nextSegmentSlot();
+        GameCanvas.segmentOffsets[GameCanvas.segmentCount] = endIndex;
+        GameCanvas.segmentFirstLines[GameCanvas.segmentCount] = GameCanvas.lineCount + 1;
     }
 
     /**
@@ -1443,43 +1443,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * layout. y is lifted by the font's frameTable[2] before drawing. A %f switch moves y by the
      * difference of the two font heights, so glyphs stay on one baseline.
      */
-    private static void drawGlyphs(Graphics graphics, Sprite[] list_list_strings, Sprite sourceSprite, final byte[] buffer, int offset, int length, int xPos, int yPos) {
-        int n6 = xPos;
-        int n7 = yPos - list_list_strings[GameCanvas.currentSprite].frameTable[2];
+    private static void drawGlyphs(Graphics graphics, Sprite[] fontList, Sprite sourceSprite, final byte[] buffer, int offset, int length, int xPos, int yPos) {
+        int glyphX = xPos;
+        int glyphY = yPos - fontList[GameCanvas.currentFont].frameTable[2];
 
         final int endIndex = offset + length;
         for (int i = offset; i < endIndex; ++i) {
             int adv;
-            int chf = buffer[i] & 0xFF;
-            if (chf > 32) {
-                if (chf == 37) {
-                    chf = buffer[++i] & 0xFF;
-                    if (chf == 110) {
-                        int count = encodeDigits(GameCanvas.numericArgs[GameCanvas.charIndex], 10, -1);
+            int charCode = buffer[i] & 0xFF;
+            if (charCode > 32) {
+                if (charCode == 37) {
+                    charCode = buffer[++i] & 0xFF;
+                    if (charCode == 110) {
+                        int count = encodeDigits(GameCanvas.numericArgs[GameCanvas.argumentIndex], 10, -1);
                         for (int j = 0; j < count; ++j) {
-                            Sprite font = list_list_strings[GameCanvas.currentSprite];
-                            final int n13 = Sprite.charTable[GameCanvas.digitBuffer[j]] & 0xFF;
-                            final int n14 = font.frameTable[n13 << 2] & 0xFF;
-                            font.drawGlyph(graphics, 0, n13, n6, n7, 0, 0, 0);
-                            n6 += (font.moduleWidths[n14] & 0xFF) - font.frameTable[(n13 << 2) + 1] + font.frameTable[1];
+                            Sprite font = fontList[GameCanvas.currentFont];
+                            final int digitGlyph = Sprite.charTable[GameCanvas.digitBuffer[j]] & 0xFF;
+                            final int n14 = font.frameTable[digitGlyph << 2] & 0xFF;
+                            font.drawGlyph(graphics, 0, digitGlyph, glyphX, glyphY, 0, 0, 0);
+                            glyphX += (font.moduleWidths[n14] & 0xFF) - font.frameTable[(digitGlyph << 2) + 1] + font.frameTable[1];
                         }
 
-                        ++GameCanvas.charIndex;
+                        ++GameCanvas.argumentIndex;
                         continue;
                     }
-                    if (chf == 118) {
+                    if (charCode == 118) {
                         int count = GameCanvas.versionText.length;
                         for (int j = 0; j < count; ++j) {
-                            Sprite font = list_list_strings[GameCanvas.currentSprite];
+                            Sprite font = fontList[GameCanvas.currentFont];
                             final int n14 = Sprite.charTable[GameCanvas.versionText[j]] & 0xFF;
                             final int n15 = font.frameTable[n14 << 2] & 0xFF;
-                            font.drawGlyph(graphics, 0, n14, n6, n7, 0, 0, 0);
-                            n6 += (font.moduleWidths[n15] & 0xFF) - font.frameTable[(n14 << 2) + 1] + font.frameTable[1];
+                            font.drawGlyph(graphics, 0, n14, glyphX, glyphY, 0, 0, 0);
+                            glyphX += (font.moduleWidths[n15] & 0xFF) - font.frameTable[(n14 << 2) + 1] + font.frameTable[1];
                         }
                         continue;
                     }
 
-                    if (chf == 105) {
+                    if (charCode == 105) {
                         int number;
                         if (i + 1 < endIndex && buffer[i + 1] != 10 && buffer[i + 1] != 32) {
                             int value = buffer[++i];
@@ -1491,16 +1491,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 value = number * 10 + buffer[++i];
                             }
                         } else {
-                            number = GameCanvas.numericArgs[GameCanvas.charIndex];
-                            ++GameCanvas.charIndex;
+                            number = GameCanvas.numericArgs[GameCanvas.argumentIndex];
+                            ++GameCanvas.argumentIndex;
                         }
                         if (sourceSprite == null || number >= sourceSprite.frameModuleCounts.length) {
                             continue;
                         }
-                        sourceSprite.drawFrame(graphics, number, n6, n7, 0, 0, 0);
+                        sourceSprite.drawFrame(graphics, number, glyphX, glyphY, 0, 0, 0);
                         adv = sourceSprite.getWidth(number);
                     } else {
-                        if (chf == 102) {
+                        if (charCode == 102) {
                             int value = buffer[++i];
                             int number;
                             while (true) {
@@ -1510,17 +1510,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 value = number * 10 + buffer[++i];
                             }
-                            if (number < list_list_strings.length) {
-                                n7 += ((list_list_strings[GameCanvas.currentSprite].moduleHeights[0] & 0xFF)
-                                        - (list_list_strings[number].moduleHeights[0] & 0xFF));
-                                GameCanvas.currentSprite = (byte) number;
-                                list_list_strings[number].setPalette(0);
+                            if (number < fontList.length) {
+                                glyphY += ((fontList[GameCanvas.currentFont].moduleHeights[0] & 0xFF)
+                                        - (fontList[number].moduleHeights[0] & 0xFF));
+                                GameCanvas.currentFont = (byte) number;
+                                fontList[number].setPalette(0);
                             }
                             ++i;
                             continue;
                         }
 
-                        if (chf == 112) {
+                        if (charCode == 112) {
                             int value = buffer[++i];
                             int number;
                             while (true) {
@@ -1530,47 +1530,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 value = number * 10 + buffer[++i];
                             }
-                            if (number < list_list_strings[GameCanvas.currentSprite].paletteCount) {
-                                list_list_strings[GameCanvas.currentSprite].setPalette(number);
+                            if (number < fontList[GameCanvas.currentFont].paletteCount) {
+                                fontList[GameCanvas.currentFont].setPalette(number);
                             }
                             ++i;
                             continue;
                         }
                         // Any other escape letter draws nothing and adds no width.
-                        if (chf != 37) {
+                        if (charCode != 37) {
                             continue;
                         }
-                        Sprite font = list_list_strings[GameCanvas.currentSprite];
-                        final int n15 = Sprite.charTable[chf] & 0xFF;
-                        final int n17 = font.frameTable[n15 << 2] & 0xFF;
-                        font.drawGlyph(graphics, 0, n15, n6, n7, 0, 0, 0);
-                        adv = (font.moduleWidths[n17] & 0xFF) - font.frameTable[(n15 << 2) + 1];
+                        Sprite font = fontList[GameCanvas.currentFont];
+                        final int n15 = Sprite.charTable[charCode] & 0xFF;
+                        final int glyphFrame = font.frameTable[n15 << 2] & 0xFF;
+                        font.drawGlyph(graphics, 0, n15, glyphX, glyphY, 0, 0, 0);
+                        adv = (font.moduleWidths[glyphFrame] & 0xFF) - font.frameTable[(n15 << 2) + 1];
                     }
                 } else {
-                    Sprite font = list_list_strings[GameCanvas.currentSprite];
-                    int chj;
+                    Sprite font = fontList[GameCanvas.currentFont];
+                    int mappedGlyph;
                     // '^' is drawn with glyph table entry 169
-                    if (chf == 94) {
-                        chj = (Sprite.charTable[169] & 0xFF);
+                    if (charCode == 94) {
+                        mappedGlyph = (Sprite.charTable[169] & 0xFF);
                     } else {
-                        chj = (Sprite.charTable[chf] & 0xFF);
+                        mappedGlyph = (Sprite.charTable[charCode] & 0xFF);
                     }
-                    chf = chj;
-                    final int n15 = font.frameTable[chf << 2] & 0xFF;
-                    font.drawGlyph(graphics, 0, chf, n6, n7, 0, 0, 0);
-                    adv = (font.moduleWidths[n15] & 0xFF) - font.frameTable[(chf << 2) + 1];
+                    charCode = mappedGlyph;
+                    final int n15 = font.frameTable[charCode << 2] & 0xFF;
+                    font.drawGlyph(graphics, 0, charCode, glyphX, glyphY, 0, 0, 0);
+                    adv = (font.moduleWidths[n15] & 0xFF) - font.frameTable[(charCode << 2) + 1];
                 }
             } else {
                 // Control bytes other than space and newline are skipped without width; space and
                 // newline advance by moduleWidths[0].
-                if (chf != 32 && chf != 10) {
+                if (charCode != 32 && charCode != 10) {
                     continue;
                 }
-                adv = (list_list_strings[GameCanvas.currentSprite].moduleWidths[0] & 0xFF);
+                adv = (fontList[GameCanvas.currentFont].moduleWidths[0] & 0xFF);
             }
             // Every drawn item also adds the gap frameTable[1], matching the widths wrapText
             // computed.
-            n6 += (adv + list_list_strings[GameCanvas.currentSprite].frameTable[1]);
+            glyphX += (adv + fontList[GameCanvas.currentFont].frameTable[1]);
         }
     }
 
@@ -1582,19 +1582,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ++GameCanvas.lineCount;
         int length = GameCanvas.lineEnds.length;
         if (GameCanvas.lineCount >= length) {
-            int[][] ai = new int[2][length + 30];
-            byte[] abyte = new byte[length + 30];
+            int[][] grownInts = new int[2][length + 30];
+            byte[] grownFonts = new byte[length + 30];
             for (int i = 0; i < length; ++i) {
-                ai[0][i] = GameCanvas.lineEnds[i];
-                ai[1][i] = GameCanvas.lineWidths[i];
-                abyte[i] = GameCanvas.lineFonts[i];
+                grownInts[0][i] = GameCanvas.lineEnds[i];
+                grownInts[1][i] = GameCanvas.lineWidths[i];
+                grownFonts[i] = GameCanvas.lineFonts[i];
             }
             GameCanvas.lineEnds = null;
             GameCanvas.lineWidths = null;
             GameCanvas.lineFonts = null;
-            GameCanvas.lineEnds = ai[0];
-            GameCanvas.lineWidths = ai[1];
-            GameCanvas.lineFonts = abyte;
+            GameCanvas.lineEnds = grownInts[0];
+            GameCanvas.lineWidths = grownInts[1];
+            GameCanvas.lineFonts = grownFonts;
         }
     }
 
@@ -1602,74 +1602,74 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Moves to the next page slot. All seven per-page arrays grow by 10 together, so their indexes
      * stay aligned.
      */
-    private static void growLineBuffers() {
+    private static void nextSegmentSlot() {
         ++GameCanvas.segmentCount;
-        int length = GameCanvas.segmentLines.length;
+        int length = GameCanvas.segmentOffsets.length;
         if (GameCanvas.segmentCount >= length) {
-            int[][] ai = new int[4][length + 10];
-            byte[][] abyte = new byte[3][length + 10];
+            int[][] grownInts = new int[4][length + 10];
+            byte[][] grownBytes = new byte[3][length + 10];
             for (int i = 0; i < length; ++i) {
-                ai[0][i] = GameCanvas.segmentLines[i];
-                ai[1][i] = GameCanvas.segmentStarts[i];
-                ai[2][i] = GameCanvas.segmentHeights[i];
-                ai[3][i] = GameCanvas.segmentWidths[i];
-                abyte[0][i] = GameCanvas.segmentEnds[i];
-                abyte[1][i] = GameCanvas.segmentFonts[i];
-                abyte[2][i] = GameCanvas.segmentStyles[i];
+                grownInts[0][i] = GameCanvas.segmentOffsets[i];
+                grownInts[1][i] = GameCanvas.segmentFirstLines[i];
+                grownInts[2][i] = GameCanvas.segmentHeights[i];
+                grownInts[3][i] = GameCanvas.segmentWidths[i];
+                grownBytes[0][i] = GameCanvas.segmentArgumentIndexes[i];
+                grownBytes[1][i] = GameCanvas.segmentFonts[i];
+                grownBytes[2][i] = GameCanvas.segmentStyles[i];
             }
-            GameCanvas.segmentLines = null;
-            GameCanvas.segmentStarts = null;
+            GameCanvas.segmentOffsets = null;
+            GameCanvas.segmentFirstLines = null;
             GameCanvas.segmentHeights = null;
             GameCanvas.segmentWidths = null;
-            GameCanvas.segmentEnds = null;
+            GameCanvas.segmentArgumentIndexes = null;
             GameCanvas.segmentFonts = null;
             GameCanvas.segmentStyles = null;
-            GameCanvas.segmentLines = ai[0];
-            GameCanvas.segmentStarts = ai[1];
-            GameCanvas.segmentHeights = ai[2];
-            GameCanvas.segmentWidths = ai[3];
-            GameCanvas.segmentEnds = abyte[0];
-            GameCanvas.segmentFonts = abyte[1];
-            GameCanvas.segmentStyles = abyte[2];
+            GameCanvas.segmentOffsets = grownInts[0];
+            GameCanvas.segmentFirstLines = grownInts[1];
+            GameCanvas.segmentHeights = grownInts[2];
+            GameCanvas.segmentWidths = grownInts[3];
+            GameCanvas.segmentArgumentIndexes = grownBytes[0];
+            GameCanvas.segmentFonts = grownBytes[1];
+            GameCanvas.segmentStyles = grownBytes[2];
         }
     }
 
     /**
      * Draws or measures a string as a single block, breaking only at newlines, and returns its
-     * height below the first line. Setting lastMapX to -1 invalidates the paged layout, because
+     * height below the first line. Setting layoutTextPage to -1 invalidates the paged layout, because
      * measureLines reuses lineWidths and lineCount.
      */
-    static int drawTextAt(Graphics graphics, Sprite source, int tileIndex, int subIndex, int xPos, int yPos, int data, boolean draw) {
-        int tileOffset = getTileOffset(tileIndex, subIndex);
-        int tileDistance = getTileDistance(tileIndex, subIndex, tileOffset);
+    static int drawTextAt(Graphics graphics, Sprite fontSprite, int textPage, int stringIndex, int xPos, int yPos, int anchorFlags, boolean draw) {
+        int stringStart = getStringOffset(textPage, stringIndex);
+        int stringLength = getStringLength(textPage, stringIndex, stringStart);
         GameCanvas.lineCount = 0;
-        GameCanvas.charIndex = 0;
-        GameCanvas.lastMapX = -1;
-        return drawTextBytes(graphics, source, GameCanvas.tileMaps[tileIndex], tileOffset, tileDistance, xPos, yPos, data, draw);
+        GameCanvas.argumentIndex = 0;
+        GameCanvas.layoutTextPage = -1;
+        return drawTextBytes(graphics, fontSprite, GameCanvas.textPages[textPage], stringStart, stringLength, xPos, yPos, anchorFlags, draw);
     }
 
     // Draws (or only measures) a text and returns the height of the lines below the first
-    public static int drawTextBytes(Graphics graphics, Sprite source, final byte[] buffer, int offset, int length, int xPos, int yPos, int data, boolean draw) {
+    public static int drawTextBytes(Graphics graphics, Sprite fontSprite, final byte[] buffer, int offset, int length, int xPos, int yPos, int anchorFlags, boolean draw) {
 
-        int n6 = xPos;
-        int n7 = yPos - source.frameTable[2];
-        if ((data & 0x2B) != 0x0) {
+        int glyphX = xPos;
+        int firstLineY = yPos - fontSprite.frameTable[2];
+        if ((anchorFlags & 0x2B) != 0x0) {
             GameCanvas.lineCount = 0;
-            GameCanvas.lastMapX = -1;
-            measureLines(source, buffer, offset, length);
-            if ((data & 0x8) != 0x0) {
-                n6 -= GameCanvas.lineWidths[0];
-            } else if ((data & 0x1) != 0x0) {
-                n6 -= (GameCanvas.lineWidths[0] >> 1);
+            GameCanvas.layoutTextPage = -1;
+            measureLines(fontSprite, buffer, offset, length);
+            if ((anchorFlags & 0x8) != 0x0) {
+                glyphX -= GameCanvas.lineWidths[0];
+            } else if ((anchorFlags & 0x1) != 0x0) {
+                glyphX -= (GameCanvas.lineWidths[0] >> 1);
             }
-            if ((data & 0x20) != 0x0) {
-                n7 -= Sprite.textHeight;
-            } else if ((data & 0x2) != 0x0) {
-                n7 -= (Sprite.textHeight >> 1);
+            if ((anchorFlags & 0x20) != 0x0) {
+                firstLineY -= Sprite.textHeight;
+            } else if ((anchorFlags & 0x2) != 0x0) {
+                firstLineY -= (Sprite.textHeight >> 1);
             }
         }
         int lineIdx = 1;
-        int n8 = n7;
+        int lineY = firstLineY;
         int endIndex = offset + length;
         for (int i = offset; i < endIndex; ++i) {
             int ch;
@@ -1679,17 +1679,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Only %v is expanded here; any other escape letter is used directly as a
                     // glyph index.
                     if ((ch = (buffer[++i] & 0xFF)) == 118) {
-                        int n11 = GameCanvas.versionText.length;
-                        for (int j = 0; j < n11; ++j) {
-                            int n12 = Sprite.charTable[GameCanvas.versionText[j]] & 0xFF;
-                            int n13 = source.frameTable[n12 << 2] & 0xFF;
+                        int versionLength = GameCanvas.versionText.length;
+                        for (int j = 0; j < versionLength; ++j) {
+                            int glyphIndex = Sprite.charTable[GameCanvas.versionText[j]] & 0xFF;
+                            int glyphFrame = fontSprite.frameTable[glyphIndex << 2] & 0xFF;
                             // With draw false only the pen position moves, which callers use to
                             // get the height without drawing.
-                            if (draw && n12 >= 0) {
-                                source.drawGlyph(graphics, 0, n12, n6, n8, 0, 0, 0);
+                            if (draw && glyphIndex >= 0) {
+                                fontSprite.drawGlyph(graphics, 0, glyphIndex, glyphX, lineY, 0, 0, 0);
                             }
 
-                            n6 += (source.moduleWidths[n13] & 0xFF) - source.frameTable[(n12 << 2) + 1] + source.frameTable[1];
+                            glyphX += (fontSprite.moduleWidths[glyphFrame] & 0xFF) - fontSprite.frameTable[(glyphIndex << 2) + 1] + fontSprite.frameTable[1];
 
                         }
 
@@ -1698,30 +1698,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     ch = (Sprite.charTable[ch] & 0xFF);
                 }
-                int n14 = (source.frameTable[ch << 2] & 0xFF);
+                int charFrame = (fontSprite.frameTable[ch << 2] & 0xFF);
                 if (draw && ch >= 0) {
-                    source.drawGlyph(graphics, 0, ch, n6, n8, 0, 0, 0);
+                    fontSprite.drawGlyph(graphics, 0, ch, glyphX, lineY, 0, 0, 0);
                 }
-                adv = (source.moduleWidths[n14] & 0xFF) - source.frameTable[(ch << 2) + 1];
+                adv = (fontSprite.moduleWidths[charFrame] & 0xFF) - fontSprite.frameTable[(ch << 2) + 1];
             } else {
                 if (ch != 32) {
                     if (ch == 10) {
-                        n6 = xPos;
-                        if ((data & 0x8) != 0x0) {
-                            n6 -= GameCanvas.lineWidths[lineIdx];
-                        } else if ((data & 0x1) != 0x0) {
-                            n6 -= (GameCanvas.lineWidths[lineIdx] >> 1);
+                        glyphX = xPos;
+                        if ((anchorFlags & 0x8) != 0x0) {
+                            glyphX -= GameCanvas.lineWidths[lineIdx];
+                        } else if ((anchorFlags & 0x1) != 0x0) {
+                            glyphX -= (GameCanvas.lineWidths[lineIdx] >> 1);
                         }
                         ++lineIdx;
-                        n8 += (source.getLineHeight() + (source.moduleHeights[0] & 0xFF));
+                        lineY += (fontSprite.getLineHeight() + (fontSprite.moduleHeights[0] & 0xFF));
                     }
                     continue;
                 }
-                adv = (source.moduleWidths[0] & 0xFF);
+                adv = (fontSprite.moduleWidths[0] & 0xFF);
             }
-            n6 += (adv + source.frameTable[1]);
+            glyphX += (adv + fontSprite.frameTable[1]);
         }
-        return n8 - n7;
+        return lineY - firstLineY;
     }
 
     /**
@@ -1729,80 +1729,80 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the total height in Sprite.textHeight. Escapes are not interpreted here, so a line
      * containing them is measured byte by byte.
      */
-    private static void measureLines(Sprite source, final byte[] text, int offset, int length) {
+    private static void measureLines(Sprite fontSprite, final byte[] text, int offset, int length) {
 
-        Sprite.textHeight = source.moduleHeights[0] & 0xFF;
-        int n4 = 0;
-        final int n5 = offset + length;
-        for (int i = offset; i < n5; ++i) {
-            int b3;
-            int n7;
-            if ((b3 = (text[i] & 0xFF)) > 32) {
-                int n6 = (Sprite.charTable[b3] & 0xFF);
-                int n8 = (source.frameTable[n6 << 2] & 0xFF);
-                n7 = (source.moduleWidths[n8] & 0xFF) - source.frameTable[(n6 << 2) + 1];
+        Sprite.textHeight = fontSprite.moduleHeights[0] & 0xFF;
+        int lineWidth = 0;
+        final int textEnd = offset + length;
+        for (int i = offset; i < textEnd; ++i) {
+            int textByte;
+            int glyphAdvance;
+            if ((textByte = (text[i] & 0xFF)) > 32) {
+                int glyphIndex = (Sprite.charTable[textByte] & 0xFF);
+                int glyphFrame = (fontSprite.frameTable[glyphIndex << 2] & 0xFF);
+                glyphAdvance = (fontSprite.moduleWidths[glyphFrame] & 0xFF) - fontSprite.frameTable[(glyphIndex << 2) + 1];
             } else {
-                if (b3 != 32) {
-                    if (b3 == 10) {
+                if (textByte != 32) {
+                    if (textByte == 10) {
                         // The trailing gap is removed here, as in wrapText.
-                        GameCanvas.lineWidths[GameCanvas.lineCount] = n4 - source.frameTable[1];
+                        GameCanvas.lineWidths[GameCanvas.lineCount] = lineWidth - fontSprite.frameTable[1];
                         nextLineSlot();
 
-                        n4 = 0;
-                        Sprite.textHeight += (source.getLineHeight() + (source.moduleHeights[0] & 0xFF));
+                        lineWidth = 0;
+                        Sprite.textHeight += (fontSprite.getLineHeight() + (fontSprite.moduleHeights[0] & 0xFF));
                     }
                     continue;
                 }
-                n7 = (source.moduleWidths[0] & 0xFF);
+                glyphAdvance = (fontSprite.moduleWidths[0] & 0xFF);
             }
-            n4 += (n7 + source.frameTable[1]);
+            lineWidth += (glyphAdvance + fontSprite.frameTable[1]);
         }
-        GameCanvas.lineWidths[GameCanvas.lineCount] = n4 - source.frameTable[1];
+        GameCanvas.lineWidths[GameCanvas.lineCount] = lineWidth - fontSprite.frameTable[1];
     }
 
     // Writes the digits of number into digitBuffer; a negative count means as many as needed
-    private static int encodeDigits(int number, int base, int n) {
+    private static int encodeDigits(int number, int base, int digitCount) {
         // Counts digits by repeated division, so 305 in base 10 gives 3. Zero is forced to one
         // digit. A negative number counts no digits, so nothing is written.
-        if (n < 0) {
-            int n6 = number;
-            n = 0;
-            while (n6 >= 1) {
-                n6 /= base;
-                ++n;
+        if (digitCount < 0) {
+            int quotient = number;
+            digitCount = 0;
+            while (quotient >= 1) {
+                quotient /= base;
+                ++digitCount;
             }
             if (number == 0) {
-                n = 1;
+                digitCount = 1;
             }
         }
         // Fills from the last position backwards, so digitBuffer holds the most significant digit
         // first: for 305, the digits for 3, 0 and 5 in that order.
-        for (int i = n; i != 0; --i) {
+        for (int i = digitCount; i != 0; --i) {
             GameCanvas.digitBuffer[i - 1] = GameCanvas.digits[number % base];
             number /= base;
         }
-        return n;
+        return digitCount;
     }
 
     /**
      * Drops all eight text pages and reloads seven of them from /t0 in increasing entry order,
      * from page 0 (entries 0–1) to page 3 (entries 12–13). Page 7 stays empty.
      */
-    static void loadMainMenu() {
+    static void loadTextPages() {
 
-        if (GameCanvas.tileIndexes != null) {
-            for (int i = 0; i < GameCanvas.tileIndexes.length; ++i) {
-                clearTileData(i);
+        if (GameCanvas.stringEnds != null) {
+            for (int i = 0; i < GameCanvas.stringEnds.length; ++i) {
+                clearTextPage(i);
             }
         }
         GameCanvas.openDataFile("/t0");
-        GameCanvas.setTileData(0, GameCanvas.readEntry(0), GameCanvas.readEntry(1));
-        GameCanvas.setTileData(1, GameCanvas.readEntry(2), GameCanvas.readEntry(3));
-        GameCanvas.setTileData(4, GameCanvas.readEntry(4), GameCanvas.readEntry(5));
-        GameCanvas.setTileData(2, GameCanvas.readEntry(6), GameCanvas.readEntry(7));
-        GameCanvas.setTileData(5, GameCanvas.readEntry(8), GameCanvas.readEntry(9));
-        GameCanvas.setTileData(6, GameCanvas.readEntry(10), GameCanvas.readEntry(11));
-        GameCanvas.setTileData(3, GameCanvas.readEntry(12), GameCanvas.readEntry(13));
+        GameCanvas.setTextPage(0, GameCanvas.readEntry(0), GameCanvas.readEntry(1));
+        GameCanvas.setTextPage(1, GameCanvas.readEntry(2), GameCanvas.readEntry(3));
+        GameCanvas.setTextPage(4, GameCanvas.readEntry(4), GameCanvas.readEntry(5));
+        GameCanvas.setTextPage(2, GameCanvas.readEntry(6), GameCanvas.readEntry(7));
+        GameCanvas.setTextPage(5, GameCanvas.readEntry(8), GameCanvas.readEntry(9));
+        GameCanvas.setTextPage(6, GameCanvas.readEntry(10), GameCanvas.readEntry(11));
+        GameCanvas.setTextPage(3, GameCanvas.readEntry(12), GameCanvas.readEntry(13));
         GameCanvas.closeDataFile();
     }
 
@@ -1818,11 +1818,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Discards count bytes by reading them in chunks of at most 5120 bytes.
      */
     private static void skipBytes(int count) throws Exception {
-        int i;
+        int chunkSize;
         while (count > 0) {
-            final byte[] array = new byte[i = ((count > GameCanvas.MENU_DATA_PAGE_SIZE) ? GameCanvas.MENU_DATA_PAGE_SIZE : count)];
-            readFully(GameCanvas.dataStream, array, 0, i);
-            count -= i;
+            final byte[] skipChunk = new byte[chunkSize = ((count > GameCanvas.SKIP_CHUNK_SIZE) ? GameCanvas.SKIP_CHUNK_SIZE : count)];
+            readFully(GameCanvas.dataStream, skipChunk, 0, chunkSize);
+            count -= chunkSize;
         }
     }
 
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.entryOffsets[i] |= (GameCanvas.dataStream.read() & 0xFF) << 24;
             }
             GameCanvas.entryCursor = 0;
-        } catch (Exception ex2) {
+        } catch (Exception openError) {
             return false;
         }
         return true;
@@ -1863,30 +1863,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // empty, or an entry before the cursor is requested. Bytes between the cursor and the
         // entry are skipped. Example: offsets {0, 10, 30, 30, 50} describe four entries; reading 3
         // after 1 leaves the cursor at 2, skips 30 - 30 = 0 bytes and reads 20.
-        byte[] returnvalue = null;
+        byte[] entryData = null;
         if (index < 0 || index >= GameCanvas.entryCount - 1) {
             return null;
         }
-        final int i;
-        if ((i = GameCanvas.entryOffsets[index + 1] - GameCanvas.entryOffsets[index]) == 0) {
+        final int entrySize;
+        if ((entrySize = GameCanvas.entryOffsets[index + 1] - GameCanvas.entryOffsets[index]) == 0) {
             return null;
         }
         try {
             if (index < GameCanvas.entryCursor) {
                 return null;
             }
-            final int j;
-            if ((j = GameCanvas.entryOffsets[index] - GameCanvas.entryOffsets[GameCanvas.entryCursor]) > 0) {
-                skipBytes(j);
+            final int skipCount;
+            if ((skipCount = GameCanvas.entryOffsets[index] - GameCanvas.entryOffsets[GameCanvas.entryCursor]) > 0) {
+                skipBytes(skipCount);
             }
 
-            readInto(returnvalue = new byte[i]);
+            readInto(entryData = new byte[entrySize]);
             // The cursor moves only after a full read; an exception leaves it where it was.
             GameCanvas.entryCursor = index + 1;
-        } catch (Exception ex2) {
+        } catch (Exception readError) {
 
         }
-        return returnvalue;
+        return entryData;
     }
 
     /**
@@ -1910,17 +1910,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Copies up to n2 bytes into target starting at n, one read call per byte, and returns how
      * many arrived; it stops at the end of the stream.
      */
-    private static final int readFully(final InputStream inputStream, final byte[] target, int n, final int n2) throws Exception {
-        final int n3 = n;
-        final byte[] b1 = new byte[1];
-        for (int i = 0; i < n2; ++i) {
-            if (inputStream.read(b1) != 1) {
+    private static final int readFully(final InputStream inputStream, final byte[] target, int targetPos, final int maxBytes) throws Exception {
+        final int startPos = targetPos;
+        final byte[] oneByte = new byte[1];
+        for (int i = 0; i < maxBytes; ++i) {
+            if (inputStream.read(oneByte) != 1) {
                 break;
             }
-            target[n] = b1[0];
-            n++;
+            target[targetPos] = oneByte[0];
+            targetPos++;
         }
-        return n - n3;
+        return targetPos - startPos;
     }
 
     /**
@@ -1928,12 +1928,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * taken; anything after that is not read.
      */
     private static final byte[] readAll(final InputStream inputStream) throws Exception {
-        final byte[] b1 = new byte[51200];
-        final int n3 = readFully(inputStream, b1, 0, b1.length);
-        final byte[] b2 = new byte[n3];
-        System.arraycopy(b1, 0, b2, 0, n3);
+        final byte[] readBuffer = new byte[51200];
+        final int readCount = readFully(inputStream, readBuffer, 0, readBuffer.length);
+        final byte[] exactData = new byte[readCount];
+        System.arraycopy(readBuffer, 0, exactData, 0, readCount);
         inputStream.close();
-        return b2;
+        return exactData;
     }
 
     /**
@@ -1941,16 +1941,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * failure, null is returned and nothing is cached, so the next call tries again.
      */
     private static final byte[] loadResource(final String resourcename) {
-        final byte[] b1;
-        if ((b1 = (byte[]) GameCanvas.resourceCache.get(resourcename)) == null) {
+        final byte[] cachedBytes;
+        if ((cachedBytes = (byte[]) GameCanvas.resourceCache.get(resourcename)) == null) {
             try {
-                final byte[] b2 = readAll("".getClass().getResourceAsStream(resourcename));
-                GameCanvas.resourceCache.put(resourcename, b2);
-                return b2;
-            } catch (Exception ex3) {
+                final byte[] fileBytes = readAll("".getClass().getResourceAsStream(resourcename));
+                GameCanvas.resourceCache.put(resourcename, fileBytes);
+                return fileBytes;
+            } catch (Exception cacheError) {
             }
         }
-        return b1;
+        return cachedBytes;
     }
 
     private static InputStream openResourceStream(final String fileName) {
@@ -1991,19 +1991,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the probability drops by 1/32. When the range falls below 2^24, one more byte is shifted in.
      */
     private static int decodeBit(final int index) {
-        final long v = (GameCanvas.lzmaRange >> 11) * GameCanvas.lzmaProbs[index];
-        if (GameCanvas.lzmaCode < v) {
-            GameCanvas.lzmaRange = v;
-            final int n3 = 2048 - GameCanvas.lzmaProbs[index];
-            GameCanvas.lzmaProbs[index] += n3 >> 5;
+        final long bitBound = (GameCanvas.lzmaRange >> 11) * GameCanvas.lzmaProbs[index];
+        if (GameCanvas.lzmaCode < bitBound) {
+            GameCanvas.lzmaRange = bitBound;
+            final int probGap = 2048 - GameCanvas.lzmaProbs[index];
+            GameCanvas.lzmaProbs[index] += probGap >> 5;
             if (GameCanvas.lzmaRange < 16777216L) {
                 GameCanvas.lzmaCode = (GameCanvas.lzmaCode << 8 | (long) nextInputByte());
                 GameCanvas.lzmaRange <<= 8;
             }
             return 0;
         }
-        GameCanvas.lzmaRange -= v;
-        GameCanvas.lzmaCode -= v;
+        GameCanvas.lzmaRange -= bitBound;
+        GameCanvas.lzmaCode -= bitBound;
         GameCanvas.lzmaProbs[index] -= GameCanvas.lzmaProbs[index] >> 5;
         if (GameCanvas.lzmaRange < 16777216L) {
             GameCanvas.lzmaCode = (GameCanvas.lzmaCode << 8 | (long) nextInputByte());
@@ -2018,32 +2018,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * offset + 256 or + 512; after the first mismatch the plain tree finishes the byte. Returns
      * 256..511, of which the caller keeps the low 8 bits.
      */
-    private static int decodeByteTree(final int offset, byte matchByte) {
-        int n = 1;
+    private static int decodeMatchedLiteral(final int offset, byte matchByte) {
+        int symbol = 1;
         do {
             final int matchBit = matchByte >> 7 & 0x1;
             matchByte <<= 1;
-            final int bit = decodeBit(offset + (1 + matchBit << 8) + n);
-            n = (n << 1 | bit);
+            final int bit = decodeBit(offset + (1 + matchBit << 8) + symbol);
+            symbol = (symbol << 1 | bit);
             if (matchBit != bit) {
-                while (n < 256) {
-                    n = (n << 1 | decodeBit(offset + n));
+                while (symbol < 256) {
+                    symbol = (symbol << 1 | decodeBit(offset + symbol));
                 }
-                return n;
+                return symbol;
             }
-        } while (n < 256);
-        return n;
+        } while (symbol < 256);
+        return symbol;
     }
 
     /**
      * Plain 8-bit tree: each decoded bit picks a child node, so n walks 1..255 as a path and ends
      * at 256..511.
      */
-    private static int decodeByte(final int n) {
-        int n2 = 1;
-        while ((n2 = (n2 << 1 | decodeBit(n + n2))) < 256) {
+    private static int decodeLiteral(final int probBase) {
+        int symbol = 1;
+        while ((symbol = (symbol << 1 | decodeBit(probBase + symbol))) < 256) {
         }
-        return n2;
+        return symbol;
     }
 
     /**
@@ -2051,12 +2051,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the leading marker bit. Example: n2 = 3 and bits 1, 0, 1 take n3 through 1, 3, 6, 13, and
      * the result is 13 - 8 = 5.
      */
-    private static int decodeDirect(final int offset, int n2) {
-        int n3 = 1;
-        for (int i = n2; i > 0; --i) {
-            n3 = (n3 << 1) + decodeBit(offset + n3);
+    private static int decodeBitTree(final int offset, int bitCount) {
+        int symbol = 1;
+        for (int i = bitCount; i > 0; --i) {
+            symbol = (symbol << 1) + decodeBit(offset + symbol);
         }
-        return n3 - (1 << n2);
+        return symbol - (1 << bitCount);
     }
 
     /**
@@ -2064,55 +2064,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * tree for posState; a second bit of 0 gives 8–15 from the mid tree; otherwise the 8-bit high
      * tree gives 16–271. Callers add 2 for the real length.
      */
-    private static int decodeDistance(final int n, final int n2) {
-        if (decodeBit(n + 0) == 0) {
-            return decodeDirect(n + 2 + (n2 << 3), 3);
+    private static int decodeLength(final int lengthBase, final int positionState) {
+        if (decodeBit(lengthBase + 0) == 0) {
+            return decodeBitTree(lengthBase + 2 + (positionState << 3), 3);
         }
-        if (decodeBit(n + 1) == 0) {
-            return 8 + decodeDirect(n + 130 + (n2 << 3), 3);
+        if (decodeBit(lengthBase + 1) == 0) {
+            return 8 + decodeBitTree(lengthBase + 130 + (positionState << 3), 3);
         }
-        return 16 + decodeDirect(n + 258, 8);
+        return 16 + decodeBitTree(lengthBase + 258, 8);
     }
 
     /**
      * Bit-tree decode that takes bits least significant first, used for the low bits of distances.
      * Example: bits 1, 1, 0 give 1 + 2 = 3.
      */
-    private static int decodeReverse(final int offset, final int n) {
-        int n2 = 1;
-        int n3 = 0;
-        for (int i = 0; i < n; ++i) {
-            final int n4 = decodeBit(offset + n2);
-            n2 = (n2 << 1) + n4;
-            n3 |= n4 << i;
+    private static int decodeReverseBitTree(final int offset, final int bitCount) {
+        int treeIndex = 1;
+        int symbol = 0;
+        for (int i = 0; i < bitCount; ++i) {
+            final int reverseBit = decodeBit(offset + treeIndex);
+            treeIndex = (treeIndex << 1) + reverseBit;
+            symbol |= reverseBit << i;
         }
-        return n3;
+        return symbol;
     }
 
     /**
      * Reads number bits at fixed even odds, without probabilities, by halving the range each step
      * and testing the code against it; used for the middle bits of long distances.
      */
-    private static int decodeDirectBits(int number) {
-        long long2 = GameCanvas.lzmaRange;
-        long n2 = GameCanvas.lzmaCode;
-        int n3 = 0;
-        for (int i = number; i > 0; --i) {
-            long2 >>= 1;
-            n3 <<= 1;
+    private static int decodeDirectBits(int bitCount) {
+        long directRange = GameCanvas.lzmaRange;
+        long directCode = GameCanvas.lzmaCode;
+        int directValue = 0;
+        for (int i = bitCount; i > 0; --i) {
+            directRange >>= 1;
+            directValue <<= 1;
 
-            if (n2 >= long2) {
-                n2 -= long2;
-                n3 |= 1;
+            if (directCode >= directRange) {
+                directCode -= directRange;
+                directValue |= 1;
             }
-            if (long2 < 16777216L) {
-                long2 <<= 8;
-                n2 = (n2 << 8 | (long) nextInputByte());
+            if (directRange < 16777216L) {
+                directRange <<= 8;
+                directCode = (directCode << 8 | (long) nextInputByte());
             }
         }
-        GameCanvas.lzmaRange = long2;
-        GameCanvas.lzmaCode = n2;
-        return n3;
+        GameCanvas.lzmaRange = directRange;
+        GameCanvas.lzmaCode = directCode;
+        return directValue;
     }
 
     /**
@@ -2163,10 +2163,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Only the first literal after a match uses the matched-literal decoder.
                 if (afterMatch) {
-                    prevByte = decodeByteTree(literalBase, GameCanvas.lzmaOutput[outPos - rep0]) & 0xFF;
+                    prevByte = decodeMatchedLiteral(literalBase, GameCanvas.lzmaOutput[outPos - rep0]) & 0xFF;
                     afterMatch = false;
                 } else {
-                    prevByte = decodeByte(literalBase) & 0xFF;
+                    prevByte = decodeLiteral(literalBase) & 0xFF;
                 }
                 GameCanvas.lzmaOutput[outPos++] = (byte) prevByte;
                 continue;
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     rep1 = rep0;
                     rep0 = distance;
                 }
-                len = decodeDistance(1332, posState);
+                len = decodeLength(1332, posState);
                 state = state < 7 ? 8 : 11;
             } else {
                 // New match: the recent distances shift back one place and a new rep0 is decoded.
@@ -2210,10 +2210,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rep2 = rep1;
                 rep1 = rep0;
                 state = state < 7 ? 7 : 10;
-                len = decodeDistance(818, posState);
+                len = decodeLength(818, posState);
                 // The distance slot comes from a 6-bit tree chosen by the length class, using the
                 // decoded length before the +2, capped at 3.
-                final int slot = decodeDirect(432 + ((len < 4 ? len : 3) << 6), 6);
+                final int slot = decodeBitTree(432 + ((len < 4 ? len : 3) << 6), 6);
                 int distance;
                 // Slots 0–3 are the distance itself. Higher slots give a base of 2 or 3 shifted by
                 // (slot >> 1) - 1, plus that many extra bits; for example, slot 7 gives base 3 <<
@@ -2223,9 +2223,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     final int directBits = (slot >> 1) - 1;
                     final int base = (2 | slot & 1) << directBits;
                     if (slot < 14) {
-                        distance = base + decodeReverse(688 + base - slot - 1, directBits);
+                        distance = base + decodeReverseBitTree(688 + base - slot - 1, directBits);
                     } else {
-                        distance = base + (decodeDirectBits(directBits - 4) << 4) + decodeReverse(802, 4);
+                        distance = base + (decodeDirectBits(directBits - 4) << 4) + decodeReverseBitTree(802, 4);
                     }
                 } else {
                     distance = slot;
@@ -2268,31 +2268,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         try {
 
-            final int[] array = new int[13];
+            final int[] propertyBytes = new int[13];
             for (int i = 0; i < 5; ++i) {
-                array[i] = (header[i] & 0xFF);
+                propertyBytes[i] = (header[i] & 0xFF);
             }
             int size = 0;
             for (int i = 0; i < 4; ++i) {
                 // Little-endian unpacked size; only the low four of its eight bytes are used.
                 size += ((header[i + 5] & 0xFF) << i * 8);
             }
-            int n2P = array[0];
-            int n2B = 0;
-            while (n2P >= 45) {
-                n2B++;
-                n2P -= 45;
+            int propertiesRest = propertyBytes[0];
+            int posBits = 0;
+            while (propertiesRest >= 45) {
+                posBits++;
+                propertiesRest -= 45;
             }
-            int n2L = 0;
-            while (n2P >= 9) {
-                n2L++;
-                n2P -= 9;
+            int literalPosBits = 0;
+            while (propertiesRest >= 9) {
+                literalPosBits++;
+                propertiesRest -= 9;
             }
-            int n2C = n2P;
-            final int n3 = (1846 + (768 << n2C + n2L)) * 2;
+            int literalContextBits = propertiesRest;
+            final int probBytesNeeded = (1846 + (768 << literalContextBits + literalPosBits)) * 2;
             GameCanvas.lzmaOutput = new byte[size];
-            GameCanvas.lzmaProbs = new short[n3 / 2];
-            decodeLzma(n3, n2C, n2L, n2B, body, body.length, size);
+            GameCanvas.lzmaProbs = new short[probBytesNeeded / 2];
+            decodeLzma(probBytesNeeded, literalContextBits, literalPosBits, posBits, body, body.length, size);
         } catch (Exception ex) {
         }
     }
@@ -2315,17 +2315,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static synchronized byte[] loadDecodedResource(final String file) {
         try {
-            byte[] array2;
+            byte[] packedBytes;
             if (file.toLowerCase().equals("/dd12")) {
-                array2 = loadRawResource(file);
+                packedBytes = loadRawResource(file);
             } else {
-                array2 = loadResource(file);
+                packedBytes = loadResource(file);
             }
-            unpackLzmaData(array2);
-            byte[] array = GameCanvas.lzmaOutput;
+            unpackLzmaData(packedBytes);
+            byte[] decodedBytes = GameCanvas.lzmaOutput;
             GameCanvas.lzmaOutput = null;
-            return array;
-        } catch (Exception ex2) {
+            return decodedBytes;
+        } catch (Exception decodeError) {
             return null;
         }
     }
@@ -2336,33 +2336,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * come from the first two bytes of array2. Example: a 6×2 map has 12 tiles and needs 3 flag
      * bytes.
      */
-    static byte[][] decodeMap(final byte[] array, final byte[] array2, byte[] array3) {
+    static byte[][] decodeMap(final byte[] tileBytes, final byte[] sizeBytes, byte[] flipBytes) {
 
-        final byte b = array2[0];
-        final byte b2 = array2[1];
-        final int n = (b * b2) >> 2;
-        GameWorld.gridTiles = new byte[b * b2 + 2];
-        GameWorld.gridTiles[0] = (byte) (b & 0xFF);
-        GameWorld.gridTiles[1] = (byte) (b2 & 0xFF);
-        final byte[][] array5 = new byte[b][b2];
+        final byte tilesWide = sizeBytes[0];
+        final byte tilesHigh = sizeBytes[1];
+        final int flipByteCount = (tilesWide * tilesHigh) >> 2;
+        GameWorld.gridTiles = new byte[tilesWide * tilesHigh + 2];
+        GameWorld.gridTiles[0] = (byte) (tilesWide & 0xFF);
+        GameWorld.gridTiles[1] = (byte) (tilesHigh & 0xFF);
+        final byte[][] tileGrid = new byte[tilesWide][tilesHigh];
 
-        for (int y = 0; y < b2; ++y) {
-            for (int x = 0; x < b; ++x) {
-                array5[x][y] = array[y * b + x];
+        for (int y = 0; y < tilesHigh; ++y) {
+            for (int x = 0; x < tilesWide; ++x) {
+                tileGrid[x][y] = tileBytes[y * tilesWide + x];
             }
         }
 
         // Each byte holds four 2-bit flip flags
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < flipByteCount; ++i) {
             // The most significant pair comes first: flag byte i covers tiles 4i to 4i+3, stored
             // from tileSet[4i+2] on. If the tile count is not a multiple of 4, the last tiles keep
             // flag 0.
-            GameWorld.gridTiles[(i << 2) + 2] = (byte) (array3[i] >> 6 & 0x3);
-            GameWorld.gridTiles[(i << 2) + 3] = (byte) (array3[i] >> 4 & 0x3);
-            GameWorld.gridTiles[(i << 2) + 4] = (byte) (array3[i] >> 2 & 0x3);
-            GameWorld.gridTiles[(i << 2) + 5] = (byte) (array3[i] & 0x3);
+            GameWorld.gridTiles[(i << 2) + 2] = (byte) (flipBytes[i] >> 6 & 0x3);
+            GameWorld.gridTiles[(i << 2) + 3] = (byte) (flipBytes[i] >> 4 & 0x3);
+            GameWorld.gridTiles[(i << 2) + 4] = (byte) (flipBytes[i] >> 2 & 0x3);
+            GameWorld.gridTiles[(i << 2) + 5] = (byte) (flipBytes[i] & 0x3);
         }
-        return array5;
+        return tileGrid;
     }
 
     /**
@@ -2399,43 +2399,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         byte[][] fromMap;
         byte[] fromInfo;
         Sprite fromSprite;
-        int n7;
-        int n8;
-        int n9;
-        int n10;
+        int regionStartX;
+        int regionStartY;
+        int regionEndX;
+        int regionEndY;
 
         if (GameCanvas.lastViewX >= 0 && absValue(viewX - GameCanvas.lastViewX) < GameCanvas.viewWidth
                 && absValue(viewY - GameCanvas.lastViewY) < GameCanvas.viewHeight) {
 
             // Minimum and maximum of the old and new positions in each axis.
-            final int n11 = (viewX > GameCanvas.lastViewX) ? GameCanvas.lastViewX : viewX;
-            final int n12 = (viewY > GameCanvas.lastViewY) ? GameCanvas.lastViewY : viewY;
-            final int n13 = viewX + GameCanvas.lastViewX - n11;
-            final int n14 = viewY + GameCanvas.lastViewY - n12;
-            final int n15 = (viewX > GameCanvas.lastViewX) ? (n11 + GameCanvas.viewWidth) : n11;
-            final int stripY = (viewY > GameCanvas.lastViewY) ? n14 : n12;
+            final int lowX = (viewX > GameCanvas.lastViewX) ? GameCanvas.lastViewX : viewX;
+            final int lowY = (viewY > GameCanvas.lastViewY) ? GameCanvas.lastViewY : viewY;
+            final int highX = viewX + GameCanvas.lastViewX - lowX;
+            final int highY = viewY + GameCanvas.lastViewY - lowY;
+            final int stripX = (viewX > GameCanvas.lastViewX) ? (lowX + GameCanvas.viewWidth) : lowX;
+            final int stripY = (viewY > GameCanvas.lastViewY) ? highY : lowY;
 
-            drawMapTiles(sourceMap, sourceInfo, sourceSprite, n15, stripY,
-                    n15 + (n13 - n11),
+            drawMapTiles(sourceMap, sourceInfo, sourceSprite, stripX, stripY,
+                    stripX + (highX - lowX),
                     stripY + GameCanvas.viewHeight, false);
             fromMap = sourceMap;
             fromInfo = sourceInfo;
             fromSprite = sourceSprite;
-            n7 = n13;
-            n8 = (viewY > GameCanvas.lastViewY) ? (n12 + GameCanvas.viewHeight) : n12;
-            n9 = n11 + GameCanvas.viewWidth;
-            n10 = (viewY > GameCanvas.lastViewY) ? (n14 + GameCanvas.viewHeight) : n14;
+            regionStartX = highX;
+            regionStartY = (viewY > GameCanvas.lastViewY) ? (lowY + GameCanvas.viewHeight) : lowY;
+            regionEndX = lowX + GameCanvas.viewWidth;
+            regionEndY = (viewY > GameCanvas.lastViewY) ? (highY + GameCanvas.viewHeight) : highY;
         } else {
             fromMap = sourceMap;
             fromInfo = sourceInfo;
             fromSprite = sourceSprite;
-            n7 = viewX;
-            n8 = viewY;
-            n9 = viewX + GameCanvas.viewWidth;
-            n10 = viewY + GameCanvas.viewHeight;
+            regionStartX = viewX;
+            regionStartY = viewY;
+            regionEndX = viewX + GameCanvas.viewWidth;
+            regionEndY = viewY + GameCanvas.viewHeight;
         }
 
-        drawMapTiles(fromMap, fromInfo, fromSprite, n7, n8, n9, n10, false);
+        drawMapTiles(fromMap, fromInfo, fromSprite, regionStartX, regionStartY, regionEndX, regionEndY, false);
         // Recorded so the next call knows which part of the cache is already valid.
         GameCanvas.lastViewX = viewX;
         GameCanvas.lastViewY = viewY;
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the tile.
      */
     private static void drawMapTiles(final byte[][] terrainMap,
-            final byte[] terrainBorders,
+            final byte[] flipFlags,
             final Sprite terrainSprite,
             final int startX, final int startY, final int endX, final int endY, boolean flag) {
         // An empty rectangle draws nothing; this covers the strip of zero width left when the view
@@ -2459,33 +2459,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         GameWorld.counters[3]++;
-        final int n14 = startX / 24;
-        final int n15 = startY / 24;
+        final int firstTileX = startX / 24;
+        final int firstTileY = startY / 24;
         // End coordinates are exclusive: endX 48 ends at tile 1, endX 49 at tile 2.
-        final int n16 = (endX % 24 == 0) ? (endX / 24 - 1) : (endX / 24);
-        final int n17 = (endY % 24 == 0) ? (endY / 24 - 1) : (endY / 24);
+        final int endTileX = (endX % 24 == 0) ? (endX / 24 - 1) : (endX / 24);
+        final int endTileY = (endY % 24 == 0) ? (endY / 24 - 1) : (endY / 24);
 
         final int width = GameCanvas.offscreenImage.getWidth();
         final int height = GameCanvas.offscreenImage.getHeight();
 
         // Map width from tileSet byte 0; the flags for tile (x, y) are at y × width + x + 2.
-        final byte stride = terrainBorders[0];
+        final byte stride = flipFlags[0];
 
-        for (int tileY = n15; tileY <= n17; ++tileY) {
-            for (int tileX = n14; tileX <= n16; ++tileX) {
-                int n4 = tileY * 24;
-                int n5 = tileX * 24;
+        for (int tileY = firstTileY; tileY <= endTileY; ++tileY) {
+            for (int tileX = firstTileX; tileX <= endTileX; ++tileX) {
+                int pixelY = tileY * 24;
+                int pixelX = tileX * 24;
                 if ((GameWorld.bytesGridB != null && GameWorld.bytesGridB[tileX][tileY] == 0)
                         || GameScreenPainter.wallMask(tileX, tileY) != 15) {
                     GameWorld.setClipRect(GameCanvas.offscreenGraphics,
-                            n5 % width,
-                            n4 % height,
+                            pixelX % width,
+                            pixelY % height,
                             24, 24);
                     terrainSprite.drawFrame(GameCanvas.offscreenGraphics,
                             terrainMap[tileX][tileY] & 0xFF,
-                            n5 % width,
-                            n4 % height,
-                            terrainBorders[tileY * stride + tileX + 2] & 0x3,
+                            pixelX % width,
+                            pixelY % height,
+                            flipFlags[tileY * stride + tileX + 2] & 0x3,
                             0, 0);
 
                     // Occupancy values 12000..12999 mark map sprites, 11000..11999 buildings
@@ -2503,8 +2503,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 drawSpriteCell(GameCanvas.offscreenGraphics,
                                         tileX,
                                         tileY,
-                                        n5 % width,
-                                        n4 % height,
+                                        pixelX % width,
+                                        pixelY % height,
                                         cell);
                             }
                         }
@@ -2514,11 +2514,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             && GameWorld.occupancy[tileX][tileY] >= 11000
                             && GameWorld.occupancy[tileX][tileY] < 12000) {
                         int unit = GameWorld.occupancy[tileX][tileY] - 11000;
-                        drawUnitCell(GameCanvas.offscreenGraphics,
+                        drawBuildingCell(GameCanvas.offscreenGraphics,
                                 tileX,
                                 tileY,
-                                n5 % width,
-                                n4 % height,
+                                pixelX % width,
+                                pixelY % height,
                                 unit);
                     }
 
@@ -2527,8 +2527,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             && GameScreenPainter.wallMask(tileX, tileY) != 0) {
                         GameWorld.effectSprites[0].drawFrame(GameCanvas.offscreenGraphics,
                                 GameScreenPainter.wallMask(tileX, tileY),
-                                n5 % width,
-                                n4 % height,
+                                pixelX % width,
+                                pixelY % height,
                                 0, 0, 0);
                     }
                     // The clip goes back to the whole buffer for the next tile.
@@ -2538,8 +2538,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Hidden tiles are filled with one solid colour instead of terrain.
                 GameWorld.fillRectangle(GameCanvas.offscreenGraphics,
                         8806,
-                        n5 % width,
-                        n4 % height, 24, 24);
+                        pixelX % width,
+                        pixelY % height, 24, 24);
             }
         }
     }
@@ -2550,12 +2550,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 5 is nonzero are not drawn. Example: anchor (3, 4) seen from tile (4, 4) draws 24 pixels
      * left of that tile.
      */
-    private static void drawSpriteCell(final Graphics graphics, final int row, final int column,
+    private static void drawSpriteCell(final Graphics graphics, final int fromTileX, final int fromTileY,
             int x, int y, final int cellIndex) {
         if (GameWorld.buildings2[cellIndex][5] == 0) {
             GameWorld.spriteSetListD[GameWorld.buildings2[cellIndex][3]].drawAnimFrame(graphics,
                     GameWorld.buildings2[cellIndex][4],
-                    0, x - (row - GameWorld.buildings2[cellIndex][1]) * 24, y - (column - GameWorld.buildings2[cellIndex][2]) * 24, 0, 0, 0);
+                    0, x - (fromTileX - GameWorld.buildings2[cellIndex][1]) * 24, y - (fromTileY - GameWorld.buildings2[cellIndex][2]) * 24, 0, 0, 0);
         }
     }
 
@@ -2564,15 +2564,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * does. The frame is 5 when entry 3 is nonzero, 4 when entry 7 is 2, and 0 otherwise. When
      * entry 3 names a unit type and entry 8 is at most 1, that type's cell is drawn on top.
      */
-    private static void drawUnitCell(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final Sprite sprite = (GameWorld.buildingSlots[n5][3] != 0)
+    private static void drawBuildingCell(final Graphics graphics, final int cellTileX, final int cellTileY, final int pixelX, final int pixelY, final int buildingSlot) {
+        final Sprite sprite = (GameWorld.buildingSlots[buildingSlot][3] != 0)
                                         ? GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]]
-                                        : ((GameWorld.buildingSlots[n5][7] == 2)
+                                        : ((GameWorld.buildingSlots[buildingSlot][7] == 2)
                                                 ? GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]]
                                                 : GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]]);
-        sprite.drawFrame(graphics, (GameWorld.buildingSlots[n5][3] != 0) ? 5 : ((GameWorld.buildingSlots[n5][7] == 2) ? 4 : 0), n3 - (n - GameWorld.buildingSlots[n5][1]) * 24, n4 - (n2 - GameWorld.buildingSlots[n5][2]) * 24, 0, 0, 0);
-        if (GameWorld.buildingSlots[n5][8] <= 1 && GameWorld.buildingSlots[n5][3] != 0) {
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.buildingSlots[n5][3]][20]].drawAnimFrame(graphics, GameWorld.unitTypes[GameWorld.buildingSlots[n5][3]][21], 0, n3 - (n - GameWorld.buildingSlots[n5][1]) * 24, n4 - (n2 - GameWorld.buildingSlots[n5][2]) * 24, 0, 0, 0);
+        sprite.drawFrame(graphics, (GameWorld.buildingSlots[buildingSlot][3] != 0) ? 5 : ((GameWorld.buildingSlots[buildingSlot][7] == 2) ? 4 : 0), pixelX - (cellTileX - GameWorld.buildingSlots[buildingSlot][1]) * 24, pixelY - (cellTileY - GameWorld.buildingSlots[buildingSlot][2]) * 24, 0, 0, 0);
+        if (GameWorld.buildingSlots[buildingSlot][8] <= 1 && GameWorld.buildingSlots[buildingSlot][3] != 0) {
+            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.buildingSlots[buildingSlot][3]][20]].drawAnimFrame(graphics, GameWorld.unitTypes[GameWorld.buildingSlots[buildingSlot][3]][21], 0, pixelX - (cellTileX - GameWorld.buildingSlots[buildingSlot][1]) * 24, pixelY - (cellTileY - GameWorld.buildingSlots[buildingSlot][2]) * 24, 0, 0, 0);
 
         }
     }
@@ -2581,13 +2581,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws one cell into the cache at map pixel (n3, n4), wrapped into the buffer, only if that
      * tile's bytesGridB value is 0.
      */
-    public static void drawSpriteFromMap(final Sprite sprite, final int n, final int n2, final int n3, final int n4) {
+    public static void drawSpriteFromMap(final Sprite sprite, final int spriteAnim, final int spriteAnimFrame, final int mapPixelX, final int mapPixelY) {
         final int width = GameCanvas.offscreenImage.getWidth();
         final int height = GameCanvas.offscreenImage.getHeight();
 
         GameWorld.counters[4]++;
-        if (GameWorld.bytesGridB[n3 / 24][n4 / 24] == 0) {
-            sprite.drawAnimFrame(GameCanvas.offscreenGraphics, n, n2, n3 % width, n4 % height, 0, 0, 0);
+        if (GameWorld.bytesGridB[mapPixelX / 24][mapPixelY / 24] == 0) {
+            sprite.drawAnimFrame(GameCanvas.offscreenGraphics, spriteAnim, spriteAnimFrame, mapPixelX % width, mapPixelY % height, 0, 0, 0);
         }
     }
 
@@ -2595,13 +2595,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Redraws tile (n, n2) into the cache only if it lies in the area the cache covers, which is
      * the buffer size over 24 tiles in each direction: 9 for a 216-pixel buffer.
      */
-    public static void redrawTile(final byte[][] array, final byte[] array2, final Sprite sprite, final int n, final int n2) {
-        if (n >= GameWorld.cursorMinRow && n < GameWorld.cursorMinRow + GameCanvas.offscreenImage.getWidth() / 24
-                && n2 >= GameWorld.cursorBaseCol && n2 < GameWorld.cursorBaseCol + GameCanvas.offscreenImage.getHeight() / 24) {
-            final int n3 = n2 * 24;
-            final int n4 = n * 24;
+    public static void redrawTile(final byte[][] terrainGrid, final byte[] flipData, final Sprite sprite, final int tileColumn, final int tileRow) {
+        if (tileColumn >= GameWorld.cursorMinRow && tileColumn < GameWorld.cursorMinRow + GameCanvas.offscreenImage.getWidth() / 24
+                && tileRow >= GameWorld.cursorBaseCol && tileRow < GameWorld.cursorBaseCol + GameCanvas.offscreenImage.getHeight() / 24) {
+            final int pixelY = tileRow * 24;
+            final int pixelX = tileColumn * 24;
 
-            drawMapTiles(array, array2, sprite, n4, n3, n4 + 24, n3 + 24, true);
+            drawMapTiles(terrainGrid, flipData, sprite, pixelX, pixelY, pixelX + 24, pixelY + 24, true);
         }
     }
 
@@ -2613,21 +2613,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 16 is Graphics.LEFT | TOP.
         final int width = GameCanvas.offscreenImage.getWidth();
         final int height = GameCanvas.offscreenImage.getHeight();
-        final int n5 = mapX % width;
-        final int n6 = mapY % height;
-        final int n7 = width - n5;
-        int n8;
-        if (n7 > GameCanvas.viewWidth) {
-            n8 = GameCanvas.viewWidth;
+        final int bufferX = mapX % width;
+        final int bufferY = mapY % height;
+        final int widthToEdge = width - bufferX;
+        int leftPartWidth;
+        if (widthToEdge > GameCanvas.viewWidth) {
+            leftPartWidth = GameCanvas.viewWidth;
         } else {
-            n8 = n7;
+            leftPartWidth = widthToEdge;
         }
-        final int n9 = GameCanvas.viewWidth - n8;
-        int n10;
-        if ((n10 = height - n6) > GameCanvas.viewHeight) {
-            n10 = GameCanvas.viewHeight;
+        final int rightPartWidth = GameCanvas.viewWidth - leftPartWidth;
+        int topPartHeight;
+        if ((topPartHeight = height - bufferY) > GameCanvas.viewHeight) {
+            topPartHeight = GameCanvas.viewHeight;
         }
-        final int n11 = GameCanvas.viewHeight - n10;
+        final int bottomPartHeight = GameCanvas.viewHeight - topPartHeight;
         // fullImage copies the buffer unwrapped at the origin.
         if (fullImage) {
             GameWorld.drawImageAt(graphics, GameCanvas.offscreenImage, 0, 0, 0);
@@ -2635,21 +2635,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameWorld.drawImageInClip(graphics, GameCanvas.offscreenImage,
                     screenX,
                     screenY,
-                    n8, n10,
-                    screenX - n5,
-                    screenY - n6, 4 | 16);
-            if (n9 > 0) {
+                    leftPartWidth, topPartHeight,
+                    screenX - bufferX,
+                    screenY - bufferY, 4 | 16);
+            if (rightPartWidth > 0) {
                 GameWorld.drawImageInClip(graphics, GameCanvas.offscreenImage,
-                        screenX + n8, screenY, n9, n10, screenX + n8, screenY - n6, 4 | 16);
+                        screenX + leftPartWidth, screenY, rightPartWidth, topPartHeight, screenX + leftPartWidth, screenY - bufferY, 4 | 16);
             }
-            if (n11 > 0) {
+            if (bottomPartHeight > 0) {
                 GameWorld.drawImageInClip(graphics, GameCanvas.offscreenImage,
                         screenX,
-                        screenY + n10, n8, n11, screenX - n5, screenY + n10, 4 | 16);
-                if (n9 > 0) {
+                        screenY + topPartHeight, leftPartWidth, bottomPartHeight, screenX - bufferX, screenY + topPartHeight, 4 | 16);
+                if (rightPartWidth > 0) {
                     GameWorld.drawImageInClip(graphics, GameCanvas.offscreenImage,
-                            screenX + n8, screenY + n10, n9, n11, screenX + n8,
-                            screenY + n10,
+                            screenX + leftPartWidth, screenY + topPartHeight, rightPartWidth, bottomPartHeight, screenX + leftPartWidth,
+                            screenY + topPartHeight,
                             4 | 16);
                 }
             }
@@ -2672,19 +2672,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         byte[] data;
         try {
 
-            recordStore = RecordStore.openRecordStore(MENU_RMS_NAME, true);
+            recordStore = RecordStore.openRecordStore(SETTINGS_STORE_NAME, true);
             enumerateRecords = recordStore.enumerateRecords(null, null, false);
             if (saving) {
-                data = new byte[MENU_RECORD_SIZE];
+                data = new byte[SETTINGS_RECORD_SIZE];
                 // offset counts the ten header bytes, so the grid starts at 10.
                 ++offset;
                 data[0] = (byte) (GameCanvas.soundEnabled ? 1 : 0);
                 ++offset;
                 data[1] = (byte) (GameCanvas.firstRun ? 1 : 0);
                 ++offset;
-                data[2] = (byte) (GameCanvas.musicOn ? 1 : 0);
+                data[2] = (byte) (GameCanvas.blinkMarkerOn ? 1 : 0);
                 ++offset;
-                data[3] = GameCanvas.levelIndex;
+                data[3] = GameCanvas.languageChoice;
                 ++offset;
                 data[4] = (byte) (GameCanvas.hintOn ? 1 : 0);
                 ++offset;
@@ -2716,9 +2716,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ++offset;
                 GameCanvas.firstRun = (data[1] != 0);
                 ++offset;
-                GameCanvas.musicOn = (data[2] != 0);
+                GameCanvas.blinkMarkerOn = (data[2] != 0);
                 ++offset;
-                GameCanvas.levelIndex = data[3];
+                GameCanvas.languageChoice = data[3];
                 ++offset;
                 GameCanvas.hintOn = (data[4] != 0);
                 ++offset;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (recordStore != null) {
                 recordStore.closeRecordStore();
             }
-        } catch (Exception ex2) {
+        } catch (Exception closeError) {
 
         }
     }
@@ -2796,15 +2796,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Menu entries with 0x20000 set are hidden, with 0x10000 set not selectable
-    static void setState(final byte subState, final byte selection) {
+    static void setState(final byte menuId, final byte selection) {
         // Entries are bytes, so only negative ones such as -1 carry those bits after sign
         // extension; -1 entries are therefore neither counted nor selectable. Menus 1 and 12 start
         // the looped music if nothing is playing. Other menus stop sound, except level lists 2 and
         // 5 and confirmation menu 13 for command 36.
-        GameCanvas.currentMenuId = subState;
+        GameCanvas.currentMenuId = menuId;
         GameCanvas.selectedRow = selection;
 
-        GameCanvas.menuItems = GameCanvas.menuDefs[subState];
+        GameCanvas.menuItems = GameCanvas.menuDefs[menuId];
         GameCanvas.itemCount = 0;
         GameCanvas.selectableCount = 0;
         // Counts entries 2..length-3, between the title and the two soft-key commands.
@@ -2826,13 +2826,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (subState == 1 || subState == 12) {
+        if (menuId == 1 || menuId == 12) {
             GameCanvas.menuCursor = 2;
             if (getCurrentSound() == -1) {
                 playSoundLooped(1, 50);
             }
-        } else if (subState != 2 && subState != 5) {
-            if (subState != 13 || GameCanvas.pendingSubScreen != 36) {
+        } else if (menuId != 2 && menuId != 5) {
+            if (menuId != 13 || GameCanvas.pendingCommand != 36) {
                 stopSound();
             }
         }
@@ -2842,15 +2842,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Opens a menu with its first entry selected, pushing the current one. Entering the root menu
      * empties the stack first, so backing out from there goes no further.
      */
-    static void changeState(final byte subState) {
-        if (subState == GameCanvas.defaultState) {
+    static void changeState(final byte menuId) {
+        if (menuId == GameCanvas.defaultState) {
             GameCanvas.stateStackTop = -1;
         }
-        if (subState == 13) {
+        if (menuId == 13) {
             GameWorld.frameTimer = -1;
         }
         pushState();
-        setState(subState, (byte) 2);
+        setState(menuId, (byte) 2);
     }
 
     /**
@@ -3173,10 +3173,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // In menu 13, 24 carries out the pending command. Pending 51 skips the pop and
                     // only switches to mode 3.
                     if (GameCanvas.currentMenuId == 13) {
-                        if (GameCanvas.pendingSubScreen != 51) {
+                        if (GameCanvas.pendingCommand != 51) {
                             popState();
                         }
-                        switch (GameCanvas.pendingSubScreen) {
+                        switch (GameCanvas.pendingCommand) {
                             case 36:
                                 // Pending 36 resets progress to level 1, saves, makes menu 12 the
                                 // root and opens level list 2 with the stack emptied.
@@ -3197,9 +3197,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             case 55:
                                 GameCanvas.gameMode = 9;
-                                // Pending 55 also sets skipIntro, so the next loading sequence
+                                // Pending 55 also sets restartPending, so the next loading sequence
                                 // stops at step 4.
-                                GameCanvas.skipIntro = true;
+                                GameCanvas.restartPending = true;
                                 return;
                             default:
                                 break;
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 25: {
                     // 25 in menu 13 cancels the pending command by popping back.
                     if (GameCanvas.currentMenuId == 13) {
-                        switch (GameCanvas.pendingSubScreen) {
+                        switch (GameCanvas.pendingCommand) {
                             case 36:
                             case 51:
                             case 54:
@@ -3247,58 +3247,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 case 26: {
-                    // Commands 26–32 each store a different levelIndex, reload the text pages,
+                    // Commands 26–32 each store a different languageChoice, reload the text pages,
                     // open menu 0 on the first run or the root menu otherwise, and save.
-                    GameCanvas.levelIndex = 0;
-                    loadMainMenu();
+                    GameCanvas.languageChoice = 0;
+                    loadTextPages();
                     changeState((GameCanvas.firstRun) ? (byte) 0 : GameCanvas.defaultState);
                     GameCanvas.firstRun = false;
                     saveOrLoadRecord(true);
                     return;
                 }
                 case 27: {
-                    GameCanvas.levelIndex = 5;
-                    loadMainMenu();
+                    GameCanvas.languageChoice = 5;
+                    loadTextPages();
                     changeState((GameCanvas.firstRun) ? (byte) 0 : GameCanvas.defaultState);
                     GameCanvas.firstRun = false;
                     saveOrLoadRecord(true);
                     return;
                 }
                 case 28: {
-                    GameCanvas.levelIndex = 1;
-                    loadMainMenu();
+                    GameCanvas.languageChoice = 1;
+                    loadTextPages();
                     changeState((GameCanvas.firstRun) ? (byte) 0 : GameCanvas.defaultState);
                     GameCanvas.firstRun = false;
                     saveOrLoadRecord(true);
                     return;
                 }
                 case 29: {
-                    GameCanvas.levelIndex = 3;
-                    loadMainMenu();
+                    GameCanvas.languageChoice = 3;
+                    loadTextPages();
                     changeState((GameCanvas.firstRun) ? (byte) 0 : GameCanvas.defaultState);
                     GameCanvas.firstRun = false;
                     saveOrLoadRecord(true);
                     return;
                 }
                 case 30: {
-                    GameCanvas.levelIndex = 4;
-                    loadMainMenu();
+                    GameCanvas.languageChoice = 4;
+                    loadTextPages();
                     changeState((GameCanvas.firstRun) ? (byte) 0 : GameCanvas.defaultState);
                     GameCanvas.firstRun = false;
                     saveOrLoadRecord(true);
                     return;
                 }
                 case 31: {
-                    GameCanvas.levelIndex = 6;
-                    loadMainMenu();
+                    GameCanvas.languageChoice = 6;
+                    loadTextPages();
                     changeState((GameCanvas.firstRun) ? (byte) 0 : GameCanvas.defaultState);
                     GameCanvas.firstRun = false;
                     saveOrLoadRecord(true);
                     return;
                 }
                 case 32: {
-                    GameCanvas.levelIndex = 2;
-                    loadMainMenu();
+                    GameCanvas.languageChoice = 2;
+                    loadTextPages();
                     changeState((GameCanvas.firstRun) ? (byte) 0 : GameCanvas.defaultState);
                     GameCanvas.firstRun = false;
                     saveOrLoadRecord(true);
@@ -3335,8 +3335,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // From menu 1, 36 asks for confirmation in menu 13 with question string 103;
                     // elsewhere it resets progress to level 1 at once.
                     if (GameCanvas.currentMenuId == 1) {
-                        GameCanvas.pendingScreen = 103;
-                        GameCanvas.pendingSubScreen = 36;
+                        GameCanvas.pendingQuestion = 103;
+                        GameCanvas.pendingCommand = 36;
                         GameCanvas.changeState((byte) 13);
                         GameCanvas.selectedRow = 3;
                         return;
@@ -3387,14 +3387,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.currentMenuId == 3) {
                         GameWorld.frameTimer = -1;
                         GameCanvas.changeState((byte) 13);
-                        GameCanvas.pendingScreen = 104;
-                        GameCanvas.pendingSubScreen = 51;
+                        GameCanvas.pendingQuestion = 104;
+                        GameCanvas.pendingCommand = 51;
                         GameCanvas.selectedRow = 3;
                         return;
                     }
                     GameCanvas.changeState((byte) 13);
-                    GameCanvas.pendingScreen = 105;
-                    GameCanvas.pendingSubScreen = 51;
+                    GameCanvas.pendingQuestion = 105;
+                    GameCanvas.pendingCommand = 51;
                     GameCanvas.selectedRow = 3;
                     return;
                 }
@@ -3415,8 +3415,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.currentMenuId == 3) {
                         GameWorld.frameTimer = -1;
                         GameCanvas.changeState((byte) 13);
-                        GameCanvas.pendingScreen = 104;
-                        GameCanvas.pendingSubScreen = 54;
+                        GameCanvas.pendingQuestion = 104;
+                        GameCanvas.pendingCommand = 54;
                         GameCanvas.selectedRow = 3;
                         return;
                     }
@@ -3426,8 +3426,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 55: {
                     GameWorld.frameTimer = -1;
                     GameCanvas.changeState((byte) 13);
-                    GameCanvas.pendingScreen = 104;
-                    GameCanvas.pendingSubScreen = 55;
+                    GameCanvas.pendingQuestion = 104;
+                    GameCanvas.pendingCommand = 55;
                     GameCanvas.selectedRow = 3;
                     return;
                 }
@@ -3650,8 +3650,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     font.setPalette(label == 75 ? 1 : 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 17, true);
                     // The marker next to label 75 blinks, shown on two frames out of four while
-                    // musicOn is set.
-                    drawBlink = label == 75 && GameCanvas.musicOn && GameWorld.frameTimer % 4 < 2;
+                    // blinkMarkerOn is set.
+                    drawBlink = label == 75 && GameCanvas.blinkMarkerOn && GameWorld.frameTimer % 4 < 2;
                 }
             } else if (GameCanvas.currentMenuId == 2) {
                 // Unselected level rows are drawn only up to the unlocked count.
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // drawTextAt returns the extra height of multi-line labels, which pushes later
                     // rows down.
                     y += drawTextAt(graphics, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 17, true);
-                    drawBlink = label == 75 && GameCanvas.musicOn && GameWorld.frameTimer % 4 < 2;
+                    drawBlink = label == 75 && GameCanvas.blinkMarkerOn && GameWorld.frameTimer % 4 < 2;
                 }
             }
             if (drawBlink) {
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (GameCanvas.currentMenuId == 13) {
                 // Lays out the confirmation question at width 156 and height 60 to size the frame
                 // around it.
-                layoutText(GameWorld.labels, GameWorld.icons, 1, GameCanvas.pendingScreen, 0, 156, 60, 0);
+                layoutText(GameWorld.labels, GameWorld.icons, 1, GameCanvas.pendingQuestion, 0, 156, 60, 0);
                 menuHeight += GameCanvas.segmentHeights[0] + 20;
             }
         } else {
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameWorld.icons.drawFrame(graphics, 16, 88, top - 5, 0, 0, 0);
                     GameWorld.icons.drawFrame(graphics, 6, 88, top + menuHeight - 1, 0, 0, 0);
                     GameWorld.effectSprites2.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
-                    drawTextBlock(graphics, GameWorld.labels, GameWorld.icons, 1, GameCanvas.pendingScreen, 0, 10, top + 10, 156, 60, 0, 1);
+                    drawTextBlock(graphics, GameWorld.labels, GameWorld.icons, 1, GameCanvas.pendingQuestion, 0, 10, top + 10, 156, 60, 0, 1);
                     top += GameCanvas.segmentHeights[0] + 20;
                 } else {
                     GameWorld.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);

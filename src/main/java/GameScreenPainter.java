@@ -166,7 +166,7 @@ public final class GameScreenPainter {
       GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
       GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1), 0, 0x6E, 0x30, 0x82, 0x3E, 0, 4);
       // The cost from type column 0x10 fills text 3's parameter.
-      GameCanvas.setAnimFrame(0, GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][0x10]);
+      GameCanvas.setTextArgument(0, GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][0x10]);
       if (GameWorld.gold >= GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][0x10]) {
          GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x6E, 0x3D, 0x5A, 0x48, 0, 8);
       } else {
@@ -301,10 +301,10 @@ public final class GameScreenPainter {
       }
       if (GameWorld.cursor[1] == 0 && l >= 0) {
          GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + l, 0, 0x46, 0x46, 0x82, 0x3E, 0, 4);
-         GameCanvas.setAnimFrame(0, GameWorld.unitTypes[l][0x10]);
+         GameCanvas.setTextArgument(0, GameWorld.unitTypes[l][0x10]);
          GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x46, 0x53, 0x5A, 0x48, 0, 8);
          // Column 0x0F is the value updateUnitTurn adds to supplyUsed.
-         GameCanvas.setAnimFrame(0, GameWorld.unitTypes[l][0x0F]);
+         GameCanvas.setTextArgument(0, GameWorld.unitTypes[l][0x0F]);
          GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 4, 0, 0x6E, 0x53, 0x63, 0x52, 0, 8);
          if (GameWorld.topSlots[GameWorld.cursor[0]] == 1) {
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x63, 0, 0x28, 0x64, 0x82, 0x3E, 0, 4);
@@ -676,13 +676,13 @@ public final class GameScreenPainter {
             } else {
                GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x64, 0, 0x37, 0x4E, 0x82, 0x3E, 0, 4);
                GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0x0B + GameWorld.heroSlots[GameWorld.cursor[0]][0] + GameWorld.playerSide * 0x1E, 0, 0x37, 0x58, 0x82, 0x3E, 0, 4);
-               GameCanvas.setAnimFrame(0, cost);
+               GameCanvas.setTextArgument(0, cost);
                GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x37, 0x6C, 0x5A, 0x48, 0, 4);
             }
          } else {
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x64, 0, 0x37, 0x4E, 0x82, 0x3E, 0, 4);
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0x0B + GameWorld.heroSlots[GameWorld.cursor[0]][0] + GameWorld.playerSide * 0x1E, 0, 0x37, 0x58, 0x82, 0x3E, 0, 4);
-            GameCanvas.setAnimFrame(0, cost);
+            GameCanvas.setTextArgument(0, cost);
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x37, 0x6C, 0x5A, 0x48, 0, 4);
          }
       }
@@ -783,15 +783,15 @@ public final class GameScreenPainter {
                GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + required1, 0, 0x50, 0x80, 0x50, 0x0C, 0, 4);
                GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + required2, 0, 0x50, 0x8A, 0x50, 0x0C, 0, 4);
                if (GameWorld.gold < price) {
-                  GameCanvas.setAnimFrame(0, price);
+                  GameCanvas.setTextArgument(0, price);
                   GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x14, 0x58, 0x5A, 0x48, 0, 4);
                } else {
-                  GameCanvas.setAnimFrame(0, price);
+                  GameCanvas.setTextArgument(0, price);
                   GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x14, 0x58, 0x5A, 0x48, 0, 4);
                }
             }
          } else {
-            GameCanvas.setAnimFrame(0, price);
+            GameCanvas.setTextArgument(0, price);
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x14, 0x58, 0x5A, 0x48, 0, 4);
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x80 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]] << 1), 0, 0x14, 0x4E, 0x82, 0x3E, 0, 4);
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x81 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]] << 1), 0, 0x14, 0x62, 0x82, 0x3E, 0, 4);
@@ -2120,7 +2120,7 @@ public final class GameScreenPainter {
             }
             GameCanvas.layoutText(GameWorld.labels, GameWorld.icons, 2, textId, 0, 100, 40, 0);
             int width = GameCanvas.maxSegmentWidth;
-            int height = GameCanvas.segmentHeights[GameCanvas.levelIndex];
+            int height = GameCanvas.segmentHeights[GameCanvas.languageChoice];
             // x moves about halfway towards 20 on each call: -416, -198, -89, -35 and on to 20. y
             // moves halfway towards 40 plus 32 per row above it.
             GameWorld.fortTiles[k][1] += 10 - GameWorld.fortTiles[k][1] / 2;
@@ -2143,7 +2143,7 @@ public final class GameScreenPainter {
             GameCanvas.screenGraphics.clipRect(0, 0x9E, 0xB0, 0x1E);
             // The count is filled in only for types below 4 with a count above 1.
             if (GameWorld.fortTiles[k][4] > 1 && GameWorld.fortTiles[k][3] < 4) {
-               GameCanvas.setAnimFrame(0, GameWorld.fortTiles[k][4]);
+               GameCanvas.setTextArgument(0, GameWorld.fortTiles[k][4]);
             }
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 2, textId, 0, x + 20, y + 0x7B + 10 - height / 2, width, 50, 0, 4);
             GameWorld.fortTiles[k][0]--;

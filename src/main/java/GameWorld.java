@@ -244,7 +244,7 @@ final class GameWorld {
             case 0: // boot loading; ends in mode 5 with the sound question
                 LevelScreen.loadStage();
                 if (GameCanvas.gameMode == 5) {
-                    listItems = new int[GameCanvas.tileIndexes[3].length >> 1][3];
+                    listItems = new int[GameCanvas.stringEnds[3].length >> 1][3];
                 }
                 break;
             case 5:

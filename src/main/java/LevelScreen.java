@@ -14,7 +14,7 @@ public final class LevelScreen
             {
                 GameWorld.cheatFlags[i1]=false;
             }
-            GameCanvas.loadMainMenu();
+            GameCanvas.loadTextPages();
             GameCanvas.openDataFile("/g0");
             Sprite.charTable=GameCanvas.readEntry(0);
             GameWorld.labels=new Sprite[5];
@@ -88,7 +88,7 @@ public final class LevelScreen
             break;
 
         case 6:
-            GameCanvas.loadChapter("dd9");
+            GameCanvas.loadSoundFile("dd9");
             break;
 
         case 7:
@@ -444,7 +444,7 @@ public final class LevelScreen
                 break;
             }
             int textY=rowY;
-            if(GameCanvas.segmentStarts[1]==1)
+            if(GameCanvas.segmentFirstLines[1]==1)
                 textY+=4;
             if(GameWorld.buildings[k4][6]==0)
             {
@@ -652,7 +652,7 @@ public final class LevelScreen
             GameWorld.nextState.buildModuleImages(0,0,-1,-1);
             GameWorld.nextState.sourceData=null;
             GameCanvas.closeDataFile();
-            GameCanvas.loadChapter("dd8");
+            GameCanvas.loadSoundFile("dd8");
         }
         GameWorld.extraJ++;
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
@@ -3048,10 +3048,10 @@ public final class LevelScreen
             GameWorld.fillRectangle(GameCanvas.offscreenGraphics,0,0,0,176,208);
             GameWorld.spriteSetListB[3].drawFrame(GameCanvas.offscreenGraphics,0,88,104,0,0,0);
             GameWorld.spriteSetListB[3]=null;
-            if(GameCanvas.tileMaps[4]==null)
+            if(GameCanvas.textPages[4]==null)
             {
                 GameCanvas.openDataFile("/t0");
-                GameCanvas.setTileData(4,GameCanvas.readEntry(4),GameCanvas.readEntry(5));
+                GameCanvas.setTextPage(4,GameCanvas.readEntry(4),GameCanvas.readEntry(5));
                 GameCanvas.closeDataFile();
             }
             GameCanvas.drawTextBlock(GameCanvas.offscreenGraphics,GameWorld.labels,null,1,83+id-1,3,0,5,176,40,0,1);
@@ -3065,8 +3065,8 @@ public final class LevelScreen
         {
             if(GameWorld.labels[0].moduleImages.length>1)
                 GameWorld.labels[0].moduleImages[1]=null;
-            GameCanvas.clearTileData(4);
-            GameCanvas.clearTileData(3);
+            GameCanvas.clearTextPage(4);
+            GameCanvas.clearTextPage(3);
             if(GameWorld.labels[0]==null)
             {
                 GameCanvas.openDataFile("/g0");
@@ -3078,7 +3078,7 @@ public final class LevelScreen
                 GameCanvas.closeDataFile();
             }
             GameCanvas.openDataFile("/t0");
-            GameCanvas.setTileData(7,GameCanvas.readEntry(14+(id-1<<1)),GameCanvas.readEntry(15+(id-1<<1)));
+            GameCanvas.setTextPage(7,GameCanvas.readEntry(14+(id-1<<1)),GameCanvas.readEntry(15+(id-1<<1)));
             GameCanvas.closeDataFile();
             GameWorld.spriteSetListC=new Sprite[20];
             GameWorld.spriteSetListD=new Sprite[20];
