@@ -239,7 +239,7 @@ final class GameWorld {
     void updateState() {
         switch (GameCanvas.gameMode) {
             case 11: // start-up splash; ends in mode 0
-                LevelScreen.updateFade();
+                LevelScreen.updateSplash();
                 break;
             case 0: // boot loading; ends in mode 5 with the sound question
                 LevelScreen.loadStage();
@@ -259,7 +259,7 @@ final class GameWorld {
                 if (!GameCanvas.resumePending) {
                     GameCanvas.handleInput();
                 }
-                LevelScreen.drawDebugMenu();
+                LevelScreen.drawMenuScreen();
                 break;
             case 13: // the screen shown on coming back from an interruption
                 LevelScreen.drawPause();
@@ -274,13 +274,13 @@ final class GameWorld {
                 }
                 break;
             case 10: // briefing
-                LevelScreen.drawResultScreen();
+                LevelScreen.drawBriefing();
                 break;
             case 2:
                 play();
                 break;
             case 4: // level end
-                LevelScreen.updateMenu();
+                LevelScreen.updateLevelEnd();
                 break;
             case 8: // objectives
                 LevelScreen.drawQuestList();
@@ -452,7 +452,7 @@ final class GameWorld {
         }
         GameScreenPainter.updateTriggers();
         LevelScreen.tickTriggers();
-        LevelScreen.updateEntities();
+        LevelScreen.updateSkillEffects();
         updateUnits();
         if (GameCanvas.gameMode != 2) {
             return;
@@ -561,7 +561,7 @@ final class GameWorld {
             if (u[0] <= 0) {
                 continue;
             }
-            LevelScreen.tickAttack(i);
+            LevelScreen.advanceUnitAnimation(i);
             if (u[4] != playerSide && u[4] < 3 && u[7] == 0 && u[8] == 0 && (animFrame + i) % GameCanvas.ticksPerSecond == 0) {
                 LevelScreen.findTargetTile(u[1], u[2], unitTypes[u[3]][23], 1, u[4], 0, 4);
                 if (spawnX >= 0) {
@@ -605,7 +605,7 @@ final class GameWorld {
         int facing = GameScreenPainter.directionOf(u[1] - oldX, u[2] - oldY);
         if (facing != u[6]) {
             u[6] = (short) facing;
-            LevelScreen.resetAttackTimers(i);
+            LevelScreen.resetUnitAnimation(i);
         }
         if (u[4] == playerSide) {
             LevelScreen.findTargetTile(u[1], u[2], unitTypes[u[3]][23], 10, u[4], 0, 4);
@@ -638,8 +638,8 @@ final class GameWorld {
             }
             return;
         }
-        int tx = LevelScreen.getUnitTileX(code);
-        int ty = LevelScreen.getUnitTileY(code);
+        int tx = LevelScreen.getEntityTileX(code);
+        int ty = LevelScreen.getEntityTileY(code);
         int reach = code >= 11000 && code < 12000 ? range + 1 : range;
         if (Math.abs(tx - u[1]) > reach || Math.abs(ty - u[2]) > reach) {
             // A unit stuck behind others (column 21 = 1) looks for a way around them.
@@ -675,8 +675,8 @@ final class GameWorld {
                     s[2] = (short) target;
                 } else {
                     s[2] = 0;
-                    s[6] = (short) LevelScreen.getUnitTileX(target);
-                    s[7] = (short) LevelScreen.getUnitTileY(target);
+                    s[6] = (short) LevelScreen.getEntityTileX(target);
+                    s[7] = (short) LevelScreen.getEntityTileY(target);
                 }
                 return;
             }

@@ -130,7 +130,7 @@ public final class LevelScreen
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
     }
 
-    static void updateMenu()
+    static void updateLevelEnd()
     {
         GameWorld.frameTimer++;
         if(GameWorld.exitRequested!=1)
@@ -146,12 +146,12 @@ public final class LevelScreen
                 }
                 GameWorld.render();
                 GameWorld.drawDialog(true);
-                int k1=GameWorld.labels[0].getHeight(0)+15;
-                int l1=208-k1>>1;
-                GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,l1,176,k1);
-                GameWorld.drawRectOutline(GameCanvas.screenGraphics,0xffff00,-1,l1,178,k1);
-                GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,l1+7,1,true);
-                GameCanvas.drawTextBytes(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.extraK+1,88,l1+7+10,1,true);
+                int bandHeight=GameWorld.labels[0].getHeight(0)+15;
+                int bandTop=208-bandHeight>>1;
+                GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,bandTop,176,bandHeight);
+                GameWorld.drawRectOutline(GameCanvas.screenGraphics,0xffff00,-1,bandTop,178,bandHeight);
+                GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,bandTop+7,1,true);
+                GameCanvas.drawTextBytes(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.extraK+1,88,bandTop+7+10,1,true);
                 // free resources step by step
                 switch(GameWorld.extraK)
                 {
@@ -237,8 +237,8 @@ public final class LevelScreen
                             GameCanvas.defaultState=1;
                             GameCanvas.setState((byte)9,(byte)2);
                             GameCanvas.playSoundOnce(4);
-                            for(int i2=GameWorld.playerSide*5;i2<5+GameWorld.playerSide*5;i2++)
-                                GameWorld.gridC[GameWorld.selectedLevel-1][i2-GameWorld.playerSide*5]=GameWorld.heroes[i2][4];
+                            for(int heroIndex=GameWorld.playerSide*5;heroIndex<5+GameWorld.playerSide*5;heroIndex++)
+                                GameWorld.gridC[GameWorld.selectedLevel-1][heroIndex-GameWorld.playerSide*5]=GameWorld.heroes[heroIndex][4];
                             if(GameWorld.selectedLevel<10)
                             {
                                 if(GameWorld.selectedLevel==GameWorld.mode)
@@ -332,7 +332,7 @@ public final class LevelScreen
         GameWorld.extraK++;
     }
 
-    private static void drawDialog(int i,int j)
+    private static void drawDialog(int panelTop,int panelHeight)
     {
         GameCanvas.suspended=false;
         GameWorld.render();
@@ -342,16 +342,16 @@ public final class LevelScreen
         GameWorld.unloadUnusedTiles();
         GameWorld.drawDialog(true);
         GameCanvas.screenGraphics.setColor(0);
-        GameCanvas.screenGraphics.fillRect(0,i-3,176,j+10);
-        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,i-5,0,0,0);
-        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,i+j+7,0,0,0);
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,i+4,176,40,0,1);
+        GameCanvas.screenGraphics.fillRect(0,panelTop-3,176,panelHeight+10);
+        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,panelTop-5,0,0,0);
+        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,panelTop+panelHeight+7,0,0,0);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,panelTop+4,176,40,0,1);
         if(GameWorld.selectedLevel==10 && GameWorld.mode==10)
         {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,i+33,176,60,0,1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,panelTop+33,176,60,0,1);
             return;
         }
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,i+33,176,60,0,1);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,panelTop+33,176,60,0,1);
     }
 
     static void drawQuestList()
@@ -362,7 +362,7 @@ public final class LevelScreen
             GameWorld.drawDialog(true);
             GameWorld.extraF=0;
         }
-        int i=150;
+        int wrapWidth=150;
         int active=-1;
         if(GameWorld.extraB==0 && GameWorld.frameTimer>4)
         {
@@ -388,7 +388,7 @@ public final class LevelScreen
             }
 
         if(GameWorld.holdCounter>0 || visibleCount>shownCount)
-            i-=15;
+            wrapWidth-=15;
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,57,top-22,62,13);
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,top,176,GameWorld.levelA+0);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,3,88,top,0,0,0);
@@ -412,13 +412,13 @@ public final class LevelScreen
         GameWorld.livesA+=GameWorld.livesB-GameWorld.livesA>>1;
         int rowY=GameWorld.livesA+10;
         int drawn=0;
-        for(int k4=0;k4<GameWorld.buildings.length;k4++)
+        for(int objectiveIndex=0;objectiveIndex<GameWorld.buildings.length;objectiveIndex++)
         {
-            if(GameWorld.buildings[k4][4]==3)
+            if(GameWorld.buildings[objectiveIndex][4]==3)
                 continue;
             drawn++;
             int icon=0;
-            GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,i,50,0);
+            GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[objectiveIndex][5],0,wrapWidth,50,0);
             int textWidth=GameCanvas.maxSegmentWidth;
             int textHeight=GameCanvas.segmentHeights[0];
             int rowHeight=textHeight;
@@ -426,7 +426,7 @@ public final class LevelScreen
                 rowHeight=17;
             else
                 rowHeight+=7;
-            switch(GameWorld.buildings[k4][4])
+            switch(GameWorld.buildings[objectiveIndex][4])
             {
             case 0:
                 icon=21;
@@ -446,55 +446,55 @@ public final class LevelScreen
             int textY=rowY;
             if(GameCanvas.segmentFirstLines[1]==1)
                 textY+=4;
-            if(GameWorld.buildings[k4][6]==0)
+            if(GameWorld.buildings[objectiveIndex][6]==0)
             {
                 if(textY>clipTop && clipBottom>=textY+textHeight)
                 {
                     GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
-                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
+                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[objectiveIndex][5],0,20,textY,textWidth,50,0,4);
                 }
             } else
-            if((active==-1 || active==k4) && GameWorld.buildings[k4][6]==1)
+            if((active==-1 || active==objectiveIndex) && GameWorld.buildings[objectiveIndex][6]==1)
             {
-                if(k4>shownCount)
+                if(objectiveIndex>shownCount)
                 {
                     GameWorld.holdCounter++;
                     computeListOffset();
                     break;
                 }
                 if(icon!=20)
-                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
-                active=k4;
+                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[objectiveIndex][5],0,20,textY,textWidth,50,0,4);
+                active=objectiveIndex;
                 GameWorld.extraB=1;
-                if(GameWorld.buildings[k4][7]==-1)
-                    GameWorld.buildings[k4][7]=(short)GameWorld.effectSprites2.frameCounts[icon];
+                if(GameWorld.buildings[objectiveIndex][7]==-1)
+                    GameWorld.buildings[objectiveIndex][7]=(short)GameWorld.effectSprites2.frameCounts[icon];
                 int animIndex;
-                if((animIndex=GameWorld.effectSprites2.frameCounts[icon]-GameWorld.buildings[k4][7])==GameWorld.effectSprites2.frameCounts[icon]-1)
+                if((animIndex=GameWorld.effectSprites2.frameCounts[icon]-GameWorld.buildings[objectiveIndex][7])==GameWorld.effectSprites2.frameCounts[icon]-1)
                 {
                     if(icon==20)
-                        GameWorld.buildings[k4][6]=-10;
+                        GameWorld.buildings[objectiveIndex][6]=-10;
                     else
-                        GameWorld.buildings[k4][6]=0;
+                        GameWorld.buildings[objectiveIndex][6]=0;
                 }
                 GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,icon,animIndex,9,rowY+7,0,0,0);
-                if(GameWorld.buildings[k4][7]>1)
-                    GameWorld.buildings[k4][7]--;
+                if(GameWorld.buildings[objectiveIndex][7]>1)
+                    GameWorld.buildings[objectiveIndex][7]--;
             }
             // negative state reveals the entry text step by step
-            if(GameWorld.buildings[k4][6]<0)
+            if(GameWorld.buildings[objectiveIndex][6]<0)
             {
-                int reveal=(GameWorld.buildings[k4][6]+10)*textWidth/10;
-                active=k4;
+                int reveal=(GameWorld.buildings[objectiveIndex][6]+10)*textWidth/10;
+                active=objectiveIndex;
                 GameWorld.extraB=1;
                 GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
-                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,4,GameWorld.buildings[k4][6]*-1%GameWorld.effectSprites[4].frameCounts[4],15+reveal,rowY-5,0,0,0);
+                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,4,GameWorld.buildings[objectiveIndex][6]*-1%GameWorld.effectSprites[4].frameCounts[4],15+reveal,rowY-5,0,0,0);
                 if(reveal>0)
                 {
                     GameWorld.setClipRect(GameCanvas.screenGraphics,20,rowY,reveal,50);
-                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[k4][5],0,20,textY,textWidth,50,0,4);
+                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[objectiveIndex][5],0,20,textY,textWidth,50,0,4);
                     GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                 }
-                GameWorld.buildings[k4][6]++;
+                GameWorld.buildings[objectiveIndex][6]++;
             }
             rowY+=rowHeight;
         }
@@ -516,29 +516,29 @@ public final class LevelScreen
 
     static void computeListOffset()
     {
-        int i=150;
+        int wrapWidth=150;
         if(GameWorld.holdCounter>0)
-            i-=15;
+            wrapWidth-=15;
         GameWorld.livesB=104-GameWorld.levelA/2;
         for(int i1=0;i1<GameWorld.holdCounter;i1++)
         {
             if(GameWorld.buildings[i1][4]==3)
                 continue;
-            GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[i1][5],0,i,50,0);
-            int j;
-            if((j=GameCanvas.segmentHeights[0])<17)
+            GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[i1][5],0,wrapWidth,50,0);
+            int entryHeight;
+            if((entryHeight=GameCanvas.segmentHeights[0])<17)
             {
-                j=17;
+                entryHeight=17;
             } else
             {
-                j+=7;
+                entryHeight+=7;
             }
-            GameWorld.livesB-=j;
+            GameWorld.livesB-=entryHeight;
         }
 
     }
 
-    static void drawResultScreen()
+    static void drawBriefing()
     {
         GameCanvas.drawMapView(GameCanvas.screenGraphics,0,0,0,0,true);
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,186,176,25);
@@ -564,9 +564,9 @@ public final class LevelScreen
             GameWorld.frameTimer=0;
             GameCanvas.suspended=false;
         }
-        int i=54;
+        int panelTop=54;
         if(GameWorld.tileSet!=null)
-            i+=23;
+            panelTop+=23;
         if(GameWorld.frameTimer==0 || GameWorld.bytesGridB==null && GameWorld.frameTimer==1)
         {
             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
@@ -587,18 +587,18 @@ public final class LevelScreen
             GameWorld.hintB=0;
             GameWorld.hintC=0;
             GameCanvas.screenGraphics.setColor(0);
-            GameCanvas.screenGraphics.fillRect(57,i-27,62,15);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,64,0,57,i-24,62,15,0,1);
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,3,88,i-5,0,0,0);
+            GameCanvas.screenGraphics.fillRect(57,panelTop-27,62,15);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,64,0,57,panelTop-24,62,15,0,1);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,3,88,panelTop-5,0,0,0);
             GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,136,164,206,0,0,0);
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,6,88,i+100+7,0,0,0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics,6,88,panelTop+100+7,0,0,0);
         }
         GameWorld.hintB+=(GameWorld.hintC-GameWorld.hintB)/3;
-        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,i-1,176,108);
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,65+GameWorld.hintA,0,7,i+5,160,15,0,1);
-        GameCanvas.screenGraphics.clipRect(0,i+16,176,84);
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,6,GameWorld.hintA,0,2,i+16-GameWorld.hintB+20,155,600,0,4);
-        int j=GameCanvas.segmentHeights[0]+10;
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,panelTop-1,176,108);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,65+GameWorld.hintA,0,7,panelTop+5,160,15,0,1);
+        GameCanvas.screenGraphics.clipRect(0,panelTop+16,176,84);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,6,GameWorld.hintA,0,2,panelTop+16-GameWorld.hintB+20,155,600,0,4);
+        int bodyHeight=GameCanvas.segmentHeights[0]+10;
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
         if(GameCanvas.heldKeys!=0 || GameCanvas.releasedKeys!=0)
         {
@@ -615,20 +615,20 @@ public final class LevelScreen
             } else
             if((GameCanvas.pressedKeys&0x404)!=0)
             {
-                if(j+30>100 && GameWorld.hintC>0)
+                if(bodyHeight+30>100 && GameWorld.hintC>0)
                     GameWorld.hintC-=10;
             } else
-            if((GameCanvas.pressedKeys&0x900)!=0 && GameWorld.hintB+j+30>100 && GameWorld.hintC<j)
+            if((GameCanvas.pressedKeys&0x900)!=0 && GameWorld.hintB+bodyHeight+30>100 && GameWorld.hintC<bodyHeight)
             {
                 GameWorld.hintC+=5;
             }
         }
-        if(GameWorld.hintB+j+30>100 && GameWorld.frameTimer%2==0 && GameWorld.hintC<j)
+        if(GameWorld.hintB+bodyHeight+30>100 && GameWorld.frameTimer%2==0 && GameWorld.hintC<bodyHeight)
             GameWorld.hintC++;
         if(GameWorld.hintB>30)
-            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,0,161,i+8,0,0,0);
-        if(j-GameWorld.hintB>54)
-            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,2,161,i+100-17,0,0,0);
+            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,0,161,panelTop+8,0,0,0);
+        if(bodyHeight-GameWorld.hintB>54)
+            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,2,161,panelTop+100-17,0,0,0);
         GameWorld.frameTimer++;
     }
 
@@ -636,13 +636,13 @@ public final class LevelScreen
     {
         if(GameWorld.nextState!=null)
         {
-            int i=GameWorld.nextState.getWidth(0);
-            int j=GameWorld.nextState.getHeight(0);
-            GameWorld.nextState.drawFrame(GameCanvas.screenGraphics,0,176-i>>1,208-j>>1,0,0,0);
+            int spriteWidth=GameWorld.nextState.getWidth(0);
+            int spriteHeight=GameWorld.nextState.getHeight(0);
+            GameWorld.nextState.drawFrame(GameCanvas.screenGraphics,0,176-spriteWidth>>1,208-spriteHeight>>1,0,0,0);
         }
     }
 
-    static void updateFade()
+    static void updateSplash()
     {
         if(GameWorld.extraJ==0)
         {
@@ -665,7 +665,7 @@ public final class LevelScreen
         }
     }
 
-    static void drawDebugMenu()
+    static void drawMenuScreen()
     {
         GameWorld.frameTimer++;
         if(GameCanvas.gameMode==5)
@@ -698,7 +698,7 @@ public final class LevelScreen
         }
     }
 
-    static void updateEntities()
+    static void updateSkillEffects()
     {
         for(int i=0;i<GameWorld.effectTiles.length;i++)
         {
@@ -734,10 +734,10 @@ public final class LevelScreen
                     }
                     if(GameWorld.effectTiles[i][2]==0 && GameWorld.effectTiles[i][0]==3)
                     {
-                        findTargetTile(getUnitTileX(GameWorld.effectTiles[i][4]),getUnitTileY(GameWorld.effectTiles[i][4]),GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideA);
-                        findTargetTile(getUnitTileX(GameWorld.effectTiles[i][4]),getUnitTileY(GameWorld.effectTiles[i][4]),GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideB);
+                        findTargetTile(getEntityTileX(GameWorld.effectTiles[i][4]),getEntityTileY(GameWorld.effectTiles[i][4]),GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideA);
+                        findTargetTile(getEntityTileX(GameWorld.effectTiles[i][4]),getEntityTileY(GameWorld.effectTiles[i][4]),GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideB);
                         GameWorld.effectTimer=4;
-                        GameWorld.addEffect(2,14,getUnitTileX(GameWorld.effectTiles[i][4])*24,getUnitTileY(GameWorld.effectTiles[i][4])*24,5,1);
+                        GameWorld.addEffect(2,14,getEntityTileX(GameWorld.effectTiles[i][4])*24,getEntityTileY(GameWorld.effectTiles[i][4])*24,5,1);
                     }
                     switch(GameWorld.skills[GameWorld.effectTiles[i][0]][5])
                     {
@@ -799,7 +799,7 @@ public final class LevelScreen
 
     private static void parseMapData(byte[] data)
     {
-        int buildingCount=0;
+        int propCount=0;
         int decorationCount=0;
         int unitIndex=0;
         int roadCount=0;
@@ -809,7 +809,7 @@ public final class LevelScreen
         int triggerCount=0;
         int spawnCount=0;
         int questCount=0;
-        int buildingWidth=1;
+        int propWidth=1;
         int decorationWidth=1;
         int unitWidth=1;
         int slotWidth=1;
@@ -834,9 +834,9 @@ public final class LevelScreen
                 break;
 
             case 4:
-                buildingCount++;
-                if(length>buildingWidth)
-                    buildingWidth=length;
+                propCount++;
+                if(length>propWidth)
+                    propWidth=length;
                 break;
 
             case 5:
@@ -899,7 +899,7 @@ public final class LevelScreen
 
         pos=0;
         GameWorld.units=new short[100][unitWidth+7];
-        GameWorld.buildings2=new short[buildingCount+10][buildingWidth+1];
+        GameWorld.buildings2=new short[propCount+10][propWidth+1];
         GameWorld.triggers=new short[triggerCount][triggerWidth];
         GameWorld.spawns=new short[spawnCount][spawnWidth+1];
         GameWorld.decorations=new short[decorationCount][decorationWidth];
@@ -910,7 +910,7 @@ public final class LevelScreen
         GameWorld.buildings=new short[questCount][questWidth+2];
         GameWorld.researched=new int[20];
         int effectIndex=0;
-        int buildingIndex=0;
+        int propIndex=0;
         int decorationIndex=0;
         int triggerIndex=0;
         int spawnIndex=0;
@@ -947,14 +947,14 @@ public final class LevelScreen
 
             case 4:
                 for(int n=0;n<length;n++)
-                    GameWorld.buildings2[buildingIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+                    GameWorld.buildings2[propIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
 
-                GameWorld.buildings2[buildingIndex][1]/=24;
-                GameWorld.buildings2[buildingIndex][2]/=24;
-                if(GameWorld.buildings2[buildingIndex][8]>0)
-                    GameWorld.buildings2[buildingIndex][11]=GameWorld.buildings2[buildingIndex][8];
-                GameWorld.boolsA[GameWorld.buildings2[buildingIndex][3]]=true;
-                buildingIndex++;
+                GameWorld.buildings2[propIndex][1]/=24;
+                GameWorld.buildings2[propIndex][2]/=24;
+                if(GameWorld.buildings2[propIndex][8]>0)
+                    GameWorld.buildings2[propIndex][11]=GameWorld.buildings2[propIndex][8];
+                GameWorld.boolsA[GameWorld.buildings2[propIndex][3]]=true;
+                propIndex++;
                 break;
 
             case 5:
@@ -1147,22 +1147,22 @@ public final class LevelScreen
 
     }
 
-    private static void parseLayerData()
+    private static void parseRuleTables()
     {
         int unitTypeCount=0;
-        int tileInfoCount=0;
-        int unitStatCount=0;
+        int skillCount=0;
+        int heroStatCount=0;
         int itemTypeCount=0;
         int itemTypeWidth=1;
         int unitTypeWidth=1;
-        int tileInfoWidth=1;
-        int unitStatWidth=1;
+        int skillWidth=1;
+        int heroStatWidth=1;
         int recordCount=0;
-        int i=0;
-        while(i<GameWorld.bytesC.length)
+        int readOffset=0;
+        while(readOffset<GameWorld.bytesC.length)
         {
-            int length=GameWorld.bytesC[i++]&0xff;
-            switch(GameWorld.bytesC[i]&0xff)
+            int length=GameWorld.bytesC[readOffset++]&0xff;
+            switch(GameWorld.bytesC[readOffset]&0xff)
             {
             case 2:
                 unitTypeCount++;
@@ -1171,15 +1171,15 @@ public final class LevelScreen
                 break;
 
             case 14:
-                tileInfoCount++;
-                if(length>tileInfoWidth)
-                    tileInfoWidth=length;
+                skillCount++;
+                if(length>skillWidth)
+                    skillWidth=length;
                 break;
 
             case 16:
-                unitStatCount++;
-                if(length>unitStatWidth)
-                    unitStatWidth=length;
+                heroStatCount++;
+                if(length>heroStatWidth)
+                    heroStatWidth=length;
                 break;
 
             case 17:
@@ -1191,52 +1191,52 @@ public final class LevelScreen
             default:
                 break;
             }
-            i+=length*2;
+            readOffset+=length*2;
             recordCount++;
         }
 
-        i=0;
+        readOffset=0;
         GameWorld.unitTypes=new short[unitTypeCount][unitTypeWidth-3];
-        GameWorld.skills=new short[tileInfoCount][tileInfoWidth-3];
-        GameWorld.heroStats=new short[unitStatCount][unitStatWidth-3];
+        GameWorld.skills=new short[skillCount][skillWidth-3];
+        GameWorld.heroStats=new short[heroStatCount][heroStatWidth-3];
         GameWorld.itemTypes=new short[itemTypeCount][itemTypeWidth-3];
         int unitTypeIndex=0;
-        int tileInfoIndex=0;
-        int unitStatIndex=0;
+        int skillIndex=0;
+        int heroStatIndex=0;
         int itemTypeIndex=0;
         for(int j9=0;j9<recordCount;j9++)
         {
-            int length=GameWorld.bytesC[i++]&0xff;
-            switch(GameWorld.bytesC[i]&0xff)
+            int length=GameWorld.bytesC[readOffset++]&0xff;
+            switch(GameWorld.bytesC[readOffset]&0xff)
             {
             case 2:
-                i+=6;
+                readOffset+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.unitTypes[unitTypeIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+                    GameWorld.unitTypes[unitTypeIndex][n]=(short)((GameWorld.bytesC[readOffset++]&0xff)+((GameWorld.bytesC[readOffset++]&0xff)<<8));
 
                 unitTypeIndex++;
                 break;
 
             case 14:
-                i+=6;
+                readOffset+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.skills[tileInfoIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+                    GameWorld.skills[skillIndex][n]=(short)((GameWorld.bytesC[readOffset++]&0xff)+((GameWorld.bytesC[readOffset++]&0xff)<<8));
 
-                tileInfoIndex++;
+                skillIndex++;
                 break;
 
             case 16:
-                i+=6;
+                readOffset+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.heroStats[unitStatIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+                    GameWorld.heroStats[heroStatIndex][n]=(short)((GameWorld.bytesC[readOffset++]&0xff)+((GameWorld.bytesC[readOffset++]&0xff)<<8));
 
-                unitStatIndex++;
+                heroStatIndex++;
                 break;
 
             case 17:
-                i+=6;
+                readOffset+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.itemTypes[itemTypeIndex][n]=(short)((GameWorld.bytesC[i++]&0xff)+((GameWorld.bytesC[i++]&0xff)<<8));
+                    GameWorld.itemTypes[itemTypeIndex][n]=(short)((GameWorld.bytesC[readOffset++]&0xff)+((GameWorld.bytesC[readOffset++]&0xff)<<8));
 
                 itemTypeIndex++;
                 break;
@@ -1262,7 +1262,7 @@ public final class LevelScreen
 
     }
 
-    static void findTargetTile(int x,int y,int range,int flags,int val,int minDistance,int side)
+    static void findTargetTile(int x,int y,int range,int searchMode,int val,int minDistance,int side)
     {
         GameWorld.counters[0]++;
         GameWorld.counters[1]+=range;
@@ -1292,7 +1292,7 @@ public final class LevelScreen
             maxY=GameWorld.mapHeight;
             minY=GameWorld.mapHeight-2;
         }
-        if(flags==0)
+        if(searchMode==0)
             val=0;
         int spread=0;
         switch(range)
@@ -1327,37 +1327,37 @@ public final class LevelScreen
         }
         if(range>9)
             spread=range;
-        boolean flag=false;
-        switch(flags)
+        boolean tileMatches=false;
+        switch(searchMode)
         {
         case 0:
         case 2:
-            flag=GameWorld.occupancy[x][y]==val;
+            tileMatches=GameWorld.occupancy[x][y]==val;
             break;
 
         case 1:
-            flag=GameWorld.occupancy[x][y]>=13000 && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]<3 || GameWorld.occupancy[x][y]>=11000 && GameWorld.occupancy[x][y]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][3]!=0 || GameWorld.occupancy[x][y]>=12000 && GameWorld.occupancy[x][y]<13000 && GameWorld.buildings2[GameWorld.occupancy[x][y]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x][y]-12000][10]<3;
+            tileMatches=GameWorld.occupancy[x][y]>=13000 && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]<3 || GameWorld.occupancy[x][y]>=11000 && GameWorld.occupancy[x][y]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][3]!=0 || GameWorld.occupancy[x][y]>=12000 && GameWorld.occupancy[x][y]<13000 && GameWorld.buildings2[GameWorld.occupancy[x][y]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x][y]-12000][10]<3;
             break;
 
         case 10:
-            flag=GameWorld.bytesGridB[x][y]%2==1;
+            tileMatches=GameWorld.bytesGridB[x][y]%2==1;
             break;
 
         case 11:
-            flag=GameWorld.occupancy[x][y]>=13000 && (GameWorld.units[GameWorld.occupancy[x][y]-13000][4]==side || side==4);
+            tileMatches=GameWorld.occupancy[x][y]>=13000 && (GameWorld.units[GameWorld.occupancy[x][y]-13000][4]==side || side==4);
             break;
 
         case 12:
         case 13:
-            flag=GameWorld.occupancy[x][y]>=13000 && (GameWorld.units[GameWorld.occupancy[x][y]-13000][4]==side || side==4) || GameWorld.occupancy[x][y]>=11000 && GameWorld.occupancy[x][y]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]==side || side==4) || GameWorld.occupancy[x][y]>=12000 && GameWorld.occupancy[x][y]<13000;
+            tileMatches=GameWorld.occupancy[x][y]>=13000 && (GameWorld.units[GameWorld.occupancy[x][y]-13000][4]==side || side==4) || GameWorld.occupancy[x][y]>=11000 && GameWorld.occupancy[x][y]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]==side || side==4) || GameWorld.occupancy[x][y]>=12000 && GameWorld.occupancy[x][y]<13000;
             break;
 
         default:
             break;
         }
-        if(flag)
+        if(tileMatches)
         {
-            if(flags<10)
+            if(searchMode<10)
             {
                 if(minDistance==0)
                 {
@@ -1365,18 +1365,18 @@ public final class LevelScreen
                     GameWorld.spawnY=(short)y;
                     return;
                 }
-                flag=false;
+                tileMatches=false;
             } else
-            if(flags==10)
+            if(searchMode==10)
                 GameScreenPainter.revealTiles(x,y);
             else
-            if(flags==11)
+            if(searchMode==11)
                 GameScreenPainter.damageUnit(x,y,val);
             else
-            if(flags==12)
+            if(searchMode==12)
                 GameWorld.applyAttack2(val,GameWorld.occupancy[x][y]);
             else
-            if(flags==13)
+            if(searchMode==13)
                 GameWorld.applyAttack(val,GameWorld.occupancy[x][y]);
         }
         // scan rings of growing distance around the start tile
@@ -1390,36 +1390,36 @@ public final class LevelScreen
                         continue;
                     if(y-ring>=minY)
                     {
-                        switch(flags)
+                        switch(searchMode)
                         {
                         case 0:
                         case 2:
-                            flag=y>=ring && GameWorld.occupancy[x+off][y-ring]==val;
+                            tileMatches=y>=ring && GameWorld.occupancy[x+off][y-ring]==val;
                             break;
 
                         case 1:
-                            flag=y>=ring && (GameWorld.occupancy[x+off][y-ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]<3 || GameWorld.occupancy[x+off][y-ring]>=11000 && GameWorld.occupancy[x+off][y-ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y-ring]>=12000 && GameWorld.occupancy[x+off][y-ring]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+off][y-ring]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+off][y-ring]-12000][10]<3);
+                            tileMatches=y>=ring && (GameWorld.occupancy[x+off][y-ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]<3 || GameWorld.occupancy[x+off][y-ring]>=11000 && GameWorld.occupancy[x+off][y-ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y-ring]>=12000 && GameWorld.occupancy[x+off][y-ring]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+off][y-ring]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+off][y-ring]-12000][10]<3);
                             break;
 
                         case 10:
-                            flag=y>=ring && GameWorld.bytesGridB[x+off][y-ring]%2==1;
+                            tileMatches=y>=ring && GameWorld.bytesGridB[x+off][y-ring]%2==1;
                             break;
 
                         case 11:
-                            flag=GameWorld.occupancy[x+off][y-ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]==side || side==4);
+                            tileMatches=GameWorld.occupancy[x+off][y-ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]==side || side==4);
                             break;
 
                         case 12:
                         case 13:
-                            flag=GameWorld.occupancy[x+off][y-ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]==side || side==4) || GameWorld.occupancy[x+off][y-ring]>=11000 && GameWorld.occupancy[x+off][y-ring]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]==side || side==4) || GameWorld.occupancy[x+off][y-ring]>=12000 && GameWorld.occupancy[x+off][y-ring]<13000;
+                            tileMatches=GameWorld.occupancy[x+off][y-ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]==side || side==4) || GameWorld.occupancy[x+off][y-ring]>=11000 && GameWorld.occupancy[x+off][y-ring]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]==side || side==4) || GameWorld.occupancy[x+off][y-ring]>=12000 && GameWorld.occupancy[x+off][y-ring]<13000;
                             break;
 
                         default:
                             break;
                         }
-                        if(flag)
+                        if(tileMatches)
                         {
-                            if(flags<10)
+                            if(searchMode<10)
                             {
                                 if(minDistance==0 || GameWorld.findTargetValue(x,y,x+off,y-ring)>=minDistance)
                                 {
@@ -1427,53 +1427,53 @@ public final class LevelScreen
                                     GameWorld.spawnY=(short)(y-ring);
                                     return;
                                 }
-                                flag=false;
+                                tileMatches=false;
                             } else
-                            if(flags==10)
+                            if(searchMode==10)
                                 GameScreenPainter.revealTiles(x+off,y-ring);
                             else
-                            if(flags==11)
+                            if(searchMode==11)
                                 GameScreenPainter.damageUnit(x+off,y-ring,val);
                             else
-                            if(flags==12)
+                            if(searchMode==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y-ring]);
                             else
-                            if(flags==13)
+                            if(searchMode==13)
                                 GameWorld.applyAttack(val,GameWorld.occupancy[x+off][y-ring]);
                         }
                     }
                     if(y+ring<maxY)
                     {
-                        switch(flags)
+                        switch(searchMode)
                         {
                         case 0:
                         case 2:
-                            flag=y<maxY-ring && GameWorld.occupancy[x+off][y+ring]==val;
+                            tileMatches=y<maxY-ring && GameWorld.occupancy[x+off][y+ring]==val;
                             break;
 
                         case 1:
-                            flag=y<maxY-ring && (GameWorld.occupancy[x+off][y+ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]<3 || GameWorld.occupancy[x+off][y+ring]>=11000 && GameWorld.occupancy[x+off][y+ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y+ring]>=12000 && GameWorld.occupancy[x+off][y+ring]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+off][y+ring]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+off][y+ring]-12000][10]<3);
+                            tileMatches=y<maxY-ring && (GameWorld.occupancy[x+off][y+ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]<3 || GameWorld.occupancy[x+off][y+ring]>=11000 && GameWorld.occupancy[x+off][y+ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y+ring]>=12000 && GameWorld.occupancy[x+off][y+ring]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+off][y+ring]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+off][y+ring]-12000][10]<3);
                             break;
 
                         case 10:
-                            flag=y<maxY-ring && GameWorld.bytesGridB[x+off][y+ring]%2==1;
+                            tileMatches=y<maxY-ring && GameWorld.bytesGridB[x+off][y+ring]%2==1;
                             break;
 
                         case 11:
-                            flag=GameWorld.occupancy[x+off][y+ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]==side || side==4);
+                            tileMatches=GameWorld.occupancy[x+off][y+ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]==side || side==4);
                             break;
 
                         case 12:
                         case 13:
-                            flag=GameWorld.occupancy[x+off][y+ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]==side || side==4) || GameWorld.occupancy[x+off][y+ring]>=11000 && GameWorld.occupancy[x+off][y+ring]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]==side || side==4) || GameWorld.occupancy[x+off][y+ring]>=12000 && GameWorld.occupancy[x+off][y+ring]<13000;
+                            tileMatches=GameWorld.occupancy[x+off][y+ring]>=13000 && (GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]==side || side==4) || GameWorld.occupancy[x+off][y+ring]>=11000 && GameWorld.occupancy[x+off][y+ring]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]==side || side==4) || GameWorld.occupancy[x+off][y+ring]>=12000 && GameWorld.occupancy[x+off][y+ring]<13000;
                             break;
 
                         default:
                             break;
                         }
-                        if(flag)
+                        if(tileMatches)
                         {
-                            if(flags<10)
+                            if(searchMode<10)
                             {
                                 if(minDistance==0 || GameWorld.findTargetValue(x,y,x+off,y+ring)>=minDistance)
                                 {
@@ -1481,18 +1481,18 @@ public final class LevelScreen
                                     GameWorld.spawnY=(short)(y+ring);
                                     return;
                                 }
-                                flag=false;
+                                tileMatches=false;
                             } else
-                            if(flags==10)
+                            if(searchMode==10)
                                 GameScreenPainter.revealTiles(x+off,y+ring);
                             else
-                            if(flags==11)
+                            if(searchMode==11)
                                 GameScreenPainter.damageUnit(x+off,y+ring,val);
                             else
-                            if(flags==12)
+                            if(searchMode==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y+ring]);
                             else
-                            if(flags==13)
+                            if(searchMode==13)
                                 GameWorld.applyAttack(val,GameWorld.occupancy[x+off][y+ring]);
                         }
                     }
@@ -1504,36 +1504,36 @@ public final class LevelScreen
                         continue;
                     if(x-ring>=minX)
                     {
-                        switch(flags)
+                        switch(searchMode)
                         {
                         case 0:
                         case 2:
-                            flag=x>=ring && GameWorld.occupancy[x-ring][y+off]==val;
+                            tileMatches=x>=ring && GameWorld.occupancy[x-ring][y+off]==val;
                             break;
 
                         case 1:
-                            flag=x>=ring && (GameWorld.occupancy[x-ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]<3 || GameWorld.occupancy[x-ring][y+off]>=11000 && GameWorld.occupancy[x-ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x-ring][y+off]>=12000 && GameWorld.occupancy[x-ring][y+off]<13000 && GameWorld.buildings2[GameWorld.occupancy[x-ring][y+off]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x-ring][y+off]-12000][10]<3);
+                            tileMatches=x>=ring && (GameWorld.occupancy[x-ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]<3 || GameWorld.occupancy[x-ring][y+off]>=11000 && GameWorld.occupancy[x-ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x-ring][y+off]>=12000 && GameWorld.occupancy[x-ring][y+off]<13000 && GameWorld.buildings2[GameWorld.occupancy[x-ring][y+off]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x-ring][y+off]-12000][10]<3);
                             break;
 
                         case 10:
-                            flag=x>=ring && GameWorld.bytesGridB[x-ring][y+off]%2==1;
+                            tileMatches=x>=ring && GameWorld.bytesGridB[x-ring][y+off]%2==1;
                             break;
 
                         case 11:
-                            flag=GameWorld.occupancy[x-ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]==side || side==4);
+                            tileMatches=GameWorld.occupancy[x-ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]==side || side==4);
                             break;
 
                         case 12:
                         case 13:
-                            flag=GameWorld.occupancy[x-ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]==side || side==4) || GameWorld.occupancy[x-ring][y+off]>=11000 && GameWorld.occupancy[x-ring][y+off]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]==side || side==4) || GameWorld.occupancy[x-ring][y+off]>=12000 && GameWorld.occupancy[x-ring][y+off]<13000;
+                            tileMatches=GameWorld.occupancy[x-ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]==side || side==4) || GameWorld.occupancy[x-ring][y+off]>=11000 && GameWorld.occupancy[x-ring][y+off]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]==side || side==4) || GameWorld.occupancy[x-ring][y+off]>=12000 && GameWorld.occupancy[x-ring][y+off]<13000;
                             break;
 
                         default:
                             break;
                         }
-                        if(flag)
+                        if(tileMatches)
                         {
-                            if(flags<10)
+                            if(searchMode<10)
                             {
                                 if(minDistance==0 || GameWorld.findTargetValue(x,y,x-ring,y+off)>=minDistance)
                                 {
@@ -1541,53 +1541,53 @@ public final class LevelScreen
                                     GameWorld.spawnY=(short)(y+off);
                                     return;
                                 }
-                                flag=false;
+                                tileMatches=false;
                             } else
-                            if(flags==10)
+                            if(searchMode==10)
                                 GameScreenPainter.revealTiles(x-ring,y+off);
                             else
-                            if(flags==11)
+                            if(searchMode==11)
                                 GameScreenPainter.damageUnit(x-ring,y+off,val);
                             else
-                            if(flags==12)
+                            if(searchMode==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x-ring][y+off]);
                             else
-                            if(flags==13)
+                            if(searchMode==13)
                                 GameWorld.applyAttack(val,GameWorld.occupancy[x-ring][y+off]);
                         }
                     }
                     if(x+ring<maxX && y+off>=minY)
                     {
-                        switch(flags)
+                        switch(searchMode)
                         {
                         case 0:
                         case 2:
-                            flag=x<maxX-ring && GameWorld.occupancy[x+ring][y+off]==val;
+                            tileMatches=x<maxX-ring && GameWorld.occupancy[x+ring][y+off]==val;
                             break;
 
                         case 1:
-                            flag=x+ring<maxX && (GameWorld.occupancy[x+ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]<3 || GameWorld.occupancy[x+ring][y+off]>=11000 && GameWorld.occupancy[x+ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x+ring][y+off]>=12000 && GameWorld.occupancy[x+ring][y+off]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+ring][y+off]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+ring][y+off]-12000][10]<3);
+                            tileMatches=x+ring<maxX && (GameWorld.occupancy[x+ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]<3 || GameWorld.occupancy[x+ring][y+off]>=11000 && GameWorld.occupancy[x+ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x+ring][y+off]>=12000 && GameWorld.occupancy[x+ring][y+off]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+ring][y+off]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+ring][y+off]-12000][10]<3);
                             break;
 
                         case 10:
-                            flag=x<maxX-ring && GameWorld.bytesGridB[x+ring][y+off]%2==1;
+                            tileMatches=x<maxX-ring && GameWorld.bytesGridB[x+ring][y+off]%2==1;
                             break;
 
                         case 11:
-                            flag=GameWorld.occupancy[x+ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]==side || side==4);
+                            tileMatches=GameWorld.occupancy[x+ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]==side || side==4);
                             break;
 
                         case 12:
                         case 13:
-                            flag=GameWorld.occupancy[x+ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]==side || side==4) || GameWorld.occupancy[x+ring][y+off]>=11000 && GameWorld.occupancy[x+ring][y+off]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]==side || side==4) || GameWorld.occupancy[x+ring][y+off]>=12000 && GameWorld.occupancy[x+ring][y+off]<13000;
+                            tileMatches=GameWorld.occupancy[x+ring][y+off]>=13000 && (GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]==side || side==4) || GameWorld.occupancy[x+ring][y+off]>=11000 && GameWorld.occupancy[x+ring][y+off]<12000 && (GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]==side || side==4) || GameWorld.occupancy[x+ring][y+off]>=12000 && GameWorld.occupancy[x+ring][y+off]<13000;
                             break;
 
                         default:
                             break;
                         }
-                        if(flag)
+                        if(tileMatches)
                         {
-                            if(flags<10)
+                            if(searchMode<10)
                             {
                                 if(minDistance==0 || GameWorld.findTargetValue(x,y,x+ring,y+off)>=minDistance)
                                 {
@@ -1595,18 +1595,18 @@ public final class LevelScreen
                                     GameWorld.spawnY=(short)(y+off);
                                     return;
                                 }
-                                flag=false;
+                                tileMatches=false;
                             } else
-                            if(flags==10)
+                            if(searchMode==10)
                                 GameScreenPainter.revealTiles(x+ring,y+off);
                             else
-                            if(flags==11)
+                            if(searchMode==11)
                                 GameScreenPainter.damageUnit(x+ring,y+off,val);
                             else
-                            if(flags==12)
+                            if(searchMode==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x+ring][y+off]);
                             else
-                            if(flags==13)
+                            if(searchMode==13)
                                 GameWorld.applyAttack(val,GameWorld.occupancy[x+ring][y+off]);
                         }
                     }
@@ -1643,40 +1643,40 @@ public final class LevelScreen
                     GameWorld.unitTags[GameWorld.units[j][15]]++;
             }
 
-        for(int k2=0;k2<GameWorld.buildings2.length;k2++)
+        for(int propIndex=0;propIndex<GameWorld.buildings2.length;propIndex++)
         {
-            if(GameWorld.buildings2[k2][0]<=0)
+            if(GameWorld.buildings2[propIndex][0]<=0)
                 continue;
-            for(int k=0;k<GameWorld.buildings2[k2][6];k++)
+            for(int k=0;k<GameWorld.buildings2[propIndex][6];k++)
             {
-                for(int l2=0;l2<GameWorld.buildings2[k2][7];l2++)
+                for(int l2=0;l2<GameWorld.buildings2[propIndex][7];l2++)
                 {
-                    if(GameWorld.buildings2[k2][1]+k>=GameWorld.mapWidth || GameWorld.buildings2[k2][1]+k<0 || GameWorld.buildings2[k2][2]+l2>=GameWorld.mapHeight || GameWorld.buildings2[k2][2]+l2<0)
+                    if(GameWorld.buildings2[propIndex][1]+k>=GameWorld.mapWidth || GameWorld.buildings2[propIndex][1]+k<0 || GameWorld.buildings2[propIndex][2]+l2>=GameWorld.mapHeight || GameWorld.buildings2[propIndex][2]+l2<0)
                         continue;
-                    GameWorld.occupancy[GameWorld.buildings2[k2][1]+k][GameWorld.buildings2[k2][2]+l2]=(short)(k2+12000);
+                    GameWorld.occupancy[GameWorld.buildings2[propIndex][1]+k][GameWorld.buildings2[propIndex][2]+l2]=(short)(propIndex+12000);
                 }
 
             }
 
         }
 
-        for(int i1=0;i1<GameWorld.buildingSlots.length;i1++)
-            if(GameWorld.buildingSlots[i1]!=null && GameWorld.buildingSlots[i1][0]==5)
+        for(int slotNumber=0;slotNumber<GameWorld.buildingSlots.length;slotNumber++)
+            if(GameWorld.buildingSlots[slotNumber]!=null && GameWorld.buildingSlots[slotNumber][0]==5)
             {
-                GameWorld.occupancy[GameWorld.buildingSlots[i1][1]][GameWorld.buildingSlots[i1][2]]=(short)(i1+11000);
-                GameWorld.occupancy[GameWorld.buildingSlots[i1][1]+1][GameWorld.buildingSlots[i1][2]]=(short)(i1+11000);
-                GameWorld.occupancy[GameWorld.buildingSlots[i1][1]][GameWorld.buildingSlots[i1][2]+1]=(short)(i1+11000);
-                GameWorld.occupancy[GameWorld.buildingSlots[i1][1]+1][GameWorld.buildingSlots[i1][2]+1]=(short)(i1+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[slotNumber][1]][GameWorld.buildingSlots[slotNumber][2]]=(short)(slotNumber+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[slotNumber][1]+1][GameWorld.buildingSlots[slotNumber][2]]=(short)(slotNumber+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[slotNumber][1]][GameWorld.buildingSlots[slotNumber][2]+1]=(short)(slotNumber+11000);
+                GameWorld.occupancy[GameWorld.buildingSlots[slotNumber][1]+1][GameWorld.buildingSlots[slotNumber][2]+1]=(short)(slotNumber+11000);
             }
 
     }
 
-    static void activateTrigger(int i)
+    static void activateTrigger(int eventId)
     {
-        if(i==-1)
+        if(eventId==-1)
             return;
         for(int k=0;k<GameWorld.triggers.length;k++)
-            if(GameWorld.triggers[k][4]==i && GameWorld.triggers[k][10]==-1)
+            if(GameWorld.triggers[k][4]==eventId && GameWorld.triggers[k][10]==-1)
                 GameWorld.triggers[k][10]=0;
 
     }
@@ -1697,21 +1697,21 @@ public final class LevelScreen
 
     }
 
-    private static void runTrigger(int i)
+    private static void runTrigger(int triggerRow)
     {
-        short tileX=(short)(GameWorld.triggers[i][1]/24);
-        short tileY=(short)(GameWorld.triggers[i][2]/24);
-        switch(GameWorld.triggers[i][3])
+        short tileX=(short)(GameWorld.triggers[triggerRow][1]/24);
+        short tileY=(short)(GameWorld.triggers[triggerRow][2]/24);
+        switch(GameWorld.triggers[triggerRow][3])
         {
         case 0:
             for(int k=0;k<GameWorld.buildings.length;k++)
             {
-                if(GameWorld.buildings[k][3]==GameWorld.triggers[i][5])
+                if(GameWorld.buildings[k][3]==GameWorld.triggers[triggerRow][5])
                 {
-                    GameWorld.buildings[k][4]=GameWorld.triggers[i][6];
-                    if(GameWorld.triggers[i][6]!=3)
+                    GameWorld.buildings[k][4]=GameWorld.triggers[triggerRow][6];
+                    if(GameWorld.triggers[triggerRow][6]!=3)
                     {
-                        if(GameWorld.triggers[i][6]==0 || GameWorld.triggers[i][6]==2 || GameWorld.triggers[i][6]==1)
+                        if(GameWorld.triggers[triggerRow][6]==0 || GameWorld.triggers[triggerRow][6]==2 || GameWorld.triggers[triggerRow][6]==1)
                             GameWorld.buildings[k][6]=1;
                         GameWorld.buildings[k][7]=-1;
                         GameWorld.extraB=1;
@@ -1730,7 +1730,7 @@ public final class LevelScreen
         case 1:
             GameWorld.extraK=0;
             GameCanvas.gameMode=4;
-            GameWorld.extraH=GameWorld.triggers[i][5];
+            GameWorld.extraH=GameWorld.triggers[triggerRow][5];
             if(GameWorld.extraH==0)
                 GameWorld.extraH=1;
             else
@@ -1738,7 +1738,7 @@ public final class LevelScreen
             break;
 
         case 2:
-            for(int k2=0;k2<GameWorld.triggers[i][5];k2++)
+            for(int k2=0;k2<GameWorld.triggers[triggerRow][5];k2++)
             {
                 int freeSlot=-1;
                 for(int k4=GameWorld.units.length-1;k4>=0;k4--)
@@ -1753,9 +1753,9 @@ public final class LevelScreen
                         GameWorld.units[freeSlot][0]=3;
                         GameWorld.units[freeSlot][1]=GameWorld.spawnX;
                         GameWorld.units[freeSlot][2]=GameWorld.spawnY;
-                        GameWorld.units[freeSlot][3]=GameWorld.triggers[i][7];
-                        GameWorld.units[freeSlot][4]=GameWorld.triggers[i][8];
-                        GameWorld.units[freeSlot][5]=GameWorld.unitTypes[GameWorld.triggers[i][7]][1];
+                        GameWorld.units[freeSlot][3]=GameWorld.triggers[triggerRow][7];
+                        GameWorld.units[freeSlot][4]=GameWorld.triggers[triggerRow][8];
+                        GameWorld.units[freeSlot][5]=GameWorld.unitTypes[GameWorld.triggers[triggerRow][7]][1];
                         GameWorld.units[freeSlot][6]=4;
                         GameWorld.units[freeSlot][7]=0;
                         GameWorld.units[freeSlot][8]=0;
@@ -1765,7 +1765,7 @@ public final class LevelScreen
                         GameWorld.units[freeSlot][12]=0;
                         GameWorld.units[freeSlot][13]=0;
                         GameWorld.units[freeSlot][14]=-1;
-                        GameWorld.units[freeSlot][15]=GameWorld.triggers[i][6];
+                        GameWorld.units[freeSlot][15]=GameWorld.triggers[triggerRow][6];
                         GameWorld.unitTags[GameWorld.units[freeSlot][15]]++;
                         GameWorld.occupancy[GameWorld.spawnX][GameWorld.spawnY]=(short)(freeSlot+13000);
                         PathFinder.clearPath(freeSlot);
@@ -1782,22 +1782,22 @@ public final class LevelScreen
         {
             short targetX;
             short targetY;
-            if(GameWorld.triggers[i][6]==-1)
+            if(GameWorld.triggers[triggerRow][6]==-1)
             {
                 targetX=tileX;
                 targetY=tileY;
             } else
             {
-                targetX=GameWorld.units[GameWorld.heroes[GameWorld.triggers[i][6]][0]][1];
-                targetY=GameWorld.units[GameWorld.heroes[GameWorld.triggers[i][6]][0]][2];
+                targetX=GameWorld.units[GameWorld.heroes[GameWorld.triggers[triggerRow][6]][0]][1];
+                targetY=GameWorld.units[GameWorld.heroes[GameWorld.triggers[triggerRow][6]][0]][2];
             }
-            if(GameWorld.triggers[i][5]<100)
+            if(GameWorld.triggers[triggerRow][5]<100)
             {
                 for(int i3=0;i3<GameWorld.units.length-1;i3++)
                     if(GameWorld.units[i3]!=null)
                     {
                         boolean matches;
-                        switch(GameWorld.triggers[i][5])
+                        switch(GameWorld.triggers[triggerRow][5])
                         {
                         case -5:
                             matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][4]!=GameWorld.playerSide;
@@ -1820,36 +1820,36 @@ public final class LevelScreen
                             break;
 
                         default:
-                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][15]==GameWorld.triggers[i][5];
+                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][15]==GameWorld.triggers[triggerRow][5];
                             break;
                         }
                         if(!matches)
                             continue;
-                        if(GameWorld.triggers[i][7]==0)
+                        if(GameWorld.triggers[triggerRow][7]==0)
                         {
                             GameWorld.moveUnit(1,i3,targetX,targetY);
                             continue;
                         }
-                        moveUnitTo(i3,tileX,tileY);
+                        teleportUnit(i3,tileX,tileY);
                     }
 
                 break;
             }
-            if(GameWorld.triggers[i][7]==0)
+            if(GameWorld.triggers[triggerRow][7]==0)
             {
-                GameWorld.moveUnit(1,GameWorld.heroes[GameWorld.triggers[i][5]-100][0],targetX,targetY);
+                GameWorld.moveUnit(1,GameWorld.heroes[GameWorld.triggers[triggerRow][5]-100][0],targetX,targetY);
                 return;
             }
-            moveUnitTo(GameWorld.heroes[GameWorld.triggers[i][5]-100][0],tileX,tileY);
+            teleportUnit(GameWorld.heroes[GameWorld.triggers[triggerRow][5]-100][0],tileX,tileY);
             return;
         }
 
         case 4:
-            for(int k9=tileX;k9<tileX+GameWorld.triggers[i][5];k9++)
+            for(int areaX=tileX;areaX<tileX+GameWorld.triggers[triggerRow][5];areaX++)
             {
-                for(int j10=tileY;j10<tileY+GameWorld.triggers[i][6];j10++)
-                    if(k9<GameWorld.mapWidth && j10<GameWorld.mapHeight)
-                        GameWorld.occupancy[k9][j10]=GameWorld.triggers[i][7];
+                for(int areaY=tileY;areaY<tileY+GameWorld.triggers[triggerRow][6];areaY++)
+                    if(areaX<GameWorld.mapWidth && areaY<GameWorld.mapHeight)
+                        GameWorld.occupancy[areaX][areaY]=GameWorld.triggers[triggerRow][7];
 
             }
             break;
@@ -1866,11 +1866,11 @@ public final class LevelScreen
                 GameWorld.buildingSlots[freeSlot][0]=5;
                 GameWorld.buildingSlots[freeSlot][1]=tileX;
                 GameWorld.buildingSlots[freeSlot][2]=tileY;
-                GameWorld.buildingSlots[freeSlot][3]=GameWorld.triggers[i][5];
-                GameWorld.buildingSlots[freeSlot][4]=GameWorld.triggers[i][6];
-                GameWorld.buildingSlots[freeSlot][5]=GameWorld.unitTypes[GameWorld.triggers[i][5]][1];
+                GameWorld.buildingSlots[freeSlot][3]=GameWorld.triggers[triggerRow][5];
+                GameWorld.buildingSlots[freeSlot][4]=GameWorld.triggers[triggerRow][6];
+                GameWorld.buildingSlots[freeSlot][5]=GameWorld.unitTypes[GameWorld.triggers[triggerRow][5]][1];
                 GameWorld.buildingSlots[freeSlot][6]=1;
-                GameWorld.buildingSlots[freeSlot][8]=GameWorld.triggers[i][7];
+                GameWorld.buildingSlots[freeSlot][8]=GameWorld.triggers[triggerRow][7];
                 GameWorld.buildingSlots[freeSlot][9]=0;
                 GameWorld.occupancy[GameWorld.buildingSlots[freeSlot][1]][GameWorld.buildingSlots[freeSlot][2]]=(short)(freeSlot+11000);
                 GameWorld.occupancy[GameWorld.buildingSlots[freeSlot][1]][GameWorld.buildingSlots[freeSlot][2]+1]=(short)(freeSlot+11000);
@@ -1881,32 +1881,32 @@ public final class LevelScreen
         }
 
         case 6:
-            if(GameWorld.triggers[i][5]==2)
+            if(GameWorld.triggers[triggerRow][5]==2)
             {
-                if(GameWorld.rowBuffer[GameWorld.triggers[i][6]]==0)
-                    GameWorld.rowBuffer[GameWorld.triggers[i][6]]=1;
+                if(GameWorld.rowBuffer[GameWorld.triggers[triggerRow][6]]==0)
+                    GameWorld.rowBuffer[GameWorld.triggers[triggerRow][6]]=1;
                 else
-                    GameWorld.rowBuffer[GameWorld.triggers[i][6]]=0;
+                    GameWorld.rowBuffer[GameWorld.triggers[triggerRow][6]]=0;
             } else
             {
-                GameWorld.rowBuffer[GameWorld.triggers[i][6]]=GameWorld.triggers[i][5];
+                GameWorld.rowBuffer[GameWorld.triggers[triggerRow][6]]=GameWorld.triggers[triggerRow][5];
             }
             break;
 
         case 7:
-            if(GameWorld.triggers[i][5]==1)
+            if(GameWorld.triggers[triggerRow][5]==1)
             {
                 for(int i9=0;i9<GameWorld.decorations.length;i9++)
-                    if(GameWorld.decorations[i9][7]==GameWorld.triggers[i][6])
-                        GameWorld.decorations[i9][6]=GameWorld.triggers[i][7];
+                    if(GameWorld.decorations[i9][7]==GameWorld.triggers[triggerRow][6])
+                        GameWorld.decorations[i9][6]=GameWorld.triggers[triggerRow][7];
 
                 break;
             }
             for(int k2=0;k2<GameWorld.buildings2.length;k2++)
             {
-                if(GameWorld.buildings2[k2][9]!=GameWorld.triggers[i][6])
+                if(GameWorld.buildings2[k2][9]!=GameWorld.triggers[triggerRow][6])
                     continue;
-                if(GameWorld.triggers[i][7]==-1)
+                if(GameWorld.triggers[triggerRow][7]==-1)
                 {
                     for(int i4=GameWorld.buildings2[k2][1];i4<GameWorld.buildings2[k2][1]+GameWorld.buildings2[k2][6];i4++)
                     {
@@ -1936,7 +1936,7 @@ public final class LevelScreen
                     GameWorld.buildings2[k2][6]=0;
                 } else
                 {
-                    GameWorld.buildings2[k2][6]=GameWorld.triggers[i][8];
+                    GameWorld.buildings2[k2][6]=GameWorld.triggers[triggerRow][8];
                     for(int j4=GameWorld.buildings2[k2][1];j4<GameWorld.buildings2[k2][1]+GameWorld.buildings2[k2][6];j4++)
                     {
                         for(int l5=GameWorld.buildings2[k2][2];l5<GameWorld.buildings2[k2][2]+GameWorld.buildings2[k2][7];l5++)
@@ -1960,15 +1960,15 @@ public final class LevelScreen
             break;
 
         case 8:
-            GameScreenPainter.addEffect(GameWorld.triggers[i][5],GameWorld.triggers[i][6],GameWorld.triggers[i][7],GameWorld.triggers[i][8],0,tileX,tileY);
+            GameScreenPainter.addEffect(GameWorld.triggers[triggerRow][5],GameWorld.triggers[triggerRow][6],GameWorld.triggers[triggerRow][7],GameWorld.triggers[triggerRow][8],0,tileX,tileY);
             break;
 
         case 9:
-            switch(GameWorld.triggers[i][5])
+            switch(GameWorld.triggers[triggerRow][5])
             {
             case 1:
                 for(int j3=0;j3<GameWorld.units.length-1;j3++)
-                    if(GameWorld.units[j3]!=null && GameWorld.units[j3][0]>0 && GameWorld.units[j3][15]==GameWorld.triggers[i][6])
+                    if(GameWorld.units[j3]!=null && GameWorld.units[j3][0]>0 && GameWorld.units[j3][15]==GameWorld.triggers[triggerRow][6])
                     {
                         GameWorld.occupancy[GameWorld.units[j3][1]][GameWorld.units[j3][2]]=0;
                         GameWorld.units[j3][0]=0;
@@ -1988,17 +1988,17 @@ public final class LevelScreen
 
             case 2:
                 for(int l5=0;l5<GameWorld.markers.length;l5++)
-                    if(GameWorld.markers[l5][0]>0 && GameWorld.markers[l5][8]==GameWorld.triggers[i][6])
+                    if(GameWorld.markers[l5][0]>0 && GameWorld.markers[l5][8]==GameWorld.triggers[triggerRow][6])
                         GameWorld.markers[l5][0]=0;
 
                 break;
 
             case 3:
-                GameWorld.releaseHero(GameWorld.triggers[i][6]);
+                GameWorld.releaseHero(GameWorld.triggers[triggerRow][6]);
                 break;
 
             case 4:
-                GameWorld.effects[GameWorld.triggers[i][6]][0]=0;
+                GameWorld.effects[GameWorld.triggers[triggerRow][6]][0]=0;
                 break;
 
             default:
@@ -2007,12 +2007,12 @@ public final class LevelScreen
             break;
 
         case 10:
-            switch(GameWorld.triggers[i][5])
+            switch(GameWorld.triggers[triggerRow][5])
             {
             case 0:
             {
-                int k=GameWorld.heroes[GameWorld.triggers[i][6]][0];
-                GameWorld.units[k][5]+=GameWorld.triggers[i][7];
+                int k=GameWorld.heroes[GameWorld.triggers[triggerRow][6]][0];
+                GameWorld.units[k][5]+=GameWorld.triggers[triggerRow][7];
                 if(GameWorld.units[k][5]>GameWorld.unitTypes[GameWorld.units[k][3]][1])
                     GameWorld.units[k][5]=GameWorld.unitTypes[GameWorld.units[k][3]][1];
                 break;
@@ -2021,9 +2021,9 @@ public final class LevelScreen
             case 1:
                 for(int l=0;l<GameWorld.units.length-1;l++)
                 {
-                    if(GameWorld.units[l]==null || GameWorld.units[l][0]<=0 || GameWorld.units[l][15]!=GameWorld.triggers[i][6])
+                    if(GameWorld.units[l]==null || GameWorld.units[l][0]<=0 || GameWorld.units[l][15]!=GameWorld.triggers[triggerRow][6])
                         continue;
-                    GameWorld.units[l][5]+=GameWorld.triggers[i][7];
+                    GameWorld.units[l][5]+=GameWorld.triggers[triggerRow][7];
                     if(GameWorld.units[l][5]>GameWorld.unitTypes[GameWorld.units[l][3]][1])
                         GameWorld.units[l][5]=GameWorld.unitTypes[GameWorld.units[l][3]][1];
                 }
@@ -2033,9 +2033,9 @@ public final class LevelScreen
             case 2:
                 for(int i1=0;i1<GameWorld.units.length-1;i1++)
                 {
-                    if(GameWorld.units[i1]==null || GameWorld.units[i1][0]<=0 || GameWorld.units[i1][4]!=GameWorld.triggers[i][6])
+                    if(GameWorld.units[i1]==null || GameWorld.units[i1][0]<=0 || GameWorld.units[i1][4]!=GameWorld.triggers[triggerRow][6])
                         continue;
-                    GameWorld.units[i1][5]+=GameWorld.triggers[i][7];
+                    GameWorld.units[i1][5]+=GameWorld.triggers[triggerRow][7];
                     if(GameWorld.units[i1][5]>GameWorld.unitTypes[GameWorld.units[i1][3]][1])
                         GameWorld.units[i1][5]=GameWorld.unitTypes[GameWorld.units[i1][3]][1];
                 }
@@ -2045,9 +2045,9 @@ public final class LevelScreen
             case 3:
                 for(int j1=0;j1<GameWorld.units.length-1;j1++)
                 {
-                    if(GameWorld.units[j1]==null || GameWorld.units[j1][0]<=0 || GameWorld.units[j1][3]!=GameWorld.triggers[i][6])
+                    if(GameWorld.units[j1]==null || GameWorld.units[j1][0]<=0 || GameWorld.units[j1][3]!=GameWorld.triggers[triggerRow][6])
                         continue;
-                    GameWorld.units[j1][5]+=GameWorld.triggers[i][7];
+                    GameWorld.units[j1][5]+=GameWorld.triggers[triggerRow][7];
                     if(GameWorld.units[j1][5]>GameWorld.unitTypes[GameWorld.units[j1][3]][1])
                         GameWorld.units[j1][5]=GameWorld.unitTypes[GameWorld.units[j1][3]][1];
                 }
@@ -2055,7 +2055,7 @@ public final class LevelScreen
                 break;
 
             case 4:
-                findTargetTile(tileX,tileY,GameWorld.triggers[i][8],11,GameWorld.triggers[i][7],0,4);
+                findTargetTile(tileX,tileY,GameWorld.triggers[triggerRow][8],11,GameWorld.triggers[triggerRow][7],0,4);
                 break;
 
             default:
@@ -2064,34 +2064,34 @@ public final class LevelScreen
             break;
 
         case 11:
-            if(GameWorld.triggers[i][5]==1)
-                GameWorld.gold+=GameWorld.triggers[i][7];
+            if(GameWorld.triggers[triggerRow][5]==1)
+                GameWorld.gold+=GameWorld.triggers[triggerRow][7];
             GameWorld.dirtyA=true;
             GameWorld.dirtyB=true;
             break;
 
         case 12:
-            if(GameWorld.triggers[i][8]==-1)
+            if(GameWorld.triggers[triggerRow][8]==-1)
                 GameCanvas.playSoundOnce(GameWorld.playerSide==0?14:18);
-            switch(GameWorld.triggers[i][5])
+            switch(GameWorld.triggers[triggerRow][5])
             {
             case 0:
-                setUnitBubble(GameWorld.heroes[GameWorld.triggers[i][6]][0],GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
+                setUnitBubble(GameWorld.heroes[GameWorld.triggers[triggerRow][6]][0],GameWorld.triggers[triggerRow][7],GameWorld.triggers[triggerRow][8]);
                 break;
 
             case 1:
                 for(int k1=0;k1<GameWorld.units.length-1;k1++)
                 {
-                    if(GameWorld.units[k1]==null || GameWorld.units[k1][0]<=0 || GameWorld.units[k1][15]!=GameWorld.triggers[i][6])
+                    if(GameWorld.units[k1]==null || GameWorld.units[k1][0]<=0 || GameWorld.units[k1][15]!=GameWorld.triggers[triggerRow][6])
                         continue;
-                    setUnitBubble(k1,GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
+                    setUnitBubble(k1,GameWorld.triggers[triggerRow][7],GameWorld.triggers[triggerRow][8]);
                 }
 
                 break;
 
             case 2:
                 if(GameWorld.occupancy[tileX][tileY]>=13000)
-                    setUnitBubble(GameWorld.occupancy[tileX][tileY]-13000,GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
+                    setUnitBubble(GameWorld.occupancy[tileX][tileY]-13000,GameWorld.triggers[triggerRow][7],GameWorld.triggers[triggerRow][8]);
                 break;
 
             default:
@@ -2100,23 +2100,23 @@ public final class LevelScreen
             break;
 
         case 13:
-            findTargetTile(tileX,tileY,GameWorld.triggers[i][5],10,0,0,4);
+            findTargetTile(tileX,tileY,GameWorld.triggers[triggerRow][5],10,0,0,4);
             break;
 
         case 14:
         {
             short focusX=tileX;
             short focusY=tileY;
-            if(GameWorld.triggers[i][6]==1)
+            if(GameWorld.triggers[triggerRow][6]==1)
             {
                 for(int j=0;j<GameWorld.units.length;j++)
-                    if(GameWorld.units[j][14]==GameWorld.triggers[i][7])
+                    if(GameWorld.units[j][14]==GameWorld.triggers[triggerRow][7])
                     {
                         focusX=GameWorld.units[j][1];
                         focusY=GameWorld.units[j][2];
                     }
             }
-            if(GameWorld.triggers[i][5]==0)
+            if(GameWorld.triggers[triggerRow][5]==0)
             {
                 GameWorld.cameraX=tileX*24-GameCanvas.viewWidth/2;
                 GameWorld.cameraY=tileY*24-GameCanvas.viewHeight/2;
@@ -2138,38 +2138,38 @@ public final class LevelScreen
         }
 
         case 15:
-            if(GameWorld.triggers[i][7]==-1)
+            if(GameWorld.triggers[triggerRow][7]==-1)
             {
-                GameWorld.addMarker(GameWorld.triggers[i][5],-1,-1,GameWorld.triggers[i][6]);
+                GameWorld.addMarker(GameWorld.triggers[triggerRow][5],-1,-1,GameWorld.triggers[triggerRow][6]);
             } else
-            if(GameWorld.triggers[i][7]==0)
+            if(GameWorld.triggers[triggerRow][7]==0)
             {
-                GameWorld.addMarker(GameWorld.triggers[i][5],GameWorld.triggers[i][1],GameWorld.triggers[i][2],GameWorld.triggers[i][6]);
+                GameWorld.addMarker(GameWorld.triggers[triggerRow][5],GameWorld.triggers[triggerRow][1],GameWorld.triggers[triggerRow][2],GameWorld.triggers[triggerRow][6]);
             } else
-            if(GameWorld.triggers[i][7]==1)
+            if(GameWorld.triggers[triggerRow][7]==1)
             {
-                int j2=GameWorld.heroes[GameWorld.triggers[i][8]][0];
-                int j5=GameWorld.units[j2][1]*24+12+GameWorld.units[j2][12];
-                int i7=GameWorld.units[j2][2]*24+12+GameWorld.units[j2][13]-20;
-                GameWorld.addMarker(GameWorld.triggers[i][5],j5,i7,GameWorld.triggers[i][6]);
+                int heroUnit=GameWorld.heroes[GameWorld.triggers[triggerRow][8]][0];
+                int markerX=GameWorld.units[heroUnit][1]*24+12+GameWorld.units[heroUnit][12];
+                int i7=GameWorld.units[heroUnit][2]*24+12+GameWorld.units[heroUnit][13]-20;
+                GameWorld.addMarker(GameWorld.triggers[triggerRow][5],markerX,i7,GameWorld.triggers[triggerRow][6]);
             }
             break;
 
         case 16:
-            if(GameWorld.triggers[i][5]==-2)
+            if(GameWorld.triggers[triggerRow][5]==-2)
             {
                 if(GameWorld.occupancy[tileX][tileY]>=13000)
                 {
                     int j4=GameWorld.occupancy[tileX][tileY]-13000;
-                    if(GameWorld.triggers[i][6]!=-2)
+                    if(GameWorld.triggers[triggerRow][6]!=-2)
                     {
-                        GameWorld.units[j4][15]=GameWorld.triggers[i][6];
-                        if(GameWorld.triggers[i][6]==GameWorld.targetIndex)
+                        GameWorld.units[j4][15]=GameWorld.triggers[triggerRow][6];
+                        if(GameWorld.triggers[triggerRow][6]==GameWorld.targetIndex)
                             GameWorld.actionPhase=0;
                     }
-                    if(GameWorld.triggers[i][7]!=-2)
+                    if(GameWorld.triggers[triggerRow][7]!=-2)
                     {
-                        GameWorld.units[j4][4]=GameWorld.triggers[i][7];
+                        GameWorld.units[j4][4]=GameWorld.triggers[triggerRow][7];
                         if(GameWorld.units[j4][14]>=0)
                             GameWorld.heroes[GameWorld.units[j4][14]][11]=GameWorld.units[j4][4];
                         if(GameWorld.units[j4][4]==GameWorld.playerSide)
@@ -2179,29 +2179,29 @@ public final class LevelScreen
                 if(GameWorld.occupancy[tileX][tileY]>=11000 && GameWorld.occupancy[tileX][tileY]<12000)
                 {
                     int j4=GameWorld.occupancy[tileX][tileY]-11000;
-                    if(GameWorld.triggers[i][7]!=-2)
-                        GameWorld.buildingSlots[j4][4]=GameWorld.triggers[i][7];
+                    if(GameWorld.triggers[triggerRow][7]!=-2)
+                        GameWorld.buildingSlots[j4][4]=GameWorld.triggers[triggerRow][7];
                 } else
                 if(GameWorld.occupancy[tileX][tileY]>=12000)
                 {
                     int j4=GameWorld.occupancy[tileX][tileY]-12000;
-                    if(GameWorld.triggers[i][7]!=-2)
-                        GameWorld.buildings2[j4][10]=GameWorld.triggers[i][7];
+                    if(GameWorld.triggers[triggerRow][7]!=-2)
+                        GameWorld.buildings2[j4][10]=GameWorld.triggers[triggerRow][7];
                 }
                 break;
             }
             for(int k5=0;k5<GameWorld.units.length-1;k5++)
-                if(GameWorld.units[k5]!=null && GameWorld.units[k5][0]>0 && GameWorld.units[k5][15]==GameWorld.triggers[i][5])
+                if(GameWorld.units[k5]!=null && GameWorld.units[k5][0]>0 && GameWorld.units[k5][15]==GameWorld.triggers[triggerRow][5])
                 {
-                    if(GameWorld.triggers[i][6]!=-2)
+                    if(GameWorld.triggers[triggerRow][6]!=-2)
                     {
-                        GameWorld.units[k5][15]=GameWorld.triggers[i][6];
-                        if(GameWorld.triggers[i][6]==GameWorld.targetIndex)
+                        GameWorld.units[k5][15]=GameWorld.triggers[triggerRow][6];
+                        if(GameWorld.triggers[triggerRow][6]==GameWorld.targetIndex)
                             GameWorld.actionPhase=0;
                     }
-                    if(GameWorld.triggers[i][7]!=-2)
+                    if(GameWorld.triggers[triggerRow][7]!=-2)
                     {
-                        GameWorld.units[k5][4]=GameWorld.triggers[i][7];
+                        GameWorld.units[k5][4]=GameWorld.triggers[triggerRow][7];
                         if(GameWorld.units[k5][14]>=0)
                             GameWorld.heroes[GameWorld.units[k5][14]][11]=GameWorld.units[k5][4];
                         if(GameWorld.units[k5][4]==GameWorld.playerSide)
@@ -2212,38 +2212,38 @@ public final class LevelScreen
             break;
 
         case 17:
-            GameWorld.fadeDirection=GameWorld.triggers[i][5];
-            if(GameWorld.triggers[i][5]==1)
+            GameWorld.fadeDirection=GameWorld.triggers[triggerRow][5];
+            if(GameWorld.triggers[triggerRow][5]==1)
                 GameWorld.needsRedraw=true;
             break;
 
         case 18:
         {
-            int k3=0;
-            if(GameWorld.triggers[i][6]==1)
-                k3=GameWorld.heroes[GameWorld.triggers[i][5]][4];
-            int position=k3+GameWorld.triggers[i][7];
-            GameScreenPainter.setExperience(GameWorld.triggers[i][5],position);
+            int baseExperience=0;
+            if(GameWorld.triggers[triggerRow][6]==1)
+                baseExperience=GameWorld.heroes[GameWorld.triggers[triggerRow][5]][4];
+            int newExperience=baseExperience+GameWorld.triggers[triggerRow][7];
+            GameScreenPainter.setExperience(GameWorld.triggers[triggerRow][5],newExperience);
             break;
         }
 
         case 19:
-            GameWorld.extraD=GameWorld.triggers[i][5];
+            GameWorld.extraD=GameWorld.triggers[triggerRow][5];
             if(GameWorld.extraD==1)
-                GameWorld.extraE=GameWorld.triggers[i][6]*GameCanvas.ticksPerSecond;
+                GameWorld.extraE=GameWorld.triggers[triggerRow][6]*GameCanvas.ticksPerSecond;
             break;
 
         case 20:
-            GameWorld.addEffect(GameWorld.triggers[i][5],GameWorld.triggers[i][6],GameWorld.triggers[i][1],GameWorld.triggers[i][2],GameWorld.triggers[i][7],GameWorld.triggers[i][8]);
+            GameWorld.addEffect(GameWorld.triggers[triggerRow][5],GameWorld.triggers[triggerRow][6],GameWorld.triggers[triggerRow][1],GameWorld.triggers[triggerRow][2],GameWorld.triggers[triggerRow][7],GameWorld.triggers[triggerRow][8]);
             break;
 
         case 21:
             for(int k6=0;k6<GameWorld.buildings2.length;k6++)
-                if(GameWorld.buildings2[k6][9]==GameWorld.triggers[i][5])
+                if(GameWorld.buildings2[k6][9]==GameWorld.triggers[triggerRow][5])
                 {
-                    GameWorld.buildings2[k6][4]=GameWorld.triggers[i][6];
-                    GameWorld.buildings2[k6][6]=GameWorld.triggers[i][7];
-                    GameWorld.buildings2[k6][7]=GameWorld.triggers[i][8];
+                    GameWorld.buildings2[k6][4]=GameWorld.triggers[triggerRow][6];
+                    GameWorld.buildings2[k6][6]=GameWorld.triggers[triggerRow][7];
+                    GameWorld.buildings2[k6][7]=GameWorld.triggers[triggerRow][8];
                     for(int l9=GameWorld.buildings2[k6][1];l9<GameWorld.buildings2[k6][1]+GameWorld.buildings2[k6][6];l9++)
                     {
                         for(int k10=GameWorld.buildings2[k6][2];k10<GameWorld.buildings2[k6][2]+GameWorld.buildings2[k6][7];k10++)
@@ -2265,33 +2265,33 @@ public final class LevelScreen
 
         case 22:
             for(int j6=0;j6<GameWorld.buildings2.length;j6++)
-                if(GameWorld.buildings2[j6][9]==GameWorld.triggers[i][5])
-                    GameWorld.buildings2[j6][9]=GameWorld.triggers[i][6];
+                if(GameWorld.buildings2[j6][9]==GameWorld.triggers[triggerRow][5])
+                    GameWorld.buildings2[j6][9]=GameWorld.triggers[triggerRow][6];
 
             break;
 
         case 23:
             GameCanvas.playSoundOnce(10);
             for(int l2=0;l2<GameWorld.units.length;l2++)
-                if(GameWorld.units[l2]!=null && GameWorld.units[l2][0]>=0 && GameWorld.units[l2][15]==GameWorld.triggers[i][5])
-                    GameScreenPainter.triggerAction(18,GameWorld.triggers[i][6],0,l2);
+                if(GameWorld.units[l2]!=null && GameWorld.units[l2][0]>=0 && GameWorld.units[l2][15]==GameWorld.triggers[triggerRow][5])
+                    GameScreenPainter.triggerAction(18,GameWorld.triggers[triggerRow][6],0,l2);
             break;
 
         case 24:
-            GameWorld.cursorLocked=GameWorld.triggers[i][5];
+            GameWorld.cursorLocked=GameWorld.triggers[triggerRow][5];
             break;
 
         case 25:
-            if(GameWorld.triggers[i][6]==1 && GameWorld.triggers[i][5]+1>GameWorld.gridCount)
+            if(GameWorld.triggers[triggerRow][6]==1 && GameWorld.triggers[triggerRow][5]+1>GameWorld.gridCount)
             {
                 GameScreenPainter.pushMessage(9,0);
-                GameWorld.gridCount=GameWorld.triggers[i][5]+1;
+                GameWorld.gridCount=GameWorld.triggers[triggerRow][5]+1;
                 GameCanvas.saveOrLoadRecord(true);
             }
             break;
 
         case 26:
-            GameCanvas.playSoundOnce(GameWorld.triggers[i][5]);
+            GameCanvas.playSoundOnce(GameWorld.triggers[triggerRow][5]);
             break;
 
         default:
@@ -2299,27 +2299,27 @@ public final class LevelScreen
         }
     }
 
-    static void resetAttackTimers(int i)
+    static void resetUnitAnimation(int i)
     {
         GameWorld.units[i][10]=0;
         GameWorld.units[i][11]=0;
     }
 
-    static void tickAttack(int i)
+    static void advanceUnitAnimation(int i)
     {
-        boolean flag=false;
+        boolean waitsAttackDelay=false;
         if(GameWorld.units[i][7]==2 && GameWorld.units[i][16]>0 && GameWorld.units[i][10]==0 && GameWorld.units[i][11]==0)
-            flag=true;
-        if(!flag)
+            waitsAttackDelay=true;
+        if(!waitsAttackDelay)
         {
             short type=GameWorld.units[i][3];
             short sheet=GameWorld.unitTypes[type][20];
             short variant=GameWorld.unitTypes[type][21];
-            int j;
-            if((j=GameWorld.spriteSetListC[sheet].getDelay(((GameWorld.units[i][7]<<3)+GameWorld.units[i][6]>>1)+variant*13,GameWorld.units[i][10]))==0)
+            int frameDelay;
+            if((frameDelay=GameWorld.spriteSetListC[sheet].getDelay(((GameWorld.units[i][7]<<3)+GameWorld.units[i][6]>>1)+variant*13,GameWorld.units[i][10]))==0)
                 return;
             GameWorld.units[i][11]++;
-            if(j>GameWorld.units[i][11])
+            if(frameDelay>GameWorld.units[i][11])
                 return;
             GameWorld.units[i][11]=0;
             GameWorld.units[i][10]++;
@@ -2328,13 +2328,13 @@ public final class LevelScreen
         }
     }
 
-    private static void setUnitBubble(int unitIndex,int type,int duration)
+    private static void setUnitBubble(int unitIndex,int bubbleText,int duration)
     {
-        GameWorld.units[unitIndex][22]=(short)type;
+        GameWorld.units[unitIndex][22]=(short)bubbleText;
         GameWorld.units[unitIndex][23]=(short)duration;
     }
 
-    private static void moveUnitTo(int id,int goalX,int goalY)
+    private static void teleportUnit(int id,int goalX,int goalY)
     {
         GameWorld.occupancy[GameWorld.units[id][1]][GameWorld.units[id][2]]=0;
         if(GameWorld.occupancy[goalX][goalY]>=13000 && GameWorld.units[GameWorld.occupancy[goalX][goalY]-13000][14]>=0)
@@ -2370,39 +2370,39 @@ public final class LevelScreen
         int targetIndex=0;
         int targetX=0;
         int targetY=0;
-        for(int i3=0;i3<GameWorld.projectiles.length;i3++)
+        for(int projectileIndex=0;projectileIndex<GameWorld.projectiles.length;projectileIndex++)
         {
-            if(GameWorld.projectiles[i3][0]==0)
+            if(GameWorld.projectiles[projectileIndex][0]==0)
                 continue;
-            short type=GameWorld.projectiles[i3][5];
+            short type=GameWorld.projectiles[projectileIndex][5];
             if(type!=0 && type!=1 && type!=8 && type!=9)
             {
                 if(type!=2 && type!=3 && type!=6 && type!=7)
                 {
-                    targetX=GameWorld.projectiles[i3][6];
-                    targetY=GameWorld.projectiles[i3][7];
-                    if(GameWorld.projectiles[i3][0]/24==targetX && GameWorld.projectiles[i3][1]/24==targetY || GameWorld.projectiles[i3][2]>=6)
+                    targetX=GameWorld.projectiles[projectileIndex][6];
+                    targetY=GameWorld.projectiles[projectileIndex][7];
+                    if(GameWorld.projectiles[projectileIndex][0]/24==targetX && GameWorld.projectiles[projectileIndex][1]/24==targetY || GameWorld.projectiles[projectileIndex][2]>=6)
                     {
-                        GameWorld.projectiles[i3][0]=0;
+                        GameWorld.projectiles[projectileIndex][0]=0;
                         continue;
                     }
-                    int px=GameWorld.projectiles[i3][0]+(targetX*24-GameWorld.projectiles[i3][0])*GameWorld.projectiles[i3][2]/6;
-                    int py=GameWorld.projectiles[i3][1]+(targetY*24-GameWorld.projectiles[i3][1])*GameWorld.projectiles[i3][2]/6-20;
-                    GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,GameWorld.projectiles[i3][4]+32,px-GameWorld.cameraX,py-GameWorld.cameraY+38,0,0,0);
+                    int px=GameWorld.projectiles[projectileIndex][0]+(targetX*24-GameWorld.projectiles[projectileIndex][0])*GameWorld.projectiles[projectileIndex][2]/6;
+                    int py=GameWorld.projectiles[projectileIndex][1]+(targetY*24-GameWorld.projectiles[projectileIndex][1])*GameWorld.projectiles[projectileIndex][2]/6-20;
+                    GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,GameWorld.projectiles[projectileIndex][4]+32,px-GameWorld.cameraX,py-GameWorld.cameraY+38,0,0,0);
                 } else
                 {
-                    targetX=GameWorld.projectiles[i3][6];
-                    targetY=GameWorld.projectiles[i3][7];
-                    if(GameWorld.projectiles[i3][0]/24==targetX && GameWorld.projectiles[i3][1]/24==targetY || GameWorld.projectiles[i3][2]>=15)
+                    targetX=GameWorld.projectiles[projectileIndex][6];
+                    targetY=GameWorld.projectiles[projectileIndex][7];
+                    if(GameWorld.projectiles[projectileIndex][0]/24==targetX && GameWorld.projectiles[projectileIndex][1]/24==targetY || GameWorld.projectiles[projectileIndex][2]>=15)
                     {
-                        GameWorld.projectiles[i3][0]=0;
-                        if(GameWorld.projectiles[i3][3]>=13000 && GameWorld.units[GameWorld.projectiles[i3][3]-13000]!=null)
+                        GameWorld.projectiles[projectileIndex][0]=0;
+                        if(GameWorld.projectiles[projectileIndex][3]>=13000 && GameWorld.units[GameWorld.projectiles[projectileIndex][3]-13000]!=null)
                         {
-                            findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-13000][3]][24],13,GameWorld.projectiles[i3][3],0,2);
-                            if(GameWorld.units[GameWorld.projectiles[i3][3]-13000][4]==0)
-                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-13000][3]][24],13,GameWorld.projectiles[i3][3],0,1);
+                            findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[projectileIndex][3]-13000][3]][24],13,GameWorld.projectiles[projectileIndex][3],0,2);
+                            if(GameWorld.units[GameWorld.projectiles[projectileIndex][3]-13000][4]==0)
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[projectileIndex][3]-13000][3]][24],13,GameWorld.projectiles[projectileIndex][3],0,1);
                             else
-                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[i3][3]-13000][3]][24],13,GameWorld.projectiles[i3][3],0,0);
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.units[GameWorld.projectiles[projectileIndex][3]-13000][3]][24],13,GameWorld.projectiles[projectileIndex][3],0,0);
                             switch(type)
                             {
                             case 2:
@@ -2420,18 +2420,18 @@ public final class LevelScreen
                             }
                             continue;
                         }
-                        if(GameWorld.projectiles[i3][3]>=11000 && GameWorld.projectiles[i3][3]<12000)
+                        if(GameWorld.projectiles[projectileIndex][3]>=11000 && GameWorld.projectiles[projectileIndex][3]<12000)
                         {
-                            findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,2);
-                            if(GameWorld.buildingSlots[GameWorld.projectiles[i3][3]-11000][4]==0)
-                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,1);
+                            findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.projectiles[projectileIndex][3]-11000][3]][24],13,GameWorld.projectiles[projectileIndex][3],0,2);
+                            if(GameWorld.buildingSlots[GameWorld.projectiles[projectileIndex][3]-11000][4]==0)
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.projectiles[projectileIndex][3]-11000][3]][24],13,GameWorld.projectiles[projectileIndex][3],0,1);
                             else
-                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.projectiles[i3][3]-11000][3]][24],13,GameWorld.projectiles[i3][3],0,0);
+                                findTargetTile(targetX,targetY,GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.projectiles[projectileIndex][3]-11000][3]][24],13,GameWorld.projectiles[projectileIndex][3],0,0);
                         }
                         continue;
                     }
                     int frameBase=0;
-                    short frame=GameWorld.projectiles[i3][4];
+                    short frame=GameWorld.projectiles[projectileIndex][4];
                     if(type==6)
                         frameBase=17;
                     if(type==2)
@@ -2441,53 +2441,53 @@ public final class LevelScreen
                     }
                     if(type==7)
                         frameBase=33;
-                    int px=GameWorld.projectiles[i3][0]+(targetX*24-GameWorld.projectiles[i3][0])*GameWorld.projectiles[i3][2]/15;
-                    int py=GameWorld.projectiles[i3][1]+(targetY*24-GameWorld.projectiles[i3][1])*GameWorld.projectiles[i3][2]/15-20;
-                    GameWorld.effectSprites[3].drawAnimFrame(GameCanvas.screenGraphics,frame+frameBase,GameWorld.projectiles[i3][2],px-GameWorld.cameraX,py-GameWorld.cameraY+38,0,0,0);
+                    int px=GameWorld.projectiles[projectileIndex][0]+(targetX*24-GameWorld.projectiles[projectileIndex][0])*GameWorld.projectiles[projectileIndex][2]/15;
+                    int py=GameWorld.projectiles[projectileIndex][1]+(targetY*24-GameWorld.projectiles[projectileIndex][1])*GameWorld.projectiles[projectileIndex][2]/15-20;
+                    GameWorld.effectSprites[3].drawAnimFrame(GameCanvas.screenGraphics,frame+frameBase,GameWorld.projectiles[projectileIndex][2],px-GameWorld.cameraX,py-GameWorld.cameraY+38,0,0,0);
                 }
-                GameWorld.projectiles[i3][2]=(short)(GameWorld.projectiles[i3][2]+1);
+                GameWorld.projectiles[projectileIndex][2]=(short)(GameWorld.projectiles[projectileIndex][2]+1);
             } else
             {
                 // homing projectile follows its target entity
-                if(GameWorld.projectiles[i3][2]>=13000)
+                if(GameWorld.projectiles[projectileIndex][2]>=13000)
                 {
-                    targetIndex=GameWorld.projectiles[i3][2]-13000;
+                    targetIndex=GameWorld.projectiles[projectileIndex][2]-13000;
                     if(GameWorld.units[targetIndex]==null)
                         continue;
                     targetX=GameWorld.units[targetIndex][1]*24+12;
                     targetY=GameWorld.units[targetIndex][2]*24+12;
                 } else
-                if(GameWorld.projectiles[i3][2]>=11000 && GameWorld.projectiles[i3][2]<12000)
+                if(GameWorld.projectiles[projectileIndex][2]>=11000 && GameWorld.projectiles[projectileIndex][2]<12000)
                 {
-                    targetIndex=GameWorld.projectiles[i3][2]-11000;
+                    targetIndex=GameWorld.projectiles[projectileIndex][2]-11000;
                     if(GameWorld.buildingSlots[targetIndex]==null)
                         continue;
                     targetX=GameWorld.buildingSlots[targetIndex][1]*24+12;
                     targetY=GameWorld.buildingSlots[targetIndex][2]*24+12;
                 } else
-                if(GameWorld.projectiles[i3][2]>=12000)
+                if(GameWorld.projectiles[projectileIndex][2]>=12000)
                 {
-                    targetIndex=GameWorld.projectiles[i3][2]-12000;
+                    targetIndex=GameWorld.projectiles[projectileIndex][2]-12000;
                     targetX=GameWorld.buildings2[targetIndex][1]*24+12;
                     targetY=GameWorld.buildings2[targetIndex][2]*24+12;
                 }
-                if(GameWorld.projectiles[i3][0]/24==targetX/24 && GameWorld.projectiles[i3][1]/24==targetY/24)
+                if(GameWorld.projectiles[projectileIndex][0]/24==targetX/24 && GameWorld.projectiles[projectileIndex][1]/24==targetY/24)
                 {
-                    GameWorld.applyAttack(GameWorld.projectiles[i3][3],GameWorld.projectiles[i3][2]);
-                    GameWorld.projectiles[i3][0]=0;
-                    if(GameWorld.projectiles[i3][2]>=13000 && GameWorld.units[targetIndex]!=null)
-                        GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,GameWorld.projectiles[i3][4]+16,GameWorld.units[targetIndex][1]*24+GameWorld.units[targetIndex][12]-GameWorld.cameraX,GameWorld.units[targetIndex][2]*24+GameWorld.units[targetIndex][13]-GameWorld.cameraY+38,0,0,0);
+                    GameWorld.applyAttack(GameWorld.projectiles[projectileIndex][3],GameWorld.projectiles[projectileIndex][2]);
+                    GameWorld.projectiles[projectileIndex][0]=0;
+                    if(GameWorld.projectiles[projectileIndex][2]>=13000 && GameWorld.units[targetIndex]!=null)
+                        GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,GameWorld.projectiles[projectileIndex][4]+16,GameWorld.units[targetIndex][1]*24+GameWorld.units[targetIndex][12]-GameWorld.cameraX,GameWorld.units[targetIndex][2]*24+GameWorld.units[targetIndex][13]-GameWorld.cameraY+38,0,0,0);
                     continue;
                 }
                 int frame=0;
                 switch(type)
                 {
                 case 0:
-                    frame=GameWorld.projectiles[i3][4];
+                    frame=GameWorld.projectiles[projectileIndex][4];
                     break;
 
                 case 1:
-                    frame=GameWorld.projectiles[i3][4]+85;
+                    frame=GameWorld.projectiles[projectileIndex][4]+85;
                     break;
 
                 case 8:
@@ -2501,78 +2501,78 @@ public final class LevelScreen
                 default:
                     break;
                 }
-                GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,frame,GameWorld.projectiles[i3][0]-GameWorld.cameraX,GameWorld.projectiles[i3][1]-GameWorld.cameraY+38,0,0,0);
-                GameWorld.projectiles[i3][0]+=(targetX-GameWorld.projectiles[i3][0])/2;
-                GameWorld.projectiles[i3][1]+=(targetY-GameWorld.projectiles[i3][1])/2;
-                if(GameWorld.projectiles[i3][0]<targetX)
-                    GameWorld.projectiles[i3][0]+=2;
-                if(GameWorld.projectiles[i3][0]>targetX)
-                    GameWorld.projectiles[i3][0]-=2;
-                if(GameWorld.projectiles[i3][1]<targetY)
-                    GameWorld.projectiles[i3][1]+=2;
-                if(GameWorld.projectiles[i3][1]>targetY)
-                    GameWorld.projectiles[i3][1]=(short)(GameWorld.projectiles[i3][1]-2);
+                GameWorld.effectSprites[3].drawFrame(GameCanvas.screenGraphics,frame,GameWorld.projectiles[projectileIndex][0]-GameWorld.cameraX,GameWorld.projectiles[projectileIndex][1]-GameWorld.cameraY+38,0,0,0);
+                GameWorld.projectiles[projectileIndex][0]+=(targetX-GameWorld.projectiles[projectileIndex][0])/2;
+                GameWorld.projectiles[projectileIndex][1]+=(targetY-GameWorld.projectiles[projectileIndex][1])/2;
+                if(GameWorld.projectiles[projectileIndex][0]<targetX)
+                    GameWorld.projectiles[projectileIndex][0]+=2;
+                if(GameWorld.projectiles[projectileIndex][0]>targetX)
+                    GameWorld.projectiles[projectileIndex][0]-=2;
+                if(GameWorld.projectiles[projectileIndex][1]<targetY)
+                    GameWorld.projectiles[projectileIndex][1]+=2;
+                if(GameWorld.projectiles[projectileIndex][1]>targetY)
+                    GameWorld.projectiles[projectileIndex][1]=(short)(GameWorld.projectiles[projectileIndex][1]-2);
             }
         }
     }
 
-    static int getUnitTileX(int i)
+    static int getEntityTileX(int entityCode)
     {
-        if(i>=13000)
+        if(entityCode>=13000)
         {
-            if(GameWorld.units[i-13000]==null)
+            if(GameWorld.units[entityCode-13000]==null)
                 return -1;
-            return GameWorld.units[i-13000][1];
+            return GameWorld.units[entityCode-13000][1];
         }
-        if(i>=12000)
-            return GameWorld.buildings2[i-12000][1];
-        if(i>=11000)
+        if(entityCode>=12000)
+            return GameWorld.buildings2[entityCode-12000][1];
+        if(entityCode>=11000)
         {
-            if(GameWorld.buildingSlots[i-11000]==null)
+            if(GameWorld.buildingSlots[entityCode-11000]==null)
                 return -1;
-            return GameWorld.buildingSlots[i-11000][1];
-        }
-        return -1;
-    }
-
-    static int getUnitTileY(int i)
-    {
-        if(i>=13000)
-        {
-            if(GameWorld.units[i-13000]==null)
-                return -1;
-            return GameWorld.units[i-13000][2];
-        }
-        if(i>=12000)
-            return GameWorld.buildings2[i-12000][2];
-        if(i>=11000)
-        {
-            if(GameWorld.buildingSlots[i-11000]==null)
-                return -1;
-            return GameWorld.buildingSlots[i-11000][2];
+            return GameWorld.buildingSlots[entityCode-11000][1];
         }
         return -1;
     }
 
-    static int getEntityOwner(int i)
+    static int getEntityTileY(int entityCode)
     {
-        if(i>=13000)
-            return GameWorld.units[i-13000][4];
-        if(i>=12000)
-            return GameWorld.buildings2[i-12000][10];
-        if(i>=11000)
-            return GameWorld.buildingSlots[i-11000][4];
+        if(entityCode>=13000)
+        {
+            if(GameWorld.units[entityCode-13000]==null)
+                return -1;
+            return GameWorld.units[entityCode-13000][2];
+        }
+        if(entityCode>=12000)
+            return GameWorld.buildings2[entityCode-12000][2];
+        if(entityCode>=11000)
+        {
+            if(GameWorld.buildingSlots[entityCode-11000]==null)
+                return -1;
+            return GameWorld.buildingSlots[entityCode-11000][2];
+        }
         return -1;
     }
 
-    static int getEntityHealth(int i)
+    static int getEntityOwner(int entityCode)
     {
-        if(i>=13000)
-            return GameWorld.units[i-13000][5];
-        if(i>=12000)
-            return GameWorld.buildings2[i-12000][11];
-        if(i>=11000)
-            return GameWorld.buildingSlots[i-11000][5];
+        if(entityCode>=13000)
+            return GameWorld.units[entityCode-13000][4];
+        if(entityCode>=12000)
+            return GameWorld.buildings2[entityCode-12000][10];
+        if(entityCode>=11000)
+            return GameWorld.buildingSlots[entityCode-11000][4];
+        return -1;
+    }
+
+    static int getEntityHealth(int entityCode)
+    {
+        if(entityCode>=13000)
+            return GameWorld.units[entityCode-13000][5];
+        if(entityCode>=12000)
+            return GameWorld.buildings2[entityCode-12000][11];
+        if(entityCode>=11000)
+            return GameWorld.buildingSlots[entityCode-11000][5];
         return -1;
     }
 
@@ -2608,78 +2608,78 @@ public final class LevelScreen
             {
                 if(GameWorld.occupancy[x][y]<13000)
                     continue;
-                int k5=GameWorld.occupancy[x][y]-13000;
-                if(GameWorld.units[k5][23]>0 || GameWorld.units[k5][23]==-1)
+                int bubbleUnit=GameWorld.occupancy[x][y]-13000;
+                if(GameWorld.units[bubbleUnit][23]>0 || GameWorld.units[bubbleUnit][23]==-1)
                 {
-                    if(GameWorld.confirmPending && GameWorld.units[k5][23]==-1)
+                    if(GameWorld.confirmPending && GameWorld.units[bubbleUnit][23]==-1)
                     {
                         GameWorld.confirmPending=false;
-                        GameWorld.units[k5][23]=0;
+                        GameWorld.units[bubbleUnit][23]=0;
                     } else
                     {
                         int font=7;
-                        int j2;
+                        int bubbleText;
                         // negative text ids use the alternative font
-                        if((j2=GameWorld.units[k5][22])<0)
+                        if((bubbleText=GameWorld.units[bubbleUnit][22])<0)
                         {
                             font=2;
-                            j2*=-1;
+                            bubbleText*=-1;
                         }
-                        boolean click=false;
-                        GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,font,j2,1,120,40,GameWorld.scanLine);
-                        int k4=GameCanvas.maxSegmentWidth+6;
-                        int i5=GameCanvas.segmentHeights[0]+10;
-                        int l5=GameWorld.units[k5][1]*24-GameWorld.cameraX+GameWorld.units[k5][12]-(k4-24)/2-0;
-                        int j5=GameWorld.units[k5][2]*24-GameWorld.cameraY+GameWorld.units[k5][13]-i5-GameWorld.unitTypes[GameWorld.units[k5][3]][4]- -20;
-                        int l2=0;
-                        if(l5<0)
+                        boolean lastPage=false;
+                        GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,font,bubbleText,1,120,40,GameWorld.scanLine);
+                        int bubbleWidth=GameCanvas.maxSegmentWidth+6;
+                        int bubbleHeight=GameCanvas.segmentHeights[0]+10;
+                        int bubbleX=GameWorld.units[bubbleUnit][1]*24-GameWorld.cameraX+GameWorld.units[bubbleUnit][12]-(bubbleWidth-24)/2-0;
+                        int bubbleY=GameWorld.units[bubbleUnit][2]*24-GameWorld.cameraY+GameWorld.units[bubbleUnit][13]-bubbleHeight-GameWorld.unitTypes[GameWorld.units[bubbleUnit][3]][4]- -20;
+                        int tailOffset=0;
+                        if(bubbleX<0)
                         {
-                            l2=l5;
-                            l5=5-l5>k4/2-5?k4/2-5+l5:5;
+                            tailOffset=bubbleX;
+                            bubbleX=5-bubbleX>bubbleWidth/2-5?bubbleWidth/2-5+bubbleX:5;
                         }
-                        boolean flag3=false;
-                        if(l5+k4>176)
+                        boolean clampedRight=false;
+                        if(bubbleX+bubbleWidth>176)
                         {
-                            flag3=true;
-                            l2+=l5+k4-176;
+                            clampedRight=true;
+                            tailOffset+=bubbleX+bubbleWidth-176;
                             int base;
                             int shift;
-                            if(l5-(176-k4-5)>k4/2-15)
+                            if(bubbleX-(176-bubbleWidth-5)>bubbleWidth/2-15)
                             {
-                                base=k4/2+15+l5;
-                                shift=k4;
+                                base=bubbleWidth/2+15+bubbleX;
+                                shift=bubbleWidth;
                             } else
                             {
-                                base=176-k4;
+                                base=176-bubbleWidth;
                                 shift=5;
                             }
-                            if((l5=base-shift)<0)
-                                l5=0;
+                            if((bubbleX=base-shift)<0)
+                                bubbleX=0;
                         }
-                        if(flag3)
-                            l5-=8;
-                        if(GameWorld.units[k5][14]<0)
-                            j5+=15;
-                        GameCanvas.screenGraphics.clipRect(l5,j5,k4+2,i5+1);
+                        if(clampedRight)
+                            bubbleX-=8;
+                        if(GameWorld.units[bubbleUnit][14]<0)
+                            bubbleY+=15;
+                        GameCanvas.screenGraphics.clipRect(bubbleX,bubbleY,bubbleWidth+2,bubbleHeight+1);
                         GameCanvas.screenGraphics.setColor(0xffffff);
-                        GameCanvas.screenGraphics.fillRoundRect(l5,j5,k4+1,i5,10,10);
+                        GameCanvas.screenGraphics.fillRoundRect(bubbleX,bubbleY,bubbleWidth+1,bubbleHeight,10,10);
                         GameCanvas.screenGraphics.setColor(0);
-                        GameCanvas.screenGraphics.drawRoundRect(l5,j5,k4+1,i5,10,10);
+                        GameCanvas.screenGraphics.drawRoundRect(bubbleX,bubbleY,bubbleWidth+1,bubbleHeight,10,10);
                         GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
-                        if(j2>-1)
-                            click=GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,font,j2,1,l5+3,j5+5,k4+1,i5,GameWorld.scanLine,4);
-                        GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,52,l5+k4/2+l2+5,j5+i5,0,0,1);
+                        if(bubbleText>-1)
+                            lastPage=GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,font,bubbleText,1,bubbleX+3,bubbleY+5,bubbleWidth+1,bubbleHeight,GameWorld.scanLine,4);
+                        GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,52,bubbleX+bubbleWidth/2+tailOffset+5,bubbleY+bubbleHeight,0,0,1);
                         // bubble waiting for confirmation
-                        if(GameWorld.units[k5][23]==-1)
+                        if(GameWorld.units[bubbleUnit][23]==-1)
                         {
                             GameWorld.phaseState=2;
                             GameWorld.idleTimer=0;
                             if((GameCanvas.heldKeys!=0 || GameCanvas.releasedKeys!=0) && (GameCanvas.releasedKeys&0x4020)!=0)
                             {
-                                if(click)
+                                if(lastPage)
                                 {
                                     GameWorld.phaseState=0;
-                                    GameWorld.units[k5][23]=0;
+                                    GameWorld.units[bubbleUnit][23]=0;
                                     GameWorld.scanLine=0;
                                     GameWorld.pendingAction=-1;
                                 } else
@@ -2695,23 +2695,23 @@ public final class LevelScreen
         }
     }
 
-    static boolean isInView(int k,int l)
+    static boolean isInView(int gridX,int gridY)
     {
-        boolean flag=false;
-        if(GameWorld.bytesGridB[k][l]==0)
+        boolean inView=false;
+        if(GameWorld.bytesGridB[gridX][gridY]==0)
         {
             for(int i=GameWorld.cursorBaseCol-1;i<=GameWorld.cursorBaseCol+8+1;i++)
             {
                 for(int j=GameWorld.cursorMinRow-1;j<=GameWorld.cursorMinRow+7+1;j++)
                 {
-                    if(l==i && k==j)
-                        flag=true;
+                    if(gridY==i && gridX==j)
+                        inView=true;
                 }
 
             }
 
         }
-        return flag;
+        return inView;
     }
 
     static void drawWorld()
@@ -2721,27 +2721,27 @@ public final class LevelScreen
         {
             if(GameWorld.animEffects[i9][4]>0 && GameWorld.animEffects[i9][6]==0)
             {
-                int k5=GameWorld.animEffects[i9][0]-GameWorld.cameraX;
-                int k4=GameWorld.animEffects[i9][1]-GameWorld.cameraY+38;
-                int j7=GameWorld.animEffects[i9][2];
-                short word0=GameWorld.animEffects[i9][3];
-                byte byte0;
-                if(j7<100)
+                int underX=GameWorld.animEffects[i9][0]-GameWorld.cameraX;
+                int underY=GameWorld.animEffects[i9][1]-GameWorld.cameraY+38;
+                int underSheet=GameWorld.animEffects[i9][2];
+                short underAnim=GameWorld.animEffects[i9][3];
+                byte underFrames;
+                if(underSheet<100)
                 {
-                    byte0=GameWorld.effectSprites[j7].frameCounts[word0];
-                    GameWorld.effectSprites[j7].drawAnimFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
+                    underFrames=GameWorld.effectSprites[underSheet].frameCounts[underAnim];
+                    GameWorld.effectSprites[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
                 } else
-                if(j7<200)
+                if(underSheet<200)
                 {
-                    j7-=100;
-                    byte0=GameWorld.spriteSetListD[j7].frameCounts[word0];
-                    GameWorld.spriteSetListD[j7].drawAnimFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
+                    underSheet-=100;
+                    underFrames=GameWorld.spriteSetListD[underSheet].frameCounts[underAnim];
+                    GameWorld.spriteSetListD[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
                 } else
-                if(j7<300)
+                if(underSheet<300)
                 {
-                    j7-=200;
-                    byte0=GameWorld.effectSets[j7].frameCounts[word0];
-                    GameWorld.effectSets[j7].drawAnimFrame(GameCanvas.screenGraphics,word0,GameWorld.animEffects[i9][5]%byte0,k5,k4,0,0,0);
+                    underSheet-=200;
+                    underFrames=GameWorld.effectSets[underSheet].frameCounts[underAnim];
+                    GameWorld.effectSets[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
                 }
                 GameWorld.animEffects[i9][4]--;
                 GameWorld.animEffects[i9][5]++;
@@ -2751,52 +2751,52 @@ public final class LevelScreen
         drawProjectiles();
         for(int j2=0;j2<GameWorld.markers.length;j2++)
         {
-            short word1=GameWorld.markers[j2][5];
-            int l7=GameWorld.markers[j2][1]*24-GameCanvas.lastViewX;
-            int i8=GameWorld.markers[j2][2]*24-GameCanvas.lastViewY+38;
+            short markerAnim=GameWorld.markers[j2][5];
+            int markerX=GameWorld.markers[j2][1]*24-GameCanvas.lastViewX;
+            int markerY=GameWorld.markers[j2][2]*24-GameCanvas.lastViewY+38;
             int width=GameCanvas.viewWidth;
             int height=GameCanvas.viewHeight+38;
-            boolean visible=-24<=l7 && -24<=i8 && width>l7 && height>i8;
+            boolean visible=-24<=markerX && -24<=markerY && width>markerX && height>markerY;
             if(visible && GameWorld.markers[j2][0]>0 && GameWorld.bytesGridB[GameWorld.markers[j2][1]][GameWorld.markers[j2][2]]==0)
-                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,word1,GameWorld.animFrame%8,l7,i8,0,0,0);
+                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,markerAnim,GameWorld.animFrame%8,markerX,markerY,0,0,0);
         }
 
-        for(int k2=0;k2<GameWorld.cellCount;k2++)
+        for(int drawListIndex=0;drawListIndex<GameWorld.cellCount;drawListIndex++)
         {
-            short tileX=GameWorld.rowCache[k2][1];
-            short tileY=GameWorld.rowCache[k2][2];
-            if(GameWorld.rowCache[k2][0]==5)
+            short tileX=GameWorld.rowCache[drawListIndex][1];
+            short tileY=GameWorld.rowCache[drawListIndex][2];
+            if(GameWorld.rowCache[drawListIndex][0]==5)
             {
-                if(GameWorld.rowCache[k2][8]<=0)
+                if(GameWorld.rowCache[drawListIndex][8]<=0)
                 {
-                    if(GameWorld.rowCache[k2][3]!=16 && GameWorld.rowCache[k2][3]!=46 && GameWorld.rowCache[k2][3]!=52 && GameWorld.rowCache[k2][3]!=51 && GameWorld.rowCache[k2][3]!=22 && GameWorld.rowCache[k2][3]!=21 && GameWorld.rowCache[k2][3]!=53)
+                    if(GameWorld.rowCache[drawListIndex][3]!=16 && GameWorld.rowCache[drawListIndex][3]!=46 && GameWorld.rowCache[drawListIndex][3]!=52 && GameWorld.rowCache[drawListIndex][3]!=51 && GameWorld.rowCache[drawListIndex][3]!=22 && GameWorld.rowCache[drawListIndex][3]!=21 && GameWorld.rowCache[drawListIndex][3]!=53)
                         GameCanvas.screenGraphics.clipRect(tileX*24-GameWorld.cameraX-0,(tileY-1)*24-GameWorld.cameraY-0,48,53);
                     else
                         GameCanvas.screenGraphics.clipRect(tileX*24-GameWorld.cameraX-0,(tileY-2)*24-GameWorld.cameraY-0,48,53);
                 } else
-                if(GameWorld.rowCache[k2][8]==1)
+                if(GameWorld.rowCache[drawListIndex][8]==1)
                 {
                     for(int k3=-1;k3<3;k3++)
                     {
-                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]-1);
-                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]);
-                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[k2][1]+k3,GameWorld.rowCache[k2][2]+1);
+                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[drawListIndex][1]+k3,GameWorld.rowCache[drawListIndex][2]-1);
+                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[drawListIndex][1]+k3,GameWorld.rowCache[drawListIndex][2]);
+                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[drawListIndex][1]+k3,GameWorld.rowCache[drawListIndex][2]+1);
                     }
                 }
-                if(GameWorld.rowCache[k2][1]==tileX && GameWorld.rowCache[k2][2]==tileY)
+                if(GameWorld.rowCache[drawListIndex][1]==tileX && GameWorld.rowCache[drawListIndex][2]==tileY)
                 {
-                    switch(GameWorld.rowCache[k2][3])
+                    switch(GameWorld.rowCache[drawListIndex][3])
                     {
                     case 0:
                     {
                         if(GameWorld.bytesGridB[tileX][tileY]!=0 && GameWorld.bytesGridB[tileX+1][tileY]!=0 && GameWorld.bytesGridB[tileX][tileY+1]!=0 && GameWorld.bytesGridB[tileX+1][tileY+1]!=0)
                             break;
                         GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
-                        int px=GameWorld.rowCache[k2][1]*24+26-GameWorld.cameraX;
-                        int py=GameWorld.rowCache[k2][2]*24-0-GameWorld.cameraY+38;
-                        int offsetA=Math.abs(GameWorld.rowCache[k2][8])*30/1000;
-                        int offsetB=(1000-GameWorld.rowCache[k2][8])*30/1000;
-                        int offsetC=(1000+GameWorld.rowCache[k2][8])*30/1000;
+                        int px=GameWorld.rowCache[drawListIndex][1]*24+26-GameWorld.cameraX;
+                        int py=GameWorld.rowCache[drawListIndex][2]*24-0-GameWorld.cameraY+38;
+                        int offsetA=Math.abs(GameWorld.rowCache[drawListIndex][8])*30/1000;
+                        int offsetB=(1000-GameWorld.rowCache[drawListIndex][8])*30/1000;
+                        int offsetC=(1000+GameWorld.rowCache[drawListIndex][8])*30/1000;
                         GameCanvas.screenGraphics.clipRect(px-13,py-20,26,49);
                         GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,2,px,py+offsetA,0,0,0);
                         GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,3,px,py+offsetB,0,0,0);
@@ -2808,73 +2808,73 @@ public final class LevelScreen
                     default:
                         if(GameWorld.bytesGridB[tileX][tileY]==0 && GameWorld.bytesGridB[tileX+1][tileY]==0)
                         {
-                            int j9=GameWorld.rowCache[k2][1]*24-GameWorld.cameraX;
-                            int i7=GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38;
-                            if(GameWorld.rowCache[k2][8]>0)
+                            int buildingX=GameWorld.rowCache[drawListIndex][1]*24-GameWorld.cameraX;
+                            int buildingY=GameWorld.rowCache[drawListIndex][2]*24-GameWorld.cameraY+38;
+                            if(GameWorld.rowCache[drawListIndex][8]>0)
                             {
                                 // under construction
-                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[k2][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[k2][3]][21],0,GameWorld.rowCache[k2][1]*24-GameWorld.cameraX,GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38,0,0,0);
+                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][21],0,GameWorld.rowCache[drawListIndex][1]*24-GameWorld.cameraX,GameWorld.rowCache[drawListIndex][2]*24-GameWorld.cameraY+38,0,0,0);
                                 GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                                 int progress;
-                                if((progress=GameWorld.rowCache[k2][8]*100/GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1])>90)
+                                if((progress=GameWorld.rowCache[drawListIndex][8]*100/GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1])>90)
                                 {
-                                    String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[GameWorld.rowCache[k2][3]][16]).toString();
-                                    GameWorld.labels[0].drawText(GameCanvas.screenGraphics,costText,j9,i7-85+progress,4);
+                                    String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][16]).toString();
+                                    GameWorld.labels[0].drawText(GameCanvas.screenGraphics,costText,buildingX,buildingY-85+progress,4);
                                 }
-                                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,28,GameWorld.animFrame%2,j9+18,i7+18,0,0,0);
+                                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,28,GameWorld.animFrame%2,buildingX+18,buildingY+18,0,0,0);
                             } else
                             {
-                                int k10=3*(GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1]/4);
-                                int k8=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1]/2;
-                                int j10=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1]/4;
-                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[k2][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[k2][3]][21],0,j9,i7,0,0,0);
+                                int healthThreeQuarters=3*(GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1]/4);
+                                int healthHalf=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1]/2;
+                                int healthQuarter=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1]/4;
+                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][21],0,buildingX,buildingY,0,0,0);
                                 GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                                 // damage overlay by remaining health
                                 int damageFrame=-1;
-                                if(GameWorld.rowCache[k2][5]<=k10 && GameWorld.rowCache[k2][5]>k8 && GameWorld.rowCache[k2][8]<=0)
+                                if(GameWorld.rowCache[drawListIndex][5]<=healthThreeQuarters && GameWorld.rowCache[drawListIndex][5]>healthHalf && GameWorld.rowCache[drawListIndex][8]<=0)
                                     damageFrame=9;
-                                if(GameWorld.rowCache[k2][5]<=k8 && GameWorld.rowCache[k2][5]>j10 && GameWorld.rowCache[k2][8]<=0)
+                                if(GameWorld.rowCache[drawListIndex][5]<=healthHalf && GameWorld.rowCache[drawListIndex][5]>healthQuarter && GameWorld.rowCache[drawListIndex][8]<=0)
                                     damageFrame=10;
-                                if(GameWorld.rowCache[k2][5]<=j10 && GameWorld.rowCache[k2][8]<=0)
+                                if(GameWorld.rowCache[drawListIndex][5]<=healthQuarter && GameWorld.rowCache[drawListIndex][8]<=0)
                                     damageFrame=11;
                                 if(damageFrame!=-1)
-                                    GameWorld.effectSprites[2].drawAnimFrame(GameCanvas.screenGraphics,damageFrame,GameWorld.animFrame%GameWorld.effectSprites[2].frameCounts[damageFrame],j9,i7,0,0,0);
+                                    GameWorld.effectSprites[2].drawAnimFrame(GameCanvas.screenGraphics,damageFrame,GameWorld.animFrame%GameWorld.effectSprites[2].frameCounts[damageFrame],buildingX,buildingY,0,0,0);
                             }
-                            int l10;
+                            int riseOffset;
                             short income;
-                            if(GameWorld.playerSide==GameWorld.rowCache[k2][4] && (l10=GameWorld.animFrame%80)<40 && GameWorld.rowCache[k2][8]==0 && (income=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][17])!=0)
-                                GameWorld.labels[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("+")).append(income).toString(),j9+5,i7+40-l10,4);
+                            if(GameWorld.playerSide==GameWorld.rowCache[drawListIndex][4] && (riseOffset=GameWorld.animFrame%80)<40 && GameWorld.rowCache[drawListIndex][8]==0 && (income=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][17])!=0)
+                                GameWorld.labels[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("+")).append(income).toString(),buildingX+5,buildingY+40-riseOffset,4);
                             int shift=0;
-                            if(GameWorld.rowCache[k2][11]==-1)
+                            if(GameWorld.rowCache[drawListIndex][11]==-1)
                                 shift=3;
                             if(GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol]==GameWorld.occupancy[tileX][tileY])
                             {
-                                short health=GameWorld.rowCache[k2][5];
+                                short health=GameWorld.rowCache[drawListIndex][5];
                                 short maxHealth;
-                                if((maxHealth=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1])==0)
+                                if((maxHealth=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1])==0)
                                     maxHealth=1;
-                                int k6=health*25/maxHealth;
-                                if(GameWorld.rowCache[k2][8]>0)
+                                int healthBarWidth=health*25/maxHealth;
+                                if(GameWorld.rowCache[drawListIndex][8]>0)
                                 {
-                                    int k7=(100-GameWorld.rowCache[k2][8])*25/100;
-                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0,j9+8+shift,i7+1,27,4);
-                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,j9+8+1+shift,i7+1+1,k7,2);
-                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,j9+8+1+shift,i7+1+1,k6,2);
+                                    int k7=(100-GameWorld.rowCache[drawListIndex][8])*25/100;
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8+shift,buildingY+1,27,4);
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,buildingX+8+1+shift,buildingY+1+1,k7,2);
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,buildingX+8+1+shift,buildingY+1+1,healthBarWidth,2);
                                 } else
                                 {
                                     int k7=0;
-                                    if(GameWorld.rowCache[k2][3]==69)
+                                    if(GameWorld.rowCache[drawListIndex][3]==69)
                                         k7=-32;
                                     else
-                                    if(GameWorld.rowCache[k2][3]==68)
+                                    if(GameWorld.rowCache[drawListIndex][3]==68)
                                         k7=-15;
-                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0,j9+8+shift,i7+1+k7,27,4);
-                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,j9+8+1+shift,i7+1+1+k7,k6,2);
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8+shift,buildingY+1+k7,27,4);
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,buildingX+8+1+shift,buildingY+1+1+k7,healthBarWidth,2);
                                 }
-                                short l8;
+                                short queueLength;
                                 short i9;
                                 // training progress of the building's current unit
-                                if((GameWorld.rowCache[k2][3]==19 || GameWorld.rowCache[k2][3]==18 || GameWorld.rowCache[k2][3]==16 || GameWorld.rowCache[k2][3]==23 || GameWorld.rowCache[k2][3]==24) && (l8=GameWorld.rowCache[k2][10])>0 && (i9=GameWorld.rowCache[k2][11])>=0)
+                                if((GameWorld.rowCache[drawListIndex][3]==19 || GameWorld.rowCache[drawListIndex][3]==18 || GameWorld.rowCache[drawListIndex][3]==16 || GameWorld.rowCache[drawListIndex][3]==23 || GameWorld.rowCache[drawListIndex][3]==24) && (queueLength=GameWorld.rowCache[drawListIndex][10])>0 && (i9=GameWorld.rowCache[drawListIndex][11])>=0)
                                 {
                                     short traineeType=GameWorld.units[i9][3];
                                     short k1=GameWorld.units[i9][19];
@@ -2884,26 +2884,26 @@ public final class LevelScreen
                                     if(k1>0 && k1<total)
                                     {
                                         int l9=25-k1*25/total;
-                                        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,j9+8,i7+10,27,4);
-                                        GameWorld.fillRectangle(GameCanvas.screenGraphics,0x62ff75,j9+8+1,i7+10+1,l9,2);
-                                        GameWorld.labels[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("")).append(l8).toString(),j9+4+2+25,i7+10-2,1);
-                                        int j5;
-                                        if((j5=i7+20-(total-k1))>i7 && GameWorld.rowCache[k2][3]!=16)
+                                        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8,buildingY+10,27,4);
+                                        GameWorld.fillRectangle(GameCanvas.screenGraphics,0x62ff75,buildingX+8+1,buildingY+10+1,l9,2);
+                                        GameWorld.labels[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("")).append(queueLength).toString(),buildingX+4+2+25,buildingY+10-2,1);
+                                        int costY;
+                                        if((costY=buildingY+20-(total-k1))>buildingY && GameWorld.rowCache[drawListIndex][3]!=16)
                                         {
                                             String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[traineeType][16]).toString();
-                                            GameWorld.labels[0].drawText(GameCanvas.screenGraphics,costText,j9,j5,4);
+                                            GameWorld.labels[0].drawText(GameCanvas.screenGraphics,costText,buildingX,costY,4);
                                         }
                                     }
                                 }
                                 break;
                             }
-                            if(GameWorld.rowCache[k2][8]>0)
+                            if(GameWorld.rowCache[drawListIndex][8]>0)
                             {
-                                short s3;
+                                short typeHealth;
                                 int remaining;
-                                int i11=(remaining=(s3=GameWorld.unitTypes[GameWorld.rowCache[k2][3]][1])-GameWorld.rowCache[k2][8])*25/s3;
-                                GameWorld.fillRectangle(GameCanvas.screenGraphics,0,j9+8+shift,i7+1,27,4);
-                                GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,j9+8+1+shift,i7+1+1,i11,2);
+                                int buildBarWidth=(remaining=(typeHealth=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1])-GameWorld.rowCache[drawListIndex][8])*25/typeHealth;
+                                GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8+shift,buildingY+1,27,4);
+                                GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,buildingX+8+1+shift,buildingY+1+1,buildBarWidth,2);
                             }
                         }
                         break;
@@ -2911,7 +2911,7 @@ public final class LevelScreen
                 }
                 GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
             } else
-            if(GameWorld.rowCache[k2][0]==3)
+            if(GameWorld.rowCache[drawListIndex][0]==3)
             {
                 int k1;
                 if((k1=GameWorld.occupancy[tileX][tileY]-13000)>=0)
@@ -2926,46 +2926,46 @@ public final class LevelScreen
                         drawUnit(k1);
                 }
             } else
-            if(GameWorld.rowCache[k2][0]==4 && GameWorld.rowCache[k2][5]==1 && GameWorld.bytesGridB[tileX][tileY]==0 && GameWorld.occupancy[tileX][tileY]>=12000 && GameWorld.occupancy[tileX][tileY]<13000)
+            if(GameWorld.rowCache[drawListIndex][0]==4 && GameWorld.rowCache[drawListIndex][5]==1 && GameWorld.bytesGridB[tileX][tileY]==0 && GameWorld.occupancy[tileX][tileY]>=12000 && GameWorld.occupancy[tileX][tileY]<13000)
             {
-                byte byte9=GameWorld.spriteSetListD[GameWorld.rowCache[k2][3]].frameCounts[GameWorld.rowCache[k2][4]];
-                GameWorld.spriteSetListD[GameWorld.rowCache[k2][3]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.rowCache[k2][4],GameWorld.animFrame%byte9,GameWorld.rowCache[k2][1]*24-GameWorld.cameraX-6,GameWorld.rowCache[k2][2]*24-GameWorld.cameraY+38,0,0,0);
+                byte propFrames=GameWorld.spriteSetListD[GameWorld.rowCache[drawListIndex][3]].frameCounts[GameWorld.rowCache[drawListIndex][4]];
+                GameWorld.spriteSetListD[GameWorld.rowCache[drawListIndex][3]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.rowCache[drawListIndex][4],GameWorld.animFrame%propFrames,GameWorld.rowCache[drawListIndex][1]*24-GameWorld.cameraX-6,GameWorld.rowCache[drawListIndex][2]*24-GameWorld.cameraY+38,0,0,0);
             }
         }
 
         for(int k3=0;k3<GameWorld.decorations.length;k3++)
         {
-            short word4=GameWorld.decorations[k3][4];
-            short word5=GameWorld.decorations[k3][3];
-            short word7=GameWorld.decorations[k3][5];
-            int l2=GameWorld.decorations[k3][1]-GameCanvas.lastViewX;
+            short decorationSheet=GameWorld.decorations[k3][4];
+            short decorationKind=GameWorld.decorations[k3][3];
+            short decorationAnim=GameWorld.decorations[k3][5];
+            int drawX=GameWorld.decorations[k3][1]-GameCanvas.lastViewX;
             int j3=GameWorld.decorations[k3][2]-GameCanvas.lastViewY;
-            int l4=GameWorld.decorations[k3][1]/24;
-            int l6=GameWorld.decorations[k3][2]/24;
-            int j8=GameWorld.effectSets[word4].getWidth(word7)/24+1;
-            int l9=j8*(GameWorld.effectSets[word4].getHeight(word7)/24+1);
-            boolean flag2=false;
-            int j11=0;
+            int decorationTileX=GameWorld.decorations[k3][1]/24;
+            int decorationTileY=GameWorld.decorations[k3][2]/24;
+            int widthInTiles=GameWorld.effectSets[decorationSheet].getWidth(decorationAnim)/24+1;
+            int l9=widthInTiles*(GameWorld.effectSets[decorationSheet].getHeight(decorationAnim)/24+1);
+            boolean enoughUncovered=false;
+            int uncoveredTiles=0;
             // drawn only when enough of its area is uncovered
             for(int j6=0;j6<l9;j6++)
             {
-                int k11=j6%j8;
-                int l11=j6/j8;
-                if(GameWorld.bytesGridB[l4+k11][l6+l11]==0)
-                    j11++;
+                int areaColumn=j6%widthInTiles;
+                int areaRow=j6/widthInTiles;
+                if(GameWorld.bytesGridB[decorationTileX+areaColumn][decorationTileY+areaRow]==0)
+                    uncoveredTiles++;
             }
 
-            if(j11>l9/3)
-                flag2=true;
-            boolean flag3=GameWorld.decorations[k3][6]==1;
-            if(flag2 && flag3)
+            if(uncoveredTiles>l9/3)
+                enoughUncovered=true;
+            boolean decorationShown=GameWorld.decorations[k3][6]==1;
+            if(enoughUncovered && decorationShown)
             {
-                if(word5==0)
-                    GameWorld.effectSets[word4].drawAnimFrame(GameCanvas.screenGraphics,word7,0,l2,j3,0,0,0);
-                if(word5==1)
+                if(decorationKind==0)
+                    GameWorld.effectSets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,0,drawX,j3,0,0,0);
+                if(decorationKind==1)
                 {
-                    byte byte11=GameWorld.effectSets[word4].frameCounts[word7];
-                    GameWorld.effectSets[word4].drawAnimFrame(GameCanvas.screenGraphics,word7,GameWorld.animFrame%byte11,l2,j3+38,0,0,0);
+                    byte decorationFrames=GameWorld.effectSets[decorationSheet].frameCounts[decorationAnim];
+                    GameWorld.effectSets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,GameWorld.animFrame%decorationFrames,drawX,j3+38,0,0,0);
                 }
             }
         }
@@ -2974,27 +2974,27 @@ public final class LevelScreen
         {
             if(GameWorld.animEffects[j3][4]<=0 || GameWorld.animEffects[j3][6]!=1)
                 continue;
-            int l2=GameWorld.animEffects[j3][0]-GameWorld.cameraX;
-            int i3=GameWorld.animEffects[j3][1]-GameWorld.cameraY+38;
-            int i4=GameWorld.animEffects[j3][2];
-            short word8=GameWorld.animEffects[j3][3];
-            byte byte3;
-            if(i4<100)
+            int drawX=GameWorld.animEffects[j3][0]-GameWorld.cameraX;
+            int drawY=GameWorld.animEffects[j3][1]-GameWorld.cameraY+38;
+            int overSheet=GameWorld.animEffects[j3][2];
+            short overAnim=GameWorld.animEffects[j3][3];
+            byte overFrames;
+            if(overSheet<100)
             {
-                byte3=GameWorld.effectSprites[i4].frameCounts[word8];
-                GameWorld.effectSprites[i4].drawAnimFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
+                overFrames=GameWorld.effectSprites[overSheet].frameCounts[overAnim];
+                GameWorld.effectSprites[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
             } else
-            if(i4<200)
+            if(overSheet<200)
             {
-                i4-=100;
-                byte3=GameWorld.spriteSetListD[i4].frameCounts[word8];
-                GameWorld.spriteSetListD[i4].drawAnimFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
+                overSheet-=100;
+                overFrames=GameWorld.spriteSetListD[overSheet].frameCounts[overAnim];
+                GameWorld.spriteSetListD[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
             } else
-            if(i4<300)
+            if(overSheet<300)
             {
-                i4-=200;
-                byte3=GameWorld.effectSets[i4].frameCounts[word8];
-                GameWorld.effectSets[i4].drawAnimFrame(GameCanvas.screenGraphics,word8,GameWorld.animEffects[j3][5]%byte3,l2,i3,0,0,0);
+                overSheet-=200;
+                overFrames=GameWorld.effectSets[overSheet].frameCounts[overAnim];
+                GameWorld.effectSets[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
             }
             GameWorld.animEffects[j3][4]--;
             GameWorld.animEffects[j3][5]++;
@@ -3148,7 +3148,7 @@ public final class LevelScreen
             }
             GameCanvas.sleepMs(100);
             GameWorld.bytesC=GameCanvas.readEntry(4);
-            parseLayerData();
+            parseRuleTables();
             GameCanvas.sleepMs(100);
             GameCanvas.closeDataFile();
             break;
@@ -3156,8 +3156,8 @@ public final class LevelScreen
         case 4:
         {
             String levelName="";
-            int layerA=0;
-            int layerB=0;
+            int sizeEntry=0;
+            int flipEntry=0;
             int dataIndex=0;
             switch(id)
             {
@@ -3218,14 +3218,14 @@ public final class LevelScreen
             }
             if(id>=1 && id<=12)
             {
-                layerA=1;
-                layerB=2;
+                sizeEntry=1;
+                flipEntry=2;
                 dataIndex=3;
             }
             GameCanvas.openDataFile((new StringBuffer("/")).append(levelName).toString());
             if(GameWorld.gridTiles!=null)
                 GameWorld.gridTiles=null;
-            GameWorld.gridSource=GameCanvas.decodeMap(GameCanvas.readEntry(0),GameCanvas.readEntry(layerA),GameCanvas.readEntry(layerB));
+            GameWorld.gridSource=GameCanvas.decodeMap(GameCanvas.readEntry(0),GameCanvas.readEntry(sizeEntry),GameCanvas.readEntry(flipEntry));
             parseMapData(GameCanvas.readEntry(dataIndex));
             GameCanvas.closeDataFile();
             GameCanvas.sleepMs(100);
@@ -3506,10 +3506,10 @@ public final class LevelScreen
             GameWorld.mapHeight=GameWorld.gridSource[0].length;
             GameWorld.scrollX=0;
             GameWorld.scrollY=0;
-            int k20=GameWorld.mapWidth;
-            if(GameWorld.mapHeight>k20)
-                k20=GameWorld.mapHeight;
-            GameWorld.colOffset=k20<=40?1:2;
+            int longerSide=GameWorld.mapWidth;
+            if(GameWorld.mapHeight>longerSide)
+                longerSide=GameWorld.mapHeight;
+            GameWorld.colOffset=longerSide<=40?1:2;
             GameWorld.occupancy=new short[GameWorld.mapWidth][GameWorld.mapHeight];
             GameWorld.bytesGridB=new byte[GameWorld.mapWidth][GameWorld.mapHeight];
             // everything starts hidden by fog
@@ -3577,7 +3577,7 @@ public final class LevelScreen
                         GameScreenPainter.setExperience(i22,GameWorld.gridC[GameWorld.selectedLevel-2][i22-GameWorld.playerSide*5]);
                 }
             }
-            spawnLevelObjects(id);
+            addTutorialHints(id);
             GameWorld.transitionFlag=false;
             break;
         }
@@ -3588,7 +3588,7 @@ public final class LevelScreen
         drawLoadBar();
     }
 
-    private static void spawnLevelObjects(int id)
+    private static void addTutorialHints(int id)
     {
         switch(id)
         {
