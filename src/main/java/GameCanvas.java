@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int pixelY = tileY * 24;
                 int pixelX = tileX * 24;
                 if ((GameWorld.bytesGridB != null && GameWorld.bytesGridB[tileX][tileY] == 0)
-                        || GameScreenPainter.wallMask(tileX, tileY) != 15) {
+                        || GameScreenPainter.fogBorderMask(tileX, tileY) != 15) {
                     GameWorld.setClipRect(GameCanvas.offscreenGraphics,
                             pixelX % width,
                             pixelY % height,
@@ -2523,10 +2523,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if ((GameWorld.bytesGridB == null || GameWorld.bytesGridB[tileX][tileY] != 0)
-                            && GameScreenPainter.wallMask(tileX, tileY) != 15
-                            && GameScreenPainter.wallMask(tileX, tileY) != 0) {
+                            && GameScreenPainter.fogBorderMask(tileX, tileY) != 15
+                            && GameScreenPainter.fogBorderMask(tileX, tileY) != 0) {
                         GameWorld.effectSprites[0].drawFrame(GameCanvas.offscreenGraphics,
-                                GameScreenPainter.wallMask(tileX, tileY),
+                                GameScreenPainter.fogBorderMask(tileX, tileY),
                                 pixelX % width,
                                 pixelY % height,
                                 0, 0, 0);
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.gameMode != 8) {
                         GameWorld.flagByte = GameCanvas.gameMode;
                     }
-                    GameScreenPainter.layoutMenu();
+                    GameScreenPainter.layoutQuestList();
                     GameCanvas.gameMode = 8;
                     GameWorld.menuOpen = true;
                     return;

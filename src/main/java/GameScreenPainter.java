@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreenPainter {
 
    /** Draws the 9 x 4 tiled panel background. */
-   private static void drawItemGrid(int px, int py) {
+   private static void drawTiledBackground(int px, int py) {
       // The 36 cells are 9 across and 4 down, 24 px apart, so j = 10 lands at (px + 24, py + 24).
       // & 0xFF keeps the frame index in 0 to 255.
       for (int j = 0; j < 36; j++) {
@@ -22,7 +22,7 @@ public final class GameScreenPainter {
    /**
     * Calls refreshMenu, then draws the panel for menuView 1 to 6. View 0 draws no panel.
     */
-   static void drawScreen() {
+   static void drawCommandPanel() {
       // The hero view closes when the selected hero's unit is gone.
       if (GameWorld.menuView == 3 && (GameWorld.selectedHero < 0 || GameWorld.heroes[GameWorld.selectedHero][0] < 0
          || GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]] == null
@@ -50,30 +50,30 @@ public final class GameScreenPainter {
             } else if (GameWorld.menuView == 5) {
                py = 0x78;
             }
-            int size;
-            int i;
+            int slotGap;
+            int shownSlotCount;
             if (GameWorld.menuView != 1) {
-               size = GameWorld.menuView == 2 ? 0x1E : 5;
-               i = 0;
+               slotGap = GameWorld.menuView == 2 ? 0x1E : 5;
+               shownSlotCount = 0;
                // Counts the used top slots (topSlots >= 0).
                for (int j = 0; j < 4; j++) {
                   if (GameWorld.topSlots[j] >= 0) {
-                     i++;
+                     shownSlotCount++;
                   }
                }
                // Centres the used slots horizontally.
-               px = 0xB0 - (i * (0x24 + size) - size) >> 1;
+               px = 0xB0 - (shownSlotCount * (0x24 + slotGap) - slotGap) >> 1;
             }
             // Drawn first, so the view draws over it.
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x21, 0, 0xD0, 0, 0, 0);
             switch (GameWorld.menuView) {
-               case 1: drawPartyView(px, py); break;
-               case 2: drawInventoryView(px, py); break;
-               case 3: drawCraftView(px, py); break;
+               case 1: drawTrainingView(px, py); break;
+               case 2: drawRecruitView(px, py); break;
+               case 3: drawHeroView(px, py); break;
                case 4: drawStatusView(px, py); break;
-               case 5: drawEquipView(px, py); break;
+               case 5: drawHeroHallView(px, py); break;
                case 6:
-                  drawSkillView(px, py);
+                  drawUpgradeView(px, py);
             }
          }
          return;
@@ -84,61 +84,61 @@ public final class GameScreenPainter {
     * Menu view 1: slots with unit pictures and the selected unit's details and cost. The pictures
     * are the units' idle animation from their own sheets (spriteSetListC), as drawWorld draws units.
     */
-   private static void drawPartyView(int px, int py) {
-      int uic = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
+   private static void drawTrainingView(int px, int py) {
+      int sideColor = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x20, 0, 0xD0, 0, 0, 0);
-      int j = px;
-      int fx = py;
-      GameCanvas.screenGraphics.setColor(uic);
+      int slotsX = px;
+      int slotsY = py;
+      GameCanvas.screenGraphics.setColor(sideColor);
       GameCanvas.screenGraphics.fillRect(7, 0x24, 0xA3, 0x8C);
       // Every narrowed clip is followed by a reset to the full 176 x 208 screen, so later draws are
       // not cut.
       GameCanvas.screenGraphics.setClip(0, 0, 0xA8, 0x5F);
-      drawItemGrid(7, 0x24);
+      drawTiledBackground(7, 0x24);
       GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x16, 0x58, 0x72, 0, 0, 0);
-      GameCanvas.screenGraphics.setColor(uic);
+      GameCanvas.screenGraphics.setColor(sideColor);
       GameCanvas.screenGraphics.fillRect(0x17, 6, 0x5B, 0xE);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
       for (int l = 0; l < 4; l++) {
          // Columns stop at 2, so slots 2 and 3 share the x offset 2 * 0x29 = 82.
-         int code = l < 2 ? l : 2;
+         int slotColumn = l < 2 ? l : 2;
          // Top slots show on cursor rows 0 and 1; row 2 shows the upgrades instead.
          if (GameWorld.topSlots[l] >= 0 && GameWorld.cursor[1] < 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, j + 0x29 * code, fx, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x29 * slotColumn, slotsY, 0, 0, 0);
             if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == l) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, j + 0x29 * code, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x29 * slotColumn, slotsY, 0, 0, 0);
             }
-            GameCanvas.screenGraphics.setClip(j + 0x07 + 0x29 * code, fx + 6, 0x19, 0x19);
+            GameCanvas.screenGraphics.setClip(slotsX + 0x07 + 0x29 * slotColumn, slotsY + 6, 0x19, 0x19);
             // Top slots are numbered 1 to 4 and bottom slots 5 to 8. The cursor maps the same way:
             // (2, 1) gives 2 + 4 + 1 = 7.
-            GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21] * 0x0D, 0, j + 0x0A + 0x29 * code, fx + 6, 0, 0, 0);
+            GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21] * 0x0D, 0, slotsX + 0x0A + 0x29 * slotColumn, slotsY + 6, 0, 0, 0);
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             // highlightSlots holds 0 to 3 for top slots and 4 to 7 for bottom slots.
             if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length) {
                if (l == GameWorld.levelFlags[GameWorld.highlightIndex] && GameWorld.topSlots[l] != 1) {
-                  GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, j - 5 + 0x29 * code, fx, 0, 0, 0);
+                  GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
                }
             }
             if (GameWorld.topSlots[l] == 1) {
-               GameCanvas.screenGraphics.setClip(j + 0x07 + 0x29 * code, fx + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, j - 5 + 0x29 * code, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(slotsX + 0x07 + 0x29 * slotColumn, slotsY + 6, 0x19, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[l] >= 0) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == l) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             }
-            GameCanvas.screenGraphics.setClip(0x11 + 0x29 * code, fx + 0x28 + 6, 0x19, 0x19);
-            GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21] * 0x0D, 0, 0x11 + 0x29 * code, fx + 0x2E, 0, 0, 0);
+            GameCanvas.screenGraphics.setClip(0x11 + 0x29 * slotColumn, slotsY + 0x28 + 6, 0x19, 0x19);
+            GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21] * 0x0D, 0, 0x11 + 0x29 * slotColumn, slotsY + 0x2E, 0, 0, 0);
             if (GameWorld.bottomSlots[l] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && l + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
-               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x29 * code, fx + 0x0C, 0, 0, 0);
+               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x29 * slotColumn, slotsY + 0x0C, 0, 0, 0);
             }
          }
       }
@@ -146,14 +146,14 @@ public final class GameScreenPainter {
       // selectedBuilding must be valid while row 2 shows.
       for (int l = 0; l < 3; l++) {
          if (GameWorld.upgradeSlots[l] >= 0 && GameWorld.cursor[1] == 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * l, fx, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * l, slotsY, 0, 0, 0);
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == l) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * l, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * l, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + l], 0x32 + 0x24 * l + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + l], 0x32 + 0x24 * l + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[l] == 1) {
-               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * l, fx + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * l, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * l, slotsY + 5, 0x18, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * l, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
@@ -190,35 +190,35 @@ public final class GameScreenPainter {
    }
 
    /** Menu view 2: the selected building's slots, counts and its unit's details. */
-   private static void drawInventoryView(int px, int py) {
-      int uic = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
+   private static void drawRecruitView(int px, int py) {
+      int sideColor = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x1F, 0, 0xD0, 0, 0, 0);
-      int j = px;
-      int fx = py;
+      int slotsX = px;
+      int slotsY = py;
       int sprite = 0;
       // l stays -1 for building types without a listed unit, which skips the detail text.
-      int l = -1;
-      GameWorld.fillRectangle(GameCanvas.screenGraphics, uic, 6, 0x5E, 0xA4, 0x52);
+      int unitType = -1;
+      GameWorld.fillRectangle(GameCanvas.screenGraphics, sideColor, 6, 0x5E, 0xA4, 0x52);
       if (GameWorld.cursor[1] == 2) {
          GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x15, 0x58, 0x68, 0, 0, 0);
       } else {
          GameCanvas.screenGraphics.setClip(0, 0, 0xAA, 0x64);
-         drawItemGrid(6, 0x21);
+         drawTiledBackground(6, 0x21);
          GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
          GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x16, 0x58, 0x72, 0, 0, 0);
          switch (GameWorld.buildingSlots[GameWorld.selectedBuilding][3]) {
-            case 0x12: l = 1; break;
-            case 0x13: l = GameWorld.researched[5] == 1 ? 3 : 2; break;
-            case 0x17: l = 4; break;
-            case 0x18: l = GameWorld.researched[3] == 1 ? 6 : 5; break;
-            case 0x19: l = 7; break;
-            case 0x30: l = 31; break;
-            case 0x31: l = GameWorld.researched[0x0D] == 1 ? 32 : 32; break;
-            case 0x35: l = 34; break;
-            case 0x36: l = GameWorld.researched[0x0B] == 1 ? 36 : 35; break;
-            case 0x37: l = 37;
+            case 0x12: unitType = 1; break;
+            case 0x13: unitType = GameWorld.researched[5] == 1 ? 3 : 2; break;
+            case 0x17: unitType = 4; break;
+            case 0x18: unitType = GameWorld.researched[3] == 1 ? 6 : 5; break;
+            case 0x19: unitType = 7; break;
+            case 0x30: unitType = 31; break;
+            case 0x31: unitType = GameWorld.researched[0x0D] == 1 ? 32 : 32; break;
+            case 0x35: unitType = 34; break;
+            case 0x36: unitType = GameWorld.researched[0x0B] == 1 ? 36 : 35; break;
+            case 0x37: unitType = 37;
          }
-         if (l >= 0) {
+         if (unitType >= 0) {
             GameCanvas.screenGraphics.setClip(0x0F, 0x37, 0x55, 0x3C);
             // Any exception while drawing the picture is dropped, and the rest of the panel still
             // draws.
@@ -226,66 +226,66 @@ public final class GameScreenPainter {
                int frameOffset = 0;
                // animTick % 10 / 5 switches between frames 0 and 1 every 5 ticks; tick 7 gives
                // frame 1.
-               GameWorld.spriteSetListC[GameWorld.unitTypes[l][0x14]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[l][0x15] * 0x0D, GameWorld.animTick % 10 / 5, 0x1E, 0x3C, 0, 0, 0);
+               GameWorld.spriteSetListC[GameWorld.unitTypes[unitType][0x14]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[unitType][0x15] * 0x0D, GameWorld.animTick % 10 / 5, 0x1E, 0x3C, 0, 0, 0);
             } catch (Exception exception) {
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
          }
       }
-      GameCanvas.screenGraphics.setColor(uic);
+      GameCanvas.screenGraphics.setColor(sideColor);
       GameCanvas.screenGraphics.fillRect(0x17, 6, 0x5B, 0xE);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
       for (int slot = 0; slot < 4; slot++) {
          if (GameWorld.topSlots[slot] >= 0 && GameWorld.cursor[1] < 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x13, j - 2 + 0x42 * slot, fx + 5 - 0x1E, 0, 0, 0);
-            GameWorld.labels[0].drawText(GameCanvas.screenGraphics, (new StringBuffer()).append("").append(GameWorld.slotCounts[slot]).toString(), j + 0x2D + 0x42 * slot, fx + 0x11, 8);
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, j + 0x42 * slot, fx + 5, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x13, slotsX - 2 + 0x42 * slot, slotsY + 5 - 0x1E, 0, 0, 0);
+            GameWorld.labels[0].drawText(GameCanvas.screenGraphics, (new StringBuffer()).append("").append(GameWorld.slotCounts[slot]).toString(), slotsX + 0x2D + 0x42 * slot, slotsY + 0x11, 8);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x42 * slot, slotsY + 5, 0, 0, 0);
             if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == slot && !GameWorld.selectionLocked) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, j + 0x42 * slot, fx + 5, 0, 0, 0);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0, j + 0x24 + 0x42 * slot, fx + 2, 0, 0, 0);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 2, j + 0x24 + 0x42 * slot, fx + 0x17, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x42 * slot, slotsY + 5, 0, 0, 0);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x24 + 0x42 * slot, slotsY + 2, 0, 0, 0);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 2, slotsX + 0x24 + 0x42 * slot, slotsY + 0x17, 0, 0, 0);
             }
             if (GameWorld.topSlots[slot] < 2) {
                // Side 1 heroes have ids 5 to 9, so subtracting playerSide * 5 maps both sides to
                // portrait frames 0 to 4.
-               GameWorld.cursorSprite.drawFrame(GameCanvas.screenGraphics, GameWorld.heroSlots[slot][0] - GameWorld.playerSide * 5, j + 0x42 * slot, fx + 3 + 5, 0, 0, 0);
+               GameWorld.cursorSprite.drawFrame(GameCanvas.screenGraphics, GameWorld.heroSlots[slot][0] - GameWorld.playerSide * 5, slotsX + 0x42 * slot, slotsY + 3 + 5, 0, 0, 0);
             } else {
-               GameCanvas.screenGraphics.setClip(j + 6 + 0x28 * slot, fx + 5, 0x18, 0x19);
-               GameWorld.spriteSetListF[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15], 0, j - 5 + 0x28 * slot, fx + 5, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(slotsX + 6 + 0x28 * slot, slotsY + 5, 0x18, 0x19);
+               GameWorld.spriteSetListF[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15], 0, slotsX - 5 + 0x28 * slot, slotsY + 5, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
             if (GameWorld.topSlots[slot] == 1) {
-               GameCanvas.screenGraphics.setClip(j + 0x42 * slot + 0, fx + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, j + 0x42 * slot, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(slotsX + 0x42 * slot + 0, slotsY + 6, 0x19, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX + 0x42 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[slot] >= 0) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x24 * slot, fx + 0x28, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == slot) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x24 * slot, fx + 0x28, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             }
-            GameCanvas.screenGraphics.setClip(0x0F + 0x24 * slot, fx + 0x28 + 3, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x24 * slot, fx + 0x28, 0, 0, 0);
+            GameCanvas.screenGraphics.setClip(0x0F + 0x24 * slot, slotsY + 0x28 + 3, 0x19, 0x19);
+            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.bottomSlots[slot] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x24 * slot, fx + 0x28, 0, 0, 0);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && slot + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
-               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x24 * slot, fx + 0x0C, 0, 0, 0);
+               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x24 * slot, slotsY + 0x0C, 0, 0, 0);
             }
          }
       }
       for (int upgrade = 0; upgrade < 3; upgrade++) {
          if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
-               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
@@ -299,12 +299,12 @@ public final class GameScreenPainter {
       } else if (GameWorld.recruitCount > 0) {
          GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x79, 0, 0, 0x2F, 0xB0, 0x0C, 0, 1);
       }
-      if (GameWorld.cursor[1] == 0 && l >= 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + l, 0, 0x46, 0x46, 0x82, 0x3E, 0, 4);
-         GameCanvas.setTextArgument(0, GameWorld.unitTypes[l][0x10]);
+      if (GameWorld.cursor[1] == 0 && unitType >= 0) {
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + unitType, 0, 0x46, 0x46, 0x82, 0x3E, 0, 4);
+         GameCanvas.setTextArgument(0, GameWorld.unitTypes[unitType][0x10]);
          GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x46, 0x53, 0x5A, 0x48, 0, 8);
          // Column 0x0F is the value updateUnitTurn adds to supplyUsed.
-         GameCanvas.setTextArgument(0, GameWorld.unitTypes[l][0x0F]);
+         GameCanvas.setTextArgument(0, GameWorld.unitTypes[unitType][0x0F]);
          GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 4, 0, 0x6E, 0x53, 0x63, 0x52, 0, 8);
          if (GameWorld.topSlots[GameWorld.cursor[0]] == 1) {
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x63, 0, 0x28, 0x64, 0x82, 0x3E, 0, 4);
@@ -326,7 +326,7 @@ public final class GameScreenPainter {
    }
 
    /** Menu view 3: the selected hero's level, health and mana bars, and skills. */
-   private static void drawCraftView(int px, int py) {
+   private static void drawHeroView(int px, int py) {
       if (GameWorld.menuView == 3 && (GameWorld.selectedHero < 0 || GameWorld.heroes[GameWorld.selectedHero][0] < 0
          || GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]] == null
          || GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][5] <= 0)) {
@@ -340,13 +340,13 @@ public final class GameScreenPainter {
          GameWorld.menuTimer = 0;
          return;
       } else {
-         int uic = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
-         int clr = GameWorld.playerSide == 0 ? 0x141763 : 0x480E0E;
+         int sideColor = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
+         int darkSideColor = GameWorld.playerSide == 0 ? 0x141763 : 0x480E0E;
          GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x20, 0, 0xD0, 0, 0, 0);
-         int j = px;
-         int fx = py;
+         int slotsX = px;
+         int slotsY = py;
          int expBar = 0;
-         GameCanvas.screenGraphics.setColor(clr);
+         GameCanvas.screenGraphics.setColor(darkSideColor);
          GameCanvas.screenGraphics.fillRect(7, 0x24, 0xA2, 0x8C);
          GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x16, 0x58, 0x72, 0, 0, 0);
          // The bar fills 64 px across the current level's range. With thresholds 100 and 200 and
@@ -367,7 +367,7 @@ public final class GameScreenPainter {
          int manaBar = 0;
          GameCanvas.screenGraphics.setColor(0);
          // Maximum health is type column 1 plus heroStats column 7 times the level (heroes column
-         // 3). This is the same formula as damageUnit's.
+         // 3). This is the same formula as adjustHealthAt's.
          maxHp += GameWorld.heroStats[GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][0x0E]][7] * GameWorld.heroes[GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][0x0E]][3];
          mana = GameWorld.heroes[GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][0x0E]][2];
          maxMana = GameWorld.heroes[GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][0x0E]][1];
@@ -391,60 +391,60 @@ public final class GameScreenPainter {
          GameCanvas.screenGraphics.fillRect(0x24, 0x4C, hpBar, 2);
          GameCanvas.screenGraphics.setColor(0x62E9F5);
          GameCanvas.screenGraphics.fillRect(0x24, 0x4F, manaBar, 2);
-         GameCanvas.screenGraphics.setColor(uic);
+         GameCanvas.screenGraphics.setColor(sideColor);
          GameCanvas.screenGraphics.fillRect(0x17, 6, 0x5B, 0xE);
          GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
-         int sp = 0;
+         int cursorSkill = 0;
          for (int slot = 0; slot < 4; slot++) {
             if (GameWorld.topSlots[slot] >= 0 && GameWorld.cursor[1] < 2) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, j + 0x24 * slot, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x24 * slot, slotsY, 0, 0, 0);
                if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == slot) {
-                  GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, j + 0x24 * slot, fx, 0, 0, 0);
-                  sp = GameWorld.heroes[GameWorld.selectedHero][6 + slot];
+                  GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x24 * slot, slotsY, 0, 0, 0);
+                  cursorSkill = GameWorld.heroes[GameWorld.selectedHero][6 + slot];
                }
                if (GameWorld.topSlots[slot] < 2) {
-                  GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + slot]][0x0E], j + 0x24 * slot + 6, fx + 5, 0, 0, 0);
+                  GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + slot]][0x0E], slotsX + 0x24 * slot + 6, slotsY + 5, 0, 0, 0);
                }
                if (GameWorld.topSlots[slot] == 1) {
-                  GameCanvas.screenGraphics.setClip(j + 7 + 0x24 * slot, fx + 6, 0x19, 0x19);
-                  GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, j - 5 + 0x24 * slot, fx, 0, 0, 0);
+                  GameCanvas.screenGraphics.setClip(slotsX + 7 + 0x24 * slot, slotsY + 6, 0x19, 0x19);
+                  GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x24 * slot, slotsY, 0, 0, 0);
                   GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
                }
             }
             if (GameWorld.bottomSlots[slot] >= 0) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x24 * slot, fx + 0x2A, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
                if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == slot) {
-                  GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x24 * slot, fx + 0x2A, 0, 0, 0);
+                  GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
                }
                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x66 + slot, 0x58, 0x90, 0, 0, 0);
-               GameCanvas.screenGraphics.setClip(0x10 + 0x24 * slot, fx + 0x2F, 0x19, 0x19);
-               GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 5 + 0x24 * slot, fx + 0x2A, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(0x10 + 0x24 * slot, slotsY + 0x2F, 0x19, 0x19);
+               GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 5 + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
                if (GameWorld.bottomSlots[slot] > 0) {
-                  GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 5 + 0x24 * slot, fx + 0x2A, 0, 0, 0);
+                  GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 5 + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
                }
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
                if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && slot + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
-                  GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x24 * slot, fx + 0x0C, 0, 0, 0);
+                  GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x24 * slot, slotsY + 0x0C, 0, 0, 0);
                }
             }
          }
          for (int upgrade = 0; upgrade < 3; upgrade++) {
             if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
                if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
-                  GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+                  GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
                }
-               GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+               GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
                if (GameWorld.upgradeSlots[upgrade] == 1) {
-                  GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
-                  GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);
+                  GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
+                  GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                   GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
                }
             }
          }
          GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][3], 0, 0x16, 0x0A, 0x64, 0x0C, 0, 4);
          int textId = 0;
-         switch (sp) {
+         switch (cursorSkill) {
             case 0:
             case 4:
                textId = 94; break;
@@ -465,7 +465,7 @@ public final class GameScreenPainter {
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, descText, 0, 0x46, 0x55, 0x81, 0x34, 0, 4);
          }
          int duration = 0;
-         // Column 3 is the duration triggerAction receives, shown divided by 10, so 45 shows 4.
+         // Column 3 is the duration castSkill receives, shown divided by 10, so 45 shows 4.
          // Values below 10 show text 7.
          if ((duration = GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + GameWorld.cursor[0]]][3] / 10) == 0) {
             GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 7, 0, 0x78, 0x80, 0x50, 0x0C, 0, 4);
@@ -490,68 +490,68 @@ public final class GameScreenPainter {
 
    /** Menu view 4: slots over the item grid with the inspected unit's large picture. */
    private static void drawStatusView(int px, int py) {
-      int uic = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
+      int sideColor = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x20, 0, 0xD0, 0, 0, 0);
-      int j = px;
-      int fx = py;
+      int slotsX = px;
+      int slotsY = py;
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x20, 0, 0xD0, 0, 0, 0);
-      GameWorld.fillRectangle(GameCanvas.screenGraphics, uic, 5, 0x26, 0xA3, 0x90);
+      GameWorld.fillRectangle(GameCanvas.screenGraphics, sideColor, 5, 0x26, 0xA3, 0x90);
       GameCanvas.screenGraphics.setClip(0, 0, 0xAB, 0x69);
-      drawItemGrid(5, 0x28);
+      drawTiledBackground(5, 0x28);
       GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x16, 0x58, 0x77, 0, 0, 0);
       GameCanvas.screenGraphics.setClip(0, 0x26, 0xB0, 0xAA);
       // inspectedUnit must index a non-null unit.
       GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.units[GameWorld.inspectedUnit][3]][0x14]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.units[GameWorld.inspectedUnit][3]][0x15] * 0x0D, GameWorld.animTick % 10 / 5, 0x1E, 0x50, 0, 0, 0);
       GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-      GameCanvas.screenGraphics.setColor(uic);
+      GameCanvas.screenGraphics.setColor(sideColor);
       GameCanvas.screenGraphics.fillRect(0x17, 6, 0x5B, 0xE);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
       for (int slot = 0; slot < 4; slot++) {
          if (GameWorld.topSlots[slot] >= 0 && GameWorld.cursor[1] < 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, j + 0x29 * slot, fx, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x29 * slot, slotsY, 0, 0, 0);
             if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == slot) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, j + 0x29 * slot, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x29 * slot, slotsY, 0, 0, 0);
             }
             if (GameWorld.topSlots[slot] < 2) {
-               GameWorld.cursorSprite.drawFrame(GameCanvas.screenGraphics, GameWorld.heroSlots[slot][0] - GameWorld.playerSide * 5, j + 0x29 * slot, fx + 3, 0, 0, 0);
+               GameWorld.cursorSprite.drawFrame(GameCanvas.screenGraphics, GameWorld.heroSlots[slot][0] - GameWorld.playerSide * 5, slotsX + 0x29 * slot, slotsY + 3, 0, 0, 0);
             } else {
-               GameCanvas.screenGraphics.setClip(j + 6 + 0x28 * slot, fx + 5, 0x18, 0x19);
-               GameWorld.spriteSetListF[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15] * 3 + 1, 0, j - 5 + 0x28 * slot, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(slotsX + 6 + 0x28 * slot, slotsY + 5, 0x18, 0x19);
+               GameWorld.spriteSetListF[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15] * 3 + 1, 0, slotsX - 5 + 0x28 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
             if (GameWorld.topSlots[slot] == 1) {
-               GameCanvas.screenGraphics.setClip(j + 7 + 0x24 * slot, fx + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, j - 5 + 0x24 * slot, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(slotsX + 7 + 0x24 * slot, slotsY + 6, 0x19, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x24 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[slot] >= 0) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x24 * slot, fx + 0x28, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == slot) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x24 * slot, fx + 0x28, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             }
-            GameCanvas.screenGraphics.setClip(0x0F + 0x24 * slot, fx + 0x28 + 3, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x24 * slot, fx + 0x28, 0, 0, 0);
+            GameCanvas.screenGraphics.setClip(0x0F + 0x24 * slot, slotsY + 0x28 + 3, 0x19, 0x19);
+            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.bottomSlots[slot] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x24 * slot, fx + 0x28, 0, 0, 0);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && slot + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
-               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x24 * slot, fx + 0x0C, 0, 0, 0);
+               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x24 * slot, slotsY + 0x0C, 0, 0, 0);
             }
          }
       }
       for (int upgrade = 0; upgrade < 3; upgrade++) {
          if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
-               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
@@ -569,15 +569,15 @@ public final class GameScreenPainter {
    }
 
    /** Menu view 5: hero slots and the selected hero's name and cost. */
-   private static void drawEquipView(int px, int py) {
-      int uic = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
-      int clr = GameWorld.playerSide == 0 ? 0x141763 : 0x480E0E;
+   private static void drawHeroHallView(int px, int py) {
+      int sideColor = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
+      int darkSideColor = GameWorld.playerSide == 0 ? 0x141763 : 0x480E0E;
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x20, 0, 0xD0, 0, 0, 0);
-      int j = px;
-      int fx = py;
+      int slotsX = px;
+      int slotsY = py;
       // Places frame 0x15 below frame 0x17 by that frame's offset.
-      int k = 4 + GameWorld.icons.getHeight(0x17);
-      GameCanvas.screenGraphics.setColor(clr);
+      int headerBottom = 4 + GameWorld.icons.getHeight(0x17);
+      GameCanvas.screenGraphics.setColor(darkSideColor);
       GameCanvas.screenGraphics.fillRect(5, 0x20, 0xA3, 0x24);
       GameCanvas.screenGraphics.fillRect(5, 0x47, 0xA3, 0x64);
       GameCanvas.screenGraphics.setColor(0xBB6600);
@@ -591,55 +591,55 @@ public final class GameScreenPainter {
          GameCanvas.screenGraphics.fillRect(5, 0x2B, 0xA3, 0x0F);
       }
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x17, 0x58, 4, 0, 0, 0);
-      GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x15, 0x58, k + 0x47, 0, 0, 0);
-      GameCanvas.screenGraphics.setColor(uic);
+      GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x15, 0x58, headerBottom + 0x47, 0, 0, 0);
+      GameCanvas.screenGraphics.setColor(sideColor);
       GameCanvas.screenGraphics.fillRect(0x17, 6, 0x5B, 0xE);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
       for (int slot = 0; slot < 4; slot++) {
          if (GameWorld.topSlots[slot] >= 0 && GameWorld.cursor[1] < 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, j + 0x29 * slot, fx, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x29 * slot, slotsY, 0, 0, 0);
             if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == slot) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, j + 0x29 * slot, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x29 * slot, slotsY, 0, 0, 0);
             }
             if (GameWorld.topSlots[slot] < 2) {
-               GameWorld.cursorSprite.drawFrame(GameCanvas.screenGraphics, GameWorld.heroSlots[slot][0] - GameWorld.playerSide * 5, j + 0x29 * slot, fx + 3, 0, 0, 0);
+               GameWorld.cursorSprite.drawFrame(GameCanvas.screenGraphics, GameWorld.heroSlots[slot][0] - GameWorld.playerSide * 5, slotsX + 0x29 * slot, slotsY + 3, 0, 0, 0);
             } else {
-               GameCanvas.screenGraphics.setClip(j + 6 + 0x28 * slot, fx + 5, 0x18, 0x19);
-               GameWorld.spriteSetListF[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15] * 3 + 1, 0, j - 5 + 0x28 * slot, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(slotsX + 6 + 0x28 * slot, slotsY + 5, 0x18, 0x19);
+               GameWorld.spriteSetListF[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15] * 3 + 1, 0, slotsX - 5 + 0x28 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
             if (GameWorld.topSlots[slot] == 1) {
-               GameCanvas.screenGraphics.setClip(j + 7 + 0x29 * slot, fx + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, j - 5 + 0x29 * slot, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(slotsX + 7 + 0x29 * slot, slotsY + 6, 0x19, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x29 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[slot] >= 0) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x29 * slot, fx + 0x28, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == slot) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * slot, fx + 0x28, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
             }
-            GameCanvas.screenGraphics.setClip(0x0F + 0x29 * slot, fx + 0x28 + 3, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x29 * slot, fx + 0x28, 0, 0, 0);
+            GameCanvas.screenGraphics.setClip(0x0F + 0x29 * slot, slotsY + 0x28 + 3, 0x19, 0x19);
+            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.bottomSlots[slot] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slot, fx + 0x28, 0, 0, 0);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && slot + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
-               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x29 * slot, fx + 0x0C, 0, 0, 0);
+               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x29 * slot, slotsY + 0x0C, 0, 0, 0);
             }
          }
       }
       for (int upgrade = 0; upgrade < 3; upgrade++) {
          if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
-               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
@@ -689,65 +689,65 @@ public final class GameScreenPainter {
    }
 
    /** Menu view 6: unit slots and the selected upgrade's description, requirements and price. */
-   private static void drawSkillView(int px, int py) {
-      int uic = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
+   private static void drawUpgradeView(int px, int py) {
+      int sideColor = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x20, 0, 0xD0, 0, 0, 0);
-      int j = px;
-      int fx = py;
-      GameCanvas.screenGraphics.setColor(uic);
+      int slotsX = px;
+      int slotsY = py;
+      GameCanvas.screenGraphics.setColor(sideColor);
       GameCanvas.screenGraphics.fillRect(7, 0x24, 0xA3, 0x8C);
       GameCanvas.screenGraphics.setClip(0, 0, 0xA8, 0x5F);
-      drawItemGrid(7, 0x24);
+      drawTiledBackground(7, 0x24);
       GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x16, 0x58, 0x72, 0, 0, 0);
-      GameCanvas.screenGraphics.setColor(uic);
+      GameCanvas.screenGraphics.setColor(sideColor);
       GameCanvas.screenGraphics.fillRect(0x17, 6, 0x5B, 0xE);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
       for (int l = 0; l < 4; l++) {
-         int code = l < 2 ? l : 2;
+         int slotColumn = l < 2 ? l : 2;
          if (GameWorld.topSlots[l] >= 0 && GameWorld.cursor[1] < 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, j + 0x29 * code, fx, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x29 * slotColumn, slotsY, 0, 0, 0);
             if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == l) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, j + 0x29 * code, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x29 * slotColumn, slotsY, 0, 0, 0);
             }
-            GameCanvas.screenGraphics.setClip(j + 0x07 + 0x29 * code, fx + 6, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21], 3, j - 5 + 0x29 * code, fx, 0, 0, 0);
+            GameCanvas.screenGraphics.setClip(slotsX + 0x07 + 0x29 * slotColumn, slotsY + 6, 0x19, 0x19);
+            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21], 3, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && l == GameWorld.levelFlags[GameWorld.highlightIndex]) {
-               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, j - 5 + 0x29 * code, fx, 0, 0, 0);
+               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
             }
             if (GameWorld.topSlots[l] == 1) {
-               GameCanvas.screenGraphics.setClip(j + 0x07 + 0x29 * code, fx + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, j - 5 + 0x29 * code, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(slotsX + 0x07 + 0x29 * slotColumn, slotsY + 6, 0x19, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[l] >= 0) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == l) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             }
-            GameCanvas.screenGraphics.setClip(0x11 + 0x29 * code, fx + 0x28 + 6, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21], 0, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
+            GameCanvas.screenGraphics.setClip(0x11 + 0x29 * slotColumn, slotsY + 0x28 + 6, 0x19, 0x19);
+            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21], 0, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.bottomSlots[l] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * code, fx + 0x28, 0, 0, 0);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && l + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
-               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x29 * code, fx + 0x0C, 0, 0, 0);
+               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x29 * slotColumn, slotsY + 0x0C, 0, 0, 0);
             }
          }
       }
       for (int upgrade = 0; upgrade < 3; upgrade++) {
          if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
-            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+            GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
-               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, fx, 0, 0, 0);
+               GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, fx + 5, 0, 0, 0);
+            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
-               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, fx + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, fx, 0, 0, 0);
+               GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
+               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
@@ -805,7 +805,7 @@ public final class GameScreenPainter {
     * dropped. Values are narrowed to short. Column 5 is the type (3 is gold), 6 the amount, 7 the
     * spread and 8 the id that kind 6 triggers match.
     */
-   static void addEffect(int id, int frame, int type, int amount, int spread, int x, int y) {
+   static void addPickup(int id, int frame, int type, int amount, int spread, int x, int y) {
       int slot;
       for (slot = 0; slot < 20 && GameWorld.markers[slot][0] != 0; slot++) {
          ;
@@ -828,27 +828,27 @@ public final class GameScreenPainter {
     * 5 tiles on both axes of a slot before that one. An index outside units throws before anything
     * is written, and the exception is dropped.
     */
-   static void claimTarget(int i) {
+   static void addAttackAlert(int unitRow) {
       try {
          int j = 0;
          for (j = 0; j < 3; j++) {
             if (GameWorld.selectionSlots[j][0] == -1) {
                boolean tooClose = false;
                for (int other = 0; other < j; other++) {
-                  if (GameWorld.units[i] == null) {
+                  if (GameWorld.units[unitRow] == null) {
                      continue;
                   }
-                  if (Math.abs(GameWorld.units[i][1] - GameWorld.selectionSlots[other][1]) < 5 && Math.abs(GameWorld.units[i][2] - GameWorld.selectionSlots[other][2]) < 5) {
+                  if (Math.abs(GameWorld.units[unitRow][1] - GameWorld.selectionSlots[other][1]) < 5 && Math.abs(GameWorld.units[unitRow][2] - GameWorld.selectionSlots[other][2]) < 5) {
                      tooClose = true;
                   }
                }
 
-               if (tooClose || GameWorld.units[i] == null) {
+               if (tooClose || GameWorld.units[unitRow] == null) {
                   continue;
                }
-               GameWorld.selectionSlots[j][0] = i;
-               GameWorld.selectionSlots[j][1] = GameWorld.units[i][1];
-               GameWorld.selectionSlots[j][2] = GameWorld.units[i][2];
+               GameWorld.selectionSlots[j][0] = unitRow;
+               GameWorld.selectionSlots[j][1] = GameWorld.units[unitRow][1];
+               GameWorld.selectionSlots[j][2] = GameWorld.units[unitRow][2];
                GameWorld.selectionSlots[j][3] = 10;
                return;
             }
@@ -862,7 +862,7 @@ public final class GameScreenPainter {
     * group and must sit next to each other, because a group ends where the next row's column 4
     * differs. The method reads triggers[0], so the table must not be empty.
     */
-   static void updateTriggers() {
+   static void updateConditions() {
       GameWorld.triggerTick++;
       boolean groupMet = true;
       short group = GameWorld.effects[0][4];
@@ -871,7 +871,7 @@ public final class GameScreenPainter {
          // call. Their inversions and side effects, such as count resets and triggerReset, do not
          // run either.
          if (groupMet) {
-            checkTrigger(i);
+            checkCondition(i);
             if (GameWorld.effects[i][14] == 0) {
                groupMet = false;
             }
@@ -918,23 +918,23 @@ public final class GameScreenPainter {
     * Sets column 14 to 1 when trigger i is met, by the kind in column 3. Kinds that use an area
     * take a tile from columns 1 and 2 and a size from columns 5 and 6. A negative i is ignored.
     */
-   private static void checkTrigger(int i) {
-      if (i < 0) {
+   private static void checkCondition(int conditionRow) {
+      if (conditionRow < 0) {
          return;
       }
       boolean met = false;
-      switch (GameWorld.effects[i][3]) {
+      switch (GameWorld.effects[conditionRow][3]) {
          case 0:
             // Kind 0 is met when the cursor tile lies in the area. It is met at once when column 7
             // is positive. Otherwise the cursor must have moved and triggerTick must be above 10.
             // Since a met trigger restarts triggerTick at 0, firing again takes at least 11 more
             // calls.
-            for (int dx = 0; dx < GameWorld.effects[i][5]; dx++) {
-               for (int dy = 0; dy < GameWorld.effects[i][6]; dy++) {
-                  if (GameWorld.cursorRow != GameWorld.effects[i][1] + dx || GameWorld.cursorCol != GameWorld.effects[i][2] + dy) {
+            for (int dx = 0; dx < GameWorld.effects[conditionRow][5]; dx++) {
+               for (int dy = 0; dy < GameWorld.effects[conditionRow][6]; dy++) {
+                  if (GameWorld.cursorRow != GameWorld.effects[conditionRow][1] + dx || GameWorld.cursorCol != GameWorld.effects[conditionRow][2] + dy) {
                      continue;
                   }
-                  if (GameWorld.effects[i][7] > 0 || GameWorld.cursorMoved && GameWorld.triggerTick > 10) {
+                  if (GameWorld.effects[conditionRow][7] > 0 || GameWorld.cursorMoved && GameWorld.triggerTick > 10) {
                      GameWorld.triggerReset = 1;
                      met = true;
                   }
@@ -949,29 +949,29 @@ public final class GameScreenPainter {
             // Kinds 1 and 2 read column 8 as a count that the trigger does not fill itself. With
             // column 5 = -3, any positive count meets it; otherwise the count must reach column 7.
             // The count is zeroed when met, so each firing needs new input.
-            if (GameWorld.effects[i][5] == -3 && GameWorld.effects[i][8] > 0 || GameWorld.effects[i][5] != -3 && GameWorld.effects[i][7] <= GameWorld.effects[i][8]) {
+            if (GameWorld.effects[conditionRow][5] == -3 && GameWorld.effects[conditionRow][8] > 0 || GameWorld.effects[conditionRow][5] != -3 && GameWorld.effects[conditionRow][7] <= GameWorld.effects[conditionRow][8]) {
                met = true;
-               GameWorld.effects[i][8] = 0;
+               GameWorld.effects[conditionRow][8] = 0;
             }
             break;
 
          case 3:
             // A negative column 5 names no counter, and the trigger is never met.
-            if (GameWorld.effects[i][5] >= 0 && GameWorld.rowBuffer[GameWorld.effects[i][5]] >= GameWorld.effects[i][6]) {
+            if (GameWorld.effects[conditionRow][5] >= 0 && GameWorld.rowBuffer[GameWorld.effects[conditionRow][5]] >= GameWorld.effects[conditionRow][6]) {
                met = true;
             }
             break;
 
          case 4:
-            switch (GameWorld.effects[i][5]) {
+            switch (GameWorld.effects[conditionRow][5]) {
                case 0:
-                  if (GameWorld.gold >= GameWorld.effects[i][7]) {
+                  if (GameWorld.gold >= GameWorld.effects[conditionRow][7]) {
                      met = true;
                   }
                   break;
 
                case 1:
-                  if (GameWorld.supplyCap - GameWorld.supplyUsed >= GameWorld.effects[i][7]) {
+                  if (GameWorld.supplyCap - GameWorld.supplyUsed >= GameWorld.effects[conditionRow][7]) {
                      met = true;
                   }
                   break;
@@ -979,7 +979,7 @@ public final class GameScreenPainter {
                case 2:
                   // With column 8 zero this fires only on the tick equal to column 7. Otherwise it
                   // fires on every multiple of column 7, which must then not be 0.
-                  if (GameWorld.effects[i][8] == 0 && GameWorld.animFrame == GameWorld.effects[i][7] || GameWorld.effects[i][8] != 0 && GameWorld.animFrame % GameWorld.effects[i][7] == 0) {
+                  if (GameWorld.effects[conditionRow][8] == 0 && GameWorld.animFrame == GameWorld.effects[conditionRow][7] || GameWorld.effects[conditionRow][8] != 0 && GameWorld.animFrame % GameWorld.effects[conditionRow][7] == 0) {
                      met = true;
                   }
                   break;
@@ -987,7 +987,7 @@ public final class GameScreenPainter {
                case 3:
                   // Whole seconds are compared, so the trigger stays met on every tick within that
                   // second. At 10 ticks per second, timer values 50 to 59 all match column 7 = 5.
-                  if (GameWorld.extraE / GameCanvas.ticksPerSecond == GameWorld.effects[i][7] && GameWorld.extraD != 0) {
+                  if (GameWorld.extraE / GameCanvas.ticksPerSecond == GameWorld.effects[conditionRow][7] && GameWorld.extraD != 0) {
                      met = true;
                   }
                   break;
@@ -1000,175 +1000,175 @@ public final class GameScreenPainter {
             // grid. Column 7 picks the unit column compared with column 8: 0 is column 14, 1 is
             // column 15, 2 is column 4 (side) and 3 is column 3 (type, where column 8 = -1 matches
             // any type). Kind 5 is met by any match; kind 9 goes on to the position test.
-            for (int tx = GameWorld.effects[i][1]; tx < GameWorld.effects[i][1] + GameWorld.effects[i][5]; tx++) {
-               for (int ty = GameWorld.effects[i][2]; ty < GameWorld.effects[i][2] + GameWorld.effects[i][6]; ty++) {
+            for (int tx = GameWorld.effects[conditionRow][1]; tx < GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5]; tx++) {
+               for (int ty = GameWorld.effects[conditionRow][2]; ty < GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6]; ty++) {
                   if (GameWorld.occupancy[tx][ty] < 13000) {
                      continue;
                   }
-                  switch (GameWorld.effects[i][7]) {
+                  switch (GameWorld.effects[conditionRow][7]) {
                      case 0:
-                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][14] != GameWorld.effects[i][8]) {
+                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][14] != GameWorld.effects[conditionRow][8]) {
                            break;
                         }
-                        if (GameWorld.effects[i][3] == 5) {
+                        if (GameWorld.effects[conditionRow][3] == 5) {
                            met = true;
                            break;
                         }
                         // Steps one tile against the facing in column 6, using directionOf's
                         // numbering. Facing 0 (up) gives the tile below; facing 2 (right) gives
                         // the tile to the left. Each case below repeats the same step.
-                        int x0 = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][1];
-                        int y0 = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][2];
+                        int heroFromX = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][1];
+                        int heroFromY = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][2];
                         switch (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][6]) {
                            case 0:
                            case 1:
                            case 7:
-                              y0++;
+                              heroFromY++;
                               break;
 
                            case 3:
                            case 4:
                            case 5:
-                              y0--;
+                              heroFromY--;
                               break;
                         }
                         switch (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][6]) {
                            case 1:
                            case 2:
                            case 3:
-                              x0--;
+                              heroFromX--;
                               break;
 
                            case 5:
                            case 6:
                            case 7:
-                              x0++;
+                              heroFromX++;
                               break;
                         }
-                        if (GameWorld.effects[i][1] >= x0 && GameWorld.effects[i][2] >= y0 && GameWorld.effects[i][1] + GameWorld.effects[i][5] <= x0 && GameWorld.effects[i][2] + GameWorld.effects[i][6] <= y0 && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
+                        if (GameWorld.effects[conditionRow][1] >= heroFromX && GameWorld.effects[conditionRow][2] >= heroFromY && GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5] <= heroFromX && GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6] <= heroFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
                            met = true;
                         }
                         break;
 
                      case 1:
-                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][15] != GameWorld.effects[i][8]) {
+                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][15] != GameWorld.effects[conditionRow][8]) {
                            break;
                         }
-                        if (GameWorld.effects[i][3] == 5) {
+                        if (GameWorld.effects[conditionRow][3] == 5) {
                            met = true;
                            break;
                         }
-                        int x1 = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][1];
-                        int y1 = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][2];
+                        int groupFromX = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][1];
+                        int groupFromY = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][2];
                         switch (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][6]) {
                            case 0:
                            case 1:
                            case 7:
-                              y1++;
+                              groupFromY++;
                               break;
 
                            case 3:
                            case 4:
                            case 5:
-                              y1--;
+                              groupFromY--;
                               break;
                         }
                         switch (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][6]) {
                            case 1:
                            case 2:
                            case 3:
-                              x1--;
+                              groupFromX--;
                               break;
 
                            case 5:
                            case 6:
                            case 7:
-                              x1++;
+                              groupFromX++;
                               break;
                         }
-                        if (GameWorld.effects[i][1] >= x1 && GameWorld.effects[i][2] >= y1 && GameWorld.effects[i][1] + GameWorld.effects[i][5] <= x1 && GameWorld.effects[i][2] + GameWorld.effects[i][6] <= y1 && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
+                        if (GameWorld.effects[conditionRow][1] >= groupFromX && GameWorld.effects[conditionRow][2] >= groupFromY && GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5] <= groupFromX && GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6] <= groupFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
                            met = true;
                         }
                         break;
 
                      case 2:
-                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][4] != GameWorld.effects[i][8]) {
+                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][4] != GameWorld.effects[conditionRow][8]) {
                            break;
                         }
-                        if (GameWorld.effects[i][3] == 5) {
+                        if (GameWorld.effects[conditionRow][3] == 5) {
                            met = true;
                            break;
                         }
-                        int x2 = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][1];
-                        int y2 = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][2];
+                        int sideFromX = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][1];
+                        int sideFromY = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][2];
                         switch (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][6]) {
                            case 0:
                            case 1:
                            case 7:
-                              y2++;
+                              sideFromY++;
                               break;
 
                            case 3:
                            case 4:
                            case 5:
-                              y2--;
+                              sideFromY--;
                               break;
                         }
                         switch (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][6]) {
                            case 1:
                            case 2:
                            case 3:
-                              x2--;
+                              sideFromX--;
                               break;
 
                            case 5:
                            case 6:
                            case 7:
-                              x2++;
+                              sideFromX++;
                               break;
                         }
-                        if (GameWorld.effects[i][1] >= x2 && GameWorld.effects[i][2] >= y2 && GameWorld.effects[i][1] + GameWorld.effects[i][5] <= x2 && GameWorld.effects[i][2] + GameWorld.effects[i][6] <= y2 && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
+                        if (GameWorld.effects[conditionRow][1] >= sideFromX && GameWorld.effects[conditionRow][2] >= sideFromY && GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5] <= sideFromX && GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6] <= sideFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
                            met = true;
                         }
                         break;
 
                      case 3:
-                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][3] != GameWorld.effects[i][8] && GameWorld.effects[i][8] != -1) {
+                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][3] != GameWorld.effects[conditionRow][8] && GameWorld.effects[conditionRow][8] != -1) {
                            break;
                         }
-                        if (GameWorld.effects[i][3] == 5) {
+                        if (GameWorld.effects[conditionRow][3] == 5) {
                            met = true;
                            break;
                         }
-                        int x3 = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][1];
-                        int y3 = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][2];
+                        int typeFromX = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][1];
+                        int typeFromY = GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][2];
                         switch (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][6]) {
                            case 0:
                            case 1:
                            case 7:
-                              y3++;
+                              typeFromY++;
                               break;
 
                            case 3:
                            case 4:
                            case 5:
-                              y3--;
+                              typeFromY--;
                               break;
                         }
                         switch (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][6]) {
                            case 1:
                            case 2:
                            case 3:
-                              x3--;
+                              typeFromX--;
                               break;
 
                            case 5:
                            case 6:
                            case 7:
-                              x3++;
+                              typeFromX++;
                               break;
                         }
-                        if (GameWorld.effects[i][1] >= x3 && GameWorld.effects[i][2] >= y3 && GameWorld.effects[i][1] + GameWorld.effects[i][5] <= x3 && GameWorld.effects[i][2] + GameWorld.effects[i][6] <= y3 && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
+                        if (GameWorld.effects[conditionRow][1] >= typeFromX && GameWorld.effects[conditionRow][2] >= typeFromY && GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5] <= typeFromX && GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6] <= typeFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
                            met = true;
                         }
                         break;
@@ -1182,9 +1182,9 @@ public final class GameScreenPainter {
          case 6:
             // Kind 6 is met when column 8 reaches column 6. updateUnit raises column 8 for each
             // pickup with id column 5 that a player unit collects. The count is zeroed when met.
-            if (GameWorld.effects[i][6] <= GameWorld.effects[i][8]) {
+            if (GameWorld.effects[conditionRow][6] <= GameWorld.effects[conditionRow][8]) {
                met = true;
-               GameWorld.effects[i][8] = 0;
+               GameWorld.effects[conditionRow][8] = 0;
             }
             break;
 
@@ -1200,21 +1200,21 @@ public final class GameScreenPainter {
             // 0, every named group needs a positive count. Otherwise the trigger is met unless all
             // three columns name groups and all three counts are at or below 0, so any unused
             // column keeps it met.
-            if (GameWorld.effects[i][5] == 0) {
-               if ((GameWorld.effects[i][6] < 0 || GameWorld.unitTags[GameWorld.effects[i][6]] > 0) && (GameWorld.effects[i][7] < 0 || GameWorld.unitTags[GameWorld.effects[i][7]] > 0) && (GameWorld.effects[i][8] < 0 || GameWorld.unitTags[GameWorld.effects[i][8]] > 0)) {
+            if (GameWorld.effects[conditionRow][5] == 0) {
+               if ((GameWorld.effects[conditionRow][6] < 0 || GameWorld.unitTags[GameWorld.effects[conditionRow][6]] > 0) && (GameWorld.effects[conditionRow][7] < 0 || GameWorld.unitTags[GameWorld.effects[conditionRow][7]] > 0) && (GameWorld.effects[conditionRow][8] < 0 || GameWorld.unitTags[GameWorld.effects[conditionRow][8]] > 0)) {
                   met = true;
                }
-            } else if (!(GameWorld.effects[i][6] >= 0 && GameWorld.unitTags[GameWorld.effects[i][6]] <= 0 && GameWorld.effects[i][7] >= 0 && GameWorld.unitTags[GameWorld.effects[i][7]] <= 0 && GameWorld.effects[i][8] >= 0 && GameWorld.unitTags[GameWorld.effects[i][8]] <= 0)) {
+            } else if (!(GameWorld.effects[conditionRow][6] >= 0 && GameWorld.unitTags[GameWorld.effects[conditionRow][6]] <= 0 && GameWorld.effects[conditionRow][7] >= 0 && GameWorld.unitTags[GameWorld.effects[conditionRow][7]] <= 0 && GameWorld.effects[conditionRow][8] >= 0 && GameWorld.unitTags[GameWorld.effects[conditionRow][8]] <= 0)) {
                met = true;
             }
             break;
 
          case 10:
-            // Kind 10: setLevel sets column 8 to 1 when hero column 5 reaches level column 6 (-1
+            // Kind 10: setHeroLevel sets column 8 to 1 when hero column 5 reaches level column 6 (-1
             // means any level). The flag is cleared once read.
-            if (GameWorld.effects[i][8] == 1) {
+            if (GameWorld.effects[conditionRow][8] == 1) {
                met = true;
-               GameWorld.effects[i][8] = 0;
+               GameWorld.effects[conditionRow][8] = 0;
             }
             break;
 
@@ -1223,43 +1223,43 @@ public final class GameScreenPainter {
             // must be of type column 5 and have column 8 at zero, except that type 0 accepts any
             // column 8. A unit there must be of type column 5. With column 6 = 1, the object's
             // side must also equal column 7. Cells below 11000 never meet this kind.
-            short cell = GameWorld.occupancy[GameWorld.effects[i][1]][GameWorld.effects[i][2]];
+            short cell = GameWorld.occupancy[GameWorld.effects[conditionRow][1]][GameWorld.effects[conditionRow][2]];
             if (cell < 13000) {
-               if (cell >= 11000 && cell < 12000 && GameWorld.effects[i][5] == GameWorld.buildingSlots[cell - 11000][3] && (GameWorld.buildingSlots[cell - 11000][8] == 0 || GameWorld.buildingSlots[cell - 11000][3] == 0) && (GameWorld.effects[i][6] == 0 || GameWorld.effects[i][6] == 1 && GameWorld.effects[i][7] == GameWorld.buildingSlots[cell - 11000][4])) {
+               if (cell >= 11000 && cell < 12000 && GameWorld.effects[conditionRow][5] == GameWorld.buildingSlots[cell - 11000][3] && (GameWorld.buildingSlots[cell - 11000][8] == 0 || GameWorld.buildingSlots[cell - 11000][3] == 0) && (GameWorld.effects[conditionRow][6] == 0 || GameWorld.effects[conditionRow][6] == 1 && GameWorld.effects[conditionRow][7] == GameWorld.buildingSlots[cell - 11000][4])) {
                   met = true;
                }
-            } else if (GameWorld.effects[i][5] == GameWorld.units[cell - 13000][3] && (GameWorld.effects[i][6] == 0 || GameWorld.effects[i][6] == 1 && GameWorld.effects[i][7] == GameWorld.units[cell - 13000][4])) {
+            } else if (GameWorld.effects[conditionRow][5] == GameWorld.units[cell - 13000][3] && (GameWorld.effects[conditionRow][6] == 0 || GameWorld.effects[conditionRow][6] == 1 && GameWorld.effects[conditionRow][7] == GameWorld.units[cell - 13000][4])) {
                met = true;
             }
             break;
 
          case 12:
             // Kind 12 is met once by any positive column 8, which is then cleared.
-            if (GameWorld.effects[i][8] > 0) {
+            if (GameWorld.effects[conditionRow][8] > 0) {
                met = true;
-               GameWorld.effects[i][8] = 0;
+               GameWorld.effects[conditionRow][8] = 0;
             }
             break;
 
          case 13:
             // Kind 13 first meets on its count, as kinds 1 and 2 do, but only when the count is
             // above 0.
-            if (GameWorld.effects[i][7] <= GameWorld.effects[i][8] && GameWorld.effects[i][8] > 0) {
-               GameWorld.effects[i][8] = 0;
+            if (GameWorld.effects[conditionRow][7] <= GameWorld.effects[conditionRow][8] && GameWorld.effects[conditionRow][8] > 0) {
+               GameWorld.effects[conditionRow][8] = 0;
                met = true;
             }
             // Once column 12 sets a limit and column 13 has reached it, the unit scan is skipped.
-            if (GameWorld.effects[i][0xc] != 0 && GameWorld.effects[i][0xc] <= GameWorld.effects[i][0xd]) {
+            if (GameWorld.effects[conditionRow][0xc] != 0 && GameWorld.effects[conditionRow][0xc] <= GameWorld.effects[conditionRow][0xd]) {
                break;
             }
             // With column 6 = 0, any unit of type column 5 whose unitStatus is above 0 meets it.
             // With column 6 = 1, unitStatus must be exactly 1.
             for (int unit = 0; unit < GameWorld.units.length; unit++) {
                if (GameWorld.units[unit] != null) {
-                  if (GameWorld.effects[i][5] == GameWorld.units[unit][3]) {
-                     if (GameWorld.effects[i][6] == 0 && GameWorld.unitStatus(unit) > 0) {
+                  if (GameWorld.effects[conditionRow][5] == GameWorld.units[unit][3]) {
+                     if (GameWorld.effects[conditionRow][6] == 0 && GameWorld.unitStatus(unit) > 0) {
                         met = true;
-                     } else if (GameWorld.effects[i][6] == 1 && GameWorld.unitStatus(unit) == 1) {
+                     } else if (GameWorld.effects[conditionRow][6] == 1 && GameWorld.unitStatus(unit) == 1) {
                         met = true;
                      }
                   }
@@ -1271,21 +1271,21 @@ public final class GameScreenPainter {
             break;
       }
       // A positive column 10 inverts the trigger.
-      if (GameWorld.effects[i][0xa] > 0) {
-         // Column 14 is only ever set to 1 here; updateTriggers clears it.
+      if (GameWorld.effects[conditionRow][0xa] > 0) {
+         // Column 14 is only ever set to 1 here; updateConditions clears it.
          if (!met) {
-            GameWorld.effects[i][0xe] = 1;
+            GameWorld.effects[conditionRow][0xe] = 1;
          }
       } else if (met) {
-         GameWorld.effects[i][0xe] = 1;
+         GameWorld.effects[conditionRow][0xe] = 1;
       }
    }
 
    /**
     * Counts the marked animations of sprite set i, from 0 to 5.
     */
-   static int sumCounts(int i) {
-      return GameWorld.spriteUsed[i][0] + GameWorld.spriteUsed[i][1] + GameWorld.spriteUsed[i][2] + GameWorld.spriteUsed[i][3] + GameWorld.spriteUsed[i][4];
+   static int sumCounts(int spriteSetIndex) {
+      return GameWorld.spriteUsed[spriteSetIndex][0] + GameWorld.spriteUsed[spriteSetIndex][1] + GameWorld.spriteUsed[spriteSetIndex][2] + GameWorld.spriteUsed[spriteSetIndex][3] + GameWorld.spriteUsed[spriteSetIndex][4];
    }
 
    /**
@@ -1303,46 +1303,46 @@ public final class GameScreenPainter {
          }
       }
 
-      int first = -1;
-      int second = -1;
+      int firstType = -1;
+      int secondType = -1;
       for (int flagIndex = 0; flagIndex < GameWorld.stageFlags.length; flagIndex++) {
          if (GameWorld.stageFlags[flagIndex] == 0) {
             switch (flagIndex) {
                case 1:
-                  first = GameWorld.playerSide != 0 ? 31 : 1;
+                  firstType = GameWorld.playerSide != 0 ? 31 : 1;
                   break;
 
                case 2:
                   if (GameWorld.playerSide == 0) {
-                     first = 5;
-                     second = 4;
+                     firstType = 5;
+                     secondType = 4;
                   } else {
-                     first = 35;
-                     second = 34;
+                     firstType = 35;
+                     secondType = 34;
                   }
                   break;
 
                case 3:
-                  first = GameWorld.playerSide != 0 ? 35 : 5;
+                  firstType = GameWorld.playerSide != 0 ? 35 : 5;
                   break;
 
                case 4:
-                  first = GameWorld.playerSide != 0 ? 32 : 2;
+                  firstType = GameWorld.playerSide != 0 ? 32 : 2;
                   break;
 
                case 6:
-                  first = GameWorld.playerSide != 0 ? 34 : 4;
+                  firstType = GameWorld.playerSide != 0 ? 34 : 4;
                   break;
 
                case 7:
-                  first = GameWorld.playerSide != 0 ? 37 : 7;
+                  firstType = GameWorld.playerSide != 0 ? 37 : 7;
                   break;
             }
-            if (first >= 0) {
-               GameWorld.spriteUsed[GameWorld.unitTypes[first][20]][GameWorld.unitTypes[first][21]] = 1;
+            if (firstType >= 0) {
+               GameWorld.spriteUsed[GameWorld.unitTypes[firstType][20]][GameWorld.unitTypes[firstType][21]] = 1;
             }
-            if (second >= 0) {
-               GameWorld.spriteUsed[GameWorld.unitTypes[second][20]][GameWorld.unitTypes[second][21]] = 1;
+            if (secondType >= 0) {
+               GameWorld.spriteUsed[GameWorld.unitTypes[secondType][20]][GameWorld.unitTypes[secondType][21]] = 1;
             }
          }
       }
@@ -1352,29 +1352,29 @@ public final class GameScreenPainter {
    /**
     * Draws skill effects on unit i at its tile position plus its offset, less 5 px.
     */
-   static void drawUnitEffects(int i) {
+   static void drawUnitEffects(int unitRow) {
       boolean found = false;
-      if (GameWorld.units[i][0xe] >= 0) {
+      if (GameWorld.units[unitRow][0xe] >= 0) {
          for (int j = 0; j < GameWorld.effectTiles.length; j++) {
-            if (GameWorld.effectTiles[j][0] >= 0 && GameWorld.effectTiles[j][3] == i && GameWorld.effectTiles[j][2] < 8 && GameWorld.skills[GameWorld.effectTiles[j][0]][10] >= 0) {
+            if (GameWorld.effectTiles[j][0] >= 0 && GameWorld.effectTiles[j][3] == unitRow && GameWorld.effectTiles[j][2] < 8 && GameWorld.skills[GameWorld.effectTiles[j][0]][10] >= 0) {
                // For a hero, effects it cast whose timer is below 8 draw animation 0x10. Math.abs
                // keeps the frame non-negative for timers that start at -5: -5 % 4 is -1, giving
                // frame 1.
-               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 0x10, Math.abs(GameWorld.effectTiles[j][2] % 4), GameWorld.units[i][1] * 24 - GameWorld.cameraX + GameWorld.units[i][12] - 5, GameWorld.units[i][2] * 24 - GameWorld.cameraY + GameWorld.units[i][13] + 38 - 5, 0, 0, 0);
+               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 0x10, Math.abs(GameWorld.effectTiles[j][2] % 4), GameWorld.units[unitRow][1] * 24 - GameWorld.cameraX + GameWorld.units[unitRow][12] - 5, GameWorld.units[unitRow][2] * 24 - GameWorld.cameraY + GameWorld.units[unitRow][13] + 38 - 5, 0, 0, 0);
             }
          }
 
       }
       for (int k = 0; k < GameWorld.effectTiles.length; k++) {
          if (GameWorld.effectTiles[k][0] >= 0) {
-            if (GameWorld.effectTiles[k][4] == i) {
+            if (GameWorld.effectTiles[k][4] == unitRow) {
                found = true;
             }
             if (found) {
                // Effects that target i draw animation skill[11] once their timer is non-negative.
                // The frame wraps on that animation's frame count.
                if (GameWorld.effectTiles[k][2] >= 0 && GameWorld.skills[GameWorld.effectTiles[k][0]][10] >= 0 && GameWorld.effectTiles[k][2] >= 0) {
-                  GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.effectTiles[k][0]][11], GameWorld.effectTiles[k][2] % GameWorld.effectSprites[4].frameCounts[GameWorld.skills[GameWorld.effectTiles[k][0]][11]], GameWorld.units[i][1] * 24 - GameWorld.cameraX + GameWorld.units[i][12] - 5, GameWorld.units[i][2] * 24 - GameWorld.cameraY + GameWorld.units[i][13] + 38 - 5, 0, 0, 0);
+                  GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.effectTiles[k][0]][11], GameWorld.effectTiles[k][2] % GameWorld.effectSprites[4].frameCounts[GameWorld.skills[GameWorld.effectTiles[k][0]][11]], GameWorld.units[unitRow][1] * 24 - GameWorld.cameraX + GameWorld.units[unitRow][12] - 5, GameWorld.units[unitRow][2] * 24 - GameWorld.cameraY + GameWorld.units[unitRow][13] + 38 - 5, 0, 0, 0);
                }
                found = false;
             }
@@ -1387,7 +1387,7 @@ public final class GameScreenPainter {
     * Lays out a menu bar of up to four visible items, centred on x 0x68. Items with column 4 = 3
     * are hidden and take no space.
     */
-   static void layoutMenu() {
+   static void layoutQuestList() {
       GameWorld.levelA = 0;
       GameWorld.menuItemCount = 0;
       GameWorld.livesA = 0;
@@ -1531,7 +1531,7 @@ public final class GameScreenPainter {
     * 4 to 0, 9 to 5), skipping heroes without a unit or of another side. At least one hero in the
     * block must qualify, or the loop never ends.
     */
-   static void selectNextUnit() {
+   static void selectNextHero() {
       int total = 0;
       for (int j = 0; j < GameWorld.keyStates.length; j++) {
          total += GameWorld.keyStates[j];
@@ -1564,7 +1564,7 @@ public final class GameScreenPainter {
     * Sets a hero's level and what depends on it. Column 3 keeps the level as given. The level
     * capped by column 10 (negative for no cap) is used for triggers, skills and experience.
     */
-   static void setLevel(int hero, int level) {
+   static void setHeroLevel(int hero, int level) {
       int skillSlot = 0;
       int oldExp = GameWorld.heroes[hero][4];
       GameWorld.heroes[hero][3] = level;
@@ -1626,7 +1626,7 @@ public final class GameScreenPainter {
             GameWorld.addMarker(1, 0, 0, hero);
             GameCanvas.playSoundOnce(9);
          }
-         setLevel(hero, newLevel);
+         setHeroLevel(hero, newLevel);
          GameWorld.levelChanged = true;
       }
    }
@@ -1637,21 +1637,21 @@ public final class GameScreenPainter {
     * index (-1 when free) and the value the effect holds. When other effects fill all three slots,
     * nothing changes.
     */
-   static void applyEffect(int i) {
+   static void applyEffect(int effectRow) {
       int amount = 0;
-      amount = GameWorld.skills[GameWorld.effectTiles[i][0]][7];
+      amount = GameWorld.skills[GameWorld.effectTiles[effectRow][0]][7];
       // An effect that already holds a slot only has its value recomputed.
       for (int slot = 0; slot < 3; slot++) {
-         if (GameWorld.units[GameWorld.effectTiles[i][4]][0x19 + slot * 2] == i) {
-            if (GameWorld.unitTypes[GameWorld.units[GameWorld.effectTiles[i][4]][3]][GameWorld.skills[GameWorld.effectTiles[i][0]][5]] == 0) {
-               int base = GameWorld.unitTypes[GameWorld.units[GameWorld.effectTiles[i][4]][3]][GameWorld.skills[GameWorld.effectTiles[i][0]][9]];
-               if (GameWorld.skills[GameWorld.effectTiles[i][0]][8] == 1) {
-                  GameWorld.units[GameWorld.effectTiles[i][4]][0x1a + slot * 2] = (short) (base * amount / 100);
+         if (GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] == effectRow) {
+            if (GameWorld.unitTypes[GameWorld.units[GameWorld.effectTiles[effectRow][4]][3]][GameWorld.skills[GameWorld.effectTiles[effectRow][0]][5]] == 0) {
+               int base = GameWorld.unitTypes[GameWorld.units[GameWorld.effectTiles[effectRow][4]][3]][GameWorld.skills[GameWorld.effectTiles[effectRow][0]][9]];
+               if (GameWorld.skills[GameWorld.effectTiles[effectRow][0]][8] == 1) {
+                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) (base * amount / 100);
                } else {
-                  GameWorld.units[GameWorld.effectTiles[i][4]][0x1a + slot * 2] = (short) (GameWorld.units[GameWorld.effectTiles[i][4]][0x1a + slot * 2] + (base + amount));
+                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) (GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] + (base + amount));
                }
             } else {
-               GameWorld.units[GameWorld.effectTiles[i][4]][0x1a + slot * 2] = (short) amount;
+               GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) amount;
             }
             return;
          }
@@ -1659,50 +1659,50 @@ public final class GameScreenPainter {
 
       // A new effect takes the first free slot.
       for (int slot = 0; slot < 3; slot++) {
-         if (GameWorld.units[GameWorld.effectTiles[i][4]][0x19 + slot * 2] == -1) {
-            GameWorld.units[GameWorld.effectTiles[i][4]][0x19 + slot * 2] = (short) i;
+         if (GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] == -1) {
+            GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] = (short) effectRow;
             // Skill column 5 = 0 replaces the stat at unitTypes column skill[9]. getStat then
             // returns the value stored here instead of the type's own.
-            if (GameWorld.skills[GameWorld.effectTiles[i][0]][5] == 0) {
-               int base = GameWorld.unitTypes[GameWorld.units[GameWorld.effectTiles[i][4]][3]][GameWorld.skills[GameWorld.effectTiles[i][0]][9]];
-               if (GameWorld.skills[GameWorld.effectTiles[i][0]][8] == 1) {
+            if (GameWorld.skills[GameWorld.effectTiles[effectRow][0]][5] == 0) {
+               int base = GameWorld.unitTypes[GameWorld.units[GameWorld.effectTiles[effectRow][4]][3]][GameWorld.skills[GameWorld.effectTiles[effectRow][0]][9]];
+               if (GameWorld.skills[GameWorld.effectTiles[effectRow][0]][8] == 1) {
                   // Column 8 = 1 adds a percentage: base 40 with amount 25 gives 40 + 25 * 40 /
                   // 100 = 50. Otherwise the amount is added flat, giving 40 + 25 = 65.
-                  GameWorld.units[GameWorld.effectTiles[i][4]][0x1a + slot * 2] = (short) (base + amount * base / 100);
+                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) (base + amount * base / 100);
                } else {
-                  GameWorld.units[GameWorld.effectTiles[i][4]][0x1a + slot * 2] = (short) (base + amount);
+                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) (base + amount);
                }
                // When stat 23 is brought to 0, the unit's columns 8 and 9 are cleared too.
-               if (GameWorld.units[GameWorld.effectTiles[i][4]][0x1a + slot * 2] == 0 && GameWorld.skills[GameWorld.effectTiles[i][0]][9] == 23) {
-                  GameWorld.units[GameWorld.effectTiles[i][4]][8] = 0;
-                  GameWorld.units[GameWorld.effectTiles[i][4]][9] = 0;
+               if (GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] == 0 && GameWorld.skills[GameWorld.effectTiles[effectRow][0]][9] == 23) {
+                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][8] = 0;
+                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][9] = 0;
                }
             } else {
-               GameWorld.units[GameWorld.effectTiles[i][4]][0x1a + slot * 2] = (short) amount;
-               switch (GameWorld.effectTiles[i][0]) {
+               GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) amount;
+               switch (GameWorld.effectTiles[effectRow][0]) {
                   // Skill 18 also clears the unit's columns 0x11, 0x12, 8, 9 and 7.
                   case 18:
-                     GameWorld.units[GameWorld.effectTiles[i][4]][0x11] = -1;
-                     GameWorld.units[GameWorld.effectTiles[i][4]][0x12] = -1;
-                     GameWorld.units[GameWorld.effectTiles[i][4]][8] = 0;
-                     GameWorld.units[GameWorld.effectTiles[i][4]][9] = 0;
-                     GameWorld.units[GameWorld.effectTiles[i][4]][7] = 0;
+                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x11] = -1;
+                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x12] = -1;
+                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][8] = 0;
+                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][9] = 0;
+                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][7] = 0;
                      break;
 
                   case 12:
                      // Moves half of the target's health to the caster.
-                     int half = GameWorld.units[GameWorld.effectTiles[i][4]][5] / 2;
+                     int half = GameWorld.units[GameWorld.effectTiles[effectRow][4]][5] / 2;
                      // Effect column 3 is the caster. The half is computed before either change,
                      // so a target at 75 loses 37 and the caster gains 37.
-                     adjustHealth(GameWorld.effectTiles[i][4], -half);
-                     adjustHealth(GameWorld.effectTiles[i][3], half);
+                     adjustHealth(GameWorld.effectTiles[effectRow][4], -half);
+                     adjustHealth(GameWorld.effectTiles[effectRow][3], half);
                      break;
 
                   case 13:
                      // Skill 13 starts skill 17 on the same target, with skill 13's column 3 as
                      // the duration.
                      GameCanvas.playSoundOnce(10);
-                     triggerAction(17, GameWorld.skills[13][3], 0, GameWorld.effectTiles[i][4]);
+                     castSkill(17, GameWorld.skills[13][3], 0, GameWorld.effectTiles[effectRow][4]);
                      break;
                }
             }
@@ -1735,29 +1735,29 @@ public final class GameScreenPainter {
     * Ends effect i. For skill kinds 0, 2 and 3 it leaves its slot on the target, and the effect
     * row is always freed by setting column 0 to -1.
     */
-   static void removeEffect(int i) {
-      switch (GameWorld.skills[GameWorld.effectTiles[i][0]][5]) {
+   static void removeEffect(int effectRow) {
+      switch (GameWorld.skills[GameWorld.effectTiles[effectRow][0]][5]) {
          case 0:
          case 2:
          case 3:
             for (int slot = 0; slot < 3; slot++) {
-               if (GameWorld.units[GameWorld.effectTiles[i][4]] == null || GameWorld.units[GameWorld.effectTiles[i][4]][0x19 + slot * 2] != i) {
+               if (GameWorld.units[GameWorld.effectTiles[effectRow][4]] == null || GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] != effectRow) {
                   continue;
                }
-               GameWorld.units[GameWorld.effectTiles[i][4]][0x19 + slot * 2] = -1;
-               switch (GameWorld.effectTiles[i][0]) {
+               GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] = -1;
+               switch (GameWorld.effectTiles[effectRow][0]) {
                   case 11:
                      // The unit is replaced by an object on its tile.
-                     GameWorld.units[GameWorld.effectTiles[i][4]][0] = 0;
+                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][0] = 0;
                      // Takes the first free prop row (column 0 == 0) and writes its index + 12000
                      // into the unit's tile. With no free row the unit is still cleared, but no
                      // prop is placed.
                      for (int prop = 0; prop < GameWorld.buildings2.length; prop++) {
                         if (GameWorld.buildings2[prop][0] == 0) {
                            GameWorld.buildings2[prop][0] = 99;
-                           GameWorld.buildings2[prop][1] = GameWorld.units[GameWorld.effectTiles[i][4]][1];
-                           GameWorld.buildings2[prop][2] = GameWorld.units[GameWorld.effectTiles[i][4]][2];
-                           GameWorld.buildings2[prop][10] = GameWorld.units[GameWorld.effectTiles[i][4]][4];
+                           GameWorld.buildings2[prop][1] = GameWorld.units[GameWorld.effectTiles[effectRow][4]][1];
+                           GameWorld.buildings2[prop][2] = GameWorld.units[GameWorld.effectTiles[effectRow][4]][2];
+                           GameWorld.buildings2[prop][10] = GameWorld.units[GameWorld.effectTiles[effectRow][4]][4];
                            GameWorld.buildings2[prop][11] = 10;
                            GameWorld.buildings2[prop][8] = 10;
                            GameWorld.buildings2[prop][3] = 6;
@@ -1765,7 +1765,7 @@ public final class GameScreenPainter {
                            GameWorld.buildings2[prop][6] = 1;
                            GameWorld.buildings2[prop][7] = 1;
                            GameWorld.buildings2[prop][5] = 1;
-                           GameWorld.occupancy[GameWorld.units[GameWorld.effectTiles[i][4]][1]][GameWorld.units[GameWorld.effectTiles[i][4]][2]] = (short) (prop + 12000);
+                           GameWorld.occupancy[GameWorld.units[GameWorld.effectTiles[effectRow][4]][1]][GameWorld.units[GameWorld.effectTiles[effectRow][4]][2]] = (short) (prop + 12000);
                            prop = GameWorld.buildings2.length;
                         }
                      }
@@ -1776,7 +1776,7 @@ public final class GameScreenPainter {
 
             break;
       }
-      GameWorld.effectTiles[i][0] = -1;
+      GameWorld.effectTiles[effectRow][0] = -1;
    }
 
    /**
@@ -1801,7 +1801,7 @@ public final class GameScreenPainter {
     * column 7 times the level for heroes: a base of 120 at 10 per level caps at 150 on level 3. At
     * or below 0 the unit is removed.
     */
-   static void damageUnit(int x, int y, int v) {
+   static void adjustHealthAt(int x, int y, int healthChange) {
       if (GameWorld.occupancy[x][y] < 13000) {
          return;
       }
@@ -1812,7 +1812,7 @@ public final class GameScreenPainter {
       if (GameWorld.units[GameWorld.occupancy[x][y] - 13000][0xe] >= 0) {
          bonus += GameWorld.heroStats[GameWorld.units[GameWorld.occupancy[x][y] - 13000][14]][7] * GameWorld.heroes[GameWorld.units[GameWorld.occupancy[x][y] - 13000][14]][3];
       }
-      GameWorld.units[GameWorld.occupancy[x][y] - 13000][5] += v;
+      GameWorld.units[GameWorld.occupancy[x][y] - 13000][5] += healthChange;
       if (GameWorld.units[GameWorld.occupancy[x][y] - 13000][5] > GameWorld.unitTypes[GameWorld.units[GameWorld.occupancy[x][y] - 13000][3]][1] + bonus) {
          GameWorld.units[GameWorld.occupancy[x][y] - 13000][5] = (short) (GameWorld.unitTypes[GameWorld.units[GameWorld.occupancy[x][y] - 13000][3]][1] + bonus);
       }
@@ -1822,17 +1822,17 @@ public final class GameScreenPainter {
    }
 
    /** Adds v to a unit's health, capped at its maximum; the unit is removed at zero. */
-   private static void adjustHealth(int i, int v) {
+   private static void adjustHealth(int unitRow, int healthChange) {
       int bonus = 0;
-      if (GameWorld.units[i][0xe] >= 0) {
-         bonus += GameWorld.heroStats[GameWorld.units[i][14]][7] * GameWorld.heroes[GameWorld.units[i][14]][3];
+      if (GameWorld.units[unitRow][0xe] >= 0) {
+         bonus += GameWorld.heroStats[GameWorld.units[unitRow][14]][7] * GameWorld.heroes[GameWorld.units[unitRow][14]][3];
       }
-      GameWorld.units[i][5] += v;
-      if (GameWorld.units[i][5] > GameWorld.unitTypes[GameWorld.units[i][3]][1] + bonus) {
-         GameWorld.units[i][5] = (short) (GameWorld.unitTypes[GameWorld.units[i][3]][1] + bonus);
+      GameWorld.units[unitRow][5] += healthChange;
+      if (GameWorld.units[unitRow][5] > GameWorld.unitTypes[GameWorld.units[unitRow][3]][1] + bonus) {
+         GameWorld.units[unitRow][5] = (short) (GameWorld.unitTypes[GameWorld.units[unitRow][3]][1] + bonus);
       }
-      if (GameWorld.units[i][5] <= 0) {
-         GameWorld.removeUnit(i, -1);
+      if (GameWorld.units[unitRow][5] <= 0) {
+         GameWorld.removeUnit(unitRow, -1);
       }
    }
 
@@ -1840,12 +1840,12 @@ public final class GameScreenPainter {
     * Skill column 1 gives the target kind. Kinds 0 and 1 act at once on the hero's unit. Kinds 2
     * to 5 only arm selectedSkill, and updateUnit casts it once the hero is within 5 tiles.
     */
-   static void useItem(int hero, int skill) {
+   static void useSkill(int hero, int skill) {
       switch (GameWorld.skills[skill][1]) {
          case 0:
          case 1:
             GameCanvas.playSoundOnce(10);
-            triggerAction(skill, GameWorld.skills[skill][3], 0, GameWorld.heroes[hero][0]);
+            castSkill(skill, GameWorld.skills[skill][3], 0, GameWorld.heroes[hero][0]);
             break;
 
          case 2:
@@ -1863,7 +1863,7 @@ public final class GameScreenPainter {
     * sets that hero's column 2 to 0 and column 1 to skill column 12. When no row is free, nothing
     * is cast and the hero's columns stay as they were.
     */
-   static void triggerAction(int skill, int duration, int timer, int caster) {
+   static void castSkill(int skill, int duration, int timer, int caster) {
       switch (GameWorld.skills[skill][1]) {
          case 0:
             // Kind 0 targets the caster itself.
@@ -2165,7 +2165,7 @@ public final class GameScreenPainter {
     * Neighbours with fog 1 or 3 add bits: 1 below, 2 above, 4 left, 8 right, so left and below
     * give 5. A tile that is not itself 1 or 3 gives 0, and no fog array gives 15.
     */
-   static int wallMask(int x, int y) {
+   static int fogBorderMask(int x, int y) {
       int mask = 0;
       if (GameWorld.bytesGridB != null) {
          if (x > 0 && (GameWorld.bytesGridB[x - 1][y] == 1 || GameWorld.bytesGridB[x - 1][y] == 3)) {
@@ -2215,7 +2215,7 @@ public final class GameScreenPainter {
     * at zero and is not the one under the cursor. The clamps match centerCamera's, with no
     * distance check. When no building qualifies, nothing changes.
     */
-   static void focusNextUnit() {
+   static void focusNextHeroHall() {
       for (int i = 0; i < GameWorld.buildingSlots.length; i++) {
          if (GameWorld.buildingSlots[i] != null && GameWorld.buildingSlots[i][0] > 0 && (GameWorld.buildingSlots[i][3] == 16 || GameWorld.buildingSlots[i][3] == 46) && GameWorld.buildingSlots[i][4] == GameWorld.playerSide && i != GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] - 11000 && GameWorld.buildingSlots[i][8] == 0) {
             short x = GameWorld.buildingSlots[i][1];
@@ -2282,63 +2282,63 @@ public final class GameScreenPainter {
     * at once. Column 0x10 holds the ticks left on the current step. Columns 12 and 13 hold the
     * pixel offset from the tile.
     */
-   static void updateUnit(int i) {
+   static void updateUnit(int unitRow) {
       GameWorld.counters[2]++;
-      if (GameWorld.units[i][0] > 0) {
-         if (GameWorld.units[i][7] == 2) {
+      if (GameWorld.units[unitRow][0] > 0) {
+         if (GameWorld.units[unitRow][7] == 2) {
             return;
          }
-         if (GameWorld.units[i][0x10] <= 0) {
-            if (PathFinder.paths[i] == null) {
+         if (GameWorld.units[unitRow][0x10] <= 0) {
+            if (PathFinder.paths[unitRow] == null) {
                return;
             }
-            if (GameWorld.units[i][4] == GameWorld.playerSide) {
+            if (GameWorld.units[unitRow][4] == GameWorld.playerSide) {
                // Casts the armed skill once the hero is within range of its target.
-               if (GameWorld.selectedHero >= 0 && GameWorld.heroes[GameWorld.selectedHero][0] == i && GameWorld.selectedSkill >= 0 && GameWorld.skillArmed == 1 && GameWorld.skills[GameWorld.selectedSkill][1] > 1) {
+               if (GameWorld.selectedHero >= 0 && GameWorld.heroes[GameWorld.selectedHero][0] == unitRow && GameWorld.selectedSkill >= 0 && GameWorld.skillArmed == 1 && GameWorld.skills[GameWorld.selectedSkill][1] > 1) {
                   int tx = 0;
                   int ty = 0;
                   // Target kinds 2, 3 and 5 aim at the unit's column 9 target, located by its grid
                   // code. Kind 4 aims at the end of the path, whose last two entries are x and y.
                   // A column 9 below 11000 leaves the aim at tile (0, 0).
                   if (GameWorld.skills[GameWorld.selectedSkill][1] == 2 || GameWorld.skills[GameWorld.selectedSkill][1] == 3 || GameWorld.skills[GameWorld.selectedSkill][1] == 5) {
-                     if (GameWorld.units[i][9] >= 13000) {
-                        tx = GameWorld.units[GameWorld.units[i][9] - 13000][1];
-                        ty = GameWorld.units[GameWorld.units[i][9] - 13000][2];
-                     } else if (GameWorld.units[i][9] >= 12000) {
-                        tx = GameWorld.buildings2[GameWorld.units[i][9] - 12000][1];
-                        ty = GameWorld.buildings2[GameWorld.units[i][9] - 12000][2];
-                     } else if (GameWorld.units[i][9] >= 11000) {
-                        tx = GameWorld.buildingSlots[GameWorld.units[i][9] - 11000][1];
-                        ty = GameWorld.buildingSlots[GameWorld.units[i][9] - 11000][2];
+                     if (GameWorld.units[unitRow][9] >= 13000) {
+                        tx = GameWorld.units[GameWorld.units[unitRow][9] - 13000][1];
+                        ty = GameWorld.units[GameWorld.units[unitRow][9] - 13000][2];
+                     } else if (GameWorld.units[unitRow][9] >= 12000) {
+                        tx = GameWorld.buildings2[GameWorld.units[unitRow][9] - 12000][1];
+                        ty = GameWorld.buildings2[GameWorld.units[unitRow][9] - 12000][2];
+                     } else if (GameWorld.units[unitRow][9] >= 11000) {
+                        tx = GameWorld.buildingSlots[GameWorld.units[unitRow][9] - 11000][1];
+                        ty = GameWorld.buildingSlots[GameWorld.units[unitRow][9] - 11000][2];
                      }
                   } else {
-                     tx = PathFinder.paths[i][PathFinder.paths[i].length - 2];
-                     ty = PathFinder.paths[i][PathFinder.paths[i].length - 1];
+                     tx = PathFinder.paths[unitRow][PathFinder.paths[unitRow].length - 2];
+                     ty = PathFinder.paths[unitRow][PathFinder.paths[unitRow].length - 1];
                   }
                   // A skill with column 13 = -1 starts at timer 0; any other starts at -5.
                   // drawUnitEffects draws the caster animation while the timer is below 8.
                   if (GameWorld.findTargetValue(GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][1], GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][2], tx, ty) <= 5) {
                      if (GameWorld.skills[GameWorld.selectedSkill][0xd] == -1) {
                         GameCanvas.playSoundOnce(10);
-                        triggerAction(GameWorld.selectedSkill, GameWorld.skills[GameWorld.selectedSkill][3], 0, GameWorld.heroes[GameWorld.selectedHero][0]);
+                        castSkill(GameWorld.selectedSkill, GameWorld.skills[GameWorld.selectedSkill][3], 0, GameWorld.heroes[GameWorld.selectedHero][0]);
                      } else {
                         GameCanvas.playSoundOnce(10);
-                        triggerAction(GameWorld.selectedSkill, GameWorld.skills[GameWorld.selectedSkill][3], -5, GameWorld.heroes[GameWorld.selectedHero][0]);
+                        castSkill(GameWorld.selectedSkill, GameWorld.skills[GameWorld.selectedSkill][3], -5, GameWorld.heroes[GameWorld.selectedHero][0]);
                      }
                      // After the cast the hero stops where it stands and the armed skill is
                      // cleared.
-                     GameWorld.units[i][0x11] = -1;
-                     GameWorld.units[i][0x12] = -1;
-                     GameWorld.units[i][9] = 0;
-                     GameWorld.units[i][7] = 0;
-                     PathFinder.setGoal(i, GameWorld.units[i][1], GameWorld.units[i][2]);
+                     GameWorld.units[unitRow][0x11] = -1;
+                     GameWorld.units[unitRow][0x12] = -1;
+                     GameWorld.units[unitRow][9] = 0;
+                     GameWorld.units[unitRow][7] = 0;
+                     PathFinder.setGoal(unitRow, GameWorld.units[unitRow][1], GameWorld.units[unitRow][2]);
                      GameWorld.selectedSkill = -1;
                      GameWorld.skillArmed = 0;
                   }
                }
                // Only units of the player's side collect pickups on their tile.
                for (int p = 0; p < 20; p++) {
-                  if (GameWorld.markers[p][0] > 0 && GameWorld.units[i][1] == GameWorld.markers[p][1] && GameWorld.units[i][2] == GameWorld.markers[p][2]) {
+                  if (GameWorld.markers[p][0] > 0 && GameWorld.units[unitRow][1] == GameWorld.markers[p][1] && GameWorld.units[unitRow][2] == GameWorld.markers[p][2]) {
                      switch (GameWorld.markers[p][5]) {
                         case 3:
                            // A type 3 pickup gives column 6 gold, give or take column 7. An amount
@@ -2355,7 +2355,7 @@ public final class GameScreenPainter {
                               if (GameWorld.gold > 9999) {
                                  GameWorld.gold = 9999;
                               } else {
-                                 GameWorld.addMarker(0, GameWorld.units[i][1] * 24 + GameWorld.units[i][12] + 12, GameWorld.units[i][2] * 24 + GameWorld.units[i][13], amount);
+                                 GameWorld.addMarker(0, GameWorld.units[unitRow][1] * 24 + GameWorld.units[unitRow][12] + 12, GameWorld.units[unitRow][2] * 24 + GameWorld.units[unitRow][13], amount);
                               }
                            }
                            GameWorld.markers[p][0] = 0;
@@ -2373,80 +2373,80 @@ public final class GameScreenPainter {
                }
 
             }
-            if (PathFinder.isDone((byte) i)) {
-               GameWorld.units[i][20] = 0;
-               if (GameWorld.units[i][7] == 1) {
-                  GameWorld.units[i][7] = 0;
+            if (PathFinder.isDone((byte) unitRow)) {
+               GameWorld.units[unitRow][20] = 0;
+               if (GameWorld.units[unitRow][7] == 1) {
+                  GameWorld.units[unitRow][7] = 0;
                }
-               if (GameWorld.units[i][21] == 3 && GameWorld.units[i][0x11] >= 0 && GameWorld.units[i][0x12] >= 0 && (GameWorld.units[i][0x11] != PathFinder.pathHeads[i << 1] || GameWorld.units[i][0x12] != PathFinder.pathHeads[(i << 1) + 1])) {
-                  GameWorld.units[i][0x15] = 1;
+               if (GameWorld.units[unitRow][21] == 3 && GameWorld.units[unitRow][0x11] >= 0 && GameWorld.units[unitRow][0x12] >= 0 && (GameWorld.units[unitRow][0x11] != PathFinder.pathHeads[unitRow << 1] || GameWorld.units[unitRow][0x12] != PathFinder.pathHeads[(unitRow << 1) + 1])) {
+                  GameWorld.units[unitRow][0x15] = 1;
                }
             } else {
-               short[] step = GameWorld.pathFinder.nextStep(i, 0);
-               if (i >= 0) {
+               short[] step = GameWorld.pathFinder.nextStep(unitRow, 0);
+               if (unitRow >= 0) {
                   // The old cell is cleared before the new one is written. A step that lands on
                   // the same tile therefore still leaves the unit in its cell.
-                  GameWorld.occupancy[GameWorld.units[i][1]][GameWorld.units[i][2]] = 0;
-                  GameWorld.units[i][7] = 1;
-                  short oldX = GameWorld.units[i][1];
-                  short oldY = GameWorld.units[i][2];
-                  GameWorld.units[i][1] = step[0];
-                  GameWorld.units[i][2] = step[1];
-                  GameWorld.occupancy[GameWorld.units[i][1]][GameWorld.units[i][2]] = (short) (i + 13000);
+                  GameWorld.occupancy[GameWorld.units[unitRow][1]][GameWorld.units[unitRow][2]] = 0;
+                  GameWorld.units[unitRow][7] = 1;
+                  short oldX = GameWorld.units[unitRow][1];
+                  short oldY = GameWorld.units[unitRow][2];
+                  GameWorld.units[unitRow][1] = step[0];
+                  GameWorld.units[unitRow][2] = step[1];
+                  GameWorld.occupancy[GameWorld.units[unitRow][1]][GameWorld.units[unitRow][2]] = (short) (unitRow + 13000);
                   if (step[0] != oldX || step[1] != oldY) {
-                     GameWorld.units[i][7] = 1;
-                     GameWorld.onUnitMoved(i, oldX, oldY);
-                     GameWorld.units[i][20] = 0;
+                     GameWorld.units[unitRow][7] = 1;
+                     GameWorld.onUnitMoved(unitRow, oldX, oldY);
+                     GameWorld.units[unitRow][20] = 0;
                      // A step lasts speed ticks (stat 2). The offset keeps its sign and is
                      // rescaled: at speed 6 it is 20 px now, then 16, 12, 8, 4 and 0 as column
                      // 0x10 counts down. A speed of 0 or less drops the offset.
-                     GameWorld.units[i][0x10] = (short) (getStat(i, 2) - 1);
-                     if (getStat(i, 2) > 0) {
-                        if (GameWorld.units[i][12] > 0) {
-                           GameWorld.units[i][12] = (short) (24 * GameWorld.units[i][0x10] / getStat(i, 2));
-                        } else if (GameWorld.units[i][12] < 0) {
-                           GameWorld.units[i][12] = (short) -(24 * GameWorld.units[i][0x10] / getStat(i, 2));
+                     GameWorld.units[unitRow][0x10] = (short) (getStat(unitRow, 2) - 1);
+                     if (getStat(unitRow, 2) > 0) {
+                        if (GameWorld.units[unitRow][12] > 0) {
+                           GameWorld.units[unitRow][12] = (short) (24 * GameWorld.units[unitRow][0x10] / getStat(unitRow, 2));
+                        } else if (GameWorld.units[unitRow][12] < 0) {
+                           GameWorld.units[unitRow][12] = (short) -(24 * GameWorld.units[unitRow][0x10] / getStat(unitRow, 2));
                         }
-                        if (GameWorld.units[i][13] > 0) {
-                           GameWorld.units[i][13] = (short) (24 * GameWorld.units[i][0x10] / getStat(i, 2));
-                        } else if (GameWorld.units[i][13] < 0) {
-                           GameWorld.units[i][13] = (short) -(24 * GameWorld.units[i][0x10] / getStat(i, 2));
+                        if (GameWorld.units[unitRow][13] > 0) {
+                           GameWorld.units[unitRow][13] = (short) (24 * GameWorld.units[unitRow][0x10] / getStat(unitRow, 2));
+                        } else if (GameWorld.units[unitRow][13] < 0) {
+                           GameWorld.units[unitRow][13] = (short) -(24 * GameWorld.units[unitRow][0x10] / getStat(unitRow, 2));
                         }
                      } else {
-                        GameWorld.units[i][12] = 0;
-                        GameWorld.units[i][13] = 0;
+                        GameWorld.units[unitRow][12] = 0;
+                        GameWorld.units[unitRow][13] = 0;
                      }
                   } else {
-                     GameWorld.units[i][7] = 0;
+                     GameWorld.units[unitRow][7] = 0;
                   }
                }
-               if (PathFinder.isAtEnd((byte) i)) {
+               if (PathFinder.isAtEnd((byte) unitRow)) {
                   return;
                }
                // Column 20 counts ticks the unit stood still on a path. At 8 it gives up the step
                // and column 21 becomes 1.
-               if (GameWorld.units[i][7] == 0 && PathFinder.paths[i] != null) {
-                  GameWorld.units[i][20]++;
-                  GameWorld.units[i][0x10] = 0;
+               if (GameWorld.units[unitRow][7] == 0 && PathFinder.paths[unitRow] != null) {
+                  GameWorld.units[unitRow][20]++;
+                  GameWorld.units[unitRow][0x10] = 0;
                }
-               if (GameWorld.units[i][20] == 8) {
-                  GameWorld.units[i][0x10] = 0;
-                  GameWorld.units[i][21] = 1;
+               if (GameWorld.units[unitRow][20] == 8) {
+                  GameWorld.units[unitRow][0x10] = 0;
+                  GameWorld.units[unitRow][21] = 1;
                }
             }
          } else {
             // Moves the sprite offset towards the tile while the step is in progress.
-            GameWorld.units[i][0x10]--;
+            GameWorld.units[unitRow][0x10]--;
             // The speed from getStat must not be 0 here, since it divides.
-            if (GameWorld.units[i][12] > 0) {
-               GameWorld.units[i][12] = (short) (24 * GameWorld.units[i][0x10] / getStat(i, 2));
-            } else if (GameWorld.units[i][12] < 0) {
-               GameWorld.units[i][12] = (short) -(24 * GameWorld.units[i][0x10] / getStat(i, 2));
+            if (GameWorld.units[unitRow][12] > 0) {
+               GameWorld.units[unitRow][12] = (short) (24 * GameWorld.units[unitRow][0x10] / getStat(unitRow, 2));
+            } else if (GameWorld.units[unitRow][12] < 0) {
+               GameWorld.units[unitRow][12] = (short) -(24 * GameWorld.units[unitRow][0x10] / getStat(unitRow, 2));
             }
-            if (GameWorld.units[i][13] > 0) {
-               GameWorld.units[i][13] = (short) (24 * GameWorld.units[i][0x10] / getStat(i, 2));
-            } else if (GameWorld.units[i][13] < 0) {
-               GameWorld.units[i][13] = (short) -(24 * GameWorld.units[i][0x10] / getStat(i, 2));
+            if (GameWorld.units[unitRow][13] > 0) {
+               GameWorld.units[unitRow][13] = (short) (24 * GameWorld.units[unitRow][0x10] / getStat(unitRow, 2));
+            } else if (GameWorld.units[unitRow][13] < 0) {
+               GameWorld.units[unitRow][13] = (short) -(24 * GameWorld.units[unitRow][0x10] / getStat(unitRow, 2));
             }
             return;
          }
@@ -2457,58 +2457,58 @@ public final class GameScreenPainter {
     * Per-turn bookkeeping for unit i. Player units add their type's column 15 to supplyUsed before
     * any other check, so a full pass counts units that return early.
     */
-   static void updateUnitTurn(int i) {
-      if (GameWorld.units[i][4] == GameWorld.playerSide) {
-         GameWorld.supplyUsed += GameWorld.unitTypes[GameWorld.units[i][3]][15];
+   static void updateUnitTurn(int unitRow) {
+      if (GameWorld.units[unitRow][4] == GameWorld.playerSide) {
+         GameWorld.supplyUsed += GameWorld.unitTypes[GameWorld.units[unitRow][3]][15];
       }
-      if (GameWorld.units[i][19] != 0) {
+      if (GameWorld.units[unitRow][19] != 0) {
          return;
       }
       int unused = 0;
       int action;
       // Calls onUnitIdle when a moving unit has no offset left, or when an idle or attacking unit
       // has columns 10 and 11 both at 0.
-      if ((action = GameWorld.units[i][7]) == 1 && GameWorld.units[i][12] == 0 && GameWorld.units[i][13] == 0 || action == 0 && GameWorld.units[i][10] == 0 && GameWorld.units[i][11] == 0 || action == 2 && GameWorld.units[i][10] == 0 && GameWorld.units[i][11] == 0) {
-         GameWorld.onUnitIdle(i);
+      if ((action = GameWorld.units[unitRow][7]) == 1 && GameWorld.units[unitRow][12] == 0 && GameWorld.units[unitRow][13] == 0 || action == 0 && GameWorld.units[unitRow][10] == 0 && GameWorld.units[unitRow][11] == 0 || action == 2 && GameWorld.units[unitRow][10] == 0 && GameWorld.units[unitRow][11] == 0) {
+         GameWorld.onUnitIdle(unitRow);
       }
       int targetIndex = 0;
       int targetKind = -1;
       // Column 8 is the target's grid code. A value outside the three ranges ends an attack.
-      if (GameWorld.units[i][8] >= 13000) {
-         targetIndex = GameWorld.units[i][8] - 13000;
+      if (GameWorld.units[unitRow][8] >= 13000) {
+         targetIndex = GameWorld.units[unitRow][8] - 13000;
          targetKind = 0;
-      } else if (GameWorld.units[i][8] >= 11000 && GameWorld.units[i][8] < 12000) {
-         targetIndex = GameWorld.units[i][8] - 11000;
+      } else if (GameWorld.units[unitRow][8] >= 11000 && GameWorld.units[unitRow][8] < 12000) {
+         targetIndex = GameWorld.units[unitRow][8] - 11000;
          targetKind = 1;
-      } else if (GameWorld.units[i][8] >= 12000 && GameWorld.units[i][8] < 13000) {
-         targetIndex = GameWorld.units[i][8] - 12000;
+      } else if (GameWorld.units[unitRow][8] >= 12000 && GameWorld.units[unitRow][8] < 13000) {
+         targetIndex = GameWorld.units[unitRow][8] - 12000;
          targetKind = 2;
-      } else if (GameWorld.units[i][7] == 2) {
-         GameWorld.units[i][8] = 0;
-         GameWorld.units[i][7] = 0;
+      } else if (GameWorld.units[unitRow][7] == 2) {
+         GameWorld.units[unitRow][8] = 0;
+         GameWorld.units[unitRow][7] = 0;
       }
       // An attack on a target with no health left ends once column 10 is 0.
-      if (action == 2 && targetKind == 0 && GameWorld.units[targetIndex][5] <= 0 && GameWorld.units[i][10] == 0 || action == 2 && targetKind == 1 && GameWorld.buildingSlots[targetIndex][5] <= 0 && GameWorld.units[i][10] == 0 || action == 2 && targetKind == 2 && GameWorld.buildings2[targetIndex][11] <= 0 && GameWorld.units[i][10] == 0) {
-         GameWorld.units[i][8] = 0;
-         GameWorld.units[i][7] = 0;
+      if (action == 2 && targetKind == 0 && GameWorld.units[targetIndex][5] <= 0 && GameWorld.units[unitRow][10] == 0 || action == 2 && targetKind == 1 && GameWorld.buildingSlots[targetIndex][5] <= 0 && GameWorld.units[unitRow][10] == 0 || action == 2 && targetKind == 2 && GameWorld.buildings2[targetIndex][11] <= 0 && GameWorld.units[unitRow][10] == 0) {
+         GameWorld.units[unitRow][8] = 0;
+         GameWorld.units[unitRow][7] = 0;
       }
       // Enemy heroes with full mana cast a random skill while attacking; below half health they prefer skills 0 and 1.
-      if (GameWorld.units[i][4] != GameWorld.playerSide && GameWorld.units[i][4] != 3 && GameWorld.units[i][0xe] >= 0 && GameWorld.aiPaused == 0 && GameWorld.heroes[GameWorld.units[i][14]][2] == GameWorld.heroes[GameWorld.units[i][14]][1] && GameWorld.units[i][7] == 2) {
+      if (GameWorld.units[unitRow][4] != GameWorld.playerSide && GameWorld.units[unitRow][4] != 3 && GameWorld.units[unitRow][0xe] >= 0 && GameWorld.aiPaused == 0 && GameWorld.heroes[GameWorld.units[unitRow][14]][2] == GameWorld.heroes[GameWorld.units[unitRow][14]][1] && GameWorld.units[unitRow][7] == 2) {
          // With a non-negative random value this picks slot 0 to 3. Below half of maximum health,
          // the last slot holding a skill id of 1 or less is used instead, and negative ids are
          // then not cast. Skills with column 5 = 3 are never cast this way.
          int roll = GameCanvas.nextRandom() % 4;
-         int skill = GameWorld.heroes[GameWorld.units[i][0xe]][6 + roll];
-         if (GameWorld.units[i][5] < (GameWorld.unitTypes[GameWorld.units[i][3]][1] + GameWorld.heroStats[GameWorld.units[i][0xe]][7] * GameWorld.heroes[GameWorld.units[i][0xe]][3]) / 2) {
+         int skill = GameWorld.heroes[GameWorld.units[unitRow][0xe]][6 + roll];
+         if (GameWorld.units[unitRow][5] < (GameWorld.unitTypes[GameWorld.units[unitRow][3]][1] + GameWorld.heroStats[GameWorld.units[unitRow][0xe]][7] * GameWorld.heroes[GameWorld.units[unitRow][0xe]][3]) / 2) {
             for (int s = 0; s < 4; s++) {
-               if (GameWorld.heroes[GameWorld.units[i][0xe]][6 + s] <= 1) {
-                  skill = GameWorld.heroes[GameWorld.units[i][0xe]][6 + s];
+               if (GameWorld.heroes[GameWorld.units[unitRow][0xe]][6 + s] <= 1) {
+                  skill = GameWorld.heroes[GameWorld.units[unitRow][0xe]][6 + s];
                }
             }
 
          }
          if (skill >= 0 && GameWorld.skills[skill][5] != 3) {
-            triggerAction(skill, GameWorld.skills[skill][3], 0, i);
+            castSkill(skill, GameWorld.skills[skill][3], 0, unitRow);
          }
       }
    }
@@ -2518,72 +2518,72 @@ public final class GameScreenPainter {
     * which is capped at 20. Every 10th tick a damaged building regains 1 health, up to type column
     * 1.
     */
-   static void updateEnemy(int i) {
-      if (GameWorld.buildingSlots[i][4] == GameWorld.playerSide) {
-         GameWorld.supplyCap += GameWorld.unitTypes[GameWorld.buildingSlots[i][3]][15];
+   static void updateBuilding(int buildingRow) {
+      if (GameWorld.buildingSlots[buildingRow][4] == GameWorld.playerSide) {
+         GameWorld.supplyCap += GameWorld.unitTypes[GameWorld.buildingSlots[buildingRow][3]][15];
          if (GameWorld.supplyCap > 20) {
             GameWorld.supplyCap = 20;
          }
       }
       GameWorld.counters[5]++;
-      if (GameWorld.animFrame % 10 == 0 && GameWorld.buildingSlots[i][5] < GameWorld.unitTypes[GameWorld.buildingSlots[i][3]][1]) {
-         GameWorld.buildingSlots[i][5]++;
+      if (GameWorld.animFrame % 10 == 0 && GameWorld.buildingSlots[buildingRow][5] < GameWorld.unitTypes[GameWorld.buildingSlots[buildingRow][3]][1]) {
+         GameWorld.buildingSlots[buildingRow][5]++;
       }
-      switch (GameWorld.buildingSlots[i][3]) {
+      switch (GameWorld.buildingSlots[buildingRow][3]) {
          case 0:
             // Column 8 is the capture progress from -1000 (side 1) to 1000 (side 0); side 3 is neutral.
-            if (GameWorld.buildingSlots[i][8] <= -1000 && GameWorld.buildingSlots[i][4] != 1) {
-               GameWorld.addEffect(4, 5, GameWorld.buildingSlots[i][1] * 24, GameWorld.buildingSlots[i][2] * 24, 10, 1);
-               GameWorld.buildingSlots[i][4] = 1;
+            if (GameWorld.buildingSlots[buildingRow][8] <= -1000 && GameWorld.buildingSlots[buildingRow][4] != 1) {
+               GameWorld.addEffect(4, 5, GameWorld.buildingSlots[buildingRow][1] * 24, GameWorld.buildingSlots[buildingRow][2] * 24, 10, 1);
+               GameWorld.buildingSlots[buildingRow][4] = 1;
                if (GameWorld.playerSide == 1) {
                   pushMessage(3, 0);
                }
             }
-            if (GameWorld.buildingSlots[i][8] >= 1000 && GameWorld.buildingSlots[i][4] != 0) {
-               GameWorld.addEffect(4, 5, GameWorld.buildingSlots[i][1] * 24, GameWorld.buildingSlots[i][2] * 24, 10, 1);
-               GameWorld.buildingSlots[i][4] = 0;
+            if (GameWorld.buildingSlots[buildingRow][8] >= 1000 && GameWorld.buildingSlots[buildingRow][4] != 0) {
+               GameWorld.addEffect(4, 5, GameWorld.buildingSlots[buildingRow][1] * 24, GameWorld.buildingSlots[buildingRow][2] * 24, 10, 1);
+               GameWorld.buildingSlots[buildingRow][4] = 0;
                if (GameWorld.playerSide == 0) {
                   pushMessage(3, 0);
                }
             }
             // Progress moves 20 per call, so a capture from 0 takes 50 calls. A neutral building
             // steps towards 0 by 20 and stops on 0.
-            if (GameWorld.buildingSlots[i][4] == 3) {
-               if (GameWorld.buildingSlots[i][8] > 0) {
-                  GameWorld.buildingSlots[i][8] -= 20;
+            if (GameWorld.buildingSlots[buildingRow][4] == 3) {
+               if (GameWorld.buildingSlots[buildingRow][8] > 0) {
+                  GameWorld.buildingSlots[buildingRow][8] -= 20;
                } else {
-                  if (GameWorld.buildingSlots[i][8] >= 0) {
+                  if (GameWorld.buildingSlots[buildingRow][8] >= 0) {
                      return;
                   }
-                  GameWorld.buildingSlots[i][8] += 20;
+                  GameWorld.buildingSlots[buildingRow][8] += 20;
                }
                return;
             }
             // An owner whose progress is still on the wrong side of 0 after its step falls back to
             // neutral side 3. Side 0 at -40 goes to -20 and becomes neutral.
-            if (GameWorld.buildingSlots[i][4] == 0) {
-               if (GameWorld.buildingSlots[i][8] < 1000) {
-                  GameWorld.buildingSlots[i][8] += 20;
+            if (GameWorld.buildingSlots[buildingRow][4] == 0) {
+               if (GameWorld.buildingSlots[buildingRow][8] < 1000) {
+                  GameWorld.buildingSlots[buildingRow][8] += 20;
                } else {
-                  GameWorld.buildingSlots[i][8] = 1000;
+                  GameWorld.buildingSlots[buildingRow][8] = 1000;
                }
-               if (GameWorld.buildingSlots[i][8] > 0) {
+               if (GameWorld.buildingSlots[buildingRow][8] > 0) {
                   return;
                }
             } else {
-               if (GameWorld.buildingSlots[i][4] != 1) {
+               if (GameWorld.buildingSlots[buildingRow][4] != 1) {
                   return;
                }
-               if (GameWorld.buildingSlots[i][8] > -1000) {
-                  GameWorld.buildingSlots[i][8] -= 20;
+               if (GameWorld.buildingSlots[buildingRow][8] > -1000) {
+                  GameWorld.buildingSlots[buildingRow][8] -= 20;
                } else {
-                  GameWorld.buildingSlots[i][8] = -1000;
+                  GameWorld.buildingSlots[buildingRow][8] = -1000;
                }
-               if (GameWorld.buildingSlots[i][8] < 0) {
+               if (GameWorld.buildingSlots[buildingRow][8] < 0) {
                   return;
                }
             }
-            GameWorld.buildingSlots[i][4] = 3;
+            GameWorld.buildingSlots[buildingRow][4] = 3;
             return;
 
          case 21:
@@ -2592,12 +2592,12 @@ public final class GameScreenPainter {
          case 52:
             // Types 21, 22, 51 and 52 fire when column 9 reaches 0. They then wait type column 2
             // ticks, even when no target was found. Neutral towers never fire.
-            if (GameWorld.buildingSlots[i][4] != 3) {
-               if (GameWorld.buildingSlots[i][9] <= 0) {
-                  LevelScreen.findTargetTile(GameWorld.buildingSlots[i][1], GameWorld.buildingSlots[i][2], GameWorld.unitTypes[GameWorld.buildingSlots[i][3]][19], 1, GameWorld.buildingSlots[i][4], 0, 4);
+            if (GameWorld.buildingSlots[buildingRow][4] != 3) {
+               if (GameWorld.buildingSlots[buildingRow][9] <= 0) {
+                  LevelScreen.findTargetTile(GameWorld.buildingSlots[buildingRow][1], GameWorld.buildingSlots[buildingRow][2], GameWorld.unitTypes[GameWorld.buildingSlots[buildingRow][3]][19], 1, GameWorld.buildingSlots[buildingRow][4], 0, 4);
                   if (GameWorld.spawnX >= 0 && GameWorld.spawnY >= 0) {
                      int projectileKind = 0;
-                     switch (GameWorld.buildingSlots[i][3]) {
+                     switch (GameWorld.buildingSlots[buildingRow][3]) {
                         case 21:
                         case 22:
                            projectileKind = 0;
@@ -2608,11 +2608,11 @@ public final class GameScreenPainter {
                            projectileKind = 9;
                            break;
                      }
-                     GameWorld.fireProjectile(GameWorld.buildingSlots[i][1], GameWorld.buildingSlots[i][2], GameWorld.occupancy[GameWorld.spawnX][GameWorld.spawnY], i + 11000, projectileKind);
+                     GameWorld.fireProjectile(GameWorld.buildingSlots[buildingRow][1], GameWorld.buildingSlots[buildingRow][2], GameWorld.occupancy[GameWorld.spawnX][GameWorld.spawnY], buildingRow + 11000, projectileKind);
                   }
-                  GameWorld.buildingSlots[i][9] = GameWorld.unitTypes[GameWorld.buildingSlots[i][3]][2];
+                  GameWorld.buildingSlots[buildingRow][9] = GameWorld.unitTypes[GameWorld.buildingSlots[buildingRow][3]][2];
                } else {
-                  GameWorld.buildingSlots[i][9]--;
+                  GameWorld.buildingSlots[buildingRow][9]--;
                   return;
                }
                break;

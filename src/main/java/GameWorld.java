@@ -424,7 +424,7 @@ final class GameWorld {
         }
         if ((pressed & 0x40000) != 0) { // *: the objectives, as command 52 opens them
             flagByte = 2;
-            GameScreenPainter.layoutMenu();
+            GameScreenPainter.layoutQuestList();
             GameCanvas.gameMode = 8;
             menuOpen = true;
             return;
@@ -444,13 +444,13 @@ final class GameWorld {
             }
         }
         if ((pressed & 0x80000) != 0) { // #: the next hero, and the camera on it
-            GameScreenPainter.selectNextUnit();
+            GameScreenPainter.selectNextHero();
             if (selectedHero >= 0 && heroes[selectedHero][0] >= 0) {
                 activeUnit = heroes[selectedHero][0];
                 GameScreenPainter.centerCamera(units[activeUnit][1], units[activeUnit][2]);
             }
         }
-        GameScreenPainter.updateTriggers();
+        GameScreenPainter.updateConditions();
         LevelScreen.tickTriggers();
         LevelScreen.updateSkillEffects();
         updateUnits();
@@ -466,7 +466,7 @@ final class GameWorld {
         hintStep = -1;
         render();
         drawHud();
-        GameScreenPainter.drawScreen(); // the panel, under the messages; speech bubbles only without it
+        GameScreenPainter.drawCommandPanel(); // the panel, under the messages; speech bubbles only without it
         drawDialog(menuView == 0);
         if (menuView == 0 && (selectedLevel == 1 || selectedLevel == 2)) { // the level's map hints
             int last = selectedLevel == 1 ? 1 : 12;
@@ -529,7 +529,7 @@ final class GameWorld {
         for (int i = 0; i < buildingSlots.length; i++) {
             short[] b = buildingSlots[i];
             if (b != null && b[0] > 0) {
-                GameScreenPainter.updateEnemy(i);
+                GameScreenPainter.updateBuilding(i);
                 if (b[10] > 0) {
                     trainTick(b);
                 }
@@ -707,9 +707,9 @@ final class GameWorld {
                 return;
             }
             if (u[4] == playerSide) {
-                GameScreenPainter.claimTarget(target - 13000);
+                GameScreenPainter.addAttackAlert(target - 13000);
             }
-            GameScreenPainter.damageUnit(u[1], u[2], -Math.max(1, value - unitTypes[u[3]][5]));
+            GameScreenPainter.adjustHealthAt(u[1], u[2], -Math.max(1, value - unitTypes[u[3]][5]));
         } else if (target >= 12000) {
             short[] p = buildings2[target - 12000];
             if (p[10] < 3 && (p[11] -= Math.max(1, value)) <= 0) {
@@ -1120,7 +1120,7 @@ final class GameWorld {
 
     /**
      * Hero h leaves the map: its unit is removed and the hero is marked released (-2), so a hero
-     * hall can bring it back (drawEquipView). An armed skill of the hero is dropped.
+     * hall can bring it back (drawHeroHallView). An armed skill of the hero is dropped.
      */
     static void releaseHero(int h) {
         int i = heroes[h][0];
@@ -1235,7 +1235,7 @@ final class GameWorld {
             return;
         }
         if (menuView == 3) {
-            GameScreenPainter.useItem(selectedHero, heroes[selectedHero][6 + cursor[0]]);
+            GameScreenPainter.useSkill(selectedHero, heroes[selectedHero][6 + cursor[0]]);
             closePanel();
             return;
         }
@@ -1338,7 +1338,7 @@ final class GameWorld {
     }
 
     /**
-     * Which view and slots the panel shows for the current selection (each frame, from drawScreen):
+     * Which view and slots the panel shows for the current selection (each frame, from drawCommandPanel):
      * a building that trains shows view 1 with its unit types (locked until researched); a hero
      * hall (16) view 5 with the side's heroes (open when released and affordable); another
      * building view 6 with its three upgrades (locked when researched or when a building they

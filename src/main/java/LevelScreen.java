@@ -707,7 +707,7 @@ public final class LevelScreen
                 if(GameWorld.effectTiles[i][2]%10==0)
                 {
                     if(GameWorld.skills[GameWorld.effectTiles[i][0]][2]==1 && GameWorld.effectTiles[i][2]==0)
-                        GameScreenPainter.triggerAction(18,GameWorld.skills[GameWorld.effectTiles[i][0]][3],0,GameWorld.effectTiles[i][3]);
+                        GameScreenPainter.castSkill(18,GameWorld.skills[GameWorld.effectTiles[i][0]][3],0,GameWorld.effectTiles[i][3]);
                     short side=GameWorld.units[GameWorld.effectTiles[i][3]][4];
                     int otherSideA;
                     int otherSideB;
@@ -766,7 +766,7 @@ public final class LevelScreen
                                 damageToUnits=GameWorld.skills[GameWorld.effectTiles[i][0]][7]*GameWorld.units[target][5]/100;
                             if(GameWorld.skills[GameWorld.effectTiles[i][0]][4]==0)
                             {
-                                GameScreenPainter.damageUnit(GameWorld.units[target][1],GameWorld.units[target][2],damageToUnits);
+                                GameScreenPainter.adjustHealthAt(GameWorld.units[target][1],GameWorld.units[target][2],damageToUnits);
                                 break;
                             }
                             if(damageToUnits>0)
@@ -1069,7 +1069,7 @@ public final class LevelScreen
                     if(n>=17 && n<27 && GameWorld.heroes[n-17][0]>=0)
                     {
                         GameWorld.heroes[n-17][10]=GameWorld.scoreSteps.length-1;
-                        GameScreenPainter.setLevel(n-17,value);
+                        GameScreenPainter.setHeroLevel(n-17,value);
                         GameWorld.units[GameWorld.heroes[n-17][0]][5]+=GameWorld.heroStats[n-17][7]*value;
                     }
                     if(n>=27 && n<32)
@@ -1371,7 +1371,7 @@ public final class LevelScreen
                 GameScreenPainter.revealTiles(x,y);
             else
             if(searchMode==11)
-                GameScreenPainter.damageUnit(x,y,val);
+                GameScreenPainter.adjustHealthAt(x,y,val);
             else
             if(searchMode==12)
                 GameWorld.applyAttack2(val,GameWorld.occupancy[x][y]);
@@ -1433,7 +1433,7 @@ public final class LevelScreen
                                 GameScreenPainter.revealTiles(x+off,y-ring);
                             else
                             if(searchMode==11)
-                                GameScreenPainter.damageUnit(x+off,y-ring,val);
+                                GameScreenPainter.adjustHealthAt(x+off,y-ring,val);
                             else
                             if(searchMode==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y-ring]);
@@ -1487,7 +1487,7 @@ public final class LevelScreen
                                 GameScreenPainter.revealTiles(x+off,y+ring);
                             else
                             if(searchMode==11)
-                                GameScreenPainter.damageUnit(x+off,y+ring,val);
+                                GameScreenPainter.adjustHealthAt(x+off,y+ring,val);
                             else
                             if(searchMode==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y+ring]);
@@ -1547,7 +1547,7 @@ public final class LevelScreen
                                 GameScreenPainter.revealTiles(x-ring,y+off);
                             else
                             if(searchMode==11)
-                                GameScreenPainter.damageUnit(x-ring,y+off,val);
+                                GameScreenPainter.adjustHealthAt(x-ring,y+off,val);
                             else
                             if(searchMode==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x-ring][y+off]);
@@ -1601,7 +1601,7 @@ public final class LevelScreen
                                 GameScreenPainter.revealTiles(x+ring,y+off);
                             else
                             if(searchMode==11)
-                                GameScreenPainter.damageUnit(x+ring,y+off,val);
+                                GameScreenPainter.adjustHealthAt(x+ring,y+off,val);
                             else
                             if(searchMode==12)
                                 GameWorld.applyAttack2(val,GameWorld.occupancy[x+ring][y+off]);
@@ -1716,7 +1716,7 @@ public final class LevelScreen
                         GameWorld.buildings[k][7]=-1;
                         GameWorld.extraB=1;
                         GameWorld.frameTimer=0;
-                        GameScreenPainter.layoutMenu();
+                        GameScreenPainter.layoutQuestList();
                         if(GameCanvas.gameMode!=8)
                             GameWorld.flagByte=GameCanvas.gameMode;
                         GameCanvas.gameMode=8;
@@ -1960,7 +1960,7 @@ public final class LevelScreen
             break;
 
         case 8:
-            GameScreenPainter.addEffect(GameWorld.triggers[triggerRow][5],GameWorld.triggers[triggerRow][6],GameWorld.triggers[triggerRow][7],GameWorld.triggers[triggerRow][8],0,tileX,tileY);
+            GameScreenPainter.addPickup(GameWorld.triggers[triggerRow][5],GameWorld.triggers[triggerRow][6],GameWorld.triggers[triggerRow][7],GameWorld.triggers[triggerRow][8],0,tileX,tileY);
             break;
 
         case 9:
@@ -2274,7 +2274,7 @@ public final class LevelScreen
             GameCanvas.playSoundOnce(10);
             for(int l2=0;l2<GameWorld.units.length;l2++)
                 if(GameWorld.units[l2]!=null && GameWorld.units[l2][0]>=0 && GameWorld.units[l2][15]==GameWorld.triggers[triggerRow][5])
-                    GameScreenPainter.triggerAction(18,GameWorld.triggers[triggerRow][6],0,l2);
+                    GameScreenPainter.castSkill(18,GameWorld.triggers[triggerRow][6],0,l2);
             break;
 
         case 24:
