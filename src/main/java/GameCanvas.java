@@ -523,17 +523,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Performs one step of the loading sequence per call and draws the first stepCounter bytes of
-     * GameWorld.codes as a progress string. Steps 2 and 4 read data files, and step 6 starts the
+     * GameWorld.progressDots as a progress string. Steps 2 and 4 read data files, and step 6 starts the
      * menu music and opens the root menu. Steps that finish the sequence break out of the switch
      * and reset stepCounter to 0; the other steps return and leave it for the next call.
      */
     static void advanceState() {
         GameCanvas.stepCounter++;
-        GameWorld.drawFrame();
+        GameWorld.clearScreen();
         // Flag 1 centres the text at x 88; its length grows with the step number, so the progress
         // string lengthens each call.
         GameCanvas.drawTextBytes(GameCanvas.screenGraphics,
-                GameWorld.labels[0], GameWorld.codes, 0, GameCanvas.stepCounter,
+                GameWorld.fontSprites[0], GameWorld.progressDots, 0, GameCanvas.stepCounter,
                 88, 114, 1, true);
 
         switch (GameCanvas.stepCounter) {
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 2: {
                 GameWorld.pathFinder = null;
-                GameWorld.initStage(1);
+                GameWorld.tearDownLevel(1);
                 // Only text pages 4 and 3 are loaded here. Entries must be read in increasing
                 // order, so page 4 (entries 4 and 5) comes before page 3 (entries 12 and 13).
                 GameCanvas.openDataFile("/t0");
@@ -554,8 +554,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             case 3: {
-                GameWorld.initStage(2);
-                GameWorld.initStage(3);
+                GameWorld.tearDownLevel(2);
+                GameWorld.tearDownLevel(3);
                 return;
             }
             case 4: {
@@ -569,23 +569,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.openDataFile("/dd11");
                 // Each sprite set is loaded only once. The readEntry calls stay in the increasing
                 // order 0, 2, 3 that the sequential stream needs.
-                if (GameWorld.spriteSetListB[0] == null) {
-                    GameWorld.spriteSetListB[0] = new Sprite();
-                    GameWorld.spriteSetListB[0].load(GameCanvas.readEntry(0), 0);
-                    GameWorld.spriteSetListB[0].buildModuleImages(0, 0, -1, -1);
-                    GameWorld.spriteSetListB[0].sourceData = null;
+                if (GameWorld.menuSprites[0] == null) {
+                    GameWorld.menuSprites[0] = new Sprite();
+                    GameWorld.menuSprites[0].load(GameCanvas.readEntry(0), 0);
+                    GameWorld.menuSprites[0].buildModuleImages(0, 0, -1, -1);
+                    GameWorld.menuSprites[0].sourceData = null;
                 }
-                if (GameWorld.spriteSetListB[2] == null) {
-                    GameWorld.spriteSetListB[2] = new Sprite();
-                    GameWorld.spriteSetListB[2].load(GameCanvas.readEntry(2), 0);
-                    GameWorld.spriteSetListB[2].buildModuleImages(0, 0, -1, -1);
-                    GameWorld.spriteSetListB[2].sourceData = null;
+                if (GameWorld.menuSprites[2] == null) {
+                    GameWorld.menuSprites[2] = new Sprite();
+                    GameWorld.menuSprites[2].load(GameCanvas.readEntry(2), 0);
+                    GameWorld.menuSprites[2].buildModuleImages(0, 0, -1, -1);
+                    GameWorld.menuSprites[2].sourceData = null;
                 }
-                if (GameWorld.spriteSetListB[3] == null) {
-                    GameWorld.spriteSetListB[3] = new Sprite();
-                    GameWorld.spriteSetListB[3].load(GameCanvas.readEntry(3), 0);
-                    GameWorld.spriteSetListB[3].buildModuleImages(0, 0, -1, -1);
-                    GameWorld.spriteSetListB[3].sourceData = null;
+                if (GameWorld.menuSprites[3] == null) {
+                    GameWorld.menuSprites[3] = new Sprite();
+                    GameWorld.menuSprites[3].load(GameCanvas.readEntry(3), 0);
+                    GameWorld.menuSprites[3].buildModuleImages(0, 0, -1, -1);
+                    GameWorld.menuSprites[3].sourceData = null;
                 }
                 GameCanvas.closeDataFile();
                 return;
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Turns a row-major tile array into an [x][y] grid and rebuilds GameWorld.gridTiles as two
+     * Turns a row-major tile array into an [x][y] grid and rebuilds GameWorld.tileFlips as two
      * header bytes with width and height, followed by one 2-bit value per tile. Both dimensions
      * come from the first two bytes of array2. Example: a 6×2 map has 12 tiles and needs 3 flag
      * bytes.
@@ -2341,9 +2341,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final byte tilesWide = sizeBytes[0];
         final byte tilesHigh = sizeBytes[1];
         final int flipByteCount = (tilesWide * tilesHigh) >> 2;
-        GameWorld.gridTiles = new byte[tilesWide * tilesHigh + 2];
-        GameWorld.gridTiles[0] = (byte) (tilesWide & 0xFF);
-        GameWorld.gridTiles[1] = (byte) (tilesHigh & 0xFF);
+        GameWorld.tileFlips = new byte[tilesWide * tilesHigh + 2];
+        GameWorld.tileFlips[0] = (byte) (tilesWide & 0xFF);
+        GameWorld.tileFlips[1] = (byte) (tilesHigh & 0xFF);
         final byte[][] tileGrid = new byte[tilesWide][tilesHigh];
 
         for (int y = 0; y < tilesHigh; ++y) {
@@ -2357,10 +2357,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The most significant pair comes first: flag byte i covers tiles 4i to 4i+3, stored
             // from tileSet[4i+2] on. If the tile count is not a multiple of 4, the last tiles keep
             // flag 0.
-            GameWorld.gridTiles[(i << 2) + 2] = (byte) (flipBytes[i] >> 6 & 0x3);
-            GameWorld.gridTiles[(i << 2) + 3] = (byte) (flipBytes[i] >> 4 & 0x3);
-            GameWorld.gridTiles[(i << 2) + 4] = (byte) (flipBytes[i] >> 2 & 0x3);
-            GameWorld.gridTiles[(i << 2) + 5] = (byte) (flipBytes[i] & 0x3);
+            GameWorld.tileFlips[(i << 2) + 2] = (byte) (flipBytes[i] >> 6 & 0x3);
+            GameWorld.tileFlips[(i << 2) + 3] = (byte) (flipBytes[i] >> 4 & 0x3);
+            GameWorld.tileFlips[(i << 2) + 4] = (byte) (flipBytes[i] >> 2 & 0x3);
+            GameWorld.tileFlips[(i << 2) + 5] = (byte) (flipBytes[i] & 0x3);
         }
         return tileGrid;
     }
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Redraws every tile touching the pixel rectangle [startX, endX)×[startY, endY) into the
-     * wrapping cache. A tile whose bytesGridB value is nonzero and whose terrain mask is 15
+     * wrapping cache. A tile whose fogGrid value is nonzero and whose terrain mask is 15
      * becomes a plain filled square. Every other tile gets its terrain frame with flip flags, the
      * parts of nearby multi-tile sprites, any building on it, and a mask overlay, all clipped to
      * the tile.
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        GameWorld.counters[3]++;
+        GameWorld.profileCounters[3]++;
         final int firstTileX = startX / 24;
         final int firstTileY = startY / 24;
         // End coordinates are exclusive: endX 48 ends at tile 1, endX 49 at tile 2.
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int tileX = firstTileX; tileX <= endTileX; ++tileX) {
                 int pixelY = tileY * 24;
                 int pixelX = tileX * 24;
-                if ((GameWorld.bytesGridB != null && GameWorld.bytesGridB[tileX][tileY] == 0)
+                if ((GameWorld.fogGrid != null && GameWorld.fogGrid[tileX][tileY] == 0)
                         || GameScreenPainter.fogBorderMask(tileX, tileY) != 15) {
                     GameWorld.setClipRect(GameCanvas.offscreenGraphics,
                             pixelX % width,
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 unit);
                     }
 
-                    if ((GameWorld.bytesGridB == null || GameWorld.bytesGridB[tileX][tileY] != 0)
+                    if ((GameWorld.fogGrid == null || GameWorld.fogGrid[tileX][tileY] != 0)
                             && GameScreenPainter.fogBorderMask(tileX, tileY) != 15
                             && GameScreenPainter.fogBorderMask(tileX, tileY) != 0) {
                         GameWorld.effectSprites[0].drawFrame(GameCanvas.offscreenGraphics,
@@ -2552,10 +2552,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawSpriteCell(final Graphics graphics, final int fromTileX, final int fromTileY,
             int x, int y, final int cellIndex) {
-        if (GameWorld.buildings2[cellIndex][5] == 0) {
-            GameWorld.spriteSetListD[GameWorld.buildings2[cellIndex][3]].drawAnimFrame(graphics,
-                    GameWorld.buildings2[cellIndex][4],
-                    0, x - (fromTileX - GameWorld.buildings2[cellIndex][1]) * 24, y - (fromTileY - GameWorld.buildings2[cellIndex][2]) * 24, 0, 0, 0);
+        if (GameWorld.levelProps[cellIndex][5] == 0) {
+            GameWorld.propSheets[GameWorld.levelProps[cellIndex][3]].drawAnimFrame(graphics,
+                    GameWorld.levelProps[cellIndex][4],
+                    0, x - (fromTileX - GameWorld.levelProps[cellIndex][1]) * 24, y - (fromTileY - GameWorld.levelProps[cellIndex][2]) * 24, 0, 0, 0);
         }
     }
 
@@ -2566,27 +2566,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawBuildingCell(final Graphics graphics, final int cellTileX, final int cellTileY, final int pixelX, final int pixelY, final int buildingSlot) {
         final Sprite sprite = (GameWorld.buildingSlots[buildingSlot][3] != 0)
-                                        ? GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]]
+                                        ? GameWorld.buildingSheets[GameWorld.unitTypes[0][20]]
                                         : ((GameWorld.buildingSlots[buildingSlot][7] == 2)
-                                                ? GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]]
-                                                : GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]]);
+                                                ? GameWorld.buildingSheets[GameWorld.unitTypes[0][20]]
+                                                : GameWorld.buildingSheets[GameWorld.unitTypes[0][20]]);
         sprite.drawFrame(graphics, (GameWorld.buildingSlots[buildingSlot][3] != 0) ? 5 : ((GameWorld.buildingSlots[buildingSlot][7] == 2) ? 4 : 0), pixelX - (cellTileX - GameWorld.buildingSlots[buildingSlot][1]) * 24, pixelY - (cellTileY - GameWorld.buildingSlots[buildingSlot][2]) * 24, 0, 0, 0);
         if (GameWorld.buildingSlots[buildingSlot][8] <= 1 && GameWorld.buildingSlots[buildingSlot][3] != 0) {
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.buildingSlots[buildingSlot][3]][20]].drawAnimFrame(graphics, GameWorld.unitTypes[GameWorld.buildingSlots[buildingSlot][3]][21], 0, pixelX - (cellTileX - GameWorld.buildingSlots[buildingSlot][1]) * 24, pixelY - (cellTileY - GameWorld.buildingSlots[buildingSlot][2]) * 24, 0, 0, 0);
+            GameWorld.buildingSheets[GameWorld.unitTypes[GameWorld.buildingSlots[buildingSlot][3]][20]].drawAnimFrame(graphics, GameWorld.unitTypes[GameWorld.buildingSlots[buildingSlot][3]][21], 0, pixelX - (cellTileX - GameWorld.buildingSlots[buildingSlot][1]) * 24, pixelY - (cellTileY - GameWorld.buildingSlots[buildingSlot][2]) * 24, 0, 0, 0);
 
         }
     }
 
     /**
      * Draws one cell into the cache at map pixel (n3, n4), wrapped into the buffer, only if that
-     * tile's bytesGridB value is 0.
+     * tile's fogGrid value is 0.
      */
     public static void drawSpriteFromMap(final Sprite sprite, final int spriteAnim, final int spriteAnimFrame, final int mapPixelX, final int mapPixelY) {
         final int width = GameCanvas.offscreenImage.getWidth();
         final int height = GameCanvas.offscreenImage.getHeight();
 
-        GameWorld.counters[4]++;
-        if (GameWorld.bytesGridB[mapPixelX / 24][mapPixelY / 24] == 0) {
+        GameWorld.profileCounters[4]++;
+        if (GameWorld.fogGrid[mapPixelX / 24][mapPixelY / 24] == 0) {
             sprite.drawAnimFrame(GameCanvas.offscreenGraphics, spriteAnim, spriteAnimFrame, mapPixelX % width, mapPixelY % height, 0, 0, 0);
         }
     }
@@ -2596,8 +2596,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the buffer size over 24 tiles in each direction: 9 for a 216-pixel buffer.
      */
     public static void redrawTile(final byte[][] terrainGrid, final byte[] flipData, final Sprite sprite, final int tileColumn, final int tileRow) {
-        if (tileColumn >= GameWorld.cursorMinRow && tileColumn < GameWorld.cursorMinRow + GameCanvas.offscreenImage.getWidth() / 24
-                && tileRow >= GameWorld.cursorBaseCol && tileRow < GameWorld.cursorBaseCol + GameCanvas.offscreenImage.getHeight() / 24) {
+        if (tileColumn >= GameWorld.cacheTileX && tileColumn < GameWorld.cacheTileX + GameCanvas.offscreenImage.getWidth() / 24
+                && tileRow >= GameWorld.cacheTileY && tileRow < GameWorld.cacheTileY + GameCanvas.offscreenImage.getHeight() / 24) {
             final int pixelY = tileRow * 24;
             final int pixelX = tileColumn * 24;
 
@@ -2660,8 +2660,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Saves or loads the 410-byte settings record. It holds ten one-byte values (sound, first run,
-     * music, level index, hints, difficulty, then GameWorld mode, stateFlag, phase and gridCount),
-     * followed by GameWorld.gridC as 20×5 little-endian ints from byte 10. Only the first record
+     * blink marker, language choice, hints, difficulty, then GameWorld firstCampaignProgress,
+     * secondCampaignProgress, lastLevelLoaded and unlockedHelpTopics), followed by
+     * GameWorld.savedHeroExperience as 20×5 little-endian ints from byte 10. Only the first record
      * is used: saving overwrites it or adds it, and loading with no record changes nothing. Errors
      * are ignored and the store is always closed.
      */
@@ -2690,16 +2691,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ++offset;
                 data[5] = (byte) GameCanvas.difficulty;
                 ++offset;
-                data[6] = GameWorld.mode;
+                data[6] = GameWorld.firstCampaignProgress;
                 ++offset;
-                data[7] = GameWorld.stateFlag;
+                data[7] = GameWorld.secondCampaignProgress;
                 ++offset;
-                data[8] = GameWorld.phase;
+                data[8] = GameWorld.lastLevelLoaded;
                 ++offset;
-                data[9] = (byte) GameWorld.gridCount;
+                data[9] = (byte) GameWorld.unlockedHelpTopics;
                 for (int i = 0; i < 20; ++i) {
                     for (int j = 0; j < 5; ++j) {
-                        offset = writeInt(data, offset, GameWorld.gridC[i][j]);
+                        offset = writeInt(data, offset, GameWorld.savedHeroExperience[i][j]);
                     }
                 }
                 if (enumerateRecords.hasNextElement()) {
@@ -2725,28 +2726,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.difficulty = data[5];
                 ++offset;
 
-                GameWorld.mode = data[6];
+                GameWorld.firstCampaignProgress = data[6];
                 // A stored mode of 0 becomes 1, so level list 2 always shows at least its first
                 // row.
-                if (GameWorld.mode == 0) {
-                    GameWorld.mode = 1;
+                if (GameWorld.firstCampaignProgress == 0) {
+                    GameWorld.firstCampaignProgress = 1;
                 }
                 ++offset;
 
-                GameWorld.stateFlag = data[7];
+                GameWorld.secondCampaignProgress = data[7];
                 ++offset;
-                GameWorld.phase = data[8];
+                GameWorld.lastLevelLoaded = data[8];
                 ++offset;
-                GameWorld.gridCount = data[9];
+                GameWorld.unlockedHelpTopics = data[9];
                 for (int i = 0; i < 20; ++i) {
                     for (int j = 0; j < 5; ++j) {
-                        GameWorld.gridC[i][j] = readInt(data, offset);
+                        GameWorld.savedHeroExperience[i][j] = readInt(data, offset);
                         offset += 4;
                     }
                 }
 
                 // Progress past the first mode makes menu 1 the root menu instead of 12.
-                if (GameWorld.mode > 1) {
+                if (GameWorld.firstCampaignProgress > 1) {
                     GameCanvas.defaultState = 1;
                 }
             }
@@ -2889,9 +2890,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // Key 3 marks every tile through markTiles; its flag is set back to false at
                     // once.
-                    if (GameWorld.bytesGridB != null) {
-                        for (int i = 0; i < GameWorld.bytesGridB.length; ++i) {
-                            for (int j = 0; j < GameWorld.bytesGridB[0].length; ++j) {
+                    if (GameWorld.fogGrid != null) {
+                        for (int i = 0; i < GameWorld.fogGrid.length; ++i) {
+                            for (int j = 0; j < GameWorld.fogGrid[0].length; ++j) {
 
                                 GameScreenPainter.revealTiles(i, j);
 
@@ -2922,10 +2923,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if ((GameCanvas.releasedKeys & 0x100) != 0x0) {
                     // Key 8 also sets fixed progress values and makes menu 1 the root.
                     GameWorld.cheatFlags[8] = !GameWorld.cheatFlags[8];
-                    GameWorld.mode = 11;
-                    GameWorld.stateFlag = 2;
-                    GameWorld.phase = 12;
-                    GameWorld.gridCount = 9;
+                    GameWorld.firstCampaignProgress = 11;
+                    GameWorld.secondCampaignProgress = 2;
+                    GameWorld.lastLevelLoaded = 12;
+                    GameWorld.unlockedHelpTopics = 9;
                     GameCanvas.defaultState = 1;
                     GameWorld.cheatProgress = 0;
                 } else if ((GameCanvas.releasedKeys & 0x200) != 0x0) {
@@ -2946,12 +2947,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.selectableCount > 0) {
             if ((GameCanvas.releasedKeys & 0x404) != 0x0) {
                 GameCanvas.lastSelectedRow = GameCanvas.selectedRow;
-                // Moves holdCounter back to the previous building whose entry 4 is not 3 and
+                // Moves firstShownObjective back to the previous building whose entry 4 is not 3 and
                 // recomputes the list offset.
-                if (GameWorld.holdCounter > 0) {
-                    for (int i = GameWorld.holdCounter - 1; i >= 0; --i) {
-                        GameWorld.holdCounter--;
-                        if (GameWorld.buildings[i][4] != 3) {
+                if (GameWorld.firstShownObjective > 0) {
+                    for (int i = GameWorld.firstShownObjective - 1; i >= 0; --i) {
+                        GameWorld.firstShownObjective--;
+                        if (GameWorld.levelObjectives[i][4] != 3) {
                             LevelScreen.computeListOffset();
                             break;
                         }
@@ -2960,12 +2961,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameCanvas.gameMode != 8) {
                     while (true) {
                         // Stepping up: in menu 7, from row 2 or above, the selection jumps to row
-                        // gridCount + 1. Below row 2 it wraps to the last row shown, which in the
+                        // unlockedHelpTopics + 1. Below row 2 it wraps to the last row shown, which in the
                         // level lists is the unlocked count + 1 capped at 11. Example: menu 2 with
                         // mode 4 wraps to row 5.
-                        GameCanvas.selectedRow = (GameCanvas.currentMenuId == 7 && GameCanvas.selectedRow <= 2) ? (byte) (GameWorld.gridCount + 1) : (byte) (GameCanvas.selectedRow - 1);
+                        GameCanvas.selectedRow = (GameCanvas.currentMenuId == 7 && GameCanvas.selectedRow <= 2) ? (byte) (GameWorld.unlockedHelpTopics + 1) : (byte) (GameCanvas.selectedRow - 1);
                         if (GameCanvas.selectedRow <= 1) {
-                            GameCanvas.selectedRow = ((GameCanvas.currentMenuId == 2) ? ((GameWorld.mode > 9) ? (byte) 11 : ((byte) (GameWorld.mode + 1))) : ((GameCanvas.currentMenuId == 5) ? ((GameWorld.stateFlag > 9) ? (byte) 11 : ((byte) (GameWorld.stateFlag + 1))) : ((byte) (GameCanvas.menuItems.length - 3))));
+                            GameCanvas.selectedRow = ((GameCanvas.currentMenuId == 2) ? ((GameWorld.firstCampaignProgress > 9) ? (byte) 11 : ((byte) (GameWorld.firstCampaignProgress + 1))) : ((GameCanvas.currentMenuId == 5) ? ((GameWorld.secondCampaignProgress > 9) ? (byte) 11 : ((byte) (GameWorld.secondCampaignProgress + 1))) : ((byte) (GameCanvas.menuItems.length - 3))));
                         }
                         if ((GameCanvas.menuItems[GameCanvas.selectedRow] & 0x30000) == 0x0) {
                             break;
@@ -2974,12 +2975,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else if ((GameCanvas.releasedKeys & 0x900) != 0x0) {
                 GameCanvas.lastSelectedRow = GameCanvas.selectedRow;
-                // In build-list mode 1, holdCounter moves forward to the next building whose entry
+                // In build-list mode 1, firstShownObjective moves forward to the next building whose entry
                 // 4 is not 3.
                 if (GameWorld.buildListMode == 1) {
-                    for (int i = GameWorld.holdCounter + 1; i < GameWorld.buildings.length; ++i) {
-                        GameWorld.holdCounter++;
-                        if (GameWorld.buildings[i][4] != 3) {
+                    for (int i = GameWorld.firstShownObjective + 1; i < GameWorld.levelObjectives.length; ++i) {
+                        GameWorld.firstShownObjective++;
+                        if (GameWorld.levelObjectives[i][4] != 3) {
                             LevelScreen.computeListOffset();
                             break;
                         }
@@ -2991,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++GameCanvas.selectedRow;
                         // Level lists wrap after the last unlocked row, at most 11. Example: with
                         // mode 3, stepping down from row 4 wraps to 2.
-                        if (GameCanvas.selectedRow > GameWorld.mode + 1
+                        if (GameCanvas.selectedRow > GameWorld.firstCampaignProgress + 1
                                 || GameCanvas.selectedRow > 11) {
                             GameCanvas.selectedRow = 2;
                         }
@@ -3002,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (GameCanvas.currentMenuId == 5) {
                     while (true) {
                         ++GameCanvas.selectedRow;
-                        if (GameCanvas.selectedRow > GameWorld.stateFlag + 1
+                        if (GameCanvas.selectedRow > GameWorld.secondCampaignProgress + 1
                                 || GameCanvas.selectedRow > 11) {
                             GameCanvas.selectedRow = 2;
                         }
@@ -3012,8 +3013,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else if (GameCanvas.gameMode != 8) {
                     while (true) {
-                        // Menu 7 wraps after its gridCount rows.
-                        GameCanvas.selectedRow = ((GameCanvas.currentMenuId == 7 && GameCanvas.selectedRow - 1 >= GameWorld.gridCount) ? ((byte) 2) : ((byte) (GameCanvas.selectedRow + 1)));
+                        // Menu 7 wraps after its unlockedHelpTopics rows.
+                        GameCanvas.selectedRow = ((GameCanvas.currentMenuId == 7 && GameCanvas.selectedRow - 1 >= GameWorld.unlockedHelpTopics) ? ((byte) 2) : ((byte) (GameCanvas.selectedRow + 1)));
                         if (GameCanvas.selectedRow > GameCanvas.menuItems.length - 3) {
                             GameCanvas.selectedRow = 2;
                         }
@@ -3044,18 +3045,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.gameMode = 5;
                 return;
             }
-            // In mode 8, select returns to the saved mode in flagByte; key star does so only when
-            // flagByte is 2. Returning to mode 6 reopens the sub-menu.
+            // In mode 8, select returns to the saved mode in objectivesReturnMode; key star does so only when
+            // objectivesReturnMode is 2. Returning to mode 6 reopens the sub-menu.
             if (GameCanvas.gameMode == 8
                     && ((GameCanvas.releasedKeys & 0x4020) != 0x0
                     || (GameCanvas.pressedKeys & 0x40000) != 0x0)) {
-                if ((GameCanvas.releasedKeys & 0x4020) == 0x0 && GameWorld.flagByte != 2) {
+                if ((GameCanvas.releasedKeys & 0x4020) == 0x0 && GameWorld.objectivesReturnMode != 2) {
                     return;
                 }
-                GameCanvas.gameMode = GameWorld.flagByte;
-                if (GameWorld.flagByte == 6) {
+                GameCanvas.gameMode = GameWorld.objectivesReturnMode;
+                if (GameWorld.objectivesReturnMode == 6) {
                     GameWorld.subMenuState = 1;
-                    GameWorld.menuOpen = true;
+                    GameWorld.backFromObjectives = true;
                 }
                 GameWorld.needsRedraw = true;
                 return;
@@ -3065,10 +3066,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             } else {
-                // Right in level list 2 switches to list 5 when stateFlag is above 0; left in list
+                // Right in level list 2 switches to list 5 when secondCampaignProgress is above 0; left in list
                 // 5 switches back.
                 if ((GameCanvas.releasedKeys & 0x2040) != 0x0 && GameCanvas.currentMenuId == 2) {
-                    if (GameWorld.stateFlag > 0) {
+                    if (GameWorld.secondCampaignProgress > 0) {
                         setState((byte) 5, (byte) 2);
                     }
                     return;
@@ -3113,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         final int gameCommand = command & 0xFFFF;
 
-        if (GameCanvas.currentMenuId == 7 && GameWorld.gridCount == 0 && gameCommand != 35) {
+        if (GameCanvas.currentMenuId == 7 && GameWorld.unlockedHelpTopics == 0 && gameCommand != 35) {
             return;
         }
         // Every non-empty row of menuDefs starts with 1, so the other branch only handles 34 and
@@ -3133,15 +3134,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameWorld.frameTimer = -1;
                     // Measures each list item's two strings without drawing to get its height,
                     // plus 20, then starts a scrolling list in mode 14.
-                    for (int i = 0; i < GameWorld.listItems.length; ++i) {
-                        GameWorld.listItems[i][2] = GameCanvas.drawTextAt(GameCanvas.screenGraphics, GameWorld.labels[3], 3, i * 2, 20, 20, 4, false);
-                        GameWorld.listItems[i][2] += GameCanvas.drawTextAt(GameCanvas.screenGraphics, GameWorld.labels[0], 3, i * 2 + 1, 20, 20, 4, false) + 20;
-                        GameWorld.listItems[i][1] = 176;
+                    for (int i = 0; i < GameWorld.creditEntries.length; ++i) {
+                        GameWorld.creditEntries[i][2] = GameCanvas.drawTextAt(GameCanvas.screenGraphics, GameWorld.fontSprites[3], 3, i * 2, 20, 20, 4, false);
+                        GameWorld.creditEntries[i][2] += GameCanvas.drawTextAt(GameCanvas.screenGraphics, GameWorld.fontSprites[0], 3, i * 2 + 1, 20, 20, 4, false) + 20;
+                        GameWorld.creditEntries[i][1] = 176;
                     }
-                    GameWorld.scrollPos = 0;
-                    GameWorld.selectedItem = 0;
-                    GameWorld.scrollTimer = 0;
-                    GameWorld.scrollState = 1;
+                    GameWorld.creditSlideX = 0;
+                    GameWorld.creditIndex = 0;
+                    GameWorld.creditTimer = 0;
+                    GameWorld.creditPhase = 1;
                     GameCanvas.gameMode = 14;
                     GameCanvas.stopSound();
                     return;
@@ -3181,8 +3182,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // Pending 36 resets progress to level 1, saves, makes menu 12 the
                                 // root and opens level list 2 with the stack emptied.
                                 GameWorld.selectedLevel = 1;
-                                GameWorld.mode = 1;
-                                GameWorld.stateFlag = 0;
+                                GameWorld.firstCampaignProgress = 1;
+                                GameWorld.secondCampaignProgress = 0;
                                 GameCanvas.saveOrLoadRecord(true);
                                 GameCanvas.scrollPos = GameCanvas.scrollMax >> 1;
                                 GameCanvas.defaultState = 12;
@@ -3342,8 +3343,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         return;
                     }
                     GameWorld.selectedLevel = 1;
-                    GameWorld.mode = 1;
-                    GameWorld.stateFlag = 0;
+                    GameWorld.firstCampaignProgress = 1;
+                    GameWorld.secondCampaignProgress = 0;
                     GameCanvas.scrollPos = GameCanvas.scrollMax >> 1;
                     GameCanvas.changeState((byte) 2);
                     return;
@@ -3400,14 +3401,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 case 52: {
                     GameWorld.subMenuState = 0;
-                    // Entering the map stores the current mode in flagByte, unless already in map
+                    // Entering the map stores the current mode in objectivesReturnMode, unless already in map
                     // mode, so select can return to it.
                     if (GameCanvas.gameMode != 8) {
-                        GameWorld.flagByte = GameCanvas.gameMode;
+                        GameWorld.objectivesReturnMode = GameCanvas.gameMode;
                     }
                     GameScreenPainter.layoutQuestList();
                     GameCanvas.gameMode = 8;
-                    GameWorld.menuOpen = true;
+                    GameWorld.backFromObjectives = true;
                     return;
                 }
                 case 54:
@@ -3441,9 +3442,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 case 65: {
-                    if (GameWorld.gridCount > 0) {
+                    if (GameWorld.unlockedHelpTopics > 0) {
                         GameWorld.needsRedraw = true;
-                        GameWorld.hintA = 0;
+                        GameWorld.helpTopic = 0;
                         GameWorld.frameTimer = 0;
                         GameCanvas.gameMode = 12;
                     }
@@ -3460,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameWorld.needsRedraw = true;
                     // Commands 66–73 select hints 1–8; 65 selects hint 0, but only when grid
                     // entries exist.
-                    GameWorld.hintA = 0 + (gameCommand - 65);
+                    GameWorld.helpTopic = 0 + (gameCommand - 65);
                     GameWorld.frameTimer = 0;
                     GameCanvas.gameMode = 12;
                     return;
@@ -3473,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 80:
                 case 81: {
                     GameWorld.exitRequested = 1;
-                    GameWorld.drawFrame();
+                    GameWorld.clearScreen();
                     GameWorld.subMenuState = 0;
                     return;
                 }
@@ -3540,18 +3541,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 83, 72, 61 and 50 on the following frames.
             GameCanvas.scrollPos = (GameCanvas.scrollMax >> 1) + GameCanvas.menuShift * GameCanvas.shiftStep;
         }
-        Sprite background = GameWorld.spriteSetListB[3];
+        Sprite background = GameWorld.menuSprites[3];
         GameWorld.fillRectangle(graphics, 0, 0, 0, 176, 208);
         background.drawFrame(graphics, 0, 88, 104, 0, 0, 0);
         if (GameCanvas.currentMenuId != 2 && GameCanvas.currentMenuId != 5) {
-            GameWorld.spriteSetListB[2].drawFrame(GameCanvas.screenGraphics, 0, 88, 35, 0, 0, 0);
+            GameWorld.menuSprites[2].drawFrame(GameCanvas.screenGraphics, 0, 88, 35, 0, 0, 0);
         }
         if (GameCanvas.menuItems[1] > -1) {
             if (GameCanvas.currentMenuId == 2) {
-                GameWorld.spriteSetListB[0].drawFrame(graphics, 7, 88, 14, 0, 0, 0);
+                GameWorld.menuSprites[0].drawFrame(graphics, 7, 88, 14, 0, 0, 0);
                 drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[1], 88, 6, 17, true);
             } else if (GameCanvas.currentMenuId == 5) {
-                GameWorld.spriteSetListB[0].drawFrame(graphics, 8, 88, 14, 0, 0, 0);
+                GameWorld.menuSprites[0].drawFrame(graphics, 8, 88, 14, 0, 0, 0);
                 drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[1], 88, 6, 17, true);
             }
         } else {
@@ -3560,19 +3561,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(29, top, 118, menuHeight);
         }
         if (GameCanvas.currentMenuId == 2 || GameCanvas.currentMenuId == 5) {
-            drawTextBlock(graphics, GameWorld.labels, GameWorld.labels[0], 1, 37, 0, 51, 188, 74, 24, 0, 17);
+            drawTextBlock(graphics, GameWorld.fontSprites, GameWorld.fontSprites[0], 1, 37, 0, 51, 188, 74, 24, 0, 17);
         }
         if (GameCanvas.currentMenuId == 2) {
-            if (GameWorld.stateFlag > 0) {
-                GameWorld.spriteSetListB[4].drawAnimFrame(graphics, 0, GameWorld.frameTimer % GameWorld.spriteSetListB[4].frameCounts[0], 126, 185, 0, 0, 0);
+            if (GameWorld.secondCampaignProgress > 0) {
+                GameWorld.menuSprites[4].drawAnimFrame(graphics, 0, GameWorld.frameTimer % GameWorld.menuSprites[4].frameCounts[0], 126, 185, 0, 0, 0);
             }
         } else if (GameCanvas.currentMenuId == 5) {
-            GameWorld.spriteSetListB[4].drawAnimFrame(graphics, 1, GameWorld.frameTimer % GameWorld.spriteSetListB[4].frameCounts[0], 50, 188, 0, 0, 0);
+            GameWorld.menuSprites[4].drawAnimFrame(graphics, 1, GameWorld.frameTimer % GameWorld.menuSprites[4].frameCounts[0], 50, 188, 0, 0, 0);
         }
         int y = top + spacing;
         font.setPalette(0);
         int direction = GameCanvas.selectedRow - GameCanvas.lastSelectedRow;
-        byte unlocked = GameWorld.mode;
+        byte unlocked = GameWorld.firstCampaignProgress;
         if (unlocked > 10) {
             unlocked = 10;
         }
@@ -3628,13 +3629,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (row == GameCanvas.selectedRow) {
                 graphics.setColor(12281344);
                 if (GameCanvas.currentMenuId == 2) {
-                    GameWorld.spriteSetListB[0].drawFrame(graphics, 3, 126 + GameCanvas.scrollPos - 8, y, 0, 0, 0);
+                    GameWorld.menuSprites[0].drawFrame(graphics, 3, 126 + GameCanvas.scrollPos - 8, y, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[row], 116 + GameCanvas.scrollPos - 8, y + 2, 17, true);
                     y += fontHeight + spacing;
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], 83 + row - 2, 116 + GameCanvas.scrollPos - 8, y, 17, true);
                     y++;
                 } else if (GameCanvas.currentMenuId == 5) {
-                    GameWorld.spriteSetListB[0].drawFrame(graphics, 1, 38 + GameCanvas.scrollPos - 40 - 4, y, 0, 0, 0);
+                    GameWorld.menuSprites[0].drawFrame(graphics, 1, 38 + GameCanvas.scrollPos - 40 - 4, y, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[row], 55 + GameCanvas.scrollPos - 40 - 4, y + 2, 17, true);
                     y += fontHeight + spacing;
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], 83 + row + 10 - 2, 55 + GameCanvas.scrollPos - 40 - 4, y, 17, true);
@@ -3642,11 +3643,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (GameCanvas.menuShift != 0) {
                     // Entry 17 is shown as label 59 or 60, depending on soundEnabled.
                     byte label = GameCanvas.menuItems[row] == 17 ? (GameCanvas.soundEnabled ? (byte) 59 : (byte) 60) : GameCanvas.menuItems[row];
-                    GameWorld.spriteSetListB[0].drawFrame(graphics, 4, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
+                    GameWorld.menuSprites[0].drawFrame(graphics, 4, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 17, true);
                 } else {
                     byte label = GameCanvas.menuItems[row] == 17 ? (GameCanvas.soundEnabled ? (byte) 59 : (byte) 60) : GameCanvas.menuItems[row];
-                    GameWorld.spriteSetListB[0].drawFrame(graphics, 5, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
+                    GameWorld.menuSprites[0].drawFrame(graphics, 5, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
                     font.setPalette(label == 75 ? 1 : 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 17, true);
                     // The marker next to label 75 blinks, shown on two frames out of four while
@@ -3655,19 +3656,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else if (GameCanvas.currentMenuId == 2) {
                 // Unselected level rows are drawn only up to the unlocked count.
-                if (row - 1 <= GameWorld.mode) {
-                    GameWorld.spriteSetListB[0].drawFrame(graphics, 2, 126 + GameCanvas.scrollPos - 8, y, 0, 0, 0);
+                if (row - 1 <= GameWorld.firstCampaignProgress) {
+                    GameWorld.menuSprites[0].drawFrame(graphics, 2, 126 + GameCanvas.scrollPos - 8, y, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[row], 126 + GameCanvas.scrollPos - 8, y, 17, true);
                 }
             } else if (GameCanvas.currentMenuId == 5) {
-                if (row - 1 <= GameWorld.stateFlag) {
-                    GameWorld.spriteSetListB[0].drawFrame(graphics, 0, -2 + GameCanvas.scrollPos - 4, y, 0, 0, 0);
+                if (row - 1 <= GameWorld.secondCampaignProgress) {
+                    GameWorld.menuSprites[0].drawFrame(graphics, 0, -2 + GameCanvas.scrollPos - 4, y, 0, 0, 0);
                     drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[row], 2 + GameCanvas.scrollPos - 4, y, 17, true);
                 }
             } else if (GameCanvas.currentMenuId == GameCanvas.defaultState) {
                 byte label = GameCanvas.menuItems[row] == 17 ? (GameCanvas.soundEnabled ? (byte) 59 : (byte) 60) : GameCanvas.menuItems[row];
                 if (GameCanvas.menuItems[row] != -1) {
-                    GameWorld.spriteSetListB[0].drawFrame(graphics, 4, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
+                    GameWorld.menuSprites[0].drawFrame(graphics, 4, 38 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30, 0, 0, 0);
                     font.setPalette(label == 75 ? 1 : 0);
                     // drawTextAt returns the extra height of multi-line labels, which pushes later
                     // rows down.
@@ -3676,31 +3677,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             if (drawBlink) {
-                GameWorld.spriteSetListB[0].drawFrame(graphics, 6, 96 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30 - 4, 0, 0, 0);
+                GameWorld.menuSprites[0].drawFrame(graphics, 6, 96 + GameCanvas.menuShift * GameCanvas.shiftStep + GameCanvas.scrollPos, y + 30 - 4, 0, 0, 0);
             }
             if (GameCanvas.menuItems[row] != -1) {
                 y += fontHeight + spacing + 2;
             }
         }
         // Scroll arrows are drawn when fewer rows are shown than levels are unlocked.
-        if (GameCanvas.menuItems.length - 2 - GameCanvas.menuScrollBottom - 2 - GameCanvas.menuScrollTop < GameWorld.mode && GameCanvas.currentMenuId == 2) {
-            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0, 110, 40, 0, 0, 0);
-            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 2, 110, 158, 0, 0, 0);
+        if (GameCanvas.menuItems.length - 2 - GameCanvas.menuScrollBottom - 2 - GameCanvas.menuScrollTop < GameWorld.firstCampaignProgress && GameCanvas.currentMenuId == 2) {
+            GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0, 110, 40, 0, 0, 0);
+            GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 2, 110, 158, 0, 0, 0);
         }
         // Soft-key icons: frame 135 for command 34 and 136 for 35, with the right key at x 164 and
         // the left key at x 1.
         if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] > -1) {
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 34) {
-                GameWorld.effectSprites2.drawFrame(graphics, 135, 164, 206, 0, 0, 0);
+                GameWorld.interfaceSprite.drawFrame(graphics, 135, 164, 206, 0, 0, 0);
             } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 35) {
-                GameWorld.effectSprites2.drawFrame(graphics, 136, 164, 206, 0, 0, 0);
+                GameWorld.interfaceSprite.drawFrame(graphics, 136, 164, 206, 0, 0, 0);
             }
         }
         if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] > -1) {
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 34) {
-                GameWorld.effectSprites2.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
+                GameWorld.interfaceSprite.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
             } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 35) {
-                GameWorld.effectSprites2.drawFrame(graphics, 136, 1, 206, 0, 0, 0);
+                GameWorld.interfaceSprite.drawFrame(graphics, 136, 1, 206, 0, 0, 0);
             }
         }
         // menuShift decays toward 0 by one step per frame.
@@ -3722,16 +3723,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int spacing = font.getLineHeight() + 4;
         int rowCount = GameCanvas.menuItems.length;
         if (GameCanvas.currentMenuId == 7) {
-            // Menu 7 shows only gridCount entries, so its row count is gridCount plus the four
+            // Menu 7 shows only unlockedHelpTopics entries, so its row count is unlockedHelpTopics plus the four
             // fixed slots.
-            rowCount = GameWorld.gridCount + 4;
+            rowCount = GameWorld.unlockedHelpTopics + 4;
         }
         // Rows beyond seven are scrolled
         int hiddenRows;
         if ((hiddenRows = rowCount - 4 - 7) < 0) {
             hiddenRows = 0;
         }
-        // Example: gridCount 9 gives rowCount 13, two hidden rows and seven rows shown.
+        // Example: unlockedHelpTopics 9 gives rowCount 13, two hidden rows and seven rows shown.
         int menuHeight = (rowCount - hiddenRows - 4) * fontHeight + spacing * (rowCount - hiddenRows - 3);
         for (int i = 2; i < GameCanvas.menuItems.length - 2; i++) {
             // Toggle labels may wrap onto more lines, so their extra height is measured and added.
@@ -3743,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (GameCanvas.currentMenuId == 13) {
                 // Lays out the confirmation question at width 156 and height 60 to size the frame
                 // around it.
-                layoutText(GameWorld.labels, GameWorld.icons, 1, GameCanvas.pendingQuestion, 0, 156, 60, 0);
+                layoutText(GameWorld.fontSprites, GameWorld.icons, 1, GameCanvas.pendingQuestion, 0, 156, 60, 0);
                 menuHeight += GameCanvas.segmentHeights[0] + 20;
             }
         } else {
@@ -3774,16 +3775,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawTextAt(graphics, font, GameCanvas.menuItems[0], GameCanvas.menuItems[1], 88, (208 - menuHeight >> 1) - 22, 17, true);
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] > -1) {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 34) {
-                    GameWorld.effectSprites2.drawFrame(graphics, 135, 164, 206, 0, 0, 0);
+                    GameWorld.interfaceSprite.drawFrame(graphics, 135, 164, 206, 0, 0, 0);
                 } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 35) {
-                    GameWorld.effectSprites2.drawFrame(graphics, 136, 164, 206, 0, 0, 0);
+                    GameWorld.interfaceSprite.drawFrame(graphics, 136, 164, 206, 0, 0, 0);
                 }
             }
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] > -1) {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 34) {
-                    GameWorld.effectSprites2.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
+                    GameWorld.interfaceSprite.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
                 } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 35) {
-                    GameWorld.effectSprites2.drawFrame(graphics, 136, 1, 206, 0, 0, 0);
+                    GameWorld.interfaceSprite.drawFrame(graphics, 136, 1, 206, 0, 0, 0);
                 }
             }
         } else {
@@ -3796,14 +3797,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             GameWorld.render();
                         }
                         GameWorld.setClipRect(graphics, 0, 0, 176, 208);
-                        GameWorld.dialogSprite.drawFrame(graphics, 0, 88, 104, 0, 0, 0);
+                        GameWorld.menuBackdrop.drawFrame(graphics, 0, 88, 104, 0, 0, 0);
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, top - 1, 176, menuHeight + 2);
                     GameWorld.icons.drawFrame(graphics, 16, 88, top - 5, 0, 0, 0);
                     GameWorld.icons.drawFrame(graphics, 6, 88, top + menuHeight - 1, 0, 0, 0);
-                    GameWorld.effectSprites2.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
-                    drawTextBlock(graphics, GameWorld.labels, GameWorld.icons, 1, GameCanvas.pendingQuestion, 0, 10, top + 10, 156, 60, 0, 1);
+                    GameWorld.interfaceSprite.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
+                    drawTextBlock(graphics, GameWorld.fontSprites, GameWorld.icons, 1, GameCanvas.pendingQuestion, 0, 10, top + 10, 156, 60, 0, 1);
                     top += GameCanvas.segmentHeights[0] + 20;
                 } else {
                     GameWorld.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
@@ -3813,21 +3814,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         GameWorld.setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
                         if (GameCanvas.gameMode == 6) {
-                            GameWorld.dialogSprite.drawFrame(graphics, 0, 88, 104, 0, 0, 0);
+                            GameWorld.menuBackdrop.drawFrame(graphics, 0, 88, 104, 0, 0, 0);
                         }
                     }
                     if (GameCanvas.currentMenuId == 7) {
                         GameCanvas.screenGraphics.setColor(0);
                         GameCanvas.screenGraphics.fillRect(0, 49 + offsetY, 176, 126);
                         GameCanvas.screenGraphics.fillRect(57, 27 + offsetY, 62, 13);
-                        drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 1, 64, 0, 57, 30 + offsetY, 61, 21, 0, 1);
+                        drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.icons, 1, 64, 0, 57, 30 + offsetY, 61, 21, 0, 1);
                         GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 5, 88, 49 + offsetY, 0, 0, 0);
                         GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 6, 88, 175 + offsetY, 0, 0, 0);
                     } else {
                         GameCanvas.screenGraphics.setColor(0);
                         GameCanvas.screenGraphics.fillRect(57, 36 + offsetY, 62, 13);
                         GameCanvas.screenGraphics.fillRect(0, 58 + offsetY, 176, 109);
-                        drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 1, 19, 0, 57, 39 + offsetY, 61, 21, 0, 1);
+                        drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.icons, 1, 19, 0, 57, 39 + offsetY, 61, 21, 0, 1);
                         GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 5, 88, 58 + offsetY, 0, 0, 0);
                         GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 6, 88, 161 + offsetY + 6, 0, 0, 0);
                     }
@@ -3839,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameWorld.render();
                     GameWorld.needsRedraw = true;
                     GameWorld.drawHud();
-                    GameWorld.unloadUnusedTiles();
+                    GameWorld.releasePixelBuffer();
                     GameWorld.drawDialog(true);
                 }
                 GameCanvas.screenGraphics.setColor(0);
@@ -3847,27 +3848,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 16, 88, top - 9, 0, 0, 0);
                 GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 6, 88, top + menuHeight + 7, 0, 0, 0);
                 if (GameCanvas.currentMenuId == 9) {
-                    drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 2, 10, 3, 0, top - 3, 176, 30, 0, 1);
+                    drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.icons, 2, 10, 3, 0, top - 3, 176, 30, 0, 1);
                 } else {
-                    drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 2, 11, 3, 0, top - 3, 176, 30, 0, 1);
+                    drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.icons, 2, 11, 3, 0, top - 3, 176, 30, 0, 1);
                 }
                 top += 23;
             }
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] > -1) {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 34) {
-                    GameWorld.effectSprites2.drawFrame(graphics, 135, 164, 206, 0, 0, 0);
+                    GameWorld.interfaceSprite.drawFrame(graphics, 135, 164, 206, 0, 0, 0);
                 } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 35) {
-                    GameWorld.effectSprites2.drawFrame(graphics, 136, 164, 206, 0, 0, 0);
+                    GameWorld.interfaceSprite.drawFrame(graphics, 136, 164, 206, 0, 0, 0);
                 }
             }
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] > -1) {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 34) {
                     // Menu 7 hides its left soft key while its list is empty.
-                    if (GameCanvas.currentMenuId != 7 || GameWorld.gridCount > 0) {
-                        GameWorld.effectSprites2.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
+                    if (GameCanvas.currentMenuId != 7 || GameWorld.unlockedHelpTopics > 0) {
+                        GameWorld.interfaceSprite.drawFrame(graphics, 135, 1, 206, 0, 0, 0);
                     }
                 } else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 35) {
-                    GameWorld.effectSprites2.drawFrame(graphics, 136, 1, 206, 0, 0, 0);
+                    GameWorld.interfaceSprite.drawFrame(graphics, 136, 1, 206, 0, 0, 0);
                 }
             }
         }
@@ -3895,19 +3896,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.menuScrollTop = 0;
             }
             if (GameCanvas.currentMenuId != 7) {
-                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0, 50, 50, 0, 0, 0);
-                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 2, 50, 50, 0, 0, 0);
+                GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0, 50, 50, 0, 0, 0);
+                GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 2, 50, 50, 0, 0, 0);
             }
-            if (GameCanvas.currentMenuId == 7 && GameWorld.gridCount > 7) {
-                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0, 83, y - 15, 0, 0, 0);
-                GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 2, 83, y + 88, 0, 0, 0);
+            if (GameCanvas.currentMenuId == 7 && GameWorld.unlockedHelpTopics > 7) {
+                GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0, 83, y - 15, 0, 0, 0);
+                GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 2, 83, y + 88, 0, 0, 0);
             }
         } else {
             GameCanvas.menuScrollBottom = 0;
             GameCanvas.menuScrollTop = 0;
         }
         for (int row = 2 + GameCanvas.menuScrollTop; row < rowCount - 2 - GameCanvas.menuScrollBottom; row++) {
-            if (GameCanvas.currentMenuId != 7 || row - 2 < GameWorld.gridCount) {
+            if (GameCanvas.currentMenuId != 7 || row - 2 < GameWorld.unlockedHelpTopics) {
                 if (row == GameCanvas.selectedRow) {
                     // Measures the selected label's extra height without drawing, so the bar can
                     // be placed around it.
@@ -3919,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.setColor(16641600);
                     graphics.drawLine(13, barTop - 1, 163, barTop - 1);
                     graphics.drawLine(13, barBottom + 7, 163, barBottom + 7);
-                    GameWorld.spriteSetListB[4].drawFrame(graphics, 2, 88, barTop + 6, 0, 0, 0);
+                    GameWorld.menuSprites[4].drawFrame(graphics, 2, 88, barTop + 6, 0, 0, 0);
                 }
                 // Toggle entries show their state: 17 as label 59 or 60 for sound, 61 as 62 or 63
                 // for hints, and 76 as 77, 78 or 79 for difficulty.
@@ -3932,8 +3933,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lineHeight -= 2;
         font.setLineHeight(lineHeight);
         // An empty grid list shows a message in place of rows.
-        if (GameCanvas.currentMenuId == 7 && GameWorld.gridCount == 0) {
-            drawTextBlock(graphics, GameWorld.labels, font, 2, 165, 0, 10, 84, 156, 50, 0, 17);
+        if (GameCanvas.currentMenuId == 7 && GameWorld.unlockedHelpTopics == 0) {
+            drawTextBlock(graphics, GameWorld.fontSprites, font, 2, 165, 0, 10, 84, 156, 50, 0, 17);
         }
         if (GameCanvas.menuItems[1] > -1) {
             GameWorld.icons.drawFrame(graphics, 3, 88, (208 - menuHeight >> 1) - 2, 0, 0, 0);
@@ -3947,6 +3948,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static void drawOffscreenMessage(Sprite font) {
         GameWorld.fillRectangle(GameCanvas.offscreenGraphics, 0, 0, 0, 176, 208);
-        drawTextBlock(GameCanvas.offscreenGraphics, GameWorld.labels, font, 1, 33, 0, 13, 60, 150, 100, 0, 17);
+        drawTextBlock(GameCanvas.offscreenGraphics, GameWorld.fontSprites, font, 1, 33, 0, 13, 60, 150, 100, 0, 17);
     }
 }

@@ -14,7 +14,7 @@ public final class GameScreenPainter {
       for (int j = 0; j < 36; j++) {
          int cellX = j % 9;
          int cellY = j / 9;
-         GameWorld.tileSet.drawFrame(GameCanvas.screenGraphics, GameWorld.gridSource[1][1] & 0xFF,
+         GameWorld.tileSet.drawFrame(GameCanvas.screenGraphics, GameWorld.tileMap[1][1] & 0xFF,
             px + 0x18 * cellX, py + 0x18 * cellY, 0, 0, 0);
       }
    }
@@ -82,7 +82,7 @@ public final class GameScreenPainter {
 
    /**
     * Menu view 1: slots with unit pictures and the selected unit's details and cost. The pictures
-    * are the units' idle animation from their own sheets (spriteSetListC), as drawWorld draws units.
+    * are the units' idle animation from their own sheets (unitSheets), as drawWorld draws units.
     */
    private static void drawTrainingView(int px, int py) {
       int sideColor = GameWorld.playerSide == 0 ? 0x1417C7 : 0xA00408;
@@ -104,40 +104,40 @@ public final class GameScreenPainter {
          // Columns stop at 2, so slots 2 and 3 share the x offset 2 * 0x29 = 82.
          int slotColumn = l < 2 ? l : 2;
          // Top slots show on cursor rows 0 and 1; row 2 shows the upgrades instead.
-         if (GameWorld.topSlots[l] >= 0 && GameWorld.cursor[1] < 2) {
+         if (GameWorld.topSlots[l] >= 0 && GameWorld.panelCursor[1] < 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x29 * slotColumn, slotsY, 0, 0, 0);
-            if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == l) {
+            if (GameWorld.panelCursor[1] == 0 && GameWorld.panelCursor[0] == l) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x29 * slotColumn, slotsY, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(slotsX + 0x07 + 0x29 * slotColumn, slotsY + 6, 0x19, 0x19);
             // Top slots are numbered 1 to 4 and bottom slots 5 to 8. The cursor maps the same way:
             // (2, 1) gives 2 + 4 + 1 = 7.
-            GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21] * 0x0D, 0, slotsX + 0x0A + 0x29 * slotColumn, slotsY + 6, 0, 0, 0);
+            GameWorld.unitSheets[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21] * 0x0D, 0, slotsX + 0x0A + 0x29 * slotColumn, slotsY + 6, 0, 0, 0);
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             // highlightSlots holds 0 to 3 for top slots and 4 to 7 for bottom slots.
-            if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length) {
-               if (l == GameWorld.levelFlags[GameWorld.highlightIndex] && GameWorld.topSlots[l] != 1) {
+            if (GameWorld.tutorialSlots != null && GameWorld.highlightIndex < GameWorld.tutorialSlots.length) {
+               if (l == GameWorld.tutorialSlots[GameWorld.highlightIndex] && GameWorld.topSlots[l] != 1) {
                   GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
                }
             }
             if (GameWorld.topSlots[l] == 1) {
                GameCanvas.screenGraphics.setClip(slotsX + 0x07 + 0x29 * slotColumn, slotsY + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[l] >= 0) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
-            if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == l) {
+            if (GameWorld.panelCursor[1] == 1 && GameWorld.panelCursor[0] == l) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0x11 + 0x29 * slotColumn, slotsY + 0x28 + 6, 0x19, 0x19);
-            GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21] * 0x0D, 0, 0x11 + 0x29 * slotColumn, slotsY + 0x2E, 0, 0, 0);
+            GameWorld.unitSheets[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21] * 0x0D, 0, 0x11 + 0x29 * slotColumn, slotsY + 0x2E, 0, 0, 0);
             if (GameWorld.bottomSlots[l] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-            if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && l + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
+            if (GameWorld.tutorialSlots != null && GameWorld.highlightIndex < GameWorld.tutorialSlots.length && l + 4 == GameWorld.tutorialSlots[GameWorld.highlightIndex]) {
                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x29 * slotColumn, slotsY + 0x0C, 0, 0, 0);
             }
          }
@@ -145,38 +145,38 @@ public final class GameScreenPainter {
       // The selected building type's columns 0x19 to 0x1B hold its three upgrade ids, so
       // selectedBuilding must be valid while row 2 shows.
       for (int l = 0; l < 3; l++) {
-         if (GameWorld.upgradeSlots[l] >= 0 && GameWorld.cursor[1] == 2) {
+         if (GameWorld.upgradeSlots[l] >= 0 && GameWorld.panelCursor[1] == 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * l, slotsY, 0, 0, 0);
-            if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == l) {
+            if (GameWorld.panelCursor[1] == 2 && GameWorld.panelCursor[0] == l) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * l, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + l], 0x32 + 0x24 * l + 6, slotsY + 5, 0, 0, 0);
+            GameWorld.panelIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + l], 0x32 + 0x24 * l + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[l] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * l, slotsY + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * l, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * l, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
       }
       GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0, 0, 0x16, 0x0A, 0x50, 0x0C, 0, 4);
-      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x66, 0, 0x6E, 0x26, 0x82, 0x3E, 0, 4);
+      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0, 0, 0x16, 0x0A, 0x50, 0x0C, 0, 4);
+      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x66, 0, 0x6E, 0x26, 0x82, 0x3E, 0, 4);
       GameCanvas.screenGraphics.setClip(0x1E, 0x28, 0x39, 0x2C);
-      GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][21] * 0x0D, GameWorld.animTick % 10 / 5, 0x2A, 0x34, 0, 0, 0);
+      GameWorld.unitSheets[GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.panelCursor[0] + GameWorld.panelCursor[1] * 4 + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.panelCursor[0] + GameWorld.panelCursor[1] * 4 + 1)][21] * 0x0D, GameWorld.animTick % 10 / 5, 0x2A, 0x34, 0, 0, 0);
       GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1), 0, 0x6E, 0x30, 0x82, 0x3E, 0, 4);
+      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0 + GameWorld.slotUnitType(GameWorld.panelCursor[0] + GameWorld.panelCursor[1] * 4 + 1), 0, 0x6E, 0x30, 0x82, 0x3E, 0, 4);
       // The cost from type column 0x10 fills text 3's parameter.
-      GameCanvas.setTextArgument(0, GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][0x10]);
-      if (GameWorld.gold >= GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][0x10]) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x6E, 0x3D, 0x5A, 0x48, 0, 8);
+      GameCanvas.setTextArgument(0, GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.panelCursor[0] + GameWorld.panelCursor[1] * 4 + 1)][0x10]);
+      if (GameWorld.gold >= GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.panelCursor[0] + GameWorld.panelCursor[1] * 4 + 1)][0x10]) {
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 3, 0, 0x6E, 0x3D, 0x5A, 0x48, 0, 8);
       } else {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x6E, 0x3D, 0x5A, 0x48, 0, 8);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 3, 0, 0x6E, 0x3D, 0x5A, 0x48, 0, 8);
       }
-      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x67 + GameWorld.cursor[0] + GameWorld.cursor[1] * 4, 0, 7, 0x4E, 0xC2, 0x3E, 0, 1);
-      if (GameWorld.gold >= GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.cursor[0] + GameWorld.cursor[1] * 4 + 1)][0x10]) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x7B, 0, 0, 0x62, 0xB0, 0x3E, 0, 1);
+      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x67 + GameWorld.panelCursor[0] + GameWorld.panelCursor[1] * 4, 0, 7, 0x4E, 0xC2, 0x3E, 0, 1);
+      if (GameWorld.gold >= GameWorld.unitTypes[GameWorld.slotUnitType(GameWorld.panelCursor[0] + GameWorld.panelCursor[1] * 4 + 1)][0x10]) {
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x7B, 0, 0, 0x62, 0xB0, 0x3E, 0, 1);
       } else {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x0C, 0, 0, 0x62, 0xB0, 0x3E, 0, 1);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x0C, 0, 0, 0x62, 0xB0, 0x3E, 0, 1);
       }
       // In gameMode 2, hints 0 to 4 are tried in turn, and the first that returns 1 ends the
       // frame's hints.
@@ -199,7 +199,7 @@ public final class GameScreenPainter {
       // l stays -1 for building types without a listed unit, which skips the detail text.
       int unitType = -1;
       GameWorld.fillRectangle(GameCanvas.screenGraphics, sideColor, 6, 0x5E, 0xA4, 0x52);
-      if (GameWorld.cursor[1] == 2) {
+      if (GameWorld.panelCursor[1] == 2) {
          GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x15, 0x58, 0x68, 0, 0, 0);
       } else {
          GameCanvas.screenGraphics.setClip(0, 0, 0xAA, 0x64);
@@ -226,7 +226,7 @@ public final class GameScreenPainter {
                int frameOffset = 0;
                // animTick % 10 / 5 switches between frames 0 and 1 every 5 ticks; tick 7 gives
                // frame 1.
-               GameWorld.spriteSetListC[GameWorld.unitTypes[unitType][0x14]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[unitType][0x15] * 0x0D, GameWorld.animTick % 10 / 5, 0x1E, 0x3C, 0, 0, 0);
+               GameWorld.unitSheets[GameWorld.unitTypes[unitType][0x14]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[unitType][0x15] * 0x0D, GameWorld.animTick % 10 / 5, 0x1E, 0x3C, 0, 0, 0);
             } catch (Exception exception) {
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
@@ -236,14 +236,14 @@ public final class GameScreenPainter {
       GameCanvas.screenGraphics.fillRect(0x17, 6, 0x5B, 0xE);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
       for (int slot = 0; slot < 4; slot++) {
-         if (GameWorld.topSlots[slot] >= 0 && GameWorld.cursor[1] < 2) {
+         if (GameWorld.topSlots[slot] >= 0 && GameWorld.panelCursor[1] < 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x13, slotsX - 2 + 0x42 * slot, slotsY + 5 - 0x1E, 0, 0, 0);
-            GameWorld.labels[0].drawText(GameCanvas.screenGraphics, (new StringBuffer()).append("").append(GameWorld.slotCounts[slot]).toString(), slotsX + 0x2D + 0x42 * slot, slotsY + 0x11, 8);
+            GameWorld.fontSprites[0].drawText(GameCanvas.screenGraphics, (new StringBuffer()).append("").append(GameWorld.slotCounts[slot]).toString(), slotsX + 0x2D + 0x42 * slot, slotsY + 0x11, 8);
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x42 * slot, slotsY + 5, 0, 0, 0);
-            if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == slot && !GameWorld.selectionLocked) {
+            if (GameWorld.panelCursor[1] == 0 && GameWorld.panelCursor[0] == slot && !GameWorld.selectionLocked) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x42 * slot, slotsY + 5, 0, 0, 0);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x24 + 0x42 * slot, slotsY + 2, 0, 0, 0);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 2, slotsX + 0x24 + 0x42 * slot, slotsY + 0x17, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x24 + 0x42 * slot, slotsY + 2, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 2, slotsX + 0x24 + 0x42 * slot, slotsY + 0x17, 0, 0, 0);
             }
             if (GameWorld.topSlots[slot] < 2) {
                // Side 1 heroes have ids 5 to 9, so subtracting playerSide * 5 maps both sides to
@@ -251,69 +251,69 @@ public final class GameScreenPainter {
                GameWorld.cursorSprite.drawFrame(GameCanvas.screenGraphics, GameWorld.heroSlots[slot][0] - GameWorld.playerSide * 5, slotsX + 0x42 * slot, slotsY + 3 + 5, 0, 0, 0);
             } else {
                GameCanvas.screenGraphics.setClip(slotsX + 6 + 0x28 * slot, slotsY + 5, 0x18, 0x19);
-               GameWorld.spriteSetListF[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15], 0, slotsX - 5 + 0x28 * slot, slotsY + 5, 0, 0, 0);
+               GameWorld.buildingSheets[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15], 0, slotsX - 5 + 0x28 * slot, slotsY + 5, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
             if (GameWorld.topSlots[slot] == 1) {
                GameCanvas.screenGraphics.setClip(slotsX + 0x42 * slot + 0, slotsY + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX + 0x42 * slot, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX + 0x42 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[slot] >= 0) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
-            if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == slot) {
+            if (GameWorld.panelCursor[1] == 1 && GameWorld.panelCursor[0] == slot) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0x0F + 0x24 * slot, slotsY + 0x28 + 3, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
+            GameWorld.buildingSheets[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.bottomSlots[slot] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-            if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && slot + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
+            if (GameWorld.tutorialSlots != null && GameWorld.highlightIndex < GameWorld.tutorialSlots.length && slot + 4 == GameWorld.tutorialSlots[GameWorld.highlightIndex]) {
                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x24 * slot, slotsY + 0x0C, 0, 0, 0);
             }
          }
       }
       for (int upgrade = 0; upgrade < 3; upgrade++) {
-         if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
+         if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.panelCursor[1] == 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
-            if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
+            if (GameWorld.panelCursor[1] == 2 && GameWorld.panelCursor[0] == upgrade) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
+            GameWorld.panelIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
       }
-      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + GameWorld.buildingSlots[GameWorld.selectedBuilding][3], 0, 0x16, 0x0A, 0x50, 0x0C, 0, 4);
+      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0 + GameWorld.buildingSlots[GameWorld.selectedBuilding][3], 0, 0x16, 0x0A, 0x50, 0x0C, 0, 4);
       if (GameWorld.recruitCount != 0 && GameWorld.recruitSlots > 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x78, 0, 0, 0x21, 0xB0, 0x0C, 0, 1);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x78, 0, 0, 0x21, 0xB0, 0x0C, 0, 1);
       }
       if (GameWorld.recruitSlots == 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x79, 0, 0, 0x28, 0xB0, 0x0C, 0, 1);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x79, 0, 0, 0x28, 0xB0, 0x0C, 0, 1);
       } else if (GameWorld.recruitCount > 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x79, 0, 0, 0x2F, 0xB0, 0x0C, 0, 1);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x79, 0, 0, 0x2F, 0xB0, 0x0C, 0, 1);
       }
-      if (GameWorld.cursor[1] == 0 && unitType >= 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + unitType, 0, 0x46, 0x46, 0x82, 0x3E, 0, 4);
+      if (GameWorld.panelCursor[1] == 0 && unitType >= 0) {
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0 + unitType, 0, 0x46, 0x46, 0x82, 0x3E, 0, 4);
          GameCanvas.setTextArgument(0, GameWorld.unitTypes[unitType][0x10]);
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x46, 0x53, 0x5A, 0x48, 0, 8);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 3, 0, 0x46, 0x53, 0x5A, 0x48, 0, 8);
          // Column 0x0F is the value updateUnitTurn adds to supplyUsed.
          GameCanvas.setTextArgument(0, GameWorld.unitTypes[unitType][0x0F]);
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 4, 0, 0x6E, 0x53, 0x63, 0x52, 0, 8);
-         if (GameWorld.topSlots[GameWorld.cursor[0]] == 1) {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x63, 0, 0x28, 0x64, 0x82, 0x3E, 0, 4);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 4, 0, 0x6E, 0x53, 0x63, 0x52, 0, 8);
+         if (GameWorld.topSlots[GameWorld.panelCursor[0]] == 1) {
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x63, 0, 0x28, 0x64, 0x82, 0x3E, 0, 4);
          } else if (GameWorld.topSlots[0] == 2) {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 1, 0, 0x28, 0x3C, 0x82, 0x3E, 0, 4);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0xAE, 0, 8, 0x64, 0xA1, 0x3E, 0, 1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 1, 0, 0x28, 0x3C, 0x82, 0x3E, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0xAE, 0, 8, 0x64, 0xA1, 0x3E, 0, 1);
          } else {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0, 0, 0x46, 0x3C, 0x82, 0x3E, 0, 4);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0xAE, 0, 8, 0x64, 0xA1, 0x3E, 0, 1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0, 0, 0x46, 0x3C, 0x82, 0x3E, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0xAE, 0, 8, 0x64, 0xA1, 0x3E, 0, 1);
          }
       }
       if (GameWorld.selectedLevel == 2) {
@@ -352,8 +352,8 @@ public final class GameScreenPainter {
          // The bar fills 64 px across the current level's range. With thresholds 100 and 200 and
          // exp 150, it is (50 * 64) / 100 = 32 px. It stays empty at the top level, and the
          // thresholds must differ.
-         if (GameWorld.heroes[GameWorld.selectedHero][3] < GameWorld.scoreSteps.length - 1) {
-            expBar = (GameWorld.heroes[GameWorld.selectedHero][4] - GameWorld.scoreSteps[GameWorld.heroes[GameWorld.selectedHero][3]]) * 64 / (GameWorld.scoreSteps[GameWorld.heroes[GameWorld.selectedHero][3] + 1] - GameWorld.scoreSteps[GameWorld.heroes[GameWorld.selectedHero][3]]);
+         if (GameWorld.heroes[GameWorld.selectedHero][3] < GameWorld.levelExperience.length - 1) {
+            expBar = (GameWorld.heroes[GameWorld.selectedHero][4] - GameWorld.levelExperience[GameWorld.heroes[GameWorld.selectedHero][3]]) * 64 / (GameWorld.levelExperience[GameWorld.heroes[GameWorld.selectedHero][3] + 1] - GameWorld.levelExperience[GameWorld.heroes[GameWorld.selectedHero][3]]);
          }
          GameCanvas.screenGraphics.setColor(0xFF8400);
          GameCanvas.screenGraphics.fillRect(0x3E, 0x32, expBar, 8);
@@ -396,53 +396,53 @@ public final class GameScreenPainter {
          GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
          int cursorSkill = 0;
          for (int slot = 0; slot < 4; slot++) {
-            if (GameWorld.topSlots[slot] >= 0 && GameWorld.cursor[1] < 2) {
+            if (GameWorld.topSlots[slot] >= 0 && GameWorld.panelCursor[1] < 2) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x24 * slot, slotsY, 0, 0, 0);
-               if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == slot) {
+               if (GameWorld.panelCursor[1] == 0 && GameWorld.panelCursor[0] == slot) {
                   GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x24 * slot, slotsY, 0, 0, 0);
                   cursorSkill = GameWorld.heroes[GameWorld.selectedHero][6 + slot];
                }
                if (GameWorld.topSlots[slot] < 2) {
-                  GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + slot]][0x0E], slotsX + 0x24 * slot + 6, slotsY + 5, 0, 0, 0);
+                  GameWorld.panelIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + slot]][0x0E], slotsX + 0x24 * slot + 6, slotsY + 5, 0, 0, 0);
                }
                if (GameWorld.topSlots[slot] == 1) {
                   GameCanvas.screenGraphics.setClip(slotsX + 7 + 0x24 * slot, slotsY + 6, 0x19, 0x19);
-                  GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x24 * slot, slotsY, 0, 0, 0);
+                  GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x24 * slot, slotsY, 0, 0, 0);
                   GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
                }
             }
             if (GameWorld.bottomSlots[slot] >= 0) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
-               if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == slot) {
+               if (GameWorld.panelCursor[1] == 1 && GameWorld.panelCursor[0] == slot) {
                   GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
                }
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x66 + slot, 0x58, 0x90, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x66 + slot, 0x58, 0x90, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0x10 + 0x24 * slot, slotsY + 0x2F, 0x19, 0x19);
-               GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 5 + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
+               GameWorld.buildingSheets[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 5 + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
                if (GameWorld.bottomSlots[slot] > 0) {
-                  GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 5 + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
+                  GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 5 + 0x24 * slot, slotsY + 0x2A, 0, 0, 0);
                }
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-               if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && slot + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
+               if (GameWorld.tutorialSlots != null && GameWorld.highlightIndex < GameWorld.tutorialSlots.length && slot + 4 == GameWorld.tutorialSlots[GameWorld.highlightIndex]) {
                   GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x24 * slot, slotsY + 0x0C, 0, 0, 0);
                }
             }
          }
          for (int upgrade = 0; upgrade < 3; upgrade++) {
-            if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
+            if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.panelCursor[1] == 2) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
-               if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
+               if (GameWorld.panelCursor[1] == 2 && GameWorld.panelCursor[0] == upgrade) {
                   GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
                }
-               GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
+               GameWorld.panelIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
                if (GameWorld.upgradeSlots[upgrade] == 1) {
                   GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
-                  GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
+                  GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                   GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
                }
             }
          }
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][3], 0, 0x16, 0x0A, 0x64, 0x0C, 0, 4);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0 + GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][3], 0, 0x16, 0x0A, 0x64, 0x0C, 0, 4);
          int textId = 0;
          switch (cursorSkill) {
             case 0:
@@ -452,30 +452,30 @@ public final class GameScreenPainter {
             case 3:
                textId = 91; break;
          }
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, textId, 0, 0x1E, 0x80, 0x50, 0x0C, 0, 4);
-         if (GameWorld.topSlots[GameWorld.cursor[0]] == 1) {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x60, 0, 0x46, 0x41, 0x7D, 0x2A, 0, 4);
-         } else if (GameWorld.topSlots[GameWorld.cursor[0]] == 0) {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x5F, 0, 0x46, 0x41, 0x7D, 0x2A, 0, 4);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, textId, 0, 0x1E, 0x80, 0x50, 0x0C, 0, 4);
+         if (GameWorld.topSlots[GameWorld.panelCursor[0]] == 1) {
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x60, 0, 0x46, 0x41, 0x7D, 0x2A, 0, 4);
+         } else if (GameWorld.topSlots[GameWorld.panelCursor[0]] == 0) {
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x5F, 0, 0x46, 0x41, 0x7D, 0x2A, 0, 4);
             // A skill's name text is 0x49 plus skill column 0, and its description is 0x38 plus
             // the same value.
-            int nameText = GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + GameWorld.cursor[0]]][0] + 0x49;
-            int descText = GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + GameWorld.cursor[0]]][0] + 0x38;
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, nameText, 0, 0x46, 0x4B, 0x7D, 0x0C, 0, 4);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, descText, 0, 0x46, 0x55, 0x81, 0x34, 0, 4);
+            int nameText = GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + GameWorld.panelCursor[0]]][0] + 0x49;
+            int descText = GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + GameWorld.panelCursor[0]]][0] + 0x38;
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, nameText, 0, 0x46, 0x4B, 0x7D, 0x0C, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, descText, 0, 0x46, 0x55, 0x81, 0x34, 0, 4);
          }
          int duration = 0;
          // Column 3 is the duration castSkill receives, shown divided by 10, so 45 shows 4.
          // Values below 10 show text 7.
-         if ((duration = GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + GameWorld.cursor[0]]][3] / 10) == 0) {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 7, 0, 0x78, 0x80, 0x50, 0x0C, 0, 4);
+         if ((duration = GameWorld.skills[GameWorld.heroes[GameWorld.selectedHero][6 + GameWorld.panelCursor[0]]][3] / 10) == 0) {
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 7, 0, 0x78, 0x80, 0x50, 0x0C, 0, 4);
          } else {
-            GameWorld.labels[0].drawText(GameCanvas.screenGraphics, (new StringBuffer()).append("").append(duration).toString(), 0x78, 0x80, 4);
+            GameWorld.fontSprites[0].drawText(GameCanvas.screenGraphics, (new StringBuffer()).append("").append(duration).toString(), 0x78, 0x80, 4);
          }
-         GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x61, 10, 0x7B, 0, 0, 0);
-         GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x60, 0x69, 0x7B, 0, 0, 0);
-         GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x38, 0x8A, 0x7B, 0, 0, 0);
-         GameWorld.labels[0].drawText(GameCanvas.screenGraphics, (new StringBuffer()).append("").append(GameWorld.skills[GameWorld.cursor[0]][0x0C]).toString(), 0x9A, 0x80, 4);
+         GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x61, 10, 0x7B, 0, 0, 0);
+         GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x60, 0x69, 0x7B, 0, 0, 0);
+         GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x38, 0x8A, 0x7B, 0, 0, 0);
+         GameWorld.fontSprites[0].drawText(GameCanvas.screenGraphics, (new StringBuffer()).append("").append(GameWorld.skills[GameWorld.panelCursor[0]][0x0C]).toString(), 0x9A, 0x80, 4);
          // These hints run only in gameMode 2 while the hero is at level 1.
          if (GameWorld.selectedLevel == 2 && GameWorld.heroes[GameWorld.selectedHero][3] == 1) {
             for (int step = 0x0D; step < 0x16; step++) {
@@ -502,68 +502,68 @@ public final class GameScreenPainter {
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x16, 0x58, 0x77, 0, 0, 0);
       GameCanvas.screenGraphics.setClip(0, 0x26, 0xB0, 0xAA);
       // inspectedUnit must index a non-null unit.
-      GameWorld.spriteSetListC[GameWorld.unitTypes[GameWorld.units[GameWorld.inspectedUnit][3]][0x14]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.units[GameWorld.inspectedUnit][3]][0x15] * 0x0D, GameWorld.animTick % 10 / 5, 0x1E, 0x50, 0, 0, 0);
+      GameWorld.unitSheets[GameWorld.unitTypes[GameWorld.units[GameWorld.inspectedUnit][3]][0x14]].drawAnimFrame(GameCanvas.screenGraphics, 2 + GameWorld.unitTypes[GameWorld.units[GameWorld.inspectedUnit][3]][0x15] * 0x0D, GameWorld.animTick % 10 / 5, 0x1E, 0x50, 0, 0, 0);
       GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
       GameCanvas.screenGraphics.setColor(sideColor);
       GameCanvas.screenGraphics.fillRect(0x17, 6, 0x5B, 0xE);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
       for (int slot = 0; slot < 4; slot++) {
-         if (GameWorld.topSlots[slot] >= 0 && GameWorld.cursor[1] < 2) {
+         if (GameWorld.topSlots[slot] >= 0 && GameWorld.panelCursor[1] < 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x29 * slot, slotsY, 0, 0, 0);
-            if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == slot) {
+            if (GameWorld.panelCursor[1] == 0 && GameWorld.panelCursor[0] == slot) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x29 * slot, slotsY, 0, 0, 0);
             }
             if (GameWorld.topSlots[slot] < 2) {
                GameWorld.cursorSprite.drawFrame(GameCanvas.screenGraphics, GameWorld.heroSlots[slot][0] - GameWorld.playerSide * 5, slotsX + 0x29 * slot, slotsY + 3, 0, 0, 0);
             } else {
                GameCanvas.screenGraphics.setClip(slotsX + 6 + 0x28 * slot, slotsY + 5, 0x18, 0x19);
-               GameWorld.spriteSetListF[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15] * 3 + 1, 0, slotsX - 5 + 0x28 * slot, slotsY, 0, 0, 0);
+               GameWorld.buildingSheets[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15] * 3 + 1, 0, slotsX - 5 + 0x28 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
             if (GameWorld.topSlots[slot] == 1) {
                GameCanvas.screenGraphics.setClip(slotsX + 7 + 0x24 * slot, slotsY + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x24 * slot, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x24 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[slot] >= 0) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
-            if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == slot) {
+            if (GameWorld.panelCursor[1] == 1 && GameWorld.panelCursor[0] == slot) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0x0F + 0x24 * slot, slotsY + 0x28 + 3, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
+            GameWorld.buildingSheets[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.bottomSlots[slot] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x24 * slot, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-            if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && slot + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
+            if (GameWorld.tutorialSlots != null && GameWorld.highlightIndex < GameWorld.tutorialSlots.length && slot + 4 == GameWorld.tutorialSlots[GameWorld.highlightIndex]) {
                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x24 * slot, slotsY + 0x0C, 0, 0, 0);
             }
          }
       }
       for (int upgrade = 0; upgrade < 3; upgrade++) {
-         if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
+         if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.panelCursor[1] == 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
-            if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
+            if (GameWorld.panelCursor[1] == 2 && GameWorld.panelCursor[0] == upgrade) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
+            GameWorld.panelIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
       }
-      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x61, 0, 0x16, 0x0A, 0x50, 0x0C, 0, 4);
-      if (GameWorld.cursor[1] == 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + GameWorld.units[GameWorld.inspectedUnit][3], 0, 0x50, 0x46, 0x82, 0x3E, 0, 4);
-         if (GameWorld.topSlots[GameWorld.cursor[0]] == 1) {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x63, 0, 0x50, 0x64, 0x82, 0x3E, 0, 4);
+      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x61, 0, 0x16, 0x0A, 0x50, 0x0C, 0, 4);
+      if (GameWorld.panelCursor[1] == 0) {
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0 + GameWorld.units[GameWorld.inspectedUnit][3], 0, 0x50, 0x46, 0x82, 0x3E, 0, 4);
+         if (GameWorld.topSlots[GameWorld.panelCursor[0]] == 1) {
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x63, 0, 0x50, 0x64, 0x82, 0x3E, 0, 4);
          } else {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0, 0, 0x50, 0x3C, 0x82, 0x3E, 0, 4);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x7A, 0, 0x0D, 0x73, 0xB6, 0x3E, 0, 1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0, 0, 0x50, 0x3C, 0x82, 0x3E, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x7A, 0, 0x0D, 0x73, 0xB6, 0x3E, 0, 1);
          }
       }
    }
@@ -582,7 +582,7 @@ public final class GameScreenPainter {
       GameCanvas.screenGraphics.fillRect(5, 0x47, 0xA3, 0x64);
       GameCanvas.screenGraphics.setColor(0xBB6600);
       if (GameWorld.recruitCount != 0 && GameWorld.recruitSlots != 0) {
-         if (GameWorld.cursor[1] == 2) {
+         if (GameWorld.panelCursor[1] == 2) {
             GameCanvas.screenGraphics.fillRect(5, 0x2E, 0xA4, 0x0F);
          } else {
             GameCanvas.screenGraphics.fillRect(5, 0x20, 0xA4, 0x0F);
@@ -596,94 +596,94 @@ public final class GameScreenPainter {
       GameCanvas.screenGraphics.fillRect(0x17, 6, 0x5B, 0xE);
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
       for (int slot = 0; slot < 4; slot++) {
-         if (GameWorld.topSlots[slot] >= 0 && GameWorld.cursor[1] < 2) {
+         if (GameWorld.topSlots[slot] >= 0 && GameWorld.panelCursor[1] < 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x29 * slot, slotsY, 0, 0, 0);
-            if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == slot) {
+            if (GameWorld.panelCursor[1] == 0 && GameWorld.panelCursor[0] == slot) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x29 * slot, slotsY, 0, 0, 0);
             }
             if (GameWorld.topSlots[slot] < 2) {
                GameWorld.cursorSprite.drawFrame(GameCanvas.screenGraphics, GameWorld.heroSlots[slot][0] - GameWorld.playerSide * 5, slotsX + 0x29 * slot, slotsY + 3, 0, 0, 0);
             } else {
                GameCanvas.screenGraphics.setClip(slotsX + 6 + 0x28 * slot, slotsY + 5, 0x18, 0x19);
-               GameWorld.spriteSetListF[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15] * 3 + 1, 0, slotsX - 5 + 0x28 * slot, slotsY, 0, 0, 0);
+               GameWorld.buildingSheets[GameWorld.unitTypes[0x10][0x14]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[0x10][0x15] * 3 + 1, 0, slotsX - 5 + 0x28 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
             if (GameWorld.topSlots[slot] == 1) {
                GameCanvas.screenGraphics.setClip(slotsX + 7 + 0x29 * slot, slotsY + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x29 * slot, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x29 * slot, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[slot] >= 0) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
-            if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == slot) {
+            if (GameWorld.panelCursor[1] == 1 && GameWorld.panelCursor[0] == slot) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0x0F + 0x29 * slot, slotsY + 0x28 + 3, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
+            GameWorld.buildingSheets[GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(slot + 5)][21], 0, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.bottomSlots[slot] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slot, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-            if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && slot + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
+            if (GameWorld.tutorialSlots != null && GameWorld.highlightIndex < GameWorld.tutorialSlots.length && slot + 4 == GameWorld.tutorialSlots[GameWorld.highlightIndex]) {
                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x29 * slot, slotsY + 0x0C, 0, 0, 0);
             }
          }
       }
       for (int upgrade = 0; upgrade < 3; upgrade++) {
-         if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
+         if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.panelCursor[1] == 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
-            if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
+            if (GameWorld.panelCursor[1] == 2 && GameWorld.panelCursor[0] == upgrade) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
+            GameWorld.panelIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
       }
-      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + GameWorld.buildingSlots[GameWorld.selectedBuilding][3], 0, 0x16, 0x0A, 0x50, 0x0C, 0, 4);
+      GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0 + GameWorld.buildingSlots[GameWorld.selectedBuilding][3], 0, 0x16, 0x0A, 0x50, 0x0C, 0, 4);
       if (GameWorld.recruitCount == 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x64, 0, 0, 0x2E, 0xB0, 0x0C, 0, 1);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x64, 0, 0, 0x2E, 0xB0, 0x0C, 0, 1);
       } else if (GameWorld.recruitSlots > 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x64, 0, 0, 0x21, 0xB0, 0x0C, 0, 1);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x64, 0, 0, 0x21, 0xB0, 0x0C, 0, 1);
       }
       if (GameWorld.recruitSlots == 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x79, 0, 0, 0x28, 0xB0, 0x0C, 0, 1);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x79, 0, 0, 0x28, 0xB0, 0x0C, 0, 1);
       } else if (GameWorld.recruitCount > 0) {
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x79, 0, 0, 0x2F, 0xB0, 0x0C, 0, 1);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x79, 0, 0, 0x2F, 0xB0, 0x0C, 0, 1);
       }
-      if (GameWorld.cursor[1] == 0) {
+      if (GameWorld.panelCursor[1] == 0) {
          int heroId;
          int typeBase;
          // Hero ids below 5 use unit types 11 and up, and the rest use 36 and up: id 2 gives 13
          // and id 7 gives 43.
-         if (GameWorld.heroSlots[GameWorld.cursor[0]][0] < 5) {
-            heroId = GameWorld.heroSlots[GameWorld.cursor[0]][0];
+         if (GameWorld.heroSlots[GameWorld.panelCursor[0]][0] < 5) {
+            heroId = GameWorld.heroSlots[GameWorld.panelCursor[0]][0];
             typeBase = 11;
          } else {
-            heroId = GameWorld.heroSlots[GameWorld.cursor[0]][0];
+            heroId = GameWorld.heroSlots[GameWorld.panelCursor[0]][0];
             typeBase = 36;
          }
          // The cost is a third of maximum health: 150 gives 50.
-         int cost = (GameWorld.unitTypes[heroId + typeBase][1] + GameWorld.heroStats[GameWorld.heroSlots[GameWorld.cursor[0]][0]][7] * GameWorld.heroes[GameWorld.heroSlots[GameWorld.cursor[0]][0]][3]) / 3;
-         if (GameWorld.topSlots[GameWorld.cursor[0]] == 1) {
+         int cost = (GameWorld.unitTypes[heroId + typeBase][1] + GameWorld.heroStats[GameWorld.heroSlots[GameWorld.panelCursor[0]][0]][7] * GameWorld.heroes[GameWorld.heroSlots[GameWorld.panelCursor[0]][0]][3]) / 3;
+         if (GameWorld.topSlots[GameWorld.panelCursor[0]] == 1) {
             // Name and cost show only when the hero's column 0 is -2.
-            if (GameWorld.heroes[GameWorld.heroSlots[GameWorld.cursor[0]][0]][0] != -2) {
-               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x65, 0, 0, 0x62, 0xB0, 0x3E, 0, 1);
+            if (GameWorld.heroes[GameWorld.heroSlots[GameWorld.panelCursor[0]][0]][0] != -2) {
+               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x65, 0, 0, 0x62, 0xB0, 0x3E, 0, 1);
             } else {
-               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x64, 0, 0x37, 0x4E, 0x82, 0x3E, 0, 4);
-               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0x0B + GameWorld.heroSlots[GameWorld.cursor[0]][0] + GameWorld.playerSide * 0x1E, 0, 0x37, 0x58, 0x82, 0x3E, 0, 4);
+               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x64, 0, 0x37, 0x4E, 0x82, 0x3E, 0, 4);
+               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0x0B + GameWorld.heroSlots[GameWorld.panelCursor[0]][0] + GameWorld.playerSide * 0x1E, 0, 0x37, 0x58, 0x82, 0x3E, 0, 4);
                GameCanvas.setTextArgument(0, cost);
-               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x37, 0x6C, 0x5A, 0x48, 0, 4);
+               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 3, 0, 0x37, 0x6C, 0x5A, 0x48, 0, 4);
             }
          } else {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x64, 0, 0x37, 0x4E, 0x82, 0x3E, 0, 4);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0x0B + GameWorld.heroSlots[GameWorld.cursor[0]][0] + GameWorld.playerSide * 0x1E, 0, 0x37, 0x58, 0x82, 0x3E, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x64, 0, 0x37, 0x4E, 0x82, 0x3E, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0x0B + GameWorld.heroSlots[GameWorld.panelCursor[0]][0] + GameWorld.playerSide * 0x1E, 0, 0x37, 0x58, 0x82, 0x3E, 0, 4);
             GameCanvas.setTextArgument(0, cost);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x37, 0x6C, 0x5A, 0x48, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 3, 0, 0x37, 0x6C, 0x5A, 0x48, 0, 4);
          }
       }
    }
@@ -705,63 +705,63 @@ public final class GameScreenPainter {
       GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0x14, 0x58, 0, 0, 0, 0);
       for (int l = 0; l < 4; l++) {
          int slotColumn = l < 2 ? l : 2;
-         if (GameWorld.topSlots[l] >= 0 && GameWorld.cursor[1] < 2) {
+         if (GameWorld.topSlots[l] >= 0 && GameWorld.panelCursor[1] < 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, slotsX + 0x29 * slotColumn, slotsY, 0, 0, 0);
-            if (GameWorld.cursor[1] == 0 && GameWorld.cursor[0] == l) {
+            if (GameWorld.panelCursor[1] == 0 && GameWorld.panelCursor[0] == l) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, slotsX + 0x29 * slotColumn, slotsY, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(slotsX + 0x07 + 0x29 * slotColumn, slotsY + 6, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21], 3, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
+            GameWorld.buildingSheets[GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 1)][21], 3, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-            if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && l == GameWorld.levelFlags[GameWorld.highlightIndex]) {
+            if (GameWorld.tutorialSlots != null && GameWorld.highlightIndex < GameWorld.tutorialSlots.length && l == GameWorld.tutorialSlots[GameWorld.highlightIndex]) {
                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
             }
             if (GameWorld.topSlots[l] == 1) {
                GameCanvas.screenGraphics.setClip(slotsX + 0x07 + 0x29 * slotColumn, slotsY + 6, 0x19, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, slotsX - 5 + 0x29 * slotColumn, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
          if (GameWorld.bottomSlots[l] >= 0) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
-            if (GameWorld.cursor[1] == 1 && GameWorld.cursor[0] == l) {
+            if (GameWorld.panelCursor[1] == 1 && GameWorld.panelCursor[0] == l) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0x11 + 0x29 * slotColumn, slotsY + 0x28 + 6, 0x19, 0x19);
-            GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21], 0, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
+            GameWorld.buildingSheets[GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][20]].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.slotUnitType(l + 5)][21], 0, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             if (GameWorld.bottomSlots[l] > 0) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x0A + 0x29 * slotColumn, slotsY + 0x28, 0, 0, 0);
             }
             GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
-            if (GameWorld.levelFlags != null && GameWorld.highlightIndex < GameWorld.levelFlags.length && l + 4 == GameWorld.levelFlags[GameWorld.highlightIndex]) {
+            if (GameWorld.tutorialSlots != null && GameWorld.highlightIndex < GameWorld.tutorialSlots.length && l + 4 == GameWorld.tutorialSlots[GameWorld.highlightIndex]) {
                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 4, GameWorld.animTick % 8, 5 + 0x29 * slotColumn, slotsY + 0x0C, 0, 0, 0);
             }
          }
       }
       for (int upgrade = 0; upgrade < 3; upgrade++) {
-         if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.cursor[1] == 2) {
+         if (GameWorld.upgradeSlots[upgrade] >= 0 && GameWorld.panelCursor[1] == 2) {
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 0, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
-            if (GameWorld.cursor[1] == 2 && GameWorld.cursor[0] == upgrade) {
+            if (GameWorld.panelCursor[1] == 2 && GameWorld.panelCursor[0] == upgrade) {
                GameWorld.icons.drawFrame(GameCanvas.screenGraphics, 13, 0x32 + 0x24 * upgrade, slotsY, 0, 0, 0);
             }
-            GameWorld.spriteSetE.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
+            GameWorld.panelIcons.drawFrame(GameCanvas.screenGraphics, GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + upgrade], 0x32 + 0x24 * upgrade + 6, slotsY + 5, 0, 0, 0);
             if (GameWorld.upgradeSlots[upgrade] == 1) {
                GameCanvas.screenGraphics.setClip(0x38 + 0x24 * upgrade, slotsY + 5, 0x18, 0x19);
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x2C, 0x2D + 0x24 * upgrade, slotsY, 0, 0, 0);
                GameCanvas.screenGraphics.setClip(0, 0, 0xB0, 0xD0);
             }
          }
       }
-      if (GameWorld.cursor[1] == 2 && GameWorld.cursor[1] == 2) {
+      if (GameWorld.panelCursor[1] == 2 && GameWorld.panelCursor[1] == 2) {
          // Upgrade columns 7 and 8 are the required building types and column 9 is the price.
-         short price = GameWorld.itemTypes[GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]]][9];
-         int required1 = GameWorld.itemTypes[GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]]][7];
-         int required2 = GameWorld.itemTypes[GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]]][8];
+         short price = GameWorld.upgradeTypes[GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.panelCursor[0]]][9];
+         int required1 = GameWorld.upgradeTypes[GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.panelCursor[0]]][7];
+         int required2 = GameWorld.upgradeTypes[GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.panelCursor[0]]][8];
          // Each upgrade has two texts in a row: 0x80 + 2 * id for the title and 0x81 + 2 * id for
          // the description. Id 5 uses 138 and 139.
-         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x80 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]] << 1), 0, 0x14, 0x4E, 0x82, 0x3E, 0, 4);
-         if (GameWorld.upgradeSlots[GameWorld.cursor[0]] == 1) {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x81 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]] << 1), 0, 0x14, 0x62, 0x82, 0x3E, 0, 4);
+         GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x80 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.panelCursor[0]] << 1), 0, 0x14, 0x4E, 0x82, 0x3E, 0, 4);
+         if (GameWorld.upgradeSlots[GameWorld.panelCursor[0]] == 1) {
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x81 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.panelCursor[0]] << 1), 0, 0x14, 0x62, 0x82, 0x3E, 0, 4);
             boolean hasFirst = false;
             boolean hasSecond = false;
             // Null rows, and rows with column 0 at or below 0, are skipped.
@@ -776,26 +776,26 @@ public final class GameScreenPainter {
                   hasSecond = true;
                }
             }
-            if (GameWorld.researched[GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]]] == 1) {
-               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0xA0, 0, 0, 0x8A, 0xB0, 0x3E, 0, 1);
+            if (GameWorld.researched[GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.panelCursor[0]]] == 1) {
+               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0xA0, 0, 0, 0x8A, 0xB0, 0x3E, 0, 1);
             } else if (!hasFirst || !hasSecond) {
-               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x77, 0, 0x14, 0x80, 0x82, 0x3E, 0, 4);
-               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + required1, 0, 0x50, 0x80, 0x50, 0x0C, 0, 4);
-               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 5, 0 + required2, 0, 0x50, 0x8A, 0x50, 0x0C, 0, 4);
+               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x77, 0, 0x14, 0x80, 0x82, 0x3E, 0, 4);
+               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0 + required1, 0, 0x50, 0x80, 0x50, 0x0C, 0, 4);
+               GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 5, 0 + required2, 0, 0x50, 0x8A, 0x50, 0x0C, 0, 4);
                if (GameWorld.gold < price) {
                   GameCanvas.setTextArgument(0, price);
-                  GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x14, 0x58, 0x5A, 0x48, 0, 4);
+                  GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 3, 0, 0x14, 0x58, 0x5A, 0x48, 0, 4);
                } else {
                   GameCanvas.setTextArgument(0, price);
-                  GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x14, 0x58, 0x5A, 0x48, 0, 4);
+                  GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 3, 0, 0x14, 0x58, 0x5A, 0x48, 0, 4);
                }
             }
          } else {
             GameCanvas.setTextArgument(0, price);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 3, 0, 0x14, 0x58, 0x5A, 0x48, 0, 4);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x80 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]] << 1), 0, 0x14, 0x4E, 0x82, 0x3E, 0, 4);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x81 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.cursor[0]] << 1), 0, 0x14, 0x62, 0x82, 0x3E, 0, 4);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.effectSprites2, 2, 0x7E, 0, 0, 0x8A, 0xB0, 0x3E, 0, 1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 3, 0, 0x14, 0x58, 0x5A, 0x48, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x80 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.panelCursor[0]] << 1), 0, 0x14, 0x4E, 0x82, 0x3E, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x81 + (GameWorld.unitTypes[GameWorld.buildingSlots[GameWorld.selectedBuilding][3]][0x19 + GameWorld.panelCursor[0]] << 1), 0, 0x14, 0x62, 0x82, 0x3E, 0, 4);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.interfaceSprite, 2, 0x7E, 0, 0, 0x8A, 0xB0, 0x3E, 0, 1);
          }
       }
    }
@@ -807,19 +807,19 @@ public final class GameScreenPainter {
     */
    static void addPickup(int id, int frame, int type, int amount, int spread, int x, int y) {
       int slot;
-      for (slot = 0; slot < 20 && GameWorld.markers[slot][0] != 0; slot++) {
+      for (slot = 0; slot < 20 && GameWorld.levelPickups[slot][0] != 0; slot++) {
          ;
       }
       if (slot < 20) {
-         GameWorld.markers[slot][0] = 0xB;
-         GameWorld.markers[slot][1] = (short) x;
-         GameWorld.markers[slot][2] = (short) y;
-         GameWorld.markers[slot][3] = 1;
-         GameWorld.markers[slot][4] = (short) frame;
-         GameWorld.markers[slot][5] = (short) type;
-         GameWorld.markers[slot][6] = (short) amount;
-         GameWorld.markers[slot][7] = (short) spread;
-         GameWorld.markers[slot][8] = (short) id;
+         GameWorld.levelPickups[slot][0] = 0xB;
+         GameWorld.levelPickups[slot][1] = (short) x;
+         GameWorld.levelPickups[slot][2] = (short) y;
+         GameWorld.levelPickups[slot][3] = 1;
+         GameWorld.levelPickups[slot][4] = (short) frame;
+         GameWorld.levelPickups[slot][5] = (short) type;
+         GameWorld.levelPickups[slot][6] = (short) amount;
+         GameWorld.levelPickups[slot][7] = (short) spread;
+         GameWorld.levelPickups[slot][8] = (short) id;
       }
    }
 
@@ -832,13 +832,13 @@ public final class GameScreenPainter {
       try {
          int j = 0;
          for (j = 0; j < 3; j++) {
-            if (GameWorld.selectionSlots[j][0] == -1) {
+            if (GameWorld.alertSlots[j][0] == -1) {
                boolean tooClose = false;
                for (int other = 0; other < j; other++) {
                   if (GameWorld.units[unitRow] == null) {
                      continue;
                   }
-                  if (Math.abs(GameWorld.units[unitRow][1] - GameWorld.selectionSlots[other][1]) < 5 && Math.abs(GameWorld.units[unitRow][2] - GameWorld.selectionSlots[other][2]) < 5) {
+                  if (Math.abs(GameWorld.units[unitRow][1] - GameWorld.alertSlots[other][1]) < 5 && Math.abs(GameWorld.units[unitRow][2] - GameWorld.alertSlots[other][2]) < 5) {
                      tooClose = true;
                   }
                }
@@ -846,10 +846,10 @@ public final class GameScreenPainter {
                if (tooClose || GameWorld.units[unitRow] == null) {
                   continue;
                }
-               GameWorld.selectionSlots[j][0] = unitRow;
-               GameWorld.selectionSlots[j][1] = GameWorld.units[unitRow][1];
-               GameWorld.selectionSlots[j][2] = GameWorld.units[unitRow][2];
-               GameWorld.selectionSlots[j][3] = 10;
+               GameWorld.alertSlots[j][0] = unitRow;
+               GameWorld.alertSlots[j][1] = GameWorld.units[unitRow][1];
+               GameWorld.alertSlots[j][2] = GameWorld.units[unitRow][2];
+               GameWorld.alertSlots[j][3] = 10;
                return;
             }
          }
@@ -865,45 +865,45 @@ public final class GameScreenPainter {
    static void updateConditions() {
       GameWorld.triggerTick++;
       boolean groupMet = true;
-      short group = GameWorld.effects[0][4];
-      for (int i = 0; i < GameWorld.effects.length; i++) {
+      short group = GameWorld.levelConditions[0][4];
+      for (int i = 0; i < GameWorld.levelConditions.length; i++) {
          // After the first unmet trigger of a group, the rest of that group is not checked this
          // call. Their inversions and side effects, such as count resets and triggerReset, do not
          // run either.
          if (groupMet) {
             checkCondition(i);
-            if (GameWorld.effects[i][14] == 0) {
+            if (GameWorld.levelConditions[i][14] == 0) {
                groupMet = false;
             }
          }
          // The last trigger of a group runs its event when all of the group's triggers are met.
-         if (i == GameWorld.effects.length - 1 || GameWorld.effects[i + 1][4] != group) {
+         if (i == GameWorld.levelConditions.length - 1 || GameWorld.levelConditions[i + 1][4] != group) {
             if (groupMet) {
                // Column 12 is how many met passes are needed and column 13 counts them. With
                // column 12 = 3 the event runs on the third pass and never again, since column 13
                // then goes past 12. With column 12 = 0 the count never moves, so the event runs on
                // every pass the group holds.
-               if (GameWorld.effects[i][0xc] > 0) {
-                  GameWorld.effects[i][0xd]++;
+               if (GameWorld.levelConditions[i][0xc] > 0) {
+                  GameWorld.levelConditions[i][0xd]++;
                }
-               if (GameWorld.effects[i][0xc] == GameWorld.effects[i][0xd]) {
+               if (GameWorld.levelConditions[i][0xc] == GameWorld.levelConditions[i][0xd]) {
                   // When more than one pass is needed, a non-negative column 11 replaces column 9
                   // as the event to run.
-                  if (GameWorld.effects[i][0xc] > 1 && GameWorld.effects[i][0xb] >= 0) {
-                     LevelScreen.activateTrigger(GameWorld.effects[i][0xb]);
+                  if (GameWorld.levelConditions[i][0xc] > 1 && GameWorld.levelConditions[i][0xb] >= 0) {
+                     LevelScreen.activateTrigger(GameWorld.levelConditions[i][0xb]);
                   } else {
-                     LevelScreen.activateTrigger(GameWorld.effects[i][9]);
+                     LevelScreen.activateTrigger(GameWorld.levelConditions[i][9]);
                   }
                }
             }
             groupMet = true;
-            if (i < GameWorld.effects.length - 1) {
-               group = GameWorld.effects[i + 1][4];
+            if (i < GameWorld.levelConditions.length - 1) {
+               group = GameWorld.levelConditions[i + 1][4];
             }
          }
          // Column 14 holds this call's result only. Clearing it here keeps a trigger met now from
          // counting as met on the next call.
-         GameWorld.effects[i][0xe] = 0;
+         GameWorld.levelConditions[i][0xe] = 0;
       }
 
       // A kind 0 trigger raises triggerReset, so the tick count restarts only after all triggers
@@ -923,18 +923,18 @@ public final class GameScreenPainter {
          return;
       }
       boolean met = false;
-      switch (GameWorld.effects[conditionRow][3]) {
+      switch (GameWorld.levelConditions[conditionRow][3]) {
          case 0:
             // Kind 0 is met when the cursor tile lies in the area. It is met at once when column 7
             // is positive. Otherwise the cursor must have moved and triggerTick must be above 10.
             // Since a met trigger restarts triggerTick at 0, firing again takes at least 11 more
             // calls.
-            for (int dx = 0; dx < GameWorld.effects[conditionRow][5]; dx++) {
-               for (int dy = 0; dy < GameWorld.effects[conditionRow][6]; dy++) {
-                  if (GameWorld.cursorRow != GameWorld.effects[conditionRow][1] + dx || GameWorld.cursorCol != GameWorld.effects[conditionRow][2] + dy) {
+            for (int dx = 0; dx < GameWorld.levelConditions[conditionRow][5]; dx++) {
+               for (int dy = 0; dy < GameWorld.levelConditions[conditionRow][6]; dy++) {
+                  if (GameWorld.cursorTileX != GameWorld.levelConditions[conditionRow][1] + dx || GameWorld.cursorTileY != GameWorld.levelConditions[conditionRow][2] + dy) {
                      continue;
                   }
-                  if (GameWorld.effects[conditionRow][7] > 0 || GameWorld.cursorMoved && GameWorld.triggerTick > 10) {
+                  if (GameWorld.levelConditions[conditionRow][7] > 0 || GameWorld.cursorMoved && GameWorld.triggerTick > 10) {
                      GameWorld.triggerReset = 1;
                      met = true;
                   }
@@ -949,29 +949,29 @@ public final class GameScreenPainter {
             // Kinds 1 and 2 read column 8 as a count that the trigger does not fill itself. With
             // column 5 = -3, any positive count meets it; otherwise the count must reach column 7.
             // The count is zeroed when met, so each firing needs new input.
-            if (GameWorld.effects[conditionRow][5] == -3 && GameWorld.effects[conditionRow][8] > 0 || GameWorld.effects[conditionRow][5] != -3 && GameWorld.effects[conditionRow][7] <= GameWorld.effects[conditionRow][8]) {
+            if (GameWorld.levelConditions[conditionRow][5] == -3 && GameWorld.levelConditions[conditionRow][8] > 0 || GameWorld.levelConditions[conditionRow][5] != -3 && GameWorld.levelConditions[conditionRow][7] <= GameWorld.levelConditions[conditionRow][8]) {
                met = true;
-               GameWorld.effects[conditionRow][8] = 0;
+               GameWorld.levelConditions[conditionRow][8] = 0;
             }
             break;
 
          case 3:
             // A negative column 5 names no counter, and the trigger is never met.
-            if (GameWorld.effects[conditionRow][5] >= 0 && GameWorld.rowBuffer[GameWorld.effects[conditionRow][5]] >= GameWorld.effects[conditionRow][6]) {
+            if (GameWorld.levelConditions[conditionRow][5] >= 0 && GameWorld.scriptVariables[GameWorld.levelConditions[conditionRow][5]] >= GameWorld.levelConditions[conditionRow][6]) {
                met = true;
             }
             break;
 
          case 4:
-            switch (GameWorld.effects[conditionRow][5]) {
+            switch (GameWorld.levelConditions[conditionRow][5]) {
                case 0:
-                  if (GameWorld.gold >= GameWorld.effects[conditionRow][7]) {
+                  if (GameWorld.gold >= GameWorld.levelConditions[conditionRow][7]) {
                      met = true;
                   }
                   break;
 
                case 1:
-                  if (GameWorld.supplyCap - GameWorld.supplyUsed >= GameWorld.effects[conditionRow][7]) {
+                  if (GameWorld.supplyCap - GameWorld.supplyUsed >= GameWorld.levelConditions[conditionRow][7]) {
                      met = true;
                   }
                   break;
@@ -979,7 +979,7 @@ public final class GameScreenPainter {
                case 2:
                   // With column 8 zero this fires only on the tick equal to column 7. Otherwise it
                   // fires on every multiple of column 7, which must then not be 0.
-                  if (GameWorld.effects[conditionRow][8] == 0 && GameWorld.animFrame == GameWorld.effects[conditionRow][7] || GameWorld.effects[conditionRow][8] != 0 && GameWorld.animFrame % GameWorld.effects[conditionRow][7] == 0) {
+                  if (GameWorld.levelConditions[conditionRow][8] == 0 && GameWorld.animFrame == GameWorld.levelConditions[conditionRow][7] || GameWorld.levelConditions[conditionRow][8] != 0 && GameWorld.animFrame % GameWorld.levelConditions[conditionRow][7] == 0) {
                      met = true;
                   }
                   break;
@@ -987,7 +987,7 @@ public final class GameScreenPainter {
                case 3:
                   // Whole seconds are compared, so the trigger stays met on every tick within that
                   // second. At 10 ticks per second, timer values 50 to 59 all match column 7 = 5.
-                  if (GameWorld.extraE / GameCanvas.ticksPerSecond == GameWorld.effects[conditionRow][7] && GameWorld.extraD != 0) {
+                  if (GameWorld.levelTimerTicks / GameCanvas.ticksPerSecond == GameWorld.levelConditions[conditionRow][7] && GameWorld.levelTimerActive != 0) {
                      met = true;
                   }
                   break;
@@ -1000,17 +1000,17 @@ public final class GameScreenPainter {
             // grid. Column 7 picks the unit column compared with column 8: 0 is column 14, 1 is
             // column 15, 2 is column 4 (side) and 3 is column 3 (type, where column 8 = -1 matches
             // any type). Kind 5 is met by any match; kind 9 goes on to the position test.
-            for (int tx = GameWorld.effects[conditionRow][1]; tx < GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5]; tx++) {
-               for (int ty = GameWorld.effects[conditionRow][2]; ty < GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6]; ty++) {
+            for (int tx = GameWorld.levelConditions[conditionRow][1]; tx < GameWorld.levelConditions[conditionRow][1] + GameWorld.levelConditions[conditionRow][5]; tx++) {
+               for (int ty = GameWorld.levelConditions[conditionRow][2]; ty < GameWorld.levelConditions[conditionRow][2] + GameWorld.levelConditions[conditionRow][6]; ty++) {
                   if (GameWorld.occupancy[tx][ty] < 13000) {
                      continue;
                   }
-                  switch (GameWorld.effects[conditionRow][7]) {
+                  switch (GameWorld.levelConditions[conditionRow][7]) {
                      case 0:
-                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][14] != GameWorld.effects[conditionRow][8]) {
+                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][14] != GameWorld.levelConditions[conditionRow][8]) {
                            break;
                         }
-                        if (GameWorld.effects[conditionRow][3] == 5) {
+                        if (GameWorld.levelConditions[conditionRow][3] == 5) {
                            met = true;
                            break;
                         }
@@ -1045,16 +1045,16 @@ public final class GameScreenPainter {
                               heroFromX++;
                               break;
                         }
-                        if (GameWorld.effects[conditionRow][1] >= heroFromX && GameWorld.effects[conditionRow][2] >= heroFromY && GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5] <= heroFromX && GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6] <= heroFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
+                        if (GameWorld.levelConditions[conditionRow][1] >= heroFromX && GameWorld.levelConditions[conditionRow][2] >= heroFromY && GameWorld.levelConditions[conditionRow][1] + GameWorld.levelConditions[conditionRow][5] <= heroFromX && GameWorld.levelConditions[conditionRow][2] + GameWorld.levelConditions[conditionRow][6] <= heroFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
                            met = true;
                         }
                         break;
 
                      case 1:
-                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][15] != GameWorld.effects[conditionRow][8]) {
+                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][15] != GameWorld.levelConditions[conditionRow][8]) {
                            break;
                         }
-                        if (GameWorld.effects[conditionRow][3] == 5) {
+                        if (GameWorld.levelConditions[conditionRow][3] == 5) {
                            met = true;
                            break;
                         }
@@ -1086,16 +1086,16 @@ public final class GameScreenPainter {
                               groupFromX++;
                               break;
                         }
-                        if (GameWorld.effects[conditionRow][1] >= groupFromX && GameWorld.effects[conditionRow][2] >= groupFromY && GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5] <= groupFromX && GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6] <= groupFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
+                        if (GameWorld.levelConditions[conditionRow][1] >= groupFromX && GameWorld.levelConditions[conditionRow][2] >= groupFromY && GameWorld.levelConditions[conditionRow][1] + GameWorld.levelConditions[conditionRow][5] <= groupFromX && GameWorld.levelConditions[conditionRow][2] + GameWorld.levelConditions[conditionRow][6] <= groupFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
                            met = true;
                         }
                         break;
 
                      case 2:
-                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][4] != GameWorld.effects[conditionRow][8]) {
+                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][4] != GameWorld.levelConditions[conditionRow][8]) {
                            break;
                         }
-                        if (GameWorld.effects[conditionRow][3] == 5) {
+                        if (GameWorld.levelConditions[conditionRow][3] == 5) {
                            met = true;
                            break;
                         }
@@ -1127,16 +1127,16 @@ public final class GameScreenPainter {
                               sideFromX++;
                               break;
                         }
-                        if (GameWorld.effects[conditionRow][1] >= sideFromX && GameWorld.effects[conditionRow][2] >= sideFromY && GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5] <= sideFromX && GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6] <= sideFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
+                        if (GameWorld.levelConditions[conditionRow][1] >= sideFromX && GameWorld.levelConditions[conditionRow][2] >= sideFromY && GameWorld.levelConditions[conditionRow][1] + GameWorld.levelConditions[conditionRow][5] <= sideFromX && GameWorld.levelConditions[conditionRow][2] + GameWorld.levelConditions[conditionRow][6] <= sideFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
                            met = true;
                         }
                         break;
 
                      case 3:
-                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][3] != GameWorld.effects[conditionRow][8] && GameWorld.effects[conditionRow][8] != -1) {
+                        if (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][3] != GameWorld.levelConditions[conditionRow][8] && GameWorld.levelConditions[conditionRow][8] != -1) {
                            break;
                         }
-                        if (GameWorld.effects[conditionRow][3] == 5) {
+                        if (GameWorld.levelConditions[conditionRow][3] == 5) {
                            met = true;
                            break;
                         }
@@ -1168,7 +1168,7 @@ public final class GameScreenPainter {
                               typeFromX++;
                               break;
                         }
-                        if (GameWorld.effects[conditionRow][1] >= typeFromX && GameWorld.effects[conditionRow][2] >= typeFromY && GameWorld.effects[conditionRow][1] + GameWorld.effects[conditionRow][5] <= typeFromX && GameWorld.effects[conditionRow][2] + GameWorld.effects[conditionRow][6] <= typeFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
+                        if (GameWorld.levelConditions[conditionRow][1] >= typeFromX && GameWorld.levelConditions[conditionRow][2] >= typeFromY && GameWorld.levelConditions[conditionRow][1] + GameWorld.levelConditions[conditionRow][5] <= typeFromX && GameWorld.levelConditions[conditionRow][2] + GameWorld.levelConditions[conditionRow][6] <= typeFromY && (GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == 24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][12] == -24 || GameWorld.units[GameWorld.occupancy[tx][ty] - 13000][13] == -24)) {
                            met = true;
                         }
                         break;
@@ -1182,9 +1182,9 @@ public final class GameScreenPainter {
          case 6:
             // Kind 6 is met when column 8 reaches column 6. updateUnit raises column 8 for each
             // pickup with id column 5 that a player unit collects. The count is zeroed when met.
-            if (GameWorld.effects[conditionRow][6] <= GameWorld.effects[conditionRow][8]) {
+            if (GameWorld.levelConditions[conditionRow][6] <= GameWorld.levelConditions[conditionRow][8]) {
                met = true;
-               GameWorld.effects[conditionRow][8] = 0;
+               GameWorld.levelConditions[conditionRow][8] = 0;
             }
             break;
 
@@ -1200,11 +1200,11 @@ public final class GameScreenPainter {
             // 0, every named group needs a positive count. Otherwise the trigger is met unless all
             // three columns name groups and all three counts are at or below 0, so any unused
             // column keeps it met.
-            if (GameWorld.effects[conditionRow][5] == 0) {
-               if ((GameWorld.effects[conditionRow][6] < 0 || GameWorld.unitTags[GameWorld.effects[conditionRow][6]] > 0) && (GameWorld.effects[conditionRow][7] < 0 || GameWorld.unitTags[GameWorld.effects[conditionRow][7]] > 0) && (GameWorld.effects[conditionRow][8] < 0 || GameWorld.unitTags[GameWorld.effects[conditionRow][8]] > 0)) {
+            if (GameWorld.levelConditions[conditionRow][5] == 0) {
+               if ((GameWorld.levelConditions[conditionRow][6] < 0 || GameWorld.tagCounts[GameWorld.levelConditions[conditionRow][6]] > 0) && (GameWorld.levelConditions[conditionRow][7] < 0 || GameWorld.tagCounts[GameWorld.levelConditions[conditionRow][7]] > 0) && (GameWorld.levelConditions[conditionRow][8] < 0 || GameWorld.tagCounts[GameWorld.levelConditions[conditionRow][8]] > 0)) {
                   met = true;
                }
-            } else if (!(GameWorld.effects[conditionRow][6] >= 0 && GameWorld.unitTags[GameWorld.effects[conditionRow][6]] <= 0 && GameWorld.effects[conditionRow][7] >= 0 && GameWorld.unitTags[GameWorld.effects[conditionRow][7]] <= 0 && GameWorld.effects[conditionRow][8] >= 0 && GameWorld.unitTags[GameWorld.effects[conditionRow][8]] <= 0)) {
+            } else if (!(GameWorld.levelConditions[conditionRow][6] >= 0 && GameWorld.tagCounts[GameWorld.levelConditions[conditionRow][6]] <= 0 && GameWorld.levelConditions[conditionRow][7] >= 0 && GameWorld.tagCounts[GameWorld.levelConditions[conditionRow][7]] <= 0 && GameWorld.levelConditions[conditionRow][8] >= 0 && GameWorld.tagCounts[GameWorld.levelConditions[conditionRow][8]] <= 0)) {
                met = true;
             }
             break;
@@ -1212,9 +1212,9 @@ public final class GameScreenPainter {
          case 10:
             // Kind 10: setHeroLevel sets column 8 to 1 when hero column 5 reaches level column 6 (-1
             // means any level). The flag is cleared once read.
-            if (GameWorld.effects[conditionRow][8] == 1) {
+            if (GameWorld.levelConditions[conditionRow][8] == 1) {
                met = true;
-               GameWorld.effects[conditionRow][8] = 0;
+               GameWorld.levelConditions[conditionRow][8] = 0;
             }
             break;
 
@@ -1223,43 +1223,43 @@ public final class GameScreenPainter {
             // must be of type column 5 and have column 8 at zero, except that type 0 accepts any
             // column 8. A unit there must be of type column 5. With column 6 = 1, the object's
             // side must also equal column 7. Cells below 11000 never meet this kind.
-            short cell = GameWorld.occupancy[GameWorld.effects[conditionRow][1]][GameWorld.effects[conditionRow][2]];
+            short cell = GameWorld.occupancy[GameWorld.levelConditions[conditionRow][1]][GameWorld.levelConditions[conditionRow][2]];
             if (cell < 13000) {
-               if (cell >= 11000 && cell < 12000 && GameWorld.effects[conditionRow][5] == GameWorld.buildingSlots[cell - 11000][3] && (GameWorld.buildingSlots[cell - 11000][8] == 0 || GameWorld.buildingSlots[cell - 11000][3] == 0) && (GameWorld.effects[conditionRow][6] == 0 || GameWorld.effects[conditionRow][6] == 1 && GameWorld.effects[conditionRow][7] == GameWorld.buildingSlots[cell - 11000][4])) {
+               if (cell >= 11000 && cell < 12000 && GameWorld.levelConditions[conditionRow][5] == GameWorld.buildingSlots[cell - 11000][3] && (GameWorld.buildingSlots[cell - 11000][8] == 0 || GameWorld.buildingSlots[cell - 11000][3] == 0) && (GameWorld.levelConditions[conditionRow][6] == 0 || GameWorld.levelConditions[conditionRow][6] == 1 && GameWorld.levelConditions[conditionRow][7] == GameWorld.buildingSlots[cell - 11000][4])) {
                   met = true;
                }
-            } else if (GameWorld.effects[conditionRow][5] == GameWorld.units[cell - 13000][3] && (GameWorld.effects[conditionRow][6] == 0 || GameWorld.effects[conditionRow][6] == 1 && GameWorld.effects[conditionRow][7] == GameWorld.units[cell - 13000][4])) {
+            } else if (GameWorld.levelConditions[conditionRow][5] == GameWorld.units[cell - 13000][3] && (GameWorld.levelConditions[conditionRow][6] == 0 || GameWorld.levelConditions[conditionRow][6] == 1 && GameWorld.levelConditions[conditionRow][7] == GameWorld.units[cell - 13000][4])) {
                met = true;
             }
             break;
 
          case 12:
             // Kind 12 is met once by any positive column 8, which is then cleared.
-            if (GameWorld.effects[conditionRow][8] > 0) {
+            if (GameWorld.levelConditions[conditionRow][8] > 0) {
                met = true;
-               GameWorld.effects[conditionRow][8] = 0;
+               GameWorld.levelConditions[conditionRow][8] = 0;
             }
             break;
 
          case 13:
             // Kind 13 first meets on its count, as kinds 1 and 2 do, but only when the count is
             // above 0.
-            if (GameWorld.effects[conditionRow][7] <= GameWorld.effects[conditionRow][8] && GameWorld.effects[conditionRow][8] > 0) {
-               GameWorld.effects[conditionRow][8] = 0;
+            if (GameWorld.levelConditions[conditionRow][7] <= GameWorld.levelConditions[conditionRow][8] && GameWorld.levelConditions[conditionRow][8] > 0) {
+               GameWorld.levelConditions[conditionRow][8] = 0;
                met = true;
             }
             // Once column 12 sets a limit and column 13 has reached it, the unit scan is skipped.
-            if (GameWorld.effects[conditionRow][0xc] != 0 && GameWorld.effects[conditionRow][0xc] <= GameWorld.effects[conditionRow][0xd]) {
+            if (GameWorld.levelConditions[conditionRow][0xc] != 0 && GameWorld.levelConditions[conditionRow][0xc] <= GameWorld.levelConditions[conditionRow][0xd]) {
                break;
             }
             // With column 6 = 0, any unit of type column 5 whose unitStatus is above 0 meets it.
             // With column 6 = 1, unitStatus must be exactly 1.
             for (int unit = 0; unit < GameWorld.units.length; unit++) {
                if (GameWorld.units[unit] != null) {
-                  if (GameWorld.effects[conditionRow][5] == GameWorld.units[unit][3]) {
-                     if (GameWorld.effects[conditionRow][6] == 0 && GameWorld.unitStatus(unit) > 0) {
+                  if (GameWorld.levelConditions[conditionRow][5] == GameWorld.units[unit][3]) {
+                     if (GameWorld.levelConditions[conditionRow][6] == 0 && GameWorld.unitStatus(unit) > 0) {
                         met = true;
-                     } else if (GameWorld.effects[conditionRow][6] == 1 && GameWorld.unitStatus(unit) == 1) {
+                     } else if (GameWorld.levelConditions[conditionRow][6] == 1 && GameWorld.unitStatus(unit) == 1) {
                         met = true;
                      }
                   }
@@ -1271,13 +1271,13 @@ public final class GameScreenPainter {
             break;
       }
       // A positive column 10 inverts the trigger.
-      if (GameWorld.effects[conditionRow][0xa] > 0) {
+      if (GameWorld.levelConditions[conditionRow][0xa] > 0) {
          // Column 14 is only ever set to 1 here; updateConditions clears it.
          if (!met) {
-            GameWorld.effects[conditionRow][0xe] = 1;
+            GameWorld.levelConditions[conditionRow][0xe] = 1;
          }
       } else if (met) {
-         GameWorld.effects[conditionRow][0xe] = 1;
+         GameWorld.levelConditions[conditionRow][0xe] = 1;
       }
    }
 
@@ -1355,26 +1355,26 @@ public final class GameScreenPainter {
    static void drawUnitEffects(int unitRow) {
       boolean found = false;
       if (GameWorld.units[unitRow][0xe] >= 0) {
-         for (int j = 0; j < GameWorld.effectTiles.length; j++) {
-            if (GameWorld.effectTiles[j][0] >= 0 && GameWorld.effectTiles[j][3] == unitRow && GameWorld.effectTiles[j][2] < 8 && GameWorld.skills[GameWorld.effectTiles[j][0]][10] >= 0) {
+         for (int j = 0; j < GameWorld.skillEffects.length; j++) {
+            if (GameWorld.skillEffects[j][0] >= 0 && GameWorld.skillEffects[j][3] == unitRow && GameWorld.skillEffects[j][2] < 8 && GameWorld.skills[GameWorld.skillEffects[j][0]][10] >= 0) {
                // For a hero, effects it cast whose timer is below 8 draw animation 0x10. Math.abs
                // keeps the frame non-negative for timers that start at -5: -5 % 4 is -1, giving
                // frame 1.
-               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 0x10, Math.abs(GameWorld.effectTiles[j][2] % 4), GameWorld.units[unitRow][1] * 24 - GameWorld.cameraX + GameWorld.units[unitRow][12] - 5, GameWorld.units[unitRow][2] * 24 - GameWorld.cameraY + GameWorld.units[unitRow][13] + 38 - 5, 0, 0, 0);
+               GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, 0x10, Math.abs(GameWorld.skillEffects[j][2] % 4), GameWorld.units[unitRow][1] * 24 - GameWorld.cameraX + GameWorld.units[unitRow][12] - 5, GameWorld.units[unitRow][2] * 24 - GameWorld.cameraY + GameWorld.units[unitRow][13] + 38 - 5, 0, 0, 0);
             }
          }
 
       }
-      for (int k = 0; k < GameWorld.effectTiles.length; k++) {
-         if (GameWorld.effectTiles[k][0] >= 0) {
-            if (GameWorld.effectTiles[k][4] == unitRow) {
+      for (int k = 0; k < GameWorld.skillEffects.length; k++) {
+         if (GameWorld.skillEffects[k][0] >= 0) {
+            if (GameWorld.skillEffects[k][4] == unitRow) {
                found = true;
             }
             if (found) {
                // Effects that target i draw animation skill[11] once their timer is non-negative.
                // The frame wraps on that animation's frame count.
-               if (GameWorld.effectTiles[k][2] >= 0 && GameWorld.skills[GameWorld.effectTiles[k][0]][10] >= 0 && GameWorld.effectTiles[k][2] >= 0) {
-                  GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.effectTiles[k][0]][11], GameWorld.effectTiles[k][2] % GameWorld.effectSprites[4].frameCounts[GameWorld.skills[GameWorld.effectTiles[k][0]][11]], GameWorld.units[unitRow][1] * 24 - GameWorld.cameraX + GameWorld.units[unitRow][12] - 5, GameWorld.units[unitRow][2] * 24 - GameWorld.cameraY + GameWorld.units[unitRow][13] + 38 - 5, 0, 0, 0);
+               if (GameWorld.skillEffects[k][2] >= 0 && GameWorld.skills[GameWorld.skillEffects[k][0]][10] >= 0 && GameWorld.skillEffects[k][2] >= 0) {
+                  GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics, GameWorld.skills[GameWorld.skillEffects[k][0]][11], GameWorld.skillEffects[k][2] % GameWorld.effectSprites[4].frameCounts[GameWorld.skills[GameWorld.skillEffects[k][0]][11]], GameWorld.units[unitRow][1] * 24 - GameWorld.cameraX + GameWorld.units[unitRow][12] - 5, GameWorld.units[unitRow][2] * 24 - GameWorld.cameraY + GameWorld.units[unitRow][13] + 38 - 5, 0, 0, 0);
                }
                found = false;
             }
@@ -1388,25 +1388,25 @@ public final class GameScreenPainter {
     * are hidden and take no space.
     */
    static void layoutQuestList() {
-      GameWorld.levelA = 0;
+      GameWorld.objectivePanelHeight = 0;
       GameWorld.menuItemCount = 0;
-      GameWorld.livesA = 0;
-      GameWorld.livesB = 0;
-      GameWorld.holdCounter = 0;
-      GameWorld.extraF = 1;
+      GameWorld.objectiveListY = 0;
+      GameWorld.objectiveListTargetY = 0;
+      GameWorld.firstShownObjective = 0;
+      GameWorld.objectiveBackdropPending = 1;
       int i = 0;
       int top = 150;
       int k = 0;
-      for (int item = 0; item < GameWorld.buildings.length; item++) {
-         if (GameWorld.buildings[item][4] != 3) {
+      for (int item = 0; item < GameWorld.levelObjectives.length; item++) {
+         if (GameWorld.levelObjectives[item][4] != 3) {
             GameWorld.menuItemCount++;
          }
       }
 
       if (GameWorld.menuItemCount > 4) {
-         for (int item = 0; item < GameWorld.buildings.length; item++) {
-            if (GameWorld.buildings[item][6] == 1) {
-               GameWorld.holdCounter = item;
+         for (int item = 0; item < GameWorld.levelObjectives.length; item++) {
+            if (GameWorld.levelObjectives[item][6] == 1) {
+               GameWorld.firstShownObjective = item;
             }
          }
 
@@ -1416,11 +1416,11 @@ public final class GameScreenPainter {
       int counted = 0;
       // Picks the lowest-index item flagged with column 6 = 1 that has more than four visible
       // items from it to the end.
-      for (int item = GameWorld.buildings.length - 1; item >= 0; item--) {
-         if (GameWorld.buildings[item][4] != 3) {
+      for (int item = GameWorld.levelObjectives.length - 1; item >= 0; item--) {
+         if (GameWorld.levelObjectives[item][4] != 3) {
             counted++;
          }
-         if (GameWorld.buildings[item][6] == 1 && counted > 4) {
+         if (GameWorld.levelObjectives[item][6] == 1 && counted > 4) {
             first = item;
          }
       }
@@ -1429,8 +1429,8 @@ public final class GameScreenPainter {
       // four show. With fewer than four visible items first stays -1, which is clamped to 0.
       if (first == -1) {
          int shownFromEnd = 0;
-         for (int item = GameWorld.buildings.length - 1; item >= 0; item--) {
-            if (GameWorld.buildings[item][4] != 3) {
+         for (int item = GameWorld.levelObjectives.length - 1; item >= 0; item--) {
+            if (GameWorld.levelObjectives[item][4] != 3) {
                shownFromEnd++;
             }
             if (shownFromEnd == 4) {
@@ -1440,22 +1440,22 @@ public final class GameScreenPainter {
          }
 
       }
-      GameWorld.holdCounter = first;
-      if (GameWorld.holdCounter < 0) {
-         GameWorld.holdCounter = 0;
+      GameWorld.firstShownObjective = first;
+      if (GameWorld.firstShownObjective < 0) {
+         GameWorld.firstShownObjective = 0;
       }
       // A scrolled or overfull bar is raised by 15 px.
-      if (GameWorld.holdCounter > 0 || visibleCount > 4) {
+      if (GameWorld.firstShownObjective > 0 || visibleCount > 4) {
          top -= 15;
       }
       // The widest run of four visible items sets the menu width.
-      for (int start = 0; start < GameWorld.buildings.length; start++) {
+      for (int start = 0; start < GameWorld.levelObjectives.length; start++) {
          int shown = 0;
          int runWidth = 30;
-         for (int item = start; item < GameWorld.buildings.length && shown != 4; item++) {
-            if (GameWorld.buildings[item][4] != 3) {
+         for (int item = start; item < GameWorld.levelObjectives.length && shown != 4; item++) {
+            if (GameWorld.levelObjectives[item][4] != 3) {
                shown++;
-               GameCanvas.layoutText(GameWorld.labels, GameWorld.icons, 7, GameWorld.buildings[item][5], 0, top, 50, 0);
+               GameCanvas.layoutText(GameWorld.fontSprites, GameWorld.icons, 7, GameWorld.levelObjectives[item][5], 0, top, 50, 0);
                int width = 24;
                width = GameCanvas.segmentHeights[0];
                // Labels narrower than 24 px take 24; wider ones take their width + 7. A 20 px
@@ -1469,17 +1469,17 @@ public final class GameScreenPainter {
             }
          }
 
-         if (GameWorld.levelA < runWidth) {
-            GameWorld.levelA = runWidth;
+         if (GameWorld.objectivePanelHeight < runWidth) {
+            GameWorld.objectivePanelHeight = runWidth;
          }
       }
 
       // A width of 200 gives menuX 4. The widths of items before menuFirst then shift it left, so
       // the first shown item starts at the centred spot.
-      GameWorld.livesB = 0x68 - GameWorld.levelA / 2;
-      for (int item = 0; item < GameWorld.holdCounter; item++) {
-         if (GameWorld.buildings[item][4] != 3) {
-            GameCanvas.layoutText(GameWorld.labels, GameWorld.icons, 7, GameWorld.buildings[item][5], 0, top, 50, 0);
+      GameWorld.objectiveListTargetY = 0x68 - GameWorld.objectivePanelHeight / 2;
+      for (int item = 0; item < GameWorld.firstShownObjective; item++) {
+         if (GameWorld.levelObjectives[item][4] != 3) {
+            GameCanvas.layoutText(GameWorld.fontSprites, GameWorld.icons, 7, GameWorld.levelObjectives[item][5], 0, top, 50, 0);
             int width = 24;
             width = GameCanvas.segmentHeights[0];
             if (width < 24) {
@@ -1487,20 +1487,20 @@ public final class GameScreenPainter {
             } else {
                width += 7;
             }
-            GameWorld.livesB -= width;
+            GameWorld.objectiveListTargetY -= width;
          }
       }
 
-      GameWorld.livesA = GameWorld.livesB;
+      GameWorld.objectiveListY = GameWorld.objectiveListTargetY;
    }
 
    /**
     * Moves the cursor to tile (x, y) at screen position (88, 104). The camera follows only when the
-    * tile is at least 10 away by GameWorld.findTargetValue. Tiles are 24 px, so tile 20 gives cameraX 480 -
+    * tile is at least 10 away by GameWorld.stepDistance. Tiles are 24 px, so tile 20 gives cameraX 480 -
     * 88 = 392.
     */
    static void centerCamera(int x, int y) {
-      if (GameWorld.findTargetValue(GameWorld.cursorRow, GameWorld.cursorCol, x, y) >= 10) {
+      if (GameWorld.stepDistance(GameWorld.cursorTileX, GameWorld.cursorTileY, x, y) >= 10) {
          GameWorld.cameraX = x * 24 - GameCanvas.viewWidth / 2;
          GameWorld.cameraY = y * 24 - GameCanvas.viewHeight / 2;
          if (GameWorld.cameraX < 0) {
@@ -1520,8 +1520,8 @@ public final class GameScreenPainter {
       }
       GameWorld.camMarginX = 88;
       GameWorld.camMarginY = 104;
-      GameWorld.cursorRow = x;
-      GameWorld.cursorCol = y;
+      GameWorld.cursorTileX = x;
+      GameWorld.cursorTileY = y;
       GameWorld.lastMoveDir = -1;
    }
 
@@ -1571,9 +1571,9 @@ public final class GameScreenPainter {
       if (level > GameWorld.heroes[hero][10] && GameWorld.heroes[hero][10] >= 0) {
          level = GameWorld.heroes[hero][10];
       }
-      for (int t = 0; t < GameWorld.effects.length; t++) {
-         if (GameWorld.effects[t][3] == 10 && (GameWorld.effects[t][12] == 0 || GameWorld.effects[t][12] > GameWorld.effects[t][13]) && GameWorld.effects[t][5] == hero && (GameWorld.effects[t][6] == -1 || GameWorld.effects[t][6] == level)) {
-            GameWorld.effects[t][8] = 1;
+      for (int t = 0; t < GameWorld.levelConditions.length; t++) {
+         if (GameWorld.levelConditions[t][3] == 10 && (GameWorld.levelConditions[t][12] == 0 || GameWorld.levelConditions[t][12] > GameWorld.levelConditions[t][13]) && GameWorld.levelConditions[t][5] == hero && (GameWorld.levelConditions[t][6] == -1 || GameWorld.levelConditions[t][6] == level)) {
+            GameWorld.levelConditions[t][8] = 1;
          }
       }
 
@@ -1591,11 +1591,11 @@ public final class GameScreenPainter {
 
       // Experience is clamped into the level's range. With levelExp {0, 100, 250} and level 1, 40
       // becomes 100 and 300 becomes 250.
-      if (oldExp < GameWorld.scoreSteps[level]) {
-         GameWorld.heroes[hero][4] = GameWorld.scoreSteps[level];
+      if (oldExp < GameWorld.levelExperience[level]) {
+         GameWorld.heroes[hero][4] = GameWorld.levelExperience[level];
       }
-      if (level < GameWorld.scoreSteps.length - 1 && oldExp >= GameWorld.scoreSteps[level + 1]) {
-         GameWorld.heroes[hero][4] = GameWorld.scoreSteps[level + 1];
+      if (level < GameWorld.levelExperience.length - 1 && oldExp >= GameWorld.levelExperience[level + 1]) {
+         GameWorld.heroes[hero][4] = GameWorld.levelExperience[level + 1];
       }
    }
 
@@ -1607,12 +1607,12 @@ public final class GameScreenPainter {
    static void setExperience(int hero, int exp) {
       int oldLevel = GameWorld.heroes[hero][3];
       int newLevel = 0;
-      if (exp >= GameWorld.scoreSteps[GameWorld.heroes[hero][10]]) {
+      if (exp >= GameWorld.levelExperience[GameWorld.heroes[hero][10]]) {
          newLevel = GameWorld.heroes[hero][10];
-         exp = GameWorld.scoreSteps[GameWorld.heroes[hero][10]];
+         exp = GameWorld.levelExperience[GameWorld.heroes[hero][10]];
       } else {
-         for (int lv = 0; lv < GameWorld.scoreSteps.length - 1; lv++) {
-            if (exp >= GameWorld.scoreSteps[lv] && exp < GameWorld.scoreSteps[lv + 1]) {
+         for (int lv = 0; lv < GameWorld.levelExperience.length - 1; lv++) {
+            if (exp >= GameWorld.levelExperience[lv] && exp < GameWorld.levelExperience[lv + 1]) {
                newLevel = lv;
             }
          }
@@ -1639,19 +1639,19 @@ public final class GameScreenPainter {
     */
    static void applyEffect(int effectRow) {
       int amount = 0;
-      amount = GameWorld.skills[GameWorld.effectTiles[effectRow][0]][7];
+      amount = GameWorld.skills[GameWorld.skillEffects[effectRow][0]][7];
       // An effect that already holds a slot only has its value recomputed.
       for (int slot = 0; slot < 3; slot++) {
-         if (GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] == effectRow) {
-            if (GameWorld.unitTypes[GameWorld.units[GameWorld.effectTiles[effectRow][4]][3]][GameWorld.skills[GameWorld.effectTiles[effectRow][0]][5]] == 0) {
-               int base = GameWorld.unitTypes[GameWorld.units[GameWorld.effectTiles[effectRow][4]][3]][GameWorld.skills[GameWorld.effectTiles[effectRow][0]][9]];
-               if (GameWorld.skills[GameWorld.effectTiles[effectRow][0]][8] == 1) {
-                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) (base * amount / 100);
+         if (GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x19 + slot * 2] == effectRow) {
+            if (GameWorld.unitTypes[GameWorld.units[GameWorld.skillEffects[effectRow][4]][3]][GameWorld.skills[GameWorld.skillEffects[effectRow][0]][5]] == 0) {
+               int base = GameWorld.unitTypes[GameWorld.units[GameWorld.skillEffects[effectRow][4]][3]][GameWorld.skills[GameWorld.skillEffects[effectRow][0]][9]];
+               if (GameWorld.skills[GameWorld.skillEffects[effectRow][0]][8] == 1) {
+                  GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x1a + slot * 2] = (short) (base * amount / 100);
                } else {
-                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) (GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] + (base + amount));
+                  GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x1a + slot * 2] = (short) (GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x1a + slot * 2] + (base + amount));
                }
             } else {
-               GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) amount;
+               GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x1a + slot * 2] = (short) amount;
             }
             return;
          }
@@ -1659,50 +1659,50 @@ public final class GameScreenPainter {
 
       // A new effect takes the first free slot.
       for (int slot = 0; slot < 3; slot++) {
-         if (GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] == -1) {
-            GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] = (short) effectRow;
+         if (GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x19 + slot * 2] == -1) {
+            GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x19 + slot * 2] = (short) effectRow;
             // Skill column 5 = 0 replaces the stat at unitTypes column skill[9]. getStat then
             // returns the value stored here instead of the type's own.
-            if (GameWorld.skills[GameWorld.effectTiles[effectRow][0]][5] == 0) {
-               int base = GameWorld.unitTypes[GameWorld.units[GameWorld.effectTiles[effectRow][4]][3]][GameWorld.skills[GameWorld.effectTiles[effectRow][0]][9]];
-               if (GameWorld.skills[GameWorld.effectTiles[effectRow][0]][8] == 1) {
+            if (GameWorld.skills[GameWorld.skillEffects[effectRow][0]][5] == 0) {
+               int base = GameWorld.unitTypes[GameWorld.units[GameWorld.skillEffects[effectRow][4]][3]][GameWorld.skills[GameWorld.skillEffects[effectRow][0]][9]];
+               if (GameWorld.skills[GameWorld.skillEffects[effectRow][0]][8] == 1) {
                   // Column 8 = 1 adds a percentage: base 40 with amount 25 gives 40 + 25 * 40 /
                   // 100 = 50. Otherwise the amount is added flat, giving 40 + 25 = 65.
-                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) (base + amount * base / 100);
+                  GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x1a + slot * 2] = (short) (base + amount * base / 100);
                } else {
-                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) (base + amount);
+                  GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x1a + slot * 2] = (short) (base + amount);
                }
                // When stat 23 is brought to 0, the unit's columns 8 and 9 are cleared too.
-               if (GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] == 0 && GameWorld.skills[GameWorld.effectTiles[effectRow][0]][9] == 23) {
-                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][8] = 0;
-                  GameWorld.units[GameWorld.effectTiles[effectRow][4]][9] = 0;
+               if (GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x1a + slot * 2] == 0 && GameWorld.skills[GameWorld.skillEffects[effectRow][0]][9] == 23) {
+                  GameWorld.units[GameWorld.skillEffects[effectRow][4]][8] = 0;
+                  GameWorld.units[GameWorld.skillEffects[effectRow][4]][9] = 0;
                }
             } else {
-               GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x1a + slot * 2] = (short) amount;
-               switch (GameWorld.effectTiles[effectRow][0]) {
+               GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x1a + slot * 2] = (short) amount;
+               switch (GameWorld.skillEffects[effectRow][0]) {
                   // Skill 18 also clears the unit's columns 0x11, 0x12, 8, 9 and 7.
                   case 18:
-                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x11] = -1;
-                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x12] = -1;
-                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][8] = 0;
-                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][9] = 0;
-                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][7] = 0;
+                     GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x11] = -1;
+                     GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x12] = -1;
+                     GameWorld.units[GameWorld.skillEffects[effectRow][4]][8] = 0;
+                     GameWorld.units[GameWorld.skillEffects[effectRow][4]][9] = 0;
+                     GameWorld.units[GameWorld.skillEffects[effectRow][4]][7] = 0;
                      break;
 
                   case 12:
                      // Moves half of the target's health to the caster.
-                     int half = GameWorld.units[GameWorld.effectTiles[effectRow][4]][5] / 2;
+                     int half = GameWorld.units[GameWorld.skillEffects[effectRow][4]][5] / 2;
                      // Effect column 3 is the caster. The half is computed before either change,
                      // so a target at 75 loses 37 and the caster gains 37.
-                     adjustHealth(GameWorld.effectTiles[effectRow][4], -half);
-                     adjustHealth(GameWorld.effectTiles[effectRow][3], half);
+                     adjustHealth(GameWorld.skillEffects[effectRow][4], -half);
+                     adjustHealth(GameWorld.skillEffects[effectRow][3], half);
                      break;
 
                   case 13:
                      // Skill 13 starts skill 17 on the same target, with skill 13's column 3 as
                      // the duration.
                      GameCanvas.playSoundOnce(10);
-                     castSkill(17, GameWorld.skills[13][3], 0, GameWorld.effectTiles[effectRow][4]);
+                     castSkill(17, GameWorld.skills[13][3], 0, GameWorld.skillEffects[effectRow][4]);
                      break;
                }
             }
@@ -1720,7 +1720,7 @@ public final class GameScreenPainter {
    static int getStat(int unit, int stat) {
       if (GameWorld.units[unit] != null) {
          for (int slot = 0; slot < 3; slot++) {
-            if (GameWorld.units[unit][0x19 + slot * 2] >= 0 && GameWorld.skills[GameWorld.effectTiles[GameWorld.units[unit][0x19 + slot * 2]][0]][5] == 0 && GameWorld.skills[GameWorld.effectTiles[GameWorld.units[unit][0x19 + slot * 2]][0]][9] == stat) {
+            if (GameWorld.units[unit][0x19 + slot * 2] >= 0 && GameWorld.skills[GameWorld.skillEffects[GameWorld.units[unit][0x19 + slot * 2]][0]][5] == 0 && GameWorld.skills[GameWorld.skillEffects[GameWorld.units[unit][0x19 + slot * 2]][0]][9] == stat) {
                return GameWorld.units[unit][0x1a + slot * 2];
             }
          }
@@ -1736,37 +1736,37 @@ public final class GameScreenPainter {
     * row is always freed by setting column 0 to -1.
     */
    static void removeEffect(int effectRow) {
-      switch (GameWorld.skills[GameWorld.effectTiles[effectRow][0]][5]) {
+      switch (GameWorld.skills[GameWorld.skillEffects[effectRow][0]][5]) {
          case 0:
          case 2:
          case 3:
             for (int slot = 0; slot < 3; slot++) {
-               if (GameWorld.units[GameWorld.effectTiles[effectRow][4]] == null || GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] != effectRow) {
+               if (GameWorld.units[GameWorld.skillEffects[effectRow][4]] == null || GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x19 + slot * 2] != effectRow) {
                   continue;
                }
-               GameWorld.units[GameWorld.effectTiles[effectRow][4]][0x19 + slot * 2] = -1;
-               switch (GameWorld.effectTiles[effectRow][0]) {
+               GameWorld.units[GameWorld.skillEffects[effectRow][4]][0x19 + slot * 2] = -1;
+               switch (GameWorld.skillEffects[effectRow][0]) {
                   case 11:
                      // The unit is replaced by an object on its tile.
-                     GameWorld.units[GameWorld.effectTiles[effectRow][4]][0] = 0;
+                     GameWorld.units[GameWorld.skillEffects[effectRow][4]][0] = 0;
                      // Takes the first free prop row (column 0 == 0) and writes its index + 12000
                      // into the unit's tile. With no free row the unit is still cleared, but no
                      // prop is placed.
-                     for (int prop = 0; prop < GameWorld.buildings2.length; prop++) {
-                        if (GameWorld.buildings2[prop][0] == 0) {
-                           GameWorld.buildings2[prop][0] = 99;
-                           GameWorld.buildings2[prop][1] = GameWorld.units[GameWorld.effectTiles[effectRow][4]][1];
-                           GameWorld.buildings2[prop][2] = GameWorld.units[GameWorld.effectTiles[effectRow][4]][2];
-                           GameWorld.buildings2[prop][10] = GameWorld.units[GameWorld.effectTiles[effectRow][4]][4];
-                           GameWorld.buildings2[prop][11] = 10;
-                           GameWorld.buildings2[prop][8] = 10;
-                           GameWorld.buildings2[prop][3] = 6;
-                           GameWorld.buildings2[prop][4] = 0;
-                           GameWorld.buildings2[prop][6] = 1;
-                           GameWorld.buildings2[prop][7] = 1;
-                           GameWorld.buildings2[prop][5] = 1;
-                           GameWorld.occupancy[GameWorld.units[GameWorld.effectTiles[effectRow][4]][1]][GameWorld.units[GameWorld.effectTiles[effectRow][4]][2]] = (short) (prop + 12000);
-                           prop = GameWorld.buildings2.length;
+                     for (int prop = 0; prop < GameWorld.levelProps.length; prop++) {
+                        if (GameWorld.levelProps[prop][0] == 0) {
+                           GameWorld.levelProps[prop][0] = 99;
+                           GameWorld.levelProps[prop][1] = GameWorld.units[GameWorld.skillEffects[effectRow][4]][1];
+                           GameWorld.levelProps[prop][2] = GameWorld.units[GameWorld.skillEffects[effectRow][4]][2];
+                           GameWorld.levelProps[prop][10] = GameWorld.units[GameWorld.skillEffects[effectRow][4]][4];
+                           GameWorld.levelProps[prop][11] = 10;
+                           GameWorld.levelProps[prop][8] = 10;
+                           GameWorld.levelProps[prop][3] = 6;
+                           GameWorld.levelProps[prop][4] = 0;
+                           GameWorld.levelProps[prop][6] = 1;
+                           GameWorld.levelProps[prop][7] = 1;
+                           GameWorld.levelProps[prop][5] = 1;
+                           GameWorld.occupancy[GameWorld.units[GameWorld.skillEffects[effectRow][4]][1]][GameWorld.units[GameWorld.skillEffects[effectRow][4]][2]] = (short) (prop + 12000);
+                           prop = GameWorld.levelProps.length;
                         }
                      }
 
@@ -1776,7 +1776,7 @@ public final class GameScreenPainter {
 
             break;
       }
-      GameWorld.effectTiles[effectRow][0] = -1;
+      GameWorld.skillEffects[effectRow][0] = -1;
    }
 
    /**
@@ -1787,7 +1787,7 @@ public final class GameScreenPainter {
    static int findEffectValue(int unit, int skill) {
       if (GameWorld.selectedLevel == 10 && GameWorld.selectedSkill == -1 || GameWorld.selectedLevel != 10) {
          for (int slot = 0; slot < 3; slot++) {
-            if (GameWorld.units[unit] != null && GameWorld.units[unit][0x19 + slot * 2] >= 0 && GameWorld.effectTiles[GameWorld.units[unit][0x19 + slot * 2]][0] == skill) {
+            if (GameWorld.units[unit] != null && GameWorld.units[unit][0x19 + slot * 2] >= 0 && GameWorld.skillEffects[GameWorld.units[unit][0x19 + slot * 2]][0] == skill) {
                return GameWorld.units[unit][0x1a + slot * 2];
             }
          }
@@ -1867,16 +1867,16 @@ public final class GameScreenPainter {
       switch (GameWorld.skills[skill][1]) {
          case 0:
             // Kind 0 targets the caster itself.
-            for (int slot = 0; slot < GameWorld.effectTiles.length; slot++) {
-               if (GameWorld.effectTiles[slot][0] < 0) {
+            for (int slot = 0; slot < GameWorld.skillEffects.length; slot++) {
+               if (GameWorld.skillEffects[slot][0] < 0) {
                   GameCanvas.playSoundOnce(10);
                   GameWorld.heroes[GameWorld.units[caster][0xe]][2] = 0;
                   GameWorld.heroes[GameWorld.units[caster][0xe]][1] = GameWorld.skills[skill][12];
-                  GameWorld.effectTiles[slot][0] = (short) skill;
-                  GameWorld.effectTiles[slot][1] = (short) duration;
-                  GameWorld.effectTiles[slot][2] = (short) timer;
-                  GameWorld.effectTiles[slot][3] = (short) caster;
-                  GameWorld.effectTiles[slot][4] = (short) caster;
+                  GameWorld.skillEffects[slot][0] = (short) skill;
+                  GameWorld.skillEffects[slot][1] = (short) duration;
+                  GameWorld.skillEffects[slot][2] = (short) timer;
+                  GameWorld.skillEffects[slot][3] = (short) caster;
+                  GameWorld.skillEffects[slot][4] = (short) caster;
                   return;
                }
             }
@@ -1888,17 +1888,17 @@ public final class GameScreenPainter {
             // the caster's hero id, for as long as free rows last.
             for (int target = 0; target < GameWorld.units.length; target++) {
                if (GameWorld.units[target] != null && GameWorld.units[target][0] > 0 && (GameWorld.units[target][0xf] == GameWorld.units[caster][0xe] || target == caster)) {
-                  for (int slot = 0; slot < GameWorld.effectTiles.length; slot++) {
-                     if (GameWorld.effectTiles[slot][0] < 0) {
+                  for (int slot = 0; slot < GameWorld.skillEffects.length; slot++) {
+                     if (GameWorld.skillEffects[slot][0] < 0) {
                         GameCanvas.playSoundOnce(10);
                         GameWorld.heroes[GameWorld.units[caster][0xe]][2] = 0;
                         GameWorld.heroes[GameWorld.units[caster][0xe]][1] = GameWorld.skills[skill][12];
-                        GameWorld.effectTiles[slot][0] = (short) skill;
-                        GameWorld.effectTiles[slot][1] = (short) duration;
-                        GameWorld.effectTiles[slot][2] = (short) timer;
-                        GameWorld.effectTiles[slot][3] = (short) caster;
-                        GameWorld.effectTiles[slot][4] = (short) target;
-                        slot = GameWorld.effectTiles.length;
+                        GameWorld.skillEffects[slot][0] = (short) skill;
+                        GameWorld.skillEffects[slot][1] = (short) duration;
+                        GameWorld.skillEffects[slot][2] = (short) timer;
+                        GameWorld.skillEffects[slot][3] = (short) caster;
+                        GameWorld.skillEffects[slot][4] = (short) target;
+                        slot = GameWorld.skillEffects.length;
                         break;
                      }
                   }
@@ -1910,17 +1910,17 @@ public final class GameScreenPainter {
 
          case 2:
             // Kind 2 needs a unit of the player's side under the cursor.
-            if (GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] > 13000 && GameWorld.units[GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] - 13000][4] == GameWorld.playerSide) {
-               for (int slot = 0; slot < GameWorld.effectTiles.length; slot++) {
-                  if (GameWorld.effectTiles[slot][0] < 0) {
+            if (GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] > 13000 && GameWorld.units[GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] - 13000][4] == GameWorld.playerSide) {
+               for (int slot = 0; slot < GameWorld.skillEffects.length; slot++) {
+                  if (GameWorld.skillEffects[slot][0] < 0) {
                      GameCanvas.playSoundOnce(10);
                      GameWorld.heroes[GameWorld.units[caster][0xe]][2] = 0;
                      GameWorld.heroes[GameWorld.units[caster][0xe]][1] = GameWorld.skills[skill][12];
-                     GameWorld.effectTiles[slot][0] = (short) skill;
-                     GameWorld.effectTiles[slot][1] = (short) duration;
-                     GameWorld.effectTiles[slot][2] = (short) timer;
-                     GameWorld.effectTiles[slot][3] = (short) caster;
-                     GameWorld.effectTiles[slot][4] = (short) (GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] - 13000);
+                     GameWorld.skillEffects[slot][0] = (short) skill;
+                     GameWorld.skillEffects[slot][1] = (short) duration;
+                     GameWorld.skillEffects[slot][2] = (short) timer;
+                     GameWorld.skillEffects[slot][3] = (short) caster;
+                     GameWorld.skillEffects[slot][4] = (short) (GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] - 13000);
                      break;
                   }
                }
@@ -1931,19 +1931,19 @@ public final class GameScreenPainter {
          case 3:
             // Kind 3 needs a unit under the cursor that is not the player's and whose side is
             // below 3. Skill 11 may not target a hero.
-            if (GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] < 13000 || GameWorld.units[GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] - 13000][0xe] >= 0 && skill == 11 || GameWorld.units[GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] - 13000][4] == GameWorld.playerSide || GameWorld.units[GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] - 13000][4] >= 3) {
+            if (GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] < 13000 || GameWorld.units[GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] - 13000][0xe] >= 0 && skill == 11 || GameWorld.units[GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] - 13000][4] == GameWorld.playerSide || GameWorld.units[GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] - 13000][4] >= 3) {
                break;
             }
-            for (int slot = 0; slot < GameWorld.effectTiles.length; slot++) {
-               if (GameWorld.effectTiles[slot][0] < 0) {
+            for (int slot = 0; slot < GameWorld.skillEffects.length; slot++) {
+               if (GameWorld.skillEffects[slot][0] < 0) {
                   GameCanvas.playSoundOnce(10);
                   GameWorld.heroes[GameWorld.units[caster][0xe]][2] = 0;
                   GameWorld.heroes[GameWorld.units[caster][0xe]][1] = GameWorld.skills[skill][12];
-                  GameWorld.effectTiles[slot][0] = (short) skill;
-                  GameWorld.effectTiles[slot][1] = (short) duration;
-                  GameWorld.effectTiles[slot][2] = (short) timer;
-                  GameWorld.effectTiles[slot][3] = (short) caster;
-                  GameWorld.effectTiles[slot][4] = (short) (GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] - 13000);
+                  GameWorld.skillEffects[slot][0] = (short) skill;
+                  GameWorld.skillEffects[slot][1] = (short) duration;
+                  GameWorld.skillEffects[slot][2] = (short) timer;
+                  GameWorld.skillEffects[slot][3] = (short) caster;
+                  GameWorld.skillEffects[slot][4] = (short) (GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] - 13000);
                   break;
                }
             }
@@ -1952,17 +1952,17 @@ public final class GameScreenPainter {
 
          case 4:
             // Kind 4 targets the cursor tile, kept in columns 4 and 5.
-            for (int slot = 0; slot < GameWorld.effectTiles.length; slot++) {
-               if (GameWorld.effectTiles[slot][0] < 0) {
+            for (int slot = 0; slot < GameWorld.skillEffects.length; slot++) {
+               if (GameWorld.skillEffects[slot][0] < 0) {
                   GameCanvas.playSoundOnce(10);
                   GameWorld.heroes[GameWorld.units[caster][0xe]][2] = 0;
                   GameWorld.heroes[GameWorld.units[caster][0xe]][1] = GameWorld.skills[skill][12];
-                  GameWorld.effectTiles[slot][0] = (short) skill;
-                  GameWorld.effectTiles[slot][1] = (short) duration;
-                  GameWorld.effectTiles[slot][2] = (short) timer;
-                  GameWorld.effectTiles[slot][3] = (short) caster;
-                  GameWorld.effectTiles[slot][4] = (short) GameWorld.cursorRow;
-                  GameWorld.effectTiles[slot][5] = (short) GameWorld.cursorCol;
+                  GameWorld.skillEffects[slot][0] = (short) skill;
+                  GameWorld.skillEffects[slot][1] = (short) duration;
+                  GameWorld.skillEffects[slot][2] = (short) timer;
+                  GameWorld.skillEffects[slot][3] = (short) caster;
+                  GameWorld.skillEffects[slot][4] = (short) GameWorld.cursorTileX;
+                  GameWorld.skillEffects[slot][5] = (short) GameWorld.cursorTileY;
                   break;
                }
             }
@@ -1973,15 +1973,15 @@ public final class GameScreenPainter {
             // Kind 5 needs a building, prop or unit under the cursor. A target of the player's own
             // side, or one with no health, cancels the selection. Column 4 keeps the raw grid code
             // here, not an index.
-            if (GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] < 11000) {
+            if (GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] < 11000) {
                break;
             }
-            if (LevelScreen.getEntityOwner(GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol]) == GameWorld.playerSide || LevelScreen.getEntityHealth(GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol]) <= 0) {
+            if (LevelScreen.getEntityOwner(GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY]) == GameWorld.playerSide || LevelScreen.getEntityHealth(GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY]) <= 0) {
                GameWorld.selectedSkill = -1;
                break;
             }
-            for (int slot = 0; slot < GameWorld.effectTiles.length; slot++) {
-               if (GameWorld.effectTiles[slot][0] < 0) {
+            for (int slot = 0; slot < GameWorld.skillEffects.length; slot++) {
+               if (GameWorld.skillEffects[slot][0] < 0) {
                   if (skill == 3) {
                      // Skill 3 also fires a projectile from the caster at its column 9 target.
                      GameWorld.fireProjectile(GameWorld.units[caster][1], GameWorld.units[caster][2], GameWorld.units[caster][9], caster + 13000, 4);
@@ -1989,11 +1989,11 @@ public final class GameScreenPainter {
                   GameCanvas.playSoundOnce(10);
                   GameWorld.heroes[GameWorld.units[caster][0xe]][2] = 0;
                   GameWorld.heroes[GameWorld.units[caster][0xe]][1] = GameWorld.skills[skill][12];
-                  GameWorld.effectTiles[slot][0] = (short) skill;
-                  GameWorld.effectTiles[slot][1] = (short) duration;
-                  GameWorld.effectTiles[slot][2] = (short) timer;
-                  GameWorld.effectTiles[slot][3] = (short) caster;
-                  GameWorld.effectTiles[slot][4] = GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol];
+                  GameWorld.skillEffects[slot][0] = (short) skill;
+                  GameWorld.skillEffects[slot][1] = (short) duration;
+                  GameWorld.skillEffects[slot][2] = (short) timer;
+                  GameWorld.skillEffects[slot][3] = (short) caster;
+                  GameWorld.skillEffects[slot][4] = GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY];
                   break;
                }
             }
@@ -2009,26 +2009,26 @@ public final class GameScreenPainter {
     */
    static void pushMessage(int type, int value) {
       // A repeated message raises the count of the newest one instead of adding a line.
-      if (GameWorld.fortTiles[0][3] == type && GameWorld.fortTiles[0][0] > 0) {
-         GameWorld.fortTiles[0][4]++;
-         GameWorld.fortTiles[0][0] = 150;
+      if (GameWorld.messageLines[0][3] == type && GameWorld.messageLines[0][0] > 0) {
+         GameWorld.messageLines[0][4]++;
+         GameWorld.messageLines[0][0] = 150;
       } else {
-         for (int k = GameWorld.fortTiles.length - 1; k > 0; k--) {
-            GameWorld.fortTiles[k][0] = GameWorld.fortTiles[k - 1][0];
-            GameWorld.fortTiles[k][1] = GameWorld.fortTiles[k - 1][1];
-            GameWorld.fortTiles[k][2] = GameWorld.fortTiles[k - 1][2];
-            GameWorld.fortTiles[k][4] = GameWorld.fortTiles[k - 1][4];
-            GameWorld.fortTiles[k][3] = GameWorld.fortTiles[k - 1][3];
-            GameWorld.fortTiles[k][5] = GameWorld.fortTiles[k - 1][5];
+         for (int k = GameWorld.messageLines.length - 1; k > 0; k--) {
+            GameWorld.messageLines[k][0] = GameWorld.messageLines[k - 1][0];
+            GameWorld.messageLines[k][1] = GameWorld.messageLines[k - 1][1];
+            GameWorld.messageLines[k][2] = GameWorld.messageLines[k - 1][2];
+            GameWorld.messageLines[k][4] = GameWorld.messageLines[k - 1][4];
+            GameWorld.messageLines[k][3] = GameWorld.messageLines[k - 1][3];
+            GameWorld.messageLines[k][5] = GameWorld.messageLines[k - 1][5];
          }
 
-         GameWorld.fortTiles[0][0] = 150;
+         GameWorld.messageLines[0][0] = 150;
          // -416 starts the line off-screen on the left; drawMessages eases it in.
-         GameWorld.fortTiles[0][1] = -416;
-         GameWorld.fortTiles[0][2] = 40;
-         GameWorld.fortTiles[0][4] = 1;
-         GameWorld.fortTiles[0][3] = (short) type;
-         GameWorld.fortTiles[0][5] = (short) value;
+         GameWorld.messageLines[0][1] = -416;
+         GameWorld.messageLines[0][2] = 40;
+         GameWorld.messageLines[0][4] = 1;
+         GameWorld.messageLines[0][3] = (short) type;
+         GameWorld.messageLines[0][5] = (short) value;
       }
    }
 
@@ -2039,13 +2039,13 @@ public final class GameScreenPainter {
    static void drawMessages() {
       int offsetY = 0;
       int previous = -1;
-      for (int k = 0; k < GameWorld.fortTiles.length; k++) {
-         if (GameWorld.fortTiles[k][0] > 0) {
+      for (int k = 0; k < GameWorld.messageLines.length; k++) {
+         if (GameWorld.messageLines[k][0] > 0) {
             int textId = 0;
             // Types 0 to 3 use one text for a count of 1 and the next id for higher counts. Types
             // 4 to 12 replace that choice, and types 10 to 12 add column 5 to their base id.
-            if (GameWorld.fortTiles[k][4] == 1) {
-               switch (GameWorld.fortTiles[k][3]) {
+            if (GameWorld.messageLines[k][4] == 1) {
+               switch (GameWorld.messageLines[k][3]) {
                   case 0:
                      textId = 44;
                      break;
@@ -2063,7 +2063,7 @@ public final class GameScreenPainter {
                      break;
                }
             } else {
-               switch (GameWorld.fortTiles[k][3]) {
+               switch (GameWorld.messageLines[k][3]) {
                   case 0:
                      textId = 45;
                      break;
@@ -2081,7 +2081,7 @@ public final class GameScreenPainter {
                      break;
                }
             }
-            switch (GameWorld.fortTiles[k][3]) {
+            switch (GameWorld.messageLines[k][3]) {
                case 4:
                   textId = 12;
                   break;
@@ -2107,52 +2107,52 @@ public final class GameScreenPainter {
                   break;
 
                case 10:
-                  textId = 34 + GameWorld.fortTiles[k][5];
+                  textId = 34 + GameWorld.messageLines[k][5];
                   break;
 
                case 11:
-                  textId = 14 + GameWorld.fortTiles[k][5];
+                  textId = 14 + GameWorld.messageLines[k][5];
                   break;
 
                case 12:
-                  textId = 24 + GameWorld.fortTiles[k][5];
+                  textId = 24 + GameWorld.messageLines[k][5];
                   break;
             }
-            GameCanvas.layoutText(GameWorld.labels, GameWorld.icons, 2, textId, 0, 100, 40, 0);
+            GameCanvas.layoutText(GameWorld.fontSprites, GameWorld.icons, 2, textId, 0, 100, 40, 0);
             int width = GameCanvas.maxSegmentWidth;
             int height = GameCanvas.segmentHeights[GameCanvas.languageChoice];
             // x moves about halfway towards 20 on each call: -416, -198, -89, -35 and on to 20. y
             // moves halfway towards 40 plus 32 per row above it.
-            GameWorld.fortTiles[k][1] += 10 - GameWorld.fortTiles[k][1] / 2;
-            GameWorld.fortTiles[k][2] += (offsetY + 40 - GameWorld.fortTiles[k][2]) / 2;
+            GameWorld.messageLines[k][1] += 10 - GameWorld.messageLines[k][1] / 2;
+            GameWorld.messageLines[k][2] += (offsetY + 40 - GameWorld.messageLines[k][2]) / 2;
             offsetY += 32;
-            int x = GameWorld.fortTiles[k][1];
-            short y = GameWorld.fortTiles[k][2];
+            int x = GameWorld.messageLines[k][1];
+            short y = GameWorld.messageLines[k][2];
             // inputMode 2 cuts the life to 17, so the slide-out starts at once.
-            if (GameWorld.inputMode != 2 || GameWorld.fortTiles[k][0] <= 17) {
+            if (GameWorld.inputMode != 2 || GameWorld.messageLines[k][0] <= 17) {
                ;
             } else {
-               GameWorld.fortTiles[k][0] = 17;
+               GameWorld.messageLines[k][0] = 17;
             }
             // Slides the message out during its last 17 ticks.
-            if (GameWorld.fortTiles[k][0] < 17) {
-               x -= (17 - GameWorld.fortTiles[k][0]) * 10;
+            if (GameWorld.messageLines[k][0] < 17) {
+               x -= (17 - GameWorld.messageLines[k][0]) * 10;
             }
             // The strip above the bottom of the map view (the build this came from drew it at y 270
             // on a taller screen).
             GameCanvas.screenGraphics.clipRect(0, 0x9E, 0xB0, 0x1E);
             // The count is filled in only for types below 4 with a count above 1.
-            if (GameWorld.fortTiles[k][4] > 1 && GameWorld.fortTiles[k][3] < 4) {
-               GameCanvas.setTextArgument(0, GameWorld.fortTiles[k][4]);
+            if (GameWorld.messageLines[k][4] > 1 && GameWorld.messageLines[k][3] < 4) {
+               GameCanvas.setTextArgument(0, GameWorld.messageLines[k][4]);
             }
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.labels, GameWorld.icons, 2, textId, 0, x + 20, y + 0x7B + 10 - height / 2, width, 50, 0, 4);
-            GameWorld.fortTiles[k][0]--;
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics, GameWorld.fontSprites, GameWorld.icons, 2, textId, 0, x + 20, y + 0x7B + 10 - height / 2, width, 50, 0, 4);
+            GameWorld.messageLines[k][0]--;
             // The icon is drawn only once x has reached 10.
             if (x >= 10) {
-               GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics, 0x3d, 23, y + 0x7B, 0, 0, 0);
+               GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics, 0x3d, 23, y + 0x7B, 0, 0, 0);
             }
-            if (previous != -1 && GameWorld.fortTiles[k][2] < offsetY + 40 - 32 - 5 && GameWorld.fortTiles[previous][1] < -104) {
-               GameWorld.fortTiles[previous][1] = -416;
+            if (previous != -1 && GameWorld.messageLines[k][2] < offsetY + 40 - 32 - 5 && GameWorld.messageLines[previous][1] < -104) {
+               GameWorld.messageLines[previous][1] = -416;
             }
             previous = k;
             GameWorld.setClipRect(GameCanvas.screenGraphics, 0, 0, 0xB0, 0xD0);
@@ -2167,20 +2167,20 @@ public final class GameScreenPainter {
     */
    static int fogBorderMask(int x, int y) {
       int mask = 0;
-      if (GameWorld.bytesGridB != null) {
-         if (x > 0 && (GameWorld.bytesGridB[x - 1][y] == 1 || GameWorld.bytesGridB[x - 1][y] == 3)) {
+      if (GameWorld.fogGrid != null) {
+         if (x > 0 && (GameWorld.fogGrid[x - 1][y] == 1 || GameWorld.fogGrid[x - 1][y] == 3)) {
             mask += 4;
          }
-         if (x < GameWorld.mapWidth - 1 && (GameWorld.bytesGridB[x + 1][y] == 1 || GameWorld.bytesGridB[x + 1][y] == 3)) {
+         if (x < GameWorld.mapWidth - 1 && (GameWorld.fogGrid[x + 1][y] == 1 || GameWorld.fogGrid[x + 1][y] == 3)) {
             mask += 8;
          }
-         if (y > 0 && (GameWorld.bytesGridB[x][y - 1] == 1 || GameWorld.bytesGridB[x][y - 1] == 3)) {
+         if (y > 0 && (GameWorld.fogGrid[x][y - 1] == 1 || GameWorld.fogGrid[x][y - 1] == 3)) {
             mask += 2;
          }
-         if (y < GameWorld.mapHeight - 1 && (GameWorld.bytesGridB[x][y + 1] == 1 || GameWorld.bytesGridB[x][y + 1] == 3)) {
+         if (y < GameWorld.mapHeight - 1 && (GameWorld.fogGrid[x][y + 1] == 1 || GameWorld.fogGrid[x][y + 1] == 3)) {
             mask++;
          }
-         if (GameWorld.bytesGridB[x][y] == 1 || GameWorld.bytesGridB[x][y] == 3) {
+         if (GameWorld.fogGrid[x][y] == 1 || GameWorld.fogGrid[x][y] == 3) {
             return mask;
          }
          mask = 0;
@@ -2195,19 +2195,19 @@ public final class GameScreenPainter {
     * becomes 2.
     */
    static void revealTiles(int x, int y) {
-      if (GameWorld.bytesGridB[x][y] == 0 || GameWorld.bytesGridB[x][y] == 2) {
+      if (GameWorld.fogGrid[x][y] == 0 || GameWorld.fogGrid[x][y] == 2) {
          return;
       }
       for (int tx = x - 1; tx <= x + 1; tx++) {
          for (int ty = y - 1; ty <= y + 1; ty++) {
-            if (ty > 0 && tx > 0 && ty < GameWorld.mapHeight && tx < GameWorld.mapWidth && GameWorld.bytesGridB[tx][ty] == 1) {
-               GameWorld.bytesGridB[tx][ty] = 3;
+            if (ty > 0 && tx > 0 && ty < GameWorld.mapHeight && tx < GameWorld.mapWidth && GameWorld.fogGrid[tx][ty] == 1) {
+               GameWorld.fogGrid[tx][ty] = 3;
             }
          }
 
       }
 
-      GameWorld.bytesGridB[x][y] = 2;
+      GameWorld.fogGrid[x][y] = 2;
    }
 
    /**
@@ -2217,7 +2217,7 @@ public final class GameScreenPainter {
     */
    static void focusNextHeroHall() {
       for (int i = 0; i < GameWorld.buildingSlots.length; i++) {
-         if (GameWorld.buildingSlots[i] != null && GameWorld.buildingSlots[i][0] > 0 && (GameWorld.buildingSlots[i][3] == 16 || GameWorld.buildingSlots[i][3] == 46) && GameWorld.buildingSlots[i][4] == GameWorld.playerSide && i != GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol] - 11000 && GameWorld.buildingSlots[i][8] == 0) {
+         if (GameWorld.buildingSlots[i] != null && GameWorld.buildingSlots[i][0] > 0 && (GameWorld.buildingSlots[i][3] == 16 || GameWorld.buildingSlots[i][3] == 46) && GameWorld.buildingSlots[i][4] == GameWorld.playerSide && i != GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY] - 11000 && GameWorld.buildingSlots[i][8] == 0) {
             short x = GameWorld.buildingSlots[i][1];
             short y = GameWorld.buildingSlots[i][2];
             GameWorld.cameraX = x * 24 - GameCanvas.viewWidth / 2;
@@ -2236,8 +2236,8 @@ public final class GameScreenPainter {
             }
             GameWorld.camMarginX = 88;
             GameWorld.camMarginY = 104;
-            GameWorld.cursorRow = x;
-            GameWorld.cursorCol = y;
+            GameWorld.cursorTileX = x;
+            GameWorld.cursorTileY = y;
             GameWorld.lastMoveDir = -1;
             return;
          }
@@ -2283,7 +2283,7 @@ public final class GameScreenPainter {
     * pixel offset from the tile.
     */
    static void updateUnit(int unitRow) {
-      GameWorld.counters[2]++;
+      GameWorld.profileCounters[2]++;
       if (GameWorld.units[unitRow][0] > 0) {
          if (GameWorld.units[unitRow][7] == 2) {
             return;
@@ -2305,8 +2305,8 @@ public final class GameScreenPainter {
                         tx = GameWorld.units[GameWorld.units[unitRow][9] - 13000][1];
                         ty = GameWorld.units[GameWorld.units[unitRow][9] - 13000][2];
                      } else if (GameWorld.units[unitRow][9] >= 12000) {
-                        tx = GameWorld.buildings2[GameWorld.units[unitRow][9] - 12000][1];
-                        ty = GameWorld.buildings2[GameWorld.units[unitRow][9] - 12000][2];
+                        tx = GameWorld.levelProps[GameWorld.units[unitRow][9] - 12000][1];
+                        ty = GameWorld.levelProps[GameWorld.units[unitRow][9] - 12000][2];
                      } else if (GameWorld.units[unitRow][9] >= 11000) {
                         tx = GameWorld.buildingSlots[GameWorld.units[unitRow][9] - 11000][1];
                         ty = GameWorld.buildingSlots[GameWorld.units[unitRow][9] - 11000][2];
@@ -2317,7 +2317,7 @@ public final class GameScreenPainter {
                   }
                   // A skill with column 13 = -1 starts at timer 0; any other starts at -5.
                   // drawUnitEffects draws the caster animation while the timer is below 8.
-                  if (GameWorld.findTargetValue(GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][1], GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][2], tx, ty) <= 5) {
+                  if (GameWorld.stepDistance(GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][1], GameWorld.units[GameWorld.heroes[GameWorld.selectedHero][0]][2], tx, ty) <= 5) {
                      if (GameWorld.skills[GameWorld.selectedSkill][0xd] == -1) {
                         GameCanvas.playSoundOnce(10);
                         castSkill(GameWorld.selectedSkill, GameWorld.skills[GameWorld.selectedSkill][3], 0, GameWorld.heroes[GameWorld.selectedHero][0]);
@@ -2338,15 +2338,15 @@ public final class GameScreenPainter {
                }
                // Only units of the player's side collect pickups on their tile.
                for (int p = 0; p < 20; p++) {
-                  if (GameWorld.markers[p][0] > 0 && GameWorld.units[unitRow][1] == GameWorld.markers[p][1] && GameWorld.units[unitRow][2] == GameWorld.markers[p][2]) {
-                     switch (GameWorld.markers[p][5]) {
+                  if (GameWorld.levelPickups[p][0] > 0 && GameWorld.units[unitRow][1] == GameWorld.levelPickups[p][1] && GameWorld.units[unitRow][2] == GameWorld.levelPickups[p][2]) {
+                     switch (GameWorld.levelPickups[p][5]) {
                         case 3:
                            // A type 3 pickup gives column 6 gold, give or take column 7. An amount
                            // of 50 with a spread of 10 gives 40 to 59 for a non-negative random
                            // value.
-                           int amount = GameWorld.markers[p][6] - GameWorld.markers[p][7];
-                           if (GameWorld.markers[p][7] > 0) {
-                              amount += GameCanvas.nextRandom() % (GameWorld.markers[p][7] * 2);
+                           int amount = GameWorld.levelPickups[p][6] - GameWorld.levelPickups[p][7];
+                           if (GameWorld.levelPickups[p][7] > 0) {
+                              amount += GameCanvas.nextRandom() % (GameWorld.levelPickups[p][7] * 2);
                            }
                            if (amount != 0) {
                               GameWorld.gold += amount;
@@ -2358,12 +2358,12 @@ public final class GameScreenPainter {
                                  GameWorld.addMarker(0, GameWorld.units[unitRow][1] * 24 + GameWorld.units[unitRow][12] + 12, GameWorld.units[unitRow][2] * 24 + GameWorld.units[unitRow][13], amount);
                               }
                            }
-                           GameWorld.markers[p][0] = 0;
+                           GameWorld.levelPickups[p][0] = 0;
                            // Feeds kind 6 triggers that wait on this pickup id, stopping at their
                            // needed count in column 6.
-                           for (int t = 0; t < GameWorld.effects.length; t++) {
-                              if (GameWorld.effects[t][3] == 6 && (GameWorld.effects[t][12] == 0 || GameWorld.effects[t][12] > GameWorld.effects[t][13]) && GameWorld.effects[t][5] == GameWorld.markers[p][8] && GameWorld.effects[t][8] < GameWorld.effects[t][6]) {
-                                 GameWorld.effects[t][8]++;
+                           for (int t = 0; t < GameWorld.levelConditions.length; t++) {
+                              if (GameWorld.levelConditions[t][3] == 6 && (GameWorld.levelConditions[t][12] == 0 || GameWorld.levelConditions[t][12] > GameWorld.levelConditions[t][13]) && GameWorld.levelConditions[t][5] == GameWorld.levelPickups[p][8] && GameWorld.levelConditions[t][8] < GameWorld.levelConditions[t][6]) {
+                                 GameWorld.levelConditions[t][8]++;
                               }
                            }
 
@@ -2488,7 +2488,7 @@ public final class GameScreenPainter {
          GameWorld.units[unitRow][7] = 0;
       }
       // An attack on a target with no health left ends once column 10 is 0.
-      if (action == 2 && targetKind == 0 && GameWorld.units[targetIndex][5] <= 0 && GameWorld.units[unitRow][10] == 0 || action == 2 && targetKind == 1 && GameWorld.buildingSlots[targetIndex][5] <= 0 && GameWorld.units[unitRow][10] == 0 || action == 2 && targetKind == 2 && GameWorld.buildings2[targetIndex][11] <= 0 && GameWorld.units[unitRow][10] == 0) {
+      if (action == 2 && targetKind == 0 && GameWorld.units[targetIndex][5] <= 0 && GameWorld.units[unitRow][10] == 0 || action == 2 && targetKind == 1 && GameWorld.buildingSlots[targetIndex][5] <= 0 && GameWorld.units[unitRow][10] == 0 || action == 2 && targetKind == 2 && GameWorld.levelProps[targetIndex][11] <= 0 && GameWorld.units[unitRow][10] == 0) {
          GameWorld.units[unitRow][8] = 0;
          GameWorld.units[unitRow][7] = 0;
       }
@@ -2525,7 +2525,7 @@ public final class GameScreenPainter {
             GameWorld.supplyCap = 20;
          }
       }
-      GameWorld.counters[5]++;
+      GameWorld.profileCounters[5]++;
       if (GameWorld.animFrame % 10 == 0 && GameWorld.buildingSlots[buildingRow][5] < GameWorld.unitTypes[GameWorld.buildingSlots[buildingRow][3]][1]) {
          GameWorld.buildingSlots[buildingRow][5]++;
       }
@@ -2595,7 +2595,7 @@ public final class GameScreenPainter {
             if (GameWorld.buildingSlots[buildingRow][4] != 3) {
                if (GameWorld.buildingSlots[buildingRow][9] <= 0) {
                   LevelScreen.findTargetTile(GameWorld.buildingSlots[buildingRow][1], GameWorld.buildingSlots[buildingRow][2], GameWorld.unitTypes[GameWorld.buildingSlots[buildingRow][3]][19], 1, GameWorld.buildingSlots[buildingRow][4], 0, 4);
-                  if (GameWorld.spawnX >= 0 && GameWorld.spawnY >= 0) {
+                  if (GameWorld.foundTileX >= 0 && GameWorld.foundTileY >= 0) {
                      int projectileKind = 0;
                      switch (GameWorld.buildingSlots[buildingRow][3]) {
                         case 21:
@@ -2608,7 +2608,7 @@ public final class GameScreenPainter {
                            projectileKind = 9;
                            break;
                      }
-                     GameWorld.fireProjectile(GameWorld.buildingSlots[buildingRow][1], GameWorld.buildingSlots[buildingRow][2], GameWorld.occupancy[GameWorld.spawnX][GameWorld.spawnY], buildingRow + 11000, projectileKind);
+                     GameWorld.fireProjectile(GameWorld.buildingSlots[buildingRow][1], GameWorld.buildingSlots[buildingRow][2], GameWorld.occupancy[GameWorld.foundTileX][GameWorld.foundTileY], buildingRow + 11000, projectileKind);
                   }
                   GameWorld.buildingSlots[buildingRow][9] = GameWorld.unitTypes[GameWorld.buildingSlots[buildingRow][3]][2];
                } else {

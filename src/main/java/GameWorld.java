@@ -14,15 +14,15 @@ final class GameWorld {
 
     // ---- progress and settings (saved by GameCanvas.saveOrLoadRecord)
     /** Campaign-A progress: number of unlocked levels of list 2 (11 once all ten are won). */
-    static byte mode;
+    static byte firstCampaignProgress;
     /** Campaign-B progress: 0 = locked, 1.. = levels 11.. open. */
-    static byte stateFlag;
+    static byte secondCampaignProgress;
     /** Id of the level loaded last. */
-    static byte phase;
+    static byte lastLevelLoaded;
     /** Number of unlocked help topics (rows of menu 7). */
-    static int gridCount;
+    static int unlockedHelpTopics;
     /** Per level, the experience of its five heroes when the level was won. */
-    static int[][] gridC = new int[20][5];
+    static int[][] savedHeroExperience = new int[20][5];
     /** Level to load (1-10 from list 2, 11 on from list 5). */
     static byte selectedLevel;
 
@@ -30,25 +30,25 @@ final class GameWorld {
     /** Frame counter of the current screen; -1 or 0 when a screen opens. */
     static int frameTimer;
     /** Mode to return to from the objectives list (2 = play, 6 = in-game menu). */
-    static byte flagByte;
+    static byte objectivesReturnMode;
     /** 1 when returning into the in-game menu from the objectives. */
     static int subMenuState;
     /** Set on entering and leaving the objectives list. */
-    static boolean menuOpen;
+    static boolean backFromObjectives;
     /** Forces a full redraw of the level view. */
     static boolean needsRedraw;
     /** 1 once the level-end menu chose next level or retry. */
     static int exitRequested;
     /** Help topic shown in mode 12, with its scroll position and target. */
-    static int hintA;
-    static int hintB;
-    static int hintC;
+    static int helpTopic;
+    static int helpScroll;
+    static int helpScrollTarget;
     /** Credits scroller: per page-3 string pair, [1] position and [2] height. */
-    static int[][] listItems = new int[0][3];
-    static int scrollPos;
-    static int selectedItem;
-    static int scrollTimer;
-    static int scrollState;
+    static int[][] creditEntries = new int[0][3];
+    static int creditSlideX;
+    static int creditIndex;
+    static int creditTimer;
+    static int creditPhase;
     /** Campaign of the level: 0 selects sample sound 13, otherwise 17. */
     static int sceneType;
     /** Key masks of the cheat sequence read in menu 3 (#, *, #, *), and how many of them were matched. */
@@ -60,25 +60,25 @@ final class GameWorld {
     /** Research flags per tech (1 = researched). */
     static int[] researched = new int[20];
     /** Glyphs of the loading progress string. */
-    static byte[] codes = {46, 46, 46, 46, 46, 46, 46, 46};
+    static byte[] progressDots = {46, 46, 46, 46, 46, 46, 46, 46};
     static int[][] keyMasks;
 
     // ---- loading
     static int loadStep;
-    static int frameCount;
-    static int extraJ;
-    static int extraK;
-    static int extraH;
-    static int fadeD;
-    static int fadeDirection;
-    static int phaseState;
+    static int bootStep;
+    static int splashFrame;
+    static int levelEndStep;
+    static int levelWon;
+    static int endingShown;
+    static int healthBarsHidden;
+    static int playState;
     static boolean questUpdated;
     static int actionPhase;
     static boolean transitionFlag;
     static boolean confirmPending;
     static boolean fullRedraw;
-    static boolean dirtyA;
-    static boolean dirtyB;
+    static boolean hudDirty;
+    static boolean goldDirty;
     static int effectTimer;
     static int idleTimer;
     static int moveCount;
@@ -87,103 +87,103 @@ final class GameWorld {
     static int lastUnit;
     static int activeUnit;
     static int selectedTarget;
-    static int scanLine;
+    static int bubblePage;
     static int colOffset;
     static int dialogY;
     static int scrollX;
     static int scrollY;
     static int cursorLocked;
     static int targetIndex;
-    static int comboCount;
-    static int foreignCount;
+    static int tilePalette;
+    static int spawnedUnitCount;
     static int gold;
-    static int extraA;
-    static int extraB;
-    static int extraD;
-    static int extraE;
-    static int extraF;
-    static int holdCounter;
+    static int moreObjectivesBelow;
+    static int objectiveAnimating;
+    static int levelTimerActive;
+    static int levelTimerTicks;
+    static int objectiveBackdropPending;
+    static int firstShownObjective;
     static int buildListMode;
-    static int levelA;
-    static int livesA;
-    static int livesB;
+    static int objectivePanelHeight;
+    static int objectiveListY;
+    static int objectiveListTargetY;
 
     // ---- sprites
-    static Sprite[] labels;
-    static Sprite[] spriteSetListB = new Sprite[7];
-    static Sprite[] spriteSetListC;
-    static Sprite[] spriteSetListD;
-    static Sprite[] spriteSetListF;
-    static Sprite[] effectSets;
+    static Sprite[] fontSprites;
+    static Sprite[] menuSprites = new Sprite[7];
+    static Sprite[] unitSheets;
+    static Sprite[] propSheets;
+    static Sprite[] buildingSheets;
+    static Sprite[] decorationSheets;
     static Sprite[] effectSprites;
-    static Sprite effectSprites2;
+    static Sprite interfaceSprite;
     static Sprite icons;
-    static Sprite dialogSprite;
-    static Sprite nextState;
+    static Sprite menuBackdrop;
+    static Sprite splashLogo;
     static Sprite tileSet;
     /** The command panel's skill and upgrade icons. */
-    static Sprite spriteSetE;
+    static Sprite panelIcons;
     static Sprite cursorSprite;
 
     // ---- the level
     static int mapWidth;
     static int mapHeight;
-    static byte[][] gridSource;
-    static byte[] gridTiles;
-    static byte[] gridValues;
-    static byte[] bytesC;
+    static byte[][] tileMap;
+    static byte[] tileFlips;
+    static byte[] tileOccupancy;
+    static byte[] ruleData;
     static short[][] occupancy;
-    static byte[][] bytesGridB;
+    static byte[][] fogGrid;
     static int playerSide;
     static int cameraX;
     static int cameraY;
-    static int cursorRow;
-    static int cursorCol;
-    static int cursorMinRow;
-    static int cursorBaseCol;
+    static int cursorTileX;
+    static int cursorTileY;
+    static int cacheTileX;
+    static int cacheTileY;
     static int camMarginX;
     static int camMarginY;
     static int lastMoveDir;
-    static short spawnX;
-    static short spawnY;
+    static short foundTileX;
+    static short foundTileY;
     static int animFrame;
     static PathFinder pathFinder;
     static short[][] units;
     static short[][] unitTypes;
     static short[][] buildingSlots;
-    static short[][] buildings2;
-    static short[][] buildings;
+    static short[][] levelProps;
+    static short[][] levelObjectives;
     static short[][] triggers;
-    static short[][] effects;
+    static short[][] levelConditions;
     static short[][] decorations;
-    static short[][] markers;
+    static short[][] levelPickups;
     static short[][] roadRecords;
     static short[][] spawns;
     static short[][] skills;
     static short[][] heroStats;
-    static short[][] itemTypes;
-    static short[][] effectTiles;
+    static short[][] upgradeTypes;
+    static short[][] skillEffects;
     static short[][] animEffects;
     static short[][] projectiles;
-    static short[][] fortTiles;
+    static short[][] messageLines;
     static short[][] tileSetA;
-    static short[][] bubbles;
-    static short[][] rowCache;
-    static int cellCount;
+    static short[][] hintBoxes;
+    static short[][] drawList;
+    static int drawListCount;
     static int[][] heroes;
-    static int[][] selectionSlots;
-    static int[][] lastActiveArr;
-    static int[] levelFlags;
-    static int[] unitTags;
-    static int[] pathNodes;
+    static int[][] alertSlots;
+    static int[][] floatingMarkers;
+    static int[] tutorialSlots;
+    static int[] tagCounts;
+    static int[] buildingSheetsUsed;
     static int[] stageFlags = new int[8];
     /** Experience a hero needs for each level. */
-    static int[] scoreSteps = {0, 0, 100, 250, 450, 700, 1000, 1400, 1900, 2500, 3200};
+    static int[] levelExperience = {0, 0, 100, 250, 450, 700, 1000, 1400, 1900, 2500, 3200};
     static int[] lastCounts = new int[20];
-    static short[] rowBuffer;
-    static int[] counters = new int[6];
-    static boolean[] boolsA;
-    static boolean[] boolsB;
+    static short[] scriptVariables;
+    static int[] profileCounters = new int[6];
+    static boolean[] propSheetsUsed;
+    static boolean[] decorationSheetsUsed;
     static byte[][] spriteUsed;
 
     // ---- the command panel (GameScreenPainter)
@@ -193,7 +193,7 @@ final class GameWorld {
     static int menuTimer;
     static int menuItemCount;
     static int animTick;
-    static int[] cursor = new int[2];
+    static int[] panelCursor = new int[2];
     static int[] topSlots = new int[4];
     static int[] bottomSlots = new int[4];
     static int[] upgradeSlots = new int[3];
@@ -244,7 +244,7 @@ final class GameWorld {
             case 0: // boot loading; ends in mode 5 with the sound question
                 LevelScreen.loadStage();
                 if (GameCanvas.gameMode == 5) {
-                    listItems = new int[GameCanvas.stringEnds[3].length >> 1][3];
+                    creditEntries = new int[GameCanvas.stringEnds[3].length >> 1][3];
                 }
                 break;
             case 5:
@@ -252,8 +252,8 @@ final class GameWorld {
             case 7:
                 // While the title screen shows, drawTitle reads the keys itself; otherwise the keys
                 // are read before drawing, so the release that closed the title is not read twice.
-                if (menuOpen) { // back from the objectives: draw the menu's background again
-                    menuOpen = false;
+                if (backFromObjectives) { // back from the objectives: draw the menu's background again
+                    backFromObjectives = false;
                     frameTimer = -1;
                 }
                 if (!GameCanvas.resumePending) {
@@ -298,7 +298,7 @@ final class GameWorld {
     }
 
     /**
-     * Credits: the page-3 string pairs, one at a time, each sliding in from listItems[i][1], held
+     * Credits: the page-3 string pairs, one at a time, each sliding in from creditEntries[i][1], held
      * for two seconds and sliding out to the left. Any key, or the end of the list, goes back to
      * the menu and its music.
      */
@@ -306,39 +306,39 @@ final class GameWorld {
         Graphics g = GameCanvas.screenGraphics;
         setClipRect(g, 0, 0, 176, 208);
         fillRectangle(g, 0, 0, 0, 176, 208);
-        if (GameCanvas.releasedKeys != 0 || selectedItem >= listItems.length) {
+        if (GameCanvas.releasedKeys != 0 || creditIndex >= creditEntries.length) {
             GameCanvas.gameMode = 5;
             frameTimer = -1;
             GameCanvas.setState(GameCanvas.currentMenuId, GameCanvas.selectedRow);
             GameCanvas.playSoundLooped(1, 50);
             return;
         }
-        int[] item = listItems[selectedItem];
-        if (scrollState == 1) {
-            scrollPos = item[1] - scrollTimer * 16;
-            if (scrollPos <= 0) {
-                scrollPos = 0;
-                scrollState = 2;
-                scrollTimer = 0;
+        int[] item = creditEntries[creditIndex];
+        if (creditPhase == 1) {
+            creditSlideX = item[1] - creditTimer * 16;
+            if (creditSlideX <= 0) {
+                creditSlideX = 0;
+                creditPhase = 2;
+                creditTimer = 0;
             }
-        } else if (scrollState == 2) {
-            if (scrollTimer > 2 * GameCanvas.ticksPerSecond) {
-                scrollState = 3;
-                scrollTimer = 0;
+        } else if (creditPhase == 2) {
+            if (creditTimer > 2 * GameCanvas.ticksPerSecond) {
+                creditPhase = 3;
+                creditTimer = 0;
             }
         } else {
-            scrollPos = -scrollTimer * 16;
-            if (scrollPos <= -176) {
-                selectedItem++;
-                scrollState = 1;
-                scrollTimer = 0;
+            creditSlideX = -creditTimer * 16;
+            if (creditSlideX <= -176) {
+                creditIndex++;
+                creditPhase = 1;
+                creditTimer = 0;
                 return;
             }
         }
-        scrollTimer++;
+        creditTimer++;
         int y = 208 - item[2] >> 1;
-        y += GameCanvas.drawTextAt(g, labels[3], 3, selectedItem * 2, 88 + scrollPos, y, 1, true) + 20;
-        GameCanvas.drawTextAt(g, labels[0], 3, selectedItem * 2 + 1, 88 + scrollPos, y, 1, true);
+        y += GameCanvas.drawTextAt(g, fontSprites[3], 3, creditIndex * 2, 88 + creditSlideX, y, 1, true) + 20;
+        GameCanvas.drawTextAt(g, fontSprites[0], 3, creditIndex * 2 + 1, 88 + creditSlideX, y, 1, true);
     }
 
     // ---- drawing helpers
@@ -367,7 +367,7 @@ final class GameWorld {
     }
 
     /** Tile distance between two tiles: the steps along x plus the steps along y. */
-    static int findTargetValue(int x1, int y1, int x2, int y2) {
+    static int stepDistance(int x1, int y1, int x2, int y2) {
         return Math.abs(x2 - x1) + Math.abs(y2 - y1);
     }
 
@@ -402,15 +402,15 @@ final class GameWorld {
     static void play() {
         if (cheatFlags[0]) { // instant win, as the level's end action does it
             cheatFlags[0] = false;
-            extraK = 0;
-            extraH = 1;
+            levelEndStep = 0;
+            levelWon = 1;
             GameCanvas.gameMode = 4;
             return;
         }
         if (cheatFlags[2]) { // show the hidden objectives too
-            for (int i = 0; i < buildings.length; i++) {
-                if (buildings[i][4] == 3) {
-                    buildings[i][4] = 0;
+            for (int i = 0; i < levelObjectives.length; i++) {
+                if (levelObjectives[i][4] == 3) {
+                    levelObjectives[i][4] = 0;
                 }
             }
         }
@@ -423,10 +423,10 @@ final class GameWorld {
             return;
         }
         if ((pressed & 0x40000) != 0) { // *: the objectives, as command 52 opens them
-            flagByte = 2;
+            objectivesReturnMode = 2;
             GameScreenPainter.layoutQuestList();
             GameCanvas.gameMode = 8;
-            menuOpen = true;
+            backFromObjectives = true;
             return;
         }
         if (cheatFlags[4]) { // millionaire: the gold at its top
@@ -436,11 +436,11 @@ final class GameWorld {
         if (menuState != 0) {
             panelInput(pressed, GameCanvas.releasedKeys);
         } else {
-            if (phaseState != 2) {
+            if (playState != 2) {
                 moveCursor(pressed);
             }
-            if ((GameCanvas.releasedKeys & 0x4020) != 0 && phaseState == 0) {
-                command(occupancy[cursorRow][cursorCol]);
+            if ((GameCanvas.releasedKeys & 0x4020) != 0 && playState == 0) {
+                command(occupancy[cursorTileX][cursorTileY]);
             }
         }
         if ((pressed & 0x80000) != 0) { // #: the next hero, and the camera on it
@@ -485,7 +485,7 @@ final class GameWorld {
             // the skill chosen in the hero's view: this is its target; it is cast once the hero is within 5 tiles
             units[activeUnit][9] = (short) (code >= 11000 ? code : 0);
             skillArmed = 1;
-            moveUnit(4, activeUnit, (short) cursorRow, (short) cursorCol);
+            moveUnit(4, activeUnit, (short) cursorTileX, (short) cursorTileY);
             return;
         }
         int kind = code >= 11000 && code < 12000 && buildingSlots[code - 11000][4] == playerSide
@@ -511,10 +511,10 @@ final class GameWorld {
         if (code >= 11000 && LevelScreen.getEntityOwner(code) != playerSide && LevelScreen.getEntityOwner(code) < 3
                 && LevelScreen.getEntityHealth(code) > 0) {
             u[8] = (short) code;
-            moveUnit(4, activeUnit, (short) cursorRow, (short) cursorCol);
+            moveUnit(4, activeUnit, (short) cursorTileX, (short) cursorTileY);
         } else {
             u[8] = 0;
-            moveUnit(4, activeUnit, (short) cursorRow, (short) cursorCol);
+            moveUnit(4, activeUnit, (short) cursorTileX, (short) cursorTileY);
         }
     }
 
@@ -564,14 +564,14 @@ final class GameWorld {
             LevelScreen.advanceUnitAnimation(i);
             if (u[4] != playerSide && u[4] < 3 && u[7] == 0 && u[8] == 0 && (animFrame + i) % GameCanvas.ticksPerSecond == 0) {
                 LevelScreen.findTargetTile(u[1], u[2], unitTypes[u[3]][23], 1, u[4], 0, 4);
-                if (spawnX >= 0) {
-                    u[8] = occupancy[spawnX][spawnY];
+                if (foundTileX >= 0) {
+                    u[8] = occupancy[foundTileX][foundTileY];
                 }
             }
         }
-        for (int j = 0; j < selectionSlots.length; j++) {
-            if (selectionSlots[j][0] >= 0 && --selectionSlots[j][3] <= 0) {
-                selectionSlots[j][0] = -1;
+        for (int j = 0; j < alertSlots.length; j++) {
+            if (alertSlots[j][0] >= 0 && --alertSlots[j][3] <= 0) {
+                alertSlots[j][0] = -1;
             }
         }
     }
@@ -582,7 +582,7 @@ final class GameWorld {
      * the same goal keeps them, so the way round an obstacle goes on where it was. Column 21 = 3:
      * on its way, so a path that ends short of the goal marks the unit stuck (updateUnit).
      */
-    static void moveUnit(int mode, int i, short x, short y) {
+    static void moveUnit(int blockMode, int i, short x, short y) {
         if (units[i][17] != x || units[i][18] != y) {
             pathFinder.clearWaypoints(i);
         }
@@ -590,7 +590,7 @@ final class GameWorld {
         units[i][18] = y;
         units[i][21] = 3;
         PathFinder.setGoal(i, units[i][1], units[i][2]);
-        pathFinder.findPath(i, x, y, mode);
+        pathFinder.findPath(i, x, y, blockMode);
         units[i][7] = 1;
     }
 
@@ -626,8 +626,8 @@ final class GameWorld {
         int range = unitTypes[u[3]][6];
         if (u[8] == 0 && u[7] == 0 && u[4] == playerSide) {
             LevelScreen.findTargetTile(u[1], u[2], range, 1, u[4], 0, 4);
-            if (spawnX >= 0) {
-                u[8] = occupancy[spawnX][spawnY];
+            if (foundTileX >= 0) {
+                u[8] = occupancy[foundTileX][foundTileY];
             }
         }
         int code = u[8];
@@ -644,9 +644,9 @@ final class GameWorld {
         if (Math.abs(tx - u[1]) > reach || Math.abs(ty - u[2]) > reach) {
             // A unit stuck behind others (column 21 = 1) looks for a way around them.
             if (u[17] != tx || u[18] != ty || u[21] == 1 || PathFinder.paths[i] == null || PathFinder.isDone(i)) {
-                int mode = u[21] == 1 ? 0 : u[4] == playerSide ? 4 : 1;
+                int blockMode = u[21] == 1 ? 0 : u[4] == playerSide ? 4 : 1;
                 u[20] = 0;
-                moveUnit(mode, i, (short) tx, (short) ty);
+                moveUnit(blockMode, i, (short) tx, (short) ty);
             }
             return;
         }
@@ -688,7 +688,7 @@ final class GameWorld {
         int attack = source >= 13000 ? GameScreenPainter.getStat(source - 13000, 3)
                 : source >= 11000 && source < 12000 ? unitTypes[buildingSlots[source - 11000][3]][3] : 0;
         boolean alive = target >= 13000 && units[target - 13000][0] > 0;
-        applyAttack2(attack, target);
+        dealDamage(attack, target);
         // a hero that fells a unit gains the unit's cost as experience
         int h = source >= 13000 ? units[source - 13000][14] : -1;
         if (alive && units[target - 13000][0] <= 0 && h >= 0 && heroes[h][10] >= 0) {
@@ -700,7 +700,7 @@ final class GameWorld {
      * value damage, less the target's armour (at least 1), to the object target: a unit (the
      * god-mode cheat spares the player's), a building slot or a prop. At no health it is gone.
      */
-    static void applyAttack2(int value, int target) {
+    static void dealDamage(int value, int target) {
         if (target >= 13000) {
             short[] u = units[target - 13000];
             if (u[0] <= 0 || cheatFlags[1] && u[4] == playerSide) {
@@ -711,7 +711,7 @@ final class GameWorld {
             }
             GameScreenPainter.adjustHealthAt(u[1], u[2], -Math.max(1, value - unitTypes[u[3]][5]));
         } else if (target >= 12000) {
-            short[] p = buildings2[target - 12000];
+            short[] p = levelProps[target - 12000];
             if (p[10] < 3 && (p[11] -= Math.max(1, value)) <= 0) {
                 clearCells(target, p[1], p[2], p[6], p[7]);
                 p[0] = 0;
@@ -734,7 +734,7 @@ final class GameWorld {
             for (int j = y; j < y + h && j < mapHeight; j++) {
                 if (occupancy[i][j] == code) {
                     occupancy[i][j] = 0;
-                    GameCanvas.redrawTile(gridSource, gridTiles, tileSet, i, j);
+                    GameCanvas.redrawTile(tileMap, tileFlips, tileSet, i, j);
                 }
             }
         }
@@ -752,7 +752,7 @@ final class GameWorld {
         u[0] = 0;
         u[5] = 0;
         if (u[15] >= 0) {
-            unitTags[u[15]]--;
+            tagCounts[u[15]]--;
         }
         if (u[14] >= 0 && heroes[u[14]][0] == i) { // a hero that dies is released
             releaseHero(u[14]);
@@ -779,27 +779,27 @@ final class GameWorld {
 
     /** Arrows (or 2, 4, 6, 8) move the cursor a tile; the camera follows it within the map. */
     private static void moveCursor(int pressed) {
-        if ((pressed & 0x404) != 0 && cursorCol > 0) {
-            cursorCol--;
-        } else if ((pressed & 0x900) != 0 && cursorCol < mapHeight - 1) {
-            cursorCol++;
-        } else if ((pressed & 0x1010) != 0 && cursorRow > 0) {
-            cursorRow--;
-        } else if ((pressed & 0x2040) != 0 && cursorRow < mapWidth - 1) {
-            cursorRow++;
+        if ((pressed & 0x404) != 0 && cursorTileY > 0) {
+            cursorTileY--;
+        } else if ((pressed & 0x900) != 0 && cursorTileY < mapHeight - 1) {
+            cursorTileY++;
+        } else if ((pressed & 0x1010) != 0 && cursorTileX > 0) {
+            cursorTileX--;
+        } else if ((pressed & 0x2040) != 0 && cursorTileX < mapWidth - 1) {
+            cursorTileX++;
         } else {
             return;
         }
         lastMoveDir = pressed;
-        if (cursorRow * 24 - cameraX < 24) {
-            cameraX = cursorRow * 24 - 24;
-        } else if (cursorRow * 24 - cameraX > GameCanvas.viewWidth - 48) {
-            cameraX = cursorRow * 24 - GameCanvas.viewWidth + 48;
+        if (cursorTileX * 24 - cameraX < 24) {
+            cameraX = cursorTileX * 24 - 24;
+        } else if (cursorTileX * 24 - cameraX > GameCanvas.viewWidth - 48) {
+            cameraX = cursorTileX * 24 - GameCanvas.viewWidth + 48;
         }
-        if (cursorCol * 24 - cameraY < 24) {
-            cameraY = cursorCol * 24 - 24;
-        } else if (cursorCol * 24 - cameraY > GameCanvas.viewHeight - 48) {
-            cameraY = cursorCol * 24 - GameCanvas.viewHeight + 48;
+        if (cursorTileY * 24 - cameraY < 24) {
+            cameraY = cursorTileY * 24 - 24;
+        } else if (cursorTileY * 24 - cameraY > GameCanvas.viewHeight - 48) {
+            cameraY = cursorTileY * 24 - GameCanvas.viewHeight + 48;
         }
     }
 
@@ -822,8 +822,8 @@ final class GameWorld {
         if (cameraY < 0) {
             cameraY = 0;
         }
-        cursorMinRow = Math.max(1, Math.min(cameraX / 24, mapWidth - 9));
-        cursorBaseCol = Math.max(1, Math.min(cameraY / 24, mapHeight - 9));
+        cacheTileX = Math.max(1, Math.min(cameraX / 24, mapWidth - 9));
+        cacheTileY = Math.max(1, Math.min(cameraY / 24, mapHeight - 9));
         if (needsRedraw) {
             GameCanvas.lastViewX = -1;
             needsRedraw = false;
@@ -834,36 +834,36 @@ final class GameWorld {
         if (tileSet != null) {
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
-                    if (bytesGridB[x][y] >= 2) {
-                        bytesGridB[x][y] -= 2;
-                        GameCanvas.redrawTile(gridSource, gridTiles, tileSet, x, y);
+                    if (fogGrid[x][y] >= 2) {
+                        fogGrid[x][y] -= 2;
+                        GameCanvas.redrawTile(tileMap, tileFlips, tileSet, x, y);
                     }
                 }
             }
-            GameCanvas.drawMapRegion(gridSource, gridTiles, tileSet, cameraX, cameraY);
+            GameCanvas.drawMapRegion(tileMap, tileFlips, tileSet, cameraX, cameraY);
         }
         GameCanvas.drawMapView(g, cameraX, cameraY, 0, 38, false);
         // The draw list: building slots, units and props, by rows from the top.
-        if (rowCache == null) {
-            rowCache = new short[units.length + buildingSlots.length + buildings2.length][];
+        if (drawList == null) {
+            drawList = new short[units.length + buildingSlots.length + levelProps.length][];
         }
-        cellCount = 0;
+        drawListCount = 0;
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 int code = occupancy[x][y];
                 short[] row = code >= 13000 ? units[code - 13000]
-                        : code >= 12000 ? buildings2[code - 12000]
+                        : code >= 12000 ? levelProps[code - 12000]
                         : code >= 11000 ? buildingSlots[code - 11000] : null;
                 if (row != null && row[1] == x && row[2] == y) {
-                    rowCache[cellCount++] = row;
+                    drawList[drawListCount++] = row;
                 }
             }
         }
         LevelScreen.drawWorld();
-        for (int i = 0; i < lastActiveArr.length; i++) {
-            drawMarker(g, lastActiveArr[i]);
+        for (int i = 0; i < floatingMarkers.length; i++) {
+            drawMarker(g, floatingMarkers[i]);
         }
-        cursorSprite.drawFrame(g, 5, cursorRow * 24 - cameraX, cursorCol * 24 - cameraY + 38, 0, 0, 0);
+        cursorSprite.drawFrame(g, 5, cursorTileX * 24 - cameraX, cursorTileY * 24 - cameraY + 38, 0, 0, 0);
         setClipRect(g, 0, 0, 176, 208);
     }
 
@@ -873,17 +873,17 @@ final class GameWorld {
         setClipRect(g, 0, 0, 176, 38);
         fillRectangle(g, 0, 0, 0, 176, 38);
         icons.drawFrame(g, 6, 88, 36, 0, 0, 0);
-        labels[0].drawText(g, String.valueOf(gold), 172, 8, 8);
-        labels[0].drawText(g, supplyUsed + "/" + supplyCap, 4, 8, 0);
-        dirtyA = false;
-        dirtyB = false;
+        fontSprites[0].drawText(g, String.valueOf(gold), 172, 8, 8);
+        fontSprites[0].drawText(g, supplyUsed + "/" + supplyCap, 4, 8, 0);
+        hudDirty = false;
+        goldDirty = false;
         setClipRect(g, 0, 0, 176, 208);
     }
 
     /** Builds the pictures of the command panel's icon sheet (/dd5 entry 3) as it loads. */
     static void initHud() {
-        spriteSetE.buildModuleImages(0, 0, -1, -1);
-        dirtyA = true;
+        panelIcons.buildModuleImages(0, 0, -1, -1);
+        hudDirty = true;
     }
 
     /** What stands over the level view: the speech bubbles (when full) and the messages. */
@@ -896,13 +896,13 @@ final class GameWorld {
     }
 
     /** Drops the scratch buffer the sheets were built with, once the level view stands. */
-    static void unloadUnusedTiles() {
+    static void releasePixelBuffer() {
         Sprite.pixelBuffer = null;
     }
 
     /** Builds the pictures of unit sheet set in the palette of the side whose units use it. */
-    static void unloadUnusedSprites(int set) {
-        spriteSetListC[set].buildModuleImages(set == 9 ? 1 : 0, 0, -1, -1);
+    static void buildUnitSheet(int set) {
+        unitSheets[set].buildModuleImages(set == 9 ? 1 : 0, 0, -1, -1);
     }
 
     /** Starts the level's play state: no selection, no open panel, counters at zero. */
@@ -917,24 +917,24 @@ final class GameWorld {
         activeUnit = -1;
         highlightIndex = 0;
         hintStep = -1;
-        cursor[0] = 0;
-        cursor[1] = 0;
+        panelCursor[0] = 0;
+        panelCursor[1] = 0;
         animTick = 0;
         triggerTick = 0;
         triggerReset = 0;
-        extraK = 0;
-        extraD = 0;
-        extraE = 0;
-        fadeDirection = 0;
-        foreignCount = 0;
-        rowCache = null;
+        levelEndStep = 0;
+        levelTimerActive = 0;
+        levelTimerTicks = 0;
+        healthBarsHidden = 0;
+        spawnedUnitCount = 0;
+        drawList = null;
         needsRedraw = true;
     }
 
     /** Draws unit i at its tile, in the animation of its action and facing. */
     static void renderUnit(Graphics g, int i) {
         short[] u = units[i];
-        spriteSetListC[unitTypes[u[3]][20]].drawAnimFrame(g, ((u[7] << 3) + u[6] >> 1) + unitTypes[u[3]][21] * 13, u[10],
+        unitSheets[unitTypes[u[3]][20]].drawAnimFrame(g, ((u[7] << 3) + u[6] >> 1) + unitTypes[u[3]][21] * 13, u[10],
                 u[1] * 24 - cameraX + u[12], u[2] * 24 - cameraY + u[13] + 38, 0, 0, 0);
     }
 
@@ -952,15 +952,15 @@ final class GameWorld {
 
     /** Stores a tutorial hint (position, size, text page and string, flag) for drawHint. */
     static void addHint(int x, int y, int w, int h, int page, int string, int flag) {
-        for (int i = 0; i < bubbles.length; i++) {
-            if (bubbles[i][4] == 0) {
-                bubbles[i][0] = (short) x;
-                bubbles[i][1] = (short) y;
-                bubbles[i][2] = (short) w;
-                bubbles[i][3] = (short) h;
-                bubbles[i][4] = (short) page;
-                bubbles[i][5] = (short) string;
-                bubbles[i][6] = (short) flag;
+        for (int i = 0; i < hintBoxes.length; i++) {
+            if (hintBoxes[i][4] == 0) {
+                hintBoxes[i][0] = (short) x;
+                hintBoxes[i][1] = (short) y;
+                hintBoxes[i][2] = (short) w;
+                hintBoxes[i][3] = (short) h;
+                hintBoxes[i][4] = (short) page;
+                hintBoxes[i][5] = (short) string;
+                hintBoxes[i][6] = (short) flag;
                 return;
             }
         }
@@ -972,13 +972,13 @@ final class GameWorld {
      * means the top of the map view, or the hero for kind 1.
      */
     static void addMarker(int kind, int x, int y, int value) {
-        for (int i = 0; i < lastActiveArr.length; i++) {
-            if (lastActiveArr[i][4] <= 0) {
-                lastActiveArr[i][0] = kind;
-                lastActiveArr[i][1] = x;
-                lastActiveArr[i][2] = y;
-                lastActiveArr[i][3] = value;
-                lastActiveArr[i][4] = 2 * GameCanvas.ticksPerSecond;
+        for (int i = 0; i < floatingMarkers.length; i++) {
+            if (floatingMarkers[i][4] <= 0) {
+                floatingMarkers[i][0] = kind;
+                floatingMarkers[i][1] = x;
+                floatingMarkers[i][2] = y;
+                floatingMarkers[i][3] = value;
+                floatingMarkers[i][4] = 2 * GameCanvas.ticksPerSecond;
                 return;
             }
         }
@@ -1000,7 +1000,7 @@ final class GameWorld {
             y = 60;
         }
         if (m[0] <= 1) {
-            labels[0].drawText(g, "+" + (m[0] == 0 ? m[3] : heroes[m[3]][3]), x, y, 1);
+            fontSprites[0].drawText(g, "+" + (m[0] == 0 ? m[3] : heroes[m[3]][3]), x, y, 1);
         } else {
             effectSprites[4].drawAnimFrame(g, m[0], m[4] % effectSprites[4].frameCounts[m[0]], x, y, 0, 0, 0);
         }
@@ -1027,7 +1027,7 @@ final class GameWorld {
     }
 
     /** Clears the whole screen for a loading progress. */
-    static void drawFrame() {
+    static void clearScreen() {
         setClipRect(GameCanvas.screenGraphics, 0, 0, 176, 208);
         fillRectangle(GameCanvas.screenGraphics, 0, 0, 0, 176, 208);
     }
@@ -1037,52 +1037,52 @@ final class GameWorld {
      * the way back to the menus); 1 drops the level's tables, 2 its sprites, and 3 brings back the
      * title font the level released and resets what the level loader counts.
      */
-    static void initStage(int stage) {
+    static void tearDownLevel(int stage) {
         switch (stage) {
             case 0:
                 pathFinder = null;
                 projectiles = null;
                 animEffects = null;
-                effectTiles = null;
+                skillEffects = null;
                 break;
             case 1:
                 tileSet = null;
-                spriteSetE = null;
+                panelIcons = null;
                 units = null;
                 buildingSlots = null;
-                buildings2 = null;
-                buildings = null;
+                levelProps = null;
+                levelObjectives = null;
                 triggers = null;
-                effects = null;
+                levelConditions = null;
                 decorations = null;
-                markers = null;
+                levelPickups = null;
                 occupancy = null;
-                bytesGridB = null;
-                gridSource = null;
-                gridTiles = null;
-                rowCache = null;
-                cellCount = 0;
+                fogGrid = null;
+                tileMap = null;
+                tileFlips = null;
+                drawList = null;
+                drawListCount = 0;
                 break;
             case 2:
-                spriteSetListC = null;
-                spriteSetListD = null;
-                spriteSetListF = null;
-                effectSets = null;
+                unitSheets = null;
+                propSheets = null;
+                buildingSheets = null;
+                decorationSheets = null;
                 effectSprites = null;
                 cursorSprite = null;
                 Sprite.pixelBuffer = null;
                 break;
             case 3:
-                if (labels[3] == null) {
+                if (fontSprites[3] == null) {
                     GameCanvas.openDataFile("/g0");
-                    labels[3] = new Sprite();
-                    labels[3].load(GameCanvas.readEntry(3), 0);
-                    labels[3].init();
-                    labels[3].buildModuleImages(0, 0, -1, -1);
-                    labels[3].sourceData = null;
+                    fontSprites[3] = new Sprite();
+                    fontSprites[3].load(GameCanvas.readEntry(3), 0);
+                    fontSprites[3].init();
+                    fontSprites[3].buildModuleImages(0, 0, -1, -1);
+                    fontSprites[3].sourceData = null;
                     GameCanvas.closeDataFile();
                 }
-                phaseState = 0;
+                playState = 0;
                 menuView = 0;
                 selectedBuilding = -1;
                 selectedHero = -1;
@@ -1090,7 +1090,7 @@ final class GameWorld {
                 break;
         }
         loadStep = 0;
-        fadeD = 0;
+        endingShown = 0;
     }
 
 
@@ -1145,8 +1145,8 @@ final class GameWorld {
         }
         menuState = 1;
         animTick = 0;
-        cursor[0] = 0;
-        cursor[1] = 0;
+        panelCursor[0] = 0;
+        panelCursor[1] = 0;
         refreshMenu();
     }
 
@@ -1190,17 +1190,17 @@ final class GameWorld {
         }
         int dc = (pressed & 0x1010) != 0 ? -1 : (pressed & 0x2040) != 0 ? 1 : 0;
         int dr = (pressed & 0x404) != 0 ? -1 : (pressed & 0x900) != 0 ? 1 : 0;
-        for (int c = cursor[0] + dc; dc != 0 && c >= 0 && c < 4; c += dc) {
-            if (slotState(cursor[1], c) >= 0) {
-                cursor[0] = c;
+        for (int c = panelCursor[0] + dc; dc != 0 && c >= 0 && c < 4; c += dc) {
+            if (slotState(panelCursor[1], c) >= 0) {
+                panelCursor[0] = c;
                 break;
             }
         }
-        for (int r = cursor[1] + dr; dr != 0 && r >= 0 && r < 3; r += dr) {
+        for (int r = panelCursor[1] + dr; dr != 0 && r >= 0 && r < 3; r += dr) {
             int c = firstShown(r);
             if (c >= 0) {
-                cursor[1] = r;
-                cursor[0] = c;
+                panelCursor[1] = r;
+                panelCursor[0] = c;
                 break;
             }
         }
@@ -1215,16 +1215,16 @@ final class GameWorld {
      * A locked slot, too little gold or no free supply refuses with a message.
      */
     private static void pickSlot() {
-        int state = slotState(cursor[1], cursor[0]);
+        int state = slotState(panelCursor[1], panelCursor[0]);
         short[] b = selectedBuilding >= 0 ? buildingSlots[selectedBuilding] : null;
         int cost = 0;
-        int t = -1;
+        int unitType = -1;
         if (menuView == 1 || menuView == 5) {
-            t = menuView == 1 ? slotUnitType(cursor[0] + 1) : heroSlots[cursor[0]][0] + (heroSlots[cursor[0]][0] < 5 ? 11 : 36);
-            cost = menuView == 1 ? unitTypes[t][16]
-                    : heroCost(heroSlots[cursor[0]][0]);
+            unitType = menuView == 1 ? slotUnitType(panelCursor[0] + 1) : heroSlots[panelCursor[0]][0] + (heroSlots[panelCursor[0]][0] < 5 ? 11 : 36);
+            cost = menuView == 1 ? unitTypes[unitType][16]
+                    : heroCost(heroSlots[panelCursor[0]][0]);
         } else if (menuView == 6) {
-            cost = itemTypes[upgradeSlots[cursor[0]] >= 0 ? unitTypes[b[3]][25 + cursor[0]] : 0][9];
+            cost = upgradeTypes[upgradeSlots[panelCursor[0]] >= 0 ? unitTypes[b[3]][25 + panelCursor[0]] : 0][9];
         }
         if (state != 0) {
             GameScreenPainter.pushMessage(7, 0);
@@ -1235,19 +1235,19 @@ final class GameWorld {
             return;
         }
         if (menuView == 3) {
-            GameScreenPainter.useSkill(selectedHero, heroes[selectedHero][6 + cursor[0]]);
+            GameScreenPainter.useSkill(selectedHero, heroes[selectedHero][6 + panelCursor[0]]);
             closePanel();
             return;
         }
         if (menuView == 6) {
-            researched[unitTypes[b[3]][25 + cursor[0]]] = 1;
+            researched[unitTypes[b[3]][25 + panelCursor[0]]] = 1;
             GameScreenPainter.pushMessage(1, 0);
-        } else if (menuView == 1 && supplyUsed + unitTypes[t][15] > supplyCap || train(b, t, menuView == 5 ? heroSlots[cursor[0]][0] : -1) < 0) {
+        } else if (menuView == 1 && supplyUsed + unitTypes[unitType][15] > supplyCap || train(b, unitType, menuView == 5 ? heroSlots[panelCursor[0]][0] : -1) < 0) {
             GameScreenPainter.pushMessage(7, 0);
             return;
         }
         gold -= cost;
-        if (levelFlags != null && highlightIndex < levelFlags.length && levelFlags[highlightIndex] == cursor[0] + cursor[1] * 4) {
+        if (tutorialSlots != null && highlightIndex < tutorialSlots.length && tutorialSlots[highlightIndex] == panelCursor[0] + panelCursor[1] * 4) {
             highlightIndex++;
         }
     }
@@ -1258,7 +1258,7 @@ final class GameWorld {
      * (column 19; a hero takes a third of its health); building columns 10 and 11 count the
      * trainees and name the one in training. Returns the row, or -1 with no free row.
      */
-    private static int train(short[] b, int t, int h) {
+    private static int train(short[] b, int unitType, int h) {
         int i = 0;
         while (i < units.length && units[i][0] != 0) {
             i++;
@@ -1273,15 +1273,15 @@ final class GameWorld {
         u[0] = 3;
         u[1] = b[1];
         u[2] = b[2];
-        u[3] = (short) t;
+        u[3] = (short) unitType;
         u[4] = b[4];
-        u[5] = (short) (unitTypes[t][1] + (h >= 0 ? heroStats[h][7] * heroes[h][3] : 0));
+        u[5] = (short) (unitTypes[unitType][1] + (h >= 0 ? heroStats[h][7] * heroes[h][3] : 0));
         u[6] = 4;
         u[14] = (short) h;
         u[15] = -1;
         u[17] = -1;
         u[18] = -1;
-        u[19] = (short) (h >= 0 ? u[5] / 3 : unitTypes[t][22]);
+        u[19] = (short) (h >= 0 ? u[5] / 3 : unitTypes[unitType][22]);
         u[25] = -1;
         u[27] = -1;
         u[29] = -1;
@@ -1313,15 +1313,15 @@ final class GameWorld {
             return;
         }
         LevelScreen.findTargetTile(b[1], b[2], 5, 0, 0, 0, 4);
-        if (spawnX < 0) { // no free tile yet: it waits
+        if (foundTileX < 0) { // no free tile yet: it waits
             u[19] = 1;
             return;
         }
         u[19] = 0;
-        u[1] = spawnX;
-        u[2] = spawnY;
-        occupancy[spawnX][spawnY] = (short) (b[11] + 13000);
-        PathFinder.setGoal(b[11], spawnX, spawnY);
+        u[1] = foundTileX;
+        u[2] = foundTileY;
+        occupancy[foundTileX][foundTileY] = (short) (b[11] + 13000);
+        PathFinder.setGoal(b[11], foundTileX, foundTileY);
         if (u[4] == playerSide) {
             LevelScreen.findTargetTile(u[1], u[2], unitTypes[u[3]][23], 10, u[4], 0, 4);
             GameScreenPainter.pushMessage(0, 0);
@@ -1397,8 +1397,8 @@ final class GameWorld {
                         boolean second = false;
                         for (int j = 0; j < buildingSlots.length; j++) {
                             if (buildingSlots[j] != null && buildingSlots[j][0] > 0) {
-                                first |= buildingSlots[j][3] == itemTypes[id][7];
-                                second |= buildingSlots[j][3] == itemTypes[id][8];
+                                first |= buildingSlots[j][3] == upgradeTypes[id][7];
+                                second |= buildingSlots[j][3] == upgradeTypes[id][8];
                             }
                         }
                         upgradeSlots[l] = researched[id] == 1 || !first || !second ? 1 : 0;
@@ -1416,14 +1416,14 @@ final class GameWorld {
             closePanel();
             return;
         }
-        if (slotState(cursor[1], cursor[0]) >= 0) {
+        if (slotState(panelCursor[1], panelCursor[0]) >= 0) {
             return;
         }
         for (int r = 0; r < 3; r++) { // the cursor onto the first shown slot; with none the panel closes
             int c = firstShown(r);
             if (c >= 0) {
-                cursor[1] = r;
-                cursor[0] = c;
+                panelCursor[1] = r;
+                panelCursor[0] = c;
                 return;
             }
         }
@@ -1454,10 +1454,10 @@ final class GameWorld {
      * released (the key still does its work). Returns 1 when the hint was shown.
      */
     static int drawHint(int step, int last) {
-        if (!GameCanvas.hintOn || bubbles == null || step >= bubbles.length || bubbles[step][4] <= 0) {
+        if (!GameCanvas.hintOn || hintBoxes == null || step >= hintBoxes.length || hintBoxes[step][4] <= 0) {
             return 0;
         }
-        short[] r = bubbles[step];
+        short[] r = hintBoxes[step];
         if (hintShown == step && (GameCanvas.releasedKeys & 0x4020) != 0) {
             r[4] = (short) -r[4];
             return 0;
@@ -1471,9 +1471,9 @@ final class GameWorld {
         g.fillRoundRect(x, y, r[2], r[3], 10, 10);
         g.setColor(0);
         g.drawRoundRect(x, y, r[2], r[3], 10, 10);
-        GameCanvas.drawTextBlock(g, labels, icons, r[4], r[5], 1, x + 3, y + 5, r[2] - 6, r[3] - 6, 0, 4);
+        GameCanvas.drawTextBlock(g, fontSprites, icons, r[4], r[5], 1, x + 3, y + 5, r[2] - 6, r[3] - 6, 0, 4);
         if (step < last) {
-            effectSprites2.drawFrame(g, 2, x + r[2] - 10, y + r[3] - 8, 0, 0, 0);
+            interfaceSprite.drawFrame(g, 2, x + r[2] - 10, y + r[3] - 8, 0, 0, 0);
         }
         setClipRect(g, 0, 0, 176, 208);
         return 1;

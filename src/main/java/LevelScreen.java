@@ -4,8 +4,8 @@ public final class LevelScreen
     static void loadStage()
     {
         GameWorld.keyMasks=new int[8][3];
-        GameWorld.frameCount++;
-        switch(GameWorld.frameCount)
+        GameWorld.bootStep++;
+        switch(GameWorld.bootStep)
         {
         case 1:
         {
@@ -17,69 +17,69 @@ public final class LevelScreen
             GameCanvas.loadTextPages();
             GameCanvas.openDataFile("/g0");
             Sprite.charTable=GameCanvas.readEntry(0);
-            GameWorld.labels=new Sprite[5];
-            GameWorld.labels[0]=new Sprite();
-            GameWorld.labels[0].load(GameCanvas.readEntry(1),0);
-            GameWorld.labels[0].init();
-            GameWorld.labels[0].buildModuleImages(0,0,-1,-1);
-            GameWorld.labels[0].buildModuleImages(1,0,-1,-1);
-            GameWorld.labels[0].sourceData=null;
-            GameWorld.labels[1]=new Sprite();
-            GameWorld.labels[1].load(GameCanvas.readEntry(2),0);
-            GameWorld.labels[1].init();
-            GameWorld.labels[1].buildModuleImages(0,0,-1,-1);
-            GameWorld.labels[1].sourceData=null;
+            GameWorld.fontSprites=new Sprite[5];
+            GameWorld.fontSprites[0]=new Sprite();
+            GameWorld.fontSprites[0].load(GameCanvas.readEntry(1),0);
+            GameWorld.fontSprites[0].init();
+            GameWorld.fontSprites[0].buildModuleImages(0,0,-1,-1);
+            GameWorld.fontSprites[0].buildModuleImages(1,0,-1,-1);
+            GameWorld.fontSprites[0].sourceData=null;
+            GameWorld.fontSprites[1]=new Sprite();
+            GameWorld.fontSprites[1].load(GameCanvas.readEntry(2),0);
+            GameWorld.fontSprites[1].init();
+            GameWorld.fontSprites[1].buildModuleImages(0,0,-1,-1);
+            GameWorld.fontSprites[1].sourceData=null;
             break;
         }
 
         case 2:
-            GameWorld.labels[3]=new Sprite();
-            GameWorld.labels[3].load(GameCanvas.readEntry(3),0);
-            GameWorld.labels[3].init();
-            GameWorld.labels[3].buildModuleImages(0,0,-1,-1);
-            GameWorld.labels[3].sourceData=null;
+            GameWorld.fontSprites[3]=new Sprite();
+            GameWorld.fontSprites[3].load(GameCanvas.readEntry(3),0);
+            GameWorld.fontSprites[3].init();
+            GameWorld.fontSprites[3].buildModuleImages(0,0,-1,-1);
+            GameWorld.fontSprites[3].sourceData=null;
             GameCanvas.closeDataFile();
             break;
 
         case 3:
             GameCanvas.openDataFile("/dd11");
-            GameWorld.spriteSetListB=new Sprite[7];
-            GameWorld.spriteSetListB[0]=new Sprite();
-            GameWorld.spriteSetListB[0].load(GameCanvas.readEntry(0),0);
-            GameWorld.spriteSetListB[0].buildModuleImages(0,0,-1,-1);
-            GameWorld.spriteSetListB[0].sourceData=null;
-            GameWorld.spriteSetListB[1]=new Sprite();
-            GameWorld.spriteSetListB[1].load(GameCanvas.readEntry(1),0);
-            GameWorld.spriteSetListB[1].buildModuleImages(0,0,-1,-1);
-            GameWorld.spriteSetListB[1].sourceData=null;
-            GameWorld.spriteSetListB[2]=new Sprite();
-            GameWorld.spriteSetListB[2].load(GameCanvas.readEntry(2),0);
-            GameWorld.spriteSetListB[2].buildModuleImages(0,0,-1,-1);
-            GameWorld.spriteSetListB[2].sourceData=null;
+            GameWorld.menuSprites=new Sprite[7];
+            GameWorld.menuSprites[0]=new Sprite();
+            GameWorld.menuSprites[0].load(GameCanvas.readEntry(0),0);
+            GameWorld.menuSprites[0].buildModuleImages(0,0,-1,-1);
+            GameWorld.menuSprites[0].sourceData=null;
+            GameWorld.menuSprites[1]=new Sprite();
+            GameWorld.menuSprites[1].load(GameCanvas.readEntry(1),0);
+            GameWorld.menuSprites[1].buildModuleImages(0,0,-1,-1);
+            GameWorld.menuSprites[1].sourceData=null;
+            GameWorld.menuSprites[2]=new Sprite();
+            GameWorld.menuSprites[2].load(GameCanvas.readEntry(2),0);
+            GameWorld.menuSprites[2].buildModuleImages(0,0,-1,-1);
+            GameWorld.menuSprites[2].sourceData=null;
             break;
 
         case 4:
-            GameWorld.spriteSetListB[3]=new Sprite();
-            GameWorld.spriteSetListB[3].load(GameCanvas.readEntry(3),0);
-            GameWorld.spriteSetListB[3].buildModuleImages(0,0,-1,-1);
-            GameWorld.spriteSetListB[3].sourceData=null;
-            GameWorld.spriteSetListB[4]=new Sprite();
-            GameWorld.spriteSetListB[4].load(GameCanvas.readEntry(4),0);
-            GameWorld.spriteSetListB[4].buildModuleImages(0,0,-1,-1);
-            GameWorld.spriteSetListB[4].sourceData=null;
-            GameWorld.dialogSprite=new Sprite();
-            GameWorld.dialogSprite.load(GameCanvas.readEntry(5),0);
-            GameWorld.dialogSprite.buildModuleImages(0,0,-1,-1);
-            GameWorld.dialogSprite.sourceData=null;
+            GameWorld.menuSprites[3]=new Sprite();
+            GameWorld.menuSprites[3].load(GameCanvas.readEntry(3),0);
+            GameWorld.menuSprites[3].buildModuleImages(0,0,-1,-1);
+            GameWorld.menuSprites[3].sourceData=null;
+            GameWorld.menuSprites[4]=new Sprite();
+            GameWorld.menuSprites[4].load(GameCanvas.readEntry(4),0);
+            GameWorld.menuSprites[4].buildModuleImages(0,0,-1,-1);
+            GameWorld.menuSprites[4].sourceData=null;
+            GameWorld.menuBackdrop=new Sprite();
+            GameWorld.menuBackdrop.load(GameCanvas.readEntry(5),0);
+            GameWorld.menuBackdrop.buildModuleImages(0,0,-1,-1);
+            GameWorld.menuBackdrop.sourceData=null;
             GameCanvas.closeDataFile();
             break;
 
         case 5:
             GameCanvas.openDataFile("/dd5");
-            GameWorld.effectSprites2=new Sprite();
-            GameWorld.effectSprites2.load(GameCanvas.readEntry(0),0);
-            GameWorld.effectSprites2.buildModuleImages(0,0,-1,-1);
-            GameWorld.effectSprites2.sourceData=null;
+            GameWorld.interfaceSprite=new Sprite();
+            GameWorld.interfaceSprite.load(GameCanvas.readEntry(0),0);
+            GameWorld.interfaceSprite.buildModuleImages(0,0,-1,-1);
+            GameWorld.interfaceSprite.sourceData=null;
             GameWorld.icons=new Sprite();
             GameWorld.icons.load(GameCanvas.readEntry(1),0);
             GameWorld.icons.buildModuleImages(0,0,-1,-1);
@@ -93,7 +93,7 @@ public final class LevelScreen
 
         case 7:
             GameCanvas.setState((byte)0,(byte)2);
-            GameWorld.nextState=null;
+            GameWorld.splashLogo=null;
             GameCanvas.gameMode=5;
             break;
 
@@ -103,21 +103,21 @@ public final class LevelScreen
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
         drawCenteredSprite();
-        GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,158,1,true);
-        GameCanvas.drawTextBytes(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.frameCount,88,168,1,true);
+        GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.fontSprites[0],1,58,88,158,1,true);
+        GameCanvas.drawTextBytes(GameCanvas.screenGraphics,GameWorld.fontSprites[0],GameWorld.progressDots,0,GameWorld.bootStep,88,168,1,true);
     }
 
     static void drawTitle()
     {
         GameWorld.animFrame++;
-        GameWorld.spriteSetListB[1].drawFrame(GameCanvas.screenGraphics,0,88,104,0,0,0);
-        GameWorld.spriteSetListB[2].drawFrame(GameCanvas.screenGraphics,0,88,35,0,0,0);
+        GameWorld.menuSprites[1].drawFrame(GameCanvas.screenGraphics,0,88,104,0,0,0);
+        GameWorld.menuSprites[2].drawFrame(GameCanvas.screenGraphics,0,88,35,0,0,0);
         if(GameWorld.frameTimer>1)
             GameCanvas.handleInput();
         // blinking prompt
         if(GameWorld.animFrame%4<2)
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.labels[0],1,57,0,0,188,176,100,0,17);
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.labels[0],0,0,0,0,198,176,100,0,17);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.fontSprites[0],1,57,0,0,188,176,100,0,17);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.fontSprites[0],0,0,0,0,198,176,100,0,17);
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
     }
 
@@ -125,7 +125,7 @@ public final class LevelScreen
     {
         GameWorld.animFrame++;
         GameCanvas.handleInput();
-        GameCanvas.drawOffscreenMessage(GameWorld.labels[0]);
+        GameCanvas.drawOffscreenMessage(GameWorld.fontSprites[0]);
         GameCanvas.drawMapView(GameCanvas.screenGraphics,0,0,0,0,true);
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
     }
@@ -135,10 +135,10 @@ public final class LevelScreen
         GameWorld.frameTimer++;
         if(GameWorld.exitRequested!=1)
         {
-            if(GameWorld.extraK>=0 && GameWorld.extraK<=3 && GameWorld.fadeD!=1)
+            if(GameWorld.levelEndStep>=0 && GameWorld.levelEndStep<=3 && GameWorld.endingShown!=1)
             {
                 GameCanvas.resetInput(4);
-                if(GameCanvas.suspended || GameWorld.extraK<=0)
+                if(GameCanvas.suspended || GameWorld.levelEndStep<=0)
                 {
                     GameWorld.needsRedraw=true;
                     GameWorld.drawHud();
@@ -146,17 +146,17 @@ public final class LevelScreen
                 }
                 GameWorld.render();
                 GameWorld.drawDialog(true);
-                int bandHeight=GameWorld.labels[0].getHeight(0)+15;
+                int bandHeight=GameWorld.fontSprites[0].getHeight(0)+15;
                 int bandTop=208-bandHeight>>1;
                 GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,bandTop,176,bandHeight);
                 GameWorld.drawRectOutline(GameCanvas.screenGraphics,0xffff00,-1,bandTop,178,bandHeight);
-                GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,bandTop+7,1,true);
-                GameCanvas.drawTextBytes(GameCanvas.screenGraphics,GameWorld.labels[0],GameWorld.codes,0,GameWorld.extraK+1,88,bandTop+7+10,1,true);
+                GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.fontSprites[0],1,58,88,bandTop+7,1,true);
+                GameCanvas.drawTextBytes(GameCanvas.screenGraphics,GameWorld.fontSprites[0],GameWorld.progressDots,0,GameWorld.levelEndStep+1,88,bandTop+7+10,1,true);
                 // free resources step by step
-                switch(GameWorld.extraK)
+                switch(GameWorld.levelEndStep)
                 {
                 case 0:
-                    GameWorld.spriteSetE=null;
+                    GameWorld.panelIcons=null;
                     break;
 
                 case 1:
@@ -165,14 +165,14 @@ public final class LevelScreen
 
                 case 3:
                     GameWorld.pathFinder=null;
-                    if(GameWorld.labels[3]==null)
+                    if(GameWorld.fontSprites[3]==null)
                     {
                         GameCanvas.openDataFile("/g0");
-                        GameWorld.labels[3]=new Sprite();
-                        GameWorld.labels[3].load(GameCanvas.readEntry(3),0);
-                        GameWorld.labels[3].init();
-                        GameWorld.labels[3].buildModuleImages(0,0,-1,-1);
-                        GameWorld.labels[3].sourceData=null;
+                        GameWorld.fontSprites[3]=new Sprite();
+                        GameWorld.fontSprites[3].load(GameCanvas.readEntry(3),0);
+                        GameWorld.fontSprites[3].init();
+                        GameWorld.fontSprites[3].buildModuleImages(0,0,-1,-1);
+                        GameWorld.fontSprites[3].sourceData=null;
                         GameCanvas.closeDataFile();
                         Sprite.pixelBuffer=null;
                     }
@@ -183,99 +183,99 @@ public final class LevelScreen
                 }
             } else
             {
-                if(GameWorld.extraK==4 && GameWorld.fadeD!=1)
+                if(GameWorld.levelEndStep==4 && GameWorld.endingShown!=1)
                 {
-                    if(GameWorld.extraH==1)
+                    if(GameWorld.levelWon==1)
                     {
-                        if(GameWorld.fadeD==1)
+                        if(GameWorld.endingShown==1)
                         {
                             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
                             GameWorld.drawHud();
-                            GameWorld.unloadUnusedTiles();
+                            GameWorld.releasePixelBuffer();
                             GameWorld.drawDialog(true);
                             GameCanvas.playSoundOnce(4);
                             GameCanvas.screenGraphics.setColor(0);
                             GameCanvas.screenGraphics.fillRect(0,59,176,90);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,59,0,0,0);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,151,0,0,0);
-                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,2,10,3,0,68,176,40,0,1);
                         } else
                         if(GameWorld.selectedLevel==12)
                         {
                             GameCanvas.playSoundOnce(4);
                             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
                             GameWorld.drawHud();
-                            GameWorld.unloadUnusedTiles();
+                            GameWorld.releasePixelBuffer();
                             GameWorld.drawDialog(true);
                             GameCanvas.screenGraphics.setColor(0);
                             GameCanvas.screenGraphics.fillRect(0,61,176,90);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,59,0,0,0);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,151,0,0,0);
-                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
-                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,97,176,60,0,1);
-                            GameWorld.stateFlag=3;
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,2,10,3,0,68,176,40,0,1);
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,2,171,0,0,97,176,60,0,1);
+                            GameWorld.secondCampaignProgress=3;
                         } else
-                        if(GameWorld.selectedLevel==10 && GameWorld.mode==10)
+                        if(GameWorld.selectedLevel==10 && GameWorld.firstCampaignProgress==10)
                         {
                             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
                             GameCanvas.playSoundOnce(4);
                             GameWorld.drawHud();
-                            GameWorld.unloadUnusedTiles();
+                            GameWorld.releasePixelBuffer();
                             GameWorld.drawDialog(true);
                             GameCanvas.screenGraphics.setColor(0);
                             GameCanvas.screenGraphics.fillRect(0,61,176,90);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,59,0,0,0);
                             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,151,0,0,0);
-                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,68,176,40,0,1);
-                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,97,176,60,0,1);
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,2,10,3,0,68,176,40,0,1);
+                            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,2,167,0,0,97,176,60,0,1);
                         } else
                         {
                             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
                             GameWorld.drawHud();
-                            GameWorld.unloadUnusedTiles();
+                            GameWorld.releasePixelBuffer();
                             GameWorld.drawDialog(true);
                             GameCanvas.defaultState=1;
                             GameCanvas.setState((byte)9,(byte)2);
                             GameCanvas.playSoundOnce(4);
                             for(int heroIndex=GameWorld.playerSide*5;heroIndex<5+GameWorld.playerSide*5;heroIndex++)
-                                GameWorld.gridC[GameWorld.selectedLevel-1][heroIndex-GameWorld.playerSide*5]=GameWorld.heroes[heroIndex][4];
+                                GameWorld.savedHeroExperience[GameWorld.selectedLevel-1][heroIndex-GameWorld.playerSide*5]=GameWorld.heroes[heroIndex][4];
                             if(GameWorld.selectedLevel<10)
                             {
-                                if(GameWorld.selectedLevel==GameWorld.mode)
-                                    GameWorld.mode++;
+                                if(GameWorld.selectedLevel==GameWorld.firstCampaignProgress)
+                                    GameWorld.firstCampaignProgress++;
                             } else
                             {
-                                if(GameWorld.selectedLevel==GameWorld.stateFlag+10)
-                                    GameWorld.stateFlag++;
-                                if(GameWorld.stateFlag>12)
-                                    GameWorld.stateFlag=12;
+                                if(GameWorld.selectedLevel==GameWorld.secondCampaignProgress+10)
+                                    GameWorld.secondCampaignProgress++;
+                                if(GameWorld.secondCampaignProgress>12)
+                                    GameWorld.secondCampaignProgress=12;
                             }
-                            if(GameWorld.selectedLevel==10 && GameWorld.stateFlag==0)
-                                GameWorld.stateFlag=1;
+                            if(GameWorld.selectedLevel==10 && GameWorld.secondCampaignProgress==0)
+                                GameWorld.secondCampaignProgress=1;
                             GameCanvas.saveOrLoadRecord(true);
                         }
                     } else
                     {
                         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
                         GameWorld.drawHud();
-                        GameWorld.unloadUnusedTiles();
+                        GameWorld.releasePixelBuffer();
                         GameWorld.drawDialog(true);
                         GameCanvas.setState((byte)10,(byte)2);
                         GameCanvas.playSoundOnce(0);
                     }
                 }
-                if(GameWorld.fadeD==1)
+                if(GameWorld.endingShown==1)
                 {
                     if(GameCanvas.suspended)
                     {
                         drawDialog(64,80);
                         GameCanvas.suspended=false;
                     }
-                    GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
+                    GameWorld.interfaceSprite.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.interfaceSprite.frameCounts[22],76,144,0,0,0);
                     if((GameCanvas.releasedKeys&0x4020)!=0)
                     {
-                        GameWorld.drawFrame();
-                        GameWorld.initStage(0);
+                        GameWorld.clearScreen();
+                        GameWorld.tearDownLevel(0);
                         GameCanvas.changeState((byte)1);
                         GameCanvas.resetInput(0);
                         if(GameCanvas.quitRequested)
@@ -288,48 +288,48 @@ public final class LevelScreen
                         GameCanvas.inputLocked=false;
                     }
                 } else
-                if(GameWorld.selectedLevel>=12 && GameWorld.extraH==1)
+                if(GameWorld.selectedLevel>=12 && GameWorld.levelWon==1)
                 {
-                    GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
-                    if(GameWorld.stateFlag==3)
+                    GameWorld.interfaceSprite.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.interfaceSprite.frameCounts[22],76,144,0,0,0);
+                    if(GameWorld.secondCampaignProgress==3)
                     {
-                        GameWorld.fadeD=1;
-                        GameWorld.extraK=-1;
-                        GameWorld.stateFlag--;
+                        GameWorld.endingShown=1;
+                        GameWorld.levelEndStep=-1;
+                        GameWorld.secondCampaignProgress--;
                     } else
-                    if(GameWorld.stateFlag==3)
+                    if(GameWorld.secondCampaignProgress==3)
                     {
                     }
                 } else
-                if(GameWorld.selectedLevel==10 && GameWorld.mode==10 && GameWorld.extraH==1)
+                if(GameWorld.selectedLevel==10 && GameWorld.firstCampaignProgress==10 && GameWorld.levelWon==1)
                 {
                     if(GameCanvas.suspended)
                     {
                         drawDialog(64,80);
                         GameCanvas.suspended=false;
                     }
-                    GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,144,0,0,0);
+                    GameWorld.interfaceSprite.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.interfaceSprite.frameCounts[22],76,144,0,0,0);
                     if((GameCanvas.releasedKeys&0x4020)!=0)
                     {
-                        GameWorld.mode++;
-                        GameWorld.extraK=-1;
+                        GameWorld.firstCampaignProgress++;
+                        GameWorld.levelEndStep=-1;
                     }
                 } else
                 {
-                    GameCanvas.drawOptionsMenu(GameWorld.labels[0],GameCanvas.screenGraphics);
+                    GameCanvas.drawOptionsMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
                     GameCanvas.handleInput();
                 }
             }
         } else
         {
-            GameWorld.initStage(0);
-            if(GameWorld.extraH==1)
+            GameWorld.tearDownLevel(0);
+            if(GameWorld.levelWon==1)
                 GameWorld.selectedLevel++;
             GameCanvas.resetInput(0);
             GameCanvas.gameMode=1;
             GameCanvas.closeDataFile();
         }
-        GameWorld.extraK++;
+        GameWorld.levelEndStep++;
     }
 
     private static void drawDialog(int panelTop,int panelHeight)
@@ -339,86 +339,86 @@ public final class LevelScreen
         GameWorld.needsRedraw=true;
         GameWorld.drawHud();
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
-        GameWorld.unloadUnusedTiles();
+        GameWorld.releasePixelBuffer();
         GameWorld.drawDialog(true);
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0,panelTop-3,176,panelHeight+10);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,16,88,panelTop-5,0,0,0);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,panelTop+panelHeight+7,0,0,0);
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,10,3,0,panelTop+4,176,40,0,1);
-        if(GameWorld.selectedLevel==10 && GameWorld.mode==10)
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,2,10,3,0,panelTop+4,176,40,0,1);
+        if(GameWorld.selectedLevel==10 && GameWorld.firstCampaignProgress==10)
         {
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,167,0,0,panelTop+33,176,60,0,1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,2,167,0,0,panelTop+33,176,60,0,1);
             return;
         }
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,171,0,0,panelTop+33,176,60,0,1);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,2,171,0,0,panelTop+33,176,60,0,1);
     }
 
     static void drawQuestList()
     {
         GameWorld.moveCount=0;
-        if(GameWorld.extraF==1)
+        if(GameWorld.objectiveBackdropPending==1)
         {
             GameWorld.drawDialog(true);
-            GameWorld.extraF=0;
+            GameWorld.objectiveBackdropPending=0;
         }
         int wrapWidth=150;
         int active=-1;
-        if(GameWorld.extraB==0 && GameWorld.frameTimer>4)
+        if(GameWorld.objectiveAnimating==0 && GameWorld.frameTimer>4)
         {
             GameCanvas.handleInput();
         } else
         {
-            GameWorld.extraB=0;
+            GameWorld.objectiveAnimating=0;
         }
-        int top=208-GameWorld.levelA-0>>1;
+        int top=208-GameWorld.objectivePanelHeight-0>>1;
         int visibleCount=0;
-        for(int i4=0;i4<GameWorld.buildings.length;i4++)
-            if(GameWorld.buildings[i4][4]!=3)
+        for(int i4=0;i4<GameWorld.levelObjectives.length;i4++)
+            if(GameWorld.levelObjectives[i4][4]!=3)
                 visibleCount++;
 
         int shownCount=0;
         int belowCount=0;
-        for(int j5=0;j5<GameWorld.buildings.length && belowCount!=4;j5++)
-            if(GameWorld.buildings[j5][4]!=3)
+        for(int j5=0;j5<GameWorld.levelObjectives.length && belowCount!=4;j5++)
+            if(GameWorld.levelObjectives[j5][4]!=3)
             {
-                if(j5>=GameWorld.holdCounter)
+                if(j5>=GameWorld.firstShownObjective)
                     belowCount++;
                 shownCount++;
             }
 
-        if(GameWorld.holdCounter>0 || visibleCount>shownCount)
+        if(GameWorld.firstShownObjective>0 || visibleCount>shownCount)
             wrapWidth-=15;
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,57,top-22,62,13);
-        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,top,176,GameWorld.levelA+0);
+        GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,top,176,GameWorld.objectivePanelHeight+0);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,3,88,top,0,0,0);
-        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,top+GameWorld.levelA+0,0,0,0);
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,56,0,57,top-20,61,21,0,1);
-        if(GameWorld.holdCounter>0)
-            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,0,156,top+8,0,0,0);
+        GameWorld.icons.drawFrame(GameCanvas.screenGraphics,4,88,top+GameWorld.objectivePanelHeight+0,0,0,0);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,1,56,0,57,top-20,61,21,0,1);
+        if(GameWorld.firstShownObjective>0)
+            GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics,0,156,top+8,0,0,0);
         int more;
         if(shownCount<visibleCount)
         {
-            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,2,156,top+GameWorld.levelA-22,0,0,0);
+            GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics,2,156,top+GameWorld.objectivePanelHeight-22,0,0,0);
             more=1;
         } else
         {
             more=0;
         }
-        GameWorld.extraA=more;
-        GameWorld.setClipRect(GameCanvas.screenGraphics,0,top+5,176,GameWorld.levelA-20);
+        GameWorld.moreObjectivesBelow=more;
+        GameWorld.setClipRect(GameCanvas.screenGraphics,0,top+5,176,GameWorld.objectivePanelHeight-20);
         int clipTop;
-        int clipBottom=(clipTop=top+5)+GameWorld.levelA-20;
-        GameWorld.livesA+=GameWorld.livesB-GameWorld.livesA>>1;
-        int rowY=GameWorld.livesA+10;
+        int clipBottom=(clipTop=top+5)+GameWorld.objectivePanelHeight-20;
+        GameWorld.objectiveListY+=GameWorld.objectiveListTargetY-GameWorld.objectiveListY>>1;
+        int rowY=GameWorld.objectiveListY+10;
         int drawn=0;
-        for(int objectiveIndex=0;objectiveIndex<GameWorld.buildings.length;objectiveIndex++)
+        for(int objectiveIndex=0;objectiveIndex<GameWorld.levelObjectives.length;objectiveIndex++)
         {
-            if(GameWorld.buildings[objectiveIndex][4]==3)
+            if(GameWorld.levelObjectives[objectiveIndex][4]==3)
                 continue;
             drawn++;
             int icon=0;
-            GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[objectiveIndex][5],0,wrapWidth,50,0);
+            GameCanvas.layoutText(GameWorld.fontSprites,GameWorld.icons,7,GameWorld.levelObjectives[objectiveIndex][5],0,wrapWidth,50,0);
             int textWidth=GameCanvas.maxSegmentWidth;
             int textHeight=GameCanvas.segmentHeights[0];
             int rowHeight=textHeight;
@@ -426,7 +426,7 @@ public final class LevelScreen
                 rowHeight=17;
             else
                 rowHeight+=7;
-            switch(GameWorld.buildings[objectiveIndex][4])
+            switch(GameWorld.levelObjectives[objectiveIndex][4])
             {
             case 0:
                 icon=21;
@@ -446,85 +446,85 @@ public final class LevelScreen
             int textY=rowY;
             if(GameCanvas.segmentFirstLines[1]==1)
                 textY+=4;
-            if(GameWorld.buildings[objectiveIndex][6]==0)
+            if(GameWorld.levelObjectives[objectiveIndex][6]==0)
             {
                 if(textY>clipTop && clipBottom>=textY+textHeight)
                 {
-                    GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
-                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[objectiveIndex][5],0,20,textY,textWidth,50,0,4);
+                    GameWorld.interfaceSprite.drawAnimFrame(GameCanvas.screenGraphics,icon,GameWorld.interfaceSprite.frameCounts[icon]-1,9,rowY+7,0,0,0);
+                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,7,GameWorld.levelObjectives[objectiveIndex][5],0,20,textY,textWidth,50,0,4);
                 }
             } else
-            if((active==-1 || active==objectiveIndex) && GameWorld.buildings[objectiveIndex][6]==1)
+            if((active==-1 || active==objectiveIndex) && GameWorld.levelObjectives[objectiveIndex][6]==1)
             {
                 if(objectiveIndex>shownCount)
                 {
-                    GameWorld.holdCounter++;
+                    GameWorld.firstShownObjective++;
                     computeListOffset();
                     break;
                 }
                 if(icon!=20)
-                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[objectiveIndex][5],0,20,textY,textWidth,50,0,4);
+                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,7,GameWorld.levelObjectives[objectiveIndex][5],0,20,textY,textWidth,50,0,4);
                 active=objectiveIndex;
-                GameWorld.extraB=1;
-                if(GameWorld.buildings[objectiveIndex][7]==-1)
-                    GameWorld.buildings[objectiveIndex][7]=(short)GameWorld.effectSprites2.frameCounts[icon];
+                GameWorld.objectiveAnimating=1;
+                if(GameWorld.levelObjectives[objectiveIndex][7]==-1)
+                    GameWorld.levelObjectives[objectiveIndex][7]=(short)GameWorld.interfaceSprite.frameCounts[icon];
                 int animIndex;
-                if((animIndex=GameWorld.effectSprites2.frameCounts[icon]-GameWorld.buildings[objectiveIndex][7])==GameWorld.effectSprites2.frameCounts[icon]-1)
+                if((animIndex=GameWorld.interfaceSprite.frameCounts[icon]-GameWorld.levelObjectives[objectiveIndex][7])==GameWorld.interfaceSprite.frameCounts[icon]-1)
                 {
                     if(icon==20)
-                        GameWorld.buildings[objectiveIndex][6]=-10;
+                        GameWorld.levelObjectives[objectiveIndex][6]=-10;
                     else
-                        GameWorld.buildings[objectiveIndex][6]=0;
+                        GameWorld.levelObjectives[objectiveIndex][6]=0;
                 }
-                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,icon,animIndex,9,rowY+7,0,0,0);
-                if(GameWorld.buildings[objectiveIndex][7]>1)
-                    GameWorld.buildings[objectiveIndex][7]--;
+                GameWorld.interfaceSprite.drawAnimFrame(GameCanvas.screenGraphics,icon,animIndex,9,rowY+7,0,0,0);
+                if(GameWorld.levelObjectives[objectiveIndex][7]>1)
+                    GameWorld.levelObjectives[objectiveIndex][7]--;
             }
             // negative state reveals the entry text step by step
-            if(GameWorld.buildings[objectiveIndex][6]<0)
+            if(GameWorld.levelObjectives[objectiveIndex][6]<0)
             {
-                int reveal=(GameWorld.buildings[objectiveIndex][6]+10)*textWidth/10;
+                int reveal=(GameWorld.levelObjectives[objectiveIndex][6]+10)*textWidth/10;
                 active=objectiveIndex;
-                GameWorld.extraB=1;
-                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,icon,GameWorld.effectSprites2.frameCounts[icon]-1,9,rowY+7,0,0,0);
-                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,4,GameWorld.buildings[objectiveIndex][6]*-1%GameWorld.effectSprites[4].frameCounts[4],15+reveal,rowY-5,0,0,0);
+                GameWorld.objectiveAnimating=1;
+                GameWorld.interfaceSprite.drawAnimFrame(GameCanvas.screenGraphics,icon,GameWorld.interfaceSprite.frameCounts[icon]-1,9,rowY+7,0,0,0);
+                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,4,GameWorld.levelObjectives[objectiveIndex][6]*-1%GameWorld.effectSprites[4].frameCounts[4],15+reveal,rowY-5,0,0,0);
                 if(reveal>0)
                 {
                     GameWorld.setClipRect(GameCanvas.screenGraphics,20,rowY,reveal,50);
-                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[objectiveIndex][5],0,20,textY,textWidth,50,0,4);
+                    GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,7,GameWorld.levelObjectives[objectiveIndex][5],0,20,textY,textWidth,50,0,4);
                     GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                 }
-                GameWorld.buildings[objectiveIndex][6]++;
+                GameWorld.levelObjectives[objectiveIndex][6]++;
             }
             rowY+=rowHeight;
         }
 
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
         if(drawn==0)
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,2,166,0,0,98,176,50,0,1);
-        if(GameWorld.extraB==0)
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,2,166,0,0,98,176,50,0,1);
+        if(GameWorld.objectiveAnimating==0)
         {
             GameWorld.frameTimer++;
             if(GameWorld.frameTimer>4)
             {
-                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,top+GameWorld.levelA-7,0,0,0);
+                GameWorld.interfaceSprite.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.interfaceSprite.frameCounts[22],76,top+GameWorld.objectivePanelHeight-7,0,0,0);
                 return;
             }
         }
-        GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,88,76,top+GameWorld.levelA-7,0,0,0);
+        GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics,88,76,top+GameWorld.objectivePanelHeight-7,0,0,0);
     }
 
     static void computeListOffset()
     {
         int wrapWidth=150;
-        if(GameWorld.holdCounter>0)
+        if(GameWorld.firstShownObjective>0)
             wrapWidth-=15;
-        GameWorld.livesB=104-GameWorld.levelA/2;
-        for(int i1=0;i1<GameWorld.holdCounter;i1++)
+        GameWorld.objectiveListTargetY=104-GameWorld.objectivePanelHeight/2;
+        for(int i1=0;i1<GameWorld.firstShownObjective;i1++)
         {
-            if(GameWorld.buildings[i1][4]==3)
+            if(GameWorld.levelObjectives[i1][4]==3)
                 continue;
-            GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,7,GameWorld.buildings[i1][5],0,wrapWidth,50,0);
+            GameCanvas.layoutText(GameWorld.fontSprites,GameWorld.icons,7,GameWorld.levelObjectives[i1][5],0,wrapWidth,50,0);
             int entryHeight;
             if((entryHeight=GameCanvas.segmentHeights[0])<17)
             {
@@ -533,7 +533,7 @@ public final class LevelScreen
             {
                 entryHeight+=7;
             }
-            GameWorld.livesB-=entryHeight;
+            GameWorld.objectiveListTargetY-=entryHeight;
         }
 
     }
@@ -543,13 +543,13 @@ public final class LevelScreen
         GameCanvas.drawMapView(GameCanvas.screenGraphics,0,0,0,0,true);
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,186,176,25);
         GameWorld.icons.drawFrame(GameCanvas.screenGraphics,7,88,183,0,0,0);
-        GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.effectSprites2.frameCounts[22],76,171,0,0,0);
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,null,1,57,0,0,196,176,20,0,1);
+        GameWorld.interfaceSprite.drawAnimFrame(GameCanvas.screenGraphics,22,GameWorld.frameTimer%GameWorld.interfaceSprite.frameCounts[22],76,171,0,0,0);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,null,1,57,0,0,196,176,20,0,1);
         GameWorld.frameTimer++;
         if((GameCanvas.releasedKeys&0x4020)!=0 && GameCanvas.releasedKeys!=0)
         {
             GameCanvas.gameMode=2;
-            GameWorld.phaseState=0;
+            GameWorld.playState=0;
             GameWorld.animFrame=0;
             GameWorld.frameTimer=0;
             GameWorld.needsRedraw=true;
@@ -567,7 +567,7 @@ public final class LevelScreen
         int panelTop=54;
         if(GameWorld.tileSet!=null)
             panelTop+=23;
-        if(GameWorld.frameTimer==0 || GameWorld.bytesGridB==null && GameWorld.frameTimer==1)
+        if(GameWorld.frameTimer==0 || GameWorld.fogGrid==null && GameWorld.frameTimer==1)
         {
             GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
             if(GameWorld.tileSet!=null)
@@ -584,20 +584,20 @@ public final class LevelScreen
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0,0,176,208);
             }
-            GameWorld.hintB=0;
-            GameWorld.hintC=0;
+            GameWorld.helpScroll=0;
+            GameWorld.helpScrollTarget=0;
             GameCanvas.screenGraphics.setColor(0);
             GameCanvas.screenGraphics.fillRect(57,panelTop-27,62,15);
-            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,64,0,57,panelTop-24,62,15,0,1);
+            GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,1,64,0,57,panelTop-24,62,15,0,1);
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,3,88,panelTop-5,0,0,0);
-            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,136,164,206,0,0,0);
+            GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics,136,164,206,0,0,0);
             GameWorld.icons.drawFrame(GameCanvas.screenGraphics,6,88,panelTop+100+7,0,0,0);
         }
-        GameWorld.hintB+=(GameWorld.hintC-GameWorld.hintB)/3;
+        GameWorld.helpScroll+=(GameWorld.helpScrollTarget-GameWorld.helpScroll)/3;
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,panelTop-1,176,108);
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,1,65+GameWorld.hintA,0,7,panelTop+5,160,15,0,1);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,1,65+GameWorld.helpTopic,0,7,panelTop+5,160,15,0,1);
         GameCanvas.screenGraphics.clipRect(0,panelTop+16,176,84);
-        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,6,GameWorld.hintA,0,2,panelTop+16-GameWorld.hintB+20,155,600,0,4);
+        GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,6,GameWorld.helpTopic,0,2,panelTop+16-GameWorld.helpScroll+20,155,600,0,4);
         int bodyHeight=GameCanvas.segmentHeights[0]+10;
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
         if(GameCanvas.heldKeys!=0 || GameCanvas.releasedKeys!=0)
@@ -615,52 +615,52 @@ public final class LevelScreen
             } else
             if((GameCanvas.pressedKeys&0x404)!=0)
             {
-                if(bodyHeight+30>100 && GameWorld.hintC>0)
-                    GameWorld.hintC-=10;
+                if(bodyHeight+30>100 && GameWorld.helpScrollTarget>0)
+                    GameWorld.helpScrollTarget-=10;
             } else
-            if((GameCanvas.pressedKeys&0x900)!=0 && GameWorld.hintB+bodyHeight+30>100 && GameWorld.hintC<bodyHeight)
+            if((GameCanvas.pressedKeys&0x900)!=0 && GameWorld.helpScroll+bodyHeight+30>100 && GameWorld.helpScrollTarget<bodyHeight)
             {
-                GameWorld.hintC+=5;
+                GameWorld.helpScrollTarget+=5;
             }
         }
-        if(GameWorld.hintB+bodyHeight+30>100 && GameWorld.frameTimer%2==0 && GameWorld.hintC<bodyHeight)
-            GameWorld.hintC++;
-        if(GameWorld.hintB>30)
-            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,0,161,panelTop+8,0,0,0);
-        if(bodyHeight-GameWorld.hintB>54)
-            GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,2,161,panelTop+100-17,0,0,0);
+        if(GameWorld.helpScroll+bodyHeight+30>100 && GameWorld.frameTimer%2==0 && GameWorld.helpScrollTarget<bodyHeight)
+            GameWorld.helpScrollTarget++;
+        if(GameWorld.helpScroll>30)
+            GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics,0,161,panelTop+8,0,0,0);
+        if(bodyHeight-GameWorld.helpScroll>54)
+            GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics,2,161,panelTop+100-17,0,0,0);
         GameWorld.frameTimer++;
     }
 
     private static void drawCenteredSprite()
     {
-        if(GameWorld.nextState!=null)
+        if(GameWorld.splashLogo!=null)
         {
-            int spriteWidth=GameWorld.nextState.getWidth(0);
-            int spriteHeight=GameWorld.nextState.getHeight(0);
-            GameWorld.nextState.drawFrame(GameCanvas.screenGraphics,0,176-spriteWidth>>1,208-spriteHeight>>1,0,0,0);
+            int spriteWidth=GameWorld.splashLogo.getWidth(0);
+            int spriteHeight=GameWorld.splashLogo.getHeight(0);
+            GameWorld.splashLogo.drawFrame(GameCanvas.screenGraphics,0,176-spriteWidth>>1,208-spriteHeight>>1,0,0,0);
         }
     }
 
     static void updateSplash()
     {
-        if(GameWorld.extraJ==0)
+        if(GameWorld.splashFrame==0)
         {
             GameCanvas.openDataFile("/dd12");
-            GameWorld.nextState=new Sprite();
-            GameWorld.nextState.load(GameCanvas.readEntry(0),0);
-            GameWorld.nextState.buildModuleImages(0,0,-1,-1);
-            GameWorld.nextState.sourceData=null;
+            GameWorld.splashLogo=new Sprite();
+            GameWorld.splashLogo.load(GameCanvas.readEntry(0),0);
+            GameWorld.splashLogo.buildModuleImages(0,0,-1,-1);
+            GameWorld.splashLogo.sourceData=null;
             GameCanvas.closeDataFile();
             GameCanvas.loadSoundFile("dd8");
         }
-        GameWorld.extraJ++;
+        GameWorld.splashFrame++;
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
         drawCenteredSprite();
-        if(GameWorld.extraJ>10)
+        if(GameWorld.splashFrame>10)
         {
             GameCanvas.saveOrLoadRecord(false);
-            GameWorld.frameCount=0;
+            GameWorld.bootStep=0;
             GameCanvas.gameMode=0;
         }
     }
@@ -672,12 +672,12 @@ public final class LevelScreen
         {
             GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
             if(GameCanvas.currentMenuId!=2 && GameCanvas.currentMenuId!=5 && GameCanvas.currentMenuId!=1 && GameCanvas.currentMenuId!=12)
-                GameCanvas.drawOptionsMenu(GameWorld.labels[0],GameCanvas.screenGraphics);
+                GameCanvas.drawOptionsMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
             else
-                GameCanvas.drawMainMenu(GameWorld.labels[0],GameCanvas.screenGraphics);
+                GameCanvas.drawMainMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
         }
         if(GameCanvas.gameMode==6)
-            GameCanvas.drawOptionsMenu(GameWorld.labels[0],GameCanvas.screenGraphics);
+            GameCanvas.drawOptionsMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
         // cheat overview once the key sequence has been entered
         if(GameCanvas.gameMode==6 && GameWorld.cheatProgress==GameWorld.cheatSequence.length)
@@ -700,15 +700,15 @@ public final class LevelScreen
 
     static void updateSkillEffects()
     {
-        for(int i=0;i<GameWorld.effectTiles.length;i++)
+        for(int i=0;i<GameWorld.skillEffects.length;i++)
         {
-            if(GameWorld.effectTiles[i][0]>=0)
+            if(GameWorld.skillEffects[i][0]>=0)
             {
-                if(GameWorld.effectTiles[i][2]%10==0)
+                if(GameWorld.skillEffects[i][2]%10==0)
                 {
-                    if(GameWorld.skills[GameWorld.effectTiles[i][0]][2]==1 && GameWorld.effectTiles[i][2]==0)
-                        GameScreenPainter.castSkill(18,GameWorld.skills[GameWorld.effectTiles[i][0]][3],0,GameWorld.effectTiles[i][3]);
-                    short side=GameWorld.units[GameWorld.effectTiles[i][3]][4];
+                    if(GameWorld.skills[GameWorld.skillEffects[i][0]][2]==1 && GameWorld.skillEffects[i][2]==0)
+                        GameScreenPainter.castSkill(18,GameWorld.skills[GameWorld.skillEffects[i][0]][3],0,GameWorld.skillEffects[i][3]);
+                    short side=GameWorld.units[GameWorld.skillEffects[i][3]][4];
                     int otherSideA;
                     int otherSideB;
                     if(side==0)
@@ -725,59 +725,59 @@ public final class LevelScreen
                         otherSideA=0;
                         otherSideB=1;
                     }
-                    if(GameWorld.effectTiles[i][0]==16)
+                    if(GameWorld.skillEffects[i][0]==16)
                     {
-                        findTargetTile(GameWorld.units[GameWorld.effectTiles[i][4]][1],GameWorld.units[GameWorld.effectTiles[i][4]][2],GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,73,0,otherSideA);
-                        findTargetTile(GameWorld.units[GameWorld.effectTiles[i][4]][1],GameWorld.units[GameWorld.effectTiles[i][4]][2],GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,73,0,otherSideB);
-                        if(GameWorld.effectTiles[i][2]==0)
-                            GameWorld.effectTimer=GameWorld.effectTiles[i][1];
+                        findTargetTile(GameWorld.units[GameWorld.skillEffects[i][4]][1],GameWorld.units[GameWorld.skillEffects[i][4]][2],GameWorld.skills[GameWorld.skillEffects[i][0]][4],12,73,0,otherSideA);
+                        findTargetTile(GameWorld.units[GameWorld.skillEffects[i][4]][1],GameWorld.units[GameWorld.skillEffects[i][4]][2],GameWorld.skills[GameWorld.skillEffects[i][0]][4],12,73,0,otherSideB);
+                        if(GameWorld.skillEffects[i][2]==0)
+                            GameWorld.effectTimer=GameWorld.skillEffects[i][1];
                     }
-                    if(GameWorld.effectTiles[i][2]==0 && GameWorld.effectTiles[i][0]==3)
+                    if(GameWorld.skillEffects[i][2]==0 && GameWorld.skillEffects[i][0]==3)
                     {
-                        findTargetTile(getEntityTileX(GameWorld.effectTiles[i][4]),getEntityTileY(GameWorld.effectTiles[i][4]),GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideA);
-                        findTargetTile(getEntityTileX(GameWorld.effectTiles[i][4]),getEntityTileY(GameWorld.effectTiles[i][4]),GameWorld.skills[GameWorld.effectTiles[i][0]][4],12,74,0,otherSideB);
+                        findTargetTile(getEntityTileX(GameWorld.skillEffects[i][4]),getEntityTileY(GameWorld.skillEffects[i][4]),GameWorld.skills[GameWorld.skillEffects[i][0]][4],12,74,0,otherSideA);
+                        findTargetTile(getEntityTileX(GameWorld.skillEffects[i][4]),getEntityTileY(GameWorld.skillEffects[i][4]),GameWorld.skills[GameWorld.skillEffects[i][0]][4],12,74,0,otherSideB);
                         GameWorld.effectTimer=4;
-                        GameWorld.addEffect(2,14,getEntityTileX(GameWorld.effectTiles[i][4])*24,getEntityTileY(GameWorld.effectTiles[i][4])*24,5,1);
+                        GameWorld.addEffect(2,14,getEntityTileX(GameWorld.skillEffects[i][4])*24,getEntityTileY(GameWorld.skillEffects[i][4])*24,5,1);
                     }
-                    switch(GameWorld.skills[GameWorld.effectTiles[i][0]][5])
+                    switch(GameWorld.skills[GameWorld.skillEffects[i][0]][5])
                     {
                     case 0:
                     case 2:
-                        if(GameWorld.effectTiles[i][2]==0)
+                        if(GameWorld.skillEffects[i][2]==0)
                             GameScreenPainter.applyEffect(i);
                         break;
 
                     case 1:
-                        switch(GameWorld.skills[GameWorld.effectTiles[i][0]][1])
+                        switch(GameWorld.skills[GameWorld.skillEffects[i][0]][1])
                         {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                         {
-                            short target=GameWorld.effectTiles[i][4];
+                            short target=GameWorld.skillEffects[i][4];
                             int damageToUnits;
-                            if(GameWorld.skills[GameWorld.effectTiles[i][0]][8]==0)
-                                damageToUnits=GameWorld.skills[GameWorld.effectTiles[i][0]][7];
+                            if(GameWorld.skills[GameWorld.skillEffects[i][0]][8]==0)
+                                damageToUnits=GameWorld.skills[GameWorld.skillEffects[i][0]][7];
                             else
-                            if(GameWorld.skills[GameWorld.effectTiles[i][0]][8]==1)
-                                damageToUnits=GameWorld.skills[GameWorld.effectTiles[i][0]][7]*GameWorld.unitTypes[GameWorld.units[target][3]][1]/100;
+                            if(GameWorld.skills[GameWorld.skillEffects[i][0]][8]==1)
+                                damageToUnits=GameWorld.skills[GameWorld.skillEffects[i][0]][7]*GameWorld.unitTypes[GameWorld.units[target][3]][1]/100;
                             else
-                                damageToUnits=GameWorld.skills[GameWorld.effectTiles[i][0]][7]*GameWorld.units[target][5]/100;
-                            if(GameWorld.skills[GameWorld.effectTiles[i][0]][4]==0)
+                                damageToUnits=GameWorld.skills[GameWorld.skillEffects[i][0]][7]*GameWorld.units[target][5]/100;
+                            if(GameWorld.skills[GameWorld.skillEffects[i][0]][4]==0)
                             {
                                 GameScreenPainter.adjustHealthAt(GameWorld.units[target][1],GameWorld.units[target][2],damageToUnits);
                                 break;
                             }
                             if(damageToUnits>0)
-                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.skills[GameWorld.effectTiles[i][0]][4],11,GameWorld.skills[GameWorld.effectTiles[i][0]][7],0,GameWorld.units[GameWorld.effectTiles[i][3]][4]);
+                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.skills[GameWorld.skillEffects[i][0]][4],11,GameWorld.skills[GameWorld.skillEffects[i][0]][7],0,GameWorld.units[GameWorld.skillEffects[i][3]][4]);
                             else
-                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.skills[GameWorld.effectTiles[i][0]][4],11,GameWorld.skills[GameWorld.effectTiles[i][0]][7],0,4);
+                                findTargetTile(GameWorld.units[target][1],GameWorld.units[target][2],GameWorld.skills[GameWorld.skillEffects[i][0]][4],11,GameWorld.skills[GameWorld.skillEffects[i][0]][7],0,4);
                             break;
                         }
 
                         case 4:
-                            findTargetTile(GameWorld.effectTiles[i][4],GameWorld.effectTiles[i][5],GameWorld.skills[GameWorld.effectTiles[i][0]][4],11,GameWorld.skills[GameWorld.effectTiles[i][0]][7],0,4);
+                            findTargetTile(GameWorld.skillEffects[i][4],GameWorld.skillEffects[i][5],GameWorld.skills[GameWorld.skillEffects[i][0]][4],11,GameWorld.skills[GameWorld.skillEffects[i][0]][7],0,4);
                             break;
 
                         default:
@@ -789,9 +789,9 @@ public final class LevelScreen
                         break;
                     }
                 }
-                if(GameWorld.effectTiles[i][2]>=GameWorld.effectTiles[i][1])
+                if(GameWorld.skillEffects[i][2]>=GameWorld.skillEffects[i][1])
                     GameScreenPainter.removeEffect(i);
-                GameWorld.effectTiles[i][2]++;
+                GameWorld.skillEffects[i][2]++;
             }
         }
 
@@ -899,15 +899,15 @@ public final class LevelScreen
 
         pos=0;
         GameWorld.units=new short[100][unitWidth+7];
-        GameWorld.buildings2=new short[propCount+10][propWidth+1];
+        GameWorld.levelProps=new short[propCount+10][propWidth+1];
         GameWorld.triggers=new short[triggerCount][triggerWidth];
         GameWorld.spawns=new short[spawnCount][spawnWidth+1];
         GameWorld.decorations=new short[decorationCount][decorationWidth];
         GameWorld.buildingSlots=new short[70][slotWidth+12];
         GameWorld.roadRecords=new short[roadCount][roadWidth+1];
-        GameWorld.markers=new short[20][9];
-        GameWorld.effects=new short[effectCount][effectWidth];
-        GameWorld.buildings=new short[questCount][questWidth+2];
+        GameWorld.levelPickups=new short[20][9];
+        GameWorld.levelConditions=new short[effectCount][effectWidth];
+        GameWorld.levelObjectives=new short[questCount][questWidth+2];
         GameWorld.researched=new int[20];
         int effectIndex=0;
         int propIndex=0;
@@ -947,13 +947,13 @@ public final class LevelScreen
 
             case 4:
                 for(int n=0;n<length;n++)
-                    GameWorld.buildings2[propIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+                    GameWorld.levelProps[propIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
 
-                GameWorld.buildings2[propIndex][1]/=24;
-                GameWorld.buildings2[propIndex][2]/=24;
-                if(GameWorld.buildings2[propIndex][8]>0)
-                    GameWorld.buildings2[propIndex][11]=GameWorld.buildings2[propIndex][8];
-                GameWorld.boolsA[GameWorld.buildings2[propIndex][3]]=true;
+                GameWorld.levelProps[propIndex][1]/=24;
+                GameWorld.levelProps[propIndex][2]/=24;
+                if(GameWorld.levelProps[propIndex][8]>0)
+                    GameWorld.levelProps[propIndex][11]=GameWorld.levelProps[propIndex][8];
+                GameWorld.propSheetsUsed[GameWorld.levelProps[propIndex][3]]=true;
                 propIndex++;
                 break;
 
@@ -986,7 +986,7 @@ public final class LevelScreen
                     break;
                 }
                 short sheet=GameWorld.unitTypes[GameWorld.buildingSlots[slotIndex][3]][20];
-                GameWorld.pathNodes[sheet]=1;
+                GameWorld.buildingSheetsUsed[sheet]=1;
                 slotIndex++;
                 break;
             }
@@ -1048,7 +1048,7 @@ public final class LevelScreen
                         break;
 
                     case 16:
-                        GameWorld.comboCount=value;
+                        GameWorld.tilePalette=value;
                         break;
 
                     default:
@@ -1060,7 +1060,7 @@ public final class LevelScreen
                         {
                             GameWorld.stageFlags[n-8]=0;
                             if(n==11 || n==12 || n==15)
-                                GameWorld.pathNodes[GameWorld.playerSide+3]=1;
+                                GameWorld.buildingSheetsUsed[GameWorld.playerSide+3]=1;
                         } else
                         {
                             GameWorld.stageFlags[n-8]=-1;
@@ -1068,7 +1068,7 @@ public final class LevelScreen
                     }
                     if(n>=17 && n<27 && GameWorld.heroes[n-17][0]>=0)
                     {
-                        GameWorld.heroes[n-17][10]=GameWorld.scoreSteps.length-1;
+                        GameWorld.heroes[n-17][10]=GameWorld.levelExperience.length-1;
                         GameScreenPainter.setHeroLevel(n-17,value);
                         GameWorld.units[GameWorld.heroes[n-17][0]][5]+=GameWorld.heroStats[n-17][7]*value;
                     }
@@ -1089,34 +1089,34 @@ public final class LevelScreen
                 for(int n=0;n<length;n++)
                     GameWorld.decorations[decorationIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
 
-                GameWorld.boolsB[GameWorld.decorations[decorationIndex][4]]=true;
+                GameWorld.decorationSheetsUsed[GameWorld.decorations[decorationIndex][4]]=true;
                 decorationIndex++;
                 break;
 
             case 11:
                 for(int n=0;n<length;n++)
-                    GameWorld.markers[markerIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+                    GameWorld.levelPickups[markerIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
 
-                GameWorld.markers[markerIndex][1]/=24;
-                GameWorld.markers[markerIndex][2]/=24;
+                GameWorld.levelPickups[markerIndex][1]/=24;
+                GameWorld.levelPickups[markerIndex][2]/=24;
                 markerIndex++;
                 break;
 
             case 12:
                 for(int n=0;n<length;n++)
-                    GameWorld.effects[effectIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+                    GameWorld.levelConditions[effectIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
 
-                GameWorld.effects[effectIndex][1]/=24;
-                GameWorld.effects[effectIndex][2]/=24;
+                GameWorld.levelConditions[effectIndex][1]/=24;
+                GameWorld.levelConditions[effectIndex][2]/=24;
                 effectIndex++;
                 break;
 
             case 13:
                 for(int n=0;n<length;n++)
-                    GameWorld.buildings[questIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
+                    GameWorld.levelObjectives[questIndex][n]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8));
 
-                GameWorld.buildings[questIndex][1]/=24;
-                GameWorld.buildings[questIndex][2]/=24;
+                GameWorld.levelObjectives[questIndex][1]/=24;
+                GameWorld.levelObjectives[questIndex][2]/=24;
                 questIndex++;
                 break;
 
@@ -1159,10 +1159,10 @@ public final class LevelScreen
         int heroStatWidth=1;
         int recordCount=0;
         int readOffset=0;
-        while(readOffset<GameWorld.bytesC.length)
+        while(readOffset<GameWorld.ruleData.length)
         {
-            int length=GameWorld.bytesC[readOffset++]&0xff;
-            switch(GameWorld.bytesC[readOffset]&0xff)
+            int length=GameWorld.ruleData[readOffset++]&0xff;
+            switch(GameWorld.ruleData[readOffset]&0xff)
             {
             case 2:
                 unitTypeCount++;
@@ -1199,20 +1199,20 @@ public final class LevelScreen
         GameWorld.unitTypes=new short[unitTypeCount][unitTypeWidth-3];
         GameWorld.skills=new short[skillCount][skillWidth-3];
         GameWorld.heroStats=new short[heroStatCount][heroStatWidth-3];
-        GameWorld.itemTypes=new short[itemTypeCount][itemTypeWidth-3];
+        GameWorld.upgradeTypes=new short[itemTypeCount][itemTypeWidth-3];
         int unitTypeIndex=0;
         int skillIndex=0;
         int heroStatIndex=0;
         int itemTypeIndex=0;
         for(int j9=0;j9<recordCount;j9++)
         {
-            int length=GameWorld.bytesC[readOffset++]&0xff;
-            switch(GameWorld.bytesC[readOffset]&0xff)
+            int length=GameWorld.ruleData[readOffset++]&0xff;
+            switch(GameWorld.ruleData[readOffset]&0xff)
             {
             case 2:
                 readOffset+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.unitTypes[unitTypeIndex][n]=(short)((GameWorld.bytesC[readOffset++]&0xff)+((GameWorld.bytesC[readOffset++]&0xff)<<8));
+                    GameWorld.unitTypes[unitTypeIndex][n]=(short)((GameWorld.ruleData[readOffset++]&0xff)+((GameWorld.ruleData[readOffset++]&0xff)<<8));
 
                 unitTypeIndex++;
                 break;
@@ -1220,7 +1220,7 @@ public final class LevelScreen
             case 14:
                 readOffset+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.skills[skillIndex][n]=(short)((GameWorld.bytesC[readOffset++]&0xff)+((GameWorld.bytesC[readOffset++]&0xff)<<8));
+                    GameWorld.skills[skillIndex][n]=(short)((GameWorld.ruleData[readOffset++]&0xff)+((GameWorld.ruleData[readOffset++]&0xff)<<8));
 
                 skillIndex++;
                 break;
@@ -1228,7 +1228,7 @@ public final class LevelScreen
             case 16:
                 readOffset+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.heroStats[heroStatIndex][n]=(short)((GameWorld.bytesC[readOffset++]&0xff)+((GameWorld.bytesC[readOffset++]&0xff)<<8));
+                    GameWorld.heroStats[heroStatIndex][n]=(short)((GameWorld.ruleData[readOffset++]&0xff)+((GameWorld.ruleData[readOffset++]&0xff)<<8));
 
                 heroStatIndex++;
                 break;
@@ -1236,7 +1236,7 @@ public final class LevelScreen
             case 17:
                 readOffset+=6;
                 for(int n=0;n<length-3;n++)
-                    GameWorld.itemTypes[itemTypeIndex][n]=(short)((GameWorld.bytesC[readOffset++]&0xff)+((GameWorld.bytesC[readOffset++]&0xff)<<8));
+                    GameWorld.upgradeTypes[itemTypeIndex][n]=(short)((GameWorld.ruleData[readOffset++]&0xff)+((GameWorld.ruleData[readOffset++]&0xff)<<8));
 
                 itemTypeIndex++;
                 break;
@@ -1264,10 +1264,10 @@ public final class LevelScreen
 
     static void findTargetTile(int x,int y,int range,int searchMode,int val,int minDistance,int side)
     {
-        GameWorld.counters[0]++;
-        GameWorld.counters[1]+=range;
-        GameWorld.spawnX=-1;
-        GameWorld.spawnY=-1;
+        GameWorld.profileCounters[0]++;
+        GameWorld.profileCounters[1]+=range;
+        GameWorld.foundTileX=-1;
+        GameWorld.foundTileY=-1;
         int maxX=GameWorld.mapWidth-2;
         int minX=2;
         int maxY=GameWorld.mapHeight-2;
@@ -1336,11 +1336,11 @@ public final class LevelScreen
             break;
 
         case 1:
-            tileMatches=GameWorld.occupancy[x][y]>=13000 && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]<3 || GameWorld.occupancy[x][y]>=11000 && GameWorld.occupancy[x][y]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][3]!=0 || GameWorld.occupancy[x][y]>=12000 && GameWorld.occupancy[x][y]<13000 && GameWorld.buildings2[GameWorld.occupancy[x][y]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x][y]-12000][10]<3;
+            tileMatches=GameWorld.occupancy[x][y]>=13000 && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x][y]-13000][4]<3 || GameWorld.occupancy[x][y]>=11000 && GameWorld.occupancy[x][y]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x][y]-11000][3]!=0 || GameWorld.occupancy[x][y]>=12000 && GameWorld.occupancy[x][y]<13000 && GameWorld.levelProps[GameWorld.occupancy[x][y]-12000][10]!=val && GameWorld.levelProps[GameWorld.occupancy[x][y]-12000][10]<3;
             break;
 
         case 10:
-            tileMatches=GameWorld.bytesGridB[x][y]%2==1;
+            tileMatches=GameWorld.fogGrid[x][y]%2==1;
             break;
 
         case 11:
@@ -1361,8 +1361,8 @@ public final class LevelScreen
             {
                 if(minDistance==0)
                 {
-                    GameWorld.spawnX=(short)x;
-                    GameWorld.spawnY=(short)y;
+                    GameWorld.foundTileX=(short)x;
+                    GameWorld.foundTileY=(short)y;
                     return;
                 }
                 tileMatches=false;
@@ -1374,7 +1374,7 @@ public final class LevelScreen
                 GameScreenPainter.adjustHealthAt(x,y,val);
             else
             if(searchMode==12)
-                GameWorld.applyAttack2(val,GameWorld.occupancy[x][y]);
+                GameWorld.dealDamage(val,GameWorld.occupancy[x][y]);
             else
             if(searchMode==13)
                 GameWorld.applyAttack(val,GameWorld.occupancy[x][y]);
@@ -1398,11 +1398,11 @@ public final class LevelScreen
                             break;
 
                         case 1:
-                            tileMatches=y>=ring && (GameWorld.occupancy[x+off][y-ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]<3 || GameWorld.occupancy[x+off][y-ring]>=11000 && GameWorld.occupancy[x+off][y-ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y-ring]>=12000 && GameWorld.occupancy[x+off][y-ring]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+off][y-ring]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+off][y-ring]-12000][10]<3);
+                            tileMatches=y>=ring && (GameWorld.occupancy[x+off][y-ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y-ring]-13000][4]<3 || GameWorld.occupancy[x+off][y-ring]>=11000 && GameWorld.occupancy[x+off][y-ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y-ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y-ring]>=12000 && GameWorld.occupancy[x+off][y-ring]<13000 && GameWorld.levelProps[GameWorld.occupancy[x+off][y-ring]-12000][10]!=val && GameWorld.levelProps[GameWorld.occupancy[x+off][y-ring]-12000][10]<3);
                             break;
 
                         case 10:
-                            tileMatches=y>=ring && GameWorld.bytesGridB[x+off][y-ring]%2==1;
+                            tileMatches=y>=ring && GameWorld.fogGrid[x+off][y-ring]%2==1;
                             break;
 
                         case 11:
@@ -1421,10 +1421,10 @@ public final class LevelScreen
                         {
                             if(searchMode<10)
                             {
-                                if(minDistance==0 || GameWorld.findTargetValue(x,y,x+off,y-ring)>=minDistance)
+                                if(minDistance==0 || GameWorld.stepDistance(x,y,x+off,y-ring)>=minDistance)
                                 {
-                                    GameWorld.spawnX=(short)(x+off);
-                                    GameWorld.spawnY=(short)(y-ring);
+                                    GameWorld.foundTileX=(short)(x+off);
+                                    GameWorld.foundTileY=(short)(y-ring);
                                     return;
                                 }
                                 tileMatches=false;
@@ -1436,7 +1436,7 @@ public final class LevelScreen
                                 GameScreenPainter.adjustHealthAt(x+off,y-ring,val);
                             else
                             if(searchMode==12)
-                                GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y-ring]);
+                                GameWorld.dealDamage(val,GameWorld.occupancy[x+off][y-ring]);
                             else
                             if(searchMode==13)
                                 GameWorld.applyAttack(val,GameWorld.occupancy[x+off][y-ring]);
@@ -1452,11 +1452,11 @@ public final class LevelScreen
                             break;
 
                         case 1:
-                            tileMatches=y<maxY-ring && (GameWorld.occupancy[x+off][y+ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]<3 || GameWorld.occupancy[x+off][y+ring]>=11000 && GameWorld.occupancy[x+off][y+ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y+ring]>=12000 && GameWorld.occupancy[x+off][y+ring]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+off][y+ring]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+off][y+ring]-12000][10]<3);
+                            tileMatches=y<maxY-ring && (GameWorld.occupancy[x+off][y+ring]>=13000 && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+off][y+ring]-13000][4]<3 || GameWorld.occupancy[x+off][y+ring]>=11000 && GameWorld.occupancy[x+off][y+ring]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+off][y+ring]-11000][3]!=0 || GameWorld.occupancy[x+off][y+ring]>=12000 && GameWorld.occupancy[x+off][y+ring]<13000 && GameWorld.levelProps[GameWorld.occupancy[x+off][y+ring]-12000][10]!=val && GameWorld.levelProps[GameWorld.occupancy[x+off][y+ring]-12000][10]<3);
                             break;
 
                         case 10:
-                            tileMatches=y<maxY-ring && GameWorld.bytesGridB[x+off][y+ring]%2==1;
+                            tileMatches=y<maxY-ring && GameWorld.fogGrid[x+off][y+ring]%2==1;
                             break;
 
                         case 11:
@@ -1475,10 +1475,10 @@ public final class LevelScreen
                         {
                             if(searchMode<10)
                             {
-                                if(minDistance==0 || GameWorld.findTargetValue(x,y,x+off,y+ring)>=minDistance)
+                                if(minDistance==0 || GameWorld.stepDistance(x,y,x+off,y+ring)>=minDistance)
                                 {
-                                    GameWorld.spawnX=(short)(x+off);
-                                    GameWorld.spawnY=(short)(y+ring);
+                                    GameWorld.foundTileX=(short)(x+off);
+                                    GameWorld.foundTileY=(short)(y+ring);
                                     return;
                                 }
                                 tileMatches=false;
@@ -1490,7 +1490,7 @@ public final class LevelScreen
                                 GameScreenPainter.adjustHealthAt(x+off,y+ring,val);
                             else
                             if(searchMode==12)
-                                GameWorld.applyAttack2(val,GameWorld.occupancy[x+off][y+ring]);
+                                GameWorld.dealDamage(val,GameWorld.occupancy[x+off][y+ring]);
                             else
                             if(searchMode==13)
                                 GameWorld.applyAttack(val,GameWorld.occupancy[x+off][y+ring]);
@@ -1512,11 +1512,11 @@ public final class LevelScreen
                             break;
 
                         case 1:
-                            tileMatches=x>=ring && (GameWorld.occupancy[x-ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]<3 || GameWorld.occupancy[x-ring][y+off]>=11000 && GameWorld.occupancy[x-ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x-ring][y+off]>=12000 && GameWorld.occupancy[x-ring][y+off]<13000 && GameWorld.buildings2[GameWorld.occupancy[x-ring][y+off]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x-ring][y+off]-12000][10]<3);
+                            tileMatches=x>=ring && (GameWorld.occupancy[x-ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x-ring][y+off]-13000][4]<3 || GameWorld.occupancy[x-ring][y+off]>=11000 && GameWorld.occupancy[x-ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x-ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x-ring][y+off]>=12000 && GameWorld.occupancy[x-ring][y+off]<13000 && GameWorld.levelProps[GameWorld.occupancy[x-ring][y+off]-12000][10]!=val && GameWorld.levelProps[GameWorld.occupancy[x-ring][y+off]-12000][10]<3);
                             break;
 
                         case 10:
-                            tileMatches=x>=ring && GameWorld.bytesGridB[x-ring][y+off]%2==1;
+                            tileMatches=x>=ring && GameWorld.fogGrid[x-ring][y+off]%2==1;
                             break;
 
                         case 11:
@@ -1535,10 +1535,10 @@ public final class LevelScreen
                         {
                             if(searchMode<10)
                             {
-                                if(minDistance==0 || GameWorld.findTargetValue(x,y,x-ring,y+off)>=minDistance)
+                                if(minDistance==0 || GameWorld.stepDistance(x,y,x-ring,y+off)>=minDistance)
                                 {
-                                    GameWorld.spawnX=(short)(x-ring);
-                                    GameWorld.spawnY=(short)(y+off);
+                                    GameWorld.foundTileX=(short)(x-ring);
+                                    GameWorld.foundTileY=(short)(y+off);
                                     return;
                                 }
                                 tileMatches=false;
@@ -1550,7 +1550,7 @@ public final class LevelScreen
                                 GameScreenPainter.adjustHealthAt(x-ring,y+off,val);
                             else
                             if(searchMode==12)
-                                GameWorld.applyAttack2(val,GameWorld.occupancy[x-ring][y+off]);
+                                GameWorld.dealDamage(val,GameWorld.occupancy[x-ring][y+off]);
                             else
                             if(searchMode==13)
                                 GameWorld.applyAttack(val,GameWorld.occupancy[x-ring][y+off]);
@@ -1566,11 +1566,11 @@ public final class LevelScreen
                             break;
 
                         case 1:
-                            tileMatches=x+ring<maxX && (GameWorld.occupancy[x+ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]<3 || GameWorld.occupancy[x+ring][y+off]>=11000 && GameWorld.occupancy[x+ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x+ring][y+off]>=12000 && GameWorld.occupancy[x+ring][y+off]<13000 && GameWorld.buildings2[GameWorld.occupancy[x+ring][y+off]-12000][10]!=val && GameWorld.buildings2[GameWorld.occupancy[x+ring][y+off]-12000][10]<3);
+                            tileMatches=x+ring<maxX && (GameWorld.occupancy[x+ring][y+off]>=13000 && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]!=val && GameWorld.units[GameWorld.occupancy[x+ring][y+off]-13000][4]<3 || GameWorld.occupancy[x+ring][y+off]>=11000 && GameWorld.occupancy[x+ring][y+off]<12000 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]!=val && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][4]<3 && GameWorld.buildingSlots[GameWorld.occupancy[x+ring][y+off]-11000][3]!=0 || GameWorld.occupancy[x+ring][y+off]>=12000 && GameWorld.occupancy[x+ring][y+off]<13000 && GameWorld.levelProps[GameWorld.occupancy[x+ring][y+off]-12000][10]!=val && GameWorld.levelProps[GameWorld.occupancy[x+ring][y+off]-12000][10]<3);
                             break;
 
                         case 10:
-                            tileMatches=x<maxX-ring && GameWorld.bytesGridB[x+ring][y+off]%2==1;
+                            tileMatches=x<maxX-ring && GameWorld.fogGrid[x+ring][y+off]%2==1;
                             break;
 
                         case 11:
@@ -1589,10 +1589,10 @@ public final class LevelScreen
                         {
                             if(searchMode<10)
                             {
-                                if(minDistance==0 || GameWorld.findTargetValue(x,y,x+ring,y+off)>=minDistance)
+                                if(minDistance==0 || GameWorld.stepDistance(x,y,x+ring,y+off)>=minDistance)
                                 {
-                                    GameWorld.spawnX=(short)(x+ring);
-                                    GameWorld.spawnY=(short)(y+off);
+                                    GameWorld.foundTileX=(short)(x+ring);
+                                    GameWorld.foundTileY=(short)(y+off);
                                     return;
                                 }
                                 tileMatches=false;
@@ -1604,7 +1604,7 @@ public final class LevelScreen
                                 GameScreenPainter.adjustHealthAt(x+ring,y+off,val);
                             else
                             if(searchMode==12)
-                                GameWorld.applyAttack2(val,GameWorld.occupancy[x+ring][y+off]);
+                                GameWorld.dealDamage(val,GameWorld.occupancy[x+ring][y+off]);
                             else
                             if(searchMode==13)
                                 GameWorld.applyAttack(val,GameWorld.occupancy[x+ring][y+off]);
@@ -1619,16 +1619,16 @@ public final class LevelScreen
 
     private static void buildOccupancy()
     {
-        GameWorld.unitTags=new int[100];
+        GameWorld.tagCounts=new int[100];
         for(int i=0;i<GameWorld.mapHeight;i++)
         {
             for(int k=0;k<GameWorld.mapWidth;k++)
-                if(GameWorld.gridSource[k][i]!=-1)
+                if(GameWorld.tileMap[k][i]!=-1)
                 {
-                    if(GameWorld.gridSource[k][i]>=0)
-                        GameWorld.occupancy[k][i]=(short)GameWorld.gridValues[GameWorld.gridSource[k][i]];
+                    if(GameWorld.tileMap[k][i]>=0)
+                        GameWorld.occupancy[k][i]=(short)GameWorld.tileOccupancy[GameWorld.tileMap[k][i]];
                     else
-                        GameWorld.occupancy[k][i]=(short)GameWorld.gridValues[GameWorld.gridSource[k][i]+256];
+                        GameWorld.occupancy[k][i]=(short)GameWorld.tileOccupancy[GameWorld.tileMap[k][i]+256];
                 } else
                 {
                     GameWorld.occupancy[k][i]=0;
@@ -1640,20 +1640,20 @@ public final class LevelScreen
             {
                 GameWorld.occupancy[GameWorld.units[j][1]][GameWorld.units[j][2]]=(short)(j+13000);
                 if(GameWorld.units[j][15]>=0)
-                    GameWorld.unitTags[GameWorld.units[j][15]]++;
+                    GameWorld.tagCounts[GameWorld.units[j][15]]++;
             }
 
-        for(int propIndex=0;propIndex<GameWorld.buildings2.length;propIndex++)
+        for(int propIndex=0;propIndex<GameWorld.levelProps.length;propIndex++)
         {
-            if(GameWorld.buildings2[propIndex][0]<=0)
+            if(GameWorld.levelProps[propIndex][0]<=0)
                 continue;
-            for(int k=0;k<GameWorld.buildings2[propIndex][6];k++)
+            for(int k=0;k<GameWorld.levelProps[propIndex][6];k++)
             {
-                for(int l2=0;l2<GameWorld.buildings2[propIndex][7];l2++)
+                for(int l2=0;l2<GameWorld.levelProps[propIndex][7];l2++)
                 {
-                    if(GameWorld.buildings2[propIndex][1]+k>=GameWorld.mapWidth || GameWorld.buildings2[propIndex][1]+k<0 || GameWorld.buildings2[propIndex][2]+l2>=GameWorld.mapHeight || GameWorld.buildings2[propIndex][2]+l2<0)
+                    if(GameWorld.levelProps[propIndex][1]+k>=GameWorld.mapWidth || GameWorld.levelProps[propIndex][1]+k<0 || GameWorld.levelProps[propIndex][2]+l2>=GameWorld.mapHeight || GameWorld.levelProps[propIndex][2]+l2<0)
                         continue;
-                    GameWorld.occupancy[GameWorld.buildings2[propIndex][1]+k][GameWorld.buildings2[propIndex][2]+l2]=(short)(propIndex+12000);
+                    GameWorld.occupancy[GameWorld.levelProps[propIndex][1]+k][GameWorld.levelProps[propIndex][2]+l2]=(short)(propIndex+12000);
                 }
 
             }
@@ -1691,7 +1691,7 @@ public final class LevelScreen
                     runTrigger(i);
                     GameWorld.triggers[i][10]=-1;
                 } else
-                if(GameWorld.phaseState==0)
+                if(GameWorld.playState==0)
                     GameWorld.triggers[i][10]++;
             }
 
@@ -1704,21 +1704,21 @@ public final class LevelScreen
         switch(GameWorld.triggers[triggerRow][3])
         {
         case 0:
-            for(int k=0;k<GameWorld.buildings.length;k++)
+            for(int k=0;k<GameWorld.levelObjectives.length;k++)
             {
-                if(GameWorld.buildings[k][3]==GameWorld.triggers[triggerRow][5])
+                if(GameWorld.levelObjectives[k][3]==GameWorld.triggers[triggerRow][5])
                 {
-                    GameWorld.buildings[k][4]=GameWorld.triggers[triggerRow][6];
+                    GameWorld.levelObjectives[k][4]=GameWorld.triggers[triggerRow][6];
                     if(GameWorld.triggers[triggerRow][6]!=3)
                     {
                         if(GameWorld.triggers[triggerRow][6]==0 || GameWorld.triggers[triggerRow][6]==2 || GameWorld.triggers[triggerRow][6]==1)
-                            GameWorld.buildings[k][6]=1;
-                        GameWorld.buildings[k][7]=-1;
-                        GameWorld.extraB=1;
+                            GameWorld.levelObjectives[k][6]=1;
+                        GameWorld.levelObjectives[k][7]=-1;
+                        GameWorld.objectiveAnimating=1;
                         GameWorld.frameTimer=0;
                         GameScreenPainter.layoutQuestList();
                         if(GameCanvas.gameMode!=8)
-                            GameWorld.flagByte=GameCanvas.gameMode;
+                            GameWorld.objectivesReturnMode=GameCanvas.gameMode;
                         GameCanvas.gameMode=8;
                         GameWorld.questUpdated=true;
                     }
@@ -1728,13 +1728,13 @@ public final class LevelScreen
             break;
 
         case 1:
-            GameWorld.extraK=0;
+            GameWorld.levelEndStep=0;
             GameCanvas.gameMode=4;
-            GameWorld.extraH=GameWorld.triggers[triggerRow][5];
-            if(GameWorld.extraH==0)
-                GameWorld.extraH=1;
+            GameWorld.levelWon=GameWorld.triggers[triggerRow][5];
+            if(GameWorld.levelWon==0)
+                GameWorld.levelWon=1;
             else
-                GameWorld.extraH=0;
+                GameWorld.levelWon=0;
             break;
 
         case 2:
@@ -1745,14 +1745,14 @@ public final class LevelScreen
                     if(GameWorld.units[k4]==null || GameWorld.units[k4][0]==0)
                         freeSlot=k4;
 
-                if(freeSlot>=0 && GameWorld.foreignCount<40)
+                if(freeSlot>=0 && GameWorld.spawnedUnitCount<40)
                 {
                     findTargetTile(tileX,tileY,5,0,0,0,4);
-                    if(GameWorld.spawnX>=0 && GameWorld.spawnX>=0)
+                    if(GameWorld.foundTileX>=0 && GameWorld.foundTileX>=0)
                     {
                         GameWorld.units[freeSlot][0]=3;
-                        GameWorld.units[freeSlot][1]=GameWorld.spawnX;
-                        GameWorld.units[freeSlot][2]=GameWorld.spawnY;
+                        GameWorld.units[freeSlot][1]=GameWorld.foundTileX;
+                        GameWorld.units[freeSlot][2]=GameWorld.foundTileY;
                         GameWorld.units[freeSlot][3]=GameWorld.triggers[triggerRow][7];
                         GameWorld.units[freeSlot][4]=GameWorld.triggers[triggerRow][8];
                         GameWorld.units[freeSlot][5]=GameWorld.unitTypes[GameWorld.triggers[triggerRow][7]][1];
@@ -1766,13 +1766,13 @@ public final class LevelScreen
                         GameWorld.units[freeSlot][13]=0;
                         GameWorld.units[freeSlot][14]=-1;
                         GameWorld.units[freeSlot][15]=GameWorld.triggers[triggerRow][6];
-                        GameWorld.unitTags[GameWorld.units[freeSlot][15]]++;
-                        GameWorld.occupancy[GameWorld.spawnX][GameWorld.spawnY]=(short)(freeSlot+13000);
+                        GameWorld.tagCounts[GameWorld.units[freeSlot][15]]++;
+                        GameWorld.occupancy[GameWorld.foundTileX][GameWorld.foundTileY]=(short)(freeSlot+13000);
                         PathFinder.clearPath(freeSlot);
                         PathFinder.setGoal(freeSlot,GameWorld.units[freeSlot][1],GameWorld.units[freeSlot][2]);
                         if(GameWorld.units[freeSlot][4]==GameWorld.playerSide)
                             GameWorld.needsRedraw=true;
-                        GameWorld.foreignCount++;
+                        GameWorld.spawnedUnitCount++;
                     }
                 }
             }
@@ -1883,13 +1883,13 @@ public final class LevelScreen
         case 6:
             if(GameWorld.triggers[triggerRow][5]==2)
             {
-                if(GameWorld.rowBuffer[GameWorld.triggers[triggerRow][6]]==0)
-                    GameWorld.rowBuffer[GameWorld.triggers[triggerRow][6]]=1;
+                if(GameWorld.scriptVariables[GameWorld.triggers[triggerRow][6]]==0)
+                    GameWorld.scriptVariables[GameWorld.triggers[triggerRow][6]]=1;
                 else
-                    GameWorld.rowBuffer[GameWorld.triggers[triggerRow][6]]=0;
+                    GameWorld.scriptVariables[GameWorld.triggers[triggerRow][6]]=0;
             } else
             {
-                GameWorld.rowBuffer[GameWorld.triggers[triggerRow][6]]=GameWorld.triggers[triggerRow][5];
+                GameWorld.scriptVariables[GameWorld.triggers[triggerRow][6]]=GameWorld.triggers[triggerRow][5];
             }
             break;
 
@@ -1902,22 +1902,22 @@ public final class LevelScreen
 
                 break;
             }
-            for(int k2=0;k2<GameWorld.buildings2.length;k2++)
+            for(int k2=0;k2<GameWorld.levelProps.length;k2++)
             {
-                if(GameWorld.buildings2[k2][9]!=GameWorld.triggers[triggerRow][6])
+                if(GameWorld.levelProps[k2][9]!=GameWorld.triggers[triggerRow][6])
                     continue;
                 if(GameWorld.triggers[triggerRow][7]==-1)
                 {
-                    for(int i4=GameWorld.buildings2[k2][1];i4<GameWorld.buildings2[k2][1]+GameWorld.buildings2[k2][6];i4++)
+                    for(int i4=GameWorld.levelProps[k2][1];i4<GameWorld.levelProps[k2][1]+GameWorld.levelProps[k2][6];i4++)
                     {
-                        for(int j6=GameWorld.buildings2[k2][2];j6<GameWorld.buildings2[k2][2]+GameWorld.buildings2[k2][7];j6++)
+                        for(int j6=GameWorld.levelProps[k2][2];j6<GameWorld.levelProps[k2][2]+GameWorld.levelProps[k2][7];j6++)
                         {
-                            if(GameWorld.gridSource[i4][j6]!=-1)
+                            if(GameWorld.tileMap[i4][j6]!=-1)
                             {
-                                if(GameWorld.gridSource[i4][j6]>=0)
-                                    GameWorld.occupancy[i4][j6]=(short)GameWorld.gridValues[GameWorld.gridSource[i4][j6]];
+                                if(GameWorld.tileMap[i4][j6]>=0)
+                                    GameWorld.occupancy[i4][j6]=(short)GameWorld.tileOccupancy[GameWorld.tileMap[i4][j6]];
                                 else
-                                    GameWorld.occupancy[i4][j6]=(short)GameWorld.gridValues[GameWorld.gridSource[i4][j6]+256];
+                                    GameWorld.occupancy[i4][j6]=(short)GameWorld.tileOccupancy[GameWorld.tileMap[i4][j6]+256];
                             } else
                             {
                                 GameWorld.occupancy[i4][j6]=0;
@@ -1925,7 +1925,7 @@ public final class LevelScreen
                             for(int k10=i4-1;k10<=i4+1;k10++)
                             {
                                 for(int l10=j6-1;l10<=j6+1;l10++)
-                                    GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,k10,l10);
+                                    GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,k10,l10);
 
                             }
 
@@ -1933,13 +1933,13 @@ public final class LevelScreen
 
                     }
 
-                    GameWorld.buildings2[k2][6]=0;
+                    GameWorld.levelProps[k2][6]=0;
                 } else
                 {
-                    GameWorld.buildings2[k2][6]=GameWorld.triggers[triggerRow][8];
-                    for(int j4=GameWorld.buildings2[k2][1];j4<GameWorld.buildings2[k2][1]+GameWorld.buildings2[k2][6];j4++)
+                    GameWorld.levelProps[k2][6]=GameWorld.triggers[triggerRow][8];
+                    for(int j4=GameWorld.levelProps[k2][1];j4<GameWorld.levelProps[k2][1]+GameWorld.levelProps[k2][6];j4++)
                     {
-                        for(int l5=GameWorld.buildings2[k2][2];l5<GameWorld.buildings2[k2][2]+GameWorld.buildings2[k2][7];l5++)
+                        for(int l5=GameWorld.levelProps[k2][2];l5<GameWorld.levelProps[k2][2]+GameWorld.levelProps[k2][7];l5++)
                         {
                             if(GameWorld.occupancy[j4][l5]>=13000)
                                 GameWorld.removeUnit(GameWorld.occupancy[j4][l5]-13000,-1);
@@ -1947,7 +1947,7 @@ public final class LevelScreen
                             for(int i7=j4-1;i7<=j4+1;i7++)
                             {
                                 for(int k7=l5-1;k7<=l5+1;k7++)
-                                    GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,i7,k7);
+                                    GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,i7,k7);
 
                             }
 
@@ -1973,7 +1973,7 @@ public final class LevelScreen
                         GameWorld.occupancy[GameWorld.units[j3][1]][GameWorld.units[j3][2]]=0;
                         GameWorld.units[j3][0]=0;
                         if(GameWorld.units[j3][15]>=0)
-                            GameWorld.unitTags[GameWorld.units[j3][15]]--;
+                            GameWorld.tagCounts[GameWorld.units[j3][15]]--;
                         for(int i10=0;i10<GameWorld.units.length;i10++)
                             if(GameWorld.units[i10][8]==j3+13000)
                             {
@@ -1987,9 +1987,9 @@ public final class LevelScreen
                 break;
 
             case 2:
-                for(int l5=0;l5<GameWorld.markers.length;l5++)
-                    if(GameWorld.markers[l5][0]>0 && GameWorld.markers[l5][8]==GameWorld.triggers[triggerRow][6])
-                        GameWorld.markers[l5][0]=0;
+                for(int l5=0;l5<GameWorld.levelPickups.length;l5++)
+                    if(GameWorld.levelPickups[l5][0]>0 && GameWorld.levelPickups[l5][8]==GameWorld.triggers[triggerRow][6])
+                        GameWorld.levelPickups[l5][0]=0;
 
                 break;
 
@@ -1998,7 +1998,7 @@ public final class LevelScreen
                 break;
 
             case 4:
-                GameWorld.effects[GameWorld.triggers[triggerRow][6]][0]=0;
+                GameWorld.levelConditions[GameWorld.triggers[triggerRow][6]][0]=0;
                 break;
 
             default:
@@ -2066,8 +2066,8 @@ public final class LevelScreen
         case 11:
             if(GameWorld.triggers[triggerRow][5]==1)
                 GameWorld.gold+=GameWorld.triggers[triggerRow][7];
-            GameWorld.dirtyA=true;
-            GameWorld.dirtyB=true;
+            GameWorld.hudDirty=true;
+            GameWorld.goldDirty=true;
             break;
 
         case 12:
@@ -2131,8 +2131,8 @@ public final class LevelScreen
             }
             GameWorld.camMarginX=88;
             GameWorld.camMarginY=104;
-            GameWorld.cursorRow=focusX;
-            GameWorld.cursorCol=focusY;
+            GameWorld.cursorTileX=focusX;
+            GameWorld.cursorTileY=focusY;
             GameWorld.lastMoveDir=-1;
             break;
         }
@@ -2186,7 +2186,7 @@ public final class LevelScreen
                 {
                     int j4=GameWorld.occupancy[tileX][tileY]-12000;
                     if(GameWorld.triggers[triggerRow][7]!=-2)
-                        GameWorld.buildings2[j4][10]=GameWorld.triggers[triggerRow][7];
+                        GameWorld.levelProps[j4][10]=GameWorld.triggers[triggerRow][7];
                 }
                 break;
             }
@@ -2212,7 +2212,7 @@ public final class LevelScreen
             break;
 
         case 17:
-            GameWorld.fadeDirection=GameWorld.triggers[triggerRow][5];
+            GameWorld.healthBarsHidden=GameWorld.triggers[triggerRow][5];
             if(GameWorld.triggers[triggerRow][5]==1)
                 GameWorld.needsRedraw=true;
             break;
@@ -2228,9 +2228,9 @@ public final class LevelScreen
         }
 
         case 19:
-            GameWorld.extraD=GameWorld.triggers[triggerRow][5];
-            if(GameWorld.extraD==1)
-                GameWorld.extraE=GameWorld.triggers[triggerRow][6]*GameCanvas.ticksPerSecond;
+            GameWorld.levelTimerActive=GameWorld.triggers[triggerRow][5];
+            if(GameWorld.levelTimerActive==1)
+                GameWorld.levelTimerTicks=GameWorld.triggers[triggerRow][6]*GameCanvas.ticksPerSecond;
             break;
 
         case 20:
@@ -2238,21 +2238,21 @@ public final class LevelScreen
             break;
 
         case 21:
-            for(int k6=0;k6<GameWorld.buildings2.length;k6++)
-                if(GameWorld.buildings2[k6][9]==GameWorld.triggers[triggerRow][5])
+            for(int k6=0;k6<GameWorld.levelProps.length;k6++)
+                if(GameWorld.levelProps[k6][9]==GameWorld.triggers[triggerRow][5])
                 {
-                    GameWorld.buildings2[k6][4]=GameWorld.triggers[triggerRow][6];
-                    GameWorld.buildings2[k6][6]=GameWorld.triggers[triggerRow][7];
-                    GameWorld.buildings2[k6][7]=GameWorld.triggers[triggerRow][8];
-                    for(int l9=GameWorld.buildings2[k6][1];l9<GameWorld.buildings2[k6][1]+GameWorld.buildings2[k6][6];l9++)
+                    GameWorld.levelProps[k6][4]=GameWorld.triggers[triggerRow][6];
+                    GameWorld.levelProps[k6][6]=GameWorld.triggers[triggerRow][7];
+                    GameWorld.levelProps[k6][7]=GameWorld.triggers[triggerRow][8];
+                    for(int l9=GameWorld.levelProps[k6][1];l9<GameWorld.levelProps[k6][1]+GameWorld.levelProps[k6][6];l9++)
                     {
-                        for(int k10=GameWorld.buildings2[k6][2];k10<GameWorld.buildings2[k6][2]+GameWorld.buildings2[k6][7];k10++)
+                        for(int k10=GameWorld.levelProps[k6][2];k10<GameWorld.levelProps[k6][2]+GameWorld.levelProps[k6][7];k10++)
                         {
                             GameWorld.occupancy[l9][k10]=(short)(k6+12000);
                             for(int l10=l9-1;l10<=l9+1;l10++)
                             {
                                 for(int i11=k10-1;i11<=k10+1;i11++)
-                                    GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,l10,i11);
+                                    GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,l10,i11);
 
                             }
 
@@ -2264,9 +2264,9 @@ public final class LevelScreen
             break;
 
         case 22:
-            for(int j6=0;j6<GameWorld.buildings2.length;j6++)
-                if(GameWorld.buildings2[j6][9]==GameWorld.triggers[triggerRow][5])
-                    GameWorld.buildings2[j6][9]=GameWorld.triggers[triggerRow][6];
+            for(int j6=0;j6<GameWorld.levelProps.length;j6++)
+                if(GameWorld.levelProps[j6][9]==GameWorld.triggers[triggerRow][5])
+                    GameWorld.levelProps[j6][9]=GameWorld.triggers[triggerRow][6];
 
             break;
 
@@ -2282,10 +2282,10 @@ public final class LevelScreen
             break;
 
         case 25:
-            if(GameWorld.triggers[triggerRow][6]==1 && GameWorld.triggers[triggerRow][5]+1>GameWorld.gridCount)
+            if(GameWorld.triggers[triggerRow][6]==1 && GameWorld.triggers[triggerRow][5]+1>GameWorld.unlockedHelpTopics)
             {
                 GameScreenPainter.pushMessage(9,0);
-                GameWorld.gridCount=GameWorld.triggers[triggerRow][5]+1;
+                GameWorld.unlockedHelpTopics=GameWorld.triggers[triggerRow][5]+1;
                 GameCanvas.saveOrLoadRecord(true);
             }
             break;
@@ -2316,14 +2316,14 @@ public final class LevelScreen
             short sheet=GameWorld.unitTypes[type][20];
             short variant=GameWorld.unitTypes[type][21];
             int frameDelay;
-            if((frameDelay=GameWorld.spriteSetListC[sheet].getDelay(((GameWorld.units[i][7]<<3)+GameWorld.units[i][6]>>1)+variant*13,GameWorld.units[i][10]))==0)
+            if((frameDelay=GameWorld.unitSheets[sheet].getDelay(((GameWorld.units[i][7]<<3)+GameWorld.units[i][6]>>1)+variant*13,GameWorld.units[i][10]))==0)
                 return;
             GameWorld.units[i][11]++;
             if(frameDelay>GameWorld.units[i][11])
                 return;
             GameWorld.units[i][11]=0;
             GameWorld.units[i][10]++;
-            if(GameWorld.units[i][10]>=GameWorld.spriteSetListC[sheet].getAnimLength(((GameWorld.units[i][7]<<3)+GameWorld.units[i][6]>>1)+variant*13))
+            if(GameWorld.units[i][10]>=GameWorld.unitSheets[sheet].getAnimLength(((GameWorld.units[i][7]<<3)+GameWorld.units[i][6]>>1)+variant*13))
                 GameWorld.units[i][10]=0;
         }
     }
@@ -2347,10 +2347,10 @@ public final class LevelScreen
         {
             findTargetTile(goalX,goalY,5,0,0,0,4);
             // with no free tile in reach the unit stays where it stood
-            if(GameWorld.spawnX>=0)
+            if(GameWorld.foundTileX>=0)
             {
-                GameWorld.units[id][1]=GameWorld.spawnX;
-                GameWorld.units[id][2]=GameWorld.spawnY;
+                GameWorld.units[id][1]=GameWorld.foundTileX;
+                GameWorld.units[id][2]=GameWorld.foundTileY;
             }
             GameWorld.occupancy[GameWorld.units[id][1]][GameWorld.units[id][2]]=(short)(id+13000);
         }
@@ -2468,8 +2468,8 @@ public final class LevelScreen
                 if(GameWorld.projectiles[projectileIndex][2]>=12000)
                 {
                     targetIndex=GameWorld.projectiles[projectileIndex][2]-12000;
-                    targetX=GameWorld.buildings2[targetIndex][1]*24+12;
-                    targetY=GameWorld.buildings2[targetIndex][2]*24+12;
+                    targetX=GameWorld.levelProps[targetIndex][1]*24+12;
+                    targetY=GameWorld.levelProps[targetIndex][2]*24+12;
                 }
                 if(GameWorld.projectiles[projectileIndex][0]/24==targetX/24 && GameWorld.projectiles[projectileIndex][1]/24==targetY/24)
                 {
@@ -2525,7 +2525,7 @@ public final class LevelScreen
             return GameWorld.units[entityCode-13000][1];
         }
         if(entityCode>=12000)
-            return GameWorld.buildings2[entityCode-12000][1];
+            return GameWorld.levelProps[entityCode-12000][1];
         if(entityCode>=11000)
         {
             if(GameWorld.buildingSlots[entityCode-11000]==null)
@@ -2544,7 +2544,7 @@ public final class LevelScreen
             return GameWorld.units[entityCode-13000][2];
         }
         if(entityCode>=12000)
-            return GameWorld.buildings2[entityCode-12000][2];
+            return GameWorld.levelProps[entityCode-12000][2];
         if(entityCode>=11000)
         {
             if(GameWorld.buildingSlots[entityCode-11000]==null)
@@ -2559,7 +2559,7 @@ public final class LevelScreen
         if(entityCode>=13000)
             return GameWorld.units[entityCode-13000][4];
         if(entityCode>=12000)
-            return GameWorld.buildings2[entityCode-12000][10];
+            return GameWorld.levelProps[entityCode-12000][10];
         if(entityCode>=11000)
             return GameWorld.buildingSlots[entityCode-11000][4];
         return -1;
@@ -2570,7 +2570,7 @@ public final class LevelScreen
         if(entityCode>=13000)
             return GameWorld.units[entityCode-13000][5];
         if(entityCode>=12000)
-            return GameWorld.buildings2[entityCode-12000][11];
+            return GameWorld.levelProps[entityCode-12000][11];
         if(entityCode>=11000)
             return GameWorld.buildingSlots[entityCode-11000][5];
         return -1;
@@ -2584,14 +2584,14 @@ public final class LevelScreen
             if(GameWorld.units[unitIndex][19]==0)
             {
                 GameWorld.renderUnit(GameCanvas.screenGraphics,unitIndex);
-                if(GameWorld.fadeDirection==0 && GameWorld.phaseState!=2)
+                if(GameWorld.healthBarsHidden==0 && GameWorld.playState!=2)
                     GameWorld.drawUnitOverlay(unitIndex);
                 GameScreenPainter.drawUnitEffects(unitIndex);
             }
             for(int j1=0;j1<3;j1++)
             {
                 if(GameWorld.units[unitIndex][25+j1*2]!=-1)
-                    slotForState=GameWorld.skills[GameWorld.effectTiles[GameWorld.units[unitIndex][25+j1*2]][0]][15];
+                    slotForState=GameWorld.skills[GameWorld.skillEffects[GameWorld.units[unitIndex][25+j1*2]][0]][15];
             }
 
             if(slotForState>=0)
@@ -2602,9 +2602,9 @@ public final class LevelScreen
 
     static void drawBubbles()
     {
-        for(int x=GameWorld.cursorMinRow-1;x<=GameWorld.cursorMinRow+7+1;x++)
+        for(int x=GameWorld.cacheTileX-1;x<=GameWorld.cacheTileX+7+1;x++)
         {
-            for(int y=GameWorld.cursorBaseCol-1;y<=GameWorld.cursorBaseCol+7+1;y++)
+            for(int y=GameWorld.cacheTileY-1;y<=GameWorld.cacheTileY+7+1;y++)
             {
                 if(GameWorld.occupancy[x][y]<13000)
                     continue;
@@ -2626,7 +2626,7 @@ public final class LevelScreen
                             bubbleText*=-1;
                         }
                         boolean lastPage=false;
-                        GameCanvas.layoutText(GameWorld.labels,GameWorld.icons,font,bubbleText,1,120,40,GameWorld.scanLine);
+                        GameCanvas.layoutText(GameWorld.fontSprites,GameWorld.icons,font,bubbleText,1,120,40,GameWorld.bubblePage);
                         int bubbleWidth=GameCanvas.maxSegmentWidth+6;
                         int bubbleHeight=GameCanvas.segmentHeights[0]+10;
                         int bubbleX=GameWorld.units[bubbleUnit][1]*24-GameWorld.cameraX+GameWorld.units[bubbleUnit][12]-(bubbleWidth-24)/2-0;
@@ -2667,24 +2667,24 @@ public final class LevelScreen
                         GameCanvas.screenGraphics.drawRoundRect(bubbleX,bubbleY,bubbleWidth+1,bubbleHeight,10,10);
                         GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                         if(bubbleText>-1)
-                            lastPage=GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.labels,GameWorld.icons,font,bubbleText,1,bubbleX+3,bubbleY+5,bubbleWidth+1,bubbleHeight,GameWorld.scanLine,4);
-                        GameWorld.effectSprites2.drawFrame(GameCanvas.screenGraphics,52,bubbleX+bubbleWidth/2+tailOffset+5,bubbleY+bubbleHeight,0,0,1);
+                            lastPage=GameCanvas.drawTextBlock(GameCanvas.screenGraphics,GameWorld.fontSprites,GameWorld.icons,font,bubbleText,1,bubbleX+3,bubbleY+5,bubbleWidth+1,bubbleHeight,GameWorld.bubblePage,4);
+                        GameWorld.interfaceSprite.drawFrame(GameCanvas.screenGraphics,52,bubbleX+bubbleWidth/2+tailOffset+5,bubbleY+bubbleHeight,0,0,1);
                         // bubble waiting for confirmation
                         if(GameWorld.units[bubbleUnit][23]==-1)
                         {
-                            GameWorld.phaseState=2;
+                            GameWorld.playState=2;
                             GameWorld.idleTimer=0;
                             if((GameCanvas.heldKeys!=0 || GameCanvas.releasedKeys!=0) && (GameCanvas.releasedKeys&0x4020)!=0)
                             {
                                 if(lastPage)
                                 {
-                                    GameWorld.phaseState=0;
+                                    GameWorld.playState=0;
                                     GameWorld.units[bubbleUnit][23]=0;
-                                    GameWorld.scanLine=0;
+                                    GameWorld.bubblePage=0;
                                     GameWorld.pendingAction=-1;
                                 } else
                                 {
-                                    GameWorld.scanLine++;
+                                    GameWorld.bubblePage++;
                                 }
                             }
                         }
@@ -2698,11 +2698,11 @@ public final class LevelScreen
     static boolean isInView(int gridX,int gridY)
     {
         boolean inView=false;
-        if(GameWorld.bytesGridB[gridX][gridY]==0)
+        if(GameWorld.fogGrid[gridX][gridY]==0)
         {
-            for(int i=GameWorld.cursorBaseCol-1;i<=GameWorld.cursorBaseCol+8+1;i++)
+            for(int i=GameWorld.cacheTileY-1;i<=GameWorld.cacheTileY+8+1;i++)
             {
-                for(int j=GameWorld.cursorMinRow-1;j<=GameWorld.cursorMinRow+7+1;j++)
+                for(int j=GameWorld.cacheTileX-1;j<=GameWorld.cacheTileX+7+1;j++)
                 {
                     if(gridY==i && gridX==j)
                         inView=true;
@@ -2734,14 +2734,14 @@ public final class LevelScreen
                 if(underSheet<200)
                 {
                     underSheet-=100;
-                    underFrames=GameWorld.spriteSetListD[underSheet].frameCounts[underAnim];
-                    GameWorld.spriteSetListD[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
+                    underFrames=GameWorld.propSheets[underSheet].frameCounts[underAnim];
+                    GameWorld.propSheets[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
                 } else
                 if(underSheet<300)
                 {
                     underSheet-=200;
-                    underFrames=GameWorld.effectSets[underSheet].frameCounts[underAnim];
-                    GameWorld.effectSets[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
+                    underFrames=GameWorld.decorationSheets[underSheet].frameCounts[underAnim];
+                    GameWorld.decorationSheets[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
                 }
                 GameWorld.animEffects[i9][4]--;
                 GameWorld.animEffects[i9][5]++;
@@ -2749,124 +2749,124 @@ public final class LevelScreen
         }
 
         drawProjectiles();
-        for(int j2=0;j2<GameWorld.markers.length;j2++)
+        for(int j2=0;j2<GameWorld.levelPickups.length;j2++)
         {
-            short markerAnim=GameWorld.markers[j2][5];
-            int markerX=GameWorld.markers[j2][1]*24-GameCanvas.lastViewX;
-            int markerY=GameWorld.markers[j2][2]*24-GameCanvas.lastViewY+38;
+            short markerAnim=GameWorld.levelPickups[j2][5];
+            int markerX=GameWorld.levelPickups[j2][1]*24-GameCanvas.lastViewX;
+            int markerY=GameWorld.levelPickups[j2][2]*24-GameCanvas.lastViewY+38;
             int width=GameCanvas.viewWidth;
             int height=GameCanvas.viewHeight+38;
             boolean visible=-24<=markerX && -24<=markerY && width>markerX && height>markerY;
-            if(visible && GameWorld.markers[j2][0]>0 && GameWorld.bytesGridB[GameWorld.markers[j2][1]][GameWorld.markers[j2][2]]==0)
+            if(visible && GameWorld.levelPickups[j2][0]>0 && GameWorld.fogGrid[GameWorld.levelPickups[j2][1]][GameWorld.levelPickups[j2][2]]==0)
                 GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,markerAnim,GameWorld.animFrame%8,markerX,markerY,0,0,0);
         }
 
-        for(int drawListIndex=0;drawListIndex<GameWorld.cellCount;drawListIndex++)
+        for(int drawListIndex=0;drawListIndex<GameWorld.drawListCount;drawListIndex++)
         {
-            short tileX=GameWorld.rowCache[drawListIndex][1];
-            short tileY=GameWorld.rowCache[drawListIndex][2];
-            if(GameWorld.rowCache[drawListIndex][0]==5)
+            short tileX=GameWorld.drawList[drawListIndex][1];
+            short tileY=GameWorld.drawList[drawListIndex][2];
+            if(GameWorld.drawList[drawListIndex][0]==5)
             {
-                if(GameWorld.rowCache[drawListIndex][8]<=0)
+                if(GameWorld.drawList[drawListIndex][8]<=0)
                 {
-                    if(GameWorld.rowCache[drawListIndex][3]!=16 && GameWorld.rowCache[drawListIndex][3]!=46 && GameWorld.rowCache[drawListIndex][3]!=52 && GameWorld.rowCache[drawListIndex][3]!=51 && GameWorld.rowCache[drawListIndex][3]!=22 && GameWorld.rowCache[drawListIndex][3]!=21 && GameWorld.rowCache[drawListIndex][3]!=53)
+                    if(GameWorld.drawList[drawListIndex][3]!=16 && GameWorld.drawList[drawListIndex][3]!=46 && GameWorld.drawList[drawListIndex][3]!=52 && GameWorld.drawList[drawListIndex][3]!=51 && GameWorld.drawList[drawListIndex][3]!=22 && GameWorld.drawList[drawListIndex][3]!=21 && GameWorld.drawList[drawListIndex][3]!=53)
                         GameCanvas.screenGraphics.clipRect(tileX*24-GameWorld.cameraX-0,(tileY-1)*24-GameWorld.cameraY-0,48,53);
                     else
                         GameCanvas.screenGraphics.clipRect(tileX*24-GameWorld.cameraX-0,(tileY-2)*24-GameWorld.cameraY-0,48,53);
                 } else
-                if(GameWorld.rowCache[drawListIndex][8]==1)
+                if(GameWorld.drawList[drawListIndex][8]==1)
                 {
                     for(int k3=-1;k3<3;k3++)
                     {
-                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[drawListIndex][1]+k3,GameWorld.rowCache[drawListIndex][2]-1);
-                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[drawListIndex][1]+k3,GameWorld.rowCache[drawListIndex][2]);
-                        GameCanvas.redrawTile(GameWorld.gridSource,GameWorld.gridTiles,GameWorld.tileSet,GameWorld.rowCache[drawListIndex][1]+k3,GameWorld.rowCache[drawListIndex][2]+1);
+                        GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,GameWorld.drawList[drawListIndex][1]+k3,GameWorld.drawList[drawListIndex][2]-1);
+                        GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,GameWorld.drawList[drawListIndex][1]+k3,GameWorld.drawList[drawListIndex][2]);
+                        GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,GameWorld.drawList[drawListIndex][1]+k3,GameWorld.drawList[drawListIndex][2]+1);
                     }
                 }
-                if(GameWorld.rowCache[drawListIndex][1]==tileX && GameWorld.rowCache[drawListIndex][2]==tileY)
+                if(GameWorld.drawList[drawListIndex][1]==tileX && GameWorld.drawList[drawListIndex][2]==tileY)
                 {
-                    switch(GameWorld.rowCache[drawListIndex][3])
+                    switch(GameWorld.drawList[drawListIndex][3])
                     {
                     case 0:
                     {
-                        if(GameWorld.bytesGridB[tileX][tileY]!=0 && GameWorld.bytesGridB[tileX+1][tileY]!=0 && GameWorld.bytesGridB[tileX][tileY+1]!=0 && GameWorld.bytesGridB[tileX+1][tileY+1]!=0)
+                        if(GameWorld.fogGrid[tileX][tileY]!=0 && GameWorld.fogGrid[tileX+1][tileY]!=0 && GameWorld.fogGrid[tileX][tileY+1]!=0 && GameWorld.fogGrid[tileX+1][tileY+1]!=0)
                             break;
                         GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
-                        int px=GameWorld.rowCache[drawListIndex][1]*24+26-GameWorld.cameraX;
-                        int py=GameWorld.rowCache[drawListIndex][2]*24-0-GameWorld.cameraY+38;
-                        int offsetA=Math.abs(GameWorld.rowCache[drawListIndex][8])*30/1000;
-                        int offsetB=(1000-GameWorld.rowCache[drawListIndex][8])*30/1000;
-                        int offsetC=(1000+GameWorld.rowCache[drawListIndex][8])*30/1000;
+                        int px=GameWorld.drawList[drawListIndex][1]*24+26-GameWorld.cameraX;
+                        int py=GameWorld.drawList[drawListIndex][2]*24-0-GameWorld.cameraY+38;
+                        int offsetA=Math.abs(GameWorld.drawList[drawListIndex][8])*30/1000;
+                        int offsetB=(1000-GameWorld.drawList[drawListIndex][8])*30/1000;
+                        int offsetC=(1000+GameWorld.drawList[drawListIndex][8])*30/1000;
                         GameCanvas.screenGraphics.clipRect(px-13,py-20,26,49);
-                        GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,2,px,py+offsetA,0,0,0);
-                        GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,3,px,py+offsetB,0,0,0);
-                        GameWorld.spriteSetListF[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,1,px,py+offsetC,0,0,0);
+                        GameWorld.buildingSheets[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,2,px,py+offsetA,0,0,0);
+                        GameWorld.buildingSheets[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,3,px,py+offsetB,0,0,0);
+                        GameWorld.buildingSheets[GameWorld.unitTypes[0][20]].drawFrame(GameCanvas.screenGraphics,1,px,py+offsetC,0,0,0);
                         GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                         break;
                     }
 
                     default:
-                        if(GameWorld.bytesGridB[tileX][tileY]==0 && GameWorld.bytesGridB[tileX+1][tileY]==0)
+                        if(GameWorld.fogGrid[tileX][tileY]==0 && GameWorld.fogGrid[tileX+1][tileY]==0)
                         {
-                            int buildingX=GameWorld.rowCache[drawListIndex][1]*24-GameWorld.cameraX;
-                            int buildingY=GameWorld.rowCache[drawListIndex][2]*24-GameWorld.cameraY+38;
-                            if(GameWorld.rowCache[drawListIndex][8]>0)
+                            int buildingX=GameWorld.drawList[drawListIndex][1]*24-GameWorld.cameraX;
+                            int buildingY=GameWorld.drawList[drawListIndex][2]*24-GameWorld.cameraY+38;
+                            if(GameWorld.drawList[drawListIndex][8]>0)
                             {
                                 // under construction
-                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][21],0,GameWorld.rowCache[drawListIndex][1]*24-GameWorld.cameraX,GameWorld.rowCache[drawListIndex][2]*24-GameWorld.cameraY+38,0,0,0);
+                                GameWorld.buildingSheets[GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][21],0,GameWorld.drawList[drawListIndex][1]*24-GameWorld.cameraX,GameWorld.drawList[drawListIndex][2]*24-GameWorld.cameraY+38,0,0,0);
                                 GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                                 int progress;
-                                if((progress=GameWorld.rowCache[drawListIndex][8]*100/GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1])>90)
+                                if((progress=GameWorld.drawList[drawListIndex][8]*100/GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][1])>90)
                                 {
-                                    String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][16]).toString();
-                                    GameWorld.labels[0].drawText(GameCanvas.screenGraphics,costText,buildingX,buildingY-85+progress,4);
+                                    String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][16]).toString();
+                                    GameWorld.fontSprites[0].drawText(GameCanvas.screenGraphics,costText,buildingX,buildingY-85+progress,4);
                                 }
-                                GameWorld.effectSprites2.drawAnimFrame(GameCanvas.screenGraphics,28,GameWorld.animFrame%2,buildingX+18,buildingY+18,0,0,0);
+                                GameWorld.interfaceSprite.drawAnimFrame(GameCanvas.screenGraphics,28,GameWorld.animFrame%2,buildingX+18,buildingY+18,0,0,0);
                             } else
                             {
-                                int healthThreeQuarters=3*(GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1]/4);
-                                int healthHalf=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1]/2;
-                                int healthQuarter=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1]/4;
-                                GameWorld.spriteSetListF[GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][21],0,buildingX,buildingY,0,0,0);
+                                int healthThreeQuarters=3*(GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][1]/4);
+                                int healthHalf=GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][1]/2;
+                                int healthQuarter=GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][1]/4;
+                                GameWorld.buildingSheets[GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][20]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][21],0,buildingX,buildingY,0,0,0);
                                 GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
                                 // damage overlay by remaining health
                                 int damageFrame=-1;
-                                if(GameWorld.rowCache[drawListIndex][5]<=healthThreeQuarters && GameWorld.rowCache[drawListIndex][5]>healthHalf && GameWorld.rowCache[drawListIndex][8]<=0)
+                                if(GameWorld.drawList[drawListIndex][5]<=healthThreeQuarters && GameWorld.drawList[drawListIndex][5]>healthHalf && GameWorld.drawList[drawListIndex][8]<=0)
                                     damageFrame=9;
-                                if(GameWorld.rowCache[drawListIndex][5]<=healthHalf && GameWorld.rowCache[drawListIndex][5]>healthQuarter && GameWorld.rowCache[drawListIndex][8]<=0)
+                                if(GameWorld.drawList[drawListIndex][5]<=healthHalf && GameWorld.drawList[drawListIndex][5]>healthQuarter && GameWorld.drawList[drawListIndex][8]<=0)
                                     damageFrame=10;
-                                if(GameWorld.rowCache[drawListIndex][5]<=healthQuarter && GameWorld.rowCache[drawListIndex][8]<=0)
+                                if(GameWorld.drawList[drawListIndex][5]<=healthQuarter && GameWorld.drawList[drawListIndex][8]<=0)
                                     damageFrame=11;
                                 if(damageFrame!=-1)
                                     GameWorld.effectSprites[2].drawAnimFrame(GameCanvas.screenGraphics,damageFrame,GameWorld.animFrame%GameWorld.effectSprites[2].frameCounts[damageFrame],buildingX,buildingY,0,0,0);
                             }
                             int riseOffset;
                             short income;
-                            if(GameWorld.playerSide==GameWorld.rowCache[drawListIndex][4] && (riseOffset=GameWorld.animFrame%80)<40 && GameWorld.rowCache[drawListIndex][8]==0 && (income=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][17])!=0)
-                                GameWorld.labels[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("+")).append(income).toString(),buildingX+5,buildingY+40-riseOffset,4);
+                            if(GameWorld.playerSide==GameWorld.drawList[drawListIndex][4] && (riseOffset=GameWorld.animFrame%80)<40 && GameWorld.drawList[drawListIndex][8]==0 && (income=GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][17])!=0)
+                                GameWorld.fontSprites[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("+")).append(income).toString(),buildingX+5,buildingY+40-riseOffset,4);
                             int shift=0;
-                            if(GameWorld.rowCache[drawListIndex][11]==-1)
+                            if(GameWorld.drawList[drawListIndex][11]==-1)
                                 shift=3;
-                            if(GameWorld.occupancy[GameWorld.cursorRow][GameWorld.cursorCol]==GameWorld.occupancy[tileX][tileY])
+                            if(GameWorld.occupancy[GameWorld.cursorTileX][GameWorld.cursorTileY]==GameWorld.occupancy[tileX][tileY])
                             {
-                                short health=GameWorld.rowCache[drawListIndex][5];
+                                short health=GameWorld.drawList[drawListIndex][5];
                                 short maxHealth;
-                                if((maxHealth=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1])==0)
+                                if((maxHealth=GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][1])==0)
                                     maxHealth=1;
                                 int healthBarWidth=health*25/maxHealth;
-                                if(GameWorld.rowCache[drawListIndex][8]>0)
+                                if(GameWorld.drawList[drawListIndex][8]>0)
                                 {
-                                    int k7=(100-GameWorld.rowCache[drawListIndex][8])*25/100;
+                                    int k7=(100-GameWorld.drawList[drawListIndex][8])*25/100;
                                     GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8+shift,buildingY+1,27,4);
                                     GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,buildingX+8+1+shift,buildingY+1+1,k7,2);
                                     GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,buildingX+8+1+shift,buildingY+1+1,healthBarWidth,2);
                                 } else
                                 {
                                     int k7=0;
-                                    if(GameWorld.rowCache[drawListIndex][3]==69)
+                                    if(GameWorld.drawList[drawListIndex][3]==69)
                                         k7=-32;
                                     else
-                                    if(GameWorld.rowCache[drawListIndex][3]==68)
+                                    if(GameWorld.drawList[drawListIndex][3]==68)
                                         k7=-15;
                                     GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8+shift,buildingY+1+k7,27,4);
                                     GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,buildingX+8+1+shift,buildingY+1+1+k7,healthBarWidth,2);
@@ -2874,7 +2874,7 @@ public final class LevelScreen
                                 short queueLength;
                                 short i9;
                                 // training progress of the building's current unit
-                                if((GameWorld.rowCache[drawListIndex][3]==19 || GameWorld.rowCache[drawListIndex][3]==18 || GameWorld.rowCache[drawListIndex][3]==16 || GameWorld.rowCache[drawListIndex][3]==23 || GameWorld.rowCache[drawListIndex][3]==24) && (queueLength=GameWorld.rowCache[drawListIndex][10])>0 && (i9=GameWorld.rowCache[drawListIndex][11])>=0)
+                                if((GameWorld.drawList[drawListIndex][3]==19 || GameWorld.drawList[drawListIndex][3]==18 || GameWorld.drawList[drawListIndex][3]==16 || GameWorld.drawList[drawListIndex][3]==23 || GameWorld.drawList[drawListIndex][3]==24) && (queueLength=GameWorld.drawList[drawListIndex][10])>0 && (i9=GameWorld.drawList[drawListIndex][11])>=0)
                                 {
                                     short traineeType=GameWorld.units[i9][3];
                                     short k1=GameWorld.units[i9][19];
@@ -2886,22 +2886,22 @@ public final class LevelScreen
                                         int l9=25-k1*25/total;
                                         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8,buildingY+10,27,4);
                                         GameWorld.fillRectangle(GameCanvas.screenGraphics,0x62ff75,buildingX+8+1,buildingY+10+1,l9,2);
-                                        GameWorld.labels[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("")).append(queueLength).toString(),buildingX+4+2+25,buildingY+10-2,1);
+                                        GameWorld.fontSprites[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("")).append(queueLength).toString(),buildingX+4+2+25,buildingY+10-2,1);
                                         int costY;
-                                        if((costY=buildingY+20-(total-k1))>buildingY && GameWorld.rowCache[drawListIndex][3]!=16)
+                                        if((costY=buildingY+20-(total-k1))>buildingY && GameWorld.drawList[drawListIndex][3]!=16)
                                         {
                                             String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[traineeType][16]).toString();
-                                            GameWorld.labels[0].drawText(GameCanvas.screenGraphics,costText,buildingX,costY,4);
+                                            GameWorld.fontSprites[0].drawText(GameCanvas.screenGraphics,costText,buildingX,costY,4);
                                         }
                                     }
                                 }
                                 break;
                             }
-                            if(GameWorld.rowCache[drawListIndex][8]>0)
+                            if(GameWorld.drawList[drawListIndex][8]>0)
                             {
                                 short typeHealth;
                                 int remaining;
-                                int buildBarWidth=(remaining=(typeHealth=GameWorld.unitTypes[GameWorld.rowCache[drawListIndex][3]][1])-GameWorld.rowCache[drawListIndex][8])*25/typeHealth;
+                                int buildBarWidth=(remaining=(typeHealth=GameWorld.unitTypes[GameWorld.drawList[drawListIndex][3]][1])-GameWorld.drawList[drawListIndex][8])*25/typeHealth;
                                 GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8+shift,buildingY+1,27,4);
                                 GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,buildingX+8+1+shift,buildingY+1+1,buildBarWidth,2);
                             }
@@ -2911,25 +2911,25 @@ public final class LevelScreen
                 }
                 GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
             } else
-            if(GameWorld.rowCache[drawListIndex][0]==3)
+            if(GameWorld.drawList[drawListIndex][0]==3)
             {
                 int k1;
                 if((k1=GameWorld.occupancy[tileX][tileY]-13000)>=0)
                 {
-                    if(GameWorld.bytesGridB[tileX][tileY]==0)
+                    if(GameWorld.fogGrid[tileX][tileY]==0)
                         drawUnit(k1);
-                    else if(tileY>0 && GameWorld.bytesGridB[tileX][tileY-1]==0)
+                    else if(tileY>0 && GameWorld.fogGrid[tileX][tileY-1]==0)
                         drawUnit(k1);
-                    else if(tileX>0 && GameWorld.bytesGridB[tileX-1][tileY]==0)
+                    else if(tileX>0 && GameWorld.fogGrid[tileX-1][tileY]==0)
                         drawUnit(k1);
-                    else if(tileX<GameWorld.mapWidth-1 && GameWorld.bytesGridB[tileX+1][tileY]==0)
+                    else if(tileX<GameWorld.mapWidth-1 && GameWorld.fogGrid[tileX+1][tileY]==0)
                         drawUnit(k1);
                 }
             } else
-            if(GameWorld.rowCache[drawListIndex][0]==4 && GameWorld.rowCache[drawListIndex][5]==1 && GameWorld.bytesGridB[tileX][tileY]==0 && GameWorld.occupancy[tileX][tileY]>=12000 && GameWorld.occupancy[tileX][tileY]<13000)
+            if(GameWorld.drawList[drawListIndex][0]==4 && GameWorld.drawList[drawListIndex][5]==1 && GameWorld.fogGrid[tileX][tileY]==0 && GameWorld.occupancy[tileX][tileY]>=12000 && GameWorld.occupancy[tileX][tileY]<13000)
             {
-                byte propFrames=GameWorld.spriteSetListD[GameWorld.rowCache[drawListIndex][3]].frameCounts[GameWorld.rowCache[drawListIndex][4]];
-                GameWorld.spriteSetListD[GameWorld.rowCache[drawListIndex][3]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.rowCache[drawListIndex][4],GameWorld.animFrame%propFrames,GameWorld.rowCache[drawListIndex][1]*24-GameWorld.cameraX-6,GameWorld.rowCache[drawListIndex][2]*24-GameWorld.cameraY+38,0,0,0);
+                byte propFrames=GameWorld.propSheets[GameWorld.drawList[drawListIndex][3]].frameCounts[GameWorld.drawList[drawListIndex][4]];
+                GameWorld.propSheets[GameWorld.drawList[drawListIndex][3]].drawAnimFrame(GameCanvas.screenGraphics,GameWorld.drawList[drawListIndex][4],GameWorld.animFrame%propFrames,GameWorld.drawList[drawListIndex][1]*24-GameWorld.cameraX-6,GameWorld.drawList[drawListIndex][2]*24-GameWorld.cameraY+38,0,0,0);
             }
         }
 
@@ -2942,8 +2942,8 @@ public final class LevelScreen
             int j3=GameWorld.decorations[k3][2]-GameCanvas.lastViewY;
             int decorationTileX=GameWorld.decorations[k3][1]/24;
             int decorationTileY=GameWorld.decorations[k3][2]/24;
-            int widthInTiles=GameWorld.effectSets[decorationSheet].getWidth(decorationAnim)/24+1;
-            int l9=widthInTiles*(GameWorld.effectSets[decorationSheet].getHeight(decorationAnim)/24+1);
+            int widthInTiles=GameWorld.decorationSheets[decorationSheet].getWidth(decorationAnim)/24+1;
+            int l9=widthInTiles*(GameWorld.decorationSheets[decorationSheet].getHeight(decorationAnim)/24+1);
             boolean enoughUncovered=false;
             int uncoveredTiles=0;
             // drawn only when enough of its area is uncovered
@@ -2951,7 +2951,7 @@ public final class LevelScreen
             {
                 int areaColumn=j6%widthInTiles;
                 int areaRow=j6/widthInTiles;
-                if(GameWorld.bytesGridB[decorationTileX+areaColumn][decorationTileY+areaRow]==0)
+                if(GameWorld.fogGrid[decorationTileX+areaColumn][decorationTileY+areaRow]==0)
                     uncoveredTiles++;
             }
 
@@ -2961,11 +2961,11 @@ public final class LevelScreen
             if(enoughUncovered && decorationShown)
             {
                 if(decorationKind==0)
-                    GameWorld.effectSets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,0,drawX,j3,0,0,0);
+                    GameWorld.decorationSheets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,0,drawX,j3,0,0,0);
                 if(decorationKind==1)
                 {
-                    byte decorationFrames=GameWorld.effectSets[decorationSheet].frameCounts[decorationAnim];
-                    GameWorld.effectSets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,GameWorld.animFrame%decorationFrames,drawX,j3+38,0,0,0);
+                    byte decorationFrames=GameWorld.decorationSheets[decorationSheet].frameCounts[decorationAnim];
+                    GameWorld.decorationSheets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,GameWorld.animFrame%decorationFrames,drawX,j3+38,0,0,0);
                 }
             }
         }
@@ -2987,14 +2987,14 @@ public final class LevelScreen
             if(overSheet<200)
             {
                 overSheet-=100;
-                overFrames=GameWorld.spriteSetListD[overSheet].frameCounts[overAnim];
-                GameWorld.spriteSetListD[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
+                overFrames=GameWorld.propSheets[overSheet].frameCounts[overAnim];
+                GameWorld.propSheets[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
             } else
             if(overSheet<300)
             {
                 overSheet-=200;
-                overFrames=GameWorld.effectSets[overSheet].frameCounts[overAnim];
-                GameWorld.effectSets[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
+                overFrames=GameWorld.decorationSheets[overSheet].frameCounts[overAnim];
+                GameWorld.decorationSheets[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
             }
             GameWorld.animEffects[j3][4]--;
             GameWorld.animEffects[j3][5]++;
@@ -3006,7 +3006,7 @@ public final class LevelScreen
     {
         GameWorld.exitRequested=0;
         GameWorld.loadStep++;
-        GameWorld.phase=id;
+        GameWorld.lastLevelLoaded=id;
         switch(GameWorld.loadStep)
         {
         case 1:
@@ -3019,71 +3019,71 @@ public final class LevelScreen
                     GameCanvas.keyBuffer[i]=0;
             }
             GameCanvas.lastViewX=-1;
-            GameWorld.pathNodes=new int[20];
+            GameWorld.buildingSheetsUsed=new int[20];
             GameWorld.activeUnit=-1;
             GameWorld.lastUnit=-1;
             GameWorld.lastScan=-1;
             PathFinder.pathPoints=null;
             GameWorld.selectedTarget=-1;
             GameWorld.fullRedraw=true;
-            GameWorld.boolsA=new boolean[20];
-            GameWorld.boolsA[6]=true;
-            GameWorld.boolsB=new boolean[20];
-            GameWorld.lastActiveArr=new int[10][5];
+            GameWorld.propSheetsUsed=new boolean[20];
+            GameWorld.propSheetsUsed[6]=true;
+            GameWorld.decorationSheetsUsed=new boolean[20];
+            GameWorld.floatingMarkers=new int[10][5];
             for(int i=0;i<GameWorld.lastCounts.length;i++)
                 GameWorld.lastCounts[i]=0;
-            GameWorld.spriteSetListB[0]=null;
-            GameWorld.spriteSetListB[1]=null;
-            GameWorld.spriteSetListB[2]=null;
-            if(GameWorld.spriteSetListB[3]==null)
+            GameWorld.menuSprites[0]=null;
+            GameWorld.menuSprites[1]=null;
+            GameWorld.menuSprites[2]=null;
+            if(GameWorld.menuSprites[3]==null)
             {
                 GameCanvas.openDataFile("/dd11");
-                GameWorld.spriteSetListB[3]=new Sprite();
-                GameWorld.spriteSetListB[3].load(GameCanvas.readEntry(3),0);
-                GameWorld.spriteSetListB[3].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListB[3].sourceData=null;
+                GameWorld.menuSprites[3]=new Sprite();
+                GameWorld.menuSprites[3].load(GameCanvas.readEntry(3),0);
+                GameWorld.menuSprites[3].buildModuleImages(0,0,-1,-1);
+                GameWorld.menuSprites[3].sourceData=null;
                 GameCanvas.closeDataFile();
             }
             GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
             GameWorld.fillRectangle(GameCanvas.offscreenGraphics,0,0,0,176,208);
-            GameWorld.spriteSetListB[3].drawFrame(GameCanvas.offscreenGraphics,0,88,104,0,0,0);
-            GameWorld.spriteSetListB[3]=null;
+            GameWorld.menuSprites[3].drawFrame(GameCanvas.offscreenGraphics,0,88,104,0,0,0);
+            GameWorld.menuSprites[3]=null;
             if(GameCanvas.textPages[4]==null)
             {
                 GameCanvas.openDataFile("/t0");
                 GameCanvas.setTextPage(4,GameCanvas.readEntry(4),GameCanvas.readEntry(5));
                 GameCanvas.closeDataFile();
             }
-            GameCanvas.drawTextBlock(GameCanvas.offscreenGraphics,GameWorld.labels,null,1,83+id-1,3,0,5,176,40,0,1);
-            GameCanvas.drawTextBlock(GameCanvas.offscreenGraphics,GameWorld.labels,null,4,0+GameWorld.selectedLevel-1,0,12,40,150,190,0,1);
-            GameWorld.labels[3]=null;
+            GameCanvas.drawTextBlock(GameCanvas.offscreenGraphics,GameWorld.fontSprites,null,1,83+id-1,3,0,5,176,40,0,1);
+            GameCanvas.drawTextBlock(GameCanvas.offscreenGraphics,GameWorld.fontSprites,null,4,0+GameWorld.selectedLevel-1,0,12,40,150,190,0,1);
+            GameWorld.fontSprites[3]=null;
             GameCanvas.playSoundLooped(id<=10?2:3,50);
             break;
         }
 
         case 2:
         {
-            if(GameWorld.labels[0].moduleImages.length>1)
-                GameWorld.labels[0].moduleImages[1]=null;
+            if(GameWorld.fontSprites[0].moduleImages.length>1)
+                GameWorld.fontSprites[0].moduleImages[1]=null;
             GameCanvas.clearTextPage(4);
             GameCanvas.clearTextPage(3);
-            if(GameWorld.labels[0]==null)
+            if(GameWorld.fontSprites[0]==null)
             {
                 GameCanvas.openDataFile("/g0");
-                GameWorld.labels[0]=new Sprite();
-                GameWorld.labels[0].load(GameCanvas.readEntry(1),0);
-                GameWorld.labels[0].init();
-                GameWorld.labels[0].buildModuleImages(0,0,-1,-1);
-                GameWorld.labels[0].sourceData=null;
+                GameWorld.fontSprites[0]=new Sprite();
+                GameWorld.fontSprites[0].load(GameCanvas.readEntry(1),0);
+                GameWorld.fontSprites[0].init();
+                GameWorld.fontSprites[0].buildModuleImages(0,0,-1,-1);
+                GameWorld.fontSprites[0].sourceData=null;
                 GameCanvas.closeDataFile();
             }
             GameCanvas.openDataFile("/t0");
             GameCanvas.setTextPage(7,GameCanvas.readEntry(14+(id-1<<1)),GameCanvas.readEntry(15+(id-1<<1)));
             GameCanvas.closeDataFile();
-            GameWorld.spriteSetListC=new Sprite[20];
-            GameWorld.spriteSetListD=new Sprite[20];
-            GameWorld.effectSets=new Sprite[20];
-            GameWorld.spriteSetListF=new Sprite[20];
+            GameWorld.unitSheets=new Sprite[20];
+            GameWorld.propSheets=new Sprite[20];
+            GameWorld.decorationSheets=new Sprite[20];
+            GameWorld.buildingSheets=new Sprite[20];
             GameWorld.effectSprites=new Sprite[20];
             GameWorld.playerSide=id<=10?0:1;
             GameCanvas.openDataFile("/g1");
@@ -3117,7 +3117,7 @@ public final class LevelScreen
             GameWorld.tileSet=new Sprite();
             Sprite.paletteBuildMode=2;
             GameWorld.tileSet.load(GameCanvas.readEntry(tileSheetIndex),0);
-            GameWorld.gridValues=GameCanvas.readEntry(tileDataIndex);
+            GameWorld.tileOccupancy=GameCanvas.readEntry(tileDataIndex);
             break;
         }
 
@@ -3147,7 +3147,7 @@ public final class LevelScreen
 
             }
             GameCanvas.sleepMs(100);
-            GameWorld.bytesC=GameCanvas.readEntry(4);
+            GameWorld.ruleData=GameCanvas.readEntry(4);
             parseRuleTables();
             GameCanvas.sleepMs(100);
             GameCanvas.closeDataFile();
@@ -3167,10 +3167,10 @@ public final class LevelScreen
 
             case 2:
                 levelName="l2";
-                GameWorld.levelFlags=new int[3];
-                GameWorld.levelFlags[0]=0;
-                GameWorld.levelFlags[1]=0;
-                GameWorld.levelFlags[2]=1;
+                GameWorld.tutorialSlots=new int[3];
+                GameWorld.tutorialSlots[0]=0;
+                GameWorld.tutorialSlots[1]=0;
+                GameWorld.tutorialSlots[2]=1;
                 break;
 
             case 3:
@@ -3223,9 +3223,9 @@ public final class LevelScreen
                 dataIndex=3;
             }
             GameCanvas.openDataFile((new StringBuffer("/")).append(levelName).toString());
-            if(GameWorld.gridTiles!=null)
-                GameWorld.gridTiles=null;
-            GameWorld.gridSource=GameCanvas.decodeMap(GameCanvas.readEntry(0),GameCanvas.readEntry(sizeEntry),GameCanvas.readEntry(flipEntry));
+            if(GameWorld.tileFlips!=null)
+                GameWorld.tileFlips=null;
+            GameWorld.tileMap=GameCanvas.decodeMap(GameCanvas.readEntry(0),GameCanvas.readEntry(sizeEntry),GameCanvas.readEntry(flipEntry));
             parseMapData(GameCanvas.readEntry(dataIndex));
             GameCanvas.closeDataFile();
             GameCanvas.sleepMs(100);
@@ -3234,19 +3234,19 @@ public final class LevelScreen
 
         case 6:
             GameCanvas.openDataFile("/dd5");
-            GameWorld.effectSprites2=new Sprite();
-            GameWorld.effectSprites2.load(GameCanvas.readEntry(0),0);
-            GameWorld.effectSprites2.buildModuleImages(0,0,-1,-1);
-            GameWorld.effectSprites2.sourceData=null;
+            GameWorld.interfaceSprite=new Sprite();
+            GameWorld.interfaceSprite.load(GameCanvas.readEntry(0),0);
+            GameWorld.interfaceSprite.buildModuleImages(0,0,-1,-1);
+            GameWorld.interfaceSprite.sourceData=null;
             GameScreenPainter.refreshFlags();
             GameWorld.icons=new Sprite();
-            GameWorld.spriteSetE=new Sprite();
+            GameWorld.panelIcons=new Sprite();
             GameWorld.icons.load(GameCanvas.readEntry(1),0);
-            GameWorld.spriteSetE.load(GameCanvas.readEntry(3),0);
+            GameWorld.panelIcons.load(GameCanvas.readEntry(3),0);
             GameWorld.initHud();
             GameWorld.icons.buildModuleImages(0,0,-1,-1);
             GameWorld.icons.sourceData=null;
-            GameWorld.spriteSetE.sourceData=null;
+            GameWorld.panelIcons.sourceData=null;
             break;
 
         case 7:
@@ -3272,16 +3272,16 @@ public final class LevelScreen
         case 8:
             GameCanvas.openDataFile("/dd6");
             for(int index=0;index<20;index++)
-                if(GameWorld.boolsA[index])
+                if(GameWorld.propSheetsUsed[index])
                 {
-                    GameWorld.spriteSetListD[index]=new Sprite();
-                    GameWorld.spriteSetListD[index].load(GameCanvas.readEntry(index),0);
-                    GameWorld.spriteSetListD[index].buildModuleImages(0,0,-1,-1);
-                    GameWorld.spriteSetListD[index].sourceData=null;
+                    GameWorld.propSheets[index]=new Sprite();
+                    GameWorld.propSheets[index].load(GameCanvas.readEntry(index),0);
+                    GameWorld.propSheets[index].buildModuleImages(0,0,-1,-1);
+                    GameWorld.propSheets[index].sourceData=null;
                 }
             GameCanvas.sleepMs(100);
             GameCanvas.closeDataFile();
-            GameWorld.tileSet.setPalette(GameWorld.comboCount);
+            GameWorld.tileSet.setPalette(GameWorld.tilePalette);
             GameWorld.resetState();
             GameWorld.tileSet.sourceData=null;
             break;
@@ -3290,22 +3290,22 @@ public final class LevelScreen
             GameCanvas.openDataFile("/dd1");
             if(GameScreenPainter.sumCounts(0)>0 || GameWorld.stageFlags[2]==0 || GameWorld.stageFlags[0]==0)
             {
-                GameWorld.spriteSetListC[0]=new Sprite();
-                GameWorld.spriteSetListC[0].load(GameCanvas.readEntry(0),0);
-                GameWorld.unloadUnusedSprites(0);
-                GameWorld.spriteSetListC[0].sourceData=null;
+                GameWorld.unitSheets[0]=new Sprite();
+                GameWorld.unitSheets[0].load(GameCanvas.readEntry(0),0);
+                GameWorld.buildUnitSheet(0);
+                GameWorld.unitSheets[0].sourceData=null;
             }
-            GameWorld.bytesC=null;
+            GameWorld.ruleData=null;
             GameCanvas.sleepMs(100);
             break;
 
         case 10:
             if(GameScreenPainter.sumCounts(1)>0)
             {
-                GameWorld.spriteSetListC[1]=new Sprite();
-                GameWorld.spriteSetListC[1].load(GameCanvas.readEntry(1),0);
-                GameWorld.unloadUnusedSprites(1);
-                GameWorld.spriteSetListC[1].sourceData=null;
+                GameWorld.unitSheets[1]=new Sprite();
+                GameWorld.unitSheets[1].load(GameCanvas.readEntry(1),0);
+                GameWorld.buildUnitSheet(1);
+                GameWorld.unitSheets[1].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             break;
@@ -3313,10 +3313,10 @@ public final class LevelScreen
         case 11:
             if(GameScreenPainter.sumCounts(2)>0)
             {
-                GameWorld.spriteSetListC[2]=new Sprite();
-                GameWorld.spriteSetListC[2].load(GameCanvas.readEntry(2),0);
-                GameWorld.spriteSetListC[2].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListC[2].sourceData=null;
+                GameWorld.unitSheets[2]=new Sprite();
+                GameWorld.unitSheets[2].load(GameCanvas.readEntry(2),0);
+                GameWorld.unitSheets[2].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[2].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             break;
@@ -3324,80 +3324,80 @@ public final class LevelScreen
         case 13:
             if(GameScreenPainter.sumCounts(4)>0)
             {
-                GameWorld.spriteSetListC[4]=new Sprite();
-                GameWorld.spriteSetListC[4].load(GameCanvas.readEntry(4),0);
-                GameWorld.spriteSetListC[4].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListC[4].sourceData=null;
+                GameWorld.unitSheets[4]=new Sprite();
+                GameWorld.unitSheets[4].load(GameCanvas.readEntry(4),0);
+                GameWorld.unitSheets[4].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[4].sourceData=null;
             }
             if(GameScreenPainter.sumCounts(5)>0)
             {
-                GameWorld.spriteSetListC[5]=new Sprite();
-                GameWorld.spriteSetListC[5].load(GameCanvas.readEntry(5),0);
-                GameWorld.spriteSetListC[5].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListC[5].sourceData=null;
+                GameWorld.unitSheets[5]=new Sprite();
+                GameWorld.unitSheets[5].load(GameCanvas.readEntry(5),0);
+                GameWorld.unitSheets[5].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[5].sourceData=null;
             }
             if(GameScreenPainter.sumCounts(6)>0 && id!=8)
             {
-                GameWorld.spriteSetListC[6]=new Sprite();
-                GameWorld.spriteSetListC[6].load(GameCanvas.readEntry(6),0);
-                GameWorld.spriteSetListC[6].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListC[6].sourceData=null;
+                GameWorld.unitSheets[6]=new Sprite();
+                GameWorld.unitSheets[6].load(GameCanvas.readEntry(6),0);
+                GameWorld.unitSheets[6].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[6].sourceData=null;
             }
             GameCanvas.closeDataFile();
             GameCanvas.openDataFile("/dd2");
             if(GameScreenPainter.sumCounts(7)>0)
             {
-                GameWorld.spriteSetListC[7]=new Sprite();
-                GameWorld.spriteSetListC[7].load(GameCanvas.readEntry(0),0);
-                GameWorld.spriteSetListC[7].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListC[7].sourceData=null;
+                GameWorld.unitSheets[7]=new Sprite();
+                GameWorld.unitSheets[7].load(GameCanvas.readEntry(0),0);
+                GameWorld.unitSheets[7].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[7].sourceData=null;
             }
             if(GameScreenPainter.sumCounts(8)>0)
             {
-                GameWorld.spriteSetListC[8]=new Sprite();
-                GameWorld.spriteSetListC[8].load(GameCanvas.readEntry(1),0);
-                GameWorld.spriteSetListC[8].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListC[8].sourceData=null;
+                GameWorld.unitSheets[8]=new Sprite();
+                GameWorld.unitSheets[8].load(GameCanvas.readEntry(1),0);
+                GameWorld.unitSheets[8].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[8].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             if(GameScreenPainter.sumCounts(9)>0)
             {
-                GameWorld.spriteSetListC[9]=new Sprite();
-                GameWorld.spriteSetListC[9].load(GameCanvas.readEntry(2),0);
-                GameWorld.spriteSetListC[9].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[9]=new Sprite();
+                GameWorld.unitSheets[9].load(GameCanvas.readEntry(2),0);
+                GameWorld.unitSheets[9].buildModuleImages(0,0,-1,-1);
                 if(GameWorld.playerSide==1)
                 {
-                    GameWorld.spriteSetListC[9].buildModuleImages(1,0,-1,-1);
-                    GameWorld.spriteSetListC[9].setPalette(1);
+                    GameWorld.unitSheets[9].buildModuleImages(1,0,-1,-1);
+                    GameWorld.unitSheets[9].setPalette(1);
                 }
-                GameWorld.spriteSetListC[9].sourceData=null;
+                GameWorld.unitSheets[9].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             GameCanvas.sleepMs(100);
             GameCanvas.sleepMs(100);
             if(GameScreenPainter.sumCounts(12)>0)
             {
-                GameWorld.spriteSetListC[12]=new Sprite();
-                GameWorld.spriteSetListC[12].load(GameCanvas.readEntry(5),0);
-                GameWorld.spriteSetListC[12].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListC[12].sourceData=null;
+                GameWorld.unitSheets[12]=new Sprite();
+                GameWorld.unitSheets[12].load(GameCanvas.readEntry(5),0);
+                GameWorld.unitSheets[12].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[12].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             if(GameScreenPainter.sumCounts(13)>0)
             {
-                GameWorld.spriteSetListC[13]=new Sprite();
-                GameWorld.spriteSetListC[13].load(GameCanvas.readEntry(6),0);
-                GameWorld.spriteSetListC[13].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListC[13].sourceData=null;
+                GameWorld.unitSheets[13]=new Sprite();
+                GameWorld.unitSheets[13].load(GameCanvas.readEntry(6),0);
+                GameWorld.unitSheets[13].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[13].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             GameCanvas.sleepMs(100);
             if(GameScreenPainter.sumCounts(15)>0)
             {
-                GameWorld.spriteSetListC[15]=new Sprite();
-                GameWorld.spriteSetListC[15].load(GameCanvas.readEntry(8),0);
-                GameWorld.spriteSetListC[15].buildModuleImages(0,0,-1,-1);
-                GameWorld.spriteSetListC[15].sourceData=null;
+                GameWorld.unitSheets[15]=new Sprite();
+                GameWorld.unitSheets[15].load(GameCanvas.readEntry(8),0);
+                GameWorld.unitSheets[15].buildModuleImages(0,0,-1,-1);
+                GameWorld.unitSheets[15].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             GameCanvas.sleepMs(100);
@@ -3405,21 +3405,21 @@ public final class LevelScreen
             break;
 
         case 14:
-            GameWorld.pathNodes[0]=1;
+            GameWorld.buildingSheetsUsed[0]=1;
             if(GameWorld.playerSide==0)
-                GameWorld.pathNodes[1]=1;
+                GameWorld.buildingSheetsUsed[1]=1;
             else
             if(GameWorld.playerSide==1)
-                GameWorld.pathNodes[2]=1;
+                GameWorld.buildingSheetsUsed[2]=1;
             GameCanvas.openDataFile("/dd3");
             for(int index=0;index<4;index++)
             {
-                if(GameWorld.pathNodes[index]==1)
+                if(GameWorld.buildingSheetsUsed[index]==1)
                 {
-                    GameWorld.spriteSetListF[index]=new Sprite();
-                    GameWorld.spriteSetListF[index].load(GameCanvas.readEntry(index),0);
-                    GameWorld.spriteSetListF[index].buildModuleImages(0,0,-1,-1);
-                    GameWorld.spriteSetListF[index].sourceData=null;
+                    GameWorld.buildingSheets[index]=new Sprite();
+                    GameWorld.buildingSheets[index].load(GameCanvas.readEntry(index),0);
+                    GameWorld.buildingSheets[index].buildModuleImages(0,0,-1,-1);
+                    GameWorld.buildingSheets[index].sourceData=null;
                     GameCanvas.sleepMs(100);
                 }
             }
@@ -3432,12 +3432,12 @@ public final class LevelScreen
             GameCanvas.openDataFile("/dd4");
             for(int l18=17;l18<20;l18++)
             {
-                if(GameWorld.pathNodes[l18]==1)
+                if(GameWorld.buildingSheetsUsed[l18]==1)
                 {
-                    GameWorld.spriteSetListF[l18]=new Sprite();
-                    GameWorld.spriteSetListF[l18].load(GameCanvas.readEntry(l18-17),0);
-                    GameWorld.spriteSetListF[l18].buildModuleImages(0,0,-1,-1);
-                    GameWorld.spriteSetListF[l18].sourceData=null;
+                    GameWorld.buildingSheets[l18]=new Sprite();
+                    GameWorld.buildingSheets[l18].load(GameCanvas.readEntry(l18-17),0);
+                    GameWorld.buildingSheets[l18].buildModuleImages(0,0,-1,-1);
+                    GameWorld.buildingSheets[l18].sourceData=null;
                     GameCanvas.sleepMs(100);
                 }
             }
@@ -3447,15 +3447,15 @@ public final class LevelScreen
 
         case 17:
             GameCanvas.openDataFile("/dd7");
-            GameWorld.boolsB[9]=true;
-            GameWorld.boolsB[10]=true;
-            for(int i1=0;i1<GameWorld.effectSets.length;i1++)
-                if(GameWorld.boolsB[i1])
+            GameWorld.decorationSheetsUsed[9]=true;
+            GameWorld.decorationSheetsUsed[10]=true;
+            for(int i1=0;i1<GameWorld.decorationSheets.length;i1++)
+                if(GameWorld.decorationSheetsUsed[i1])
                 {
-                    GameWorld.effectSets[i1]=new Sprite();
-                    GameWorld.effectSets[i1].load(GameCanvas.readEntry(i1),0);
-                    GameWorld.effectSets[i1].buildModuleImages(0,0,-1,-1);
-                    GameWorld.effectSets[i1].sourceData=null;
+                    GameWorld.decorationSheets[i1]=new Sprite();
+                    GameWorld.decorationSheets[i1].load(GameCanvas.readEntry(i1),0);
+                    GameWorld.decorationSheets[i1].buildModuleImages(0,0,-1,-1);
+                    GameWorld.decorationSheets[i1].sourceData=null;
                     GameCanvas.sleepMs(100);
                 }
             GameCanvas.closeDataFile();
@@ -3476,23 +3476,23 @@ public final class LevelScreen
             break;
 
         case 19:
-            GameWorld.fortTiles=new short[2][6];
+            GameWorld.messageLines=new short[2][6];
             GameWorld.tileSetA=new short[5][4];
             if(id<=2)
-                GameWorld.bubbles=new short[25][7];
+                GameWorld.hintBoxes=new short[25][7];
             GameWorld.projectiles=new short[10][8];
             GameWorld.animEffects=new short[10][7];
-            GameWorld.selectionSlots=new int[3][4];
+            GameWorld.alertSlots=new int[3][4];
             for(int j19=0;j19<3;j19++)
             {
                 for(int l23=0;l23<3;l23++)
-                    GameWorld.selectionSlots[j19][l23]=-1;
+                    GameWorld.alertSlots[j19][l23]=-1;
             }
-            GameWorld.effectTiles=new short[20][6];
-            for(int l19=0;l19<GameWorld.effectTiles.length;l19++)
+            GameWorld.skillEffects=new short[20][6];
+            for(int l19=0;l19<GameWorld.skillEffects.length;l19++)
             {
-                for(int l24=0;l24<GameWorld.effectTiles[l19].length;l24++)
-                    GameWorld.effectTiles[l19][l24]=-1;
+                for(int l24=0;l24<GameWorld.skillEffects[l19].length;l24++)
+                    GameWorld.skillEffects[l19][l24]=-1;
             }
             GameCanvas.closeDataFile();
             GameCanvas.sleepMs(100);
@@ -3502,8 +3502,8 @@ public final class LevelScreen
         {
             Sprite.pixelBuffer=null;
             GameCanvas.resetInput(0);
-            GameWorld.mapWidth=GameWorld.gridSource.length;
-            GameWorld.mapHeight=GameWorld.gridSource[0].length;
+            GameWorld.mapWidth=GameWorld.tileMap.length;
+            GameWorld.mapHeight=GameWorld.tileMap[0].length;
             GameWorld.scrollX=0;
             GameWorld.scrollY=0;
             int longerSide=GameWorld.mapWidth;
@@ -3511,12 +3511,12 @@ public final class LevelScreen
                 longerSide=GameWorld.mapHeight;
             GameWorld.colOffset=longerSide<=40?1:2;
             GameWorld.occupancy=new short[GameWorld.mapWidth][GameWorld.mapHeight];
-            GameWorld.bytesGridB=new byte[GameWorld.mapWidth][GameWorld.mapHeight];
+            GameWorld.fogGrid=new byte[GameWorld.mapWidth][GameWorld.mapHeight];
             // everything starts hidden by fog
             for(int x=0;x<GameWorld.mapWidth;x++)
             {
                 for(int y=0;y<GameWorld.mapHeight;y++)
-                    GameWorld.bytesGridB[x][y]=3;
+                    GameWorld.fogGrid[x][y]=3;
             }
             buildOccupancy();
             initUnits();
@@ -3534,14 +3534,14 @@ public final class LevelScreen
                     for(int j22=GameWorld.buildingSlots[l21][2]-1;j22<=GameWorld.buildingSlots[l21][2]+2;j22++)
                     {
                         if(i22>=0 && i22<GameWorld.mapWidth && j22>=0 && j22<GameWorld.mapHeight)
-                            GameWorld.bytesGridB[i22][j22]=2;
+                            GameWorld.fogGrid[i22][j22]=2;
                     }
 
                 }
             }
-            GameWorld.rowBuffer=new short[20];
-            for(int k16=0;k16<GameWorld.rowBuffer.length;k16++)
-                GameWorld.rowBuffer[k16]=0;
+            GameWorld.scriptVariables=new short[20];
+            for(int k16=0;k16<GameWorld.scriptVariables.length;k16++)
+                GameWorld.scriptVariables[k16]=0;
             Sprite.pixelBuffer=null;
             GameCanvas.sleepMs(100);
             for(int i=0;i<100;i++)
@@ -3556,15 +3556,15 @@ public final class LevelScreen
                     GameWorld.actionPhase=0;
                     break;
                 }
-            GameWorld.phaseState=1;
+            GameWorld.playState=1;
             if(GameWorld.targetIndex>=0)
             {
-                GameWorld.cursorRow=GameWorld.units[GameWorld.heroes[GameWorld.targetIndex][0]][1];
-                GameWorld.cursorCol=GameWorld.units[GameWorld.heroes[GameWorld.targetIndex][0]][2];
+                GameWorld.cursorTileX=GameWorld.units[GameWorld.heroes[GameWorld.targetIndex][0]][1];
+                GameWorld.cursorTileY=GameWorld.units[GameWorld.heroes[GameWorld.targetIndex][0]][2];
             } else
             {
-                GameWorld.cursorRow=(GameWorld.cameraX+88)/24+1;
-                GameWorld.cursorCol=(GameWorld.cameraY+104)/24-1;
+                GameWorld.cursorTileX=(GameWorld.cameraX+88)/24+1;
+                GameWorld.cursorTileY=(GameWorld.cameraY+104)/24-1;
             }
             GameWorld.animFrame=0;
             GameCanvas.gameMode=10;
@@ -3573,8 +3573,8 @@ public final class LevelScreen
             {
                 for(int i22=GameWorld.playerSide*5;i22<5+GameWorld.playerSide*5;i22++)
                 {
-                    if(GameWorld.gridC[GameWorld.selectedLevel-2][i22-GameWorld.playerSide*5]>GameWorld.heroes[i22][4])
-                        GameScreenPainter.setExperience(i22,GameWorld.gridC[GameWorld.selectedLevel-2][i22-GameWorld.playerSide*5]);
+                    if(GameWorld.savedHeroExperience[GameWorld.selectedLevel-2][i22-GameWorld.playerSide*5]>GameWorld.heroes[i22][4])
+                        GameScreenPainter.setExperience(i22,GameWorld.savedHeroExperience[GameWorld.selectedLevel-2][i22-GameWorld.playerSide*5]);
                 }
             }
             addTutorialHints(id);
@@ -3639,7 +3639,7 @@ public final class LevelScreen
     static void drawLoadingScreen()
     {
         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
-        GameWorld.spriteSetListB[3].drawFrame(GameCanvas.screenGraphics,0,88,104,0,0,0);
-        GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.labels[0],1,58,88,104,1,true);
+        GameWorld.menuSprites[3].drawFrame(GameCanvas.screenGraphics,0,88,104,0,0,0);
+        GameCanvas.drawTextAt(GameCanvas.screenGraphics,GameWorld.fontSprites[0],1,58,88,104,1,true);
     }
 }

@@ -22,7 +22,7 @@ public class FrontEndTest {
     @Test
     public void a_startReachesTheRootMenuWithTheTextLoaded() throws Exception {
         assertEquals(12, Phone.menu());
-        assertNotNull(((Object[]) Phone.get("GameWorld", "labels"))[0]);
+        assertNotNull(((Object[]) Phone.get("GameWorld", "fontSprites"))[0]);
         assertEquals(0, Phone.num("GameCanvas", "resumePending"));
         assertEquals(0, Phone.num("GameCanvas", "soundEnabled"));
     }
@@ -67,9 +67,9 @@ public class FrontEndTest {
 
         Phone.pick(5); // credits
         Phone.await(14, -1, 2000);
-        assertTrue(((int[][]) Phone.get("GameWorld", "listItems")).length > 0);
+        assertTrue(((int[][]) Phone.get("GameWorld", "creditEntries")).length > 0);
         Phone.frames(30);
-        assertTrue(Phone.num("GameWorld", "scrollTimer") > 0 || Phone.num("GameWorld", "selectedItem") > 0);
+        assertTrue(Phone.num("GameWorld", "creditTimer") > 0 || Phone.num("GameWorld", "creditIndex") > 0);
         Phone.key(Phone.FIRE);
         Phone.await(5, 12, 2000);
     }

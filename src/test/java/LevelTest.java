@@ -32,19 +32,19 @@ public class LevelTest {
         Phone.key(Phone.FIRE);
         Phone.await(2, -1, 2000);
         Phone.frames(3);
-        assertTrue(Phone.num("GameWorld", "cellCount") > 0);
+        assertTrue(Phone.num("GameWorld", "drawListCount") > 0);
     }
 
     @Test
     public void b_arrowsMoveTheCursorAndTheCameraStaysInTheMap() throws Exception {
-        int row = Phone.num("GameWorld", "cursorRow");
+        int row = Phone.num("GameWorld", "cursorTileX");
         Phone.key(Phone.LEFT);
-        assertEquals(row - 1, Phone.num("GameWorld", "cursorRow"));
+        assertEquals(row - 1, Phone.num("GameWorld", "cursorTileX"));
         for (int i = 0; i < 20; i++) Phone.keys(Phone.RIGHT, Phone.DOWN);
-        assertEquals(15, Phone.num("GameWorld", "cursorRow"));
+        assertEquals(15, Phone.num("GameWorld", "cursorTileX"));
         assertEquals(16 * 24 - 176, Phone.num("GameWorld", "cameraX"));
         assertTrue(Phone.num("GameWorld", "cameraY") <= 16 * 24 - 193);
-        assertEquals(16 - 9, Phone.num("GameWorld", "cursorMinRow"));
+        assertEquals(16 - 9, Phone.num("GameWorld", "cacheTileX"));
     }
 
     @Test
@@ -78,14 +78,14 @@ public class LevelTest {
         assertTrue(((boolean[]) Phone.get("GameWorld", "cheatFlags"))[0]);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.await(4, 9, 5000); // victory: next level or the menus
-        assertEquals(2, Phone.num("GameWorld", "mode"));
+        assertEquals(2, Phone.num("GameWorld", "firstCampaignProgress"));
         Phone.pick(82);
         Phone.await(5, 1, 10000);
 
         Phone.start(home);
         Phone.toRootMenu();
         assertEquals(1, Phone.menu());
-        assertEquals(2, Phone.num("GameWorld", "mode"));
+        assertEquals(2, Phone.num("GameWorld", "firstCampaignProgress"));
     }
 
     @Test
@@ -97,14 +97,14 @@ public class LevelTest {
         Phone.key(Phone.FIRE);
         Phone.await(2, -1, 2000);
         Phone.cheat(8); // unlock levels, and the help topics
-        assertEquals(9, Phone.num("GameWorld", "gridCount"));
+        assertEquals(9, Phone.num("GameWorld", "unlockedHelpTopics"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.await(6, 3, 2000);
         Phone.pick(64);
         Phone.await(6, 7, 2000);
         Phone.pick(66);
         Phone.await(12, -1, 2000);
-        assertEquals(1, Phone.num("GameWorld", "hintA"));
+        assertEquals(1, Phone.num("GameWorld", "helpTopic"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.await(6, 7, 2000);
         Phone.key(Phone.SOFT_RIGHT);
@@ -126,8 +126,8 @@ public class LevelTest {
         Phone.await(6, 13, 2000);
         Phone.pick(24);
         Phone.await(5, 1, 10000);
-        Phone.field("GameWorld", "mode").set(null, (byte) 10); // levels 1-9 won
-        Phone.field("GameWorld", "stateFlag").set(null, (byte) 0);
+        Phone.field("GameWorld", "firstCampaignProgress").set(null, (byte) 10); // levels 1-9 won
+        Phone.field("GameWorld", "secondCampaignProgress").set(null, (byte) 0);
         Phone.pick(37);
         Phone.await(5, 2, 2000);
         Phone.pick(50); // level 10
@@ -141,7 +141,7 @@ public class LevelTest {
         Phone.frames(10); // the ending of the first campaign
         Phone.key(Phone.FIRE);
         Phone.await(4, 9, 5000);
-        assertEquals(1, Phone.num("GameWorld", "stateFlag"));
+        assertEquals(1, Phone.num("GameWorld", "secondCampaignProgress"));
         Phone.pick(82);
         Phone.await(5, 1, 10000);
         Phone.pick(37);

@@ -44,12 +44,12 @@ public class PanelTest {
     }
 
     static void cursorTo(int x, int y) throws Exception {
-        for (int i = 0; i < 60 && (num("cursorRow") != x || num("cursorCol") != y); i++) {
-            int cx = num("cursorRow"), cy = num("cursorCol");
+        for (int i = 0; i < 60 && (num("cursorTileX") != x || num("cursorTileY") != y); i++) {
+            int cx = num("cursorTileX"), cy = num("cursorTileY");
             Phone.key(cx < x ? Phone.RIGHT : cx > x ? Phone.LEFT : cy < y ? Phone.DOWN : Phone.UP);
         }
-        assertEquals(x, num("cursorRow"));
-        assertEquals(y, num("cursorCol"));
+        assertEquals(x, num("cursorTileX"));
+        assertEquals(y, num("cursorTileY"));
     }
 
     /** The in-game menu, the cheat keys # * # * and the digit, and back to play. */
@@ -84,7 +84,7 @@ public class PanelTest {
     public void a_theFirstLevelsHintsShowAndStepOnWithSelect() throws Exception {
         waitUntil("hint 0 shows", 2000, () -> num("hintStep") == 0);
         Phone.key(Phone.FIRE); // selects the hero under the cursor, and the hint steps on
-        assertTrue(table("bubbles")[0][4] < 0);
+        assertTrue(table("hintBoxes")[0][4] < 0);
         waitUntil("hint 1 shows", 2000, () -> num("hintStep") == 1);
         assertEquals(0, num("activeUnit"));
     }
@@ -100,14 +100,14 @@ public class PanelTest {
         assertEquals(1, ints("topSlots")[1]); // unit type 3 waits for tech 5
         int gold = num("gold");
         Phone.key(Phone.RIGHT);
-        assertEquals(1, ints("cursor")[0]);
+        assertEquals(1, ints("panelCursor")[0]);
         Phone.key(Phone.FIRE);
         assertGold(gold);
         assertEquals(0, barracks[10]);
         Phone.key(Phone.DOWN); // no other row shows a slot
-        assertEquals(0, ints("cursor")[1]);
+        assertEquals(0, ints("panelCursor")[1]);
         Phone.key(Phone.LEFT);
-        assertEquals(0, ints("cursor")[0]);
+        assertEquals(0, ints("panelCursor")[0]);
         Phone.key(SOFT_LEFT);
         assertEquals(0, num("menuView"));
         assertEquals(0, num("menuState"));
@@ -154,7 +154,7 @@ public class PanelTest {
         cursorTo(2, 9);
         Phone.key(Phone.FIRE);
         assertEquals(6, num("menuView"));
-        assertEquals(2, ints("cursor")[1]);
+        assertEquals(2, ints("panelCursor")[1]);
         assertArrayEquals(new int[]{0, 0, 0}, ints("upgradeSlots"));
         int gold = num("gold");
         Phone.key(Phone.FIRE); // upgrade 0 for 100
@@ -164,7 +164,7 @@ public class PanelTest {
         Phone.key(Phone.FIRE); // done already: refused
         assertGold(gold - 100);
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE); // upgrade 2 costs 200: too dear
-        assertEquals(2, ints("cursor")[0]);
+        assertEquals(2, ints("panelCursor")[0]);
         assertEquals(0, ints("researched")[2]);
         assertTrue(num("gold") < 200);
         Phone.key(SOFT_LEFT);
@@ -201,7 +201,7 @@ public class PanelTest {
         Phone.key(Phone.FIRE); // skill 0: on the hero itself, at once
         assertEquals(0, num("menuView"));
         assertEquals(0, heroes[0][2]);
-        short[][] effects = table("effectTiles");
+        short[][] effects = table("skillEffects");
         int row = -1;
         for (int i = 0; i < effects.length; i++) if (effects[i][0] == heroes[0][6] && effects[i][4] == 0) row = i;
         assertTrue(row >= 0);
@@ -209,7 +209,7 @@ public class PanelTest {
         assertEquals(1, ints("topSlots")[0]);
         Phone.key(SOFT_LEFT);
         final int r = row;
-        waitUntil("the effect expires", 15000, () -> table("effectTiles")[r][0] < 0);
+        waitUntil("the effect expires", 15000, () -> table("skillEffects")[r][0] < 0);
 
         cheat(1); // god mode: the hero walks, in straight legs, within the enemies' sight; they come to it
         walkHeroTo(10, 4);
@@ -221,7 +221,7 @@ public class PanelTest {
         waitUntil("the hero fells another and levels", 60000, () -> heroes[0][3] >= 2);
         assertTrue(heroes[0][4] >= 100);
         boolean popup = false;
-        for (int[] m : (int[][]) Phone.get("GameWorld", "lastActiveArr")) popup |= m[0] == 1 && m[3] == 0 && m[4] > 0;
+        for (int[] m : (int[][]) Phone.get("GameWorld", "floatingMarkers")) popup |= m[0] == 1 && m[3] == 0 && m[4] > 0;
         assertTrue(popup);
         cheat(1); // god mode off: the hero walks between the two enemies left, and falls
         walkHeroTo(12, 12);
@@ -274,7 +274,7 @@ public class PanelTest {
         waitUntil("the barracks view shows hint 0", 2000, () -> num("hintStep") == 0);
         Phone.key(Phone.FIRE); // trains, and the hint steps on
         waitUntil("hint 1 shows", 2000, () -> num("hintStep") == 1);
-        assertTrue(table("bubbles")[0][4] < 0);
+        assertTrue(table("hintBoxes")[0][4] < 0);
         assertEquals(1, num("highlightIndex"));
     }
 }

@@ -112,7 +112,7 @@ final class Phone {
     /** Moves the map cursor to tile (x, y) with the arrow keys. */
     static void cursorTo(int x, int y) throws Exception {
         for (int i = 0; i < 60; i++) {
-            int cx = num("GameWorld", "cursorRow"), cy = num("GameWorld", "cursorCol");
+            int cx = num("GameWorld", "cursorTileX"), cy = num("GameWorld", "cursorTileY");
             if (cx == x && cy == y) return;
             key(cx < x ? RIGHT : cx > x ? LEFT : cy < y ? DOWN : UP);
         }

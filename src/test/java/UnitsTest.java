@@ -41,7 +41,7 @@ public class UnitsTest {
             return h[1] == 7 && h[2] == 11;
         });
         assertTrue("it went by the map's corner", nearest[0] >= 6);
-        assertEquals(0, ((byte[][]) Phone.get("GameWorld", "bytesGridB"))[9][12]); // its sight reveals the fog
+        assertEquals(0, ((byte[][]) Phone.get("GameWorld", "fogGrid"))[9][12]); // its sight reveals the fog
     }
 
     @Test
@@ -62,7 +62,7 @@ public class UnitsTest {
         }
         assertTrue("an enemy attacked the hero", attacked[0]);
         Phone.await(4, 9, 5000); // the level's condition: all of tag 2 dead -> victory
-        assertEquals(1, Phone.num("GameWorld", "extraH"));
+        assertEquals(1, Phone.num("GameWorld", "levelWon"));
     }
 
     @Test
@@ -115,10 +115,10 @@ public class UnitsTest {
         enemy[1] = 15;
         occupancy[15][11] = 7 + 13000;
         Phone.call("PathFinder", "setGoal", new Class[]{int.class, int.class, int.class}, 7, 15, 11);
-        Phone.field("GameWorld", "dirtyA").set(null, true);
+        Phone.field("GameWorld", "hudDirty").set(null, true);
         Phone.field("GameCanvas", "paused").set(null, false);
         Phone.frames(3);
-        assertEquals(0, Phone.num("GameWorld", "dirtyA")); // the HUD, drawn after the map, clears it
+        assertEquals(0, Phone.num("GameWorld", "hudDirty")); // the HUD, drawn after the map, clears it
     }
 
     @Test
@@ -128,6 +128,6 @@ public class UnitsTest {
         short[] remove = {9, 0, 0, 9, 3, 1, 2, 0, 0, 0, 0};
         System.arraycopy(remove, 0, action, 0, remove.length);
         Phone.await(4, 9, 5000); // all of tag 2 gone: victory
-        assertEquals(0, ((int[]) Phone.get("GameWorld", "unitTags"))[2]);
+        assertEquals(0, ((int[]) Phone.get("GameWorld", "tagCounts"))[2]);
     }
 }
