@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Reads entry index into sound slot column unless the slot already holds data. If no Player
+     * Reads entry index into sound slot soundSlot unless the slot already holds data. If no Player
      * exists, it prepares one, so the first sound loaded is ready to play. Failures leave the slot
      * empty.
      */
@@ -1263,9 +1263,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // digit glyphs.
                     if (textByte == 110) {
                         int count = encodeDigits(GameCanvas.numericArgs[GameCanvas.argumentIndex], 10, -1);
-                        for (int n12 = 0; n12 < count; ++n12) {
+                        for (int digitPos = 0; digitPos < count; ++digitPos) {
                             Sprite font = fontBanks[GameCanvas.currentFont];
-                            int glyphIndex = Sprite.charTable[GameCanvas.digitBuffer[n12]] & 0xFF;
+                            int glyphIndex = Sprite.charTable[GameCanvas.digitBuffer[digitPos]] & 0xFF;
                             int glyphFrame = font.frameTable[glyphIndex << 2] & 0xFF;
                             GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[glyphFrame] & 0xFF)
                                     - font.frameTable[(glyphIndex << 2) + 1]
@@ -1274,9 +1274,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++GameCanvas.argumentIndex;
                     } else if (textByte == 118) {
                         int count = GameCanvas.versionText.length;
-                        for (int n12 = 0; n12 < count; ++n12) {
+                        for (int versionPos = 0; versionPos < count; ++versionPos) {
                             Sprite font = fontBanks[GameCanvas.currentFont];
-                            int glyphIndex = Sprite.charTable[GameCanvas.versionText[n12]] & 0xFF;
+                            int glyphIndex = Sprite.charTable[GameCanvas.versionText[versionPos]] & 0xFF;
                             int glyphFrame = font.frameTable[glyphIndex << 2] & 0xFF;
                             GameCanvas.lineWidths[GameCanvas.lineCount] += (font.moduleWidths[glyphFrame] & 0xFF)
                                     - font.frameTable[(glyphIndex << 2) + 1]
@@ -1459,9 +1459,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int j = 0; j < count; ++j) {
                             Sprite font = fontList[GameCanvas.currentFont];
                             final int digitGlyph = Sprite.charTable[GameCanvas.digitBuffer[j]] & 0xFF;
-                            final int n14 = font.frameTable[digitGlyph << 2] & 0xFF;
+                            final int digitModule = font.frameTable[digitGlyph << 2] & 0xFF;
                             font.drawGlyph(graphics, 0, digitGlyph, glyphX, glyphY, 0, 0, 0);
-                            glyphX += (font.moduleWidths[n14] & 0xFF) - font.frameTable[(digitGlyph << 2) + 1] + font.frameTable[1];
+                            glyphX += (font.moduleWidths[digitModule] & 0xFF) - font.frameTable[(digitGlyph << 2) + 1] + font.frameTable[1];
                         }
 
                         ++GameCanvas.argumentIndex;
@@ -1471,10 +1471,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int count = GameCanvas.versionText.length;
                         for (int j = 0; j < count; ++j) {
                             Sprite font = fontList[GameCanvas.currentFont];
-                            final int n14 = Sprite.charTable[GameCanvas.versionText[j]] & 0xFF;
-                            final int n15 = font.frameTable[n14 << 2] & 0xFF;
-                            font.drawGlyph(graphics, 0, n14, glyphX, glyphY, 0, 0, 0);
-                            glyphX += (font.moduleWidths[n15] & 0xFF) - font.frameTable[(n14 << 2) + 1] + font.frameTable[1];
+                            final int versionGlyph = Sprite.charTable[GameCanvas.versionText[j]] & 0xFF;
+                            final int versionModule = font.frameTable[versionGlyph << 2] & 0xFF;
+                            font.drawGlyph(graphics, 0, versionGlyph, glyphX, glyphY, 0, 0, 0);
+                            glyphX += (font.moduleWidths[versionModule] & 0xFF) - font.frameTable[(versionGlyph << 2) + 1] + font.frameTable[1];
                         }
                         continue;
                     }
@@ -1541,10 +1541,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             continue;
                         }
                         Sprite font = fontList[GameCanvas.currentFont];
-                        final int n15 = Sprite.charTable[charCode] & 0xFF;
-                        final int glyphFrame = font.frameTable[n15 << 2] & 0xFF;
-                        font.drawGlyph(graphics, 0, n15, glyphX, glyphY, 0, 0, 0);
-                        adv = (font.moduleWidths[glyphFrame] & 0xFF) - font.frameTable[(n15 << 2) + 1];
+                        final int percentGlyph = Sprite.charTable[charCode] & 0xFF;
+                        final int glyphFrame = font.frameTable[percentGlyph << 2] & 0xFF;
+                        font.drawGlyph(graphics, 0, percentGlyph, glyphX, glyphY, 0, 0, 0);
+                        adv = (font.moduleWidths[glyphFrame] & 0xFF) - font.frameTable[(percentGlyph << 2) + 1];
                     }
                 } else {
                     Sprite font = fontList[GameCanvas.currentFont];
@@ -1556,9 +1556,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         mappedGlyph = (Sprite.charTable[charCode] & 0xFF);
                     }
                     charCode = mappedGlyph;
-                    final int n15 = font.frameTable[charCode << 2] & 0xFF;
+                    final int glyphModule = font.frameTable[charCode << 2] & 0xFF;
                     font.drawGlyph(graphics, 0, charCode, glyphX, glyphY, 0, 0, 0);
-                    adv = (font.moduleWidths[n15] & 0xFF) - font.frameTable[(charCode << 2) + 1];
+                    adv = (font.moduleWidths[glyphModule] & 0xFF) - font.frameTable[(charCode << 2) + 1];
                 }
             } else {
                 // Control bytes other than space and newline are skipped without width; space and
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Copies up to n2 bytes into target starting at n, one read call per byte, and returns how
+     * Copies up to maxBytes bytes into target starting at targetPos, one read call per byte, and returns how
      * many arrived; it stops at the end of the stream.
      */
     private static final int readFully(final InputStream inputStream, final byte[] target, int targetPos, final int maxBytes) throws Exception {
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Plain 8-bit tree: each decoded bit picks a child node, so n walks 1..255 as a path and ends
+     * Plain 8-bit tree: each decoded bit picks a child node, so probBase walks 1..255 as a path and ends
      * at 256..511.
      */
     private static int decodeLiteral(final int probBase) {
@@ -2047,8 +2047,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Bit-tree decode of n2 bits at offset, most significant first; subtracting 1 << n2 removes
-     * the leading marker bit. Example: n2 = 3 and bits 1, 0, 1 take n3 through 1, 3, 6, 13, and
+     * Bit-tree decode of bitCount bits at offset, most significant first; subtracting 1 << bitCount removes
+     * the leading marker bit. Example: bitCount = 3 and bits 1, 0, 1 take symbol through 1, 3, 6, 13, and
      * the result is 13 - 8 = 5.
      */
     private static int decodeBitTree(final int offset, int bitCount) {
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Decodes a match length from the length model at n. A first bit of 0 gives 0–7 from the low
+     * Decodes a match length from the length model at lengthBase. A first bit of 0 gives 0–7 from the low
      * tree for posState; a second bit of 0 gives 8–15 from the mid tree; otherwise the 8-bit high
      * tree gives 16–271. Callers add 2 for the real length.
      */
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Reads number bits at fixed even odds, without probabilities, by halving the range each step
+     * Reads bitCount bits at fixed even odds, without probabilities, by halving the range each step
      * and testing the code against it; used for the middle bits of long distances.
      */
     private static int decodeDirectBits(int bitCount) {
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Turns a row-major tile array into an [x][y] grid and rebuilds GameWorld.tileFlips as two
      * header bytes with width and height, followed by one 2-bit value per tile. Both dimensions
-     * come from the first two bytes of array2. Example: a 6×2 map has 12 tiles and needs 3 flag
+     * come from the first two bytes of sizeBytes. Example: a 6×2 map has 12 tiles and needs 3 flag
      * bytes.
      */
     static byte[][] decodeMap(final byte[] tileBytes, final byte[] sizeBytes, byte[] flipBytes) {
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws a map sprite so its anchor tile, held in entries 1 and 2, lines up: the draw point
-     * moves back 24 pixels per tile between the anchor and tile (row, column). Sprites whose entry
+     * moves back 24 pixels per tile between the anchor and tile (fromTileX, fromTileY). Sprites whose entry
      * 5 is nonzero are not drawn. Example: anchor (3, 4) seen from tile (4, 4) draws 24 pixels
      * left of that tile.
      */
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws building slot n5 relative to its anchor tile (slot entries 1 and 2), as drawSpriteCell
+     * Draws building slot buildingSlot relative to its anchor tile (slot entries 1 and 2), as drawSpriteCell
      * does. The frame is 5 when entry 3 is nonzero, 4 when entry 7 is 2, and 0 otherwise. When
      * entry 3 names a unit type and entry 8 is at most 1, that type's cell is drawn on top.
      */
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws one cell into the cache at map pixel (n3, n4), wrapped into the buffer, only if that
+     * Draws one cell into the cache at map pixel (mapPixelX, mapPixelY), wrapped into the buffer, only if that
      * tile's fogGrid value is 0.
      */
     public static void drawSpriteFromMap(final Sprite sprite, final int spriteAnim, final int spriteAnimFrame, final int mapPixelX, final int mapPixelY) {
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Redraws tile (n, n2) into the cache only if it lies in the area the cache covers, which is
+     * Redraws tile (tileColumn, tileRow) into the cache only if it lies in the area the cache covers, which is
      * the buffer size over 24 tiles in each direction: 9 for a 216-pixel buffer.
      */
     public static void redrawTile(final byte[][] terrainGrid, final byte[] flipData, final Sprite sprite, final int tileColumn, final int tileRow) {

@@ -824,7 +824,7 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Puts unit i in the first free alert slot (column 0 == -1). It is skipped when it lies within
+    * Puts unit unitRow in the first free alert slot (column 0 == -1). It is skipped when it lies within
     * 5 tiles on both axes of a slot before that one. An index outside units throws before anything
     * is written, and the exception is dropped.
     */
@@ -915,8 +915,8 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Sets column 14 to 1 when trigger i is met, by the kind in column 3. Kinds that use an area
-    * take a tile from columns 1 and 2 and a size from columns 5 and 6. A negative i is ignored.
+    * Sets column 14 to 1 when trigger conditionRow is met, by the kind in column 3. Kinds that use an area
+    * take a tile from columns 1 and 2 and a size from columns 5 and 6. A negative conditionRow is ignored.
     */
    private static void checkCondition(int conditionRow) {
       if (conditionRow < 0) {
@@ -1282,7 +1282,7 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Counts the marked animations of sprite set i, from 0 to 5.
+    * Counts the marked animations of sprite set spriteSetIndex, from 0 to 5.
     */
    static int sumCounts(int spriteSetIndex) {
       return GameWorld.spriteUsed[spriteSetIndex][0] + GameWorld.spriteUsed[spriteSetIndex][1] + GameWorld.spriteUsed[spriteSetIndex][2] + GameWorld.spriteUsed[spriteSetIndex][3] + GameWorld.spriteUsed[spriteSetIndex][4];
@@ -1350,7 +1350,7 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Draws skill effects on unit i at its tile position plus its offset, less 5 px.
+    * Draws skill effects on unit unitRow at its tile position plus its offset, less 5 px.
     */
    static void drawUnitEffects(int unitRow) {
       boolean found = false;
@@ -1632,7 +1632,7 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Attaches effect i to its target unit (effect column 4) or refreshes it. A unit has three
+    * Attaches effect effectRow to its target unit (effect column 4) or refreshes it. A unit has three
     * slots, as pairs at columns 0x19/0x1A, 0x1B/0x1C and 0x1D/0x1E. Each pair holds an effect
     * index (-1 when free) and the value the effect holds. When other effects fill all three slots,
     * nothing changes.
@@ -1732,7 +1732,7 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Ends effect i. For skill kinds 0, 2 and 3 it leaves its slot on the target, and the effect
+    * Ends effect effectRow. For skill kinds 0, 2 and 3 it leaves its slot on the target, and the effect
     * row is always freed by setting column 0 to -1.
     */
    static void removeEffect(int effectRow) {
@@ -1796,7 +1796,7 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Adds v to the health of the unit on tile (x, y); a positive v heals. Tiles without a unit,
+    * Adds healthChange to the health of the unit on tile (x, y); a positive healthChange heals. Tiles without a unit,
     * and units with column 0 = 0, are ignored. Maximum health is type column 1, plus heroStats
     * column 7 times the level for heroes: a base of 120 at 10 per level caps at 150 on level 3. At
     * or below 0 the unit is removed.
@@ -1821,7 +1821,7 @@ public final class GameScreenPainter {
       }
    }
 
-   /** Adds v to a unit's health, capped at its maximum; the unit is removed at zero. */
+   /** Adds healthChange to a unit's health, capped at its maximum; the unit is removed at zero. */
    private static void adjustHealth(int unitRow, int healthChange) {
       int bonus = 0;
       if (GameWorld.units[unitRow][0xe] >= 0) {
@@ -2278,7 +2278,7 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Runs the per-tick movement of unit i. Column 7 is the action: 1 while stepping, and 2 returns
+    * Runs the per-tick movement of unit unitRow. Column 7 is the action: 1 while stepping, and 2 returns
     * at once. Column 0x10 holds the ticks left on the current step. Columns 12 and 13 hold the
     * pixel offset from the tile.
     */
@@ -2454,7 +2454,7 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Per-turn bookkeeping for unit i. Player units add their type's column 15 to supplyUsed before
+    * Per-turn bookkeeping for unit unitRow. Player units add their type's column 15 to supplyUsed before
     * any other check, so a full pass counts units that return early.
     */
    static void updateUnitTurn(int unitRow) {
@@ -2514,7 +2514,7 @@ public final class GameScreenPainter {
    }
 
    /**
-    * Per-tick update of building i. Player buildings add their type's column 15 to supplyCap,
+    * Per-tick update of building buildingRow. Player buildings add their type's column 15 to supplyCap,
     * which is capped at 20. Every 10th tick a damaged building regains 1 health, up to type column
     * 1.
     */

@@ -577,7 +577,7 @@ final class GameWorld {
     }
 
     /**
-     * Sends unit i towards tile (x, y) along PathFinder's path; mode says which units block it.
+     * Sends unit i towards tile (x, y) along PathFinder's path; blockMode says which units block it.
      * A new goal clears the slot's waypoints (they start as 0, 0) with clearWaypoints; a new plan for
      * the same goal keeps them, so the way round an obstacle goes on where it was. Column 21 = 3:
      * on its way, so a path that ends short of the goal marks the unit stuck (updateUnit).
@@ -1253,7 +1253,7 @@ final class GameWorld {
     }
 
     /**
-     * Building b starts a unit of type t (hero h, or -1): the unit's row is filled as the level's
+     * Building b starts a unit of type unitType (hero h, or -1): the unit's row is filled as the level's
      * spawns fill it, kept off the map at the building's tile and hidden for its training time
      * (column 19; a hero takes a third of its health); building columns 10 and 11 count the
      * trainees and name the one in training. Returns the row, or -1 with no free row.

@@ -205,8 +205,8 @@ public class Sprite {
         return moduleImages[palette] != null ? moduleImages[palette] : moduleImages[0];
     }
 
-    // Draws frame-module i at (x + ox, y + oy); with a box, a flip also mirrors the position
-    // inside frame f's bounding box
+    // Draws frame-module frameModule at (x + ox, y + oy); with a box, a flip also mirrors the position
+    // inside frame boxFrame's bounding box
     private void drawModule(Graphics g, Image[] imgs, int frameModule, int x, int y, int flags, int[] box, int boxFrame) {
         if (frameModule < 0 || frameModule >= frameModuleCount) {
             return;
