@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int shiftStep;
     /**
      * Menu id used as the root: changeState empties the stack when entering it. It is 12 at start
-     * and becomes 1 once saved progress goes past the first mode.
+     * and becomes 1 once the saved first-campaign progress is above 1.
      */
     static byte defaultState;
     /**
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                // Progress past the first mode makes menu 1 the root menu instead of 12.
+                // First-campaign progress above 1 makes menu 1 the root menu instead of 12.
                 if (GameWorld.firstCampaignProgress > 1) {
                     GameCanvas.defaultState = 1;
                 }

@@ -10,9 +10,9 @@ public final class LevelScreen
         case 1:
         {
             GameWorld.cheatFlags=new boolean[10];
-            for(int i1=0;i1<GameWorld.cheatFlags.length;i1++)
+            for(int cheatFlagIndex=0;cheatFlagIndex<GameWorld.cheatFlags.length;cheatFlagIndex++)
             {
-                GameWorld.cheatFlags[i1]=false;
+                GameWorld.cheatFlags[cheatFlagIndex]=false;
             }
             GameCanvas.loadTextPages();
             GameCanvas.openDataFile("/g0");
@@ -373,16 +373,16 @@ public final class LevelScreen
         }
         int top=208-GameWorld.objectivePanelHeight-0>>1;
         int visibleCount=0;
-        for(int i4=0;i4<GameWorld.levelObjectives.length;i4++)
-            if(GameWorld.levelObjectives[i4][4]!=3)
+        for(int countedObjective=0;countedObjective<GameWorld.levelObjectives.length;countedObjective++)
+            if(GameWorld.levelObjectives[countedObjective][4]!=3)
                 visibleCount++;
 
         int shownCount=0;
         int belowCount=0;
-        for(int j5=0;j5<GameWorld.levelObjectives.length && belowCount!=4;j5++)
-            if(GameWorld.levelObjectives[j5][4]!=3)
+        for(int listedObjective=0;listedObjective<GameWorld.levelObjectives.length && belowCount!=4;listedObjective++)
+            if(GameWorld.levelObjectives[listedObjective][4]!=3)
             {
-                if(j5>=GameWorld.firstShownObjective)
+                if(listedObjective>=GameWorld.firstShownObjective)
                     belowCount++;
                 shownCount++;
             }
@@ -520,11 +520,11 @@ public final class LevelScreen
         if(GameWorld.firstShownObjective>0)
             wrapWidth-=15;
         GameWorld.objectiveListTargetY=104-GameWorld.objectivePanelHeight/2;
-        for(int i1=0;i1<GameWorld.firstShownObjective;i1++)
+        for(int earlierObjective=0;earlierObjective<GameWorld.firstShownObjective;earlierObjective++)
         {
-            if(GameWorld.levelObjectives[i1][4]==3)
+            if(GameWorld.levelObjectives[earlierObjective][4]==3)
                 continue;
-            GameCanvas.layoutText(GameWorld.fontSprites,GameWorld.icons,7,GameWorld.levelObjectives[i1][5],0,wrapWidth,50,0);
+            GameCanvas.layoutText(GameWorld.fontSprites,GameWorld.icons,7,GameWorld.levelObjectives[earlierObjective][5],0,wrapWidth,50,0);
             int entryHeight;
             if((entryHeight=GameCanvas.segmentHeights[0])<17)
             {
@@ -916,15 +916,15 @@ public final class LevelScreen
         int spawnIndex=0;
         int roadIndex=0;
         int questIndex=0;
-        for(int k6=0;k6<GameWorld.units.length;k6++)
+        for(int clearedUnit=0;clearedUnit<GameWorld.units.length;clearedUnit++)
         {
-            GameWorld.units[k6][25]=-1;
-            GameWorld.units[k6][27]=-1;
-            GameWorld.units[k6][29]=-1;
+            GameWorld.units[clearedUnit][25]=-1;
+            GameWorld.units[clearedUnit][27]=-1;
+            GameWorld.units[clearedUnit][29]=-1;
         }
 
         // second pass: read the records
-        for(int k9=0;k9<recordCount;k9++)
+        for(int recordNumber=0;recordNumber<recordCount;recordNumber++)
         {
             int length=data[pos++]&0xff;
             switch(data[pos]&0xff)
@@ -1204,7 +1204,7 @@ public final class LevelScreen
         int skillIndex=0;
         int heroStatIndex=0;
         int itemTypeIndex=0;
-        for(int j9=0;j9<recordCount;j9++)
+        for(int ruleRecordNumber=0;ruleRecordNumber<recordCount;ruleRecordNumber++)
         {
             int length=GameWorld.ruleData[readOffset++]&0xff;
             switch(GameWorld.ruleData[readOffset]&0xff)
@@ -1649,11 +1649,11 @@ public final class LevelScreen
                 continue;
             for(int k=0;k<GameWorld.levelProps[propIndex][6];k++)
             {
-                for(int l2=0;l2<GameWorld.levelProps[propIndex][7];l2++)
+                for(int rowOffset=0;rowOffset<GameWorld.levelProps[propIndex][7];rowOffset++)
                 {
-                    if(GameWorld.levelProps[propIndex][1]+k>=GameWorld.mapWidth || GameWorld.levelProps[propIndex][1]+k<0 || GameWorld.levelProps[propIndex][2]+l2>=GameWorld.mapHeight || GameWorld.levelProps[propIndex][2]+l2<0)
+                    if(GameWorld.levelProps[propIndex][1]+k>=GameWorld.mapWidth || GameWorld.levelProps[propIndex][1]+k<0 || GameWorld.levelProps[propIndex][2]+rowOffset>=GameWorld.mapHeight || GameWorld.levelProps[propIndex][2]+rowOffset<0)
                         continue;
-                    GameWorld.occupancy[GameWorld.levelProps[propIndex][1]+k][GameWorld.levelProps[propIndex][2]+l2]=(short)(propIndex+12000);
+                    GameWorld.occupancy[GameWorld.levelProps[propIndex][1]+k][GameWorld.levelProps[propIndex][2]+rowOffset]=(short)(propIndex+12000);
                 }
 
             }
@@ -1738,12 +1738,12 @@ public final class LevelScreen
             break;
 
         case 2:
-            for(int k2=0;k2<GameWorld.triggers[triggerRow][5];k2++)
+            for(int spawnNumber=0;spawnNumber<GameWorld.triggers[triggerRow][5];spawnNumber++)
             {
                 int freeSlot=-1;
-                for(int k4=GameWorld.units.length-1;k4>=0;k4--)
-                    if(GameWorld.units[k4]==null || GameWorld.units[k4][0]==0)
-                        freeSlot=k4;
+                for(int unitSlot=GameWorld.units.length-1;unitSlot>=0;unitSlot--)
+                    if(GameWorld.units[unitSlot]==null || GameWorld.units[unitSlot][0]==0)
+                        freeSlot=unitSlot;
 
                 if(freeSlot>=0 && GameWorld.spawnedUnitCount<40)
                 {
@@ -1793,44 +1793,44 @@ public final class LevelScreen
             }
             if(GameWorld.triggers[triggerRow][5]<100)
             {
-                for(int i3=0;i3<GameWorld.units.length-1;i3++)
-                    if(GameWorld.units[i3]!=null)
+                for(int candidateUnit=0;candidateUnit<GameWorld.units.length-1;candidateUnit++)
+                    if(GameWorld.units[candidateUnit]!=null)
                     {
                         boolean matches;
                         switch(GameWorld.triggers[triggerRow][5])
                         {
                         case -5:
-                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][4]!=GameWorld.playerSide;
+                            matches=GameWorld.units[candidateUnit][0]>0 && GameWorld.units[candidateUnit][4]!=GameWorld.playerSide;
                             break;
 
                         case -4:
-                            matches=GameWorld.units[i3][0]>0;
+                            matches=GameWorld.units[candidateUnit][0]>0;
                             break;
 
                         case -3:
-                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][4]==2;
+                            matches=GameWorld.units[candidateUnit][0]>0 && GameWorld.units[candidateUnit][4]==2;
                             break;
 
                         case -2:
-                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][4]!=GameWorld.playerSide && GameWorld.units[i3][4]!=3 && GameWorld.units[i3][4]!=2;
+                            matches=GameWorld.units[candidateUnit][0]>0 && GameWorld.units[candidateUnit][4]!=GameWorld.playerSide && GameWorld.units[candidateUnit][4]!=3 && GameWorld.units[candidateUnit][4]!=2;
                             break;
 
                         case -1:
-                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][4]==GameWorld.playerSide;
+                            matches=GameWorld.units[candidateUnit][0]>0 && GameWorld.units[candidateUnit][4]==GameWorld.playerSide;
                             break;
 
                         default:
-                            matches=GameWorld.units[i3][0]>0 && GameWorld.units[i3][15]==GameWorld.triggers[triggerRow][5];
+                            matches=GameWorld.units[candidateUnit][0]>0 && GameWorld.units[candidateUnit][15]==GameWorld.triggers[triggerRow][5];
                             break;
                         }
                         if(!matches)
                             continue;
                         if(GameWorld.triggers[triggerRow][7]==0)
                         {
-                            GameWorld.moveUnit(1,i3,targetX,targetY);
+                            GameWorld.moveUnit(1,candidateUnit,targetX,targetY);
                             continue;
                         }
-                        teleportUnit(i3,tileX,tileY);
+                        teleportUnit(candidateUnit,tileX,tileY);
                     }
 
                 break;
@@ -1896,36 +1896,36 @@ public final class LevelScreen
         case 7:
             if(GameWorld.triggers[triggerRow][5]==1)
             {
-                for(int i9=0;i9<GameWorld.decorations.length;i9++)
-                    if(GameWorld.decorations[i9][7]==GameWorld.triggers[triggerRow][6])
-                        GameWorld.decorations[i9][6]=GameWorld.triggers[triggerRow][7];
+                for(int toggledDecoration=0;toggledDecoration<GameWorld.decorations.length;toggledDecoration++)
+                    if(GameWorld.decorations[toggledDecoration][7]==GameWorld.triggers[triggerRow][6])
+                        GameWorld.decorations[toggledDecoration][6]=GameWorld.triggers[triggerRow][7];
 
                 break;
             }
-            for(int k2=0;k2<GameWorld.levelProps.length;k2++)
+            for(int toggledProp=0;toggledProp<GameWorld.levelProps.length;toggledProp++)
             {
-                if(GameWorld.levelProps[k2][9]!=GameWorld.triggers[triggerRow][6])
+                if(GameWorld.levelProps[toggledProp][9]!=GameWorld.triggers[triggerRow][6])
                     continue;
                 if(GameWorld.triggers[triggerRow][7]==-1)
                 {
-                    for(int i4=GameWorld.levelProps[k2][1];i4<GameWorld.levelProps[k2][1]+GameWorld.levelProps[k2][6];i4++)
+                    for(int freedX=GameWorld.levelProps[toggledProp][1];freedX<GameWorld.levelProps[toggledProp][1]+GameWorld.levelProps[toggledProp][6];freedX++)
                     {
-                        for(int j6=GameWorld.levelProps[k2][2];j6<GameWorld.levelProps[k2][2]+GameWorld.levelProps[k2][7];j6++)
+                        for(int freedY=GameWorld.levelProps[toggledProp][2];freedY<GameWorld.levelProps[toggledProp][2]+GameWorld.levelProps[toggledProp][7];freedY++)
                         {
-                            if(GameWorld.tileMap[i4][j6]!=-1)
+                            if(GameWorld.tileMap[freedX][freedY]!=-1)
                             {
-                                if(GameWorld.tileMap[i4][j6]>=0)
-                                    GameWorld.occupancy[i4][j6]=(short)GameWorld.tileOccupancy[GameWorld.tileMap[i4][j6]];
+                                if(GameWorld.tileMap[freedX][freedY]>=0)
+                                    GameWorld.occupancy[freedX][freedY]=(short)GameWorld.tileOccupancy[GameWorld.tileMap[freedX][freedY]];
                                 else
-                                    GameWorld.occupancy[i4][j6]=(short)GameWorld.tileOccupancy[GameWorld.tileMap[i4][j6]+256];
+                                    GameWorld.occupancy[freedX][freedY]=(short)GameWorld.tileOccupancy[GameWorld.tileMap[freedX][freedY]+256];
                             } else
                             {
-                                GameWorld.occupancy[i4][j6]=0;
+                                GameWorld.occupancy[freedX][freedY]=0;
                             }
-                            for(int k10=i4-1;k10<=i4+1;k10++)
+                            for(int freedRedrawX=freedX-1;freedRedrawX<=freedX+1;freedRedrawX++)
                             {
-                                for(int l10=j6-1;l10<=j6+1;l10++)
-                                    GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,k10,l10);
+                                for(int freedRedrawY=freedY-1;freedRedrawY<=freedY+1;freedRedrawY++)
+                                    GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,freedRedrawX,freedRedrawY);
 
                             }
 
@@ -1933,21 +1933,21 @@ public final class LevelScreen
 
                     }
 
-                    GameWorld.levelProps[k2][6]=0;
+                    GameWorld.levelProps[toggledProp][6]=0;
                 } else
                 {
-                    GameWorld.levelProps[k2][6]=GameWorld.triggers[triggerRow][8];
-                    for(int j4=GameWorld.levelProps[k2][1];j4<GameWorld.levelProps[k2][1]+GameWorld.levelProps[k2][6];j4++)
+                    GameWorld.levelProps[toggledProp][6]=GameWorld.triggers[triggerRow][8];
+                    for(int placedX=GameWorld.levelProps[toggledProp][1];placedX<GameWorld.levelProps[toggledProp][1]+GameWorld.levelProps[toggledProp][6];placedX++)
                     {
-                        for(int l5=GameWorld.levelProps[k2][2];l5<GameWorld.levelProps[k2][2]+GameWorld.levelProps[k2][7];l5++)
+                        for(int placedY=GameWorld.levelProps[toggledProp][2];placedY<GameWorld.levelProps[toggledProp][2]+GameWorld.levelProps[toggledProp][7];placedY++)
                         {
-                            if(GameWorld.occupancy[j4][l5]>=13000)
-                                GameWorld.removeUnit(GameWorld.occupancy[j4][l5]-13000,-1);
-                            GameWorld.occupancy[j4][l5]=(short)(k2+12000);
-                            for(int i7=j4-1;i7<=j4+1;i7++)
+                            if(GameWorld.occupancy[placedX][placedY]>=13000)
+                                GameWorld.removeUnit(GameWorld.occupancy[placedX][placedY]-13000,-1);
+                            GameWorld.occupancy[placedX][placedY]=(short)(toggledProp+12000);
+                            for(int placedRedrawX=placedX-1;placedRedrawX<=placedX+1;placedRedrawX++)
                             {
-                                for(int k7=l5-1;k7<=l5+1;k7++)
-                                    GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,i7,k7);
+                                for(int placedRedrawY=placedY-1;placedRedrawY<=placedY+1;placedRedrawY++)
+                                    GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,placedRedrawX,placedRedrawY);
 
                             }
 
@@ -1967,19 +1967,19 @@ public final class LevelScreen
             switch(GameWorld.triggers[triggerRow][5])
             {
             case 1:
-                for(int j3=0;j3<GameWorld.units.length-1;j3++)
-                    if(GameWorld.units[j3]!=null && GameWorld.units[j3][0]>0 && GameWorld.units[j3][15]==GameWorld.triggers[triggerRow][6])
+                for(int removedUnit=0;removedUnit<GameWorld.units.length-1;removedUnit++)
+                    if(GameWorld.units[removedUnit]!=null && GameWorld.units[removedUnit][0]>0 && GameWorld.units[removedUnit][15]==GameWorld.triggers[triggerRow][6])
                     {
-                        GameWorld.occupancy[GameWorld.units[j3][1]][GameWorld.units[j3][2]]=0;
-                        GameWorld.units[j3][0]=0;
-                        if(GameWorld.units[j3][15]>=0)
-                            GameWorld.tagCounts[GameWorld.units[j3][15]]--;
-                        for(int i10=0;i10<GameWorld.units.length;i10++)
-                            if(GameWorld.units[i10][8]==j3+13000)
+                        GameWorld.occupancy[GameWorld.units[removedUnit][1]][GameWorld.units[removedUnit][2]]=0;
+                        GameWorld.units[removedUnit][0]=0;
+                        if(GameWorld.units[removedUnit][15]>=0)
+                            GameWorld.tagCounts[GameWorld.units[removedUnit][15]]--;
+                        for(int unitTargetingRemoved=0;unitTargetingRemoved<GameWorld.units.length;unitTargetingRemoved++)
+                            if(GameWorld.units[unitTargetingRemoved][8]==removedUnit+13000)
                             {
-                                GameWorld.units[i10][8]=0;
-                                GameWorld.units[i10][9]=0;
-                                GameWorld.units[i10][7]=0;
+                                GameWorld.units[unitTargetingRemoved][8]=0;
+                                GameWorld.units[unitTargetingRemoved][9]=0;
+                                GameWorld.units[unitTargetingRemoved][7]=0;
                             }
 
                     }
@@ -1987,9 +1987,9 @@ public final class LevelScreen
                 break;
 
             case 2:
-                for(int l5=0;l5<GameWorld.levelPickups.length;l5++)
-                    if(GameWorld.levelPickups[l5][0]>0 && GameWorld.levelPickups[l5][8]==GameWorld.triggers[triggerRow][6])
-                        GameWorld.levelPickups[l5][0]=0;
+                for(int removedPickup=0;removedPickup<GameWorld.levelPickups.length;removedPickup++)
+                    if(GameWorld.levelPickups[removedPickup][0]>0 && GameWorld.levelPickups[removedPickup][8]==GameWorld.triggers[triggerRow][6])
+                        GameWorld.levelPickups[removedPickup][0]=0;
 
                 break;
 
@@ -2031,25 +2031,25 @@ public final class LevelScreen
                 break;
 
             case 2:
-                for(int i1=0;i1<GameWorld.units.length-1;i1++)
+                for(int unitOfSide=0;unitOfSide<GameWorld.units.length-1;unitOfSide++)
                 {
-                    if(GameWorld.units[i1]==null || GameWorld.units[i1][0]<=0 || GameWorld.units[i1][4]!=GameWorld.triggers[triggerRow][6])
+                    if(GameWorld.units[unitOfSide]==null || GameWorld.units[unitOfSide][0]<=0 || GameWorld.units[unitOfSide][4]!=GameWorld.triggers[triggerRow][6])
                         continue;
-                    GameWorld.units[i1][5]+=GameWorld.triggers[triggerRow][7];
-                    if(GameWorld.units[i1][5]>GameWorld.unitTypes[GameWorld.units[i1][3]][1])
-                        GameWorld.units[i1][5]=GameWorld.unitTypes[GameWorld.units[i1][3]][1];
+                    GameWorld.units[unitOfSide][5]+=GameWorld.triggers[triggerRow][7];
+                    if(GameWorld.units[unitOfSide][5]>GameWorld.unitTypes[GameWorld.units[unitOfSide][3]][1])
+                        GameWorld.units[unitOfSide][5]=GameWorld.unitTypes[GameWorld.units[unitOfSide][3]][1];
                 }
 
                 break;
 
             case 3:
-                for(int j1=0;j1<GameWorld.units.length-1;j1++)
+                for(int unitOfType=0;unitOfType<GameWorld.units.length-1;unitOfType++)
                 {
-                    if(GameWorld.units[j1]==null || GameWorld.units[j1][0]<=0 || GameWorld.units[j1][3]!=GameWorld.triggers[triggerRow][6])
+                    if(GameWorld.units[unitOfType]==null || GameWorld.units[unitOfType][0]<=0 || GameWorld.units[unitOfType][3]!=GameWorld.triggers[triggerRow][6])
                         continue;
-                    GameWorld.units[j1][5]+=GameWorld.triggers[triggerRow][7];
-                    if(GameWorld.units[j1][5]>GameWorld.unitTypes[GameWorld.units[j1][3]][1])
-                        GameWorld.units[j1][5]=GameWorld.unitTypes[GameWorld.units[j1][3]][1];
+                    GameWorld.units[unitOfType][5]+=GameWorld.triggers[triggerRow][7];
+                    if(GameWorld.units[unitOfType][5]>GameWorld.unitTypes[GameWorld.units[unitOfType][3]][1])
+                        GameWorld.units[unitOfType][5]=GameWorld.unitTypes[GameWorld.units[unitOfType][3]][1];
                 }
 
                 break;
@@ -2080,11 +2080,11 @@ public final class LevelScreen
                 break;
 
             case 1:
-                for(int k1=0;k1<GameWorld.units.length-1;k1++)
+                for(int speakerUnit=0;speakerUnit<GameWorld.units.length-1;speakerUnit++)
                 {
-                    if(GameWorld.units[k1]==null || GameWorld.units[k1][0]<=0 || GameWorld.units[k1][15]!=GameWorld.triggers[triggerRow][6])
+                    if(GameWorld.units[speakerUnit]==null || GameWorld.units[speakerUnit][0]<=0 || GameWorld.units[speakerUnit][15]!=GameWorld.triggers[triggerRow][6])
                         continue;
-                    setUnitBubble(k1,GameWorld.triggers[triggerRow][7],GameWorld.triggers[triggerRow][8]);
+                    setUnitBubble(speakerUnit,GameWorld.triggers[triggerRow][7],GameWorld.triggers[triggerRow][8]);
                 }
 
                 break;
@@ -2150,8 +2150,8 @@ public final class LevelScreen
             {
                 int heroUnit=GameWorld.heroes[GameWorld.triggers[triggerRow][8]][0];
                 int markerX=GameWorld.units[heroUnit][1]*24+12+GameWorld.units[heroUnit][12];
-                int i7=GameWorld.units[heroUnit][2]*24+12+GameWorld.units[heroUnit][13]-20;
-                GameWorld.addMarker(GameWorld.triggers[triggerRow][5],markerX,i7,GameWorld.triggers[triggerRow][6]);
+                int heroMarkerY=GameWorld.units[heroUnit][2]*24+12+GameWorld.units[heroUnit][13]-20;
+                GameWorld.addMarker(GameWorld.triggers[triggerRow][5],markerX,heroMarkerY,GameWorld.triggers[triggerRow][6]);
             }
             break;
 
@@ -2160,52 +2160,52 @@ public final class LevelScreen
             {
                 if(GameWorld.occupancy[tileX][tileY]>=13000)
                 {
-                    int j4=GameWorld.occupancy[tileX][tileY]-13000;
+                    int tileUnit=GameWorld.occupancy[tileX][tileY]-13000;
                     if(GameWorld.triggers[triggerRow][6]!=-2)
                     {
-                        GameWorld.units[j4][15]=GameWorld.triggers[triggerRow][6];
+                        GameWorld.units[tileUnit][15]=GameWorld.triggers[triggerRow][6];
                         if(GameWorld.triggers[triggerRow][6]==GameWorld.targetIndex)
                             GameWorld.actionPhase=0;
                     }
                     if(GameWorld.triggers[triggerRow][7]!=-2)
                     {
-                        GameWorld.units[j4][4]=GameWorld.triggers[triggerRow][7];
-                        if(GameWorld.units[j4][14]>=0)
-                            GameWorld.heroes[GameWorld.units[j4][14]][11]=GameWorld.units[j4][4];
-                        if(GameWorld.units[j4][4]==GameWorld.playerSide)
-                            findTargetTile(GameWorld.units[j4][1],GameWorld.units[j4][2],GameScreenPainter.getStat(j4,23),10,GameWorld.units[j4][4],0,4);
+                        GameWorld.units[tileUnit][4]=GameWorld.triggers[triggerRow][7];
+                        if(GameWorld.units[tileUnit][14]>=0)
+                            GameWorld.heroes[GameWorld.units[tileUnit][14]][11]=GameWorld.units[tileUnit][4];
+                        if(GameWorld.units[tileUnit][4]==GameWorld.playerSide)
+                            findTargetTile(GameWorld.units[tileUnit][1],GameWorld.units[tileUnit][2],GameScreenPainter.getStat(tileUnit,23),10,GameWorld.units[tileUnit][4],0,4);
                     }
                 } else
                 if(GameWorld.occupancy[tileX][tileY]>=11000 && GameWorld.occupancy[tileX][tileY]<12000)
                 {
-                    int j4=GameWorld.occupancy[tileX][tileY]-11000;
+                    int tileSlot=GameWorld.occupancy[tileX][tileY]-11000;
                     if(GameWorld.triggers[triggerRow][7]!=-2)
-                        GameWorld.buildingSlots[j4][4]=GameWorld.triggers[triggerRow][7];
+                        GameWorld.buildingSlots[tileSlot][4]=GameWorld.triggers[triggerRow][7];
                 } else
                 if(GameWorld.occupancy[tileX][tileY]>=12000)
                 {
-                    int j4=GameWorld.occupancy[tileX][tileY]-12000;
+                    int tileProp=GameWorld.occupancy[tileX][tileY]-12000;
                     if(GameWorld.triggers[triggerRow][7]!=-2)
-                        GameWorld.levelProps[j4][10]=GameWorld.triggers[triggerRow][7];
+                        GameWorld.levelProps[tileProp][10]=GameWorld.triggers[triggerRow][7];
                 }
                 break;
             }
-            for(int k5=0;k5<GameWorld.units.length-1;k5++)
-                if(GameWorld.units[k5]!=null && GameWorld.units[k5][0]>0 && GameWorld.units[k5][15]==GameWorld.triggers[triggerRow][5])
+            for(int changedUnit=0;changedUnit<GameWorld.units.length-1;changedUnit++)
+                if(GameWorld.units[changedUnit]!=null && GameWorld.units[changedUnit][0]>0 && GameWorld.units[changedUnit][15]==GameWorld.triggers[triggerRow][5])
                 {
                     if(GameWorld.triggers[triggerRow][6]!=-2)
                     {
-                        GameWorld.units[k5][15]=GameWorld.triggers[triggerRow][6];
+                        GameWorld.units[changedUnit][15]=GameWorld.triggers[triggerRow][6];
                         if(GameWorld.triggers[triggerRow][6]==GameWorld.targetIndex)
                             GameWorld.actionPhase=0;
                     }
                     if(GameWorld.triggers[triggerRow][7]!=-2)
                     {
-                        GameWorld.units[k5][4]=GameWorld.triggers[triggerRow][7];
-                        if(GameWorld.units[k5][14]>=0)
-                            GameWorld.heroes[GameWorld.units[k5][14]][11]=GameWorld.units[k5][4];
-                        if(GameWorld.units[k5][4]==GameWorld.playerSide)
-                            findTargetTile(GameWorld.units[k5][1],GameWorld.units[k5][2],GameWorld.unitTypes[GameWorld.units[k5][3]][23],10,GameWorld.units[k5][4],0,4);
+                        GameWorld.units[changedUnit][4]=GameWorld.triggers[triggerRow][7];
+                        if(GameWorld.units[changedUnit][14]>=0)
+                            GameWorld.heroes[GameWorld.units[changedUnit][14]][11]=GameWorld.units[changedUnit][4];
+                        if(GameWorld.units[changedUnit][4]==GameWorld.playerSide)
+                            findTargetTile(GameWorld.units[changedUnit][1],GameWorld.units[changedUnit][2],GameWorld.unitTypes[GameWorld.units[changedUnit][3]][23],10,GameWorld.units[changedUnit][4],0,4);
                     }
                 }
 
@@ -2238,21 +2238,21 @@ public final class LevelScreen
             break;
 
         case 21:
-            for(int k6=0;k6<GameWorld.levelProps.length;k6++)
-                if(GameWorld.levelProps[k6][9]==GameWorld.triggers[triggerRow][5])
+            for(int changedProp=0;changedProp<GameWorld.levelProps.length;changedProp++)
+                if(GameWorld.levelProps[changedProp][9]==GameWorld.triggers[triggerRow][5])
                 {
-                    GameWorld.levelProps[k6][4]=GameWorld.triggers[triggerRow][6];
-                    GameWorld.levelProps[k6][6]=GameWorld.triggers[triggerRow][7];
-                    GameWorld.levelProps[k6][7]=GameWorld.triggers[triggerRow][8];
-                    for(int l9=GameWorld.levelProps[k6][1];l9<GameWorld.levelProps[k6][1]+GameWorld.levelProps[k6][6];l9++)
+                    GameWorld.levelProps[changedProp][4]=GameWorld.triggers[triggerRow][6];
+                    GameWorld.levelProps[changedProp][6]=GameWorld.triggers[triggerRow][7];
+                    GameWorld.levelProps[changedProp][7]=GameWorld.triggers[triggerRow][8];
+                    for(int resizedX=GameWorld.levelProps[changedProp][1];resizedX<GameWorld.levelProps[changedProp][1]+GameWorld.levelProps[changedProp][6];resizedX++)
                     {
-                        for(int k10=GameWorld.levelProps[k6][2];k10<GameWorld.levelProps[k6][2]+GameWorld.levelProps[k6][7];k10++)
+                        for(int resizedY=GameWorld.levelProps[changedProp][2];resizedY<GameWorld.levelProps[changedProp][2]+GameWorld.levelProps[changedProp][7];resizedY++)
                         {
-                            GameWorld.occupancy[l9][k10]=(short)(k6+12000);
-                            for(int l10=l9-1;l10<=l9+1;l10++)
+                            GameWorld.occupancy[resizedX][resizedY]=(short)(changedProp+12000);
+                            for(int resizedRedrawX=resizedX-1;resizedRedrawX<=resizedX+1;resizedRedrawX++)
                             {
-                                for(int i11=k10-1;i11<=k10+1;i11++)
-                                    GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,l10,i11);
+                                for(int resizedRedrawY=resizedY-1;resizedRedrawY<=resizedY+1;resizedRedrawY++)
+                                    GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,resizedRedrawX,resizedRedrawY);
 
                             }
 
@@ -2264,17 +2264,17 @@ public final class LevelScreen
             break;
 
         case 22:
-            for(int j6=0;j6<GameWorld.levelProps.length;j6++)
-                if(GameWorld.levelProps[j6][9]==GameWorld.triggers[triggerRow][5])
-                    GameWorld.levelProps[j6][9]=GameWorld.triggers[triggerRow][6];
+            for(int retaggedProp=0;retaggedProp<GameWorld.levelProps.length;retaggedProp++)
+                if(GameWorld.levelProps[retaggedProp][9]==GameWorld.triggers[triggerRow][5])
+                    GameWorld.levelProps[retaggedProp][9]=GameWorld.triggers[triggerRow][6];
 
             break;
 
         case 23:
             GameCanvas.playSoundOnce(10);
-            for(int l2=0;l2<GameWorld.units.length;l2++)
-                if(GameWorld.units[l2]!=null && GameWorld.units[l2][0]>=0 && GameWorld.units[l2][15]==GameWorld.triggers[triggerRow][5])
-                    GameScreenPainter.castSkill(18,GameWorld.triggers[triggerRow][6],0,l2);
+            for(int skillTarget=0;skillTarget<GameWorld.units.length;skillTarget++)
+                if(GameWorld.units[skillTarget]!=null && GameWorld.units[skillTarget][0]>=0 && GameWorld.units[skillTarget][15]==GameWorld.triggers[triggerRow][5])
+                    GameScreenPainter.castSkill(18,GameWorld.triggers[triggerRow][6],0,skillTarget);
             break;
 
         case 24:
@@ -2355,12 +2355,12 @@ public final class LevelScreen
             GameWorld.occupancy[GameWorld.units[id][1]][GameWorld.units[id][2]]=(short)(id+13000);
         }
         PathFinder.setGoal(id,GameWorld.units[id][1],GameWorld.units[id][2]);
-        for(int i1=0;i1<GameWorld.units.length;i1++)
-            if(GameWorld.units[i1][8]==id+13000)
+        for(int unitTargetingMoved=0;unitTargetingMoved<GameWorld.units.length;unitTargetingMoved++)
+            if(GameWorld.units[unitTargetingMoved][8]==id+13000)
             {
-                GameWorld.units[i1][8]=0;
-                GameWorld.units[i1][9]=0;
-                GameWorld.units[i1][7]=0;
+                GameWorld.units[unitTargetingMoved][8]=0;
+                GameWorld.units[unitTargetingMoved][9]=0;
+                GameWorld.units[unitTargetingMoved][7]=0;
             }
 
     }
@@ -2588,10 +2588,10 @@ public final class LevelScreen
                     GameWorld.drawUnitOverlay(unitIndex);
                 GameScreenPainter.drawUnitEffects(unitIndex);
             }
-            for(int j1=0;j1<3;j1++)
+            for(int effectSlot=0;effectSlot<3;effectSlot++)
             {
-                if(GameWorld.units[unitIndex][25+j1*2]!=-1)
-                    slotForState=GameWorld.skills[GameWorld.skillEffects[GameWorld.units[unitIndex][25+j1*2]][0]][15];
+                if(GameWorld.units[unitIndex][25+effectSlot*2]!=-1)
+                    slotForState=GameWorld.skills[GameWorld.skillEffects[GameWorld.units[unitIndex][25+effectSlot*2]][0]][15];
             }
 
             if(slotForState>=0)
@@ -2717,47 +2717,47 @@ public final class LevelScreen
     static void drawWorld()
     {
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,38,176,170);
-        for(int i9=0;i9<GameWorld.animEffects.length;i9++)
+        for(int underEffect=0;underEffect<GameWorld.animEffects.length;underEffect++)
         {
-            if(GameWorld.animEffects[i9][4]>0 && GameWorld.animEffects[i9][6]==0)
+            if(GameWorld.animEffects[underEffect][4]>0 && GameWorld.animEffects[underEffect][6]==0)
             {
-                int underX=GameWorld.animEffects[i9][0]-GameWorld.cameraX;
-                int underY=GameWorld.animEffects[i9][1]-GameWorld.cameraY+38;
-                int underSheet=GameWorld.animEffects[i9][2];
-                short underAnim=GameWorld.animEffects[i9][3];
+                int underX=GameWorld.animEffects[underEffect][0]-GameWorld.cameraX;
+                int underY=GameWorld.animEffects[underEffect][1]-GameWorld.cameraY+38;
+                int underSheet=GameWorld.animEffects[underEffect][2];
+                short underAnim=GameWorld.animEffects[underEffect][3];
                 byte underFrames;
                 if(underSheet<100)
                 {
                     underFrames=GameWorld.effectSprites[underSheet].frameCounts[underAnim];
-                    GameWorld.effectSprites[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
+                    GameWorld.effectSprites[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[underEffect][5]%underFrames,underX,underY,0,0,0);
                 } else
                 if(underSheet<200)
                 {
                     underSheet-=100;
                     underFrames=GameWorld.propSheets[underSheet].frameCounts[underAnim];
-                    GameWorld.propSheets[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
+                    GameWorld.propSheets[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[underEffect][5]%underFrames,underX,underY,0,0,0);
                 } else
                 if(underSheet<300)
                 {
                     underSheet-=200;
                     underFrames=GameWorld.decorationSheets[underSheet].frameCounts[underAnim];
-                    GameWorld.decorationSheets[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[i9][5]%underFrames,underX,underY,0,0,0);
+                    GameWorld.decorationSheets[underSheet].drawAnimFrame(GameCanvas.screenGraphics,underAnim,GameWorld.animEffects[underEffect][5]%underFrames,underX,underY,0,0,0);
                 }
-                GameWorld.animEffects[i9][4]--;
-                GameWorld.animEffects[i9][5]++;
+                GameWorld.animEffects[underEffect][4]--;
+                GameWorld.animEffects[underEffect][5]++;
             }
         }
 
         drawProjectiles();
-        for(int j2=0;j2<GameWorld.levelPickups.length;j2++)
+        for(int pickupRow=0;pickupRow<GameWorld.levelPickups.length;pickupRow++)
         {
-            short markerAnim=GameWorld.levelPickups[j2][5];
-            int markerX=GameWorld.levelPickups[j2][1]*24-GameCanvas.lastViewX;
-            int markerY=GameWorld.levelPickups[j2][2]*24-GameCanvas.lastViewY+38;
+            short markerAnim=GameWorld.levelPickups[pickupRow][5];
+            int markerX=GameWorld.levelPickups[pickupRow][1]*24-GameCanvas.lastViewX;
+            int markerY=GameWorld.levelPickups[pickupRow][2]*24-GameCanvas.lastViewY+38;
             int width=GameCanvas.viewWidth;
             int height=GameCanvas.viewHeight+38;
             boolean visible=-24<=markerX && -24<=markerY && width>markerX && height>markerY;
-            if(visible && GameWorld.levelPickups[j2][0]>0 && GameWorld.fogGrid[GameWorld.levelPickups[j2][1]][GameWorld.levelPickups[j2][2]]==0)
+            if(visible && GameWorld.levelPickups[pickupRow][0]>0 && GameWorld.fogGrid[GameWorld.levelPickups[pickupRow][1]][GameWorld.levelPickups[pickupRow][2]]==0)
                 GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,markerAnim,GameWorld.animFrame%8,markerX,markerY,0,0,0);
         }
 
@@ -2776,11 +2776,11 @@ public final class LevelScreen
                 } else
                 if(GameWorld.drawList[drawListIndex][8]==1)
                 {
-                    for(int k3=-1;k3<3;k3++)
+                    for(int columnOffset=-1;columnOffset<3;columnOffset++)
                     {
-                        GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,GameWorld.drawList[drawListIndex][1]+k3,GameWorld.drawList[drawListIndex][2]-1);
-                        GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,GameWorld.drawList[drawListIndex][1]+k3,GameWorld.drawList[drawListIndex][2]);
-                        GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,GameWorld.drawList[drawListIndex][1]+k3,GameWorld.drawList[drawListIndex][2]+1);
+                        GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,GameWorld.drawList[drawListIndex][1]+columnOffset,GameWorld.drawList[drawListIndex][2]-1);
+                        GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,GameWorld.drawList[drawListIndex][1]+columnOffset,GameWorld.drawList[drawListIndex][2]);
+                        GameCanvas.redrawTile(GameWorld.tileMap,GameWorld.tileFlips,GameWorld.tileSet,GameWorld.drawList[drawListIndex][1]+columnOffset,GameWorld.drawList[drawListIndex][2]+1);
                     }
                 }
                 if(GameWorld.drawList[drawListIndex][1]==tileX && GameWorld.drawList[drawListIndex][2]==tileY)
@@ -2856,39 +2856,39 @@ public final class LevelScreen
                                 int healthBarWidth=health*25/maxHealth;
                                 if(GameWorld.drawList[drawListIndex][8]>0)
                                 {
-                                    int k7=(100-GameWorld.drawList[drawListIndex][8])*25/100;
+                                    int constructionBarWidth=(100-GameWorld.drawList[drawListIndex][8])*25/100;
                                     GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8+shift,buildingY+1,27,4);
-                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,buildingX+8+1+shift,buildingY+1+1,k7,2);
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0x9a0f,buildingX+8+1+shift,buildingY+1+1,constructionBarWidth,2);
                                     GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,buildingX+8+1+shift,buildingY+1+1,healthBarWidth,2);
                                 } else
                                 {
-                                    int k7=0;
+                                    int barOffsetY=0;
                                     if(GameWorld.drawList[drawListIndex][3]==69)
-                                        k7=-32;
+                                        barOffsetY=-32;
                                     else
                                     if(GameWorld.drawList[drawListIndex][3]==68)
-                                        k7=-15;
-                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8+shift,buildingY+1+k7,27,4);
-                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,buildingX+8+1+shift,buildingY+1+1+k7,healthBarWidth,2);
+                                        barOffsetY=-15;
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8+shift,buildingY+1+barOffsetY,27,4);
+                                    GameWorld.fillRectangle(GameCanvas.screenGraphics,0xff00,buildingX+8+1+shift,buildingY+1+1+barOffsetY,healthBarWidth,2);
                                 }
                                 short queueLength;
-                                short i9;
+                                short traineeUnit;
                                 // training progress of the building's current unit
-                                if((GameWorld.drawList[drawListIndex][3]==19 || GameWorld.drawList[drawListIndex][3]==18 || GameWorld.drawList[drawListIndex][3]==16 || GameWorld.drawList[drawListIndex][3]==23 || GameWorld.drawList[drawListIndex][3]==24) && (queueLength=GameWorld.drawList[drawListIndex][10])>0 && (i9=GameWorld.drawList[drawListIndex][11])>=0)
+                                if((GameWorld.drawList[drawListIndex][3]==19 || GameWorld.drawList[drawListIndex][3]==18 || GameWorld.drawList[drawListIndex][3]==16 || GameWorld.drawList[drawListIndex][3]==23 || GameWorld.drawList[drawListIndex][3]==24) && (queueLength=GameWorld.drawList[drawListIndex][10])>0 && (traineeUnit=GameWorld.drawList[drawListIndex][11])>=0)
                                 {
-                                    short traineeType=GameWorld.units[i9][3];
-                                    short k1=GameWorld.units[i9][19];
+                                    short traineeType=GameWorld.units[traineeUnit][3];
+                                    short trainingLeft=GameWorld.units[traineeUnit][19];
                                     int total=GameWorld.unitTypes[traineeType][22];
-                                    if(GameWorld.units[i9][14]>=0)
-                                        total=GameWorld.units[i9][5]/3;
-                                    if(k1>0 && k1<total)
+                                    if(GameWorld.units[traineeUnit][14]>=0)
+                                        total=GameWorld.units[traineeUnit][5]/3;
+                                    if(trainingLeft>0 && trainingLeft<total)
                                     {
-                                        int l9=25-k1*25/total;
+                                        int trainingBarWidth=25-trainingLeft*25/total;
                                         GameWorld.fillRectangle(GameCanvas.screenGraphics,0,buildingX+8,buildingY+10,27,4);
-                                        GameWorld.fillRectangle(GameCanvas.screenGraphics,0x62ff75,buildingX+8+1,buildingY+10+1,l9,2);
+                                        GameWorld.fillRectangle(GameCanvas.screenGraphics,0x62ff75,buildingX+8+1,buildingY+10+1,trainingBarWidth,2);
                                         GameWorld.fontSprites[0].drawText(GameCanvas.screenGraphics,(new StringBuffer("")).append(queueLength).toString(),buildingX+4+2+25,buildingY+10-2,1);
                                         int costY;
-                                        if((costY=buildingY+20-(total-k1))>buildingY && GameWorld.drawList[drawListIndex][3]!=16)
+                                        if((costY=buildingY+20-(total-trainingLeft))>buildingY && GameWorld.drawList[drawListIndex][3]!=16)
                                         {
                                             String costText=(new StringBuffer("- ")).append(GameWorld.unitTypes[traineeType][16]).toString();
                                             GameWorld.fontSprites[0].drawText(GameCanvas.screenGraphics,costText,buildingX,costY,4);
@@ -2913,17 +2913,17 @@ public final class LevelScreen
             } else
             if(GameWorld.drawList[drawListIndex][0]==3)
             {
-                int k1;
-                if((k1=GameWorld.occupancy[tileX][tileY]-13000)>=0)
+                int drawnUnit;
+                if((drawnUnit=GameWorld.occupancy[tileX][tileY]-13000)>=0)
                 {
                     if(GameWorld.fogGrid[tileX][tileY]==0)
-                        drawUnit(k1);
+                        drawUnit(drawnUnit);
                     else if(tileY>0 && GameWorld.fogGrid[tileX][tileY-1]==0)
-                        drawUnit(k1);
+                        drawUnit(drawnUnit);
                     else if(tileX>0 && GameWorld.fogGrid[tileX-1][tileY]==0)
-                        drawUnit(k1);
+                        drawUnit(drawnUnit);
                     else if(tileX<GameWorld.mapWidth-1 && GameWorld.fogGrid[tileX+1][tileY]==0)
-                        drawUnit(k1);
+                        drawUnit(drawnUnit);
                 }
             } else
             if(GameWorld.drawList[drawListIndex][0]==4 && GameWorld.drawList[drawListIndex][5]==1 && GameWorld.fogGrid[tileX][tileY]==0 && GameWorld.occupancy[tileX][tileY]>=12000 && GameWorld.occupancy[tileX][tileY]<13000)
@@ -2933,71 +2933,71 @@ public final class LevelScreen
             }
         }
 
-        for(int k3=0;k3<GameWorld.decorations.length;k3++)
+        for(int decorationRow=0;decorationRow<GameWorld.decorations.length;decorationRow++)
         {
-            short decorationSheet=GameWorld.decorations[k3][4];
-            short decorationKind=GameWorld.decorations[k3][3];
-            short decorationAnim=GameWorld.decorations[k3][5];
-            int drawX=GameWorld.decorations[k3][1]-GameCanvas.lastViewX;
-            int j3=GameWorld.decorations[k3][2]-GameCanvas.lastViewY;
-            int decorationTileX=GameWorld.decorations[k3][1]/24;
-            int decorationTileY=GameWorld.decorations[k3][2]/24;
+            short decorationSheet=GameWorld.decorations[decorationRow][4];
+            short decorationKind=GameWorld.decorations[decorationRow][3];
+            short decorationAnim=GameWorld.decorations[decorationRow][5];
+            int drawX=GameWorld.decorations[decorationRow][1]-GameCanvas.lastViewX;
+            int decorationY=GameWorld.decorations[decorationRow][2]-GameCanvas.lastViewY;
+            int decorationTileX=GameWorld.decorations[decorationRow][1]/24;
+            int decorationTileY=GameWorld.decorations[decorationRow][2]/24;
             int widthInTiles=GameWorld.decorationSheets[decorationSheet].getWidth(decorationAnim)/24+1;
-            int l9=widthInTiles*(GameWorld.decorationSheets[decorationSheet].getHeight(decorationAnim)/24+1);
+            int areaTiles=widthInTiles*(GameWorld.decorationSheets[decorationSheet].getHeight(decorationAnim)/24+1);
             boolean enoughUncovered=false;
             int uncoveredTiles=0;
             // drawn only when enough of its area is uncovered
-            for(int j6=0;j6<l9;j6++)
+            for(int areaTile=0;areaTile<areaTiles;areaTile++)
             {
-                int areaColumn=j6%widthInTiles;
-                int areaRow=j6/widthInTiles;
+                int areaColumn=areaTile%widthInTiles;
+                int areaRow=areaTile/widthInTiles;
                 if(GameWorld.fogGrid[decorationTileX+areaColumn][decorationTileY+areaRow]==0)
                     uncoveredTiles++;
             }
 
-            if(uncoveredTiles>l9/3)
+            if(uncoveredTiles>areaTiles/3)
                 enoughUncovered=true;
-            boolean decorationShown=GameWorld.decorations[k3][6]==1;
+            boolean decorationShown=GameWorld.decorations[decorationRow][6]==1;
             if(enoughUncovered && decorationShown)
             {
                 if(decorationKind==0)
-                    GameWorld.decorationSheets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,0,drawX,j3,0,0,0);
+                    GameWorld.decorationSheets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,0,drawX,decorationY,0,0,0);
                 if(decorationKind==1)
                 {
                     byte decorationFrames=GameWorld.decorationSheets[decorationSheet].frameCounts[decorationAnim];
-                    GameWorld.decorationSheets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,GameWorld.animFrame%decorationFrames,drawX,j3+38,0,0,0);
+                    GameWorld.decorationSheets[decorationSheet].drawAnimFrame(GameCanvas.screenGraphics,decorationAnim,GameWorld.animFrame%decorationFrames,drawX,decorationY+38,0,0,0);
                 }
             }
         }
 
-        for(int j3=0;j3<GameWorld.animEffects.length;j3++)
+        for(int overEffect=0;overEffect<GameWorld.animEffects.length;overEffect++)
         {
-            if(GameWorld.animEffects[j3][4]<=0 || GameWorld.animEffects[j3][6]!=1)
+            if(GameWorld.animEffects[overEffect][4]<=0 || GameWorld.animEffects[overEffect][6]!=1)
                 continue;
-            int drawX=GameWorld.animEffects[j3][0]-GameWorld.cameraX;
-            int drawY=GameWorld.animEffects[j3][1]-GameWorld.cameraY+38;
-            int overSheet=GameWorld.animEffects[j3][2];
-            short overAnim=GameWorld.animEffects[j3][3];
+            int drawX=GameWorld.animEffects[overEffect][0]-GameWorld.cameraX;
+            int drawY=GameWorld.animEffects[overEffect][1]-GameWorld.cameraY+38;
+            int overSheet=GameWorld.animEffects[overEffect][2];
+            short overAnim=GameWorld.animEffects[overEffect][3];
             byte overFrames;
             if(overSheet<100)
             {
                 overFrames=GameWorld.effectSprites[overSheet].frameCounts[overAnim];
-                GameWorld.effectSprites[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
+                GameWorld.effectSprites[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[overEffect][5]%overFrames,drawX,drawY,0,0,0);
             } else
             if(overSheet<200)
             {
                 overSheet-=100;
                 overFrames=GameWorld.propSheets[overSheet].frameCounts[overAnim];
-                GameWorld.propSheets[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
+                GameWorld.propSheets[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[overEffect][5]%overFrames,drawX,drawY,0,0,0);
             } else
             if(overSheet<300)
             {
                 overSheet-=200;
                 overFrames=GameWorld.decorationSheets[overSheet].frameCounts[overAnim];
-                GameWorld.decorationSheets[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[j3][5]%overFrames,drawX,drawY,0,0,0);
+                GameWorld.decorationSheets[overSheet].drawAnimFrame(GameCanvas.screenGraphics,overAnim,GameWorld.animEffects[overEffect][5]%overFrames,drawX,drawY,0,0,0);
             }
-            GameWorld.animEffects[j3][4]--;
-            GameWorld.animEffects[j3][5]++;
+            GameWorld.animEffects[overEffect][4]--;
+            GameWorld.animEffects[overEffect][5]++;
         }
 
     }
@@ -3124,23 +3124,23 @@ public final class LevelScreen
         case 3:
             GameCanvas.sleepMs(100);
             GameWorld.heroes=new int[10][12];
-            for(int l13=0;l13<GameWorld.heroes.length;l13++)
+            for(int heroRow=0;heroRow<GameWorld.heroes.length;heroRow++)
             {
-                for(int l14=0;l14<GameWorld.heroes[0].length;l14++)
+                for(int heroColumn=0;heroColumn<GameWorld.heroes[0].length;heroColumn++)
                 {
-                    switch(l14)
+                    switch(heroColumn)
                     {
                     case 1:
                     case 2:
-                        GameWorld.heroes[l13][l14]=1;
+                        GameWorld.heroes[heroRow][heroColumn]=1;
                         break;
 
                     case 5:
-                        GameWorld.heroes[l13][l14]=0;
+                        GameWorld.heroes[heroRow][heroColumn]=0;
                         break;
 
                     default:
-                        GameWorld.heroes[l13][l14]=-1;
+                        GameWorld.heroes[heroRow][heroColumn]=-1;
                         break;
                     }
                 }
@@ -3430,14 +3430,14 @@ public final class LevelScreen
 
         case 15:
             GameCanvas.openDataFile("/dd4");
-            for(int l18=17;l18<20;l18++)
+            for(int buildingSheetNumber=17;buildingSheetNumber<20;buildingSheetNumber++)
             {
-                if(GameWorld.buildingSheetsUsed[l18]==1)
+                if(GameWorld.buildingSheetsUsed[buildingSheetNumber]==1)
                 {
-                    GameWorld.buildingSheets[l18]=new Sprite();
-                    GameWorld.buildingSheets[l18].load(GameCanvas.readEntry(l18-17),0);
-                    GameWorld.buildingSheets[l18].buildModuleImages(0,0,-1,-1);
-                    GameWorld.buildingSheets[l18].sourceData=null;
+                    GameWorld.buildingSheets[buildingSheetNumber]=new Sprite();
+                    GameWorld.buildingSheets[buildingSheetNumber].load(GameCanvas.readEntry(buildingSheetNumber-17),0);
+                    GameWorld.buildingSheets[buildingSheetNumber].buildModuleImages(0,0,-1,-1);
+                    GameWorld.buildingSheets[buildingSheetNumber].sourceData=null;
                     GameCanvas.sleepMs(100);
                 }
             }
@@ -3449,13 +3449,13 @@ public final class LevelScreen
             GameCanvas.openDataFile("/dd7");
             GameWorld.decorationSheetsUsed[9]=true;
             GameWorld.decorationSheetsUsed[10]=true;
-            for(int i1=0;i1<GameWorld.decorationSheets.length;i1++)
-                if(GameWorld.decorationSheetsUsed[i1])
+            for(int decorationSheetNumber=0;decorationSheetNumber<GameWorld.decorationSheets.length;decorationSheetNumber++)
+                if(GameWorld.decorationSheetsUsed[decorationSheetNumber])
                 {
-                    GameWorld.decorationSheets[i1]=new Sprite();
-                    GameWorld.decorationSheets[i1].load(GameCanvas.readEntry(i1),0);
-                    GameWorld.decorationSheets[i1].buildModuleImages(0,0,-1,-1);
-                    GameWorld.decorationSheets[i1].sourceData=null;
+                    GameWorld.decorationSheets[decorationSheetNumber]=new Sprite();
+                    GameWorld.decorationSheets[decorationSheetNumber].load(GameCanvas.readEntry(decorationSheetNumber),0);
+                    GameWorld.decorationSheets[decorationSheetNumber].buildModuleImages(0,0,-1,-1);
+                    GameWorld.decorationSheets[decorationSheetNumber].sourceData=null;
                     GameCanvas.sleepMs(100);
                 }
             GameCanvas.closeDataFile();
@@ -3464,12 +3464,12 @@ public final class LevelScreen
         case 18:
             GameCanvas.sleepMs(100);
             GameCanvas.openDataFile("/dd10");
-            for(int j18=0;j18<5;j18++)
+            for(int effectSheetNumber=0;effectSheetNumber<5;effectSheetNumber++)
             {
-                GameWorld.effectSprites[j18]=new Sprite();
-                GameWorld.effectSprites[j18].load(GameCanvas.readEntry(j18),0);
-                GameWorld.effectSprites[j18].buildModuleImages(0,0,-1,-1);
-                GameWorld.effectSprites[j18].sourceData=null;
+                GameWorld.effectSprites[effectSheetNumber]=new Sprite();
+                GameWorld.effectSprites[effectSheetNumber].load(GameCanvas.readEntry(effectSheetNumber),0);
+                GameWorld.effectSprites[effectSheetNumber].buildModuleImages(0,0,-1,-1);
+                GameWorld.effectSprites[effectSheetNumber].sourceData=null;
             }
             GameCanvas.sleepMs(100);
             GameCanvas.closeDataFile();
@@ -3483,16 +3483,16 @@ public final class LevelScreen
             GameWorld.projectiles=new short[10][8];
             GameWorld.animEffects=new short[10][7];
             GameWorld.alertSlots=new int[3][4];
-            for(int j19=0;j19<3;j19++)
+            for(int alertRow=0;alertRow<3;alertRow++)
             {
-                for(int l23=0;l23<3;l23++)
-                    GameWorld.alertSlots[j19][l23]=-1;
+                for(int alertColumn=0;alertColumn<3;alertColumn++)
+                    GameWorld.alertSlots[alertRow][alertColumn]=-1;
             }
             GameWorld.skillEffects=new short[20][6];
-            for(int l19=0;l19<GameWorld.skillEffects.length;l19++)
+            for(int skillEffectRow=0;skillEffectRow<GameWorld.skillEffects.length;skillEffectRow++)
             {
-                for(int l24=0;l24<GameWorld.skillEffects[l19].length;l24++)
-                    GameWorld.skillEffects[l19][l24]=-1;
+                for(int skillEffectColumn=0;skillEffectColumn<GameWorld.skillEffects[skillEffectRow].length;skillEffectColumn++)
+                    GameWorld.skillEffects[skillEffectRow][skillEffectColumn]=-1;
             }
             GameCanvas.closeDataFile();
             GameCanvas.sleepMs(100);
@@ -3521,27 +3521,27 @@ public final class LevelScreen
             buildOccupancy();
             initUnits();
             PathFinder.setGridSize((short)GameWorld.mapWidth,(short)GameWorld.mapHeight);
-            for(int k21=0;k21<100;k21++)
-                if(GameWorld.units[k21]!=null && GameWorld.units[k21][0]>0 && GameWorld.units[k21][4]==GameWorld.playerSide)
-                    findTargetTile(GameWorld.units[k21][1],GameWorld.units[k21][2],3,10,GameWorld.units[k21][4],0,4);
+            for(int ownUnit=0;ownUnit<100;ownUnit++)
+                if(GameWorld.units[ownUnit]!=null && GameWorld.units[ownUnit][0]>0 && GameWorld.units[ownUnit][4]==GameWorld.playerSide)
+                    findTargetTile(GameWorld.units[ownUnit][1],GameWorld.units[ownUnit][2],3,10,GameWorld.units[ownUnit][4],0,4);
 
-            for(int l21=0;l21<70;l21++)
+            for(int ownSlot=0;ownSlot<70;ownSlot++)
             {
-                if(GameWorld.buildingSlots[l21]==null || GameWorld.buildingSlots[l21][0]<=0 || GameWorld.buildingSlots[l21][4]!=GameWorld.playerSide)
+                if(GameWorld.buildingSlots[ownSlot]==null || GameWorld.buildingSlots[ownSlot][0]<=0 || GameWorld.buildingSlots[ownSlot][4]!=GameWorld.playerSide)
                     continue;
-                for(int i22=GameWorld.buildingSlots[l21][1]-1;i22<=GameWorld.buildingSlots[l21][1]+2;i22++)
+                for(int fogX=GameWorld.buildingSlots[ownSlot][1]-1;fogX<=GameWorld.buildingSlots[ownSlot][1]+2;fogX++)
                 {
-                    for(int j22=GameWorld.buildingSlots[l21][2]-1;j22<=GameWorld.buildingSlots[l21][2]+2;j22++)
+                    for(int fogY=GameWorld.buildingSlots[ownSlot][2]-1;fogY<=GameWorld.buildingSlots[ownSlot][2]+2;fogY++)
                     {
-                        if(i22>=0 && i22<GameWorld.mapWidth && j22>=0 && j22<GameWorld.mapHeight)
-                            GameWorld.fogGrid[i22][j22]=2;
+                        if(fogX>=0 && fogX<GameWorld.mapWidth && fogY>=0 && fogY<GameWorld.mapHeight)
+                            GameWorld.fogGrid[fogX][fogY]=2;
                     }
 
                 }
             }
             GameWorld.scriptVariables=new short[20];
-            for(int k16=0;k16<GameWorld.scriptVariables.length;k16++)
-                GameWorld.scriptVariables[k16]=0;
+            for(int variableIndex=0;variableIndex<GameWorld.scriptVariables.length;variableIndex++)
+                GameWorld.scriptVariables[variableIndex]=0;
             Sprite.pixelBuffer=null;
             GameCanvas.sleepMs(100);
             for(int i=0;i<100;i++)
@@ -3571,10 +3571,10 @@ public final class LevelScreen
             GameWorld.dialogY=191;
             if(GameWorld.selectedLevel>1 && GameWorld.selectedLevel<11)
             {
-                for(int i22=GameWorld.playerSide*5;i22<5+GameWorld.playerSide*5;i22++)
+                for(int sideHero=GameWorld.playerSide*5;sideHero<5+GameWorld.playerSide*5;sideHero++)
                 {
-                    if(GameWorld.savedHeroExperience[GameWorld.selectedLevel-2][i22-GameWorld.playerSide*5]>GameWorld.heroes[i22][4])
-                        GameScreenPainter.setExperience(i22,GameWorld.savedHeroExperience[GameWorld.selectedLevel-2][i22-GameWorld.playerSide*5]);
+                    if(GameWorld.savedHeroExperience[GameWorld.selectedLevel-2][sideHero-GameWorld.playerSide*5]>GameWorld.heroes[sideHero][4])
+                        GameScreenPainter.setExperience(sideHero,GameWorld.savedHeroExperience[GameWorld.selectedLevel-2][sideHero-GameWorld.playerSide*5]);
                 }
             }
             addTutorialHints(id);
