@@ -2580,7 +2580,7 @@ public final class LevelScreen
     {
         if(GameWorld.units[unitIndex][0]>0)
         {
-            short slotForState=-1;
+            short statusIcon=-1;
             if(GameWorld.units[unitIndex][19]==0)
             {
                 GameWorld.renderUnit(GameCanvas.screenGraphics,unitIndex);
@@ -2591,11 +2591,11 @@ public final class LevelScreen
             for(int effectSlot=0;effectSlot<3;effectSlot++)
             {
                 if(GameWorld.units[unitIndex][25+effectSlot*2]!=-1)
-                    slotForState=GameWorld.skills[GameWorld.skillEffects[GameWorld.units[unitIndex][25+effectSlot*2]][0]][15];
+                    statusIcon=GameWorld.skills[GameWorld.skillEffects[GameWorld.units[unitIndex][25+effectSlot*2]][0]][15];
             }
 
-            if(slotForState>=0)
-                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,18+slotForState,GameWorld.animFrame%GameWorld.effectSprites[4].frameCounts[18+slotForState],GameWorld.units[unitIndex][1]*24-GameWorld.cameraX+12+GameWorld.units[unitIndex][12],
+            if(statusIcon>=0)
+                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,18+statusIcon,GameWorld.animFrame%GameWorld.effectSprites[4].frameCounts[18+statusIcon],GameWorld.units[unitIndex][1]*24-GameWorld.cameraX+12+GameWorld.units[unitIndex][12],
                         GameWorld.units[unitIndex][2]*24-GameWorld.cameraY-GameWorld.unitTypes[GameWorld.units[unitIndex][3]][4]+GameWorld.units[unitIndex][13]+38,0,0,0);
         }
     }
@@ -2751,14 +2751,14 @@ public final class LevelScreen
         drawProjectiles();
         for(int pickupRow=0;pickupRow<GameWorld.levelPickups.length;pickupRow++)
         {
-            short markerAnim=GameWorld.levelPickups[pickupRow][5];
-            int markerX=GameWorld.levelPickups[pickupRow][1]*24-GameCanvas.lastViewX;
-            int markerY=GameWorld.levelPickups[pickupRow][2]*24-GameCanvas.lastViewY+38;
+            short pickupAnim=GameWorld.levelPickups[pickupRow][5];
+            int pickupX=GameWorld.levelPickups[pickupRow][1]*24-GameCanvas.lastViewX;
+            int pickupY=GameWorld.levelPickups[pickupRow][2]*24-GameCanvas.lastViewY+38;
             int width=GameCanvas.viewWidth;
             int height=GameCanvas.viewHeight+38;
-            boolean visible=-24<=markerX && -24<=markerY && width>markerX && height>markerY;
+            boolean visible=-24<=pickupX && -24<=pickupY && width>pickupX && height>pickupY;
             if(visible && GameWorld.levelPickups[pickupRow][0]>0 && GameWorld.fogGrid[GameWorld.levelPickups[pickupRow][1]][GameWorld.levelPickups[pickupRow][2]]==0)
-                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,markerAnim,GameWorld.animFrame%8,markerX,markerY,0,0,0);
+                GameWorld.effectSprites[4].drawAnimFrame(GameCanvas.screenGraphics,pickupAnim,GameWorld.animFrame%8,pickupX,pickupY,0,0,0);
         }
 
         for(int drawListIndex=0;drawListIndex<GameWorld.drawListCount;drawListIndex++)
