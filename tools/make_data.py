@@ -131,7 +131,7 @@ def terrain(colours):
 
 def fog_masks(colour):
     """/dd10 entry 0: frame m (1..14) darkens the edges whose neighbour is fogged
-    (wallMask bits: 1 below, 2 above, 4 left, 8 right); other frames are one small square."""
+    (fogBorderMask bits: 1 below, 2 above, 4 left, 8 right); other frames are one small square."""
     strips = {1: (0, 0, 18), 2: (0, 0, 0), 4: (1, 0, 0), 8: (1, 18, 0)}   # bit: (module, ox, oy)
     frames = []
     for f in range(256):
@@ -179,7 +179,7 @@ def silent_midi():
 
 # ------------------------------------------------------------------------------------------------
 # Text (/t0): each string is its page and index; strings end with a 0 byte; the offset table is a
-# u16 count and then, per string, the u16 offset just past its terminator (GameCanvas.setTileData)
+# u16 count and then, per string, the u16 offset just past its terminator (GameCanvas.setTextPage)
 # ------------------------------------------------------------------------------------------------
 
 PAGE_SIZES = {0: 10, 1: 256, 2: 256, 3: 60, 4: 20, 5: 100, 6: 20, 7: 40}   # 7: hints use up to 38
@@ -202,7 +202,7 @@ def text_page(page):
 
 
 # ------------------------------------------------------------------------------------------------
-# Rule tables (/g1 entry 4, LevelScreen.parseLayerData). Record: u8 L (words), u16 word0 (low
+# Rule tables (/g1 entry 4, LevelScreen.parseRuleTables). Record: u8 L (words), u16 word0 (low
 # byte = type), two skipped words, then L-3 little-endian columns.
 # ------------------------------------------------------------------------------------------------
 
@@ -230,7 +230,7 @@ def unit_type(t):
     c[16] = 0 if k == 0 else 100 if hero or tower else 50 if unit else 150   # cost
     c[17] = 10 if k == 0 else 0                  # income
     c[19] = 4 if tower else 0                    # tower range (tiles)
-    # sheet: units use C set 0 (side 0) or 7 (side 1); buildings (the hall too) F set 1 or 2; mine F 0
+    # sheet: units use unitSheets 0 (side 0) or 7 (side 1); buildings (the hall too) buildingSheets 1 or 2; mine buildingSheets 0
     c[20] = (0 if side == 0 else 7) if unit else 0 if k == 0 else 1 + side
     c[21] = k % 5                                # variant (spriteUsed needs < 5)
     c[22] = 30 if hero else 20 if unit else 40   # training / building time (ticks, not 0)
@@ -382,7 +382,7 @@ def main():
     write('dd8', [silent_midi()] * 5)
     write('dd9', [silent_midi()] * 14)
 
-    # /t0: 0-13 pages 0, 1, 4, 2, 5, 6, 3 as (strings, offsets) pairs, in loadMainMenu's order;
+    # /t0: 0-13 pages 0, 1, 4, 2, 5, 6, 3 as (strings, offsets) pairs, in loadTextPages's order;
     # 14+2(k-1), 15+2(k-1): page 7 of level k
     t0 = []
     for page in (0, 1, 4, 2, 5, 6, 3):
