@@ -20,7 +20,7 @@ public final class PathFinder
 		else
 		{
 			// cells from 13000 upward hold a unit index
-			occupant -= 0x32c8;
+			occupant -= 13000;
 			switch(blockMode)
 			{
 			case 0:
@@ -144,7 +144,7 @@ public final class PathFinder
 			blocked = true;
 		else
 		{
-			occupant -= 0x32c8;
+			occupant -= 13000;
 			switch(blockMode)
 			{
 			case 0:
