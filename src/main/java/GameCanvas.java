@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * most seven rows are shown, and longer lists scroll as the level lists do. Toggle entries
      * show their current value as a different label.
      */
-    static void drawOptionsMenu(Sprite font, Graphics graphics) {
+    static void drawListMenu(Sprite font, Graphics graphics) {
         int fontHeight = font.moduleHeights[0] & 0xFF;
         int spacing = font.getLineHeight() + 4;
         int rowCount = GameCanvas.menuItems.length;

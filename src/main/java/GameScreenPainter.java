@@ -1522,7 +1522,7 @@ public final class GameScreenPainter {
       GameWorld.camMarginY = 104;
       GameWorld.cursorTileX = x;
       GameWorld.cursorTileY = y;
-      GameWorld.lastMoveDir = -1;
+      GameWorld.lastMoveKeys = -1;
    }
 
    /**
@@ -2238,7 +2238,7 @@ public final class GameScreenPainter {
             GameWorld.camMarginY = 104;
             GameWorld.cursorTileX = x;
             GameWorld.cursorTileY = y;
-            GameWorld.lastMoveDir = -1;
+            GameWorld.lastMoveKeys = -1;
             return;
          }
       }
@@ -2331,7 +2331,7 @@ public final class GameScreenPainter {
                      GameWorld.units[unitRow][0x12] = -1;
                      GameWorld.units[unitRow][9] = 0;
                      GameWorld.units[unitRow][7] = 0;
-                     PathFinder.setGoal(unitRow, GameWorld.units[unitRow][1], GameWorld.units[unitRow][2]);
+                     PathFinder.setStart(unitRow, GameWorld.units[unitRow][1], GameWorld.units[unitRow][2]);
                      GameWorld.selectedSkill = -1;
                      GameWorld.skillArmed = 0;
                   }

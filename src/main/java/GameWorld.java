@@ -143,7 +143,7 @@ final class GameWorld {
     static int cacheTileY;
     static int camMarginX;
     static int camMarginY;
-    static int lastMoveDir;
+    static int lastMoveKeys;
     static short foundTileX;
     static short foundTileY;
     static int animFrame;
@@ -268,7 +268,7 @@ final class GameWorld {
                 GameCanvas.advanceState();
                 break;
             case 1: // level loading, one step a frame; ends in mode 10
-                LevelScreen.loadPhase(selectedLevel);
+                LevelScreen.loadLevel(selectedLevel);
                 if (GameCanvas.gameMode != 1) {
                     loadStep = 0;
                 }
@@ -589,7 +589,7 @@ final class GameWorld {
         units[i][17] = x;
         units[i][18] = y;
         units[i][21] = 3;
-        PathFinder.setGoal(i, units[i][1], units[i][2]);
+        PathFinder.setStart(i, units[i][1], units[i][2]);
         pathFinder.findPath(i, x, y, blockMode);
         units[i][7] = 1;
     }
@@ -650,7 +650,7 @@ final class GameWorld {
             }
             return;
         }
-        PathFinder.setGoal(i, u[1], u[2]);
+        PathFinder.setStart(i, u[1], u[2]);
         u[7] = 2;
         u[6] = (short) GameScreenPainter.directionOf(tx - u[1], ty - u[2]);
         if (range > 1) {
@@ -790,7 +790,7 @@ final class GameWorld {
         } else {
             return;
         }
-        lastMoveDir = pressed;
+        lastMoveKeys = pressed;
         if (cursorTileX * 24 - cameraX < 24) {
             cameraX = cursorTileX * 24 - 24;
         } else if (cursorTileX * 24 - cameraX > GameCanvas.viewWidth - 48) {
@@ -1321,7 +1321,7 @@ final class GameWorld {
         u[1] = foundTileX;
         u[2] = foundTileY;
         occupancy[foundTileX][foundTileY] = (short) (b[11] + 13000);
-        PathFinder.setGoal(b[11], foundTileX, foundTileY);
+        PathFinder.setStart(b[11], foundTileX, foundTileY);
         if (u[4] == playerSide) {
             LevelScreen.findTargetTile(u[1], u[2], unitTypes[u[3]][23], 10, u[4], 0, 4);
             GameScreenPainter.pushMessage(0, 0);

@@ -316,7 +316,7 @@ public final class LevelScreen
                     }
                 } else
                 {
-                    GameCanvas.drawOptionsMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
+                    GameCanvas.drawListMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
                     GameCanvas.handleInput();
                 }
             }
@@ -672,12 +672,12 @@ public final class LevelScreen
         {
             GameWorld.fillRectangle(GameCanvas.screenGraphics,0,0,0,176,208);
             if(GameCanvas.currentMenuId!=2 && GameCanvas.currentMenuId!=5 && GameCanvas.currentMenuId!=1 && GameCanvas.currentMenuId!=12)
-                GameCanvas.drawOptionsMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
+                GameCanvas.drawListMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
             else
                 GameCanvas.drawMainMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
         }
         if(GameCanvas.gameMode==6)
-            GameCanvas.drawOptionsMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
+            GameCanvas.drawListMenu(GameWorld.fontSprites[0],GameCanvas.screenGraphics);
         GameWorld.setClipRect(GameCanvas.screenGraphics,0,0,176,208);
         // cheat overview once the key sequence has been entered
         if(GameCanvas.gameMode==6 && GameWorld.cheatProgress==GameWorld.cheatSequence.length)
@@ -1769,7 +1769,7 @@ public final class LevelScreen
                         GameWorld.tagCounts[GameWorld.units[freeSlot][15]]++;
                         GameWorld.occupancy[GameWorld.foundTileX][GameWorld.foundTileY]=(short)(freeSlot+13000);
                         PathFinder.clearPath(freeSlot);
-                        PathFinder.setGoal(freeSlot,GameWorld.units[freeSlot][1],GameWorld.units[freeSlot][2]);
+                        PathFinder.setStart(freeSlot,GameWorld.units[freeSlot][1],GameWorld.units[freeSlot][2]);
                         if(GameWorld.units[freeSlot][4]==GameWorld.playerSide)
                             GameWorld.needsRedraw=true;
                         GameWorld.spawnedUnitCount++;
@@ -2133,7 +2133,7 @@ public final class LevelScreen
             GameWorld.camMarginY=104;
             GameWorld.cursorTileX=focusX;
             GameWorld.cursorTileY=focusY;
-            GameWorld.lastMoveDir=-1;
+            GameWorld.lastMoveKeys=-1;
             break;
         }
 
@@ -2354,7 +2354,7 @@ public final class LevelScreen
             }
             GameWorld.occupancy[GameWorld.units[id][1]][GameWorld.units[id][2]]=(short)(id+13000);
         }
-        PathFinder.setGoal(id,GameWorld.units[id][1],GameWorld.units[id][2]);
+        PathFinder.setStart(id,GameWorld.units[id][1],GameWorld.units[id][2]);
         for(int unitTargetingMoved=0;unitTargetingMoved<GameWorld.units.length;unitTargetingMoved++)
             if(GameWorld.units[unitTargetingMoved][8]==id+13000)
             {
@@ -3002,7 +3002,7 @@ public final class LevelScreen
 
     }
 
-    static void loadPhase(byte id)
+    static void loadLevel(byte id)
     {
         GameWorld.exitRequested=0;
         GameWorld.loadStep++;
@@ -3547,7 +3547,7 @@ public final class LevelScreen
             for(int i=0;i<100;i++)
                 if(GameWorld.units[i]!=null && GameWorld.units[i][0]>0)
                 {
-                    PathFinder.setGoal(i,GameWorld.units[i][1],GameWorld.units[i][2]);
+                    PathFinder.setStart(i,GameWorld.units[i][1],GameWorld.units[i][2]);
                     GameWorld.units[i][16]=0;
                 }
             for(int i=0;i<GameWorld.units.length;i++)

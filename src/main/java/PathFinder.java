@@ -231,7 +231,7 @@ public final class PathFinder
 		}
 	}
 
-	public static boolean setGoal(int pathSlot, int positionX, int positionY)
+	public static boolean setStart(int pathSlot, int positionX, int positionY)
 	{
 		if(pathSlot < 0)
 		{

@@ -114,7 +114,7 @@ public class UnitsTest {
         occupancy[14][11] = 0;
         enemy[1] = 15;
         occupancy[15][11] = 7 + 13000;
-        Phone.call("PathFinder", "setGoal", new Class[]{int.class, int.class, int.class}, 7, 15, 11);
+        Phone.call("PathFinder", "setStart", new Class[]{int.class, int.class, int.class}, 7, 15, 11);
         Phone.field("GameWorld", "hudDirty").set(null, true);
         Phone.field("GameCanvas", "paused").set(null, false);
         Phone.frames(3);
